@@ -1,0 +1,7 @@
+package com.ralderia.wms.wmsclient.controller;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public class EntityPrintDialogController {
+}

@@ -1,0 +1,54 @@
+package com.ralderia.wms.wmsclient.net.request;
+
+import com.ralderia.wms.common.model.RetailWarehouse;
+import com.ralderia.wms.common.model.ServerResponse;
+import com.ralderia.wms.wmsclient.net.API;
+import com.ralderia.wms.wmsclient.net.NetworkCallback;
+import com.ralderia.wms.wmsclient.net.RetrofitHelper;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.UUID;
+
+import retrofit2.Response;
+
+/**
+ * Sends one delete of a retail warehouse by id; the reply goes to processResponse.
+ */
+public class DeleteRetailWarehouseRequest extends NetworkRequest<RetailWarehouse> {
+
+    private final UUID retailWarehouseId;
+
+    /**
+     * The warehouseId argument is stored as retailWarehouseId and sent unchanged as the id to
+     * delete.
+     */
+    public DeleteRetailWarehouseRequest(UUID warehouseId, NetworkCallback callback, String requestId) {
+        super(callback, requestId);
+        retailWarehouseId = warehouseId;
+    }
+
+    @Override
+    public void run() {
+        // With no callback nothing could receive the result, so the delete is never sent.
+        if (getCallback() == null) return;
+
+        API api = RetrofitHelper.getInstance().getApi();
+        try {
+            Response<ServerResponse<Void>> resp = api.deleteRetailWarehouse(
+                    RetrofitHelper.getInstance().getCookie(),
+                    retailWarehouseId).execute();
+            processResponse(resp);
+        } catch (IOException e) {
+            e.printStackTrace();
+            // The executor is shut down before either branch, so a timeout and any other I/O error
+            // both end it.
+            executor.shutdown();
+            if (e instanceof SocketTimeoutException) {
+                restartApplication();
+            } else {
+                getCallback().responseError(500, e, requestId);
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.ralderia.wms.wmsclient.net.request;
+
+import com.ralderia.wms.common.model.ServerResponse;
+import com.ralderia.wms.wmsclient.net.API;
+import com.ralderia.wms.wmsclient.net.NetworkCallback;
+import com.ralderia.wms.wmsclient.net.RetrofitHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import retrofit2.Response;
+
+/**
+ * Uploads a spreadsheet of nomenclature groups and reports the server's answer through the
+ * callback.
+ */
+public class ImportNomenclatureGroupsRequest extends NetworkRequest {
+    private final File file;
+
+    public ImportNomenclatureGroupsRequest(File file, NetworkCallback callback, String requestId) {
+        super(callback, requestId);
+        this.file = file;
+    }
+
+    @Override
+    public void run() {
+        // With no callback or no file nothing is sent and no callback ever fires.
+        if (getCallback() == null || file == null) {
+            return;
+        }
+        API api = RetrofitHelper.getInstance().getApi();
+        try {
+            RequestBody reqFile = RequestBody.create(MediaType.parse("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"), file);
+            Response<ServerResponse<String>> resp = api.importNomenclatureGroups(RetrofitHelper.getInstance().getCookie(), reqFile).execute();
+            processResponse(resp);
+        } catch (IOException e) {
+            e.printStackTrace();
+            executor.shutdown();
+            // A timeout restarts the application instead of reporting; other I/O failures reach
+            // the callback as status 500.
+            if (e instanceof SocketTimeoutException) {
+                restartApplication();
+                return;
+            }
+            getCallback().responseError(500, e, requestId);
+        }
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.ralderia.wms.wmsclient.net.request;
+
+import com.ralderia.wms.common.model.DocOrder;
+import com.ralderia.wms.common.model.net.FilteredTableRequest;
+import com.ralderia.wms.common.model.net.FilteredTableResponse;
+import com.ralderia.wms.wmsclient.net.API;
+import com.ralderia.wms.wmsclient.net.NetworkCallback;
+import com.ralderia.wms.wmsclient.net.RetrofitHelper;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import retrofit2.Response;
+
+// [POST]
+public class PostDocOrderListRequest extends NetworkRequest<FilteredTableResponse<DocOrder>> {
+    private final FilteredTableRequest params;
+
+    public PostDocOrderListRequest(FilteredTableRequest params, NetworkCallback callback, String requestId) {
+        super(callback, requestId);
+        this.params = params;
+    }
+
+    @Override
+    public void run() {
+        API api = RetrofitHelper.getInstance().getApi();
+        try {
+            Response<FilteredTableResponse<DocOrder>> r = api.postDocOrderList(RetrofitHelper.getInstance().getCookie(),
+                    params).execute();
+            processResponse(r);
+        } catch (IOException e) {
+            e.printStackTrace();
+            executor.shutdown();
+            if (e instanceof SocketTimeoutException) {
+                restartApplication();
+            } else getCallback().responseError(500, e, requestId);
+        }
+    }
+}

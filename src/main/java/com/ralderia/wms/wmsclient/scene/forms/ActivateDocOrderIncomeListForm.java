@@ -1,0 +1,120 @@
+package com.ralderia.wms.wmsclient.scene.forms;
+
+import com.ralderia.wms.wmsclient.TabHolder;
+import com.ralderia.wms.wmsclient.config.Translation;
+import com.ralderia.wms.wmsclient.controller.ActivateDocOrderListController;
+import com.ralderia.wms.wmsclient.controller.ContentTabController;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.TreeItem;
+
+/**
+ * Tab listing income orders for activation. It uses the same FXML and controller class as the
+ * expense list, with operation type 1.
+ */
+public class ActivateDocOrderIncomeListForm extends ContentTab implements ContentContainer {
+    private ActivateDocOrderListController controller;
+    private TreeItem treeItem;
+    /**
+     * Starts true so that the first refresh always loads data.
+     */
+    private boolean dataChanged = true;
+    private List<String> changedObjectNames = new ArrayList<>();
+    /**
+     * Fixed for this form class and passed to the base tab as its identity. It must not collide
+     * with another form's UUID.
+     */
+    private static final UUID uuid = UUID.fromString("5451c52a-906c-11ee-b9d1-0242ac120002");
+    public static UUID getUUID() {
+        return uuid;
+    }
+
+    public ActivateDocOrderIncomeListForm(TabHolder contentHolder, TreeItem treeItem) {
+        super(getUUID(), treeItem);
+        this.treeItem = treeItem;
+        // Both order directions trigger a refresh here. Compared with the expense list, only the
+        // storage-area mapping name is added.
+        objectNamesNeedRefreshing.add("docorder_income");
+        objectNamesNeedRefreshing.add("docorder_expense");
+        objectNamesNeedRefreshing.add("warehouse");
+        objectNamesNeedRefreshing.add("affiliate");
+        objectNamesNeedRefreshing.add("counterparty");
+        objectNamesNeedRefreshing.add("quality");
+        objectNamesNeedRefreshing.add("product");
+        objectNamesNeedRefreshing.add("task");
+        objectNamesNeedRefreshing.add("staticroute");
+        objectNamesNeedRefreshing.add("docordertypestoragearea");
+        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/activatedocorderlist.fxml"), Translation.getBundle());
+        Parent p = null;
+        try {
+            p = fxmlLoader.load();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        setContent(p);
+
+        // With no tree item the title falls back to the generic list text. getTabText repeats this
+        // choice, so both must change together.
+        if (treeItem != null) {
+            setText(treeItem.getValue().toString());
+        } else {
+            setText(Translation.translate("docorder.list"));
+        }
+
+        controller = fxmlLoader.getController();
+        // Set before init. The expense list passes 0 to the same controller class.
+        controller.setOperationType(1);
+        controller.init(contentHolder, this);
+    }
+
+    public String getTabText() {
+        if (treeItem != null) {
+            return treeItem.getValue().toString();
+        } else {
+            return Translation.translate("docorder.list");
+        }
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public void addChangedObjectName(String objectName) {
+        // Duplicates are dropped, so each name reaches the controller once per refresh.
+        if (!changedObjectNames.contains(objectName)) {
+            changedObjectNames.add(objectName);
+        }
+    }
+
+    @Override
+    public void refreshContent() {
+        controller.refreshContent(changedObjectNames);
+        // The flag and the list are reset only after the controller call returns. The controller
+        // gets this very list, so it must not hold on to it.
+        dataChanged = false;
+        changedObjectNames.clear();
+    }
+
+    @Override
+    public ContentTabController getController() {
+        return controller;
+    }
+
+    @Override
+    public void onBarcodeScanned(String barcode) {
+        controller.onBarcodeScanned(barcode);
+    }
+}

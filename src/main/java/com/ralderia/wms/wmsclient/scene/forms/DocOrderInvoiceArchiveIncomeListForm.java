@@ -1,0 +1,117 @@
+package com.ralderia.wms.wmsclient.scene.forms;
+
+import com.ralderia.wms.wmsclient.TabHolder;
+import com.ralderia.wms.wmsclient.config.Translation;
+import com.ralderia.wms.wmsclient.controller.ContentTabController;
+import com.ralderia.wms.wmsclient.controller.DocOrderInvoiceFinishListController;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.TreeItem;
+
+/**
+ * Tab showing docorderinvoicefinishlist.fxml in archive mode; it gathers changed object names for
+ * the next refreshContent.
+ */
+public class DocOrderInvoiceArchiveIncomeListForm extends ContentTab implements ContentContainer {
+
+    private DocOrderInvoiceFinishListController controller;
+    private TreeItem treeItem;
+    private boolean dataChanged = true;
+    private List<String> changedObjectNames = new ArrayList<>();
+    private static final UUID uuid = UUID.fromString("b8876da2-a4de-11ee-a506-0242ac120002");
+
+    /**
+     * Static so the constructor can pass it to super before any instance exists.
+     */
+    public static UUID getUUID() {
+        return uuid;
+    }
+
+    public DocOrderInvoiceArchiveIncomeListForm(TabHolder contentHolder, TreeItem treeItem) {
+        super(getUUID(), treeItem);
+        this.treeItem = treeItem;
+        objectNamesNeedRefreshing.add("docorder_invoice_income");
+        objectNamesNeedRefreshing.add("docorder_income");
+        objectNamesNeedRefreshing.add("warehouse");
+        objectNamesNeedRefreshing.add("affiliate");
+        objectNamesNeedRefreshing.add("counterparty");
+        objectNamesNeedRefreshing.add("quality");
+        objectNamesNeedRefreshing.add("product");
+        objectNamesNeedRefreshing.add("task");
+
+        objectNamesNeedRefreshing.add("staticroute");
+        objectNamesNeedRefreshing.add("route");
+        objectNamesNeedRefreshing.add("taretype");
+
+        // The bundle resolves %key references in the FXML to translated text.
+        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/docorderinvoicefinishlist.fxml"), Translation.getBundle());
+        Parent p = null;
+        try {
+            p = fxmlLoader.load();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        setContent(p);
+        // The tree item label wins over the translated default; getTabText must apply the same
+        // rule.
+        if (treeItem!=null) {
+            setText(treeItem.getValue().toString());
+        } else {
+            setText(Translation.translate("docorderinvoice.list"));
+        }
+
+        controller = fxmlLoader.getController();
+        // Both settings go in before init, so init runs with them in place.
+        controller.setOperationType(1);
+        controller.setArchive(true);
+        controller.init(contentHolder, this);
+    }
+
+    public String getTabText() {
+        if (treeItem!=null) {
+            return treeItem.getValue().toString();
+        } else {
+            return Translation.translate("docorderinvoice.list");
+        }
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+    @Override
+    public void addChangedObjectName(String objectName) {
+        // Repeated names collapse into one entry, in first-arrival order.
+        if (!changedObjectNames.contains(objectName)) {
+            changedObjectNames.add(objectName);
+        }
+    }
+    @Override
+    public void refreshContent() {
+        // The controller gets the live list, so clearing has to follow; if this throws, the flag
+        // and names remain.
+        controller.refreshContent(changedObjectNames);
+        dataChanged = false;
+        changedObjectNames.clear();
+    }
+    @Override
+    public ContentTabController getController() {
+        return controller;
+    }
+
+    @Override
+    public void onBarcodeScanned(String barcode) {
+        controller.onBarcodeScanned(barcode);
+    }
+}

@@ -1,0 +1,139 @@
+package com.ralderia.wms.wmsclient.scene.forms;
+
+import com.ralderia.wms.wmsclient.TabHolder;
+import com.ralderia.wms.wmsclient.config.Translation;
+import com.ralderia.wms.wmsclient.controller.ContentTabController;
+import com.ralderia.wms.wmsclient.controller.ReplenishmentSelectionAddressListController;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.TreeItem;
+
+/**
+ * Replenishment selection address tab. Its title comes from the tree node when there is one,
+ * otherwise from a translation key.
+ */
+public class ReplenishmentSelectionAddressListForm extends ContentTab implements ContentContainer {
+    private ReplenishmentSelectionAddressListController controller;
+    /**
+     * Kept so getTabText can repeat the title rule after construction.
+     */
+    private TreeItem treeItem;
+    /**
+     * This starts true, so a new tab reports changed data until its first refreshContent.
+     */
+    private boolean dataChanged = true;
+    private List<String> changedObjectNames = new ArrayList<>();
+
+    private static final UUID uuid = UUID.fromString("d55c8390-c36f-11ee-a506-0242ac120002");
+
+    /**
+     * This is static so the constructor can pass the id to super, before any instance member is
+     * usable.
+     */
+    public static UUID getUUID() {
+        return uuid;
+    }
+
+    public ReplenishmentSelectionAddressListForm(TabHolder contentHolder, TreeItem treeItem) {
+        super(getUUID(), treeItem);
+        this.treeItem = treeItem;
+
+        // All names are registered before the FXML loads and before controller.init runs.
+        objectNamesNeedRefreshing.add("storageplace");
+        objectNamesNeedRefreshing.add("storagearea");
+        objectNamesNeedRefreshing.add("picklistitem");
+        objectNamesNeedRefreshing.add("quality");
+        objectNamesNeedRefreshing.add("product");
+        objectNamesNeedRefreshing.add("assignment");
+        objectNamesNeedRefreshing.add("docorder_invoice_income");
+        objectNamesNeedRefreshing.add("docorder_invoice_expense");
+        objectNamesNeedRefreshing.add("affiliate");
+        objectNamesNeedRefreshing.add("warehouse");
+        objectNamesNeedRefreshing.add("task");
+        objectNamesNeedRefreshing.add("correction");
+        objectNamesNeedRefreshing.add("correction_docorder_invoice_income");
+
+        // The bundle lets the FXML resolve its %key texts. The leading slash resolves the path
+        // from the classpath root.
+        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/replenishmentselectionaddresslist.fxml"), Translation.getBundle());
+        Parent p = null;
+        try {
+            p = fxmlLoader.load();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        setContent(p);
+        // A tree-opened tab shows the node's value. Otherwise the menu key is translated.
+        if(treeItem != null) {
+            setText(treeItem.getValue().toString());
+        }
+        else {
+            setText(Translation.translate("menu.warehousemovements.replenishmentselectionaddress"));
+        }
+        // The FXML must declare ReplenishmentSelectionAddressListController, or this assignment
+        // throws ClassCastException.
+        controller = fxmlLoader.getController();
+        controller.init(contentHolder, this);
+    }
+
+    /**
+     * This must match the title rule in the constructor. Change both together.
+     */
+    public String getTabText() {
+        if(treeItem != null) {
+            return treeItem.getValue().toString();
+        }
+        else {
+            return Translation.translate("menu.warehousemovements.replenishmentselectionaddress");
+        }
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /**
+     * Repeated names are ignored, so each name appears once, in the order first seen.
+     */
+    @Override
+    public void addChangedObjectName(String objectName) {
+        if (!changedObjectNames.contains(objectName)) {
+            changedObjectNames.add(objectName);
+        }
+    }
+
+    /**
+     * The controller gets the live list, which is then cleared, so it must not keep that reference
+     * past the call.
+     */
+    @Override
+    public void refreshContent() {
+        controller.refreshContent(changedObjectNames);
+
+        dataChanged = false;
+        changedObjectNames.clear();
+    }
+
+    @Override
+    public ContentTabController getController() {
+        return controller;
+    }
+
+    @Override
+    public void onBarcodeScanned(String barcode) {
+
+    }
+}
