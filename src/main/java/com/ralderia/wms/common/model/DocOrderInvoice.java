@@ -76,6 +76,9 @@ public class DocOrderInvoice implements Selectable {
     @JsonProperty("responsible_employee")
     protected Employee responsibleEmployee;
 
+    @JsonProperty("closed_employee")
+    protected Employee closedEmployee;
+
     @JsonProperty("doc_number")
     protected String docNumber;
 
@@ -147,6 +150,7 @@ public class DocOrderInvoice implements Selectable {
         this.storageArea = src.storageArea;
         this.workflow = src.workflow;
         this.responsibleEmployee = src.responsibleEmployee;
+        this.closedEmployee = src.closedEmployee;
         this.docNumber = src.docNumber;
         this.docDate = src.docDate;
         this.comments = src.comments;
@@ -248,6 +252,10 @@ public class DocOrderInvoice implements Selectable {
 
     public void setWorkflow(Workflow workflow) {
         this.workflow = workflow;
+    }
+
+    public Employee getClosedEmployee() {
+        return closedEmployee;
     }
 
     public Employee getResponsibleEmployee() {

@@ -124,6 +124,15 @@ public class PickListItem implements Selectable {
     @JsonProperty("safe_to_delete")
     protected boolean safeToDelete = false;
 
+    @JsonProperty("last_correction_quantity")
+    protected Double lastCorrectionQuantity;
+
+    @JsonProperty("last_correction_weight")
+    protected Double lastCorrectionWeight;
+
+    @JsonProperty("doc_order_moving")
+    protected DocOrderMoving docOrderMoving;
+
     /**
      * Has no JSON annotation, and neither constructor copies it, so copies start unselected.
      */
@@ -173,6 +182,33 @@ public class PickListItem implements Selectable {
         this.taskOrderItem = src.taskOrderItem;
         this.afterControl = src.afterControl;
         this.safeToDelete = src.safeToDelete;
+        this.lastCorrectionQuantity = src.lastCorrectionQuantity;
+        this.lastCorrectionWeight = src.lastCorrectionWeight;
+        this.docOrderMoving = src.docOrderMoving;
+    }
+
+    public Double getLastCorrectionQuantity() {
+        return lastCorrectionQuantity;
+    }
+
+    public void setLastCorrectionQuantity(Double lastCorrectionQuantity) {
+        this.lastCorrectionQuantity = lastCorrectionQuantity;
+    }
+
+    public Double getLastCorrectionWeight() {
+        return lastCorrectionWeight;
+    }
+
+    public void setLastCorrectionWeight(Double lastCorrectionWeight) {
+        this.lastCorrectionWeight = lastCorrectionWeight;
+    }
+
+    public DocOrderMoving getDocOrderMoving() {
+        return docOrderMoving;
+    }
+
+    public void setDocOrderMoving(DocOrderMoving docOrderMoving) {
+        this.docOrderMoving = docOrderMoving;
     }
 
     /**

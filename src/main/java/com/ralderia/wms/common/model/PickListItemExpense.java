@@ -10,6 +10,13 @@ public class PickListItemExpense extends PickListItem{
     public static final String SHORT_AFTERCONTROL_METADATA_NAME = "picklistitem_expense_aftercontrol_short";
     public static final String FINISH_METADATA_NAME = "picklistitem_expense_finish";
 
+    public PickListItemExpense() {
+    }
+
+    public PickListItemExpense(PickListItem src) {
+        super(src);
+    }
+
     @JsonIgnore
     public String getColor() {
         Double itemQuantity = getItemQuantity();

@@ -1184,6 +1184,18 @@ public class Product implements Selectable {
         return value - delta;
     }
 
+    /**
+     * Volume of the given quantity (or weight, for weighed products) at the item volume. A missing
+     * value or item volume counts as no volume.
+     */
+    @JsonIgnore
+    public double getVolumeByValue(Double value) {
+        if (value == null || bundlingItemV == null) {
+            return 0;
+        }
+        return value * bundlingItemV;
+    }
+
     /*
     увеличивает значение на величину допустимого перевеса
      */

@@ -123,6 +123,17 @@ public class SPType {
         this.width = width;
     }
 
+    /**
+     * Length by width by height, or null while any of them is unset.
+     */
+    @JsonIgnore
+    public Integer getVolume() {
+        if (length == null || width == null || height == null) {
+            return null;
+        }
+        return length * width * height;
+    }
+
     public Integer getStackCount() {
         return stackCount;
     }

@@ -90,6 +90,12 @@ public class Settings {
     @JsonIgnore
     private Image icon;
 
+    /**
+     * Set by main from the logfile= argument; null means output is not redirected.
+     */
+    @JsonIgnore
+    private File logFile;
+
 
     ///// LOCALE
     // Язык интерфейса в виде BCP 47 тега
@@ -143,6 +149,10 @@ public class Settings {
     } // settings
 
 
+
+    public static boolean checkNull() {
+        return _instance == null;
+    }
 
     public static Settings getInstance()  {
         if (_instance == null){
@@ -503,6 +513,14 @@ public class Settings {
                 ", icon=" + icon +
                 ", language='" + language + '\'' +
                 '}';
+    }
+
+    public File getLogFile() {
+        return logFile;
+    }
+
+    public void setLogFile(File logFile) {
+        this.logFile = logFile;
     }
 
     public String getPrintServerUrl() {

@@ -376,7 +376,6 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		this.operationType = operationType;
 	}
 
-	@Override
 	public void refreshContent(List<String> changedObjectNames) {
 		// Lookups from an earlier round are still outstanding and a list request is waiting on
 		// them. Refresh is then retried once a second on the FX thread instead of starting a

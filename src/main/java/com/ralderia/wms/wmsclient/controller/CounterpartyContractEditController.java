@@ -14,6 +14,7 @@ import com.ralderia.wms.wmsclient.stage.AbstractEditDialog;
 import com.ralderia.wms.wmsclient.stage.AlertDialog;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.UUID;
 
 import javafx.application.Platform;
@@ -59,6 +60,7 @@ public class CounterpartyContractEditController implements EditController, Netwo
     private AbstractEditDialog stage;
     private CounterpartyContract contract;
     private CounterpartyContract oldContract;
+    private List<CounterpartyContract> counterpartyContractList;
 
     @Override
     public Stage getStage() {
@@ -77,6 +79,10 @@ public class CounterpartyContractEditController implements EditController, Netwo
             this.contract.setCounterpartyId(counterpartyId);
         }
         oldContract = new CounterpartyContract(this.contract);
+    }
+
+    public void setCounterpartyContractList(List<CounterpartyContract> counterpartyContractList) {
+        this.counterpartyContractList = counterpartyContractList;
     }
 
     /**

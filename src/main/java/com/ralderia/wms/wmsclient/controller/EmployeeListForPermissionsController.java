@@ -261,7 +261,7 @@ public class EmployeeListForPermissionsController extends DataScrollableControll
                     // A new filter changes the result set, so paging restarts from the first page.
                     loadedRows = 0;
                     startRow = 0;
-                    rowsCount = DataScrollableController.ROWS_PER_PAGE;
+                    rowsCount = ROWS_PER_PAGE;
                     oldStartRow = startRow;
                     oldRowsCount = rowsCount;
                     getList(tblEmployee.getSort(), startRow, rowsCount);
@@ -300,7 +300,7 @@ public class EmployeeListForPermissionsController extends DataScrollableControll
     @Override
     public void handleSortChanged(List<String> sortFields) {
         startRow = 0;
-        rowsCount = DataScrollableController.ROWS_PER_PAGE;
+        rowsCount = ROWS_PER_PAGE;
         oldStartRow = startRow;
         oldRowsCount = rowsCount;
         loadedRows = 0;

@@ -139,7 +139,7 @@ public class EmployeeWithUserChoiceController extends DataScrollableController<E
                     // A new filter changes the result set, so paging restarts from the first page.
                     loadedRows = 0;
                     startRow = 0;
-                    rowsCount = DataScrollableController.ROWS_PER_PAGE;
+                    rowsCount = ROWS_PER_PAGE;
                     oldStartRow = startRow;
                     oldRowsCount = rowsCount;
                     getList(tblEmployee.getSort(), startRow, rowsCount);
@@ -158,7 +158,7 @@ public class EmployeeWithUserChoiceController extends DataScrollableController<E
     public void handleSortChanged(List<String> sortFields) {
         // A new sort order invalidates the loaded pages, so loading restarts at row 0.
         startRow = 0;
-        rowsCount = DataScrollableController.ROWS_PER_PAGE;
+        rowsCount = ROWS_PER_PAGE;
         oldStartRow = startRow;
         oldRowsCount = rowsCount;
         loadedRows = 0;

@@ -99,7 +99,6 @@ public class ExportStoragePlacesController extends SaveFileController implements
      * Initializes JavaFX controller, called internally.
      * @param stage dialog window of this controller
      */
-    @Override
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
 
@@ -144,7 +143,6 @@ public class ExportStoragePlacesController extends SaveFileController implements
      * Checks if window can be closed
      * @return true if can be closed
      */
-    @Override
     public boolean canBeClosed() {
         // This dialog holds no unsaved edits, so closing is always allowed.
         return true;

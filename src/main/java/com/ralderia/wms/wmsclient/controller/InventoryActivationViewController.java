@@ -309,7 +309,7 @@ public class InventoryActivationViewController implements EditController, Networ
 
         if (docOrder.isByInventoryProducts() || docOrder.isByInventoryNomenclatureGroups()) {
             final PostStartProductSummaryListForInventoryDocOrderRequest productsRequest =
-                    new PostStartProductSummaryListForInventoryDocOrderRequest(docOrder.getId(),
+                    new PostStartProductSummaryListForInventoryDocOrderRequest(docOrder,
                             this, REQ_PRODUCTSUMMARY_INVENTORYDOCORDER_LIST);
 
             // Five responses are awaited: the summary list, one affiliate list, SP type types,
@@ -320,7 +320,7 @@ public class InventoryActivationViewController implements EditController, Networ
             // Orders that are neither by products nor by nomenclature groups load place summaries
             // instead.
             final PostStartStoragePlaceProductSummaryListForInventoryDocOrderRequest placeproductsRequest =
-                    new PostStartStoragePlaceProductSummaryListForInventoryDocOrderRequest(docOrder.getId(),
+                    new PostStartStoragePlaceProductSummaryListForInventoryDocOrderRequest(docOrder,
                             this, REQ_STORAGEPLACEPRODUCTSUMMARY_INVENTORYDOCORDER_LIST);
             requestsToSent = new CountDownLatch(5);
             placeproductsRequest.makeRequest();

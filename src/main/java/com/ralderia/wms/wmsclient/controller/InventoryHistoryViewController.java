@@ -152,7 +152,7 @@ public class InventoryHistoryViewController implements EditController, NetworkCa
             // once the task is known, load control list items and products in parallel
             Platform.runLater(()->{
                 GetControlListItemForDocOrderListRequest req = new GetControlListItemForDocOrderListRequest(invoice.getDocOrder().getId(), this, REQ_CONTROLLIST_ITEM_ORDER_LIST);
-                PostFinishProductSummaryListForInventoryDocOrderRequest productsRequest = new PostFinishProductSummaryListForInventoryDocOrderRequest(invoice.getDocOrder().getId(), this, REQ_PRODUCTSUMMARY_INVENTORYDOCORDER_LIST);
+                PostFinishProductSummaryListForInventoryDocOrderRequest productsRequest = new PostFinishProductSummaryListForInventoryDocOrderRequest(invoice.getDocOrder(), this, REQ_PRODUCTSUMMARY_INVENTORYDOCORDER_LIST);
                 // Sized for the two requests below and created before either is sent, so both
                 // responses count down this latch rather than the spent one from the task stage.
                 requestsToSent = new CountDownLatch(2);

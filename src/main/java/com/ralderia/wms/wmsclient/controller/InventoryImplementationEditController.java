@@ -224,7 +224,7 @@ public class InventoryImplementationEditController implements EditController, Ne
         GetDocOrderRequest docOrderRequest = new GetDocOrderRequest(invoice.getDocOrder().getId(), this, REQ_GET_DOCORDER);
         GetControlListItemForDocOrderListRequest req = new GetControlListItemForDocOrderListRequest(invoice.getDocOrder().getId(), this, REQ_CONTROLLIST_ITEM_ORDER_LIST);
         PostFinishProductSummaryListForInventoryDocOrderRequest productsRequest =
-                new PostFinishProductSummaryListForInventoryDocOrderRequest(invoice.getDocOrder().getId(), this, REQ_PRODUCTSUMMARY_INVENTORYDOCORDER_LIST);
+                new PostFinishProductSummaryListForInventoryDocOrderRequest(invoice.getDocOrder(), this, REQ_PRODUCTSUMMARY_INVENTORYDOCORDER_LIST);
         // Must match the four makeRequest calls below. Each of the four matching branches in
         // responseDone counts down once.
         requestsToSent = new CountDownLatch(4);

@@ -336,6 +336,18 @@ public class MainController implements TabHolder, Initializable, ScannerListener
         return mainTabPane.getScene().getWindow();
     }
 
+    /**
+     * The main window may close only when the controller of every open tab agrees.
+     */
+    public boolean canBeClosed() {
+        for (Tab tab : mainTabPane.getTabs()) {
+            if (tab instanceof ContentTab && !((ContentTab) tab).getController().canBeClosed()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @FXML
     public void handleSettingsAction(final ActionEvent actionEvent) {
         SettingsEditDialog dlg = new SettingsEditDialog(getOwnerWindow());
@@ -350,6 +362,8 @@ public class MainController implements TabHolder, Initializable, ScannerListener
             Stage stageOld = (Stage) getOwnerWindow();
             try {
                 WMSClient.getApplicationInstance().refresh(stageOld, tabMap);
+                // The closed window's onClosing does not run, so its scanner listener goes here.
+                Scanner.getInstance().removeListener(this);
             } catch (IOException e) {
                 // A failed refresh surfaces as an unchecked exception on the JavaFX thread.
                 throw new RuntimeException(e);

@@ -585,7 +585,7 @@ public class PersonListController extends DataScrollableController<Person> imple
             return;
         }
         startRow = 0;
-        rowsCount = DataScrollableController.ROWS_PER_PAGE;
+        rowsCount = ROWS_PER_PAGE;
         oldStartRow = startRow;
         oldRowsCount = rowsCount;
         loadedRows = 0;

@@ -198,7 +198,6 @@ public class ProductListController extends DataScrollableController<Product>
         }
     }
 
-    @Override
     public void refreshContent(List<String> changedObjectNames) {
         // Change notifications only reload the list once a search has been run. Before that the
         // table stays empty.

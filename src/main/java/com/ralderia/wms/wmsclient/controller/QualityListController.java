@@ -81,7 +81,7 @@ public class QualityListController implements ContentTabController,
         tblQualityList.init(modelMetaData, this);
     }
 
-    public void refreshContent() {
+    public void refreshContent(List<String> changedObjectNames) {
         getQualityList();
     }
 

@@ -113,7 +113,6 @@ public class StaticRouteListController implements ContentTabController,
         }
     }
 
-    @Override
     public void refreshContent(List<String> nameList) {
         getStaticRouteList();
     }

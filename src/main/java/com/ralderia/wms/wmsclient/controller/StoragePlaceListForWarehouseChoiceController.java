@@ -122,7 +122,7 @@ public class StoragePlaceListForWarehouseChoiceController extends DataScrollable
      * The latch is created before either request is sent, because responseDone counts it down and
      * a fast reply must not find it unset.
      */
-    public void init(AbstractEditDialog stage, UUID warehouseId, List<StoragePlace> places) {
+    public void init(AbstractEditDialog stage, UUID warehouseId, List<ClientStorageArea> areas, List<StoragePlace> places) {
         this.stage = stage;
         this.places = places;
         this.warehouseId = warehouseId;
@@ -131,7 +131,14 @@ public class StoragePlaceListForWarehouseChoiceController extends DataScrollable
         GetStorageAreaListForWarehouseRequest areaReq = new GetStorageAreaListForWarehouseRequest(warehouseId, this, REQ_STORAGEAREA_FOR_WAREHOUSE_LIST);
         requestsToSent = new CountDownLatch(2);
         sptReq.makeRequest();
-        areaReq.makeRequest();
+        // Areas handed in by the caller are offered checked instead of loading the warehouse's.
+        if (areas != null) {
+            requestsToSent.countDown();
+            cbArea.getItems().addAll(areas);
+            cbArea.getCheckModel().checkAll();
+        } else {
+            areaReq.makeRequest();
+        }
         tblStoragePlaces.setSortListener(this);
         tblStoragePlaces.init(modelMetaData, this);
         // Arrow and page keys call handleScroll as well, the same handler used for scroll bar

@@ -85,7 +85,7 @@ public class WorkflowListController implements ContentTabController, NetworkCall
         }
     }
 
-    public void refreshContent() {
+    public void refreshContent(List<String> changedObjectNames) {
         getWorkflowList();
     }
 

@@ -45,6 +45,7 @@ import com.ralderia.wms.common.model.Partner;
 import com.ralderia.wms.common.model.Person;
 import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.common.model.PickListItemExpense;
+import com.ralderia.wms.common.model.PickListItemProductSelectionAddress;
 import com.ralderia.wms.common.model.PickListTareItem;
 import com.ralderia.wms.common.model.PickListTareItemExpense;
 import com.ralderia.wms.common.model.Position;
@@ -95,12 +96,14 @@ import com.ralderia.wms.common.model.WarehouseOperativeness;
 import com.ralderia.wms.common.model.WeightEANExport;
 import com.ralderia.wms.common.model.Workflow;
 import com.ralderia.wms.common.model.config.ModelMetaData;
+import com.ralderia.wms.common.model.config.SavedFilter;
 import com.ralderia.wms.common.model.net.FilteredTableRequest;
 import com.ralderia.wms.common.model.net.FilteredTableResponse;
 import com.ralderia.wms.wmsclient.config.UpdateVersion;
 import com.ralderia.wms.wmsclient.model.ClientProductGroupStorageArea;
 import com.ralderia.wms.wmsclient.model.ClientStorageArea;
 import com.ralderia.wms.wmsclient.model.ClientStoragePlace;
+import com.ralderia.wms.wmsclient.model.PrintPlaceLabel;
 import com.ralderia.wms.wmsclient.model.barcodeprint.PrintEntity;
 import com.ralderia.wms.wmsclient.model.barcodeprint.WeightLabel;
 
@@ -242,6 +245,8 @@ public interface API {
 
     String COUNTERPARTY_EMPLOYEES_PATH = "counterpartyemployees";
 
+    String ADD_GATHERING_CUSTOMERS_PATH = "addgatheringcustomers";
+
     String COUNTERPARTY_DELETE_PATH = "counterparty/{cpid}";
 
     String COUNTERPARTY_SAVE_PATH = "counterparty";
@@ -370,6 +375,8 @@ public interface API {
      */
     String STORAGEAREA_LIST_FOR_WAREHOUSES_PATH = "sawarehouses/{whids}";
 
+    String STORAGEAREA_SELECTIONADDRESSES_FOR_WAREHOUSES_PATH = "saselectionaddresseswarehouses/{whids}";
+
     String STORAGEAREA_IN_FOR_WAREHOUSE_PATH = "sainwarehouse/{whid}";
 
     String STORAGEAREA_OUT_FOR_WAREHOUSE_PATH = "saoutwarehouse/{whid}";
@@ -396,6 +403,8 @@ public interface API {
 
     String SPTYPE_DELETE_PATH = "sptype/{sptype}";
 
+    String SPTYPE_NEXT_CODE_PATH = "sptypenextcode";
+
     String SPTYPETYPE_LIST_PATH = "sptypetype";
 
     String SPTYPETYPE_PATH = "sptypetype/{sptypetype}";
@@ -421,6 +430,12 @@ public interface API {
     String PRODUCT_STATUS_SAVE_PATH = "productstatus";
 
     String STORAGEPLACE_LIST_PATH = "storageplace";
+
+    String STORAGEPLACE_PATH = "storageplace/{placeid}";
+
+    String STORAGEPLACE_WITHITEMS_PATH = "storageplaceitems/{placeid}";
+
+    String STORAGEPLACE_WITHITEMS_PRODUCT_PATH = "storageplaceitems/{placeid}/{productid}";
 
     String STORAGEPLACE_AREA_LIST_PATH = "storageplacearea/{areaid}";
 
@@ -498,7 +513,7 @@ public interface API {
 
     String DOCORDERTYPE_STORAGEAREA_WAREHOUSE_LIST_PATH = "dotsawh/{dotid}/{aid}";
 
-    String DOCORDERTYPE_STORAGEAREA_PATH = "/dotsa/{dotid}/{whid}";
+    String DOCORDERTYPE_STORAGEAREA_PATH = "dotsa/{dotid}/{whid}";
 
     String DOCORDERTYPE_STORAGEAREA_SAVE_PATH = "dotsa";
 
@@ -512,7 +527,11 @@ public interface API {
 
     String EXPORT_STORAGEPLACES_WAREHOUSE_PATH = "export/storageplace/{language}/{whid}";
 
+    String EXPORT_PRODUCTSELECTIONADDRESSES_PATH = "export/productselectionaddress/{language}/{whid}";
+
     String IMPORT_STORAGEPLACES_PATH = "import/storageplace/{language}/{wh}";
+
+    String IMPORT_PRODUCTSELECTIONADDRESSES_PATH = "import/productselectionaddress/{listindex}/{mode}";
 
     String ENTITYTYPE_ALL_LIST_PATH = "entitytypeall";
 
@@ -537,6 +556,8 @@ public interface API {
     String ENTITYITEMLIST_VIEWEXPIRATIONDATES_PATH = "entityitemslist/viewexpirationdates";
 
     String ENTITYITEMLIST_EXPORT_PATH = "entityitemslist/export";
+
+    String ENTITYITEMLIST_DOCORDERINVOICE_PLACES_PATH = "entityitemslist/docorderinvoiceplaces";
 
     String ENTITYITEMLIST_RESERVE_PATH = "entityitemsinreservelist";
 
@@ -647,9 +668,13 @@ public interface API {
 
     String DOCORDER_CANCEL_PATH = "docorder/cancel";
 
+    String DOCORDER_CANCELACTIVATION_PATH = "docorder/cancelactivation";
+
     String DOCORDER_FINISHGATHERING_PATH = "docorder/finishgathering";
 
     String DOCORDER_FINISHGATHERING_EMPLOYEE_PATH = "docorder/finishgatheringemployee";
+
+    String DOCORDER_NEEDANDALLOWADDGATHERING_PATH = "docorder/needandallowaddgathering/{docorder}";
 
     String DOCORDER_CONFIRMSELECTION_PATH = "docorder/confirmselection";
 
@@ -731,6 +756,8 @@ public interface API {
     String ASSIGNMENT_DELETE_PATH = "assignment/{assignment}";
 
     String ASSIGNMENT_REPLENISHMENT_INSERT_PATH = "assignment/replenishment";
+
+    String ASSIGNMENT_REGULATORY_REPLENISHMENT_INSERT_PATH = "assignment/regulatoryreplenishment";
 
     String ASSIGNMENT_MOVEMENT_INSERT_PATH = "assignment/movement";
 
@@ -815,17 +842,27 @@ public interface API {
 
     String PRINT_INVENTORY_ACT_PATH = "print/inventory/act/{language}/{taskid}";
 
+    String PRINT_INVENTORY_DIFFERENCE_PATH = "print/inventory/difference/{language}/{taskid}";
+
     /**
-     * These label paths resolve against the same base URL as every other path. The two methods
-     * that use them send no Cookie header.
+     * These label paths resolve against the same base URL as every other path. The methods that
+     * use them send no Cookie header.
      */
     String PRINT_ENTITIES_PATH = "label/entities";
 
+    String PRINT_ENTITY_PATH = "label/entity";
+
     String PRINT_WEIGHT_PATH = "label/weight";
+
+    String PRINT_PLACE_PATH = "label/place";
 
     String PICKLISTITEM_CONFIRM_PATH = "picklistitem/confirm";
 
     String PICKLISTITEM_CANCEL_PATH = "picklistitem/cancel";
+
+    String PICKLISTITEM_CANCEL_REPLENISHMENT_PATH = "picklistitem/cancelreplenishment";
+
+    String PICKLISTITEM_CONFIRM_PREPARATION_PATH = "picklistitem/confirmpreparation";
 
     String PICKLISTITEM_EMPLOYEE_PATH = "picklistitem/employee";
 
@@ -836,6 +873,10 @@ public interface API {
     String PICKLISTITEM_LIST_PATH = "picklistitemlist";
 
     String PICKLISTITEM_LIST_EXPORT_PATH = "picklistitemlist/export";
+
+    String PICKLISTITEM_REPLENISHMENT_LIST_PATH = "picklistitemreplenishmentlist";
+
+    String PICKLISTITEM_REPLENISHMENT_LIST_EXPORT_PATH = "picklistitemreplenishmentlist/export";
 
     String PICKLISTITEM_INVOICE_STATUS_LIST_PATH = "picklistiteminvoicestatus/{invoiceid}/{statusid}";
 
@@ -920,6 +961,12 @@ public interface API {
     String MODELMETADATA_LIST_PATH = "modelmetadatalist";
 
     String MODELMETADATA_PATH = "modelmetadata";
+
+    String SAVEDFILTER_PATH = "savedfilter/{modelmetadataid}";
+
+    String SAVEDFILTER_SAVE_PATH = "savedfilter";
+
+    String SAVEDFILTER_DELETE_PATH = "savedfilter/{savedfilterid}";
 
     String COMPARISON_OF_BALANCES_LIST = "comparisonofbalanceslist";
 
@@ -1137,6 +1184,9 @@ public interface API {
 
     @GET(COUNTERPARTY_EMPLOYEES_PATH)
     Call<List<Counterparty>> getCounterpartyEmployees(@Header("Cookie") String token);
+
+    @GET(ADD_GATHERING_CUSTOMERS_PATH)
+    Call<List<Counterparty>> getAddGatheringCustomersRequest(@Header("Cookie") String token);
 
     @POST(COUNTERPARTY_SAVE_PATH)
     Call<ServerResponse<Void>> postSaveCounterparty(
@@ -1382,6 +1432,10 @@ public interface API {
     Call<List<ClientStorageArea>> getStorageAreaListForWarehouses(@Header("Cookie") String token,
             @Path("whids") String ids);
 
+    @GET(STORAGEAREA_SELECTIONADDRESSES_FOR_WAREHOUSES_PATH)
+    Call<List<ClientStorageArea>> getStorageAreaSelectionAddressesListForWarehouses(@Header("Cookie") String token,
+            @Path("whids") String ids);
+
     /**
      * Returns one storage area, not a list.
      */
@@ -1426,6 +1480,9 @@ public interface API {
 
     @DELETE(SPTYPE_DELETE_PATH)
     Call<ServerResponse<Void>> deleteSPType(@Header("Cookie") String token, @Path("sptype") UUID id);
+
+    @GET(SPTYPE_NEXT_CODE_PATH)
+    Call<String> getNextSPTypeCode(@Header("Cookie") String token);
 
     @GET(SPTYPETYPE_LIST_PATH)
     Call<List<SPTypeType>> getSPTypeTypeList(@Header("Cookie") String mJSESSIONID);
@@ -1481,6 +1538,16 @@ public interface API {
 
     @GET(STORAGEPLACE_LIST_PATH)
     Call<List<ClientStoragePlace>> getStoragePlaceList(@Header("Cookie") String token);
+
+    @GET(STORAGEPLACE_PATH)
+    Call<StoragePlace> getStoragePlace(@Header("Cookie") String token, @Path("placeid") UUID id);
+
+    @GET(STORAGEPLACE_WITHITEMS_PATH)
+    Call<StoragePlace> getStoragePlaceWithItems(@Header("Cookie") String token, @Path("placeid") UUID id);
+
+    @GET(STORAGEPLACE_WITHITEMS_PRODUCT_PATH)
+    Call<StoragePlace> getStoragePlaceWithItemsProduct(@Header("Cookie") String token, @Path("placeid") UUID id,
+            @Path("productid") UUID productId);
 
     @GET(STORAGEPLACE_AREA_LIST_PATH)
     Call<List<ClientStoragePlace>> getStoragePlaceAreaList(@Header("Cookie") String token, @Path("areaid") UUID id);
@@ -1715,10 +1782,21 @@ public interface API {
             @Path("language") String language,
             @Path("whid") UUID warehouseId);
 
+    @GET(EXPORT_PRODUCTSELECTIONADDRESSES_PATH)
+    Call<ResponseBody> exportProductsSelectionAddresses(@Header("Cookie") String token,
+            @Path("language") String language,
+            @Path("whid") UUID warehouseId);
+
     @POST(IMPORT_STORAGEPLACES_PATH)
     Call<ServerResponse<String>> importStoragePlaces(@Header("Cookie") String token,
             @Path("language") String language,
             @Path("wh") boolean warehouseId,
+            @Body RequestBody file);
+
+    @POST(IMPORT_PRODUCTSELECTIONADDRESSES_PATH)
+    Call<ServerResponse<String>> importProductsSelectionAddresses(@Header("Cookie") String token,
+            @Path("listindex") int listIndex,
+            @Path("mode") int mode,
             @Body RequestBody file);
 
     @GET(ENTITYTYPE_LIST_PATH)
@@ -1766,6 +1844,10 @@ public interface API {
     @POST(ENTITYITEMLIST_EXPORT_PATH)
     Call<FilteredTableResponse<EntityItem>> postEntityItemsListExport(@Header("Cookie") String token,
             @Body FilteredTableRequest request);
+
+    @POST(ENTITYITEMLIST_DOCORDERINVOICE_PLACES_PATH)
+    Call<FilteredTableResponse<EntityItem>> postEntityItemsDocOrderInvoicePlacesList(@Header("Cookie") String token,
+            @Body FilteredTableRequest filteredTableRequest);
 
     /**
      * Named get but sent as POST, because the filter travels in the body.
@@ -2055,16 +2137,22 @@ public interface API {
     @POST(DOCORDER_CANCEL_PATH)
     Call<ServerResponse<String>> cancelDocOrder(@Header("Cookie") String mJSESSIONID, @Body DocOrder docorder);
 
+    @POST(DOCORDER_CANCELACTIVATION_PATH)
+    Call<ServerResponse<String>> cancelActivationDocOrder(@Header("Cookie") String mJSESSIONID, @Body DocOrder docorder);
+
     @POST(DOCORDER_FINISHGATHERING_PATH)
     Call<ServerResponse<String>> finishGatheringDocOrder(@Header("Cookie") String mJSESSIONID,
-            @Body DocOrder docorder);
+            @Body DocOrder docorder, @Query("addgathering") boolean addGathering);
 
     /**
      * A separate path from finishGatheringDocOrder, with the same DocOrder body.
      */
     @POST(DOCORDER_FINISHGATHERING_EMPLOYEE_PATH)
     Call<ServerResponse<String>> finishGatheringEmployee(@Header("Cookie") String mJSESSIONID,
-            @Body DocOrder docorder);
+            @Body DocOrder docorder, @Query("addgathering") boolean addGathering);
+
+    @GET(DOCORDER_NEEDANDALLOWADDGATHERING_PATH)
+    Call<Boolean> needAndAllowAddGathering(@Header("Cookie") String mJSESSIONID, @Path("docorder") UUID docOrderId);
 
     @POST(DOCORDER_CONFIRMSELECTION_PATH)
     Call<ServerResponse<String>> confirmSelectionDocOrder(@Header("Cookie") String mJSESSIONID,
@@ -2161,6 +2249,16 @@ public interface API {
     Call<ServerResponse<Void>> cancelPickListItem(@Header("Cookie") String mJSESSIONID,
             @Body PickListItem pickListItem);
 
+    /**
+     * A POST with an empty body, sent when the replenishment tab closes.
+     */
+    @POST(PICKLISTITEM_CANCEL_REPLENISHMENT_PATH)
+    Call<ServerResponse<String>> cancelReplenishmentPickListItems(@Header("Cookie") String mJSESSIONID);
+
+    @POST(PICKLISTITEM_CONFIRM_PREPARATION_PATH)
+    Call<ServerResponse<Void>> confirmPreparationPickListItem(@Header("Cookie") String mJSESSIONID,
+            @Body PickListItem pickListItem);
+
     @POST(PICKLISTITEM_EMPLOYEE_PATH)
     Call<ServerResponse<Void>> postPickListItemEmployee(@Header("Cookie") String mJSESSIONID,
             @Body PickListItem pickListItem);
@@ -2180,6 +2278,14 @@ public interface API {
     @POST(PICKLISTITEM_LIST_EXPORT_PATH)
     Call<FilteredTableResponse<PickListItem>> postPickListItemListExport(@Header("Cookie") String mJSESSIONID,
             @Body FilteredTableRequest filteredTableRequest);
+
+    @POST(PICKLISTITEM_REPLENISHMENT_LIST_PATH)
+    Call<FilteredTableResponse<PickListItemProductSelectionAddress>> postPickListItemReplenishmentList(
+            @Header("Cookie") String mJSESSIONID, @Body FilteredTableRequest filteredTableRequest);
+
+    @POST(PICKLISTITEM_REPLENISHMENT_LIST_EXPORT_PATH)
+    Call<FilteredTableResponse<PickListItemProductSelectionAddress>> postPickListItemReplenishmentListExport(
+            @Header("Cookie") String mJSESSIONID, @Body FilteredTableRequest filteredTableRequest);
 
     /**
      * {statusid} is an int rendered in decimal.
@@ -2346,6 +2452,10 @@ public interface API {
 
     @POST(ASSIGNMENT_REPLENISHMENT_INSERT_PATH)
     Call<ServerResponse<String>> postReplenishmentAssignment(@Header("Cookie") String mJSESSIONID, @Body Assignment assignment);
+
+    @POST(ASSIGNMENT_REGULATORY_REPLENISHMENT_INSERT_PATH)
+    Call<ServerResponse<String>> postCreateRegulatoryReplenishmentAssignments(@Header("Cookie") String mJSESSIONID,
+            @Body FilteredTableRequest filteredTableRequest);
 
     @POST(ASSIGNMENT_MOVEMENT_INSERT_PATH)
     Call<ServerResponse<String>> postMovementAssignment(@Header("Cookie") String mJSESSIONID, @Body Assignment assignment);
@@ -2577,7 +2687,8 @@ public interface API {
     @GET(PRINT_INVENTORY_NOTORIETY_PATH)
     Call<ResponseBody> printInventoryNotoriety(@Header("Cookie") String cookie,
             @Path("language") String language,
-            @Path("taskid") UUID taskid);
+            @Path("taskid") UUID taskid,
+            @Query("visible") boolean visible);
 
     /**
      * Raw print document, buffered in memory.
@@ -2586,6 +2697,15 @@ public interface API {
     Call<ResponseBody> printInventoryAct(@Header("Cookie") String cookie,
             @Path("language") String language,
             @Path("taskid") UUID taskid);
+
+    /**
+     * Raw print document, buffered in memory. visible goes out as a "true" or "false" query value.
+     */
+    @GET(PRINT_INVENTORY_DIFFERENCE_PATH)
+    Call<ResponseBody> printInventoryDifference(@Header("Cookie") String cookie,
+            @Path("language") String language,
+            @Path("taskid") UUID taskid,
+            @Query("visible") boolean visible);
 
     /**
      * {otype} is a String here, unlike the int otype in getDocOrderStatusOperationTypeList.
@@ -2763,6 +2883,18 @@ public interface API {
     @POST(MODELMETADATA_PATH)
     Call<ServerResponse<Void>> postModelMetaData(@Header("Cookie") String mJSESSIONID, @Body ModelMetaData modelMetaData);
 
+    /**
+     * An empty body (no saved filter yet) comes back as null.
+     */
+    @GET(SAVEDFILTER_PATH)
+    Call<SavedFilter> getSavedFilter(@Header("Cookie") String mJSESSIONID, @Path("modelmetadataid") UUID modelMetaDataId);
+
+    @POST(SAVEDFILTER_SAVE_PATH)
+    Call<ServerResponse<Void>> postSavedFilter(@Header("Cookie") String mJSESSIONID, @Body SavedFilter savedFilter);
+
+    @DELETE(SAVEDFILTER_DELETE_PATH)
+    Call<ServerResponse<Void>> deleteSavedFilter(@Header("Cookie") String mJSESSIONID, @Path("savedfilterid") UUID id);
+
     @POST(COMPARISON_OF_BALANCES_LIST)
     Call<FilteredTableResponse<ComparisonOfBalances>> postComparisonOfBalancesList(
             @Header("Cookie") String mJSESSIONID,
@@ -2912,12 +3044,18 @@ public interface API {
     @POST(PRINT_ENTITIES_PATH)
     Call<Void> printEntities(@Body List<PrintEntity> entities);
 
+    @POST(PRINT_ENTITY_PATH)
+    Call<Void> printEntity(@Body PrintEntity entity);
+
     /**
      * Sends no Cookie header, and Call<Void> keeps only the status. The labels go out as one JSON
      * array in a single request, so an empty list still makes a call.
      */
     @POST(PRINT_WEIGHT_PATH)
     Call<Void> printWeightRequest(@Body List<WeightLabel> labels);
+
+    @POST(PRINT_PLACE_PATH)
+    Call<Void> printPlaceRequest(@Body List<PrintPlaceLabel> labels);
 
     @POST(SESSIONS_DESTROY)
     Call<ServerResponse<Void>> sessionDestroy(@Header("Cookie") String mJSESSIONID, @Path("sessionid") String sessionid);

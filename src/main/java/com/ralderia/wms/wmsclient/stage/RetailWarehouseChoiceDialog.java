@@ -15,6 +15,13 @@ public class RetailWarehouseChoiceDialog extends AbstractEditDialog {
     private RetailWarehouseChoiceController controller;
 
     public RetailWarehouseChoiceDialog(Window owner) {
+        this(owner, null);
+    }
+
+    /**
+     * A non-null type limits every search to retail warehouses of that type.
+     */
+    public RetailWarehouseChoiceDialog(Window owner, Integer type) {
         super(owner, WIDTH, HEIGHT);
         setResizable(false);
         // The title is set from a translation key before the controller is touched.
@@ -24,7 +31,7 @@ public class RetailWarehouseChoiceDialog extends AbstractEditDialog {
         // init must run before refreshContent. Both are queued, so the list is filled only after
         // the constructor returns.
         Platform.runLater(() -> {
-            controller.init(this);
+            controller.init(this, type);
             controller.refreshContent();
         });
     }

@@ -3,12 +3,13 @@ package com.ralderia.wms.wmsclient.stage;
 import com.ralderia.wms.common.model.StoragePlace;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.StoragePlaceListForWarehouseChoiceController;
+import com.ralderia.wms.wmsclient.model.ClientStorageArea;
 
 import java.util.List;
 import java.util.UUID;
 
 import javafx.application.Platform;
-import javafx.stage.Stage;
+import javafx.stage.Window;
 
 public class StoragePlaceListForWarehouseChoiceDialog extends AbstractEditDialog {
 
@@ -18,20 +19,20 @@ public class StoragePlaceListForWarehouseChoiceDialog extends AbstractEditDialog
     private final StoragePlaceListForWarehouseChoiceController controller;
 
     /**
-     * Takes a Stage, which is a Window, so it can be passed to the superclass constructor.
+     * Given areas are offered as they are; without them the areas of the warehouse are loaded.
      */
-    public StoragePlaceListForWarehouseChoiceDialog(Stage stage,
-            UUID warehouseId, List<StoragePlace> places) {
+    public StoragePlaceListForWarehouseChoiceDialog(Window stage,
+            UUID warehouseId, List<ClientStorageArea> areas, List<StoragePlace> places) {
         super(stage, WIDTH, HEIGHT);
         setResizable(false);
         setMainTitleText(Translation.translate("storageplace.list.choice"));
 
         controller = loader.getController();
 
-        // warehouseId and places reach the controller only when this task runs. init comes first,
-        // then refreshContent.
+        // warehouseId, areas and places reach the controller only when this task runs. init comes
+        // first, then refreshContent.
         Platform.runLater(() -> {
-            controller.init(this, warehouseId, places);
+            controller.init(this, warehouseId, areas, places);
             controller.refreshContent();
         });
     }

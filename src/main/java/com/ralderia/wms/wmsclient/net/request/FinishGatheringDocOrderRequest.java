@@ -17,14 +17,17 @@ import retrofit2.Response;
  */
 public class FinishGatheringDocOrderRequest extends NetworkRequest<ServerResponse<Void>> {
     private final DocOrder docOrder;
+    private final boolean addGathering;
 
     /**
      * Завершение задания на отбор/сбор/комплектацию.
      * @param docOrder Документ на отгрузку/отбор
+     * @param addGathering true when the user confirmed an additional gathering
      */
-    public FinishGatheringDocOrderRequest(DocOrder docOrder, NetworkCallback callback, String requestId) {
+    public FinishGatheringDocOrderRequest(DocOrder docOrder, boolean addGathering, NetworkCallback callback, String requestId) {
         super(callback, requestId);
         this.docOrder = docOrder;
+        this.addGathering = addGathering;
     }
 
     @Override
@@ -36,7 +39,7 @@ public class FinishGatheringDocOrderRequest extends NetworkRequest<ServerRespons
             // The cookie is read at send time, not at construction.
             Response<ServerResponse<String>> resp =
                     api.finishGatheringDocOrder(
-                        RetrofitHelper.getInstance().getCookie(), this.docOrder
+                        RetrofitHelper.getInstance().getCookie(), this.docOrder, addGathering
                     ).execute();
             processResponse(resp);
         } catch (IOException e) {

@@ -16,14 +16,17 @@ import retrofit2.Response;
  */
 public class FinishGatheringEmployeeRequest extends NetworkRequest<ServerResponse<Void>> {
     private final DocOrder docOrder;
+    private final boolean addGathering;
 
     /**
      * Завершение задания сотрудника.
      * @param docOrder Документ на отгрузку/отбор
+     * @param addGathering true when the user confirmed an additional gathering
      */
-    public FinishGatheringEmployeeRequest(DocOrder docOrder, NetworkCallback callback, String requestId) {
+    public FinishGatheringEmployeeRequest(DocOrder docOrder, boolean addGathering, NetworkCallback callback, String requestId) {
         super(callback, requestId);
         this.docOrder = docOrder;
+        this.addGathering = addGathering;
     }
 
     @Override
@@ -35,7 +38,7 @@ public class FinishGatheringEmployeeRequest extends NetworkRequest<ServerRespons
             // The cookie is read when run executes, not when the request is built.
             Response<ServerResponse<String>> resp =
                     api.finishGatheringEmployee(
-                        RetrofitHelper.getInstance().getCookie(), this.docOrder
+                        RetrofitHelper.getInstance().getCookie(), this.docOrder, addGathering
                     ).execute();
             processResponse(resp);
         } catch (IOException e) {

@@ -12,7 +12,7 @@ import java.util.List;
 import retrofit2.Response;
 
 /**
- * Fetches a counterparty with no id sent. The request carries only the session cookie.
+ * Fetches the employee counterparty list with no id sent. The request carries only the session cookie.
  */
 public class GetCounterpartyEmployeeRequest extends NetworkRequest<List<Counterparty>> {
 
@@ -25,7 +25,7 @@ public class GetCounterpartyEmployeeRequest extends NetworkRequest<List<Counterp
         final API api = RetrofitHelper.getInstance().getApi();
         try {
             // execute() is synchronous, so this thread waits for the server.
-            Response<Counterparty> response = api.getCounterpartyEmployee(RetrofitHelper.getInstance().getCookie()).execute();
+            Response<List<Counterparty>> response = api.getCounterpartyEmployees(RetrofitHelper.getInstance().getCookie()).execute();
             processResponse(response);
         } catch (IOException e) {
             e.printStackTrace();

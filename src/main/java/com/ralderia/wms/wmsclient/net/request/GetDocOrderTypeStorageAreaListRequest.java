@@ -11,10 +11,9 @@ import java.util.List;
 import retrofit2.Response;
 
 /**
- * Abstract, so callers must subclass it. run() itself is complete and sends only the session
- * cookie, with no filter argument.
+ * run() sends only the session cookie, with no filter argument.
  */
-public abstract class GetDocOrderTypeStorageAreaListRequest extends NetworkRequest<List<DocOrderTypeStorageArea>> {
+public class GetDocOrderTypeStorageAreaListRequest extends NetworkRequest<List<DocOrderTypeStorageArea>> {
     public GetDocOrderTypeStorageAreaListRequest(NetworkCallback callback, String requestId) {
         super(callback, requestId);
     }

@@ -26,7 +26,7 @@ public class PostControlListItemInventoryRequest extends NetworkRequest<ServerRe
         try {
             // execute() blocks the calling thread; HTTP error statuses come back as a Response,
             // not as an exception.
-            Response<ServerResponse<String>> resp =
+            Response<ServerResponse<Void>> resp =
                     api.postControlListItemInventory(RetrofitHelper.getInstance().getCookie(),
                             controlListItem).execute();
             processResponse(resp);

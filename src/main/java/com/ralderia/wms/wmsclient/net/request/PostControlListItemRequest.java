@@ -26,7 +26,7 @@ public class PostControlListItemRequest extends NetworkRequest<ServerResponse<Vo
         try {
             // Runs synchronously on the calling thread, and the session cookie is read when run()
             // executes, not at construction.
-            Response<ServerResponse<String>> resp =
+            Response<ServerResponse<Void>> resp =
                     api.postControlListItem(RetrofitHelper.getInstance().getCookie(),
                             controlListItem).execute();
             processResponse(resp);

@@ -29,7 +29,7 @@ public class PostCorrectionsRequest extends NetworkRequest<ServerResponse<Void>>
     public void run() {
         API api = RetrofitHelper.getInstance().getApi();
         try {
-            Response<ServerResponse<String>> resp =
+            Response<ServerResponse<Void>> resp =
                     api.postCorrections(RetrofitHelper.getInstance().getCookie(),
                             corrections).execute();
             processResponse(resp);

@@ -18,10 +18,12 @@ import retrofit2.Response;
  */
 public class PrintInventoryNotorietyRequest extends NetworkRequest {
     private final UUID taskId;
+    private final boolean visible;
 
-    public PrintInventoryNotorietyRequest(UUID taskId, NetworkCallback callback, String requestId) {
+    public PrintInventoryNotorietyRequest(UUID taskId, boolean visible, NetworkCallback callback, String requestId) {
         super(callback, requestId);
         this.taskId = taskId;
+        this.visible = visible;
     }
 
     @Override
@@ -34,7 +36,7 @@ public class PrintInventoryNotorietyRequest extends NetworkRequest {
         try {
             // The locale's ISO language code is passed so the server renders in that language,
             // e.g. "en".
-            Response<ResponseBody> resp = api.printInventoryNotoriety(RetrofitHelper.getInstance().getCookie(), Settings.getInstance().getLocale().getLanguage(), taskId).execute();
+            Response<ResponseBody> resp = api.printInventoryNotoriety(RetrofitHelper.getInstance().getCookie(), Settings.getInstance().getLocale().getLanguage(), taskId, visible).execute();
             this.processResponse(resp);
         } catch (IOException e) {
             e.printStackTrace();

@@ -126,7 +126,6 @@ public class RegulatoryReplenishmentSelectionAddressListForm extends ContentTab 
     /**
      * Defers the close decision entirely to the controller.
      */
-    @Override
     public boolean canBeClosed(){
         return controller.canBeClosed();
     }

@@ -265,7 +265,7 @@ public class ModelTable<T> extends TableView<T> {
 
                         @Override
                         public TableCell<T, String> call(TableColumn<T, String> param) {
-                            ButtonCell<T> btnCell = null;
+                            ButtonCell<T, String> btnCell = null;
 
                             // Without write permission the same column shows a view icon, so the
                             // record can still be opened.
@@ -275,7 +275,7 @@ public class ModelTable<T> extends TableView<T> {
                                 btnCell = new ButtonCell<>("", Translation.translate("common.edit"), "/images/view.png", null);
                             }
 
-                            ButtonCell<T> finalBtnCell = btnCell;
+                            ButtonCell<T, String> finalBtnCell = btnCell;
                             finalBtnCell.getCellButton().setOnAction(new EventHandler<ActionEvent>() {
                                 @Override
                                 public void handle(ActionEvent actionEvent) {
@@ -600,14 +600,14 @@ public class ModelTable<T> extends TableView<T> {
 
                     @Override
                     public TableCell<T, String> call(TableColumn<T, String> param) {
-                        ButtonCell<T> btnCell = null;
+                        ButtonCell<T, String> btnCell = null;
                         if (permissionToEdit) {
                             btnCell = new ButtonCell<>("", Translation.translate("common.edit"), "/images/edit.png", "isSafeToEdit");
                         } else {
                             btnCell = new ButtonCell<>("", Translation.translate("common.edit"), "/images/view.png", null);
                         }
 
-                        ButtonCell<T> finalBtnCell = btnCell;
+                        ButtonCell<T, String> finalBtnCell = btnCell;
                         finalBtnCell.getCellButton().setOnAction(new EventHandler<ActionEvent>() {
                             @Override
                             public void handle(ActionEvent actionEvent) {
@@ -646,7 +646,7 @@ public class ModelTable<T> extends TableView<T> {
 
                     @Override
                     public TableCell<T, String> call(TableColumn<T, String> param) {
-                        ButtonCell<T> btnCell;
+                        ButtonCell<T, String> btnCell;
                         if (!metaData.isObjectsSet()) {
                             btnCell = new ButtonCell<>("", Translation.translate("common.remove"), "/images/remove.png", "isSafeToDelete");
                         } else {

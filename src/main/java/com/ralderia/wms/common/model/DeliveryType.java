@@ -1,0 +1,104 @@
+package com.ralderia.wms.common.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+
+import java.time.LocalDateTime;
+import java.util.Objects;
+import java.util.UUID;
+
+/**
+ * Delivery type of an order. pickup marks delivery types where the customer collects the goods. The
+ * copy constructor and equals leave changeTime out.
+ */
+public class DeliveryType {
+
+    @JsonProperty("id")
+    private UUID id;
+
+    @JsonProperty("code")
+    private String code;
+
+    @JsonProperty("name")
+    private String name;
+
+    @JsonProperty("pickup")
+    private boolean pickup;
+
+    @JsonProperty("change_time")
+    @JsonSerialize(using = LocalDateTimeSerializer.class)
+    @JsonDeserialize(using = LocalDateTimeDeserializer.class)
+    private LocalDateTime changeTime;
+
+    public DeliveryType() {
+    }
+
+    public DeliveryType(DeliveryType src) {
+        this.id = src.id;
+        this.code = src.code;
+        this.name = src.name;
+        this.pickup = src.pickup;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public void setId(UUID id) {
+        this.id = id;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isPickup() {
+        return pickup;
+    }
+
+    public void setPickup(boolean pickup) {
+        this.pickup = pickup;
+    }
+
+    public LocalDateTime getChangeTime() {
+        return changeTime;
+    }
+
+    public void setChangeTime(LocalDateTime changeTime) {
+        this.changeTime = changeTime;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        DeliveryType that = (DeliveryType) o;
+        return Objects.equals(id, that.id) &&
+                Objects.equals(code, that.code) &&
+                Objects.equals(name, that.name) &&
+                pickup == that.pickup;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, code, name, pickup);
+    }
+}

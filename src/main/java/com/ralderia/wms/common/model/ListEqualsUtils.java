@@ -1,0 +1,26 @@
+package com.ralderia.wms.common.model;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Compares two lists of rows element by element, in order, by the rows' own equals. A screen uses
+ * it to replace its table rows only when a reload brought something different.
+ */
+public class ListEqualsUtils<T> {
+
+    /**
+     * Two null lists are equal; a null and a non-null list are not.
+     */
+    public boolean listEquals(List<T> list1, List<T> list2) {
+        if (list1 == null || list2 == null)
+            return list1 == list2;
+        if (list1.size() != list2.size())
+            return false;
+        for (int i = 0; i < list1.size(); i++) {
+            if (!Objects.equals(list1.get(i), list2.get(i)))
+                return false;
+        }
+        return true;
+    }
+}

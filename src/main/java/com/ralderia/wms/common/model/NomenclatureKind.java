@@ -1,0 +1,104 @@
+package com.ralderia.wms.common.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+
+import java.time.LocalDateTime;
+import java.util.Objects;
+import java.util.UUID;
+
+/**
+ * Nomenclature kind, which belongs to a nomenclature type. The copy constructor and equals leave
+ * changeTime out; the type is shared with the source.
+ */
+public class NomenclatureKind {
+
+    @JsonProperty("id")
+    private UUID id;
+
+    @JsonProperty("code")
+    private String code;
+
+    @JsonProperty("name")
+    private String name;
+
+    @JsonProperty("type")
+    private NomenclatureType type;
+
+    @JsonProperty("change_time")
+    @JsonSerialize(using = LocalDateTimeSerializer.class)
+    @JsonDeserialize(using = LocalDateTimeDeserializer.class)
+    private LocalDateTime changeTime;
+
+    public NomenclatureKind() {
+    }
+
+    public NomenclatureKind(NomenclatureKind src) {
+        this.id = src.id;
+        this.code = src.code;
+        this.name = src.name;
+        this.type = src.type;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public void setId(UUID id) {
+        this.id = id;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public NomenclatureType getType() {
+        return type;
+    }
+
+    public void setType(NomenclatureType type) {
+        this.type = type;
+    }
+
+    public LocalDateTime getChangeTime() {
+        return changeTime;
+    }
+
+    public void setChangeTime(LocalDateTime changeTime) {
+        this.changeTime = changeTime;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        NomenclatureKind that = (NomenclatureKind) o;
+        return Objects.equals(id, that.id) &&
+                Objects.equals(code, that.code) &&
+                Objects.equals(name, that.name) &&
+                Objects.equals(type, that.type);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, code, name, type);
+    }
+}

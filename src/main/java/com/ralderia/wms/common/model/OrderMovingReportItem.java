@@ -1,0 +1,10 @@
+package com.ralderia.wms.common.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Row of a moving report. No screen reads its fields yet, so they are skipped.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class OrderMovingReportItem {
+}

@@ -1,0 +1,65 @@
+package com.ralderia.wms.common.model;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ModelJsonTest {
+
+    private final ObjectMapper om = new ObjectMapper();
+
+    @Test
+    void datesSurviveAJsonRoundTrip() throws Exception {
+        StaticRoute route = new StaticRoute();
+        route.setId(UUID.randomUUID());
+        route.setRegionType(RegionType.REGION);
+        route.setChangeTime(LocalDateTime.of(2026, 12, 17, 1, 2, 3));
+        String json = om.writeValueAsString(route);
+        assertTrue(json.contains("\"change_time\":\"2026-12-17 01:02:03\""), json);
+        StaticRoute back = om.readValue(json, StaticRoute.class);
+        assertEquals(route.getChangeTime(), back.getChangeTime());
+        assertEquals(route, back);
+
+        WarehouseOperativeness day = new WarehouseOperativeness();
+        day.setOperativenessDate(LocalDate.of(2026, 2, 28));
+        String dayJson = om.writeValueAsString(day);
+        assertEquals(day.getOperativenessDate(),
+                om.readValue(dayJson, WarehouseOperativeness.class).getOperativenessDate());
+    }
+
+    @Test
+    void serverErrorBodyGivesMessageKeyAndData() throws Exception {
+        @SuppressWarnings("unchecked")
+        ServerResponse<LinkedHashMap> resp = om.readValue(
+                "{\"status\":409,\"message_key\":\"error.product.exists\",\"data\":\"A-1\"}", ServerResponse.class);
+        assertEquals(409, resp.getStatus());
+        assertEquals("error.product.exists", resp.getMessageKey());
+        assertEquals("A-1", String.valueOf(resp.getData()));
+    }
+
+    @Test
+    void listEqualsComparesRowsInOrder() {
+        ListEqualsUtils<Quality> utils = new ListEqualsUtils<>();
+        Quality good = new Quality();
+        good.setName("good");
+        Quality defect = new Quality(good);
+        defect.setDefect(true);
+        assertTrue(utils.listEquals(List.of(good, defect), List.of(new Quality(good), new Quality(defect))));
+        assertFalse(utils.listEquals(List.of(good, defect), List.of(defect, good)));
+        assertFalse(utils.listEquals(List.of(good), List.of(good, defect)));
+        assertFalse(utils.listEquals(null, List.of()));
+        // The selection mark is not content, so a reload does not count a ticked row as changed.
+        Quality ticked = new Quality(good);
+        ticked.setSelected(true);
+        assertTrue(utils.listEquals(List.of(good), List.of(ticked)));
+    }
+}

@@ -1,0 +1,167 @@
+package com.ralderia.wms.wmsclient;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralderia.wms.stubs.WmsServerStub;
+import com.ralderia.wms.wmsclient.config.MenuMetaData;
+import com.ralderia.wms.wmsclient.config.MenuMetaDataCache;
+import com.ralderia.wms.wmsclient.config.Settings;
+import com.ralderia.wms.wmsclient.config.Translation;
+import com.ralderia.wms.wmsclient.controller.MainController;
+import com.ralderia.wms.wmsclient.stage.LoginDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The client started through WMSClient's own start against the stand-in server, one step after
+ * the other: the login dialog refuses a wrong password and an empty login, lets the right one in
+ * to the main window with the whole menu tree, and the settings dialog saves to the settings file.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WMSClientStartTest {
+
+    @TempDir
+    static Path dir;
+
+    private static WmsServerStub stub;
+    private static Path settingsFile;
+    private final FxRobot robot = new FxRobot();
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        Path users = dir.resolve("users.json");
+        Files.writeString(users, "[{\"user\": {\"id\": \"11111111-1111-1111-1111-111111111111\", \"login\": \"admin\","
+                + " \"admin\": true, \"employee_id\": \"22222222-2222-2222-2222-222222222222\"}, \"password\": \"secret\","
+                + " \"employee\": {\"id\": \"22222222-2222-2222-2222-222222222222\", \"code\": \"1\"}}]");
+        stub = new WmsServerStub(users, dir.resolve("prints"));
+        int port = stub.start(0);
+        // The bundled defaults, pointed at the stand-in on this machine.
+        String url = "http://127.0.0.1:" + port;
+        settingsFile = dir.resolve("settings.json");
+        Files.writeString(settingsFile, new String(WMSClient.class.getResourceAsStream("/settings.json").readAllBytes())
+                .replace("https://localhost:443", url).replace("wss://localhost:9443", "ws://127.0.0.1:" + port)
+                .replace("http://localhost:8081/pls/api/v0/", url + WmsServerStub.PRINT_BASE));
+        Settings.getInstance(settingsFile.toString());
+        FxToolkit.registerPrimaryStage();
+        FxToolkit.setupApplication(WMSClient.class);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        stub.stop();
+    }
+
+    private LoginDialog loginDialog() {
+        return (LoginDialog) Window.getWindows().stream().filter(w -> w instanceof LoginDialog).findFirst().orElse(null);
+    }
+
+    /** Waits for an alert and returns its text, closing it by its button. */
+    private String alertText() throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#contentLabel").tryQuery().isPresent());
+        String text = robot.lookup("#contentLabel").queryAs(Label.class).getText();
+        robot.clickOn("#button_ok_done");
+        return text;
+    }
+
+    private void login(String login, String password) {
+        robot.interact(() -> {
+            robot.lookup("#tfLogin").queryAs(TextField.class).setText(login);
+            robot.lookup("#tfPassword").queryAs(TextField.class).setText(password);
+        });
+        robot.clickOn("#bnOK");
+    }
+
+    @Test
+    @Order(1)
+    void wrongPasswordKeepsTheDialogWithTheServerMessage() throws Exception {
+        assertNotNull(loginDialog());
+        login("admin", "wrong");
+        assertEquals(Translation.translate("error.login.failed"), alertText());
+        assertTrue(loginDialog().isShowing());
+    }
+
+    @Test
+    @Order(2)
+    void emptyLoginIsRefusedByTheRestorePane() throws Exception {
+        robot.clickOn("#rbRestorePassword");
+        robot.clickOn("#cbHaveCode");
+        robot.clickOn("#bnRestoreOK");
+        assertEquals(Translation.translate("error.emptylogin"), alertText());
+        assertTrue(loginDialog().isShowing());
+        robot.clickOn("#rbNormalLogin");
+    }
+
+    @Test
+    @Order(3)
+    void rightPasswordOpensTheMainWindowWithEveryMenuItem() throws Exception {
+        login("admin", "secret");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#mainMenuTreeView").tryQuery().isPresent());
+        assertTrue(loginDialog() == null || !loginDialog().isShowing());
+        TreeView<?> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
+        Field f = MainController.class.getDeclaredField("treeItemList");
+        f.setAccessible(true);
+        Map<?, ?> items = (Map<?, ?>) f.get(null);
+        List<String> ids = new ArrayList<>();
+        collectIds(MenuMetaDataCache.getInstance().getRootMenuMetaData(), ids);
+        assertEquals(items.size(), ids.size());
+        for (String id : ids) {
+            TreeItem<?> item = (TreeItem<?>) items.get(id);
+            assertNotNull(item, id);
+            while (item.getParent() != null) {
+                item = item.getParent();
+            }
+            assertTrue(item == tree.getRoot(), id + " is not in the menu");
+        }
+    }
+
+    private static void collectIds(MenuMetaData data, List<String> ids) {
+        for (MenuMetaData child : data.getChildren()) {
+            ids.add(child.getId());
+            collectIds(child, ids);
+        }
+    }
+
+    @Test
+    @Order(4)
+    void settingsDialogSavesToTheSettingsFile() throws Exception {
+        robot.clickOn(Translation.translate("menu.settings"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#tfPrinterAddress").tryQuery().isPresent());
+        WaitForAsyncUtils.waitForFxEvents();
+        robot.interact(() -> robot.lookup("#tfPrinterAddress").queryAs(TextField.class).setText("http://127.0.0.1:9"));
+        robot.clickOn(Translation.translate("common.save"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.readString(settingsFile).contains("127.0.0.1:9/"));
+        JsonNode saved = new ObjectMapper().readTree(settingsFile.toFile());
+        assertEquals("http://127.0.0.1:9/pls/api/v0/", saved.get("print_server").asText());
+        assertEquals("en", saved.get("locale").asText());
+    }
+}

@@ -1,0 +1,418 @@
+/*
+ * STAND-IN, not part of the client: a plain replacement for the WMS server (its REST API and its
+ * update socket) and for the label print service, which can't be had here. It serves every call
+ * that net/API declares from an in-memory store of JSON objects per model type, reading the routes
+ * from API's own Retrofit annotations and return types. Nothing is computed: actions only answer OK.
+ *
+ * Start: WmsServerStub port=8080 printdir=prints users=stubs/users.json
+ * and run the client with settings=stubs/settings.json.
+ */
+package com.ralderia.wms.stubs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ralderia.wms.common.model.Employee;
+import com.ralderia.wms.common.model.EmployeePermissions;
+import com.ralderia.wms.common.model.ServerResponse;
+import com.ralderia.wms.common.model.User;
+import com.ralderia.wms.common.model.config.ModelMetaData;
+import com.ralderia.wms.common.model.net.FilteredTableRequest;
+import com.ralderia.wms.common.model.net.FilteredTableResponse;
+import com.ralderia.wms.wmsclient.config.UpdateVersion;
+import com.ralderia.wms.wmsclient.config.Version;
+import com.ralderia.wms.wmsclient.net.API;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.RequestBody;
+
+import org.glassfish.grizzly.http.server.HttpHandler;
+import org.glassfish.grizzly.http.server.HttpServer;
+import org.glassfish.grizzly.http.server.NetworkListener;
+import org.glassfish.grizzly.http.server.Request;
+import org.glassfish.grizzly.http.server.Response;
+import org.glassfish.grizzly.websockets.WebSocket;
+import org.glassfish.grizzly.websockets.WebSocketAddOn;
+import org.glassfish.grizzly.websockets.WebSocketApplication;
+import org.glassfish.grizzly.websockets.WebSocketEngine;
+
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+
+public class WmsServerStub extends HttpHandler {
+
+    /**
+     * The paths of the Settings defaults ("server", "socket_server"), of print_server and of
+     * update_url, all on the one loopback port.
+     */
+    public static final String API_BASE = "/api/";
+    public static final String PRINT_BASE = "/print/";
+    public static final String UPDATE_PATH = "/version";
+    public static final String SOCKET_CONTEXT = "/wms/api/v0";
+    public static final String SOCKET_PATH = "/updatesocket/";
+
+    private static class Route {
+        String verb;
+        String path;
+        Pattern pattern;
+        List<String> names = new ArrayList<>();
+        Method method;
+    }
+
+    private final ObjectMapper om = new ObjectMapper();
+    private final List<Route> routes = new ArrayList<>();
+    private final Map<String, Map<String, JsonNode>> store = new HashMap<>();
+    private final Set<String> sessions = new HashSet<>();
+    private final JsonNode users;
+    private final Path printDir;
+    private int printCount;
+    private HttpServer server;
+
+    /**
+     * The update socket: every non-empty text (an object name sent after a save) goes on to every
+     * other client. The empty texts are the clients' pings.
+     */
+    private final WebSocketApplication updateSocket = new WebSocketApplication() {
+        @Override
+        public void onMessage(WebSocket socket, String text) {
+            if (text.isEmpty()) {
+                return;
+            }
+            for (WebSocket other : getWebSockets()) {
+                if (other != socket) {
+                    other.send(text);
+                }
+            }
+        }
+    };
+
+    public WmsServerStub(Path usersFile, Path printDir) throws IOException {
+        this.users = om.readTree(usersFile.toFile());
+        this.printDir = Files.createDirectories(printDir);
+        printCount = printDir.toFile().list().length;
+        for (Method m : API.class.getMethods()) {
+            Route r = new Route();
+            r.method = m;
+            if (m.isAnnotationPresent(GET.class)) {
+                r.verb = "GET";
+                r.path = m.getAnnotation(GET.class).value();
+            } else if (m.isAnnotationPresent(POST.class)) {
+                r.verb = "POST";
+                r.path = m.getAnnotation(POST.class).value();
+            } else if (m.isAnnotationPresent(DELETE.class)) {
+                r.verb = "DELETE";
+                r.path = m.getAnnotation(DELETE.class).value();
+            }
+            // Calls by a full @Url have no route here; the version check has UPDATE_PATH.
+            if (r.path == null || r.path.isEmpty()) {
+                continue;
+            }
+            // "{name}" matches one path segment; "." is the base path itself.
+            StringBuilder regex = new StringBuilder();
+            Matcher v = Pattern.compile("\\{(\\w+)}").matcher(r.path);
+            int last = 0;
+            while (v.find()) {
+                regex.append(Pattern.quote(r.path.substring(last, v.start()))).append("([^/]+)");
+                r.names.add(v.group(1));
+                last = v.end();
+            }
+            regex.append(Pattern.quote(r.path.substring(last)));
+            r.pattern = Pattern.compile(r.path.equals(API.CHECK_AUTH_PATH) ? "" : regex.toString());
+            routes.add(r);
+        }
+        // A literal path such as "product/unit" goes before the template "product/{prodid}".
+        routes.sort(Comparator.comparingInt(r -> r.names.size()));
+        InputStream is = API.class.getResourceAsStream("/metadata/modelmetadata_.json");
+        if (is != null) {
+            for (JsonNode md : om.readTree(is)) {
+                save(ModelMetaData.class.getSimpleName(), md);
+            }
+            is.close();
+        }
+    }
+
+    /**
+     * Listens on 127.0.0.1 only; port 0 takes a free port. Returns the port.
+     */
+    public int start(int port) throws IOException {
+        server = new HttpServer();
+        NetworkListener listener = new NetworkListener("wms-stub", "127.0.0.1", port);
+        listener.registerAddOn(new WebSocketAddOn());
+        server.addListener(listener);
+        server.getServerConfiguration().addHttpHandler(this, "/");
+        WebSocketEngine.getEngine().register(SOCKET_CONTEXT, SOCKET_PATH, updateSocket);
+        server.start();
+        return listener.getPort();
+    }
+
+    public void stop() {
+        WebSocketEngine.getEngine().unregister(updateSocket);
+        server.shutdownNow();
+    }
+
+    @Override
+    public synchronized void service(Request req, Response resp) throws Exception {
+        String uri = req.getDecodedRequestURI();
+        String verb = req.getMethod().getMethodString();
+        if (uri.equals(UPDATE_PATH)) {
+            // The running client counts as current.
+            send(resp, 200, node(UpdateVersion.class, "version", Version.version));
+            return;
+        }
+        String base = uri.startsWith(PRINT_BASE) ? PRINT_BASE : API_BASE;
+        if (uri.startsWith(base)) {
+            String rel = uri.substring(base.length());
+            for (Route r : routes) {
+                Matcher m = r.pattern.matcher(rel);
+                // The print base serves the print paths alone.
+                if (r.verb.equals(verb) && m.matches() && (base.equals(API_BASE) || isPrint(r.path))) {
+                    Map<String, String> vars = new HashMap<>();
+                    for (int i = 0; i < r.names.size(); i++) {
+                        vars.put(r.names.get(i), m.group(i + 1));
+                    }
+                    answer(r, vars, req, resp);
+                    return;
+                }
+            }
+        }
+        send(resp, 404, serverResponse(404, "error.notfound", null));
+    }
+
+    private void answer(Route r, Map<String, String> vars, Request req, Response resp) throws IOException {
+        Type result = ((ParameterizedType) r.method.getGenericReturnType()).getActualTypeArguments()[0];
+        Class<?> raw = rawClass(result);
+        Type arg = result instanceof ParameterizedType ? ((ParameterizedType) result).getActualTypeArguments()[0] : null;
+        Type bodyType = null;
+        for (int i = 0; i < r.method.getParameterCount(); i++) {
+            for (Annotation a : r.method.getParameterAnnotations()[i]) {
+                if (a instanceof Body) {
+                    bodyType = r.method.getGenericParameterTypes()[i];
+                }
+            }
+        }
+        JsonNode body = bodyType == null || bodyType == RequestBody.class ? null : om.readTree(req.getInputStream());
+        String id = null;
+        for (String value : vars.values()) {
+            if (id == null && value.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")) {
+                id = value;
+            }
+        }
+
+        if (r.path.equals(API.AUTH_PATH)) {
+            login(req.getParameter("username"), req.getParameter("password"), resp);
+        } else if (r.path.equals(API.CHECK_AUTH_PATH)) {
+            send(resp, sessions.contains(sessionId(req.getHeader("Cookie"))) ? 200 : 401, null);
+        } else if (isPrint(r.path)) {
+            print(r.method.getName(), vars, body, resp);
+        } else if (raw == FilteredTableResponse.class) {
+            List<JsonNode> all = new ArrayList<>(table(typeName(rawClass(arg))).values());
+            int start = body.path(name(FilteredTableRequest.class, "start")).asInt(0);
+            int count = body.path(name(FilteredTableRequest.class, "count")).asInt(0);
+            ArrayNode rows = om.createArrayNode();
+            // A request without a count gets every row from start on.
+            for (int i = start; i < all.size() && (count <= 0 || i < start + count); i++) {
+                rows.add(all.get(i));
+            }
+            send(resp, 200, node(FilteredTableResponse.class, "rows", rows, "fullCount", all.size(), "start", start));
+        } else if (raw == List.class) {
+            send(resp, 200, om.valueToTree(table(typeName(rawClass(arg))).values()));
+        } else if (r.verb.equals("DELETE")) {
+            for (Map<String, JsonNode> table : store.values()) {
+                table.remove(id);
+            }
+            send(resp, 200, serverResponse(200, null, null));
+        } else if (raw == ServerResponse.class) {
+            if (r.path.equals(API.SESSIONS_DESTROY)) {
+                sessions.remove(vars.get("sessionid"));
+            }
+            String saved = null;
+            Class<?> model = bodyType == null ? null : rawClass(bodyType);
+            if (model == List.class) {
+                for (JsonNode item : body) {
+                    saved = save(typeName(rawClass(((ParameterizedType) bodyType).getActualTypeArguments()[0])), item);
+                }
+            } else if (model != null && model != RequestBody.class) {
+                saved = save(typeName(model), body);
+            }
+            send(resp, 200, serverResponse(200, null, arg == Void.class ? null : saved));
+        } else if (raw.getName().startsWith("com.ralderia.wms.") && id != null) {
+            JsonNode found = table(typeName(raw)).get(id);
+            // Else the object of that type that refers to the id, e.g. a saved filter by its
+            // model metadata.
+            for (JsonNode o : table(typeName(raw)).values()) {
+                for (JsonNode field : o) {
+                    if (found == null && id.equals(field.asText())) {
+                        found = o;
+                    }
+                }
+            }
+            boolean known = false;
+            for (Map<String, JsonNode> table : store.values()) {
+                known |= table.containsKey(id);
+            }
+            // An id of another stored object that nothing refers to yet answers empty (null).
+            send(resp, found != null || known ? 200 : 404, found != null || known ? found : serverResponse(404, "error.notfound", null));
+        } else {
+            // Scalars, raw bodies and models without an id: nothing is computed, the answer is empty.
+            send(resp, 200, null);
+        }
+    }
+
+    /**
+     * Checks the user file; a match gets a session cookie, and that user's employee is stored
+     * with every permission on every model of the metadata.
+     */
+    private void login(String username, String password, Response resp) throws IOException {
+        for (JsonNode u : users) {
+            JsonNode user = u.get("user");
+            if (username != null && username.equals(user.path(name(User.class, "login")).asText())
+                    && u.path("password").asText().equals(password)) {
+                ArrayNode permissions = om.createArrayNode();
+                for (JsonNode md : table(ModelMetaData.class.getSimpleName()).values()) {
+                    permissions.add(node(EmployeePermissions.class, "metadataName", md.path(name(ModelMetaData.class, "modelName")).asText(),
+                            "read", true, "write", true, "delete", true, "select", true));
+                }
+                ObjectNode employee = u.get("employee").deepCopy();
+                employee.set(name(Employee.class, "permissions"), permissions);
+                employee.set(name(Employee.class, "user"), user);
+                save(Employee.class.getSimpleName(), employee);
+                String session = UUID.randomUUID().toString();
+                sessions.add(session);
+                resp.addHeader("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+                send(resp, 200, serverResponse(200, null, user));
+                return;
+            }
+        }
+        send(resp, 401, serverResponse(401, "error.login.failed", null));
+    }
+
+    /**
+     * Writes each label of a list, or the request of a document, as one JSON file in printDir.
+     * A document answers with that same JSON.
+     */
+    private void print(String name, Map<String, String> vars, JsonNode body, Response resp) throws IOException {
+        List<JsonNode> docs = new ArrayList<>();
+        if (body == null) {
+            ObjectNode doc = om.valueToTree(vars);
+            doc.put("document", name);
+            docs.add(doc);
+        } else if (body.isArray()) {
+            body.forEach(docs::add);
+        } else {
+            docs.add(body);
+        }
+        for (JsonNode doc : docs) {
+            Files.write(printDir.resolve(String.format("%05d-%s.json", ++printCount, name)), om.writeValueAsBytes(doc));
+        }
+        send(resp, 200, body == null ? docs.get(0) : null);
+    }
+
+    private boolean isPrint(String path) {
+        return path.startsWith("print/") || path.startsWith("label/");
+    }
+
+    private String save(String type, JsonNode object) {
+        if (!object.path("id").isTextual()) {
+            ((ObjectNode) object).put("id", UUID.randomUUID().toString());
+        }
+        table(type).put(object.get("id").asText(), object);
+        return object.get("id").asText();
+    }
+
+    private Map<String, JsonNode> table(String type) {
+        return store.computeIfAbsent(type, t -> new LinkedHashMap<>());
+    }
+
+    /**
+     * The client's own subclass of a model (ClientStoragePlace) shares the model's store.
+     */
+    private static String typeName(Class<?> type) {
+        Class<?> parent = type.getSuperclass();
+        if (parent != null && type.getSimpleName().equals("Client" + parent.getSimpleName())) {
+            return parent.getSimpleName();
+        }
+        return type.getSimpleName();
+    }
+
+    private static Class<?> rawClass(Type type) {
+        return (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
+    }
+
+    private static String sessionId(String cookie) {
+        if (cookie == null || !cookie.contains("JSESSIONID=")) {
+            return null;
+        }
+        return cookie.substring(cookie.indexOf("JSESSIONID=") + 11).split(";")[0].trim();
+    }
+
+    /**
+     * The JSON name that the model class gives its property, e.g. "messageKey".
+     */
+    private String name(Class<?> type, String property) {
+        for (BeanPropertyDefinition p : om.getSerializationConfig().introspect(om.constructType(type)).findProperties()) {
+            if (p.getInternalName().equals(property)) {
+                return p.getName();
+            }
+        }
+        return property;
+    }
+
+    /**
+     * A JSON object of the model class from pairs of property and value.
+     */
+    private ObjectNode node(Class<?> type, Object... pairs) {
+        ObjectNode n = om.createObjectNode();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] != null) {
+                n.set(name(type, (String) pairs[i]), om.valueToTree(pairs[i + 1]));
+            }
+        }
+        return n;
+    }
+
+    private ObjectNode serverResponse(int status, String messageKey, Object data) {
+        return node(ServerResponse.class, "status", status, "messageKey", messageKey, "data", data);
+    }
+
+    private void send(Response resp, int status, JsonNode body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : om.writeValueAsBytes(body);
+        resp.setStatus(status);
+        resp.setContentType("application/json");
+        resp.setContentLength(bytes.length);
+        resp.getOutputStream().write(bytes);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> params = new HashMap<>(Map.of("port", "8080", "printdir", "prints", "users", "stubs/users.json"));
+        for (String a : args) {
+            params.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+        }
+        WmsServerStub stub = new WmsServerStub(Path.of(params.get("users")), Path.of(params.get("printdir")));
+        int port = stub.start(Integer.parseInt(params.get("port")));
+        System.out.println("WMS server stand-in on http://127.0.0.1:" + port + API_BASE + ", prints in " + params.get("printdir"));
+        Thread.currentThread().join();
+    }
+}
