@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.config.MenuMetaData;
 import com.ralderia.wms.wmsclient.config.MenuMetaDataCache;
+import com.ralderia.wms.wmsclient.config.Session;
 import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.MainController;
@@ -18,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Node;
+import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -63,12 +64,15 @@ class WMSClientStartTest {
                 + " \"admin\": true, \"employee_id\": \"22222222-2222-2222-2222-222222222222\"}, \"password\": \"secret\","
                 + " \"employee\": {\"id\": \"22222222-2222-2222-2222-222222222222\", \"code\": \"1\"}}]");
         stub = new WmsServerStub(users, dir.resolve("prints"));
-        int port = stub.start(0);
+        int port = stub.start(0, 0, dir.resolve("localhost.p12"));
+        // The update socket speaks TLS alone; the client trusts the stand-in's certificate.
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("localhost.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
         // The bundled defaults, pointed at the stand-in on this machine.
         String url = "http://127.0.0.1:" + port;
         settingsFile = dir.resolve("settings.json");
         Files.writeString(settingsFile, new String(WMSClient.class.getResourceAsStream("/settings.json").readAllBytes())
-                .replace("https://localhost:443", url).replace("wss://localhost:9443", "ws://127.0.0.1:" + port)
+                .replace("https://localhost:443", url).replace("wss://localhost:9443", "wss://127.0.0.1:" + stub.getSslPort())
                 .replace("http://localhost:8081/pls/api/v0/", url + WmsServerStub.PRINT_BASE));
         Settings.getInstance(settingsFile.toString());
         FxToolkit.registerPrimaryStage();
@@ -125,7 +129,8 @@ class WMSClientStartTest {
     @Order(3)
     void rightPasswordOpensTheMainWindowWithEveryMenuItem() throws Exception {
         login("admin", "secret");
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#mainMenuTreeView").tryQuery().isPresent());
+        // The start ends by reopening the saved tabs and connecting the update socket.
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Session.getInstance().getUpdateClientEndpoint() != null);
         assertTrue(loginDialog() == null || !loginDialog().isShowing());
         TreeView<?> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
         Field f = MainController.class.getDeclaredField("treeItemList");
@@ -154,7 +159,11 @@ class WMSClientStartTest {
     @Test
     @Order(4)
     void settingsDialogSavesToTheSettingsFile() throws Exception {
-        robot.clickOn(Translation.translate("menu.settings"));
+        // Selecting the item is what a click on it does; the dialog waits in its own event loop.
+        TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
+        TreeItem<Object> item = tree.getRoot().getChildren().stream()
+                .filter(i -> Translation.translate("menu.settings").equals(i.getValue())).findFirst().orElseThrow();
+        Platform.runLater(() -> tree.getSelectionModel().select(item));
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#tfPrinterAddress").tryQuery().isPresent());
         WaitForAsyncUtils.waitForFxEvents();
         robot.interact(() -> robot.lookup("#tfPrinterAddress").queryAs(TextField.class).setText("http://127.0.0.1:9"));

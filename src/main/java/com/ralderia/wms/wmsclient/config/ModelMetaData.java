@@ -2,7 +2,6 @@ package com.ralderia.wms.wmsclient.config;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralderia.wms.common.model.config.ModelMetaField;
 
 import java.util.ArrayList;
 import java.util.HashMap;

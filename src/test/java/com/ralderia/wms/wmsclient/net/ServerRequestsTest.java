@@ -70,9 +70,14 @@ class ServerRequestsTest {
     @BeforeAll
     static void startServer() throws Exception {
         stub = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("prints"));
-        int port = stub.start(0);
+        Path keystore = dir.resolve("localhost.p12");
+        int port = stub.start(0, 0, keystore);
+        // Read by RetrofitHelper, whose trust managers the update socket takes too.
+        System.setProperty("javax.net.ssl.trustStore", keystore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
         Path settings = dir.resolve("settings.json");
-        Files.writeString(settings, Files.readString(Path.of("stubs/settings.json")).replace("127.0.0.1:8080", "127.0.0.1:" + port));
+        Files.writeString(settings, Files.readString(Path.of("stubs/settings.json")).replace("127.0.0.1:8080", "127.0.0.1:" + port)
+                .replace("127.0.0.1:8443", "127.0.0.1:" + stub.getSslPort()));
         Settings.getInstance(settings.toString());
     }
 

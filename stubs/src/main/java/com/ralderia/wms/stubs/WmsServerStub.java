@@ -3,9 +3,10 @@
  * update socket) and for the label print service, which can't be had here. It serves every call
  * that net/API declares from an in-memory store of JSON objects per model type, reading the routes
  * from API's own Retrofit annotations and return types. Nothing is computed: actions only answer OK.
+ * Sign-in checks its own user file (stubs/users.json); prints are written as JSON files.
  *
- * Start: WmsServerStub port=8080 printdir=prints users=stubs/users.json
- * and run the client with settings=stubs/settings.json.
+ * Start: WmsServerStub port=8080 sslport=8443 printdir=prints users=stubs/users.json keystore=stubs/localhost.p12
+ * and run the client with settings=stubs/settings.json, trusting the keystore as its trust store.
  */
 package com.ralderia.wms.stubs;
 
@@ -47,15 +48,21 @@ import java.util.regex.Pattern;
 
 import okhttp3.RequestBody;
 
+import org.glassfish.grizzly.http.HttpRequestPacket;
 import org.glassfish.grizzly.http.server.HttpHandler;
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.grizzly.http.server.NetworkListener;
 import org.glassfish.grizzly.http.server.Request;
 import org.glassfish.grizzly.http.server.Response;
+import org.glassfish.grizzly.ssl.SSLContextConfigurator;
+import org.glassfish.grizzly.ssl.SSLEngineConfigurator;
+import org.glassfish.grizzly.websockets.ProtocolHandler;
+import org.glassfish.grizzly.websockets.SimpleWebSocket;
 import org.glassfish.grizzly.websockets.WebSocket;
 import org.glassfish.grizzly.websockets.WebSocketAddOn;
 import org.glassfish.grizzly.websockets.WebSocketApplication;
 import org.glassfish.grizzly.websockets.WebSocketEngine;
+import org.glassfish.grizzly.websockets.WebSocketListener;
 
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
@@ -65,14 +72,14 @@ import retrofit2.http.POST;
 public class WmsServerStub extends HttpHandler {
 
     /**
-     * The paths of the Settings defaults ("server", "socket_server"), of print_server and of
-     * update_url, all on the one loopback port.
+     * The paths of the Settings defaults "server" and "socket_server", of the print service (as
+     * SettingsController builds print_server) and of update_url.
      */
     public static final String API_BASE = "/api/";
-    public static final String PRINT_BASE = "/print/";
+    public static final String PRINT_BASE = "/pls/api/v0/";
     public static final String UPDATE_PATH = "/version";
-    public static final String SOCKET_CONTEXT = "/wms/api/v0";
-    public static final String SOCKET_PATH = "/updatesocket/";
+    public static final String SOCKET_PATH = "/wms/api/v0/updatesocket";
+    public static final String KEYSTORE_PASSWORD = "changeit";
 
     private static class Route {
         String verb;
@@ -90,12 +97,19 @@ public class WmsServerStub extends HttpHandler {
     private final Path printDir;
     private int printCount;
     private HttpServer server;
+    private NetworkListener tls;
 
     /**
      * The update socket: every non-empty text (an object name sent after a save) goes on to every
      * other client. The empty texts are the clients' pings.
      */
     private final WebSocketApplication updateSocket = new WebSocketApplication() {
+        // The default socket needs Grizzly's servlet module, which this server has no use for.
+        @Override
+        public WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket request, WebSocketListener... listeners) {
+            return new SimpleWebSocket(handler, listeners);
+        }
+
         @Override
         public void onMessage(WebSocket socket, String text) {
             if (text.isEmpty()) {
@@ -155,17 +169,42 @@ public class WmsServerStub extends HttpHandler {
     }
 
     /**
-     * Listens on 127.0.0.1 only; port 0 takes a free port. Returns the port.
+     * Listens on 127.0.0.1 only: plain HTTP on port, TLS on sslPort (the client's update socket
+     * speaks TLS alone). Port 0 takes a free port. The keystore is made with the JDK's keytool when
+     * it is missing; its self-signed certificate for localhost and 127.0.0.1 is what the client
+     * trusts, as javax.net.ssl.trustStore. Returns the HTTP port.
      */
-    public int start(int port) throws IOException {
+    public int start(int port, int sslPort, Path keystore) throws IOException, InterruptedException {
+        if (!Files.exists(keystore)) {
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.toString(),
+                    "-storepass", KEYSTORE_PASSWORD).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make " + keystore);
+            }
+        }
+        SSLContextConfigurator ssl = new SSLContextConfigurator(false);
+        ssl.setKeyStoreFile(keystore.toString());
+        ssl.setKeyStorePass(KEYSTORE_PASSWORD);
+        ssl.setKeyStoreType("PKCS12");
         server = new HttpServer();
-        NetworkListener listener = new NetworkListener("wms-stub", "127.0.0.1", port);
-        listener.registerAddOn(new WebSocketAddOn());
-        server.addListener(listener);
+        NetworkListener http = new NetworkListener("wms-stub", "127.0.0.1", port);
+        tls = new NetworkListener("wms-stub-tls", "127.0.0.1", sslPort);
+        tls.setSecure(true);
+        tls.setSSLEngineConfig(new SSLEngineConfigurator(ssl.createSSLContext(true), false, false, false));
+        for (NetworkListener listener : List.of(http, tls)) {
+            listener.registerAddOn(new WebSocketAddOn());
+            server.addListener(listener);
+        }
         server.getServerConfiguration().addHttpHandler(this, "/");
-        WebSocketEngine.getEngine().register(SOCKET_CONTEXT, SOCKET_PATH, updateSocket);
+        WebSocketEngine.getEngine().register(SOCKET_PATH, "/", updateSocket);
         server.start();
-        return listener.getPort();
+        return http.getPort();
+    }
+
+    public int getSslPort() {
+        return tls.getPort();
     }
 
     public void stop() {
@@ -189,7 +228,7 @@ public class WmsServerStub extends HttpHandler {
                 Matcher m = r.pattern.matcher(rel);
                 // The print base serves the print paths alone.
                 if (r.verb.equals(verb) && m.matches() && (base.equals(API_BASE) || isPrint(r.path))) {
-                    Map<String, String> vars = new HashMap<>();
+                    Map<String, String> vars = new LinkedHashMap<>();
                     for (int i = 0; i < r.names.size(); i++) {
                         vars.put(r.names.get(i), m.group(i + 1));
                     }
@@ -214,10 +253,12 @@ public class WmsServerStub extends HttpHandler {
             }
         }
         JsonNode body = bodyType == null || bodyType == RequestBody.class ? null : om.readTree(req.getInputStream());
-        String id = null;
+        // The value that names the object: the first id in the path, else its first value.
+        String id = vars.isEmpty() ? null : vars.values().iterator().next();
         for (String value : vars.values()) {
-            if (id == null && value.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")) {
+            if (value.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")) {
                 id = value;
+                break;
             }
         }
 
@@ -260,8 +301,8 @@ public class WmsServerStub extends HttpHandler {
             send(resp, 200, serverResponse(200, null, arg == Void.class ? null : saved));
         } else if (raw.getName().startsWith("com.ralderia.wms.") && id != null) {
             JsonNode found = table(typeName(raw)).get(id);
-            // Else the object of that type that refers to the id, e.g. a saved filter by its
-            // model metadata.
+            // Else the object of that type that holds the value, e.g. a saved filter its model
+            // metadata's id, or a product its article.
             for (JsonNode o : table(typeName(raw)).values()) {
                 for (JsonNode field : o) {
                     if (found == null && id.equals(field.asText())) {
@@ -274,9 +315,14 @@ public class WmsServerStub extends HttpHandler {
                 known |= table.containsKey(id);
             }
             // An id of another stored object that nothing refers to yet answers empty (null).
-            send(resp, found != null || known ? 200 : 404, found != null || known ? found : serverResponse(404, "error.notfound", null));
+            if (found != null || known) {
+                send(resp, 200, found);
+            } else {
+                send(resp, 404, serverResponse(404, "error.notfound", null));
+            }
         } else {
-            // Scalars, raw bodies and models without an id: nothing is computed, the answer is empty.
+            // Scalars, raw bodies and models asked by no path value: nothing is computed, the
+            // answer is empty.
             send(resp, 200, null);
         }
     }
@@ -369,7 +415,7 @@ public class WmsServerStub extends HttpHandler {
     }
 
     /**
-     * The JSON name that the model class gives its property, e.g. "messageKey".
+     * The JSON name that the model class gives its property, e.g. "message_key" for messageKey.
      */
     private String name(Class<?> type, String property) {
         for (BeanPropertyDefinition p : om.getSerializationConfig().introspect(om.constructType(type)).findProperties()) {
@@ -406,13 +452,15 @@ public class WmsServerStub extends HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        Map<String, String> params = new HashMap<>(Map.of("port", "8080", "printdir", "prints", "users", "stubs/users.json"));
+        Map<String, String> params = new HashMap<>(Map.of("port", "8080", "sslport", "8443", "printdir", "prints",
+                "users", "stubs/users.json", "keystore", "stubs/localhost.p12"));
         for (String a : args) {
             params.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
         }
         WmsServerStub stub = new WmsServerStub(Path.of(params.get("users")), Path.of(params.get("printdir")));
-        int port = stub.start(Integer.parseInt(params.get("port")));
-        System.out.println("WMS server stand-in on http://127.0.0.1:" + port + API_BASE + ", prints in " + params.get("printdir"));
+        int port = stub.start(Integer.parseInt(params.get("port")), Integer.parseInt(params.get("sslport")), Path.of(params.get("keystore")));
+        System.out.println("WMS server stand-in on http://127.0.0.1:" + port + API_BASE + " and wss://127.0.0.1:"
+                + stub.getSslPort() + SOCKET_PATH + ", prints in " + params.get("printdir"));
         Thread.currentThread().join();
     }
 }
