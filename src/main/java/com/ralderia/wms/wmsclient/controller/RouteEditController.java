@@ -65,6 +65,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -470,7 +471,7 @@ public class RouteEditController implements EditController, NetworkCallback<Obje
         // first pass, guarded by initialized. Later warehouse loads must not overwrite what the
         // user has typed.
         Platform.runLater(() ->{
-            GridPane parent = (GridPane) this.paneByOrders.getParent();
+            Pane parent = (Pane) this.paneByOrders.getParent();
             if (!this.initialized) {
                 this.initialized = true;
                 if (route != null) {

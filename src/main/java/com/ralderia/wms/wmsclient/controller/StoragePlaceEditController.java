@@ -593,7 +593,7 @@ public class StoragePlaceEditController implements EditController, NetworkCallba
                     if(warehouseList.get(i).isWms()) {
                         cmbWarehouse.getItems().add(warehouseList.get(i));
                     }
-                    if(storagePlace.getArea() != null && storagePlace.getArea().getWh() != null && storagePlace.getArea().getWh().getId().equals(warehouseList.get(i).getId())){
+                    if(storagePlace != null && storagePlace.getArea() != null && storagePlace.getArea().getWh() != null && storagePlace.getArea().getWh().getId().equals(warehouseList.get(i).getId())){
                         cmbWarehouse.getSelectionModel().select(warehouseList.get(i));
                     }
                 }

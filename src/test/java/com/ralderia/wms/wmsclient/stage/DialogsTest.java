@@ -39,10 +39,9 @@ import com.ralderia.wms.wmsclient.scene.widgets.SearchableTablePane;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -83,6 +82,8 @@ class DialogsTest {
     static Path dir;
 
     private static WmsServerStub stub;
+    /** A second stand-in as the print service, so that a label is seen to reach that service. */
+    private static WmsServerStub printService;
     private static Window main;
     private final FxRobot robot = new FxRobot();
 
@@ -93,10 +94,12 @@ class DialogsTest {
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("localhost.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
         String url = "http://127.0.0.1:" + port;
+        printService = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("labels"));
+        String printUrl = "http://127.0.0.1:" + printService.start(0, 0, dir.resolve("localhost.p12"));
         Path settings = dir.resolve("settings.json");
         Files.writeString(settings, new String(WMSClient.class.getResourceAsStream("/settings.json").readAllBytes())
                 .replace("https://localhost:443", url).replace("wss://localhost:9443", "wss://127.0.0.1:" + stub.getSslPort())
-                .replace("http://localhost:8081/pls/api/v0/", url + WmsServerStub.PRINT_BASE));
+                .replace("http://localhost:8081/pls/api/v0/", printUrl + WmsServerStub.PRINT_BASE));
         Settings.getInstance(settings.toString());
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(WMSClient.class);
@@ -114,18 +117,18 @@ class DialogsTest {
     @AfterAll
     static void stopServer() {
         stub.stop();
+        printService.stop();
     }
 
     /** Puts an object into the stand-in's store under the given key, as the server would hold it. */
-    private static JsonNode seed(Class<?> type, Object object, UUID key) throws Exception {
+    private static void seed(Class<?> type, Object object, UUID key) throws Exception {
         JsonNode node = new ObjectMapper().valueToTree(object);
         Field f = WmsServerStub.class.getDeclaredField("store");
         f.setAccessible(true);
         synchronized (stub) {
-            ((Map<String, Map<String, JsonNode>>) f.get(stub)).computeIfAbsent(type.getSimpleName(), t -> new java.util.LinkedHashMap<>())
+            ((Map<String, Map<String, JsonNode>>) f.get(stub)).computeIfAbsent(type.getSimpleName(), t -> new LinkedHashMap<>())
                     .put(key.toString(), node);
         }
-        return node;
     }
 
     private static JsonNode stored(Class<?> type, UUID id) throws Exception {
@@ -216,7 +219,7 @@ class DialogsTest {
         ImportStoragePlacesDialog dialog = open(() -> new ImportStoragePlacesDialog(main));
         // What handleOpenFile takes from the file chooser, which can't be driven headless.
         set(controller(dialog), "file", file.toFile());
-        robot.clickOn("#bnImportWarehouse");
+        press(dialog, "bnImportWarehouse");
 
         assertEquals("storageplace", update.get(10, TimeUnit.SECONDS));
         waitUntil(() -> !dialog.isShowing());
@@ -238,7 +241,7 @@ class DialogsTest {
         ExportStoragePlacesDialog dialog = open(() -> new ExportStoragePlacesDialog(main));
         // The only affiliate and warehouse are chosen as they arrive.
         waitUntil(() -> ((ComboBox<?>) node(dialog, "cbWarehouse")).getValue() != null);
-        robot.clickOn("#bnExport");
+        press(dialog, "bnExport");
 
         // The download is kept under the name built from the screen until the save dialog moves
         // it; that dialog can't run headless, and its failure there is dropped.
@@ -395,7 +398,7 @@ class DialogsTest {
         robot.interact(() -> weight.getValueFactory().setValue(1.25));
         press(dialog, "bnPrintWeight");
 
-        Path prints = dir.resolve("prints");
+        Path prints = dir.resolve("labels");
         waitUntil(() -> prints.toFile().list().length > 0);
         JsonNode label = new ObjectMapper().readTree(prints.toFile().listFiles()[0]);
         assertEquals("1.25", label.get("weight").asText());

@@ -2,7 +2,9 @@ package com.ralderia.wms.wmsclient.stage;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ralderia.wms.common.model.DeliveryZone;
+import com.ralderia.wms.common.model.Route;
+import com.ralderia.wms.common.model.RouteOperation;
 import com.ralderia.wms.common.model.Step;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.WMSClient;
@@ -48,10 +50,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Each edit dialog that a list screen opens for a new object, in the signed-in client against the
- * stand-in server: the typed values are saved to the server, and a required field left empty
- * shows the dialog's own message and saves nothing. Dialogs come in an order where the objects
- * saved earlier fill the choice boxes of the later ones.
+ * The edit dialogs as their list screens and parent dialogs open them, in the signed-in client
+ * against the stand-in server: the typed values are saved to the server, and a required field
+ * left empty shows the dialog's own message and saves nothing. Dialogs come in an order where the
+ * objects saved earlier fill the choice boxes of the later ones.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EditDialogsTest {
@@ -63,7 +65,13 @@ class EditDialogsTest {
     private static Window main;
     private final FxRobot robot = new FxRobot();
 
+    /** A dialog that the button of its parent dialog opens, with its required fields. */
+    private record Child(String button, Class<?> dialog, String... fields) {
+    }
+
+    private static int counter = 100;
     private static final Step STEP = new Step();
+    private static final Route ROUTE = new Route();
 
     /** Dialog, then the fx:ids of its required fields: text fields get a number, choice boxes their first item. */
     private static final Object[][] DIALOGS = {
@@ -82,23 +90,32 @@ class EditDialogsTest {
         {RetailWarehouseEditDialog.class, "cbAffiliate", "tfCode", "tfName", "tfAddress"},
         {StaticRouteEditDialog.class, "cbRegionType", "tfCode", "tfName"},
         {VehicleEditDialog.class, "tfCode", "tfName", "tfBrand", "tfStateNumber"},
-        {CounterpartyEditDialog.class, "tfCode", "tfName", "tfShortName", "rbLawTypeJuridical"},
+        {CounterpartyEditDialog.class, "tfCode", "tfName", "tfShortName", "rbLawTypeJuridical",
+            new Child("bnAddContract", CounterpartyContractEditDialog.class, "tfCode", "tfName"),
+            new Child("bnAddAllowMoreReceipted", CounterpartyAllowMoreReceiptedEditDialog.class, "cbAffiliate", "cbWarehouse")},
         {PartnerEditDialog.class, "tfCode", "tfName", "tfShortName", "rbLawTypeJuridical"},
-        {EntityTypeEditDialog.class, "tfCode", "tfName", "spLength", "spWidth"},
         {PackingTypeEditDialog.class, "ipNumber", "tfName", "cbListescPackingType"},
         {TareTypeEditDialog.class, "tfCode", "tfName", "spWeight"},
+        {EntityTypeEditDialog.class, "tfCode", "tfName", "spLength", "spWidth", "cbTareType"},
         {SPTypeEditDialog.class, "cbType", "tfCode", "tfName", "ipHeight", "ipLength", "ipStackCount", "ipWeight", "ipWidth"},
         {StorageAreaEditDialog.class, "cmbAffiliate", "cmbWarehouse", "tfCode", "tfName"},
-        {StoragePlaceEditDialog.class, "tfCode", "cmbAreas", "cmbTypes"},
+        {StoragePlaceEditDialog.class, "cmbAffiliate", "cmbWarehouse", "cmbAreas", "cmbTypes", "tfCode"},
         {EntityEditDialog.class, "tfCode", "cmbType"},
         {PersonEditDialog.class, "cbPosition", "tfCode", "tfName"},
-        {EmployeeEditDialog.class, "cbPosition", "tfFname", "tfLname", "tfLogin", "tfPassword"},
-        {ProductEditDialog.class, new Object[] {null, "P"}, "cbUnit", "tfCode", "tfName"},
-        {DocOrderTypeStorageAreaEditDialog.class, "cbAffiliate", "cbWarehouse", "cbDocOrderType", "cbStorageArea"},
+        {EmployeeEditDialog.class, "cbPosition", "tfFname", "tfLname", "tfLogin", "tfPassword", "tfPassword2"},
+        {ProductEditDialog.class, new Object[] {null, "P"}, "cbUnit", "tfCode", "tfName",
+            new Child("bnAddSeries", SeriesEditDialog.class, "tfCode", "tfName"),
+            new Child("bnAddPack", PackingEditDialog.class, "cbPackingType", "cbTareType", "ipWeight", "ipNetWeight", "spQuantity"),
+            new Child("bnAddEan", EanEditDialog.class, "cbPackingType", "cbEANType", "tfCode")},
+        {DocOrderTypeStorageAreaEditDialog.class, "cbDocOrderType", "cbAffiliate", "cbWarehouse", "cbStorageArea"},
         {ProductGroupStorageAreaEditDialog.class, "cbAffiliate", "cbWarehouse", "cbProductGroup", "cbStorageArea"},
         {AssignmentAreasSettingsEditDialog.class, "cbAffiliate", "cbWarehouse", "cbStorageAreaFrom", "cbStorageAreaTo"},
+        {DocOrderMovingEditDialog.class, "tfCode", "cbAffiliate", "cbWarehouse", "cbAreaFrom",
+            new Child("bnAddTare", DocOrderTareEditDialog.class, "cmbType", "spIntQuantity")},
+        {DocOrderIntrawarehouseEditDialog.class, "tfCode", "cbAffiliate", "cbWarehouse",
+            new Child("bnAddTare", DocOrderTareEditDialog.class, "cmbType", "spIntQuantity")},
         {StepEditDialog.class, new Object[] {STEP}, "cbAffiliate", "cbWarehouse"},
-        {RouteEditDialog.class, "cbAffiliate", "cbWarehouse", "cbOperation", "tfCode"},
+        {RouteEditDialog.class, new Object[] {ROUTE}, "cbAffiliate", "cbWarehouse", "tfCode"},
     };
 
     @BeforeAll
@@ -117,6 +134,7 @@ class EditDialogsTest {
                 .replace("https://localhost:443", url).replace("wss://localhost:9443", "wss://127.0.0.1:" + stub.getSslPort())
                 .replace("http://localhost:8081/pls/api/v0/", url + WmsServerStub.PRINT_BASE));
         Settings.getInstance(settings.toString());
+        // Failures are collected per dialog, not thrown at the next wait.
         WaitForAsyncUtils.autoCheckException = false;
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(WMSClient.class);
@@ -131,12 +149,19 @@ class EditDialogsTest {
         main = robot.lookup("#mainMenuTreeView").query().getScene().getWindow();
         STEP.setId(UUID.randomUUID());
         STEP.setName("Gathering");
+        // A route's delivery zone comes from a choice dialog; this one was chosen before.
+        ROUTE.setId(UUID.randomUUID());
+        ROUTE.setOperation(RouteOperation.BYORDERS);
+        ROUTE.setDeliveryZone(new DeliveryZone());
         // What the server holds before any dialog: the client has no dialog for these.
-        seed("Warehouse", "{\"code\": \"W1\", \"name\": \"Main\", \"is_wms\": true}");
-        seed("Position", "{\"name\": \"Storekeeper\"}");
-        seed("Unit", "{\"unit_name\": \"pcs\"}");
+        seed("Warehouse", "{\"id\": \"" + UUID.randomUUID() + "\", \"code\": \"W1\", \"name\": \"Main\", \"is_wms\": true}");
+        seed("Position", "{\"id\": \"" + UUID.randomUUID() + "\", \"name\": \"Storekeeper\"}");
+        seed("Unit", "{\"id\": \"" + UUID.randomUUID() + "\", \"unit_name\": \"pcs\"}");
+        seed("StorageArea", "{\"id\": \"" + UUID.randomUUID() + "\", \"code\": \"R1\", \"name\": \"Receipt\"}");
+        seed("EANType", "{\"code\": \"EAN13\", \"description\": \"EAN-13\"}");
         seed("SPTypeType", "{\"id\": \"STORAGE\", \"name\": \"Storage\"}");
         seed("DocOrderType", "{\"id\": \"RECEIPT\", \"name\": \"Receipt\", \"operation_type\": 1}");
+        seed("DocOrderType", "{\"id\": \"EXPENSE\", \"name\": \"Expense\", \"operation_type\": 2}");
     }
 
     private static Map<String, Map<String, JsonNode>> store() throws Exception {
@@ -146,12 +171,9 @@ class EditDialogsTest {
     }
 
     private static void seed(String type, String json) throws Exception {
-        ObjectNode node = (ObjectNode) new ObjectMapper().readTree(json);
-        if (!node.has("id")) {
-            node.put("id", UUID.randomUUID().toString());
-        }
+        JsonNode node = new ObjectMapper().readTree(json);
         synchronized (stub) {
-            store().computeIfAbsent(type, t -> new LinkedHashMap<>()).put(node.get("id").asText(), node);
+            store().computeIfAbsent(type, t -> new LinkedHashMap<>()).put(node.path("id").asText(UUID.randomUUID().toString()), node);
         }
     }
 
@@ -160,7 +182,7 @@ class EditDialogsTest {
         stub.stop();
     }
 
-    /** Opens the dialog for a new object as its list screen does, with the rest of its arguments empty. */
+    /** Opens the dialog as its list screen does: for a new object unless the row gives its arguments. */
     private AbstractEditDialog open(Object[] row) throws Exception {
         Constructor<?> c = ((Class<?>) row[0]).getConstructors()[0];
         Object[] args = new Object[c.getParameterCount()];
@@ -191,7 +213,8 @@ class EditDialogsTest {
     /** Presses the dialog's save or OK button, which may wait in the dialog's own alert. */
     private void save(AbstractEditDialog dialog) {
         Button save = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> List.of(Translation.translate("common.save"), Translation.translate("view.ok")).contains(((Button) b).getText()))
+                .filter(b -> List.of(Translation.translate("common.save"), Translation.translate("view.ok")).contains(((Button) b).getText())
+                        && ((Button) b).getOnAction() != null)
                 .findFirst().orElseThrow();
         Platform.runLater(save::fire);
         WaitForAsyncUtils.waitForFxEvents();
@@ -227,20 +250,20 @@ class EditDialogsTest {
     @Test
     @Order(1)
     void emptyRequiredFieldShowsTheDialogsMessageAndSavesNothing() throws Exception {
+        // The dialogs name their first empty required field in the same message.
+        String[] message = Translation.translate("error.notempty").split("%s");
         List<String> failed = new ArrayList<>();
         for (Object[] row : DIALOGS) {
-            if (System.getProperty("skip1") != null) continue; //TMP
             int before = stored().size();
             AbstractEditDialog dialog = open(row);
             save(dialog);
             Optional<AlertDialog> alert = alert();
-            if (alert.isEmpty() || !dialog.isShowing()) {
-                failed.add(((Class<?>) row[0]).getSimpleName() + ": no message");
+            String text = alert.map(AlertDialog::getContentText).orElse("");
+            if (!text.startsWith(message[0]) || !text.endsWith(message[1]) || !dialog.isShowing()) {
+                failed.add(((Class<?>) row[0]).getSimpleName() + ": " + text);
             }
-            robot.interact(() -> {
-                alert.ifPresent(a -> ((Button) a.getScene().lookup("#button_ok_done")).fire());
-                dialog.close();
-            });
+            alert.ifPresent(a -> robot.interact(((Button) a.getScene().lookup("#button_ok_done"))::fire));
+            robot.interact(dialog::close);
             if (stored().size() != before) {
                 failed.add(((Class<?>) row[0]).getSimpleName() + ": saved");
             }
@@ -248,47 +271,69 @@ class EditDialogsTest {
         assertEquals(List.of(), failed);
     }
 
+    /**
+     * Fills the fields of a dialog and the child dialogs that its add buttons open, and saves
+     * them; each list of typed texts is one dialog's.
+     */
+    private void fill(AbstractEditDialog dialog, Object[] fields, int from, List<List<String>> typed) throws Exception {
+        List<String> own = new ArrayList<>();
+        typed.add(own);
+        for (int i = from; i < fields.length; i++) {
+            if (fields[i] instanceof Child) {
+                Child child = (Child) fields[i];
+                Platform.runLater(((Button) node(dialog, child.button()))::fire);
+                WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> Window.getWindows().stream().anyMatch(child.dialog()::isInstance));
+                AbstractEditDialog opened = (AbstractEditDialog) Window.getWindows().stream().filter(child.dialog()::isInstance).findFirst().get();
+                WaitForAsyncUtils.waitForFxEvents();
+                fill(opened, child.fields(), 0, typed);
+                continue;
+            }
+            Node field = node(dialog, (String) fields[i]);
+            // A field ending in 2 confirms the one before it.
+            String text = ((String) fields[i]).endsWith("2") ? own.get(own.size() - 1) : String.valueOf(++counter);
+            if (field instanceof ComboBox) {
+                ComboBox<?> box = (ComboBox<?>) field;
+                WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !box.getItems().isEmpty());
+                robot.interact(() -> box.getSelectionModel().select(0));
+            } else if (field instanceof Spinner) {
+                SpinnerValueFactory<Object> values = ((Spinner<Object>) field).getValueFactory();
+                robot.interact(() -> values.setValue(values.getConverter().fromString(text)));
+                if (text.equals(String.valueOf(values.getValue()))) {
+                    own.add(text);
+                }
+            } else if (field instanceof ToggleButton) {
+                robot.interact(() -> ((ToggleButton) field).setSelected(true));
+            } else {
+                own.add(text);
+                robot.interact(() -> ((TextInputControl) field).setText(text));
+            }
+        }
+        save(dialog);
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !dialog.isShowing());
+    }
+
     @Test
     @Order(2)
     void typedValuesAreSavedToTheServer() throws Exception {
         List<String> failed = new ArrayList<>();
-        for (int n = 0; n < DIALOGS.length; n++) {
-            Object[] row = DIALOGS[n];
+        for (Object[] row : DIALOGS) {
             String name = ((Class<?>) row[0]).getSimpleName();
-            if (System.getProperty("only") != null && !System.getProperty("only").contains(name)) continue; //TMP
             AbstractEditDialog dialog = open(row);
-            List<String> typed = new ArrayList<>();
             try {
                 int before = stored().size();
-                for (int i = row[1] instanceof Object[] ? 2 : 1; i < row.length; i++) {
-                    Node field = node(dialog, (String) row[i]);
-                    System.err.println("TMP field " + row[i] + " " + field);
-                    String text = String.valueOf(100 * (n + 1) + i);
-                    if (field instanceof ComboBox) {
-                        ComboBox<?> box = (ComboBox<?>) field;
-                        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !box.getItems().isEmpty());
-                        robot.interact(() -> box.getSelectionModel().select(0));
-                    } else if (field instanceof Spinner) {
-                        SpinnerValueFactory<Object> values = ((Spinner<Object>) field).getValueFactory();
-                        robot.interact(() -> values.setValue(values.getConverter().fromString(text)));
-                    } else if (field instanceof ToggleButton) {
-                        robot.interact(() -> ((ToggleButton) field).setSelected(true));
-                    } else {
-                        typed.add(text);
-                        robot.interact(() -> ((TextInputControl) field).setText(text));
-                    }
-                }
-                save(dialog);
-                WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !dialog.isShowing());
+                List<List<String>> typed = new ArrayList<>();
+                fill(dialog, row, row[1] instanceof Object[] ? 2 : 1, typed);
                 assertTrue(stored().size() > before);
-                assertTrue(stored().stream().anyMatch(o -> typed.stream().allMatch(t -> holds(o, t))));
+                for (List<String> texts : typed) {
+                    assertTrue(stored().stream().anyMatch(o -> texts.stream().allMatch(t -> holds(o, t))), texts.toString());
+                }
             } catch (Throwable e) {
                 failed.add(name + ": " + e + alert().map(a -> " " + a.getContentText()).orElse(""));
-                System.err.println("TMP " + name + " " + Window.getWindows()); e.printStackTrace();
-                robot.interact(() -> {
-                    alert().ifPresent(a -> ((Button) a.getScene().lookup("#button_ok_done")).fire());
-                    dialog.close();
-                });
+                alert().ifPresent(a -> robot.interact(((Button) a.getScene().lookup("#button_ok_done"))::fire));
+                List<Window> open = new ArrayList<>(Window.getWindows().filtered(w -> w instanceof AbstractEditDialog));
+                for (int i = open.size() - 1; i >= 0; i--) {
+                    robot.interact(((AbstractEditDialog) open.get(i))::close);
+                }
             }
         }
         assertEquals(List.of(), failed);

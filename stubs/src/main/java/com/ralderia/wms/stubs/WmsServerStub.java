@@ -381,11 +381,14 @@ public class WmsServerStub extends HttpHandler {
     }
 
     private String save(String type, JsonNode object) {
-        if (!object.path("id").isTextual()) {
-            ((ObjectNode) object).put("id", UUID.randomUUID().toString());
+        // A model without an id property (a binding, a report row) is kept under a new key alone.
+        JsonNode given = object.path("id");
+        String id = given.isTextual() || given.isNumber() ? given.asText() : UUID.randomUUID().toString();
+        if (object.has("id") && !given.isNumber()) {
+            ((ObjectNode) object).put("id", id);
         }
-        table(type).put(object.get("id").asText(), object);
-        return object.get("id").asText();
+        table(type).put(id, object);
+        return id;
     }
 
     private Map<String, JsonNode> table(String type) {

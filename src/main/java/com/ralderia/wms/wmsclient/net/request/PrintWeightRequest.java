@@ -29,8 +29,8 @@ public class PrintWeightRequest extends NetworkRequest {
         if (this.getCallback() == null) {
             return;
         }
-        // Uses the main API instance, not the print instance, and sends no cookie.
-        API api = RetrofitHelper.getInstance().getApi();
+        // Like the other labels, goes to the print service and sends no cookie.
+        API api = RetrofitHelper.getPrintInstance().getApi();
         try {
             // The endpoint takes a list, so the one weight is wrapped as a single label. The text
             // is passed unparsed, e.g. "1.25" stays "1.25".

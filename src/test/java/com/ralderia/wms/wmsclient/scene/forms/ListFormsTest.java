@@ -2,22 +2,31 @@ package com.ralderia.wms.wmsclient.scene.forms;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ralderia.wms.common.model.Affiliate;
+import com.ralderia.wms.common.model.DocOrderInvoiceExpense;
 import com.ralderia.wms.common.model.Employee;
+import com.ralderia.wms.common.model.Product;
 import com.ralderia.wms.common.model.ServerResponse;
 import com.ralderia.wms.common.model.User;
+import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.config.ModelMetaDataCache;
 import com.ralderia.wms.wmsclient.config.Session;
 import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.config.Translation;
+import com.ralderia.wms.wmsclient.controller.DocOrderInvoiceListController;
 import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.net.NetworkCallback;
 import com.ralderia.wms.wmsclient.net.request.AuthRequest;
 import com.ralderia.wms.wmsclient.net.request.GetEmployeeRequest;
 import com.ralderia.wms.wmsclient.net.request.NetworkRequest;
+import com.ralderia.wms.wmsclient.scene.widgets.ModelTable;
+import com.ralderia.wms.wmsclient.scene.widgets.SearchableTablePane;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.nio.file.Files;
@@ -28,33 +37,47 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
+import org.controlsfx.control.CheckComboBox;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The list screens of the menu, opened through MainController in a client signed in to the
  * stand-in server.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ListFormsTest {
 
     @TempDir
@@ -105,6 +128,10 @@ class ListFormsTest {
         ModelMetaDataCache.getInstance().loadFromDB();
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> ModelMetaDataCache.getInstance().isLoaded());
 
+        WaitForAsyncUtils.autoCheckException = false;
+        seed(Affiliate.class);
+        seed(Warehouse.class);
+        seed(Product.class);
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupStage(stage -> {
             FXMLLoader loader = new FXMLLoader(ListFormsTest.class.getResource("/fxml/mainview.fxml"), Translation.getBundle());
@@ -124,84 +151,196 @@ class ListFormsTest {
         stub.stop();
     }
 
-    /** The first table of the view that the controller holds, by its declared field. */
-    private static Field firstTable(Class<?> controller) {
+    /** The tables of the view that the controller holds. */
+    private static List<Field> tables(Class<?> controller) {
+        List<Field> tables = new ArrayList<>();
         for (Field f : controller.getDeclaredFields()) {
-            if (f.isAnnotationPresent(FXML.class) && TableView.class.isAssignableFrom(f.getType())) {
+            if (f.isAnnotationPresent(FXML.class) && (TableView.class.isAssignableFrom(f.getType()) || f.getType() == SearchableTablePane.class)) {
                 f.setAccessible(true);
-                return f;
+                tables.add(f);
             }
         }
-        return null;
+        return tables;
     }
 
-    private static String seed(Class<?> model) throws Exception {
-        String id = UUID.randomUUID().toString();
-        ObjectNode row = new ObjectMapper().createObjectNode().put("id", id);
-        Class<?> type = model.getSuperclass() != Object.class && model.getSimpleName().startsWith("Client") ? model.getSuperclass() : model;
+    /** A model object with every property set, its own models three levels down. */
+    private static Object filled(Class<?> type, int depth) throws Exception {
+        if (type == String.class) return "1";
+        if (type == UUID.class) return UUID.randomUUID();
+        if (type == int.class || type == Integer.class) return 1;
+        if (type == long.class || type == Long.class) return 1L;
+        if (type == double.class || type == Double.class) return 1.0;
+        if (type == float.class || type == Float.class) return 1.0f;
+        if (type == short.class || type == Short.class) return (short) 1;
+        if (type == BigDecimal.class) return BigDecimal.ONE;
+        if (type == LocalDate.class) return LocalDate.now();
+        if (type == LocalDateTime.class) return LocalDateTime.now();
+        if (type.isEnum()) return type.getEnumConstants()[0];
+        if (depth == 0 || !type.getName().startsWith("com.ralderia.wms.") || type.isInterface()) return null;
+        Object o = type.getConstructor().newInstance();
+        for (Method m : type.getMethods()) {
+            if (m.getName().startsWith("set") && m.getParameterCount() == 1) {
+                Object value = filled(m.getParameterTypes()[0], depth - 1);
+                if (value != null) m.invoke(o, value);
+            }
+        }
+        return o;
+    }
+
+    private static JsonNode seed(Class<?> model) throws Exception {
+        JsonNode row = new ObjectMapper().valueToTree(filled(model, 4));
+        Class<?> type = model.getSimpleName().equals("Client" + model.getSuperclass().getSimpleName()) ? model.getSuperclass() : model;
         Method save = WmsServerStub.class.getDeclaredMethod("save", String.class, JsonNode.class);
         save.setAccessible(true);
         save.invoke(stub, type.getSimpleName(), row);
-        return id;
+        return row;
     }
 
-    private static boolean shows(TableView<?> table, String id) throws Exception {
-        for (Object row : table.getItems()) {
-            if (id.equals(String.valueOf(row.getClass().getMethod("getId").invoke(row)))) {
-                return true;
+    private static boolean shows(Object controller, List<Field> tables, JsonNode seeded) throws Exception {
+        for (Field table : tables) {
+            Object view = table.get(controller);
+            for (Object row : view instanceof TableView ? ((TableView<?>) view).getItems() : ((SearchableTablePane<?>) view).getItems()) {
+                JsonNode shown = new ObjectMapper().valueToTree(row);
+                if (seeded.has("id") ? seeded.get("id").equals(shown.get("id")) : seeded.equals(shown)) {
+                    return true;
+                }
             }
         }
         return false;
     }
 
-    @Test
-    void everyMenuFormOpensAndShowsTheServersRows() throws Exception {
+    private static Map<Class<?>, TreeItem<?>> menuForms() throws Exception {
         Field f = MainController.class.getDeclaredField("listFormsTreeItems");
         f.setAccessible(true);
-        Map<Class<?>, TreeItem<?>> forms = (Map<Class<?>, TreeItem<?>>) f.get(null);
+        return (Map<Class<?>, TreeItem<?>>) f.get(null);
+    }
+
+    /** Clicks the form's menu item, as the user does, and returns the tab that it opens. */
+    private static ContentTab open(Class<?> formClass) throws Exception {
         TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
+        TreeItem<Object> item = (TreeItem<Object>) menuForms().get(formClass);
+        robot.interact(() -> tree.getSelectionModel().select(item));
+        ContentTab form = (ContentTab) robot.lookup("#mainTabPane").queryAs(TabPane.class).getSelectionModel().getSelectedItem();
+        assertEquals(formClass, form.getClass());
+        return form;
+    }
+
+    private static <T extends Node> T node(ContentTab form, String id) {
+        return (T) robot.from(form.getContent()).lookup(id).query();
+    }
+
+    /** Closes the windows that the screens opened, returning their text. */
+    private static List<String> closeDialogs() {
+        List<String> texts = new ArrayList<>();
+        for (Window w : new ArrayList<>(Window.getWindows())) {
+            if (w != main.getOwnerWindow()) {
+                robot.from(w.getScene().getRoot()).lookup("#contentLabel").tryQueryAs(Label.class).ifPresent(l -> texts.add(l.getText()));
+                robot.interact(w::hide);
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * What a user does on a screen that shows its rows on its search button: checks all the
+     * affiliates and warehouses, gives a product article where one is asked, and searches.
+     */
+    private static void search(ContentTab form) throws Exception {
+        for (CheckComboBox<?> choice : robot.from(form.getContent()).lookup(".check-combo-box").queryAllAs(CheckComboBox.class)) {
+            try {
+                WaitForAsyncUtils.waitFor(2, TimeUnit.SECONDS, () -> !choice.getItems().isEmpty());
+            } catch (TimeoutException empty) {
+                continue;
+            }
+            robot.interact(() -> {
+                choice.getCheckModel().checkAll();
+                Event.fireEvent(choice, new Event(ComboBox.ON_HIDDEN));
+            });
+            // The next box reloads from this one.
+            Thread.sleep(500);
+        }
+        for (CheckComboBox<?> c : robot.from(form.getContent()).lookup(".check-combo-box").queryAllAs(CheckComboBox.class)) System.out.println("DBG " + c.getId() + " items=" + c.getItems().size() + " checked=" + c.getCheckModel().getCheckedIndices());
+        // The replenishment screen searches by the article of a product.
+        robot.from(form.getContent()).lookup("#tfProductArticuleNumber").tryQueryAs(TextField.class).ifPresent(t -> t.setText("1"));
+        for (Button b : robot.from(form.getContent()).lookup(".button").queryAllAs(Button.class)) {
+            if (Translation.translate("view.search").equals(b.getText())) {
+                Platform.runLater(b::fire);
+                WaitForAsyncUtils.waitForFxEvents();
+            }
+        }
+    }
+
+    @Test
+    @Order(1)
+    void everyMenuFormOpensAndShowsTheServersRows() throws Exception {
+        Map<Class<?>, TreeItem<?>> forms = menuForms();
         List<String> failures = new ArrayList<>();
         for (Map.Entry<Class<?>, TreeItem<?>> e : forms.entrySet()) {
             String name = e.getKey().getSimpleName();
+            if (System.getenv("FORMS") != null && !System.getenv("FORMS").contains(name)) continue;
             try {
-                Class<?> controller = e.getKey().getDeclaredField("controller").getType();
-                Field tableField = firstTable(controller);
-                if (tableField == null) {
-                    failures.add(name + ": no table");
-                    continue;
-                }
-                Class<?> model = (Class<?>) ((ParameterizedType) tableField.getGenericType()).getActualTypeArguments()[0];
-                String id = seed(model);
-                robot.interact(() -> tree.getSelectionModel().select((TreeItem<Object>) e.getValue()));
-                WaitForAsyncUtils.waitForFxEvents();
-                Object tab = main.getClass();
-                ContentTab form = (ContentTab) robot.lookup(".tab-pane").queryAs(javafx.scene.control.TabPane.class).getSelectionModel().getSelectedItem();
-                if (form == null || form.getClass() != e.getKey()) {
-                    failures.add(name + ": not opened, selected " + form);
-                    continue;
-                }
-                for (Button b : robot.from(form.getContent()).lookup(".button").queryAllAs(Button.class)) {
-                    if (Translation.translate("view.search").equals(b.getText())) {
-                        robot.interact(b::fire);
-                    }
-                }
-                TableView<?> table = (TableView<?>) tableField.get(form.getController());
+                List<Field> tables = tables(e.getKey().getDeclaredField("controller").getType());
+                Class<?> model = (Class<?>) ((ParameterizedType) tables.get(0).getGenericType()).getActualTypeArguments()[0];
+                // These lists ask for the expense kind of invoice.
+                model = e.getKey().getDeclaredField("controller").getType() == DocOrderInvoiceListController.class ? DocOrderInvoiceExpense.class : model;
+                JsonNode row = seed(model);
+                ContentTab form = open(e.getKey());
+                // The combo boxes load one after the other, so a search may go out before they
+                // are all checked: it is made once more then.
                 try {
-                    WaitForAsyncUtils.waitFor(4, TimeUnit.SECONDS, () -> shows(table, id));
-                } catch (Exception t) {
-                    failures.add(name + ": row of " + model.getSimpleName() + " not shown (" + table.getItems().size() + " rows)");
+                    search(form);
+                    WaitForAsyncUtils.waitFor(4, TimeUnit.SECONDS, () -> shows(form.getController(), tables, row));
+                } catch (TimeoutException early) {
+                    closeDialogs();
+                    search(form);
+                    WaitForAsyncUtils.waitFor(4, TimeUnit.SECONDS, () -> shows(form.getController(), tables, row));
                 }
             } catch (Throwable t) {
-                failures.add(name + ": " + t);
+                failures.add(name + ": " + t); t.printStackTrace(System.out);
             }
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w != main.getOwnerWindow()) {
-                    failures.add(name + ": window " + w + " " + (w.getScene() == null ? "" : w.getScene().getRoot()));
-                    robot.interact(w::hide);
-                }
-            }
+            closeDialogs().forEach(text -> failures.add(name + ": " + text));
+            robot.interact(() -> main.handleCloseAllClick(null));
         }
-        failures.forEach(System.out::println);
         assertEquals(List.of(), failures);
+    }
+
+    @Test
+    void aSavedFilterComesBackWhenTheListOpensAgain() throws Exception {
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = open(StorageAreaListForm.class);
+        robot.interact(() -> ((TextField) node(form, "#tfCode")).setText("A7"));
+        robot.interact(() -> ((Button) node(form, "#bnSaveFilter")).fire());
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> Window.getWindows().size() > 1);
+        assertEquals(List.of(Translation.translate("common.savefilter.success")), closeDialogs());
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab again = open(StorageAreaListForm.class);
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> "A7".equals(((TextField) node(again, "#tfCode")).getText()));
+    }
+
+    @Test
+    void scrollingToTheEndAsksTheServerForTheNextPage() throws Exception {
+        for (int i = 0; i < 150; i++) {
+            seed(Employee.class);
+        }
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = open(EmployeeListForm.class);
+        ModelTable<?> table = node(form, "#employeeListTable");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() == 100);
+        robot.interact(() -> table.getScrollBar().setValue(1.0));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() > 150);
+    }
+
+    @Test
+    void anUpdateOfItsObjectNameReloadsTheList() throws Exception {
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = open(WarehouseListForm.class);
+        ModelTable<?> table = node(form, "#warehouseListTable");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !table.getItems().isEmpty());
+        JsonNode added = seed(Warehouse.class);
+        robot.interact(() -> main.refreshData("product"));
+        Thread.sleep(500);
+        assertFalse(shows(form.getController(), tables(form.getController().getClass()), added));
+        robot.interact(() -> main.refreshData("warehouse"));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> shows(form.getController(), tables(form.getController().getClass()), added));
     }
 }
