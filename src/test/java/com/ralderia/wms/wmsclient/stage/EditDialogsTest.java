@@ -3,6 +3,8 @@ package com.ralderia.wms.wmsclient.stage;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.DeliveryZone;
+import com.ralderia.wms.common.model.PickListItem;
+import com.ralderia.wms.common.model.PickListTareItem;
 import com.ralderia.wms.common.model.Route;
 import com.ralderia.wms.common.model.RouteOperation;
 import com.ralderia.wms.common.model.Step;
@@ -93,6 +95,8 @@ class EditDialogsTest {
         {CounterpartyEditDialog.class, "tfCode", "tfName", "tfShortName", "rbLawTypeJuridical",
             new Child("bnAddContract", CounterpartyContractEditDialog.class, "tfCode", "tfName"),
             new Child("bnAddAllowMoreReceipted", CounterpartyAllowMoreReceiptedEditDialog.class, "cbAffiliate", "cbWarehouse")},
+        // Its tab is taken out of the counterparty dialog, so it is opened as that dialog would.
+        {CounterpartyConsigneeEditDialog.class, new Object[] {null, UUID.randomUUID(), new ArrayList<>()}, "tfCode", "tfShortName", "tfFullName"},
         {PartnerEditDialog.class, "tfCode", "tfName", "tfShortName", "rbLawTypeJuridical"},
         {PackingTypeEditDialog.class, "ipNumber", "tfName", "cbListescPackingType"},
         {TareTypeEditDialog.class, "tfCode", "tfName", "spWeight"},
@@ -114,6 +118,8 @@ class EditDialogsTest {
             new Child("bnAddTare", DocOrderTareEditDialog.class, "cmbType", "spIntQuantity")},
         {DocOrderIntrawarehouseEditDialog.class, "tfCode", "cbAffiliate", "cbWarehouse",
             new Child("bnAddTare", DocOrderTareEditDialog.class, "cmbType", "spIntQuantity")},
+        {PickListTareItemEditDialog.class, new Object[] {new PickListTareItem(), false}, "spIntQuantity"},
+        {PickListItemEditDialog.class, new Object[] {new PickListItem(), false}, "spQuantity", "spIntQuantity"},
         {StepEditDialog.class, new Object[] {STEP}, "cbAffiliate", "cbWarehouse"},
         {RouteEditDialog.class, new Object[] {ROUTE}, "cbAffiliate", "cbWarehouse", "tfCode"},
     };
@@ -237,7 +243,7 @@ class EditDialogsTest {
 
     private static boolean holds(JsonNode node, String text) {
         if (node.isValueNode()) {
-            return node.asText().equals(text);
+            return node.asText().equals(text) || node.isNumber() && node.asDouble() == Double.parseDouble(text);
         }
         for (JsonNode child : node) {
             if (holds(child, text)) {

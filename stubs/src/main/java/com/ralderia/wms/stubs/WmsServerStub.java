@@ -101,7 +101,8 @@ public class WmsServerStub extends HttpHandler {
 
     /**
      * The update socket: every non-empty text (an object name sent after a save) goes on to every
-     * other client. The empty texts are the clients' pings.
+     * connected client, the sender too: a list screen refreshes only when that message comes back.
+     * The empty texts are the clients' pings.
      */
     private final WebSocketApplication updateSocket = new WebSocketApplication() {
         // The default socket needs Grizzly's servlet module, which this server has no use for.
@@ -115,10 +116,8 @@ public class WmsServerStub extends HttpHandler {
             if (text.isEmpty()) {
                 return;
             }
-            for (WebSocket other : getWebSockets()) {
-                if (other != socket) {
-                    other.send(text);
-                }
+            for (WebSocket client : getWebSockets()) {
+                client.send(text);
             }
         }
     };

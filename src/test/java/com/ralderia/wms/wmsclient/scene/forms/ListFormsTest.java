@@ -246,7 +246,7 @@ class ListFormsTest {
      * affiliates and warehouses, gives a product article where one is asked, and searches.
      */
     private static void search(ContentTab form) throws Exception {
-        for (CheckComboBox<?> choice : robot.from(form.getContent()).lookup(".check-combo-box").queryAllAs(CheckComboBox.class)) {
+        for (CheckComboBox<?> choice : robot.from(form.getContent()).lookup((Node n) -> n instanceof CheckComboBox).queryAllAs(CheckComboBox.class)) {
             try {
                 WaitForAsyncUtils.waitFor(2, TimeUnit.SECONDS, () -> !choice.getItems().isEmpty());
             } catch (TimeoutException empty) {
@@ -259,7 +259,6 @@ class ListFormsTest {
             // The next box reloads from this one.
             Thread.sleep(500);
         }
-        for (CheckComboBox<?> c : robot.from(form.getContent()).lookup(".check-combo-box").queryAllAs(CheckComboBox.class)) System.out.println("DBG " + c.getId() + " items=" + c.getItems().size() + " checked=" + c.getCheckModel().getCheckedIndices());
         // The replenishment screen searches by the article of a product.
         robot.from(form.getContent()).lookup("#tfProductArticuleNumber").tryQueryAs(TextField.class).ifPresent(t -> t.setText("1"));
         for (Button b : robot.from(form.getContent()).lookup(".button").queryAllAs(Button.class)) {
@@ -285,18 +284,10 @@ class ListFormsTest {
                 model = e.getKey().getDeclaredField("controller").getType() == DocOrderInvoiceListController.class ? DocOrderInvoiceExpense.class : model;
                 JsonNode row = seed(model);
                 ContentTab form = open(e.getKey());
-                // The combo boxes load one after the other, so a search may go out before they
-                // are all checked: it is made once more then.
-                try {
-                    search(form);
-                    WaitForAsyncUtils.waitFor(4, TimeUnit.SECONDS, () -> shows(form.getController(), tables, row));
-                } catch (TimeoutException early) {
-                    closeDialogs();
-                    search(form);
-                    WaitForAsyncUtils.waitFor(4, TimeUnit.SECONDS, () -> shows(form.getController(), tables, row));
-                }
+                search(form);
+                WaitForAsyncUtils.waitFor(4, TimeUnit.SECONDS, () -> shows(form.getController(), tables, row));
             } catch (Throwable t) {
-                failures.add(name + ": " + t); t.printStackTrace(System.out);
+                failures.add(name + ": " + t);
             }
             closeDialogs().forEach(text -> failures.add(name + ": " + text));
             robot.interact(() -> main.handleCloseAllClick(null));
