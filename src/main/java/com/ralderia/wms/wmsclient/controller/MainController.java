@@ -70,6 +70,7 @@ import com.ralderia.wms.wmsclient.scene.forms.PackingKindListForm;
 import com.ralderia.wms.wmsclient.scene.forms.PackingTypeListForm;
 import com.ralderia.wms.wmsclient.scene.forms.PartnerListForm;
 import com.ralderia.wms.wmsclient.scene.forms.PersonListForm;
+import com.ralderia.wms.wmsclient.scene.forms.PlaceLabelPrintForm;
 import com.ralderia.wms.wmsclient.scene.forms.PlacementHistoryListForm;
 import com.ralderia.wms.wmsclient.scene.forms.ProductGroupListForm;
 import com.ralderia.wms.wmsclient.scene.forms.ProductGroupStorageAreaListForm;
@@ -584,6 +585,11 @@ public class MainController implements TabHolder, Initializable, ScannerListener
 
     @FXML
     public void menuAdminPlaceLabelsClicked(MouseEvent ev) {
+        if (!activateTab(PlaceLabelPrintForm.getUUID())) {
+            PlaceLabelPrintForm form = new PlaceLabelPrintForm(this, listFormsTreeItems.get(PlaceLabelPrintForm.class));
+            addTab(form);
+            form.refreshContent();
+        }
     }
 
     @FXML
@@ -1934,6 +1940,7 @@ public class MainController implements TabHolder, Initializable, ScannerListener
         listFormsTreeItems.put(ProductStatusListForm.class, productStatusMenu);
         listFormsTreeItems.put(DeliveryTypeListForm.class, deliveryTypeMenu);
         listFormsTreeItems.put(WorkflowListForm.class, adminWorkflowMenu);
+        listFormsTreeItems.put(PlaceLabelPrintForm.class, adminPlaceLabelsMenu);
         listFormsTreeItems.put(AssignmentAreasSettingsListForm.class, adminAssignmentAreasSettingsMenu);
         listFormsTreeItems.put(ViewExpirationDatesListForm.class, operationalReportsViewExpirationDatesMenu);
         listFormsTreeItems.put(LinkingGoodsToWarehouseLocationsListForm.class, operationalReportsLinkingGoodsToWarehouseLocationsMenu);
