@@ -845,8 +845,8 @@ public interface API {
     String PRINT_INVENTORY_DIFFERENCE_PATH = "print/inventory/difference/{language}/{taskid}";
 
     /**
-     * These label paths resolve against the same base URL as every other path. The methods that
-     * use them send no Cookie header.
+     * These label paths are sent through RetrofitHelper.getPrintInstance(), so they resolve against
+     * the print server URL. The methods that use them send no Cookie header.
      */
     String PRINT_ENTITIES_PATH = "label/entities";
 

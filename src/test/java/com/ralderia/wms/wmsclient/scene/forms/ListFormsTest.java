@@ -110,9 +110,7 @@ class ListFormsTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        Path users = dir.resolve("users.json");
-        Files.writeString(users, Files.readString(Path.of("stubs/users.json")).replace("\"admin\": false", "\"admin\": true"));
-        stub = new WmsServerStub(users, dir.resolve("prints"));
+        stub = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("prints"));
         Path keystore = dir.resolve("localhost.p12");
         int port = stub.start(0, 0, keystore);
         System.setProperty("javax.net.ssl.trustStore", keystore.toString());
