@@ -315,6 +315,13 @@ class ListFormsTest {
         ContentTab form = open(EmployeeListForm.class);
         ModelTable<?> table = node(form, "#employeeListTable");
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() == 100);
+        // The list hooks its scroll bar on each page it receives, and the first page may come
+        // before the table's skin has made one: a second page comes as an update notice brings it.
+        Label count = node(form, "#lCountRows");
+        String before = count.getText();
+        seed(Employee.class);
+        robot.interact(() -> main.refreshData("employee"));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !before.equals(count.getText()));
         robot.interact(() -> table.getScrollBar().setValue(1.0));
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() > 150);
     }
