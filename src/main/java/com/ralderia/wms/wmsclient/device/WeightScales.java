@@ -15,13 +15,13 @@ import java.util.regex.Pattern;
 /**
  * The weight scales on a serial port. It is the data listener of its port: the bytes received
  * are collected until a line end (CR or LF), and the first number in the line, with a point or a
- * comma before its fraction, is the weight; any status or unit text around it is ignored, and a
- * line without a number is skipped. The weight is kept for getWeight and handed to every
- * listener on the JavaFX thread.
+ * comma before its fraction and its sign next to it or spaced from it, is the weight; any status
+ * or unit text around it is ignored, and a line without a number is skipped. The weight is kept
+ * for getWeight and handed to every listener on the JavaFX thread.
  */
 public class WeightScales implements SerialPortDataListener {
 
-    private static final Pattern WEIGHT = Pattern.compile("[-+]?\\d+(?:[.,]\\d+)?");
+    private static final Pattern WEIGHT = Pattern.compile("[-+]?\\s*\\d+(?:[.,]\\d+)?");
 
     private static WeightScales instance;
 
@@ -73,7 +73,7 @@ public class WeightScales implements SerialPortDataListener {
             Matcher matcher = WEIGHT.matcher(buffer.toString(StandardCharsets.US_ASCII));
             buffer.reset();
             if (matcher.find()) {
-                double received = Double.parseDouble(matcher.group().replace(',', '.'));
+                double received = Double.parseDouble(matcher.group().replaceAll("\\s", "").replace(',', '.'));
                 weight = received;
                 Platform.runLater(() -> listeners.forEach(listener -> listener.onWeightReceived(received)));
             }

@@ -104,6 +104,9 @@ class SerialDevicesTest {
             write(feed, "50kg\r\n");
             assertEquals(1.25, weights.poll(5, TimeUnit.SECONDS));
             assertEquals(1.25, WeightScales.getInstance().getWeight());
+            // A sign spaced from its number is still the number's: a tared scale below zero.
+            write(feed, "ST,GS,-  0.020kg\r\n");
+            assertEquals(-0.02, weights.poll(5, TimeUnit.SECONDS));
         }
     }
 }
