@@ -2,6 +2,7 @@ package com.ralderia.wms.common.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -49,5 +50,20 @@ public class InventoryProduct {
 
     public void setStartQuantity(Double startQuantity) {
         this.startQuantity = startQuantity;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        InventoryProduct that = (InventoryProduct) o;
+        return Objects.equals(id, that.id) &&
+                Objects.equals(product, that.product) &&
+                Objects.equals(startQuantity, that.startQuantity);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, product, startQuantity);
     }
 }

@@ -13,14 +13,6 @@ public class ListEqualsUtils<T> {
      * Two null lists are equal; a null and a non-null list are not.
      */
     public boolean listEquals(List<T> list1, List<T> list2) {
-        if (list1 == null || list2 == null)
-            return list1 == list2;
-        if (list1.size() != list2.size())
-            return false;
-        for (int i = 0; i < list1.size(); i++) {
-            if (!Objects.equals(list1.get(i), list2.get(i)))
-                return false;
-        }
-        return true;
+        return Objects.equals(list1, list2);
     }
 }
