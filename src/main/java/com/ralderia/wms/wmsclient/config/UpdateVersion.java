@@ -15,8 +15,4 @@ public class UpdateVersion {
     public int getVersion() {
         return version;
     }
-
-    public void setVersion(int version) {
-        this.version = version;
-    }
 }

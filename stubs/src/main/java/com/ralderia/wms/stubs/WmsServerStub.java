@@ -336,9 +336,11 @@ public class WmsServerStub extends HttpHandler {
             if (username != null && username.equals(user.path(name(User.class, "login")).asText())
                     && u.path("password").asText().equals(password)) {
                 ArrayNode permissions = om.createArrayNode();
+                ObjectNode rights = node(EmployeePermissions.class, "read", true, "write", true, "delete", true, "select", true);
+                String metadataName = name(EmployeePermissions.class, "metadataName");
+                String modelName = name(ModelMetaData.class, "modelName");
                 for (JsonNode md : table(ModelMetaData.class.getSimpleName()).values()) {
-                    permissions.add(node(EmployeePermissions.class, "metadataName", md.path(name(ModelMetaData.class, "modelName")).asText(),
-                            "read", true, "write", true, "delete", true, "select", true));
+                    permissions.add(rights.deepCopy().put(metadataName, md.path(modelName).asText()));
                 }
                 ObjectNode employee = u.get("employee").deepCopy();
                 employee.set(name(Employee.class, "permissions"), permissions);
