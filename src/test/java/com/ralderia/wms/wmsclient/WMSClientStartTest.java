@@ -6,7 +6,6 @@ import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.config.MenuMetaData;
 import com.ralderia.wms.wmsclient.config.MenuMetaDataCache;
 import com.ralderia.wms.wmsclient.config.Session;
-import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.stage.LoginDialog;
@@ -34,7 +33,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,25 +56,9 @@ class WMSClientStartTest {
 
     @BeforeAll
     static void startClient() throws Exception {
-        Path users = dir.resolve("users.json");
-        Files.writeString(users, "[{\"user\": {\"id\": \"11111111-1111-1111-1111-111111111111\", \"login\": \"admin\","
-                + " \"admin\": true, \"employee_id\": \"22222222-2222-2222-2222-222222222222\"}, \"password\": \"secret\","
-                + " \"employee\": {\"id\": \"22222222-2222-2222-2222-222222222222\", \"code\": \"1\"}}]");
-        stub = new WmsServerStub(users, dir.resolve("prints"));
-        int port = stub.start(0, 0, dir.resolve("localhost.p12"));
-        // The update socket speaks TLS alone; the client trusts the stand-in's certificate.
-        System.setProperty("javax.net.ssl.trustStore", dir.resolve("localhost.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
-        // The bundled defaults, pointed at the stand-in on this machine.
-        String url = "http://127.0.0.1:" + port;
-        settingsFile = dir.resolve("settings.json");
-        Files.writeString(settingsFile, new String(WMSClient.class.getResourceAsStream("/settings.json").readAllBytes())
-                .replace("https://localhost:443", url).replace("wss://localhost:9443", "wss://127.0.0.1:" + stub.getSslPort())
-                .replace("http://localhost:8081/pls/api/v0/", url + WmsServerStub.PRINT_BASE));
-        Settings.getInstance(settingsFile.toString());
-        FxToolkit.registerPrimaryStage();
-        FxToolkit.setupApplication(WMSClient.class);
-        WaitForAsyncUtils.waitForFxEvents();
+        stub = StandIn.start(dir);
+        settingsFile = StandIn.settings(dir);
+        StandIn.startClient();
     }
 
     @AfterAll
@@ -127,7 +109,7 @@ class WMSClientStartTest {
     @Test
     @Order(3)
     void rightPasswordOpensTheMainWindowWithEveryMenuItem() throws Exception {
-        login("admin", "secret");
+        login("admin", "admin");
         // The start ends by reopening the saved tabs and connecting the update socket.
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Session.getInstance().getUpdateClientEndpoint() != null);
         assertTrue(loginDialog() == null || !loginDialog().isShowing());

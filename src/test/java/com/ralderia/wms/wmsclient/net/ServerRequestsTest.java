@@ -9,24 +9,21 @@ import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.net.FilteredTableRequest;
 import com.ralderia.wms.common.model.net.FilteredTableResponse;
 import com.ralderia.wms.stubs.WmsServerStub;
-import com.ralderia.wms.wmsclient.config.Settings;
+import com.ralderia.wms.wmsclient.StandIn;
+import com.ralderia.wms.wmsclient.StandIn.Reply;
 import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.net.request.AuthRequest;
 import com.ralderia.wms.wmsclient.net.request.CheckAuthRequest;
 import com.ralderia.wms.wmsclient.net.request.DeleteDeliveryTypeRequest;
 import com.ralderia.wms.wmsclient.net.request.GetDeliveryTypeRequest;
 import com.ralderia.wms.wmsclient.net.request.GetEmployeeRequest;
-import com.ralderia.wms.wmsclient.net.request.NetworkRequest;
 import com.ralderia.wms.wmsclient.net.request.PostDeliveryTypeListRequest;
 import com.ralderia.wms.wmsclient.net.request.PostDeliveryTypeRequest;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxToolkit;
 
+import static com.ralderia.wms.wmsclient.StandIn.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,49 +46,14 @@ class ServerRequestsTest {
 
     private static WmsServerStub stub;
 
-    /** What one request handed to its callback. */
-    private static class Reply implements NetworkCallback<Object> {
-        final CountDownLatch done = new CountDownLatch(1);
-        Object data;
-        int code;
-        Exception error;
-
-        public void responseDone(Object data, String reqKey) {
-            this.data = data;
-            done.countDown();
-        }
-
-        public void responseError(int code, Exception e, String reqKey) {
-            this.code = code;
-            this.error = e;
-            done.countDown();
-        }
-    }
-
     @BeforeAll
     static void startServer() throws Exception {
-        stub = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("prints"));
-        Path keystore = dir.resolve("localhost.p12");
-        int port = stub.start(0, 0, keystore);
-        // Read by RetrofitHelper, whose trust managers the update socket takes too.
-        System.setProperty("javax.net.ssl.trustStore", keystore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
-        Path settings = dir.resolve("settings.json");
-        Files.writeString(settings, Files.readString(Path.of("stubs/settings.json")).replace("127.0.0.1:8080", "127.0.0.1:" + port)
-                .replace("127.0.0.1:8443", "127.0.0.1:" + stub.getSslPort()));
-        Settings.getInstance(settings.toString());
+        stub = StandIn.start(dir);
     }
 
     @AfterAll
     static void stopServer() {
         stub.stop();
-    }
-
-    private static Reply call(Function<Reply, NetworkRequest<?>> request) throws InterruptedException {
-        Reply reply = new Reply();
-        request.apply(reply).makeRequest();
-        assertTrue(reply.done.await(10, TimeUnit.SECONDS));
-        return reply;
     }
 
     private static String messageKey(Reply reply) throws Exception {

@@ -30,8 +30,7 @@ import com.ralderia.wms.common.model.Unit;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.common.model.Workflow;
 import com.ralderia.wms.stubs.WmsServerStub;
-import com.ralderia.wms.wmsclient.WMSClient;
-import com.ralderia.wms.wmsclient.config.Session;
+import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.net.UpdateClientEndpoint;
@@ -65,7 +64,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -89,29 +87,11 @@ class DialogsTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        stub = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("prints"));
-        int port = stub.start(0, 0, dir.resolve("localhost.p12"));
-        System.setProperty("javax.net.ssl.trustStore", dir.resolve("localhost.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
-        String url = "http://127.0.0.1:" + port;
+        stub = StandIn.start(dir);
         printService = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("labels"));
-        String printUrl = "http://127.0.0.1:" + printService.start(0, 0, dir.resolve("localhost.p12"));
-        Path settings = dir.resolve("settings.json");
-        Files.writeString(settings, new String(WMSClient.class.getResourceAsStream("/settings.json").readAllBytes())
-                .replace("https://localhost:443", url).replace("wss://localhost:9443", "wss://127.0.0.1:" + stub.getSslPort())
-                .replace("http://localhost:8081/pls/api/v0/", printUrl + WmsServerStub.PRINT_BASE));
-        Settings.getInstance(settings.toString());
-        FxToolkit.registerPrimaryStage();
-        FxToolkit.setupApplication(WMSClient.class);
-        WaitForAsyncUtils.waitForFxEvents();
-        FxRobot robot = new FxRobot();
-        robot.interact(() -> {
-            robot.lookup("#tfLogin").queryAs(TextField.class).setText("admin");
-            robot.lookup("#tfPassword").queryAs(TextField.class).setText("admin");
-        });
-        robot.clickOn("#bnOK");
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Session.getInstance().getUpdateClientEndpoint() != null);
-        main = robot.lookup("#mainMenuTreeView").query().getScene().getWindow();
+        Settings.getInstance().setPrintServerUrl("http://127.0.0.1:" + printService.start(0, 0, StandIn.keystore(dir)) + WmsServerStub.PRINT_BASE);
+        StandIn.startClient();
+        main = StandIn.signIn();
     }
 
     @AfterAll
@@ -123,19 +103,14 @@ class DialogsTest {
     /** Puts an object into the stand-in's store under the given key, as the server would hold it. */
     private static void seed(Class<?> type, Object object, UUID key) throws Exception {
         JsonNode node = new ObjectMapper().valueToTree(object);
-        Field f = WmsServerStub.class.getDeclaredField("store");
-        f.setAccessible(true);
         synchronized (stub) {
-            ((Map<String, Map<String, JsonNode>>) f.get(stub)).computeIfAbsent(type.getSimpleName(), t -> new LinkedHashMap<>())
-                    .put(key.toString(), node);
+            StandIn.store(stub).computeIfAbsent(type.getSimpleName(), t -> new LinkedHashMap<>()).put(key.toString(), node);
         }
     }
 
     private static JsonNode stored(Class<?> type, UUID id) throws Exception {
-        Field f = WmsServerStub.class.getDeclaredField("store");
-        f.setAccessible(true);
         synchronized (stub) {
-            return ((Map<String, Map<String, JsonNode>>) f.get(stub)).getOrDefault(type.getSimpleName(), Map.of()).get(id.toString());
+            return StandIn.store(stub).getOrDefault(type.getSimpleName(), Map.of()).get(id.toString());
         }
     }
 

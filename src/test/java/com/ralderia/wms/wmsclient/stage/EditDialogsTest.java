@@ -9,17 +9,12 @@ import com.ralderia.wms.common.model.Route;
 import com.ralderia.wms.common.model.RouteOperation;
 import com.ralderia.wms.common.model.Step;
 import com.ralderia.wms.stubs.WmsServerStub;
-import com.ralderia.wms.wmsclient.WMSClient;
-import com.ralderia.wms.wmsclient.config.Session;
-import com.ralderia.wms.wmsclient.config.Settings;
+import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.Translation;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -32,7 +27,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.stage.Window;
@@ -45,7 +39,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -126,33 +119,11 @@ class EditDialogsTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        Path users = dir.resolve("users.json");
-        Files.writeString(users, "[{\"user\": {\"id\": \"11111111-1111-1111-1111-111111111111\", \"login\": \"admin\","
-                + " \"admin\": true, \"employee_id\": \"22222222-2222-2222-2222-222222222222\"}, \"password\": \"secret\","
-                + " \"employee\": {\"id\": \"22222222-2222-2222-2222-222222222222\", \"code\": \"1\"}}]");
-        stub = new WmsServerStub(users, dir.resolve("prints"));
-        int port = stub.start(0, 0, dir.resolve("localhost.p12"));
-        System.setProperty("javax.net.ssl.trustStore", dir.resolve("localhost.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
-        String url = "http://127.0.0.1:" + port;
-        Path settings = dir.resolve("settings.json");
-        Files.writeString(settings, new String(WMSClient.class.getResourceAsStream("/settings.json").readAllBytes())
-                .replace("https://localhost:443", url).replace("wss://localhost:9443", "wss://127.0.0.1:" + stub.getSslPort())
-                .replace("http://localhost:8081/pls/api/v0/", url + WmsServerStub.PRINT_BASE));
-        Settings.getInstance(settings.toString());
+        stub = StandIn.start(dir);
         // Failures are collected per dialog, not thrown at the next wait.
         WaitForAsyncUtils.autoCheckException = false;
-        FxToolkit.registerPrimaryStage();
-        FxToolkit.setupApplication(WMSClient.class);
-        WaitForAsyncUtils.waitForFxEvents();
-        FxRobot robot = new FxRobot();
-        robot.interact(() -> {
-            robot.lookup("#tfLogin").queryAs(TextField.class).setText("admin");
-            robot.lookup("#tfPassword").queryAs(TextField.class).setText("secret");
-        });
-        robot.clickOn("#bnOK");
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Session.getInstance().getUpdateClientEndpoint() != null);
-        main = robot.lookup("#mainMenuTreeView").query().getScene().getWindow();
+        StandIn.startClient();
+        main = StandIn.signIn();
         STEP.setId(UUID.randomUUID());
         STEP.setName("Gathering");
         // A route's delivery zone comes from a choice dialog; this one was chosen before.
@@ -170,17 +141,8 @@ class EditDialogsTest {
         seed("DocOrderType", "{\"id\": \"EXPENSE\", \"name\": \"Expense\", \"operation_type\": 2}");
     }
 
-    private static Map<String, Map<String, JsonNode>> store() throws Exception {
-        Field f = WmsServerStub.class.getDeclaredField("store");
-        f.setAccessible(true);
-        return (Map<String, Map<String, JsonNode>>) f.get(stub);
-    }
-
     private static void seed(String type, String json) throws Exception {
-        JsonNode node = new ObjectMapper().readTree(json);
-        synchronized (stub) {
-            store().computeIfAbsent(type, t -> new LinkedHashMap<>()).put(node.path("id").asText(UUID.randomUUID().toString()), node);
-        }
+        StandIn.seed(stub, type, new ObjectMapper().readTree(json));
     }
 
     @AfterAll
@@ -234,7 +196,7 @@ class EditDialogsTest {
     private static List<JsonNode> stored() throws Exception {
         List<JsonNode> all = new ArrayList<>();
         synchronized (stub) {
-            for (Map<String, JsonNode> table : store().values()) {
+            for (Map<String, JsonNode> table : StandIn.store(stub).values()) {
                 all.addAll(table.values());
             }
         }

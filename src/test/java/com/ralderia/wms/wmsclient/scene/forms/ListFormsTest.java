@@ -10,16 +10,14 @@ import com.ralderia.wms.common.model.ServerResponse;
 import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.stubs.WmsServerStub;
+import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.ModelMetaDataCache;
 import com.ralderia.wms.wmsclient.config.Session;
-import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.DocOrderInvoiceListController;
 import com.ralderia.wms.wmsclient.controller.MainController;
-import com.ralderia.wms.wmsclient.net.NetworkCallback;
 import com.ralderia.wms.wmsclient.net.request.AuthRequest;
 import com.ralderia.wms.wmsclient.net.request.GetEmployeeRequest;
-import com.ralderia.wms.wmsclient.net.request.NetworkRequest;
 import com.ralderia.wms.wmsclient.scene.widgets.ModelTable;
 import com.ralderia.wms.wmsclient.scene.widgets.SearchableTablePane;
 
@@ -29,16 +27,13 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.Function;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -69,9 +64,9 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import static com.ralderia.wms.wmsclient.StandIn.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The list screens of the menu, opened through MainController in a client signed in to the
@@ -87,42 +82,13 @@ class ListFormsTest {
     private static MainController main;
     private static final FxRobot robot = new FxRobot();
 
-    private static class Reply implements NetworkCallback<Object> {
-        final CountDownLatch done = new CountDownLatch(1);
-        Object data;
-
-        public void responseDone(Object data, String reqKey) {
-            this.data = data;
-            done.countDown();
-        }
-
-        public void responseError(int code, Exception e, String reqKey) {
-            done.countDown();
-        }
-    }
-
-    private static Object call(Function<Reply, NetworkRequest<?>> request) throws InterruptedException {
-        Reply reply = new Reply();
-        request.apply(reply).makeRequest();
-        assertTrue(reply.done.await(10, TimeUnit.SECONDS));
-        return reply.data;
-    }
-
     @BeforeAll
     static void signIn() throws Exception {
-        stub = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("prints"));
-        Path keystore = dir.resolve("localhost.p12");
-        int port = stub.start(0, 0, keystore);
-        System.setProperty("javax.net.ssl.trustStore", keystore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", WmsServerStub.KEYSTORE_PASSWORD);
-        Path settings = dir.resolve("settings.json");
-        Files.writeString(settings, Files.readString(Path.of("stubs/settings.json")).replace("127.0.0.1:8080", "127.0.0.1:" + port)
-                .replace("127.0.0.1:8443", "127.0.0.1:" + stub.getSslPort()));
-        Settings.getInstance(settings.toString());
+        stub = StandIn.start(dir);
         // As the login dialog does: the user, then its employee, then the metadata.
-        User user = ((ServerResponse<User>) call(r -> new AuthRequest("admin", "admin", r, "auth"))).getData();
+        User user = ((ServerResponse<User>) call(r -> new AuthRequest("admin", "admin", r, "auth")).data).getData();
         Session.getInstance().setUser(user);
-        Session.getInstance().setEmployee((Employee) call(r -> new GetEmployeeRequest(user.getEmployeeId(), r, "employee")));
+        Session.getInstance().setEmployee((Employee) call(r -> new GetEmployeeRequest(user.getEmployeeId(), r, "employee")).data);
         ModelMetaDataCache.getInstance().loadFromDB();
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> ModelMetaDataCache.getInstance().isLoaded());
 
@@ -188,9 +154,7 @@ class ListFormsTest {
     private static JsonNode seed(Class<?> model) throws Exception {
         JsonNode row = new ObjectMapper().valueToTree(filled(model, 4));
         Class<?> type = model.getSimpleName().equals("Client" + model.getSuperclass().getSimpleName()) ? model.getSuperclass() : model;
-        Method save = WmsServerStub.class.getDeclaredMethod("save", String.class, JsonNode.class);
-        save.setAccessible(true);
-        save.invoke(stub, type.getSimpleName(), row);
+        StandIn.seed(stub, type.getSimpleName(), row);
         return row;
     }
 
@@ -314,14 +278,16 @@ class ListFormsTest {
         robot.interact(() -> main.handleCloseAllClick(null));
         ContentTab form = open(EmployeeListForm.class);
         ModelTable<?> table = node(form, "#employeeListTable");
-        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() == 100);
-        // The list hooks its scroll bar on each page it receives, and the first page may come
-        // before the table's skin has made one: a second page comes as an update notice brings it.
-        Label count = node(form, "#lCountRows");
-        String before = count.getText();
+        // The list reads its table's skin for each page it receives (the visible rows, the scroll
+        // bar), and the first page may come before the skin is made: once it is, a page comes as
+        // an update notice brings it, with one more employee to tell it by.
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getSkin() != null);
         seed(Employee.class);
+        int total = StandIn.store(stub).get("Employee").size();
+        Label count = node(form, "#lCountRows");
         robot.interact(() -> main.refreshData("employee"));
-        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !before.equals(count.getText()));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> count.getText().endsWith(" " + total));
+        assertEquals(100, table.getItems().size());
         robot.interact(() -> table.getScrollBar().setValue(1.0));
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() > 150);
     }
