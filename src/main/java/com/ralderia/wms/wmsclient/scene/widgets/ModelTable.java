@@ -974,10 +974,13 @@ public class ModelTable<T> extends TableView<T> {
     //  =====================  VIRTUALIZATION RELATED ================================================
     private void recomputeVisibleIndexes() {
         // Scans the rendered row cells for the lowest and highest item index that is mostly inside
-        // the viewport. Both stay -1 when no filled row is visible. It needs the skin to be built,
-        // or the header lookup returns null.
+        // the viewport. Both stay -1 when no filled row is visible. A page can come back before
+        // the first layout pass has built the skin that the header lookup reads: it is built here.
         firstIndex = -1;
         lastIndex = -1;
+        if (getSkin() == null) {
+            applyCss();
+        }
 
         double tblViewHeight = this.getHeight();
         double headerHeight = this.lookup(".column-header-background").getBoundsInLocal().getHeight();
@@ -1023,10 +1026,14 @@ public class ModelTable<T> extends TableView<T> {
     }
 
     /**
-     * Returns the vertical scroll bar, or null when the skin has not created one.
+     * Returns the vertical scroll bar, building the skin that holds it when no layout pass has
+     * yet; null while the table is in no scene.
      */
     public ScrollBar getScrollBar() {
         ScrollBar sb = null;
+        if (getSkin() == null) {
+            applyCss();
+        }
         Set<Node> nodes = this.lookupAll(".scroll-bar");
         for (Node node : nodes) {
             if (node instanceof ScrollBar) {

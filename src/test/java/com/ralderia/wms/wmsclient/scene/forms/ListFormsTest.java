@@ -278,16 +278,7 @@ class ListFormsTest {
         robot.interact(() -> main.handleCloseAllClick(null));
         ContentTab form = open(EmployeeListForm.class);
         ModelTable<?> table = node(form, "#employeeListTable");
-        // The list reads its table's skin for each page it receives (the visible rows, the scroll
-        // bar), and the first page may come before the skin is made: once it is, a page comes as
-        // an update notice brings it, with one more employee to tell it by.
-        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getSkin() != null);
-        seed(Employee.class);
-        int total = StandIn.store(stub).get("Employee").size();
-        Label count = node(form, "#lCountRows");
-        robot.interact(() -> main.refreshData("employee"));
-        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> count.getText().endsWith(" " + total));
-        assertEquals(100, table.getItems().size());
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() == 100);
         robot.interact(() -> table.getScrollBar().setValue(1.0));
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() > 150);
     }
