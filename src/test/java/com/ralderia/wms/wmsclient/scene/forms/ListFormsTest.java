@@ -3,12 +3,15 @@ package com.ralderia.wms.wmsclient.scene.forms;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
+import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.DocOrderInvoiceExpense;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.Product;
 import com.ralderia.wms.common.model.ServerResponse;
+import com.ralderia.wms.common.model.Step;
 import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.Warehouse;
+import com.ralderia.wms.common.model.Workflow;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.ModelMetaDataCache;
@@ -20,7 +23,10 @@ import com.ralderia.wms.wmsclient.net.request.AuthRequest;
 import com.ralderia.wms.wmsclient.net.request.GetEmployeeRequest;
 import com.ralderia.wms.wmsclient.scene.widgets.ModelTable;
 import com.ralderia.wms.wmsclient.scene.widgets.SearchableTablePane;
+import com.ralderia.wms.wmsclient.stage.PlacementHistoryViewDialog;
+import com.ralderia.wms.wmsclient.stage.StepEditDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -47,6 +53,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -67,6 +74,7 @@ import org.testfx.util.WaitForAsyncUtils;
 import static com.ralderia.wms.wmsclient.StandIn.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The list screens of the menu, opened through MainController in a client signed in to the
@@ -295,5 +303,48 @@ class ListFormsTest {
         assertFalse(shows(form.getController(), tables(form.getController().getClass()), added));
         robot.interact(() -> main.refreshData("warehouse"));
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> shows(form.getController(), tables(form.getController().getClass()), added));
+    }
+
+    /** Double-clicks the table's first row, as a user opens it, and waits for a dialog. */
+    private static void doubleClickFirstRow(ModelTable<?> table) throws Exception {
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.from(table).lookup((TableRow<?> r) -> r.getItem() != null).tryQuery().isPresent());
+        robot.doubleClickOn(robot.from(table).lookup((TableRow<?> r) -> r.getItem() != null).<Node>query());
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> Window.getWindows().size() > 1);
+    }
+
+    @Test
+    void aDoubleClickedWorkflowStepOpensItsDialog() throws Exception {
+        seed(Workflow.class);
+        seed(Step.class);
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = open(WorkflowListForm.class);
+        doubleClickFirstRow(node(form, "#stepModelTable"));
+        assertTrue(Window.getWindows().stream().anyMatch(w -> w instanceof StepEditDialog));
+        closeDialogs();
+    }
+
+    @Test
+    void aDoubleClickedPlacementOpensItsDialog() throws Exception {
+        seed(DocOrderInvoice.class);
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = open(PlacementHistoryListForm.class);
+        search(form);
+        doubleClickFirstRow(node(form, "#docOrderInvoiceListTable"));
+        assertTrue(Window.getWindows().stream().anyMatch(w -> w instanceof PlacementHistoryViewDialog));
+        closeDialogs();
+    }
+
+    @Test
+    void theTareMovementsExportWritesItsFile() throws Exception {
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        List<File> before = List.of(tmp.listFiles());
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = open(IntrawarehouseMovementsTareListForm.class);
+        Platform.runLater(((Button) node(form, "#bnExportTarePlaceMovementsBetweenAreas"))::fire);
+        // The file is written before the desktop is asked to open it, which fails headless.
+        WaitForAsyncUtils.waitForFxEvents();
+        File[] written = tmp.listFiles(f -> f.getName().startsWith("TarePlacesMovementsBetweenAreas") && !before.contains(f));
+        assertEquals(1, written.length);
+        assertTrue(written[0].delete());
     }
 }
