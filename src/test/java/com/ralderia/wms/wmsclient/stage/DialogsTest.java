@@ -2,6 +2,8 @@ package com.ralderia.wms.wmsclient.stage;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortEvent;
 import com.ralderia.wms.common.model.ActiveType;
 import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.Assignment;
@@ -31,8 +33,10 @@ import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.common.model.Workflow;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
+import com.ralderia.wms.wmsclient.config.Session;
 import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.controller.MainController;
+import com.ralderia.wms.wmsclient.device.WeightScales;
 import com.ralderia.wms.wmsclient.net.UpdateClientEndpoint;
 import com.ralderia.wms.wmsclient.scene.widgets.SearchableTablePane;
 
@@ -56,6 +60,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -359,7 +364,11 @@ class DialogsTest {
 
     /** Opens the task dialog for the invoice as DocOrderInvoiceListController.editObject does. */
     private TaskEditDialog openTask(DocOrderInvoice invoice) throws Exception {
-        TaskEditDialog dialog = open(() -> new TaskEditDialog(main, invoice, 0, 1, false));
+        return openTask(invoice, false);
+    }
+
+    private TaskEditDialog openTask(DocOrderInvoice invoice, boolean isProductWeighing) throws Exception {
+        TaskEditDialog dialog = open(() -> new TaskEditDialog(main, invoice, 0, 1, isProductWeighing));
         Thread.sleep(500);
         WaitForAsyncUtils.waitForFxEvents();
         return dialog;
@@ -404,5 +413,25 @@ class DialogsTest {
         waitUntil(() -> stored(ControlListItem.class, controlItem.getId()) != null);
         assertEquals(3.0, stored(ControlListItem.class, controlItem.getId()).get("finish_quantity").asDouble());
         robot.interact(control::close);
+    }
+
+    @Test
+    void altWPutsTheScalesWeightIntoTheQuantity() throws Exception {
+        PickListItemExpense pickItem = pickItem();
+        DocOrderInvoice invoice = invoice("FOR_SELECTION", pickItem, controlItem());
+        // Product weighing lists the items of the weigher's own areas.
+        Session.getInstance().getEmployee().getAreas().add(pickItem.getArea());
+        TaskEditDialog dialog = openTask(invoice, true);
+        SearchableTablePane<PickListItem> items = node(dialog, "tblPickListItems");
+        waitUntil(() -> items.getModelTable().getSelectionModel().getSelectedItem() != null);
+        // A line from the scales, as their serial port hands it on (the port is only the event's source).
+        WeightScales.getInstance().serialEvent(new SerialPortEvent(SerialPort.getCommPort("/dev/null"),
+                SerialPort.LISTENING_EVENT_DATA_RECEIVED, "ST,GS,+  2.75kg\r\n".getBytes()));
+        robot.press(KeyCode.ALT, KeyCode.W).release(KeyCode.W, KeyCode.ALT);
+
+        waitUntil(() -> stored(PickListItem.class, pickItem.getId()) != null);
+        assertEquals(2.75, ((Spinner<Double>) node(dialog, "spQuantity")).getValue());
+        assertEquals(2.75, stored(PickListItem.class, pickItem.getId()).get("finish_weight").asDouble());
+        robot.interact(dialog::close);
     }
 }
