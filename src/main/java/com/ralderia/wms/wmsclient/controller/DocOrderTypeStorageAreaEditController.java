@@ -365,7 +365,7 @@ public class DocOrderTypeStorageAreaEditController implements com.ralderia.wms.w
      */
     private boolean doPresaveProductGroupStorageArea() {
         if (cbDocOrderType.getValue() == null) {
-            String msg = String.format(Translation.translate("error.notempty"), Translation.translate("productgroupstoragearea.productgroup"));
+            String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docordertypestoragearea.docordertype"));
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
             cbDocOrderType.requestFocus();
