@@ -894,6 +894,7 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
             requestsToSent.countDown();
 
             Platform.runLater(() -> {
+                cbTareType.getItems().clear();
                 for (int i = 0; i < tareTypeList.size(); i++) {
                     cbTareType.getItems().add(tareTypeList.get(i));
                     // Re-selects the tare type that was chosen before the refresh, matched by id.

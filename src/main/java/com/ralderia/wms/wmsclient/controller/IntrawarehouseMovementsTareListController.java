@@ -404,6 +404,7 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
             // Unlike the other handlers, this one counts down before the widget update is posted.
             requestsToSent.countDown();
             Platform.runLater(() -> {
+                cbTareType.getItems().clear();
                 for (int i = 0; i < tareTypeList.size(); i++) {
                     cbTareType.getItems().add(tareTypeList.get(i));
                     if (tareTypeList.get(i).getId().equals(tareTypeSearchId)) {

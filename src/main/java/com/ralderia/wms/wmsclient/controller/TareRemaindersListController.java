@@ -504,6 +504,7 @@ public class TareRemaindersListController implements ContentTabController, Netwo
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
             requestsToSent.countDown();
             Platform.runLater(() -> {
+                cbTareType.getItems().clear();
                 // Each tare type is added in turn, and the one matching tareTypeSearchId is
                 // selected.
                 for (int i=0; i < tareTypeList.size(); i++) {
