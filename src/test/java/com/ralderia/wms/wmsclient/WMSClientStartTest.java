@@ -42,7 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The client started through WMSClient's own start against the stand-in server, one step after
  * the other: the login dialog refuses a wrong password and an empty login, lets the right one in
- * to the main window with the whole menu tree, and the settings dialog saves to the settings file.
+ * to the main window with the whole menu tree, and the settings dialog refuses a print server
+ * address that isn't http, staying open, and saves a good one to the settings file.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WMSClientStartTest {
@@ -139,7 +140,7 @@ class WMSClientStartTest {
 
     @Test
     @Order(4)
-    void settingsDialogSavesToTheSettingsFile() throws Exception {
+    void settingsDialogRefusesABadPrintServerAndSavesToTheSettingsFile() throws Exception {
         // Selecting the item is what a click on it does; the dialog waits in its own event loop.
         TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
         TreeItem<Object> item = tree.getRoot().getChildren().stream()
@@ -147,7 +148,13 @@ class WMSClientStartTest {
         Platform.runLater(() -> tree.getSelectionModel().select(item));
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#tfPrinterAddress").tryQuery().isPresent());
         WaitForAsyncUtils.waitForFxEvents();
-        robot.interact(() -> robot.lookup("#tfPrinterAddress").queryAs(TextField.class).setText("http://127.0.0.1:9"));
+        TextField address = robot.lookup("#tfPrinterAddress").queryAs(TextField.class);
+        robot.interact(() -> address.setText("ftp://nowhere"));
+        robot.clickOn(Translation.translate("common.save"));
+        assertEquals(Translation.translate("error.settings.printeraddress"), alertText());
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(address.getScene().getWindow().isShowing());
+        robot.interact(() -> address.setText("http://127.0.0.1:9"));
         robot.clickOn(Translation.translate("common.save"));
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.readString(settingsFile).contains("127.0.0.1:9/"));
         JsonNode saved = new ObjectMapper().readTree(settingsFile.toFile());

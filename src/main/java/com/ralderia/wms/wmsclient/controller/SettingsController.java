@@ -156,7 +156,9 @@ public class SettingsController implements EditController {
     @Override
     public void handleSave() throws JsonProcessingException {
         // Settings are written and the dialog is closed later on the FX thread.
-        doSave();
+        if (!doSave()) {
+            return;
+        }
         stage.setResult(ButtonType.OK);
         Translation.getBundle();
         Platform.runLater(() -> {
