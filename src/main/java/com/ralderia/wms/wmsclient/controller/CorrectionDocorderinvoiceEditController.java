@@ -373,7 +373,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 	 * Refuses to save, with an error alert, while no invoice is set.
 	 */
 	private boolean doPresaveCorrectionDocOrderInvoice(CorrectionDocOrderInvoice correctionInvoice) {
-		if (docOrderInvoice==null) {
+		if (docOrderInvoice==null || docOrderInvoice.getId()==null) {
 			String msg = String.format(Translation.translate("error.notempty"),
 					Translation.translate("docorderinvoice.code.income"));
 			AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg,ButtonType.OK);

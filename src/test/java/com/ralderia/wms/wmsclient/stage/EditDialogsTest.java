@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -115,6 +116,11 @@ class EditDialogsTest {
         {PickListItemEditDialog.class, new Object[] {new PickListItem(), false}, "spQuantity", "spIntQuantity"},
         {StepEditDialog.class, new Object[] {STEP}, "cbAffiliate", "cbWarehouse"},
         {RouteEditDialog.class, new Object[] {ROUTE}, "cbAffiliate", "cbWarehouse", "tfCode"},
+    };
+
+    /** Dialogs whose required field is filled only through a choice dialog: only the empty one is tried. */
+    private static final Object[][] CHOSEN = {
+        {CorrectionDocorderinvoiceEditDialog.class, new Object[] {null, 1}},
     };
 
     @BeforeAll
@@ -221,7 +227,7 @@ class EditDialogsTest {
         // The dialogs name their first empty required field in the same message.
         String[] message = Translation.translate("error.notempty").split("%s");
         List<String> failed = new ArrayList<>();
-        for (Object[] row : DIALOGS) {
+        for (Object[] row : Stream.concat(Stream.of(DIALOGS), Stream.of(CHOSEN)).toList()) {
             int before = stored().size();
             AbstractEditDialog dialog = open(row);
             save(dialog);
