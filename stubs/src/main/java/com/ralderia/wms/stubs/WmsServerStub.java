@@ -3,6 +3,8 @@
  * update socket) and for the label print service, which can't be had here. It serves every call
  * that net/API declares from an in-memory store of JSON objects per model type, reading the routes
  * from API's own Retrofit annotations and return types. Nothing is computed: actions only answer OK.
+ * A scalar or a list of codes is read from the store: a next code or number is one more than the
+ * objects of its type held, "exists" is whether one is held (see scalar).
  * Sign-in checks its own user file (stubs/users.json); prints are written as JSON files.
  *
  * Start: WmsServerStub port=8080 sslport=8443 printdir=prints users=stubs/users.json keystore=stubs/localhost.p12
@@ -15,8 +17,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ralderia.wms.common.model.DocOrder;
+import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
+import com.ralderia.wms.common.model.Entity;
+import com.ralderia.wms.common.model.PackingType;
+import com.ralderia.wms.common.model.Product;
+import com.ralderia.wms.common.model.RetailWarehouse;
+import com.ralderia.wms.common.model.SPType;
+import com.ralderia.wms.common.model.SalePoint;
 import com.ralderia.wms.common.model.ServerResponse;
 import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.config.ModelMetaData;
@@ -267,6 +277,9 @@ public class WmsServerStub extends HttpHandler {
             send(resp, sessions.contains(sessionId(req.getHeader("Cookie"))) ? 200 : 401, null);
         } else if (isPrint(r.path)) {
             print(r.method.getName(), vars, body, resp);
+        } else if (raw.getName().startsWith("java.lang.") || raw == List.class && arg == String.class) {
+            Object value = scalar(r.path, id, vars);
+            send(resp, 200, value == null ? null : om.valueToTree(value));
         } else if (raw == FilteredTableResponse.class) {
             List<JsonNode> all = new ArrayList<>(table(typeName(rawClass(arg))).values());
             int start = body.path(name(FilteredTableRequest.class, "start")).asInt(0);
@@ -320,9 +333,49 @@ public class WmsServerStub extends HttpHandler {
                 send(resp, 404, serverResponse(404, "error.notfound", null));
             }
         } else {
-            // Scalars, raw bodies and models asked by no path value: nothing is computed, the
-            // answer is empty.
+            // Raw bodies and models asked by no path value: nothing is computed, the answer is empty.
             send(resp, 200, null);
+        }
+    }
+
+    /**
+     * A scalar or a list of codes, from the store: a next code or number is one more than the
+     * objects of its type held ({length} such codes, one after another, for the list), "exists" is
+     * whether one is held, an invoice allows correction when it is held, no order needs an
+     * additional gathering, and a product's packing weight is that of its packing number 1, else 0.
+     * The rest (the 1C report resend, whose caller reads no reply) answer empty.
+     */
+    private Object scalar(String path, String id, Map<String, String> vars) throws IOException {
+        switch (path) {
+            case API.ENTITY_NEXT_CODE_PATH:
+                return String.valueOf(table(Entity.class.getSimpleName()).size() + 1);
+            case API.ENTITY_NEXT_CODE_LIST_PATH:
+                List<String> codes = new ArrayList<>();
+                for (int i = 1; i <= Integer.parseInt(vars.get("length")); i++) {
+                    codes.add(String.valueOf(table(Entity.class.getSimpleName()).size() + i));
+                }
+                return codes;
+            case API.SPTYPE_NEXT_CODE_PATH:
+                return String.valueOf(table(SPType.class.getSimpleName()).size() + 1);
+            case API.INVENTORY_NEXT_CODE_PATH:
+                String inventoryCode = name(DocOrder.class, "inventoryCode");
+                return String.valueOf(table(DocOrder.class.getSimpleName()).values().stream().filter(o -> o.hasNonNull(inventoryCode)).count() + 1);
+            case API.PACKING_TYPE_NEXTNUMBER_PATH:
+                return table(PackingType.class.getSimpleName()).size() + 1;
+            case API.SALEPOINTSEXISTS_PATH:
+                return !table(SalePoint.class.getSimpleName()).isEmpty();
+            case API.RETAILWAREHOUSESEXISTS_PATH:
+                return !table(RetailWarehouse.class.getSimpleName()).isEmpty();
+            case API.DOCORDER_INVOICE_ALLOWCORRECTION_PATH:
+                return table(DocOrderInvoice.class.getSimpleName()).containsKey(id);
+            case API.DOCORDER_NEEDANDALLOWADDGATHERING_PATH:
+                return false;
+            case API.PRODUCT_PACKING_WEIGHT_PATH:
+                JsonNode product = table(Product.class.getSimpleName()).get(id);
+                Double weight = product == null ? null : om.treeToValue(product, Product.class).getWeightForOneProduct();
+                return weight == null ? 0.0 : weight;
+            default:
+                return null;
         }
     }
 
