@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.config.Session;
 import com.ralderia.wms.wmsclient.config.Settings;
+import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.net.NetworkCallback;
 import com.ralderia.wms.wmsclient.net.request.NetworkRequest;
+import com.ralderia.wms.wmsclient.scene.forms.ContentTab;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -17,13 +19,17 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -78,6 +84,16 @@ public final class StandIn {
         return stub;
     }
 
+    /**
+     * Starts a second stand-in as the print service, so that a label is seen to reach that service
+     * (its files go to dir/labels), and points the client's print server at it.
+     */
+    public static WmsServerStub startPrintService(Path dir) throws Exception {
+        WmsServerStub printService = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("labels"));
+        Settings.getInstance().setPrintServerUrl("http://127.0.0.1:" + printService.start(0, 0, keystore(dir)) + WmsServerStub.PRINT_BASE);
+        return printService;
+    }
+
     public static Path keystore(Path dir) {
         return dir.resolve("localhost.p12");
     }
@@ -103,6 +119,26 @@ public final class StandIn {
         robot.clickOn("#bnOK");
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Session.getInstance().getUpdateClientEndpoint() != null);
         return robot.lookup("#mainMenuTreeView").query().getScene().getWindow();
+    }
+
+    /** The menu items of the signed-in main window, by the list form that each opens. */
+    @SuppressWarnings("unchecked")
+    public static Map<Class<?>, TreeItem<?>> menuForms() throws Exception {
+        Field f = MainController.class.getDeclaredField("listFormsTreeItems");
+        f.setAccessible(true);
+        return (Map<Class<?>, TreeItem<?>>) f.get(null);
+    }
+
+    /** Clicks the form's menu item, as the user does, and returns the tab that it opens. */
+    @SuppressWarnings("unchecked")
+    public static ContentTab openForm(Class<?> formClass) throws Exception {
+        FxRobot robot = new FxRobot();
+        TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
+        TreeItem<Object> item = (TreeItem<Object>) menuForms().get(formClass);
+        robot.interact(() -> tree.getSelectionModel().select(item));
+        ContentTab form = (ContentTab) robot.lookup("#mainTabPane").queryAs(TabPane.class).getSelectionModel().getSelectedItem();
+        assertEquals(formClass, form.getClass());
+        return form;
     }
 
     /** The stand-in's store: the JSON objects of each model type by their id. */

@@ -34,7 +34,6 @@ import com.ralderia.wms.common.model.Workflow;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.Session;
-import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.device.WeightScales;
 import com.ralderia.wms.wmsclient.net.UpdateClientEndpoint;
@@ -93,8 +92,7 @@ class DialogsTest {
     @BeforeAll
     static void signIn() throws Exception {
         stub = StandIn.start(dir);
-        printService = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("labels"));
-        Settings.getInstance().setPrintServerUrl("http://127.0.0.1:" + printService.start(0, 0, StandIn.keystore(dir)) + WmsServerStub.PRINT_BASE);
+        printService = StandIn.startPrintService(dir);
         StandIn.startClient();
         main = StandIn.signIn();
     }

@@ -4,14 +4,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Entity;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
-import com.ralderia.wms.wmsclient.config.Settings;
-import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.scene.widgets.ModelTable;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -20,10 +16,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
-import javafx.scene.control.TreeItem;
-import javafx.scene.control.TreeView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,8 +43,7 @@ class CarrierPrintTest {
     @BeforeAll
     static void signIn() throws Exception {
         stub = StandIn.start(dir);
-        printService = new WmsServerStub(Path.of("stubs/users.json"), dir.resolve("labels"));
-        Settings.getInstance().setPrintServerUrl("http://127.0.0.1:" + printService.start(0, 0, StandIn.keystore(dir)) + WmsServerStub.PRINT_BASE);
+        printService = StandIn.startPrintService(dir);
         StandIn.startClient();
         StandIn.signIn();
     }
@@ -70,12 +62,7 @@ class CarrierPrintTest {
             carrier.setCode(code);
             StandIn.seed(stub, Entity.class.getSimpleName(), new ObjectMapper().valueToTree(carrier));
         }
-        Field forms = MainController.class.getDeclaredField("listFormsTreeItems");
-        forms.setAccessible(true);
-        TreeItem<Object> carriers = (TreeItem<Object>) ((Map<Class<?>, TreeItem<?>>) forms.get(null)).get(EntitiesListForm.class);
-        TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
-        robot.interact(() -> tree.getSelectionModel().select(carriers));
-        Node form = robot.lookup("#mainTabPane").queryAs(TabPane.class).getSelectionModel().getSelectedItem().getContent();
+        Node form = StandIn.openForm(EntitiesListForm.class).getContent();
         ModelTable<Entity> table = robot.from(form).lookup("#tblEntities").query();
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> table.getItems().size() == 2);
 

@@ -51,12 +51,10 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
-import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
 import org.controlsfx.control.CheckComboBox;
@@ -179,22 +177,6 @@ class ListFormsTest {
         return false;
     }
 
-    private static Map<Class<?>, TreeItem<?>> menuForms() throws Exception {
-        Field f = MainController.class.getDeclaredField("listFormsTreeItems");
-        f.setAccessible(true);
-        return (Map<Class<?>, TreeItem<?>>) f.get(null);
-    }
-
-    /** Clicks the form's menu item, as the user does, and returns the tab that it opens. */
-    private static ContentTab open(Class<?> formClass) throws Exception {
-        TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
-        TreeItem<Object> item = (TreeItem<Object>) menuForms().get(formClass);
-        robot.interact(() -> tree.getSelectionModel().select(item));
-        ContentTab form = (ContentTab) robot.lookup("#mainTabPane").queryAs(TabPane.class).getSelectionModel().getSelectedItem();
-        assertEquals(formClass, form.getClass());
-        return form;
-    }
-
     private static <T extends Node> T node(ContentTab form, String id) {
         return (T) robot.from(form.getContent()).lookup(id).query();
     }
@@ -242,7 +224,7 @@ class ListFormsTest {
     @Test
     @Order(1)
     void everyMenuFormOpensAndShowsTheServersRows() throws Exception {
-        Map<Class<?>, TreeItem<?>> forms = menuForms();
+        Map<Class<?>, TreeItem<?>> forms = StandIn.menuForms();
         List<String> failures = new ArrayList<>();
         for (Map.Entry<Class<?>, TreeItem<?>> e : forms.entrySet()) {
             String name = e.getKey().getSimpleName();
@@ -253,7 +235,7 @@ class ListFormsTest {
                 // These lists ask for the expense kind of invoice.
                 model = e.getKey().getDeclaredField("controller").getType() == DocOrderInvoiceListController.class ? DocOrderInvoiceExpense.class : model;
                 JsonNode row = seed(model);
-                ContentTab form = open(e.getKey());
+                ContentTab form = StandIn.openForm(e.getKey());
                 search(form);
                 WaitForAsyncUtils.waitFor(4, TimeUnit.SECONDS, () -> shows(form.getController(), tables, row));
             } catch (Throwable t) {
@@ -268,13 +250,13 @@ class ListFormsTest {
     @Test
     void aSavedFilterComesBackWhenTheListOpensAgain() throws Exception {
         robot.interact(() -> main.handleCloseAllClick(null));
-        ContentTab form = open(StorageAreaListForm.class);
+        ContentTab form = StandIn.openForm(StorageAreaListForm.class);
         robot.interact(() -> ((TextField) node(form, "#tfCode")).setText("A7"));
         robot.interact(() -> ((Button) node(form, "#bnSaveFilter")).fire());
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> Window.getWindows().size() > 1);
         assertEquals(List.of(Translation.translate("common.savefilter.success")), closeDialogs());
         robot.interact(() -> main.handleCloseAllClick(null));
-        ContentTab again = open(StorageAreaListForm.class);
+        ContentTab again = StandIn.openForm(StorageAreaListForm.class);
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> "A7".equals(((TextField) node(again, "#tfCode")).getText()));
     }
 
@@ -284,7 +266,7 @@ class ListFormsTest {
             seed(Employee.class);
         }
         robot.interact(() -> main.handleCloseAllClick(null));
-        ContentTab form = open(EmployeeListForm.class);
+        ContentTab form = StandIn.openForm(EmployeeListForm.class);
         ModelTable<?> table = node(form, "#employeeListTable");
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() == 100);
         robot.interact(() -> table.getScrollBar().setValue(1.0));
@@ -294,7 +276,7 @@ class ListFormsTest {
     @Test
     void anUpdateOfItsObjectNameReloadsTheList() throws Exception {
         robot.interact(() -> main.handleCloseAllClick(null));
-        ContentTab form = open(WarehouseListForm.class);
+        ContentTab form = StandIn.openForm(WarehouseListForm.class);
         ModelTable<?> table = node(form, "#warehouseListTable");
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !table.getItems().isEmpty());
         JsonNode added = seed(Warehouse.class);
@@ -317,7 +299,7 @@ class ListFormsTest {
         seed(Workflow.class);
         seed(Step.class);
         robot.interact(() -> main.handleCloseAllClick(null));
-        ContentTab form = open(WorkflowListForm.class);
+        ContentTab form = StandIn.openForm(WorkflowListForm.class);
         doubleClickFirstRow(node(form, "#stepModelTable"));
         assertTrue(Window.getWindows().stream().anyMatch(w -> w instanceof StepEditDialog));
         closeDialogs();
@@ -327,7 +309,7 @@ class ListFormsTest {
     void aDoubleClickedPlacementOpensItsDialog() throws Exception {
         seed(DocOrderInvoice.class);
         robot.interact(() -> main.handleCloseAllClick(null));
-        ContentTab form = open(PlacementHistoryListForm.class);
+        ContentTab form = StandIn.openForm(PlacementHistoryListForm.class);
         search(form);
         doubleClickFirstRow(node(form, "#docOrderInvoiceListTable"));
         assertTrue(Window.getWindows().stream().anyMatch(w -> w instanceof PlacementHistoryViewDialog));
@@ -339,7 +321,7 @@ class ListFormsTest {
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         List<File> before = List.of(tmp.listFiles());
         robot.interact(() -> main.handleCloseAllClick(null));
-        ContentTab form = open(IntrawarehouseMovementsTareListForm.class);
+        ContentTab form = StandIn.openForm(IntrawarehouseMovementsTareListForm.class);
         Platform.runLater(((Button) node(form, "#bnExportTarePlaceMovementsBetweenAreas"))::fire);
         // The file is written before the desktop is asked to open it, which fails headless.
         WaitForAsyncUtils.waitForFxEvents();

@@ -7,12 +7,10 @@ import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.Translation;
-import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.scene.widgets.ModelTable;
 import com.ralderia.wms.wmsclient.stage.ProductEditDialog;
 import com.ralderia.wms.wmsclient.stage.ProductListChoiceDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +26,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TreeItem;
-import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
 import org.controlsfx.control.CheckComboBox;
@@ -82,16 +78,6 @@ class TickedRowsTest {
         }
     }
 
-    /** Clicks the form's menu item, as the user does, and returns the screen it opens. */
-    private Parent open(Class<?> form) throws Exception {
-        Field f = MainController.class.getDeclaredField("listFormsTreeItems");
-        f.setAccessible(true);
-        TreeItem<Object> item = ((Map<Class<?>, TreeItem<Object>>) f.get(null)).get(form);
-        TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
-        robot.interact(() -> tree.getSelectionModel().select(item));
-        return (Parent) robot.lookup("#mainTabPane").queryAs(TabPane.class).getSelectionModel().getSelectedItem().getContent();
-    }
-
     private <T extends Node> T node(Parent root, String id) {
         return robot.from(root).lookup(id).query();
     }
@@ -117,7 +103,7 @@ class TickedRowsTest {
 
     @Test
     void aTickedMovementBetweenAreasIsConfirmed() throws Exception {
-        Parent screen = open(IntrawarehouseMovementsListForm.class);
+        Parent screen = (Parent) StandIn.openForm(IntrawarehouseMovementsListForm.class).getContent();
         CheckComboBox<?> warehouses = node(screen, "#cbWarehouse");
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !warehouses.getCheckModel().getCheckedItems().isEmpty());
         robot.clickOn(button(screen, "view.search"));
@@ -135,7 +121,7 @@ class TickedRowsTest {
 
     @Test
     void twoTickedProductsMakeASetThatIsSaved() throws Exception {
-        Parent screen = open(ProductSpecListForm.class);
+        Parent screen = (Parent) StandIn.openForm(ProductSpecListForm.class).getContent();
         robot.clickOn((Node) node(screen, "#bnAdd"));
         Parent set = window(ProductEditDialog.class);
         ComboBox<?> unit = node(set, "#cbUnit");
