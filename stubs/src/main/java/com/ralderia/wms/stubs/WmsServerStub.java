@@ -351,8 +351,9 @@ public class WmsServerStub extends HttpHandler {
                 return String.valueOf(table(Entity.class.getSimpleName()).size() + 1);
             case API.ENTITY_NEXT_CODE_LIST_PATH:
                 List<String> codes = new ArrayList<>();
+                int held = table(Entity.class.getSimpleName()).size();
                 for (int i = 1; i <= Integer.parseInt(vars.get("length")); i++) {
-                    codes.add(String.valueOf(table(Entity.class.getSimpleName()).size() + i));
+                    codes.add(String.valueOf(held + i));
                 }
                 return codes;
             case API.SPTYPE_NEXT_CODE_PATH:
