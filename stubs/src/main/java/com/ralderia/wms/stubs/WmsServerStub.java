@@ -3,6 +3,8 @@
  * update socket) and for the label print service, which can't be had here. It serves every call
  * that net/API declares from an in-memory store of JSON objects per model type, reading the routes
  * from API's own Retrofit annotations and return types. Nothing is computed: actions only answer OK.
+ * A server holds one object under one id whatever type it is read as: a save also brings its fields
+ * into the object of that id held under a subclass or superclass of its model (see save).
  * A scalar or a list of codes is read from the store: a next code or number is one more than the
  * objects of its type held, "exists" is whether one is held (see scalar).
  * Sign-in checks its own user file (stubs/users.json); prints are written as JSON files.
@@ -443,7 +445,30 @@ public class WmsServerStub extends HttpHandler {
             ((ObjectNode) object).put("id", id);
         }
         table(type).put(id, object);
+        // One object under one id, whatever type it is read as: the object of that id held under a
+        // subclass or superclass of the model takes the saved fields that its class has; its own stay.
+        Class<?> model = modelClass(type);
+        for (Map.Entry<String, Map<String, JsonNode>> t : store.entrySet()) {
+            Class<?> other = model == null ? null : modelClass(t.getKey());
+            JsonNode held = t.getValue().get(id);
+            if (other != null && other != model && held instanceof ObjectNode
+                    && (other.isAssignableFrom(model) || model.isAssignableFrom(other))) {
+                for (BeanPropertyDefinition p : om.getSerializationConfig().introspect(om.constructType(other)).findProperties()) {
+                    if (object.has(p.getName())) {
+                        ((ObjectNode) held).set(p.getName(), object.get(p.getName()));
+                    }
+                }
+            }
+        }
         return id;
+    }
+
+    private static Class<?> modelClass(String type) {
+        try {
+            return Class.forName(Entity.class.getPackageName() + "." + type);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
     private Map<String, JsonNode> table(String type) {
