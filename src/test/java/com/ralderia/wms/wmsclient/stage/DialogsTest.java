@@ -374,7 +374,11 @@ class DialogsTest {
 
     @Test
     void printWeightSendsTheWeightOnTheScreenToThePrintService() throws Exception {
-        TaskEditDialog dialog = openTask(invoice("FOR_SELECTION", pickItem(), controlItem()));
+        PickListItemExpense pickItem = pickItem();
+        DocOrderInvoice invoice = invoice("FOR_SELECTION", pickItem, controlItem());
+        // The button only shows in product weighing, which lists the items of the weigher's own areas.
+        Session.getInstance().getEmployee().getAreas().add(pickItem.getArea());
+        TaskEditDialog dialog = openTask(invoice, true);
         Spinner<Double> weight = node(dialog, "spQuantity");
         waitUntil(weight::isVisible);
         robot.interact(() -> weight.getValueFactory().setValue(1.25));
@@ -385,6 +389,8 @@ class DialogsTest {
         JsonNode label = new ObjectMapper().readTree(prints.toFile().listFiles()[0]);
         assertEquals("1.25", label.get("weight").asText());
         robot.interact(dialog::close);
+        // The stand-in keeps this unweighed item: a later weighing dialog would find two areas to choose from.
+        Session.getInstance().getEmployee().getAreas().remove(pickItem.getArea());
     }
 
     @Test
@@ -393,6 +399,8 @@ class DialogsTest {
         TaskEditDialog dialog = openTask(invoice("FOR_SELECTION", pickItem, controlItem()));
         Spinner<Double> weight = node(dialog, "spQuantity");
         waitUntil(weight::isVisible);
+        // Weighing belongs to the product weighing workstation alone.
+        assertFalse(((Button) node(dialog, "bnWeight")).isVisible() || ((Button) node(dialog, "bnPrintWeight")).isVisible());
         robot.interact(() -> weight.getValueFactory().setValue(4.5));
         press(dialog, "bnPickListItemSave");
         waitUntil(() -> stored(PickListItem.class, pickItem.getId()) != null);
