@@ -43,6 +43,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -138,6 +141,12 @@ class DialogsTest {
         Field f = dialog.getClass().getDeclaredField("controller");
         f.setAccessible(true);
         return f.get(dialog);
+    }
+
+    private static Object get(Object object, String field) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(object);
     }
 
     private static void set(Object object, String field, Object value) throws Exception {
@@ -241,6 +250,14 @@ class DialogsTest {
      * the same entity, as TaskEditController loads them.
      */
     private static DocOrderInvoice invoice(String status, PickListItemExpense pickItem, ControlListItem controlItem) throws Exception {
+        return invoice(status, controlItem, false, pickItem);
+    }
+
+    /**
+     * The same with the given pick-list items; finished ends both assignments, each with its
+     * finish entity, place and date, as gathering and control leave them.
+     */
+    private static DocOrderInvoice invoice(String status, ControlListItem controlItem, boolean finished, PickListItemExpense... pickItems) throws Exception {
         ObjectMapper om = new ObjectMapper();
         Step gathering = new Step();
         gathering.setId(UUID.randomUUID());
@@ -284,21 +301,26 @@ class DialogsTest {
         invoice.setStatus(docStatus);
         invoice.setWorkflow(workflow);
 
-        pickItem.setPlace(place);
         PickList pickList = new PickList();
         pickList.setId(UUID.randomUUID());
-        pickList.setItems(List.of(new PickListItem()));
-        pickList.getItems().get(0).setId(pickItem.getId());
+        pickList.setItems(new ArrayList<>());
+        for (PickListItemExpense pickItem : pickItems) {
+            pickList.getItems().add(new PickListItem());
+            pickList.getItems().get(pickList.getItems().size() - 1).setId(pickItem.getId());
+        }
         Assignment gather = new Assignment();
         gather.setId(UUID.randomUUID());
         gather.setStep(gathering);
         gather.setType(AssignmentType.GATHERING);
         gather.setPickList(pickList);
         gather.setFinishEntity(entity);
-        pickItem.setAssignment(gather);
-        pickItem.setPickList(new PickList());
-        pickItem.getPickList().setId(pickList.getId());
-        seed(PickListItemExpense.class, pickItem, pickItem.getId());
+        for (PickListItemExpense pickItem : pickItems) {
+            pickItem.setPlace(place);
+            pickItem.setAssignment(gather);
+            pickItem.setPickList(new PickList());
+            pickItem.getPickList().setId(pickList.getId());
+            seed(PickListItemExpense.class, pickItem, pickItem.getId());
+        }
         ControlList controlList = new ControlList();
         controlList.setId(UUID.randomUUID());
         controlList.setItems(List.of(controlItem));
@@ -314,6 +336,13 @@ class DialogsTest {
         started.setId("IN_PROCESS");
         gather.setStatus(started);
         check.setStatus(started);
+        if (finished) {
+            for (Assignment a : List.of(gather, check)) {
+                a.setFinishEntity(entity);
+                a.setFinishPlace(place);
+                a.setFinishDate(LocalDateTime.now());
+            }
+        }
         Task task = new Task();
         task.setId(UUID.randomUUID());
         task.setInvoice(invoice);
@@ -358,6 +387,12 @@ class DialogsTest {
         item.setStartQuantity(4.0);
         item.setFinishQuantity(4.0);
         return item;
+    }
+
+    /** A line from the scales, as their serial port hands it on (the port is only the event's source). */
+    private static void scales(String line) {
+        WeightScales.getInstance().serialEvent(new SerialPortEvent(SerialPort.getCommPort("/dev/null"),
+                SerialPort.LISTENING_EVENT_DATA_RECEIVED, line.getBytes()));
     }
 
     /** Opens the task dialog for the invoice as DocOrderInvoiceListController.editObject does. */
@@ -416,20 +451,34 @@ class DialogsTest {
     @Test
     void altWPutsTheScalesWeightIntoTheQuantity() throws Exception {
         PickListItemExpense pickItem = pickItem();
-        DocOrderInvoice invoice = invoice("FOR_SELECTION", pickItem, controlItem());
+        PickListItemExpense secondItem = pickItem();
+        DocOrderInvoice invoice = invoice("FOR_SELECTION", controlItem(), true, pickItem, secondItem);
         // Product weighing lists the items of the weigher's own areas.
         Session.getInstance().getEmployee().getAreas().add(pickItem.getArea());
         TaskEditDialog dialog = openTask(invoice, true);
-        SearchableTablePane<PickListItem> items = node(dialog, "tblPickListItems");
+        SearchableTablePane<PickListItemExpense> items = node(dialog, "tblPickListItems");
         waitUntil(() -> items.getModelTable().getSelectionModel().getSelectedItem() != null);
-        // A line from the scales, as their serial port hands it on (the port is only the event's source).
-        WeightScales.getInstance().serialEvent(new SerialPortEvent(SerialPort.getCommPort("/dev/null"),
-                SerialPort.LISTENING_EVENT_DATA_RECEIVED, "ST,GS,+  2.75kg\r\n".getBytes()));
+        scales("ST,GS,+  2.75kg\r\n");
+        robot.press(KeyCode.ALT, KeyCode.W).release(KeyCode.W, KeyCode.ALT);
+        waitUntil(() -> stored(PickListItem.class, pickItem.getId()) != null);
+        robot.interact(() -> items.getModelTable().getSelectionModel().select(1));
+        scales("ST,GS,+  3.50kg\r\n");
         robot.press(KeyCode.ALT, KeyCode.W).release(KeyCode.W, KeyCode.ALT);
 
-        waitUntil(() -> stored(PickListItem.class, pickItem.getId()) != null);
-        assertEquals(2.75, ((Spinner<Double>) node(dialog, "spQuantity")).getValue());
+        waitUntil(() -> stored(PickListItem.class, secondItem.getId()) != null);
+        assertEquals(3.5, ((Spinner<Double>) node(dialog, "spQuantity")).getValue());
         assertEquals(2.75, stored(PickListItem.class, pickItem.getId()).get("finish_weight").asDouble());
-        robot.interact(dialog::close);
+        assertEquals(3.5, stored(PickListItem.class, secondItem.getId()).get("finish_weight").asDouble());
+
+        // The weighing workstation's list reloads its task dialog on the stand-in's update notice.
+        Object loaded = get(controller(dialog), "pickListItemExpenseList");
+        robot.interact(dialog.getController()::refreshContent);
+        waitUntil(() -> get(controller(dialog), "pickListItemExpenseList") != loaded);
+        assertEquals(List.of(2.75, 3.5), items.getItems().stream().map(PickListItem::getFinishWeight).collect(Collectors.toList()));
+
+        // Finish gathering closes the dialog with OK on the answer to its finish request alone.
+        robot.press(KeyCode.ALT, KeyCode.F).release(KeyCode.F, KeyCode.ALT);
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals(ButtonType.OK, dialog.getResult());
     }
 }
