@@ -143,12 +143,6 @@ class DialogsTest {
         return f.get(dialog);
     }
 
-    private static Object get(Object object, String field) throws Exception {
-        Field f = object.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(object);
-    }
-
     private static void set(Object object, String field, Object value) throws Exception {
         Field f = object.getClass().getDeclaredField(field);
         f.setAccessible(true);
@@ -466,6 +460,7 @@ class DialogsTest {
         TaskEditDialog dialog = openTask(invoice, true);
         SearchableTablePane<PickListItemExpense> items = node(dialog, "tblPickListItems");
         waitUntil(() -> items.getModelTable().getSelectionModel().getSelectedItem() != null);
+        assertTrue(((Button) node(dialog, "bnWeight")).isVisible());
         scales("ST,GS,+  2.75kg\r\n");
         robot.press(KeyCode.ALT, KeyCode.W).release(KeyCode.W, KeyCode.ALT);
         waitUntil(() -> stored(PickListItem.class, pickItem.getId()) != null);
@@ -479,10 +474,8 @@ class DialogsTest {
         assertEquals(3.5, stored(PickListItem.class, secondItem.getId()).get("finish_weight").asDouble());
 
         // The weighing workstation's list reloads its task dialog on the stand-in's update notice.
-        Object loaded = get(controller(dialog), "pickListItemExpenseList");
         robot.interact(dialog.getController()::refreshContent);
-        waitUntil(() -> get(controller(dialog), "pickListItemExpenseList") != loaded);
-        assertEquals(List.of(2.75, 3.5), items.getItems().stream().map(PickListItem::getFinishWeight).collect(Collectors.toList()));
+        waitUntil(() -> items.getItems().stream().map(PickListItem::getFinishWeight).collect(Collectors.toList()).equals(List.of(2.75, 3.5)));
 
         // Finish gathering closes the dialog with OK on the answer to its finish request alone.
         robot.press(KeyCode.ALT, KeyCode.F).release(KeyCode.F, KeyCode.ALT);
