@@ -298,10 +298,6 @@ class DialogsTest {
         PickList pickList = new PickList();
         pickList.setId(UUID.randomUUID());
         pickList.setItems(new ArrayList<>());
-        for (PickListItemExpense pickItem : pickItems) {
-            pickList.getItems().add(new PickListItem());
-            pickList.getItems().get(pickList.getItems().size() - 1).setId(pickItem.getId());
-        }
         Assignment gather = new Assignment();
         gather.setId(UUID.randomUUID());
         gather.setStep(gathering);
@@ -309,6 +305,9 @@ class DialogsTest {
         gather.setPickList(pickList);
         gather.setFinishEntity(entity);
         for (PickListItemExpense pickItem : pickItems) {
+            PickListItem listed = new PickListItem();
+            listed.setId(pickItem.getId());
+            pickList.getItems().add(listed);
             pickItem.setPlace(place);
             pickItem.setAssignment(gather);
             pickItem.setPickList(new PickList());
