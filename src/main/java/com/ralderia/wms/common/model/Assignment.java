@@ -588,6 +588,6 @@ public class Assignment {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, invoice, order, task, step, employee, pickList, pickListTare, controlList, startPlace, startEntity, startProduct, startQuantity, finishPlace, finishEntity, finishProduct, finishQuantity, createDate, startDate, finishDate, status, type, manualInput, deleted, safeToDelete, safeToEdit);
+        return Objects.hash(id, code, invoice, order, task, step, employee, pickList, pickListTare, controlList, startPlace == null ? null : startPlace.getId(), startEntity, startProduct, startQuantity, finishPlace == null ? null : finishPlace.getId(), finishEntity, finishProduct, finishQuantity, createDate, startDate, finishDate, status, type, manualInput, deleted);
     }
 }
