@@ -161,19 +161,23 @@ public class ControlList {
                     return false;
             } else if (items.size() > 0)
                 return false;
-            // Order does not matter. For each item here, the equal items on the other side are
-            // counted, and the total must equal this size. For example, [a, b] against [b, a]
-            // counts 2.
+            // Order does not matter. For each item here, one equal item on the other side that is
+            // not yet matched is counted, and the total must equal this size. For example, [a, b]
+            // against [b, a] counts 2.
             int matchesCount = 0;
+            boolean[] used = new boolean[items.size()];
             for (int i = 0; i < items.size(); i++) {
                 for (int j = 0; j < controlList.items.size(); j++) {
-                    if (items.get(i).equals(controlList.items.get(j)))
+                    if (!used[j] && items.get(i).equals(controlList.items.get(j))) {
+                        used[j] = true;
                         matchesCount++;
+                        break;
+                    }
                 }
             }
             if (matchesCount != items.size())
                 return false;
-        } else if (controlList.items != null) {
+        } else if (controlList.items != null && !controlList.items.isEmpty()) {
             return false;
         }
         return res;
@@ -186,9 +190,18 @@ public class ControlList {
                 code,
                 createDate,
                 finishDate,
-                items,
+                itemsHash(),
                 scanAllProduct,
                 startTotalWeight,
                 finishTotalWeight);
+    }
+
+    private int itemsHash() {
+        int h = 0;
+        if (items != null) {
+            for (ControlListItem item : items)
+                h += Objects.hashCode(item);
+        }
+        return h;
     }
 }
