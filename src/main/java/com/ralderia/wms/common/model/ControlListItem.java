@@ -617,10 +617,12 @@ public class ControlListItem {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(id, controlList, fullEntity, place, orderItem, startEntity,
-                startProduct, startQuantity, startWeight, startVolume, startQuality, startSeries,
-                startBatch, startExpirationDate, startManufactureDate, finishEntity, finishProduct,
+        return Objects.hash(id, controlList, fullEntity, place == null ? null : place.getId(),
+                orderItem == null ? null : orderItem.getId(), startEntity == null ? null : startEntity.getId(),
+                startProduct == null ? null : startProduct.getId(), startQuantity, startWeight, startVolume, startQuality, startSeries,
+                StringUtils.isBlank(startBatch) ? null : startBatch, startExpirationDate, startManufactureDate,
+                finishEntity == null ? null : finishEntity.getId(), finishProduct == null ? null : finishProduct.getId(),
                 finishQuantity, finishWeight, finishVolume, finishQuality, finishSeries,
-                finishBatch, finishExpirationDate, finishManufactureDate, pickListItemId, pickListItemDetailParent);
+                StringUtils.isBlank(finishBatch) ? null : finishBatch, finishExpirationDate, finishManufactureDate, pickListItemId, pickListItemDetailParent);
     }
 }
