@@ -155,7 +155,8 @@ public class CorrectionDocOrderInvoice {
     @JsonIgnore
     public Affiliate getAffiliate(){
         if (invoice!=null && invoice.getDocOrder()!=null){
-            return invoice.getDocOrder().getWarehouse().getAffiliate();
+            Warehouse warehouse = invoice.getDocOrder().getWarehouse();
+            return warehouse != null ? warehouse.getAffiliate() : null;
         }
         return null;
     }
@@ -334,9 +335,9 @@ public class CorrectionDocOrderInvoice {
         if (!res){
             return res;
         }
-        // Lists are compared without regard to order. Sizes must match, and equal pairs across
-        // both lists are counted until the count reaches this list's size. For [A, B] against [B,
-        // A], A and B each match once, giving 2, which equals the size.
+        // Lists are compared without regard to order. Sizes must match, and each element there
+        // is matched at most once, until the count reaches this list's size. For [A, B] against
+        // [B, A], A and B each match once, giving 2, which equals the size.
         if (items !=null){
             if (that.items !=null){
                 if (items.size() != that.items.size())
@@ -349,17 +350,21 @@ public class CorrectionDocOrderInvoice {
                     return false;
             }
             int matchesCount=0;
+            boolean[] used = new boolean[items.size()];
             for(int i = 0; i< items.size(); i++){
                 for (int j = 0; j< that.items.size(); j++){
-                    if (items.get(i).equals(that.items.get(j)))
+                    if (!used[j] && items.get(i).equals(that.items.get(j))) {
+                        used[j] = true;
                         matchesCount++;
+                        break;
+                    }
                 }
             }
             if (matchesCount != items.size())
                 return false;
         }
         else{
-            if (that.items != null)
+            if (that.items != null && !that.items.isEmpty())
                 return false;
         }
 
@@ -375,19 +380,28 @@ public class CorrectionDocOrderInvoice {
                     return false;
             }
             int matchesCount=0;
+            boolean[] used = new boolean[tare.size()];
             for(int i=0;i<tare.size();i++){
                 for (int j=0; j<that.tare.size(); j++){
-                    if (tare.get(i).equals(that.tare.get(j)))
+                    if (!used[j] && tare.get(i).equals(that.tare.get(j))) {
+                        used[j] = true;
                         matchesCount++;
+                        break;
+                    }
                 }
             }
             if (matchesCount != tare.size())
                 return false;
         }
         else{
-            if (that.tare != null)
+            if (that.tare != null && !that.tare.isEmpty())
                 return false;
         }
         return res;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, correctionDate, imported, deleted, safeToEdit, safeToDelete);
     }
 }
