@@ -120,6 +120,7 @@ public class CorrectionItem {
         this.employee = src.employee;
         this.deleted = src.deleted;
         this.correctionDocOrderInvoice = src.correctionDocOrderInvoice;
+        this.rowNum = src.rowNum;
         // A source with a null list yields a null list here, not an empty one.
         if (src.corrections != null) {
             this.corrections = new ArrayList<>();
@@ -409,19 +410,23 @@ public class CorrectionItem {
                     if (corrections.size() > 0)
                         return false;
                 }
-                // Corrections are compared without regard to order. Every matching pair is
-                // counted, and the total must equal the list size.
+                // Corrections are compared without regard to order. Each element of the other
+                // list is matched at most once, and the number of matches must equal the list size.
                 int matchesCount = 0;
+                boolean[] matched = new boolean[item.corrections != null ? item.corrections.size() : 0];
                 for (int i = 0; i < corrections.size(); i++) {
                     for (int j = 0; j < item.corrections.size(); j++) {
-                        if (corrections.get(i).equals(item.corrections.get(j)))
+                        if (!matched[j] && corrections.get(i).equals(item.corrections.get(j))) {
+                            matched[j] = true;
                             matchesCount++;
+                            break;
+                        }
                     }
                 }
                 if (matchesCount != corrections.size())
                     return false;
             } else {
-                if (item.corrections != null)
+                if (item.corrections != null && !item.corrections.isEmpty())
                     return false;
             }
         }
@@ -431,8 +436,12 @@ public class CorrectionItem {
     @Override
     public int hashCode() {
         // Leaves out rowNum and correctionDocOrderInvoice, as equals does.
-        return Objects.hash(id, orderItem, taskOrderItem, product, batch, series, quality,
+        int correctionsHash = 0;
+        if (corrections != null)
+            for (Correction correction : corrections)
+                correctionsHash += Objects.hashCode(correction);
+        return Objects.hash(id, orderItem, taskOrderItem, product, StringUtils.isBlank(batch) ? null : batch, series, quality,
                 startQuantity, startWeight, finishQuantity, finishWeight, expirationDate, manufactureDate,
-                status, employee, deleted, corrections);
+                status, employee, deleted, correctionsHash);
     }
 }
