@@ -84,6 +84,7 @@ public class CorrectionTare {
         this.employee = src.employee;
         this.deleted = src.deleted;
         this.correctionDocOrderInvoice = src.correctionDocOrderInvoice;
+        this.rowNum = src.rowNum;
         if (src.corrections != null) {
             this.corrections = new ArrayList<>();
             for (int i = 0; i < src.corrections.size(); i++) {
@@ -261,19 +262,23 @@ public class CorrectionTare {
                     if (corrections.size() > 0)
                         return false;
                 }
-                // Corrections are compared without regard to order. Matching pairs are counted,
-                // and the total must equal the list size.
+                // Corrections are compared without regard to order. Each element there is matched
+                // at most once, and the number of matches must equal the list size.
                 int matchesCount = 0;
+                boolean[] used = new boolean[corrections.size()];
                 for (int i = 0; i < corrections.size(); i++) {
                     for (int j = 0; j < tare.corrections.size(); j++) {
-                        if (corrections.get(i).equals(tare.corrections.get(j)))
+                        if (!used[j] && corrections.get(i).equals(tare.corrections.get(j))) {
+                            used[j] = true;
                             matchesCount++;
+                            break;
+                        }
                     }
                 }
                 if (matchesCount != corrections.size())
                     return false;
             } else {
-                if (tare.corrections != null)
+                if (tare.corrections != null && !tare.corrections.isEmpty())
                     return false;
             }
         }
@@ -284,6 +289,14 @@ public class CorrectionTare {
     public int hashCode() {
         // Leaves out rowNum and correctionDocOrderInvoice, as equals does.
         return Objects.hash(id, orderTare, taskTare, tareType, quality, startQuantity, finishQuantity,
-                status, employee, deleted, corrections);
+                status, employee, deleted, correctionsHash());
+    }
+
+    private int correctionsHash() {
+        int h = 0;
+        if (corrections != null)
+            for (TareCorrection c : corrections)
+                h += Objects.hashCode(c);
+        return h;
     }
 }
