@@ -287,6 +287,7 @@ public class CounterpartyContract {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, counterpartyId, code, name, beginDate, endDate, comments, contractNumber, contractDate, typeOfContract, deleted);
+        return Objects.hash(id, counterpartyId, StringUtils.defaultIfBlank(code, null), StringUtils.defaultIfBlank(name, null),
+                beginDate, endDate, StringUtils.defaultIfBlank(comments, null), contractNumber, contractDate, typeOfContract, deleted);
     }
 }
