@@ -1410,9 +1410,9 @@ public class DocOrder implements Selectable {
 		if (!res)
 			return res;
 
-		// List order is ignored because each element here is checked against every element there.
-		// For example, [A, B] against [B, A] gives 2 matches for size 2 and passes. An empty list
-		// here passes against a null list there, but a null list here only matches a null list.
+		// List order is ignored because each element here is matched once against an unused element
+		// there. For example, [A, B] against [B, A] gives 2 matches for size 2 and passes. An empty
+		// list and a null list match each other either way round.
 		if (entities != null) {
 			if (docOrder.entities != null) {
 				if (entities.size() != docOrder.entities.size()) {
@@ -1424,16 +1424,19 @@ public class DocOrder implements Selectable {
 				}
 			}
 			int matchesCount = 0;
+			boolean[] matched = new boolean[entities.size()];
 			for (int i = 0; i < entities.size(); i++) {
 				for (int j = 0; j < docOrder.entities.size(); j++) {
-					if (entities.get(i).equals(docOrder.entities.get(j))) {
+					if (!matched[j] && entities.get(i).equals(docOrder.entities.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
 			if (matchesCount != entities.size())
 				return false;
-		} else if (docOrder.entities != null) {
+		} else if (docOrder.entities != null && docOrder.entities.size() > 0) {
 			return false;
 		}
 
@@ -1448,16 +1451,19 @@ public class DocOrder implements Selectable {
 				}
 			}
 			int matchesCount = 0;
+			boolean[] matched = new boolean[items.size()];
 			for (int i = 0; i < items.size(); i++) {
 				for (int j = 0; j < docOrder.items.size(); j++) {
-					if (items.get(i).equals(docOrder.items.get(j))) {
+					if (!matched[j] && items.get(i).equals(docOrder.items.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
 			if (matchesCount != items.size())
 				return false;
-		} else if (docOrder.items != null) {
+		} else if (docOrder.items != null && docOrder.items.size() > 0) {
 			return false;
 		}
 
@@ -1472,16 +1478,19 @@ public class DocOrder implements Selectable {
 				}
 			}
 			int matchesCount = 0;
+			boolean[] matched = new boolean[tare.size()];
 			for (int i = 0; i < tare.size(); i++) {
 				for (int j = 0; j < docOrder.tare.size(); j++) {
-					if (tare.get(i).equals(docOrder.tare.get(j))) {
+					if (!matched[j] && tare.get(i).equals(docOrder.tare.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
 			if (matchesCount != tare.size())
 				return false;
-		} else if (docOrder.tare != null) {
+		} else if (docOrder.tare != null && docOrder.tare.size() > 0) {
 			return false;
 		}
 
@@ -1496,16 +1505,19 @@ public class DocOrder implements Selectable {
 				}
 			}
 			int matchesCount = 0;
+			boolean[] matched = new boolean[inventorySPTypeTypes.size()];
 			for (int i = 0; i < inventorySPTypeTypes.size(); i++) {
 				for (int j = 0; j < docOrder.inventorySPTypeTypes.size(); j++) {
-					if (inventorySPTypeTypes.get(i).equals(docOrder.inventorySPTypeTypes.get(j))) {
+					if (!matched[j] && inventorySPTypeTypes.get(i).equals(docOrder.inventorySPTypeTypes.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
 			if (matchesCount != inventorySPTypeTypes.size())
 				return false;
-		} else if (docOrder.inventorySPTypeTypes != null) {
+		} else if (docOrder.inventorySPTypeTypes != null && docOrder.inventorySPTypeTypes.size() > 0) {
 			return false;
 		}
 
@@ -1520,16 +1532,19 @@ public class DocOrder implements Selectable {
 				}
 			}
 			int matchesCount = 0;
+			boolean[] matched = new boolean[inventoryProducts.size()];
 			for (int i = 0; i < inventoryProducts.size(); i++) {
 				for (int j = 0; j < docOrder.inventoryProducts.size(); j++) {
-					if (inventoryProducts.get(i).equals(docOrder.inventoryProducts.get(j))) {
+					if (!matched[j] && inventoryProducts.get(i).equals(docOrder.inventoryProducts.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
 			if (matchesCount != inventoryProducts.size())
 				return false;
-		} else if (docOrder.inventoryProducts != null) {
+		} else if (docOrder.inventoryProducts != null && docOrder.inventoryProducts.size() > 0) {
 			return false;
 		}
 
@@ -1544,16 +1559,19 @@ public class DocOrder implements Selectable {
 				}
 			}
 			int matchesCount = 0;
+			boolean[] matched = new boolean[inventoryNomenclatureGroups.size()];
 			for (int i = 0; i < inventoryNomenclatureGroups.size(); i++) {
 				for (int j = 0; j < docOrder.inventoryNomenclatureGroups.size(); j++) {
-					if (inventoryNomenclatureGroups.get(i).equals(docOrder.inventoryNomenclatureGroups.get(j))) {
+					if (!matched[j] && inventoryNomenclatureGroups.get(i).equals(docOrder.inventoryNomenclatureGroups.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
 			if (matchesCount != inventoryNomenclatureGroups.size())
 				return false;
-		} else if (docOrder.inventoryNomenclatureGroups != null) {
+		} else if (docOrder.inventoryNomenclatureGroups != null && docOrder.inventoryNomenclatureGroups.size() > 0) {
 			return false;
 		}
 
@@ -1568,16 +1586,19 @@ public class DocOrder implements Selectable {
 				}
 			}
 			int matchesCount = 0;
+			boolean[] matched = new boolean[inventoryPlaces.size()];
 			for (int i = 0; i < inventoryPlaces.size(); i++) {
 				for (int j = 0; j < docOrder.inventoryPlaces.size(); j++) {
-					if (inventoryPlaces.get(i).equals(docOrder.inventoryPlaces.get(j))) {
+					if (!matched[j] && inventoryPlaces.get(i).equals(docOrder.inventoryPlaces.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
 			if (matchesCount != inventoryPlaces.size())
 				return false;
-		} else if (docOrder.inventoryPlaces != null) {
+		} else if (docOrder.inventoryPlaces != null && docOrder.inventoryPlaces.size() > 0) {
 			return false;
 		}
 
@@ -1590,19 +1611,32 @@ public class DocOrder implements Selectable {
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, type, operationType, code, barcode, warehouse, storageArea,
+		return Objects.hash(id, type, operationType, blankToNull(code), blankToNull(barcode), warehouse, storageArea,
 				storageAreaTo, createDate, plannedDate, finishDate, nextPlannedDate, owner, customer, supplier, partner,
-				status, deliveryType, quality, regionType, imported, comments, itemOfExpenditure, contract,
-				shipAddress, items, entities, tare, consignee, retailWarehouse, salePoint, staticRoute, innerWarehouse,
+				status, deliveryType, quality, regionType, imported, blankToNull(comments), blankToNull(itemOfExpenditure), contract,
+				blankToNull(shipAddress), listHash(items), listHash(entities), listHash(tare), consignee, retailWarehouse, salePoint, staticRoute, innerWarehouse,
 				deleted, safeToEdit, safeToDelete, activeInvoiceExists, fictitiousGathering,
 				docOrderExpenseCode, docOrderExpenseCreateDate, docOrderIncomeStatus, docOrderIncomeCode, docOrderIncomeCreateDate,
 				createdEmployee, canceledEmployee, shippedEmployee,
 				inventoryCode, inventoryFirstEntry, inventoryInvisible, inventoryArea, inventoryPlaceRowFrom, inventoryPlaceRowTo, inventoryPlaceBlockFrom,
 				inventoryPlaceBlockTo, inventoryPlaceLevelFrom, inventoryPlaceLevelTo, inventoryPlacePlaceFrom, inventoryPlacePlaceTo,
-				inventoryPlaceOccupancy, inventorySPTypeTypeIds, inventoryNomenclatureGroupIds, inventoryPlaceIds, inventorySPTypeTypes, inventoryProducts,
-				inventoryNomenclatureGroups, inventoryPlaces, inventoryWriteOffCode, inventoryAddingSurplusCode, inventoryWriteOffStatus,
+				inventoryPlaceOccupancy, blankToNull(inventorySPTypeTypeIds), listHash(inventorySPTypeTypes), listHash(inventoryProducts),
+				listHash(inventoryNomenclatureGroups), listHash(inventoryPlaces), blankToNull(inventoryWriteOffCode), blankToNull(inventoryAddingSurplusCode), inventoryWriteOffStatus,
 				inventoryAddingSurplusStatus,
-				orderFlag, basisDocNumber, basisDocDate, docOrderOperation);
+				orderFlag, blankToNull(basisDocNumber), basisDocDate, docOrderOperation);
+	}
+
+	private static String blankToNull(String s) {
+		return StringUtils.isBlank(s) ? null : s;
+	}
+
+	private static int listHash(List<?> list) {
+		int h = 0;
+		if (list != null) {
+			for (Object e : list)
+				h += Objects.hashCode(e);
+		}
+		return h;
 	}
 
     /**
