@@ -842,8 +842,10 @@ public class DocOrderInvoice implements Selectable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, docOrder, type, status, code, createDate, finishDate,
-                storageArea, workflow, responsibleEmployee, docNumber, docDate, route, comments,
+        return Objects.hash(id, docOrder != null ? docOrder.getId() : null, type, status,
+                StringUtils.defaultIfBlank(code, null), createDate, finishDate,
+                storageArea, workflow, responsibleEmployee, StringUtils.defaultIfBlank(docNumber, null),
+                docDate, StringUtils.defaultIfBlank(comments, null),
                 safeToEdit, safeToDelete);
     }
 
