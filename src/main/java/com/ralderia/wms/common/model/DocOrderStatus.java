@@ -111,6 +111,6 @@ public class DocOrderStatus {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, operationType);
+        return Objects.hash(StringUtils.isBlank(id) ? null : id, StringUtils.isBlank(name) ? null : name, operationType);
     }
 }
