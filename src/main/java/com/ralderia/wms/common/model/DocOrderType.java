@@ -112,6 +112,6 @@ public class DocOrderType {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, operationType);
+        return Objects.hash(StringUtils.isBlank(id) ? null : id, StringUtils.isBlank(name) ? null : name, operationType);
     }
 }
