@@ -158,7 +158,6 @@ public class DocOrderTypeStorageArea {
                 docOrderType,
                 storageArea,
                 tareStorageArea,
-                deleted,
-                changeTime) ;
+                deleted) ;
     }
 }
