@@ -148,6 +148,6 @@ public class EAN {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, packingType, eanType, deleted, safeToEdit, safeToDelete);
+        return Objects.hash(id, StringUtils.isBlank(code) ? null : code, packingType, eanType, deleted);
     }
 }
