@@ -94,6 +94,6 @@ public class EANType {
 
     @Override
     public int hashCode() {
-        return Objects.hash(code, description);
+        return Objects.hash(code);
     }
 }
