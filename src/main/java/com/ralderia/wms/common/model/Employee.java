@@ -105,7 +105,7 @@ public class Employee {
         // Должности
         if (e.positionList == null) {
             // A null list stays null rather than becoming empty. equals treats the two forms
-            // differently for this list.
+            // alike for this list.
             this.positionList = null;
         } else {
             this.positionList = new ArrayList<>();
@@ -280,7 +280,7 @@ public class Employee {
     public String getShortName() {
         // Last name followed by the initials of the first and middle names, each with a period.
         // Missing or empty parts are dropped, so fname "Petr" alone gives "P.".
-        String llname = lname != null && !"".equals(lname) ? lname +" " : "";
+        String llname = lname != null && !"".equals(lname) ? lname : "";
         // substring(0, 1) takes the first character and is reached only for non-empty names.
         String lfname = fname != null && !"".equals(fname) ? fname.substring(0, 1) +"." : "";
         String lmname = mname != null && !"".equals(mname) ? mname.substring(0, 1) +"." : "";
@@ -391,22 +391,13 @@ public class Employee {
                 if (this.positionList.size() != employee.positionList.size()) {
                     return false;
                 } else {
-                    // Adds one for every pair of equal items across both lists. With equal sizes
-                    // and each item matching exactly one item, the total equals the size whatever
+                    // Each item must pair with a distinct equal item of the other list, whatever
                     // the order.
-                    int matchesCount = 0;
-                    for (int i=0; i < this.positionList.size(); i++) {
-                        for (int j = 0; j < employee.positionList.size(); j++) {
-                            if (this.positionList.get(i).equals(employee.positionList.get(j))) {
-                                matchesCount++;
-                            }
-                        }
-                    }
-                    if (matchesCount != this.positionList.size()) {
+                    if (!sameItems(this.positionList, employee.positionList)) {
                         return false;
                     }
                 }
-            } else {
+            } else if (this.positionList.size() != 0) {
                 return false;
             }
         } else {
@@ -421,15 +412,7 @@ public class Employee {
                 if (this.affiliates.size() != employee.affiliates.size()) {
                     return false;
                 } else {
-                    int matchesCount = 0;
-                    for (int i=0; i < this.affiliates.size(); i++) {
-                        for (int j = 0; j < employee.affiliates.size(); j++) {
-                            if (this.affiliates.get(i).equals(employee.affiliates.get(j))) {
-                                matchesCount++;
-                            }
-                        }
-                    }
-                    if (matchesCount != this.affiliates.size()) {
+                    if (!sameItems(this.affiliates, employee.affiliates)) {
                         return false;
                     }
                 }
@@ -448,15 +431,7 @@ public class Employee {
                 if (this.warehouses.size() != employee.warehouses.size()) {
                     return false;
                 } else {
-                    int matchesCount = 0;
-                    for (int i=0; i < this.warehouses.size(); i++) {
-                        for (int j = 0; j < employee.warehouses.size(); j++) {
-                            if (this.warehouses.get(i).equals(employee.warehouses.get(j))) {
-                                matchesCount++;
-                            }
-                        }
-                    }
-                    if (matchesCount != this.warehouses.size()) {
+                    if (!sameItems(this.warehouses, employee.warehouses)) {
                         return false;
                     }
                 }
@@ -475,15 +450,7 @@ public class Employee {
                 if (this.areas.size() != employee.areas.size()) {
                     return false;
                 } else {
-                    int matchesCount = 0;
-                    for (int i=0; i < this.areas.size(); i++) {
-                        for (int j = 0; j < employee.areas.size(); j++) {
-                            if (this.areas.get(i).equals(employee.areas.get(j))) {
-                                matchesCount++;
-                            }
-                        }
-                    }
-                    if (matchesCount != this.areas.size()) {
+                    if (!sameItems(this.areas, employee.areas)) {
                         return false;
                     }
                 }
@@ -558,6 +525,8 @@ public class Employee {
         int thisNonEmptyCount = 0;
         // Сравниваем списки на полное соответствие
         int matchesCount = 0;
+        List<EmployeePermissions> unmatched = employee.permissions != null
+                ? new ArrayList<>(employee.permissions) : new ArrayList<>();
 
         for (int i=0; i < this.permissions.size(); i++) {
             EmployeePermissions thisEp = this.permissions.get(i);
@@ -565,13 +534,15 @@ public class Employee {
                 thisNonEmptyCount++;
 
                 if (employee.permissions != null) {
-                    for (int j = 0; j < employee.permissions.size(); j++) {
-                        EmployeePermissions thatEp = employee.permissions.get(j);
+                    for (int j = 0; j < unmatched.size(); j++) {
+                        EmployeePermissions thatEp = unmatched.get(j);
                         // Matching by metadata name first limits the full equals check to entries
                         // about the same object.
                         if (thisEp.getMetadataName().equals(thatEp.getMetadataName())) {
                             if (thatEp.equals(thisEp)) {
                                 matchesCount++;
+                                unmatched.remove(j);
+                                break;
                             }
                         }
                     }
@@ -587,6 +558,26 @@ public class Employee {
         return true;
     }
 
+    private static boolean sameItems(List<?> a, List<?> b) {
+        List<Object> rest = new ArrayList<>(b);
+        for (Object item : a) {
+            if (!rest.remove(item)) {
+                return false;
+            }
+        }
+        return rest.isEmpty();
+    }
+
+    private static int unorderedHash(List<?> list) {
+        int h = 0;
+        if (list != null) {
+            for (Object item : list) {
+                h += item != null ? item.hashCode() : 0;
+            }
+        }
+        return h;
+    }
+
     @Override
     public int hashCode() {
         // Built from id, code, names, email, positionList and user. The other lists, flags,
@@ -597,7 +588,7 @@ public class Employee {
         result = 31 * result + (lname != null ? lname.hashCode() : 0);
         result = 31 * result + (mname != null ? mname.hashCode() : 0);
         result = 31 * result + (email != null ? email.hashCode() : 0);
-        result = 31 * result + (positionList != null ? positionList.hashCode() : 0);
+        result = 31 * result + unorderedHash(positionList);
         result = 31 * result + (user != null ? user.hashCode() : 0);
         return result;
     }
