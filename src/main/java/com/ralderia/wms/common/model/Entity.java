@@ -206,6 +206,6 @@ public class Entity {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, type, owner, createTime, temporary, safeToDelete, safeToEdit);
+        return Objects.hash(id, StringUtils.isBlank(code) ? null : code, type, owner, createTime, temporary);
     }
 }
