@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -493,15 +494,15 @@ public class EntityItem implements Selectable {
     @JsonIgnore
     public String getPickOutDocOrders() {
         // Order codes come from outgoing lines first, then from partial lines, joined by ", " in
-        // first-seen order. A code already found in the joined text is not added again, so codes
-        // A, B, A give "A, B". Lines without an order item, order or code are skipped.
+        // first-seen order. A code already listed is not added again, so codes A, B, A give
+        // "A, B". Lines without an order item, order or code are skipped.
         StringBuilder sb = new StringBuilder("");
         for (PickListItem item : pickItemsOut) {
             if(item.getOrderItem() != null
                     && item.getOrderItem().getOrder() != null
                     && item.getOrderItem().getOrder().getCode() != null) {
                 String code = item.getOrderItem().getOrder().getCode();
-                if(sb.toString().indexOf(code) < 0) {
+                if((", " + sb + ", ").indexOf(", " + code + ", ") < 0) {
                     if (!sb.toString().equals("")) sb.append(", ");
                     sb.append(code);
                 }
@@ -511,7 +512,7 @@ public class EntityItem implements Selectable {
             if(item.getOrder() != null
                     && item.getOrder().getCode() != null) {
                 String code = item.getOrder().getCode();
-                if(sb.toString().indexOf(code) < 0) {
+                if((", " + sb + ", ").indexOf(", " + code + ", ") < 0) {
                     if (!sb.toString().equals("")) sb.append(", ");
                     sb.append(code);
                 }
@@ -808,6 +809,7 @@ public class EntityItem implements Selectable {
                     || Objects.equals(batch, entityItem.batch))
                 && Objects.equals(series, entityItem.series)
                 && Objects.equals(quality, entityItem.quality)
+                && Objects.equals(quantity, entityItem.quantity)
                 && Objects.equals(weight, entityItem.weight)
                 && Objects.equals(volume, entityItem.volume)
                 && Objects.equals(expirationDate, entityItem.expirationDate)
@@ -820,8 +822,8 @@ public class EntityItem implements Selectable {
         if (!res) {
             return false;
         }
-        // Order inside each list is ignored. Sizes must match, and the count of equal pairs across
-        // both lists must equal this list's size.
+        // Order inside each list is ignored. Sizes must match, and every line of this list must
+        // occur equally often in both lists.
         if (pickItemsIn != null) {
             if (entityItem.pickItemsIn != null) {
                 if (pickItemsIn.size() != entityItem.pickItemsIn.size()) {
@@ -834,8 +836,11 @@ public class EntityItem implements Selectable {
             int matchesCount = 0;
             for (int i = 0; i < pickItemsIn.size(); i++) {
                 for (int j = 0; j < entityItem.pickItemsIn.size(); j++) {
-                    if (pickItemsIn.get(i).equals(entityItem.pickItemsIn.get(j))) {
+                    if (pickItemsIn.get(i).equals(entityItem.pickItemsIn.get(j))
+                            && Collections.frequency(pickItemsIn, pickItemsIn.get(i))
+                            == Collections.frequency(entityItem.pickItemsIn, pickItemsIn.get(i))) {
                         matchesCount += 1;
+                        break;
                     }
                 }
             }
@@ -843,7 +848,7 @@ public class EntityItem implements Selectable {
                 return false;
             }
         }
-        else if (entityItem.pickItemsIn != null) {
+        else if (entityItem.pickItemsIn != null && entityItem.pickItemsIn.size() > 0) {
             return false;
         }
 
@@ -859,8 +864,11 @@ public class EntityItem implements Selectable {
             int matchesCount = 0;
             for (int i = 0; i < pickItemsOut.size(); i++) {
                 for (int j = 0; j < entityItem.pickItemsOut.size(); j++) {
-                    if (pickItemsOut.get(i).equals(entityItem.pickItemsOut.get(j))) {
+                    if (pickItemsOut.get(i).equals(entityItem.pickItemsOut.get(j))
+                            && Collections.frequency(pickItemsOut, pickItemsOut.get(i))
+                            == Collections.frequency(entityItem.pickItemsOut, pickItemsOut.get(i))) {
                         matchesCount += 1;
+                        break;
                     }
                 }
             }
@@ -868,7 +876,7 @@ public class EntityItem implements Selectable {
                 return false;
             }
         }
-        else if (entityItem.pickItemsOut != null) {
+        else if (entityItem.pickItemsOut != null && entityItem.pickItemsOut.size() > 0) {
             return false;
         }
 
@@ -884,8 +892,11 @@ public class EntityItem implements Selectable {
             int matchesCount = 0;
             for (int i = 0; i < pickItemsPart.size(); i++) {
                 for (int j = 0; j < entityItem.pickItemsPart.size(); j++) {
-                    if (pickItemsPart.get(i).equals(entityItem.pickItemsPart.get(j))) {
+                    if (pickItemsPart.get(i).equals(entityItem.pickItemsPart.get(j))
+                            && Collections.frequency(pickItemsPart, pickItemsPart.get(i))
+                            == Collections.frequency(entityItem.pickItemsPart, pickItemsPart.get(i))) {
                         matchesCount += 1;
+                        break;
                     }
                 }
             }
@@ -893,7 +904,7 @@ public class EntityItem implements Selectable {
                 return false;
             }
         }
-        else if (entityItem.pickItemsPart != null) {
+        else if (entityItem.pickItemsPart != null && entityItem.pickItemsPart.size() > 0) {
             return false;
         }
 
@@ -902,10 +913,20 @@ public class EntityItem implements Selectable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, product, batch, series, quality,
+        return Objects.hash(id, product, StringUtils.isBlank(batch) ? null : batch, series, quality,
                 quantity, weight, volume, expirationDate, manufactureDate,
                 entity, place, onlyOne, deleted,
-                pickItemsIn, pickItemsOut, pickItemsPart);
+                unorderedHash(pickItemsIn), unorderedHash(pickItemsOut), unorderedHash(pickItemsPart));
+    }
+
+    private static int unorderedHash(List<?> items) {
+        int h = 0;
+        if (items != null) {
+            for (Object item : items) {
+                h += Objects.hashCode(item);
+            }
+        }
+        return h;
     }
 
 
