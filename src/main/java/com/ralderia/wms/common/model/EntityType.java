@@ -235,7 +235,8 @@ public class EntityType {
     public int hashCode() {
         // The hash covers fewer fields than equals. Changing deleted, safeToEdit, safeToDelete or
         // changeTime leaves the hash unchanged.
-        return Objects.hash(id, code, name, length, width, maxWeigth, maxHeigth, tareType, defaultType);
+        return Objects.hash(id, StringUtils.isBlank(code) ? null : code, StringUtils.isBlank(name) ? null : name,
+                length, width, maxWeigth, maxHeigth, tareType, defaultType);
     }
 
 }
