@@ -1,6 +1,7 @@
 package com.ralderia.wms.common.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,7 @@ public class ImportProductRemainderRequest {
         return items;
     }
 
+    @JsonDeserialize(contentAs = RequestItem.class)
     public void setItems(List items) {
         this.items = items;
     }
