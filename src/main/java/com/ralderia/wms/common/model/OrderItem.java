@@ -708,7 +708,7 @@ public class OrderItem {
         // The three expense quantities are left out of the hash. Any field added here must also be
         // compared in equals, or equal items could hash differently.
         return java.util.Objects.hash(id, rowNum, product,
-                batch, series,
+                StringUtils.isBlank(batch) ? null : batch, series,
                 quality, quantity, weight, volume, expirationDate, manufactureDate,
                 entity, order,
                 deleted,
