@@ -285,20 +285,23 @@ public class OrderItemExpense extends OrderItem {
                 }
             }
 
-            // Element order is ignored. Every equal (i, j) pair adds one, and the total must equal
-            // this list's size. Example: [a, b] against [b, a] gives 2.
+            // Element order is ignored. Each element is paired with one not yet paired equal element,
+            // and the total must equal this list's size. Example: [a, b] against [b, a] gives 2.
             int matchesCount = 0;
+            boolean[] used = new boolean[that.entityItems == null ? 0 : that.entityItems.size()];
             for (int i = 0; i < entityItems.size(); i++) {
                 for (int j = 0; j < that.entityItems.size(); j++) {
-                    if (entityItems.get(i).equals(that.entityItems.get(j))) {
+                    if (!used[j] && entityItems.get(i).equals(that.entityItems.get(j))) {
+                        used[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
             if (matchesCount != this.entityItems.size()) {
                 return false;
             }
-        } else if (that.entityItems != null) {
+        } else if (that.entityItems != null && that.entityItems.size() > 0) {
             return false;
         }
 
@@ -315,17 +318,20 @@ public class OrderItemExpense extends OrderItem {
             }
 
             int matchesCount = 0;
+            boolean[] used = new boolean[that.areaInEntityItems == null ? 0 : that.areaInEntityItems.size()];
             for (int i = 0; i < areaInEntityItems.size(); i++) {
                 for (int j = 0; j < that.areaInEntityItems.size(); j++) {
-                    if (areaInEntityItems.get(i).equals(that.areaInEntityItems.get(j))) {
+                    if (!used[j] && areaInEntityItems.get(i).equals(that.areaInEntityItems.get(j))) {
+                        used[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
             if (matchesCount != this.areaInEntityItems.size()) {
                 return false;
             }
-        } else if (that.areaInEntityItems != null) {
+        } else if (that.areaInEntityItems != null && that.areaInEntityItems.size() > 0) {
             return false;
         }
         return true;
