@@ -151,7 +151,7 @@ public class OrderItemMoving extends OrderItem {
 
     /**
      * After the parent fields match, picklists compare without regard to order. The sizes must
-     * agree, and the count of pairwise equal items must equal this list's size.
+     * agree, and each item must pair with its own equal item in the other list.
      */
     @Override
     public boolean equals(Object o) {
@@ -169,16 +169,20 @@ public class OrderItemMoving extends OrderItem {
                     return false;
             }
             int matchesCount = 0;
+            List<PickListItem> unmatched = that.pickListItems == null ? new ArrayList<>() : new ArrayList<>(that.pickListItems);
             for (int i=0; i<pickListItems.size(); i++) {
-                for (int j=0; j<that.pickListItems.size(); j++) {
-                    if (pickListItems.get(i).equals(that.pickListItems.get(j)))
+                for (int j=0; j<unmatched.size(); j++) {
+                    if (pickListItems.get(i).equals(unmatched.get(j))) {
                         matchesCount++;
+                        unmatched.remove(j);
+                        break;
+                    }
                 }
             }
             if (matchesCount != pickListItems.size())
                 return false;
         } else {
-            if (that.pickListItems != null)
+            if (that.pickListItems != null && that.pickListItems.size()>0)
                 return false;
         }
         return true;
