@@ -138,7 +138,7 @@ public class OrderTareExpense extends OrderTare {
 
     /**
      * After the parent fields match, each place list compares without regard to order. The sizes
-     * must agree, and the count of pairwise equal places must equal this list's size.
+     * must agree, and each place must occur as often in one list as in the other.
      */
     @Override
     public boolean equals(Object o) {
@@ -158,15 +158,23 @@ public class OrderTareExpense extends OrderTare {
             }
             int matchesCount = 0;
             for (int i=0; i<tarePlaces.size(); i++) {
+                int thisCount = 0;
+                int thatCount = 0;
+                for (int j=0; j<tarePlaces.size(); j++) {
+                    if (tarePlaces.get(i).equals(tarePlaces.get(j)))
+                        thisCount++;
+                }
                 for (int j=0; j<that.tarePlaces.size(); j++) {
                     if (tarePlaces.get(i).equals(that.tarePlaces.get(j)))
-                        matchesCount++;
+                        thatCount++;
                 }
+                if (thisCount == thatCount)
+                    matchesCount++;
             }
             if (matchesCount != tarePlaces.size())
                 return false;
         } else {
-            if (that.tarePlaces != null)
+            if (that.tarePlaces != null && that.tarePlaces.size()>0)
                 return false;
         }
 
@@ -180,15 +188,23 @@ public class OrderTareExpense extends OrderTare {
             }
             int matchesCount = 0;
             for (int i=0; i<areaInTarePlaces.size(); i++) {
+                int thisCount = 0;
+                int thatCount = 0;
+                for (int j=0; j<areaInTarePlaces.size(); j++) {
+                    if (areaInTarePlaces.get(i).equals(areaInTarePlaces.get(j)))
+                        thisCount++;
+                }
                 for (int j=0; j<that.areaInTarePlaces.size(); j++) {
                     if (areaInTarePlaces.get(i).equals(that.areaInTarePlaces.get(j)))
-                        matchesCount++;
+                        thatCount++;
                 }
+                if (thisCount == thatCount)
+                    matchesCount++;
             }
             if (matchesCount != areaInTarePlaces.size())
                 return false;
         } else {
-            if (that.areaInTarePlaces != null)
+            if (that.areaInTarePlaces != null && that.areaInTarePlaces.size()>0)
                 return false;
         }
 
