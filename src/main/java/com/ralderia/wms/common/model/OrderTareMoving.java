@@ -133,8 +133,9 @@ public class OrderTareMoving extends OrderTare {
       return false;
     }
     OrderTareMoving that = (OrderTareMoving) o;
-    // Item order is ignored. Each item here adds one match per equal item in the other list, and
-    // the total must equal this list's size. An empty list equals a null list.
+    // Item order is ignored. Each item here adds one match when it occurs as often in the other
+    // list as in this one, and the total must equal this list's size. An empty list equals a null
+    // list.
     if (this.pickListTareItems != null) {
       if (that.pickListTareItems != null) {
         if (this.pickListTareItems.size() != that.pickListTareItems.size()) {
@@ -145,17 +146,25 @@ public class OrderTareMoving extends OrderTare {
       }
       int matchesCount=0;
       for (int i = 0; i < this.pickListTareItems.size(); i++) {
+        int thisCount = 0;
+        int thatCount = 0;
         for (int j = 0; j < that.pickListTareItems.size(); j++) {
-          if(this.pickListTareItems.get(i).equals(that.pickListTareItems.get(j))) {
-            matchesCount++;
+          if(this.pickListTareItems.get(i).equals(this.pickListTareItems.get(j))) {
+            thisCount++;
           }
+          if(this.pickListTareItems.get(i).equals(that.pickListTareItems.get(j))) {
+            thatCount++;
+          }
+        }
+        if (thisCount == thatCount) {
+          matchesCount++;
         }
       }
       if(matchesCount != this.pickListTareItems.size()) {
         return false;
       }
     } else { //this.pickListTareItems == null
-      if (that.pickListTareItems != null) {
+      if (that.pickListTareItems != null && that.pickListTareItems.size() > 0) {
         return false;
       }
     }
