@@ -292,6 +292,6 @@ public class Packing {
 
   @Override
   public int hashCode() {
-    return Objects.hash(id, maxPack, packingType, tare, length, height, width, weight, netWeight, volume, unit, quantity, quantityPrevLevel, product, deleted, safeToEdit, safeToDelete);
+    return Objects.hash(id, maxPack, packingType, tare, length, height, width, weight, netWeight, volume, unit, quantity, quantityPrevLevel, product, deleted);
   }
 }
