@@ -326,21 +326,25 @@ public class Partner {
                     return false;
             } else if (this.salePoints.size() > 0)
                 return false;
-            // Order is ignored. Each equal pair across the two lists adds one match, and the total
-            // must equal this list's size. For example, [A, B] against [B, A] gives 2 matches for
-            // size 2.
+            // Order is ignored. Each element is paired with at most one equal, not yet paired element
+            // of the other list, and the number of pairs must equal this list's size. For example,
+            // [A, B] against [B, A] gives 2 matches for size 2.
             int matchesCount = 0;
+            boolean[] paired = new boolean[this.salePoints.size()];
             for (int i = 0; i < this.salePoints.size(); i++) {
                 for (int j = 0; j < that.salePoints.size(); j++) {
-                    if (this.salePoints.get(i).equals(that.salePoints.get(j)))
+                    if (!paired[j] && this.salePoints.get(i).equals(that.salePoints.get(j))) {
+                        paired[j] = true;
                         matchesCount++;
+                        break;
+                    }
                 }
             }
 
             if (matchesCount != this.salePoints.size())
                 return false;
         } else {
-            if (that.salePoints != null)
+            if (that.salePoints != null && that.salePoints.size() > 0)
                 return false;
         }
 
@@ -349,8 +353,15 @@ public class Partner {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, name, shortName, lawType, registrationDate,
-                supplier, customer, address, phone, email, comment, changeTime,
-                deleted, safeToDelete, salePoints);
+        int salePointsHash = 0;
+        if (salePoints != null)
+            for (SalePoint salePoint : salePoints)
+                salePointsHash += Objects.hashCode(salePoint);
+        return Objects.hash(id, StringUtils.defaultIfBlank(code, null), StringUtils.defaultIfBlank(name, null),
+                StringUtils.defaultIfBlank(shortName, null), lawType, registrationDate,
+                supplier, customer, StringUtils.defaultIfBlank(address, null),
+                StringUtils.defaultIfBlank(phone, null), StringUtils.defaultIfBlank(email, null),
+                StringUtils.defaultIfBlank(comment, null),
+                deleted, safeToDelete, salePointsHash);
     }
 }
