@@ -166,7 +166,7 @@ public class Person {
      */
     @JsonIgnore
     public String getShortName() {
-        String llname = lname != null && !"".equals(lname)? lname +  " ": "";
+        String llname = lname != null && !"".equals(lname)? lname : "";
         String lfname = fname != null && !"".equals(fname)? fname.substring(0,1) + "." : "";
         String lmname = mname != null && !"".equals(mname)? mname.substring(0,1) + "." : "";
 
@@ -215,6 +215,8 @@ public class Person {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, fname, lname, mname, fullName, position, safeToDelete, changeTime);
+        return Objects.hash(id, StringUtils.stripToNull(code), StringUtils.stripToNull(fname),
+                StringUtils.stripToNull(lname), StringUtils.stripToNull(mname),
+                StringUtils.stripToNull(fullName), position);
     }
 }
