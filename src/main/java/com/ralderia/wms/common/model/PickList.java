@@ -121,21 +121,22 @@ public class PickList {
                     return false;
             } else if (this.items.size() > 0)
                 return false;
-            // Order is ignored. Every equal pair across the lists adds one match, and the total
-            // must equal this list's size. For example, [X, Y] against [Y, X] gives 2 matches of
-            // 2.
+            // Order is ignored. Each item is matched to one not yet matched equal item of the other
+            // list, and the total must equal this list's size. For example, [X, Y] against [Y, X]
+            // gives 2 matches of 2.
             int matchesCount = 0;
+            List<PickListItem> rest = new ArrayList<>();
+            if (pickList.items != null)
+                rest.addAll(pickList.items);
             for (int i = 0; i < this.items.size(); i++) {
-                for (int j = 0; j < pickList.items.size(); j++) {
-                    if (this.items.get(i).equals(pickList.items.get(j)))
-                        matchesCount++;
-                }
+                if (rest.remove(this.items.get(i)))
+                    matchesCount++;
             }
 
             if (matchesCount != this.items.size())
                 return false;
         } else {
-            if (pickList.items != null)
+            if (pickList.items != null && pickList.items.size() > 0)
                 return false;
         }
 
@@ -144,6 +145,10 @@ public class PickList {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, createDate, finishDate, items);
+        int itemsHash = 0;
+        if (items != null)
+            for (PickListItem item : items)
+                itemsHash += Objects.hashCode(item);
+        return Objects.hash(id, code, createDate, finishDate, itemsHash);
     }
 }
