@@ -724,7 +724,7 @@ public class PickListItem implements Selectable {
                 fullEntity,
                 orderItem,
                 product,
-                batch,
+                StringUtils.isBlank(batch) ? null : batch,
                 series,
                 quality,
                 startQuantity,
