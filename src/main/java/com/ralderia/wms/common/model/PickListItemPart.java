@@ -336,7 +336,7 @@ public class PickListItemPart {
     
     @Override
     public int hashCode() {
-        return Objects.hash(id, parentId, fullEntity, place, orderItem, product, batch, series, quality, startQuantity, startWeight, startVolume, expirationDate, manufactureDate, entity, type, status);
+        return Objects.hash(id, parentId, fullEntity, place, orderItem, product, StringUtils.isBlank(batch) ? null : batch, series, quality, startQuantity, startWeight, startVolume, expirationDate, manufactureDate, entity, type, status);
     }
 
 }
