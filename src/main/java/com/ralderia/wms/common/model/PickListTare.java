@@ -133,13 +133,17 @@ public class PickListTare {
             }
             // items are compared regardless of their order
             int matchesCount = 0;
-            // Every pair (i, j) is compared, so the cost is the square of the size: two lists of
-            // 100 items take 10,000 equals calls. Every match adds one, and the lists count as
-            // equal when the total reaches this list's size.
+            // Pairs (i, j) are compared, so the cost can reach the square of the size: two lists of
+            // 100 items take up to 10,000 equals calls. Each item of the other list is matched at
+            // most once, every match adds one, and the lists count as equal when the total
+            // reaches this list's size.
+            boolean[] used = new boolean[this.items.size()];
             for(int i=0; i<this.items.size(); i++){
                 for(int j=0; j<pickList.items.size(); j++){
-                    if(this.items.get(i).equals(pickList.items.get(j))){
+                    if(!used[j] && this.items.get(i).equals(pickList.items.get(j))){
+                        used[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -147,7 +151,7 @@ public class PickListTare {
                 return false;
             }
         } else {
-            if(pickList.items != null){
+            if(pickList.items != null && pickList.items.size() > 0){
                 return false;
             }
         }
@@ -156,6 +160,12 @@ public class PickListTare {
     
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, createDate, finishDate, items);
+        int itemsHash = 0;
+        if(items != null){
+            for(PickListTareItem item : items){
+                itemsHash += Objects.hashCode(item);
+            }
+        }
+        return Objects.hash(id, code, createDate, finishDate, itemsHash);
     }
 }
