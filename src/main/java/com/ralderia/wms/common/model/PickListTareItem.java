@@ -127,6 +127,7 @@ public class PickListTareItem implements Selectable {
         this.reasonProductShortage = src.reasonProductShortage;
         this.afterControl = src.afterControl;
         this.taskTare = src.taskTare;
+        this.itemRowNum = src.itemRowNum;
         this.docOrderMoving = src.docOrderMoving;
         this.safeToDelete = src.safeToDelete;
     }
