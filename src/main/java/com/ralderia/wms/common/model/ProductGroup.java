@@ -82,6 +82,7 @@ public class ProductGroup {
         permissibleAdditionalWeight = src.permissibleAdditionalWeight;
         permissibleMissingWeight = src.permissibleMissingWeight;
         area = src.area;
+        changeTime = src.changeTime;
     }
 
     public UUID getId() {
