@@ -132,6 +132,6 @@ public class ProductGroupStorageArea {
 
     @Override
     public int hashCode() {
-        return Objects.hash(productGroup, storageArea, selectionAddress, safeToEdit, safeToDelete);
+        return Objects.hash(productGroup, storageArea, selectionAddress);
     }
 }
