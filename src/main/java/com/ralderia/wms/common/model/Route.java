@@ -96,6 +96,9 @@ public class Route implements Selectable  {
         this.tareWeight = src.tareWeight;
         this.imported = src.imported;
         this.deleted = src.deleted;
+        this.changeTime = src.changeTime;
+        this.safeToEdit = src.safeToEdit;
+        this.safeToDelete = src.safeToDelete;
 
         if (src.items != null) {
             this.items = new ArrayList<>();
@@ -385,10 +388,13 @@ public class Route implements Selectable  {
                 }
             }
             int matchesCount = 0;
+            boolean[] matched = new boolean[route.items == null ? 0 : route.items.size()];
             for (int i = 0; i < this.items.size(); i++) {
-                for (int j = 0; j < route.items.size(); j++) {
-                    if (this.items.get(i).equals(route.items.get(j))) {
+                for (int j = 0; j < matched.length; j++) {
+                    if (!matched[j] && this.items.get(i).equals(route.items.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -396,7 +402,7 @@ public class Route implements Selectable  {
                 return false;
             }
         } else {
-            if (route.items != null){
+            if (route.items != null && route.items.size() > 0){
                 return false;
             }
         }
@@ -411,10 +417,13 @@ public class Route implements Selectable  {
                 }
             }
             int matchesCount = 0;
+            boolean[] matched = new boolean[this.routes.size()];
             for (int i = 0; i < this.routes.size(); i++) {
-                for (int j = 0; j < route.routes.size(); j++) {
-                    if (this.routes.get(i).equals(route.routes.get(j))) {
+                for (int j = 0; j < matched.length; j++) {
+                    if (!matched[j] && this.routes.get(i).equals(route.routes.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -422,7 +431,7 @@ public class Route implements Selectable  {
                 return false;
             }
         } else {
-            if (route.routes != null) {
+            if (route.routes != null && route.routes.size() > 0) {
                 return false;
             }
         }
@@ -431,8 +440,8 @@ public class Route implements Selectable  {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.id, this.code, this.imported, this.warehouse, this.routeDate, this.deliveryZone, this.vehicle, this.driver, this.logistician, this.forwarder,
-                this.carrier, this.comment, this.operation, this.status, this.changeTime, this.deleted, this.items, this.routes);
+        return Objects.hash(this.id, this.code == null ? "" : this.code, this.imported, this.warehouse, this.routeDate,
+                this.operation, this.status, this.changeTime, this.deleted);
     }
 
     @Override
