@@ -65,6 +65,9 @@ public class SPType {
         this.type = src.type;
         this.stackCount = src.stackCount;
         this.deleted = src.deleted;
+        this.safeToEdit = src.safeToEdit;
+        this.safeToDelete = src.safeToDelete;
+        this.changeTime = src.changeTime;
     }
 
     public UUID getId() {
