@@ -220,4 +220,17 @@ public class SalePoint {
         return true;
     }
 
+    /**
+     * Uses the same fields as equals, with blank text fields hashed alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(deleted, safeToDelete, id, deliveryZone,
+                StringUtils.defaultIfBlank(code, null),
+                StringUtils.defaultIfBlank(name, null),
+                StringUtils.defaultIfBlank(signboard, null),
+                StringUtils.defaultIfBlank(address, null),
+                StringUtils.defaultIfBlank(comment, null));
+    }
+
 }
