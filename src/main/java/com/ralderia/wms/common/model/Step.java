@@ -3,6 +3,7 @@ package com.ralderia.wms.common.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -534,20 +535,19 @@ public class Step {
                     return false;
                 }
             }
-            // Counts every matching pair across both lists. Example: [A, B] against [B, A] gives 2
-            // matches, which equals size 2, so the lists match.
+            // Matches each entry of this list against a distinct entry of the other list. Example:
+            // [A, B] against [B, A] gives 2 matches, which equals size 2, so the lists match.
             int matchesCount = 0;
+            List<StepConfig> unmatched = step.configs == null ? new ArrayList<>() : new ArrayList<>(step.configs);
             for (int i = 0; i < this.configs.size(); i++) {
-                for (int j = 0; j < step.configs.size(); j++) {
-                    if(this.configs.get(i).equals(step.configs.get(j))) {
-                        matchesCount++;
-                    }
+                if(unmatched.remove(this.configs.get(i))) {
+                    matchesCount++;
                 }
             }
             if(matchesCount != this.configs.size()) {
                 return false;
             }
-        } else if(step.configs != null) {
+        } else if(step.configs != null && !step.configs.isEmpty()) {
             return false;
         }
         return res;
@@ -557,6 +557,6 @@ public class Step {
     public int hashCode() {
 
         // Hashes the raw fields, not the values the getters return with config overrides applied.
-        return Objects.hash(id, name, stepOrder, stepType, startSPType, finishSPType, startSPTypeType, finishSPTypeType, askProduct, askWeigth, askPeople, scanDocCode, scanUnit, scanAllProduct, scanStartPlace, scanFinishPlace, repeatable, reservation, last, sendToMobile, sendResult, requiredConfirmation, editBalances, description, configs, executable, required);
+        return Objects.hash(id, StringUtils.isBlank(name) ? null : name, stepOrder, stepType, startSPType, finishSPType, startSPTypeType, finishSPTypeType, askProduct, askWeigth, askPeople, scanDocCode, scanUnit, scanAllProduct, scanStartPlace, scanFinishPlace, repeatable, reservation, last, sendToMobile, sendResult, requiredConfirmation, editBalances, StringUtils.isBlank(description) ? null : description, configs == null ? 0 : new HashSet<>(configs).hashCode(), executable, required);
     }
 }
