@@ -79,6 +79,7 @@ public class StepConfig {
     @Override
     public int hashCode() {
 
-        return Objects.hash(stepParameter, parameterValue, warehouse);
+        return Objects.hash(StringUtils.isBlank(stepParameter) ? null : stepParameter,
+                StringUtils.isBlank(parameterValue) ? null : parameterValue, warehouse);
     }
 }
