@@ -897,15 +897,15 @@ public class StorageArea implements Selectable {
                     return false;
             }
 
-            // Each pair of equal elements adds one to matchesCount, so with equal sizes the order
-            // is ignored. For example, [A, B] against [B, A] gives 2 matches, which is the list
-            // size, and passes.
+            // Each element is paired with one not yet paired equal element on the other side and adds
+            // one to matchesCount, so with equal sizes the order is ignored. For example, [A, B]
+            // against [B, A] gives 2 matches, which is the list size, and passes.
             int matchesCount = 0;
+            List<AddGatheringCounterparty> unmatched = that.addGatheringCounterparties != null
+                    ? new ArrayList<>(that.addGatheringCounterparties) : new ArrayList<>();
             for (int i = 0; i < this.addGatheringCounterparties.size(); i++) {
-                for (int j = 0; j < that.addGatheringCounterparties.size(); j++) {
-                    if (this.addGatheringCounterparties.get(i).equals(that.addGatheringCounterparties.get(j))) {
-                        matchesCount++;
-                    }
+                if (unmatched.remove(this.addGatheringCounterparties.get(i))) {
+                    matchesCount++;
                 }
             }
 
@@ -913,9 +913,8 @@ public class StorageArea implements Selectable {
                 return false;
             }
         } else {
-            // A null list here matches only a null list on the other side, even an empty list
-            // fails.
-            if (that.addGatheringCounterparties != null) {
+            // A null list here matches a null or empty list on the other side.
+            if (that.addGatheringCounterparties != null && that.addGatheringCounterparties.size() > 0) {
                 return false;
             }
         }
@@ -932,11 +931,11 @@ public class StorageArea implements Selectable {
             }
 
             int matchesCount = 0;
+            List<AddGatheringRetailWarehouse> unmatched = that.addGatheringRetailWarehouses != null
+                    ? new ArrayList<>(that.addGatheringRetailWarehouses) : new ArrayList<>();
             for (int i = 0; i < this.addGatheringRetailWarehouses.size(); i++) {
-                for (int j = 0; j < that.addGatheringRetailWarehouses.size(); j++) {
-                    if (this.addGatheringRetailWarehouses.get(i).equals(that.addGatheringRetailWarehouses.get(j))) {
-                        matchesCount++;
-                    }
+                if (unmatched.remove(this.addGatheringRetailWarehouses.get(i))) {
+                    matchesCount++;
                 }
             }
 
@@ -944,7 +943,7 @@ public class StorageArea implements Selectable {
                 return false;
             }
         } else {
-            if (that.addGatheringRetailWarehouses != null) {
+            if (that.addGatheringRetailWarehouses != null && that.addGatheringRetailWarehouses.size() > 0) {
                 return false;
             }
         }
@@ -959,9 +958,9 @@ public class StorageArea implements Selectable {
         // methods in step when adding a field.
         return Objects.hash(
                 id,
-                code,
-                code1c,
-                name,
+                code == null ? "" : code,
+                code1c == null ? "" : code1c,
+                name == null ? "" : name,
                 wh,
                 out,
                 in,
@@ -974,9 +973,19 @@ public class StorageArea implements Selectable {
                 checkPacking,
                 tareArea,
                 addGatheringParams,
-                addGatheringCounterparties,
-                addGatheringRetailWarehouses,
+                listHash(addGatheringCounterparties),
+                listHash(addGatheringRetailWarehouses),
                 deleted);
+    }
+
+    private static int listHash(List<?> list) {
+        int h = 0;
+        if (list != null) {
+            for (Object e : list) {
+                h += Objects.hashCode(e);
+            }
+        }
+        return h;
     }
 
     /**
