@@ -912,8 +912,8 @@ public class StoragePlace implements Selectable {
 		if(deleted != that.deleted) return false;
 		if(safeToEdit != that.safeToEdit) return false;
 		if(safeToDelete != that.safeToDelete) return false;
-		// Quantity and weight fields are read directly here, so they hold whatever the last getter
-		// call or setter left in them, not a fresh sum.
+		// Quantity and weight sums are recomputed from the item lists here; totalCurrentWeight is
+		// read directly.
 		if(!Objects.equals(id, that.id)) return false;
 		if ((!StringUtils.isBlank(code) && !StringUtils.isBlank(that.code))
 				&& !Objects.equals(code, that.code)) return false;
@@ -927,10 +927,14 @@ public class StoragePlace implements Selectable {
 		if(!Objects.equals(side, that.side)) return false;
 		if(!Objects.equals(equipmentUsed, that.equipmentUsed)) return false;
 		if(!Objects.equals(storageType, that.storageType)) return false;
-		if(!Objects.equals(currentQuantity, that.currentQuantity)) return false;
-		if(!Objects.equals(currentPickQuantity, that.currentPickQuantity)) return false;
-		if(!Objects.equals(currentWeight, that.currentWeight)) return false;
-		if(!Objects.equals(currentPickWeight, that.currentPickWeight)) return false;
+		if(items != null && that.items != null
+				&& !Objects.equals(getCurrentQuantity(), that.getCurrentQuantity())) return false;
+		if(pickItems != null && that.pickItems != null
+				&& !Objects.equals(getCurrentPickQuantity(), that.getCurrentPickQuantity())) return false;
+		if(items != null && that.items != null
+				&& !Objects.equals(getCurrentWeight(), that.getCurrentWeight())) return false;
+		if(pickItems != null && that.pickItems != null
+				&& !Objects.equals(getCurrentPickWeight(), that.getCurrentPickWeight())) return false;
 		if(!Objects.equals(totalCurrentWeight, that.totalCurrentWeight)) return false;
 		if(!Objects.equals(freeVolume, that.freeVolume)) return false;
 		if(!Objects.equals(inventoryDocOrder, that.inventoryDocOrder)) return false;
@@ -939,7 +943,7 @@ public class StoragePlace implements Selectable {
 		if(!Objects.equals(placingPriority, that.placingPriority)) return false;
 		if(!Objects.equals(routePriority, that.routePriority)) return false;
 		// Each list is compared without regard to order: sizes must match, then every element here
-		// must find an equal element in the other list.
+		// must find its own equal element in the other list.
 		if(entities != null) {
 			int matchesCount = 0;
 			if(that.entities != null) {
@@ -949,10 +953,13 @@ public class StoragePlace implements Selectable {
 				if(entities.size() > 0)
 					return false;
 			}
+			boolean[] matched = new boolean[entities.size()];
 			for (int i = 0; i < entities.size(); i++) {
 				for (int j = 0; j < that.entities.size(); j++) {
-					if (entities.get(i).equals(that.entities.get(j))) {
+					if (!matched[j] && entities.get(i).equals(that.entities.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
@@ -973,10 +980,13 @@ public class StoragePlace implements Selectable {
 				if(items.size() > 0)
 					return false;
 			}
+			boolean[] matched = new boolean[items.size()];
 			for (int i = 0; i < items.size(); i++) {
 				for (int j = 0; j < that.items.size(); j++) {
-					if (items.get(i).equals(that.items.get(j))) {
+					if (!matched[j] && items.get(i).equals(that.items.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
@@ -997,10 +1007,13 @@ public class StoragePlace implements Selectable {
 				if(tare.size() > 0)
 					return false;
 			}
+			boolean[] matched = new boolean[tare.size()];
 			for (int i = 0; i < tare.size(); i++) {
 				for (int j = 0; j < that.tare.size(); j++) {
-					if (tare.get(i).equals(that.tare.get(j))) {
+					if (!matched[j] && tare.get(i).equals(that.tare.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
@@ -1021,10 +1034,13 @@ public class StoragePlace implements Selectable {
 				if(pickItems.size() > 0)
 					return false;
 			}
+			boolean[] matched = new boolean[pickItems.size()];
 			for (int i = 0; i < pickItems.size(); i++) {
 				for (int j = 0; j < that.pickItems.size(); j++) {
-					if (pickItems.get(i).equals(that.pickItems.get(j))) {
+					if (!matched[j] && pickItems.get(i).equals(that.pickItems.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
@@ -1045,10 +1061,13 @@ public class StoragePlace implements Selectable {
 				if(selectionAddressProducts.size() > 0)
 					return false;
 			}
+			boolean[] matched = new boolean[selectionAddressProducts.size()];
 			for (int i = 0; i < selectionAddressProducts.size(); i++) {
 				for (int j = 0; j < that.selectionAddressProducts.size(); j++) {
-					if (selectionAddressProducts.get(i).equals(that.selectionAddressProducts.get(j))) {
+					if (!matched[j] && selectionAddressProducts.get(i).equals(that.selectionAddressProducts.get(j))) {
+						matched[j] = true;
 						matchesCount++;
+						break;
 					}
 				}
 			}
@@ -1065,11 +1084,11 @@ public class StoragePlace implements Selectable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, code, area, spType, spRow, spBlock, spLevel, spPlace, side, equipmentUsed, storageType,
-				blockedIn, blockedOut, blockedInventory, notUsed, monoPlace, inventoryDocOrder, currentQuantity,
-				currentPickQuantity, currentWeight, currentPickWeight, totalCurrentWeight,
-				freeVolume, selectionPriority, replenishmentPriority, placingPriority, routePriority, entities, items, tare,
-				pickItems, selectionAddressProducts, deleted, safeToEdit, safeToDelete);
+		return Objects.hash(id, StringUtils.isBlank(code) ? null : code, area, spType, spRow, spBlock, spLevel, spPlace, side, equipmentUsed, storageType,
+				blockedIn, blockedOut, blockedInventory, notUsed, monoPlace, inventoryDocOrder,
+				totalCurrentWeight,
+				freeVolume, selectionPriority, replenishmentPriority, placingPriority, routePriority,
+				deleted, safeToEdit, safeToDelete);
 	}
 	
 	public String generateCode(StorageArea area, Integer row, Integer block, Integer level, Integer place) {
