@@ -49,6 +49,7 @@ public class StoragePlaceProductSummary {
         this.startWeight = src.startWeight;
         this.finishQuantity = src.finishQuantity;
         this.finishWeight = src.finishWeight;
+        this.itemRowNum = src.itemRowNum;
     }
 
     public StoragePlace getPlace() {
