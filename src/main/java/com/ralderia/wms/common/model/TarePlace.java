@@ -308,18 +308,17 @@ public class TarePlace implements Selectable {
                 if (this.pickItemsIn.size() != tare.pickItemsIn.size()){
                     return false;
                 }
-            } else if (this.pickItemsIn.size() > 0){
+            } else {
                 return false;
             }
-            // Every item here is compared with every item there. Equality needs the number of
-            // matching pairs to equal this list's size, so the cost is proportional to size
+            // Each item here is matched to a distinct, not yet matched item there. Equality needs
+            // the number of matches to equal this list's size, so the cost is proportional to size
             // squared.
             int matchesCount = 0;
+            List<PickListTareItem> unmatched = new ArrayList<>(tare.pickItemsIn);
             for(int i = 0; i< this.pickItemsIn.size(); i++){
-                for(int j=0; j< tare.pickItemsIn.size(); j++){
-                    if (this.pickItemsIn.get(i).equals(tare.pickItemsIn.get(j))){
-                        matchesCount++;
-                    }
+                if (unmatched.remove(this.pickItemsIn.get(i))){
+                    matchesCount++;
                 }
             }
             if (matchesCount != this.pickItemsIn.size()){
@@ -337,15 +336,14 @@ public class TarePlace implements Selectable {
                 if (this.pickItemsOut.size() != tare.pickItemsOut.size()){
                     return false;
                 }
-            } else if (this.pickItemsOut.size() > 0){
+            } else {
                 return false;
             }
             int matchesCount = 0;
+            List<PickListTareItem> unmatched = new ArrayList<>(tare.pickItemsOut);
             for(int i = 0; i< this.pickItemsOut.size(); i++){
-                for(int j=0; j< tare.pickItemsOut.size(); j++){
-                    if (this.pickItemsOut.get(i).equals(tare.pickItemsOut.get(j))){
-                        matchesCount++;
-                    }
+                if (unmatched.remove(this.pickItemsOut.get(i))){
+                    matchesCount++;
                 }
             }
             if (matchesCount != this.pickItemsOut.size()){
@@ -362,7 +360,18 @@ public class TarePlace implements Selectable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, tareType, place, quantity, quality, deleted, pickItemsIn, pickItemsOut);
+        return Objects.hash(id, tareType, place, quantity, quality, deleted,
+                unorderedHash(pickItemsIn), unorderedHash(pickItemsOut));
+    }
+
+    private static int unorderedHash(List<PickListTareItem> items) {
+        int h = 0;
+        if (items != null) {
+            for (PickListTareItem item : items) {
+                h += Objects.hashCode(item);
+            }
+        }
+        return h;
     }
 
     @Override
