@@ -80,6 +80,7 @@ public class TareType {
         this.product = src.product;
         this.printWaybill = src.printWaybill;
         this.safeToDelete = src.safeToDelete;
+        this.deleted = src.deleted;
 
     }
 
@@ -210,7 +211,7 @@ public class TareType {
 
     @Override
     public int hashCode() {
-        // Code and name are hashed as stored, without the blank folding that equals applies.
-        return Objects.hash(id, code, name, splittable, weight, active, printWaybill, product, deleted, safeToDelete);
+        // Blank code or name hashes as null, matching the blank folding that equals applies.
+        return Objects.hash(id, StringUtils.defaultIfBlank(code, null), StringUtils.defaultIfBlank(name, null), splittable, weight, active, printWaybill, product, deleted, safeToDelete);
     }
 }
