@@ -304,21 +304,23 @@ public class Task {
                 if (this.items.size() > 0)
                     return false;
             }
-            // For each element here, count the elements there that equal it. The lists match when
-            // the total equals this list's size. Example: [A, B] against [B, A] gives 1 + 1 = 2
-            // matches for size 2, so they match regardless of order. The cost is size squared
-            // calls to the element equals.
-            int matchesCount = 0;
+            // For each element here, the number of elements there that equal it must be the same
+            // as the number of elements here that equal it. Example: [A, B] against [B, A] gives
+            // 1 and 1 for each element, so they match regardless of order. The cost is size
+            // squared calls to the element equals.
             for (int i = 0; i < this.items.size(); i++) {
+                int matchesCount = 0;
                 for (int j = 0; j < task.items.size(); j++) {
                     if (this.items.get(i).equals(task.items.get(j)))
                         matchesCount++;
+                    if (this.items.get(i).equals(this.items.get(j)))
+                        matchesCount--;
                 }
+                if (matchesCount != 0)
+                    return false;
             }
-            if (matchesCount != this.items.size())
-                return false;
         } else {
-            if (task.items != null)
+            if (task.items != null && task.items.size() > 0)
                 return false;
         }
         // Statuses use the same size check and match count as items. Assignments, entities and
@@ -331,17 +333,19 @@ public class Task {
                 if (this.statuses.size() > 0)
                     return false;
             }
-            int matchesCount = 0;
             for (int i = 0; i < this.statuses.size(); i++) {
+                int matchesCount = 0;
                 for (int j = 0; j < task.statuses.size(); j++) {
                     if (this.statuses.get(i).equals(task.statuses.get(j)))
                         matchesCount++;
+                    if (this.statuses.get(i).equals(this.statuses.get(j)))
+                        matchesCount--;
                 }
+                if (matchesCount != 0)
+                    return false;
             }
-            if (matchesCount != this.statuses.size())
-                return false;
         } else {
-            if (task.statuses != null)
+            if (task.statuses != null && task.statuses.size() > 0)
                 return false;
         }
         if (this.assignments != null) {
@@ -352,17 +356,19 @@ public class Task {
                 if (this.assignments.size() > 0)
                     return false;
             }
-            int matchesCount = 0;
             for (int i = 0; i < this.assignments.size(); i++) {
+                int matchesCount = 0;
                 for (int j = 0; j < task.assignments.size(); j++) {
                     if (this.assignments.get(i).equals(task.assignments.get(j)))
                         matchesCount++;
+                    if (this.assignments.get(i).equals(this.assignments.get(j)))
+                        matchesCount--;
                 }
+                if (matchesCount != 0)
+                    return false;
             }
-            if (matchesCount != this.assignments.size())
-                return false;
         } else {
-            if (task.assignments != null)
+            if (task.assignments != null && task.assignments.size() > 0)
                 return false;
         }
         if (this.entities != null) {
@@ -373,17 +379,19 @@ public class Task {
                 if (this.entities.size() > 0)
                     return false;
             }
-            int matchesCount = 0;
             for (int i = 0; i < this.entities.size(); i++) {
+                int matchesCount = 0;
                 for (int j = 0; j < task.entities.size(); j++) {
                     if (this.entities.get(i).equals(task.entities.get(j)))
                         matchesCount++;
+                    if (this.entities.get(i).equals(this.entities.get(j)))
+                        matchesCount--;
                 }
+                if (matchesCount != 0)
+                    return false;
             }
-            if (matchesCount != this.entities.size())
-                return false;
         } else {
-            if (task.entities != null)
+            if (task.entities != null && task.entities.size() > 0)
                 return false;
         }
         if (this.taskOrderItems != null) {
@@ -394,17 +402,19 @@ public class Task {
                 if (this.taskOrderItems.size() > 0)
                     return false;
             }
-            int matchesCount = 0;
             for (int i = 0; i < this.taskOrderItems.size(); i++) {
+                int matchesCount = 0;
                 for (int j = 0; j < task.taskOrderItems.size(); j++) {
                     if (this.taskOrderItems.get(i).equals(task.taskOrderItems.get(j)))
                         matchesCount++;
+                    if (this.taskOrderItems.get(i).equals(this.taskOrderItems.get(j)))
+                        matchesCount--;
                 }
+                if (matchesCount != 0)
+                    return false;
             }
-            if (matchesCount != this.taskOrderItems.size())
-                return false;
         } else {
-            if (task.taskOrderItems != null)
+            if (task.taskOrderItems != null && task.taskOrderItems.size() > 0)
                 return false;
         }
         return res;
@@ -412,8 +422,16 @@ public class Task {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, invoice, workflow, createDate, startDate, finishDate, items,
-                statuses, assignments, entities, taskOrderItems, taskEntityWeight, taskTareWeight,
+        return Objects.hash(id, StringUtils.isBlank(code) ? null : code, invoice, workflow, createDate, startDate, finishDate, listHash(items),
+                listHash(statuses), listHash(assignments), listHash(entities), listHash(taskOrderItems), taskEntityWeight, taskTareWeight,
                 orderEntityWeight, orderTareWeight);
+    }
+
+    private static int listHash(List<?> list) {
+        int h = 0;
+        if (list != null)
+            for (Object e : list)
+                h += Objects.hashCode(e);
+        return h;
     }
 }
