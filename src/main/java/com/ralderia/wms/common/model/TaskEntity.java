@@ -220,22 +220,20 @@ public class TaskEntity {
                 (place == null && taskEntity.place == null || place != null && taskEntity.place != null && Objects.equals(place.getId(), taskEntity.place.getId())) &&
                 Objects.equals(safeToDelete, taskEntity.safeToDelete);
         if (!res) return res;
-        // Tares are compared without regard to order, using the same size check and match count as
-        // Task.equals.
+        // Tares are compared without regard to order, with a size check and a match count in which
+        // each tare of the other side can be matched only once.
         if (this.tares != null) {
             if (taskEntity.tares != null) {
                 if (this.tares.size() != taskEntity.tares.size())
                     return false;
             } else {
-                if (this.tares.size() > 0)
-                    return false;
+                return false;
             }
             int matchesCount = 0;
+            List<TaskEntityTare> unmatched = new ArrayList<>(taskEntity.tares);
             for (int i = 0; i < this.tares.size(); i++) {
-                for (int j = 0; j < taskEntity.tares.size(); j++) {
-                    if (this.tares.get(i).equals(taskEntity.tares.get(j)))
-                        matchesCount++;
-                }
+                if (unmatched.remove(this.tares.get(i)))
+                    matchesCount++;
             }
             if (matchesCount != this.tares.size())
                 return false;
@@ -248,6 +246,15 @@ public class TaskEntity {
 
     @Override
     public int hashCode() {
-        return Objects.hash(task, entity, docOrderEntity, taskRowsCount, orderRowsCount, taskTareRowsCount, orderTareRowsCount, entityWeight, tareWeight, place, safeToDelete, tares);
+        return Objects.hash(task, entity, docOrderEntity, taskRowsCount, orderRowsCount, taskTareRowsCount, orderTareRowsCount, entityWeight, tareWeight, place != null ? place.getId() : null, safeToDelete, taresHashCode());
+    }
+
+    private int taresHashCode() {
+        if (tares == null)
+            return 0;
+        int h = 0;
+        for (TaskEntityTare tare : tares)
+            h += Objects.hashCode(tare);
+        return h;
     }
 }
