@@ -123,7 +123,7 @@ public class TaskItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(orderItem, product, batch, series, quality, quantity,
+        return Objects.hash(orderItem, product, StringUtils.isBlank(batch) ? null : batch, series, quality,
                 weight, volume, expirationDate, manufactureDate, entity, orderItemId);
     }
 }
