@@ -328,7 +328,7 @@ public class TaskOrderItem {
     }
 
     /**
-     * Null arguments pass. product must have a unit. For unit type other than 2, it passes only if
+     * Null arguments pass. For no unit or a unit type other than 2, it passes only if
      * productQuantity >= orderQuantity. For type 2, the tolerance comes from the product, or else
      * from its group. Null, or below .001, means no tolerance. A negative tolerance passes
      * anything.
@@ -337,7 +337,7 @@ public class TaskOrderItem {
         if (product == null || productQuantity == null || orderQuantity == null) {
             return true;
         }
-        if (product.getUnit().getUnitType() != 2) {
+        if (product.getUnit() == null || product.getUnit().getUnitType() != 2) {
             return productQuantity >= orderQuantity;
         } else {
             Double permissibleAdditionalWeight = product.getPermissibleAdditionalWeight();
@@ -369,7 +369,7 @@ public class TaskOrderItem {
         if (product == null || productQuantity == null || orderQuantity == null) {
             return true;
         }
-        if (product.getUnit().getUnitType() != 2) {
+        if (product.getUnit() == null || product.getUnit().getUnitType() != 2) {
             return productQuantity <= orderQuantity;
         } else {
             Double permissibleMissingWeight = product.getPermissibleMissingWeight();
