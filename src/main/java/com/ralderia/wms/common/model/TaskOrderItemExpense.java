@@ -113,7 +113,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
     public Double getGatheringQuantity() {
         // With no product or unit the total is 0.0, even when items are present.
         Double res = 0.0;
-        if (this.product == null || this.product.getUnit() == null) {
+        if (this.product == null || this.product.getUnit() == null || this.gatheringPickListItems == null) {
             return res;
         }
         for (PickListItem pickListItem : this.gatheringPickListItems) {
@@ -134,7 +134,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
     @JsonIgnore
     public Double getAfterReplenishmentQuantity() {
         Double res = 0.0;
-        if (this.product == null || this.product.getUnit() == null) {
+        if (this.product == null || this.product.getUnit() == null || this.afterReplenishmentPickListItems == null) {
             return res;
         }
         for (PickListItemPart pickListItem : this.afterReplenishmentPickListItems) {
@@ -153,7 +153,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
     @JsonIgnore
     public Double getReserveQuantity() {
         Double res = 0.0;
-        if (this.product == null || this.product.getUnit() == null) {
+        if (this.product == null || this.product.getUnit() == null || this.reservePickListItems == null) {
             return res;
         }
         for (PickListItem pickListItem : this.reservePickListItems) {
@@ -172,7 +172,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
     @JsonIgnore
     public Double getLeftOffQuantity() {
         Double res = 0.0;
-        if (this.product == null || this.product.getUnit() == null) {
+        if (this.product == null || this.product.getUnit() == null || this.leftOffPickListItems == null) {
             return res;
         }
         for (PickListItem pickListItem : this.leftOffPickListItems) {
@@ -186,8 +186,8 @@ public class TaskOrderItemExpense extends TaskOrderItem {
     }
 
     /**
-     * Each list is compared without regard to order. Sizes must agree, and the count of equal (i,
-     * j) pairs must equal this list's size. Both lists null also passes.
+     * Each list is compared without regard to order. Sizes must agree, and every item must pair with
+     * its own distinct equal item in the other list. Both lists null, or one null and one empty, also passes.
      */
     @Override
     public boolean equals(Object o) {
@@ -213,11 +213,14 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 }
             }
             int matchesCount = 0;
+            boolean[] matched = new boolean[this.gatheringPickListItems.size()];
 
             for (int i = 0; i < this.gatheringPickListItems.size(); i++) {
                 for (int j = 0; j < that.gatheringPickListItems.size(); j++) {
-                    if (this.gatheringPickListItems.get(i).equals(that.gatheringPickListItems.get(j))) {
+                    if (!matched[j] && this.gatheringPickListItems.get(i).equals(that.gatheringPickListItems.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -226,7 +229,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 return false;
             }
         } else {
-            if (that.gatheringPickListItems != null) {
+            if (that.gatheringPickListItems != null && that.gatheringPickListItems.size() > 0) {
                 return false;
             }
         }
@@ -242,11 +245,14 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 }
             }
             int matchesCount = 0;
+            boolean[] matched = new boolean[this.afterReplenishmentPickListItems.size()];
 
             for (int i = 0; i < this.afterReplenishmentPickListItems.size(); i++) {
                 for (int j = 0; j < that.afterReplenishmentPickListItems.size(); j++) {
-                    if (this.afterReplenishmentPickListItems.get(i).equals(that.afterReplenishmentPickListItems.get(j))) {
+                    if (!matched[j] && this.afterReplenishmentPickListItems.get(i).equals(that.afterReplenishmentPickListItems.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -255,7 +261,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 return false;
             }
         } else {
-            if (that.afterReplenishmentPickListItems != null) {
+            if (that.afterReplenishmentPickListItems != null && that.afterReplenishmentPickListItems.size() > 0) {
                 return false;
             }
         }
@@ -271,11 +277,14 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 }
             }
             int matchesCount = 0;
+            boolean[] matched = new boolean[this.reservePickListItems.size()];
 
             for (int i = 0; i < this.reservePickListItems.size(); i++) {
                 for (int j = 0; j < that.reservePickListItems.size(); j++) {
-                    if (this.reservePickListItems.get(i).equals(that.reservePickListItems.get(j))) {
+                    if (!matched[j] && this.reservePickListItems.get(i).equals(that.reservePickListItems.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -284,7 +293,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 return false;
             }
         } else {
-            if (that.reservePickListItems != null) {
+            if (that.reservePickListItems != null && that.reservePickListItems.size() > 0) {
                 return false;
             }
         }
@@ -300,11 +309,14 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 }
             }
             int matchesCount = 0;
+            boolean[] matched = new boolean[this.leftOffPickListItems.size()];
 
             for (int i = 0; i < this.leftOffPickListItems.size(); i++) {
                 for (int j = 0; j < that.leftOffPickListItems.size(); j++) {
-                    if (this.leftOffPickListItems.get(i).equals(that.leftOffPickListItems.get(j))) {
+                    if (!matched[j] && this.leftOffPickListItems.get(i).equals(that.leftOffPickListItems.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -313,7 +325,7 @@ public class TaskOrderItemExpense extends TaskOrderItem {
                 return false;
             }
         } else {
-            if (that.leftOffPickListItems != null) {
+            if (that.leftOffPickListItems != null && that.leftOffPickListItems.size() > 0) {
                 return false;
             }
         }
