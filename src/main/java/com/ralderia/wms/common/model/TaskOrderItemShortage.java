@@ -36,6 +36,7 @@ public class TaskOrderItemShortage extends TaskOrderItem {
             return;
         }
 
+        this.docOrder = src.docOrder;
         this.reasonForActivation = src.reasonForActivation;
         this.reasonAfterControl = src.reasonAfterControl;
 
@@ -198,10 +199,18 @@ public class TaskOrderItemShortage extends TaskOrderItem {
             int matchesCount = 0;
 
             for (int i = 0; i < this.reasonsProductShortage.size(); i++) {
+                int thisCount = 0;
+                int thatCount = 0;
                 for (int j = 0; j < that.reasonsProductShortage.size(); j++) {
                     if (this.reasonsProductShortage.get(i).equals(that.reasonsProductShortage.get(j))) {
-                        matchesCount++;
+                        thatCount++;
                     }
+                    if (this.reasonsProductShortage.get(i).equals(this.reasonsProductShortage.get(j))) {
+                        thisCount++;
+                    }
+                }
+                if (thisCount == thatCount) {
+                    matchesCount++;
                 }
             }
 
@@ -209,7 +218,7 @@ public class TaskOrderItemShortage extends TaskOrderItem {
                 return false;
             }
         } else {
-            if (that.reasonsProductShortage != null) {
+            if (that.reasonsProductShortage != null && that.reasonsProductShortage.size() > 0) {
                 return false;
             }
         }
