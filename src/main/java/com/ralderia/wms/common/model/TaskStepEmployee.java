@@ -100,11 +100,14 @@ public class TaskStepEmployee {
                 }
             }
             int matchesCount = 0;
+            boolean[] used = new boolean[that.employees == null ? 0 : that.employees.size()];
 
             for (int i = 0; i < this.employees.size(); i++) {
                 for (int j = 0; j < that.employees.size(); j++) {
-                    if (this.employees.get(i).equals(that.employees.get(j))) {
+                    if (!used[j] && this.employees.get(i).equals(that.employees.get(j))) {
+                        used[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -113,7 +116,7 @@ public class TaskStepEmployee {
                 return false;
             }
         } else {
-            if (that.employees != null) {
+            if (that.employees != null && that.employees.size() > 0) {
                 return false;
             }
         }
@@ -123,6 +126,12 @@ public class TaskStepEmployee {
 
     @Override
     public int hashCode() {
-        return Objects.hash(task, step, employeesCount, employees);
+        int employeesHash = 0;
+        if (employees != null) {
+            for (Employee employee : employees) {
+                employeesHash += Objects.hashCode(employee);
+            }
+        }
+        return Objects.hash(task, step, employeesCount, employeesHash);
     }
 }
