@@ -64,6 +64,7 @@ public class TaskTare {
         this.taskTareTypeQuantity = src.taskTareTypeQuantity;
         this.orderTareTypeQuantity = src.orderTareTypeQuantity;
         this.quality = src.quality;
+        this.itemRowNum = src.itemRowNum;
         this.taskTareWeight = src.taskTareWeight;
         this.orderTareWeight = src.orderTareWeight;
         this.lastCorrectionTaskQuantity = src.lastCorrectionTaskQuantity;
