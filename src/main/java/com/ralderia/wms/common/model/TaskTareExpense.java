@@ -48,6 +48,7 @@ public class TaskTareExpense extends TaskTare {
     public Integer getGatheringQuantity() {
         // Sum of start quantities over all items. An empty list gives 0; items of 3 and 5 give 8.
         Integer res = 0;
+        if (gatheringPickListItems == null) return res;
         for (PickListTareItem pickListItem : gatheringPickListItems)
             res += pickListItem.getStartQuantity();
         return res;
