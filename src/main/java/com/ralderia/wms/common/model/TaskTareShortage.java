@@ -31,6 +31,7 @@ public class TaskTareShortage extends TaskTare {
         super(src);
         if (src == null) return;
 
+        this.docOrder = src.docOrder;
         if (src.reasonsProductShortage != null) {
             this.reasonsProductShortage = new ArrayList<>();
             for (int i = 0; i < src.reasonsProductShortage.size(); i++) {
@@ -159,7 +160,8 @@ public class TaskTareShortage extends TaskTare {
     @JsonIgnore
     public Integer getDifference() {
         // Reported as a magnitude, so a difference of -4 becomes 4.
-        return Math.abs(super.getDifference());
+        Integer difference = super.getDifference();
+        return difference == null ? null : Math.abs(difference);
     }
 
     @Override
