@@ -212,6 +212,7 @@ public class Vehicle {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, brand, stateNumber, name, carrier, maxweigth, capacity, deleted, safeToDelete, changeTime);
+        return Objects.hash(id, code == null ? "" : code, brand == null ? "" : brand, stateNumber == null ? "" : stateNumber,
+                name == null ? "" : name, carrier == null ? null : carrier.getId(), maxweigth, capacity, deleted, safeToDelete);
     }
 }
