@@ -188,6 +188,7 @@ public class WeightEAN {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, code, prefixCode, lengthControlCode, packingType, eanType, deleted, safeToEdit, safeToDelete);
+        return Objects.hash(id, StringUtils.isBlank(code) ? null : code,
+                StringUtils.isBlank(prefixCode) ? null : prefixCode, lengthControlCode, packingType, eanType, deleted);
     }
 }
