@@ -34,8 +34,10 @@ import java.net.UnknownHostException;
 import java.nio.file.Path;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -96,7 +98,7 @@ public class WMSClient extends Application {
             // The log is rolled once the current time passes midnight of the day after its last
             // write: a file last modified at 23:50 on day D gives 23:50 on D+1, truncated to 00:00
             // on D+1.
-            logFileDt = LocalDateTime.ofEpochSecond( (logFile.lastModified()/1000) + 24 * 60 * 60,0, ZoneOffset.UTC);
+            logFileDt = LocalDateTime.ofInstant(Instant.ofEpochSecond((logFile.lastModified()/1000) + 24 * 60 * 60), ZoneId.systemDefault());
         }
         if ( logFile != null && currDt.isAfter(LocalDateTime.of(logFileDt.getYear(), logFileDt.getMonth(), logFileDt.getDayOfMonth(), 0, 0)) ) {
             if (logFile.isFile())  {
@@ -153,6 +155,9 @@ public class WMSClient extends Application {
                             logger.error("Invalid printer port, check settings");
                         }
                     }
+                }
+                if (host == null) {
+                    return PrintServerState.REMOTE;
                 }
                 InetAddress hostaddr = InetAddress.getByName(host);
                 // Only a loopback print server is probed, because only a local one can be started
@@ -226,6 +231,10 @@ public class WMSClient extends Application {
             public void handle(WindowEvent event) {
                 if ( event.getEventType().equals(WindowEvent.WINDOW_HIDDEN) ||
                         event.getEventType().equals(WindowEvent.WINDOW_CLOSE_REQUEST) ) {
+                    if (!controller.canBeClosed()) {
+                        event.consume();
+                        return;
+                    }
                     controller.onClosing();
 
                 }
@@ -233,6 +242,9 @@ public class WMSClient extends Application {
         });
         stage.createStage(false);
         stage.show();
+        mainController = controller;
+        mainStage = stage;
+        AppState.getInstance().setMainStage(stage);
         oldStage.close();
         controller.reopenTabs(openedTabs);
     }
@@ -311,10 +323,13 @@ public class WMSClient extends Application {
                 port.setNumStopBits(scannerConfig.getStopBits());
                 port.setParity(scannerConfig.getParity());
                 port.setBaudRate(scannerConfig.getBaudRate());
-                port.openPort();
-                port.addDataListener(Scanner.getInstance());
-                scannerConfig.setSucccessful(true);
-                Scanner.getInstance().setPort(port);
+                if (port.openPort()) {
+                    port.addDataListener(Scanner.getInstance());
+                    scannerConfig.setSucccessful(true);
+                    Scanner.getInstance().setPort(port);
+                } else {
+                    logger.error("Cannot open scanner port " + scannerConfig.getPortName());
+                }
                 Scanner.getInstance().addListener(new ScannerListener() {
                     @Override
                     public void onBarcodeScanned(String barcode) {
@@ -336,10 +351,13 @@ public class WMSClient extends Application {
                 port.setNumStopBits(weightScalesConfig.getStopBits());
                 port.setParity(weightScalesConfig.getParity());
                 port.setBaudRate(weightScalesConfig.getBaudRate());
-                port.openPort();
-                port.addDataListener(WeightScales.getInstance());
-                weightScalesConfig.setSucccessful(true);
-                WeightScales.getInstance().setPort(port);
+                if (port.openPort()) {
+                    port.addDataListener(WeightScales.getInstance());
+                    weightScalesConfig.setSucccessful(true);
+                    WeightScales.getInstance().setPort(port);
+                } else {
+                    logger.error("Cannot open weight scales port " + weightScalesConfig.getPortName());
+                }
                 WeightScales.getInstance().addListener(new WeightScalesListener() {
                     @Override
                     public void onWeightReceived(double weight) {
@@ -477,7 +495,12 @@ public class WMSClient extends Application {
         if (settingsFileName == null ) { // Trying to find settings.json near executable jar
             // Looks next to the code source location; when running from a classes directory, this
             // is that directory's parent.
-            File jarFile= new File(WMSClient.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+            File jarFile;
+            try {
+                jarFile = new File(WMSClient.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            } catch (URISyntaxException | IllegalArgumentException e) {
+                jarFile = new File(WMSClient.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+            }
             File jarDir = new File(jarFile.getParentFile().getPath());
             File f = new File(jarDir,"settings.json");
 
