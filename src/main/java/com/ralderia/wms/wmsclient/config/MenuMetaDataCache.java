@@ -92,7 +92,7 @@ public class MenuMetaDataCache {
     }
 
     /**
-     * Writes ~/.wms/menumetadata.json. The folder is not created here.
+     * Writes ~/.wms/menumetadata.json. The folder is created if it is missing.
      */
     public void save(TreeView menuTreeView) throws IOException {
 
@@ -107,9 +107,11 @@ public class MenuMetaDataCache {
 
         OutputStream os = null;
         try {
+            new File(System.getProperty("user.home") + File.separator + ".wms").mkdirs();
             os = new FileOutputStream(System.getProperty("user.home") + File.separator + ".wms"
                     + File.separator  + "menumetadata.json");
         } catch (FileNotFoundException e) {
+            throw e;
         }
 
         JsonGenerator g = om.getFactory().createGenerator(os);
