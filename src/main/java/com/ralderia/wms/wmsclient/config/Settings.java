@@ -75,6 +75,7 @@ public class Settings {
     @JsonProperty("weight_scales_config")
     private SerialConfig weightScalesConfig;
 
+    @JsonProperty("printer_config")
     private SerialConfig printerConfig;
 
     /**
@@ -198,12 +199,15 @@ public class Settings {
         }
 
 
-        JsonNode rootNode = om.readTree(is);
-
-        // A close error is ignored because the tree is already parsed.
+        JsonNode rootNode;
         try {
-            is.close();
-        } catch (Exception e){};
+            rootNode = om.readTree(is);
+        } finally {
+            // A close error is ignored.
+            try {
+                is.close();
+            } catch (Exception e){};
+        }
 
         serverUrl = rootNode.get("server").textValue();
 
@@ -212,8 +216,9 @@ public class Settings {
         }
 
         httpLogLevel = rootNode.get("http_log_level").textValue();
-        // The language field is read from the "locale" key.
-        language = rootNode.get("locale").textValue();
+        // The language field is read from the "language" key, or from "locale" when that is absent.
+        language = rootNode.get("language") != null ? rootNode.get("language").textValue()
+                : rootNode.get("locale").textValue();
 
         if (rootNode.get("update_url") != null) {
             updateUrl = rootNode.get("update_url").textValue();
