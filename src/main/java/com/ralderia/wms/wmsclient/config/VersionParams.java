@@ -95,10 +95,11 @@ public class VersionParams implements NetworkCallback<Object> {
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The error message is expected to hold the server's JSON ServerResponse body.
-            resp = om.readValue(error.getMessage(), ServerResponse.class);
+            if(error.getMessage() != null)
+                resp = om.readValue(error.getMessage(), ServerResponse.class);
         } catch (JsonProcessingException e) {
 
-            throw new RuntimeException(e);
+            resp = null;
         }
         String msg;
         if(resp != null)
