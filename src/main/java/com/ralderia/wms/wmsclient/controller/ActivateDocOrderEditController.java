@@ -742,6 +742,9 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         // Remainder and weight checks apply only to expense orders. They read itemsExpense and
         // tareExpense, which are filled by the item and tare responses.
         if (docOrder.getOperationType() == 0) {
+            if ((itemsExpense == null) || (tareExpense == null)) {
+                return;
+            }
             if (!checkRemaind(itemsExpense)) {
                 String fmt = Translation.translate("docorder.active.lessremaind");
                 String msg = String.format(fmt, docOrder.toString());
@@ -1114,7 +1117,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 alert.showAndWait();
                 return false;
             }
-        } else if (operationType == 1) {
+        } else if ((operationType == 1) && !cbType.getValue().getId().equals("3")) {
             if (supplier == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
