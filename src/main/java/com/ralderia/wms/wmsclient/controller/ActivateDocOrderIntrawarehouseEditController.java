@@ -251,6 +251,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
         // Works on copies, so checking for changes never writes form values into docOrder or
         // docOrderInvoice. Invoice type, status and workflow, and the order's comment and
         // fictitious flag, are taken from the form before comparing with the snapshots.
+        if (docOrderInvoice == null) return true;
         DocOrderInvoice invoice = new DocOrderInvoice(docOrderInvoice);
         setDocOrderInvoiceValues(invoice);
         DocOrder order = new DocOrder(docOrder);
@@ -657,6 +658,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
 
                             tblTareExpense.updateWidth(tblTareExpense.getWidth());
                             tblTareExpense.setCursor(Cursor.DEFAULT);
+                            viewWeight();
 
                         }
                     }
@@ -678,7 +680,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
             // The error message may hold a JSON ServerResponse. If it does not parse, resp stays
             // null and the exception's own message is shown instead.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
 
         String msg;
