@@ -731,13 +731,15 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         if ("docorder_list".equals(reqKey)) {
             // Buttons are re-enabled only when visible (permission to add) and when no activation
             // or cancel batch is still queued.
-            if (this.bnActivate.isDisabled() && this.bnActivate.isVisible() && this.activateOrderList.size() == 0) {
-                this.bnActivate.setDisable(false);
-            }
+            Platform.runLater(() -> {
+                if (this.bnActivate.isDisabled() && this.bnActivate.isVisible() && this.activateOrderList.size() == 0) {
+                    this.bnActivate.setDisable(false);
+                }
 
-            if (this.bnCancel.isDisabled() && this.bnCancel.isVisible() && this.cancelOrderList.size() == 0) {
-                this.bnCancel.setDisable(false);
-            }
+                if (this.bnCancel.isDisabled() && this.bnCancel.isVisible() && this.cancelOrderList.size() == 0) {
+                    this.bnCancel.setDisable(false);
+                }
+            });
 
             FilteredTableResponse<DocOrder> resp = (FilteredTableResponse)resultInstance;
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
@@ -935,8 +937,8 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
 
         // After each cancel the next queued order is cancelled. An empty queue sends "task".
         if ("docorder_invoice_cancel".equals(reqKey)) {
-            this.docOrderListTable.refresh();
             Platform.runLater(() -> {
+                this.docOrderListTable.refresh();
                 if (this.cancelOrderList.size() > 0) {
                     this.cancelList(this.cancelOrderList.get(0));
                 } else {
@@ -976,7 +978,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
 
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
 
         String msg;
