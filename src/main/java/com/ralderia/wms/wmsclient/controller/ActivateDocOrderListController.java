@@ -1888,11 +1888,11 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 					}
 					selectedRepeat = true;
 					docOrderRepeatListTable.refresh();
+					if (orderRepeat != null) {
+						selectObjectById(docOrderRepeatListTable, orderRepeat.getId());
+					}
 				});
 				docOrderRepeatListTable.setCursor(Cursor.DEFAULT);
-				if (orderRepeat != null) {
-					selectObjectById(docOrderRepeatListTable, orderRepeat.getId());
-				}
 			});
 			requestsToSent.countDown();
 			logger.debug("Repeat list loaded requestsToSent=" + requestsToSent.getCount());
@@ -2206,7 +2206,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		ServerResponse<LinkedHashMap> resp = null;
 		try {
 			resp = om.readValue(error.getMessage(), ServerResponse.class);
-		} catch (JsonProcessingException e) {
+		} catch (JsonProcessingException | IllegalArgumentException e) {
 		}
 		String msg;
 		if (resp != null) {
