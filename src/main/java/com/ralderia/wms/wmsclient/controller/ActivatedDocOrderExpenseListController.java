@@ -899,51 +899,61 @@ public class ActivatedDocOrderExpenseListController
             });
         }
         if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
-            this.staticRoute = (StaticRoute) resultInstance;
+            Platform.runLater(() -> {
+                this.staticRoute = (StaticRoute) resultInstance;
+                if (this.staticRoute == null || this.staticRoute.isDeleted()) {
+                    this.tfStaticRoute.setText("");
+                    this.staticRoute = null;
+                } else {
+                    this.tfStaticRoute.setText(this.staticRoute.getName());
+                }
+            });
             this.requestsToSent.countDown();
-            if (this.staticRoute == null || this.staticRoute.isDeleted()) {
-                this.tfStaticRoute.setText("");
-                this.staticRoute = null;
-            } else {
-                this.tfStaticRoute.setText(this.staticRoute.getName());
-            }
         }
         if (reqKey.equals(REQ_ROUTE_CHECK)) {
-            this.route = (Route) resultInstance;
+            Platform.runLater(() -> {
+                this.route = (Route) resultInstance;
+                if (this.route == null || this.route.isDeleted()) {
+                    this.tfRoute.setText("");
+                    this.route = null;
+                } else {
+                    this.tfRoute.setText(this.route.toString());
+                }
+            });
             this.requestsToSent.countDown();
-            if (this.route == null || this.route.isDeleted()) {
-                this.tfRoute.setText("");
-                this.route = null;
-            } else {
-                this.tfRoute.setText(this.route.toString());
-            }
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
-            this.counterparty = (Counterparty) resultInstance;
+            Platform.runLater(() -> {
+                this.counterparty = (Counterparty) resultInstance;
+                if (this.counterparty == null) {
+                    this.tfCounterparty.setText("");
+                } else {
+                    this.tfCounterparty.setText(this.counterparty.getName());
+                }
+            });
             this.requestsToSent.countDown();
-            if (this.counterparty == null) {
-                this.tfCounterparty.setText("");
-            } else {
-                this.tfCounterparty.setText(this.counterparty.getName());
-            }
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
-            this.retailWarehouse = (RetailWarehouse) resultInstance;
+            Platform.runLater(() -> {
+                this.retailWarehouse = (RetailWarehouse) resultInstance;
+                if (this.retailWarehouse == null) {
+                    this.tfRetailWarehouse.setText("");
+                } else {
+                    this.tfRetailWarehouse.setText(this.retailWarehouse.getName());
+                }
+            });
             this.requestsToSent.countDown();
-            if (this.retailWarehouse == null) {
-                this.tfRetailWarehouse.setText("");
-            } else {
-                this.tfRetailWarehouse.setText(this.retailWarehouse.getName());
-            }
         }
         if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
-            this.deliveryZone = (DeliveryZone) resultInstance;
+            Platform.runLater(() -> {
+                this.deliveryZone = (DeliveryZone) resultInstance;
+                if (this.deliveryZone == null) {
+                    this.tfDeliveryZone.setText("");
+                } else {
+                    this.tfDeliveryZone.setText(this.deliveryZone.getName());
+                }
+            });
             this.requestsToSent.countDown();
-            if (this.deliveryZone == null) {
-                this.tfDeliveryZone.setText("");
-            } else {
-                this.tfDeliveryZone.setText(this.deliveryZone.getName());
-            }
         }
         if ("docorder_status_list".equals(reqKey)) {
             List<DocOrderStatus> statusList = (List<DocOrderStatus>) resultInstance;
@@ -963,23 +973,23 @@ public class ActivatedDocOrderExpenseListController
             });
         }
         if ("docorder_invoice_expense_list".equals(reqKey)) {
-            // The shipment and cancel buttons are re-enabled only when they are visible and no
-            // batch of that kind is still queued; refreshContent disabled them.
-            if (this.bnShipment.isDisabled() && this.bnShipment.isVisible() && this.shipmentOrderList.size() == 0) {
-                this.bnShipment.setDisable(false);
-            }
-            if (this.bnCancel.isDisabled() && this.bnCancel.isVisible() && this.cancelOrderList.size() == 0) {
-                this.bnCancel.setDisable(false);
-            }
             this.logger.debug("in response done expense list...ActivatedDocOrderExpenseListController");
             FilteredTableResponse<DocOrderInvoiceExpense> resp = (FilteredTableResponse<DocOrderInvoiceExpense>) resultInstance;
             ObservableList<DocOrderInvoiceExpense> rows = FXCollections.observableArrayList(resp.getRows());
             this.requestsToSent.countDown();
             this.listRequest = false;
             int rowCount = resp.getFullCount();
-            this.totalRows = rowCount;
-            this.startRow = resp.getStart();
             Platform.runLater(() -> {
+                // The shipment and cancel buttons are re-enabled only when they are visible and no
+                // batch of that kind is still queued; refreshContent disabled them.
+                if (this.bnShipment.isDisabled() && this.bnShipment.isVisible() && this.shipmentOrderList.size() == 0) {
+                    this.bnShipment.setDisable(false);
+                }
+                if (this.bnCancel.isDisabled() && this.bnCancel.isVisible() && this.cancelOrderList.size() == 0) {
+                    this.bnCancel.setDisable(false);
+                }
+                this.totalRows = rowCount;
+                this.startRow = resp.getStart();
                 DocOrderInvoiceExpense invoice = this.docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
                 // The first visible index is read before the items are replaced, while it still
                 // refers to the old page.
@@ -1036,8 +1046,8 @@ public class ActivatedDocOrderExpenseListController
         }
         // Sends the next queued cancel; when the queue is empty, sends the "task" update message.
         if ("docorder_invoice_expense_cancel".equals(reqKey)) {
-            this.docOrderInvoiceListTable.refresh();
             Platform.runLater(() -> {
+                this.docOrderInvoiceListTable.refresh();
                 if (this.cancelOrderList.size() > 0) {
                     cancel(this.cancelOrderList.get(0));
                 } else {
@@ -1046,8 +1056,8 @@ public class ActivatedDocOrderExpenseListController
             });
         }
         if ("docorder_invoice_expense_shipment".equals(reqKey)) {
-            this.docOrderInvoiceListTable.refresh();
             Platform.runLater(() -> {
+                this.docOrderInvoiceListTable.refresh();
                 if (this.shipmentOrderList.size() > 0) {
                     shipment(this.shipmentOrderList.get(0));
                 } else {
@@ -1058,13 +1068,15 @@ public class ActivatedDocOrderExpenseListController
         // Streams the returned PDF into a temporary file through an 8192-byte buffer, opens it,
         // then prints the next queued invoice. Print is re-enabled when the queue is empty.
         if (reqKey.equals("print_invoice_pick_list_item_list")) {
-            this.docOrderInvoiceListTable.refresh();
             ResponseBody rb = (ResponseBody) resultInstance;
             Platform.runLater(() -> {
+                this.docOrderInvoiceListTable.refresh();
+                InputStream initialStream = null;
+                OutputStream outStream = null;
                 try {
-                    InputStream initialStream = rb.byteStream();
+                    initialStream = rb.byteStream();
                     File targetFile = File.createTempFile("invoice", ".pdf");
-                    OutputStream outStream = new FileOutputStream(targetFile);
+                    outStream = new FileOutputStream(targetFile);
                     byte[] buffer = new byte[8192];
                     int bytesRead;
                     while ((bytesRead = initialStream.read(buffer)) != -1) {
@@ -1075,7 +1087,10 @@ public class ActivatedDocOrderExpenseListController
                     Desktop desktop = Desktop.getDesktop();
                     desktop.open(targetFile);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    this.logger.error("Invoice file could not be written or opened", e);
+                } finally {
+                    IOUtils.closeQuietly(initialStream);
+                    IOUtils.closeQuietly(outStream);
                 }
                 if (this.printOrderList.size() > 0) {
                     print(this.printOrderList.get(0));
@@ -1109,10 +1124,24 @@ public class ActivatedDocOrderExpenseListController
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (isLookupRequest(reqKey) && this.requestsToSent != null) {
+            this.requestsToSent.countDown();
+            // A failed affiliate list also stands for the warehouse list it would have requested.
+            if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && this.affiliateSearchIds != null) {
+                this.requestsToSent.countDown();
+            }
+            if (this.requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (this.listRequest) {
+                        getList(this.docOrderInvoiceListTable.getSort(), this.startRow, this.rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            resp = om.readValue(error.getMessage(), ServerResponse.class);
+            resp = error.getMessage() == null ? null : om.readValue(error.getMessage(), ServerResponse.class);
         } catch (JsonProcessingException jsonProcessingException) {
         }
         String msg;
@@ -1165,6 +1194,13 @@ public class ActivatedDocOrderExpenseListController
                 }
             }
         });
+    }
+
+    private boolean isLookupRequest(String reqKey) {
+        return reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)
+                || reqKey.equals(REQ_DOCORDER_TYPE_LIST) || reqKey.equals(REQ_DOCORDER_STATUS_LIST) || reqKey.equals(REQ_TARE_TYPE_LIST)
+                || reqKey.equals(REQ_STATICROUTE_CHECK) || reqKey.equals(REQ_ROUTE_CHECK) || reqKey.equals(REQ_COUNTERPARTY_CHECK)
+                || reqKey.equals(REQ_RETAILWAREHOUSE_CHECK) || reqKey.equals(REQ_DELIVERYZONE_CHECK);
     }
 
     /**
