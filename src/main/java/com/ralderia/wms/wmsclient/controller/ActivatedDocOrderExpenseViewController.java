@@ -160,7 +160,7 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
             GetDocOrderInvoiceRequest getDocOrderReq = new GetDocOrderInvoiceRequest(invoice.getId(), this, REQ_GET_DOCORDERINVOICE);
             GetDocOrderRequest getDocOrderRequest = new GetDocOrderRequest(invoice.getDocOrder().getId(), this, REQ_GET_DOCORDER);
             // The doc order response does not count down this latch. It starts three follow-up
-            // requests under a new latch of 3.
+            // requests under a new latch that also waits for the invoice if it is still pending.
             requestsToSent = new CountDownLatch(2);
             updateInvoice = true;
             getDocOrderReq.makeRequest();
@@ -241,7 +241,9 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
                     GetTaskOrderItemExpenseForInvoiceListRequest req = new GetTaskOrderItemExpenseForInvoiceListRequest(invoice.getId(), this, REQ_TASK_ORDER_ITEM_INVOICE_EXPENSE_LIST);
                     GetTaskTareExpenseForInvoiceListRequest taskTareForInvoiceListRequest = new GetTaskTareExpenseForInvoiceListRequest(invoice.getId(), this, REQ_TASK_TARE_INVOICE);
                     GetTaskForInvoiceRequest taskForInvoiceRequest = new GetTaskForInvoiceRequest(invoice.getId(), this, REQ_TASK_INVOICE);
-                    requestsToSent = new CountDownLatch(3);
+                    synchronized (this) {
+                        requestsToSent = new CountDownLatch(updateInvoice ? 4 : 3);
+                    }
                     req.makeRequest();
                     taskTareForInvoiceListRequest.makeRequest();
                     taskForInvoiceRequest.makeRequest();
@@ -253,8 +255,10 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
             invoice = (DocOrderInvoice) resultInstance;
             oldInvoice = new DocOrderInvoice(invoice);
             // Lets handleSave run again now that the invoice is current.
-            updateInvoice = false;
-            requestsToSent.countDown();
+            synchronized (this) {
+                updateInvoice = false;
+                requestsToSent.countDown();
+            }
         }
 
         if(reqKey.equals(REQ_TASK_ORDER_ITEM_INVOICE_EXPENSE_LIST))
@@ -293,6 +297,7 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
                 UpdateDocOrderCommentsRequest reqDocOrder = new UpdateDocOrderCommentsRequest(docOrderInvoice.getDocOrder(), this, REQ_SAVE_DOCORDER_COMMENTS);
                 reqDocOrder.makeRequest();
             });
+            return;
         }
 
         // This key never touches the latch, so it returns before the latch check. It closes with
@@ -367,7 +372,7 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
             // A body that is not JSON leaves resp null, and the exception's own message is shown
             // instead.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
 
         }
         String msg;
