@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -59,6 +60,7 @@ public class AddGatheringCounterpartyChoiceController extends CounterpartyChoice
     private List<AddGatheringCounterparty> addGatheringCounterparties = new ArrayList<>();
     private ClientStorageArea storageArea;
     private Stage stage;
+    private boolean firstRowPreselected;
 
     /**
      * Loads the multiselect column layout for the counterparty table instead of the single choice
@@ -162,10 +164,15 @@ public class AddGatheringCounterpartyChoiceController extends CounterpartyChoice
                     orderTypeMovingFromWarehouse = typeList.get(i);
             }
         }
-        // Runs for every response key, including the order type list. Each response re-selects the
-        // first row when the table is not empty.
+        // Runs for every response key, including the order type list. The first row is selected
+        // only the first time the table is not empty, after the superclass has put the rows in.
         super.responseDone(resultInstance, reqKey);
-        if (!tblCounterparty.getItems().isEmpty())
-            tblCounterparty.getItems().get(0).setSelected(true);
+        Platform.runLater(() -> {
+            if (!firstRowPreselected && !tblCounterparty.getItems().isEmpty()) {
+                tblCounterparty.getItems().get(0).setSelected(true);
+                tblCounterparty.refresh();
+                firstRowPreselected = true;
+            }
+        });
     }
 }
