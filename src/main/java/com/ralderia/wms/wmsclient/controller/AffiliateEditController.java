@@ -109,6 +109,10 @@ public class AffiliateEditController implements EditController, NetworkCallback<
      */
     public boolean canBeClosed() {
 
+        if (affiliate == null) {
+            return true;
+        }
+
         Affiliate a = new Affiliate(affiliate);
 
         setAffiliateValues(a);
@@ -135,6 +139,12 @@ public class AffiliateEditController implements EditController, NetworkCallback<
 
     @Override
     public void handleSave() throws JsonProcessingException {
+
+        // With no type list the form was never filled: the record is new, as there.
+        if (affiliate == null) {
+            affiliate = new Affiliate();
+            affiliate.setId(UUID.randomUUID());
+        }
 
         // Works on a copy, so a failed check or a failed request leaves the loaded affiliate as it
         // was.
@@ -223,9 +233,11 @@ public class AffiliateEditController implements EditController, NetworkCallback<
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_AFFIIATE_TYPE_LIST)) {
             List<AffiliateType> typeList = (List<AffiliateType>)resultInstance;
-            for (int i = 0; i < typeList.size(); ++i) {
-                cbType.getItems().add(typeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < typeList.size(); ++i) {
+                    cbType.getItems().add(typeList.get(i));
+                }
+            });
             logger.debug("Types loaded");
             requestsToSent.countDown();
         }
