@@ -136,6 +136,9 @@ public class AffiliateListController implements ContentTabController, NetworkCal
         tfFilter.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // With 5 visible rows the label reads "1 - 5 from 5"; with none it reads "0 - 0
                 // from 0" (with the translated words).
@@ -172,8 +175,8 @@ public class AffiliateListController implements ContentTabController, NetworkCal
      */
     private void selectObjectById(UUID id) {
 
-        ObservableList<Affiliate> rows = (ObservableList<Affiliate>)affiliateListTable.getItems();
         Platform.runLater(() -> {
+            ObservableList<Affiliate> rows = (ObservableList<Affiliate>)affiliateListTable.getItems();
 
             for (Affiliate a: rows) {
                 if (a.getId().equals(id)) {
@@ -200,25 +203,25 @@ public class AffiliateListController implements ContentTabController, NetworkCal
             // them.
             SortedList<Affiliate> sortedRows = new SortedList<>(filteredRows);
 
-            // Selection is read before the items are replaced, so it can be restored by id
-            // afterwards.
-            Affiliate a = (Affiliate)affiliateListTable.getSelectionModel().getSelectedItem();
-
             Platform.runLater(() -> {
+                // Selection is read before the items are replaced, so it can be restored by id
+                // afterwards.
+                Affiliate a = (Affiliate)affiliateListTable.getSelectionModel().getSelectedItem();
+
                 affiliateListTable.setItems(sortedRows);
 
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() + " " + Translation.translate("common.from") + " " + filteredRows.size());
+
+                affiliateListTable.refresh();
+
+                sortedRows.comparatorProperty().bind(affiliateListTable.comparatorProperty());
+
+                affiliateListTable.setCursor(Cursor.DEFAULT);
+
+                if (a != null) {
+                    selectObjectById(a.getId());
+                }
             });
-
-            affiliateListTable.refresh();
-
-            sortedRows.comparatorProperty().bind(affiliateListTable.comparatorProperty());
-
-            affiliateListTable.setCursor(Cursor.DEFAULT);
-
-            if (a != null) {
-                selectObjectById(a.getId());
-            }
         }
 
         // A delete only sends the "affiliate" update message; this method does not change the list
@@ -337,7 +340,7 @@ public class AffiliateListController implements ContentTabController, NetworkCal
             // Rows are copied before the table is re-initialised, and the change time is set on
             // each copy.
             List<Affiliate> affiliates = new ArrayList<Affiliate>();
-            for (Affiliate affiliate: affiliateListTable.getItems()) {
+            for (Affiliate affiliate: filteredRows != null ? filteredRows.getSource() : affiliateListTable.getItems()) {
                 affiliates.add(new Affiliate(affiliate));
                 affiliates.get(affiliates.size() - 1).setChangeTime(affiliate.getChangeTime());
             }
@@ -346,6 +349,10 @@ public class AffiliateListController implements ContentTabController, NetworkCal
             affiliateListTable.setItems(FXCollections.observableArrayList());
             affiliateListTable.init(md, this);
             affiliateListTable.getItems().addAll(affiliates);
+            filteredRows = new FilteredList(affiliateListTable.getItems(), applyFilter());
+            SortedList<Affiliate> sortedRows = new SortedList<>(filteredRows);
+            affiliateListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(affiliateListTable.comparatorProperty());
             affiliateListTable.refresh();
 
             affiliateListTable.updateWidth(affiliateListTable.getWidth());
