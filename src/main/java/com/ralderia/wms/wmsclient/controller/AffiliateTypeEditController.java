@@ -190,12 +190,11 @@ public class AffiliateTypeEditController implements EditController, NetworkCallb
         String msg;
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is parsed as a JSON ServerResponse. Text that does not parse is
-            // rethrown as a RuntimeException, so the fallback branches below only apply when
-            // parsing succeeds.
+            // The error message is parsed as a JSON ServerResponse. Text that does not parse, or a
+            // missing message, leaves resp null, so the fallback branches below apply.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         if (resp != null) {
