@@ -125,6 +125,9 @@ public class AffiliateTypeListController implements ContentTabController, Networ
                 // The count label reads "browsing 1 - N from N", where both numbers are the
                 // filtered row count. For example, 3 matches give "1 - 3 from 3" and no matches
                 // give "0 - 0 from 0".
+                if (AffiliateTypeListController.this.filteredRows == null) {
+                    return;
+                }
                 AffiliateTypeListController.this.filteredRows.setPredicate(applyFilter());
                 AffiliateTypeListController.this.lCountRows.setText(Translation.translate("common.browsing") +
                         (AffiliateTypeListController.this.filteredRows.size() > 0 ? " 1" : " 0") + " - " +
@@ -185,22 +188,21 @@ public class AffiliateTypeListController implements ContentTabController, Networ
 
             // The selection is read before the items are replaced, so it can be restored by id
             // rather than by object identity.
-            AffiliateType at = (AffiliateType) this.affiliateTypeListTable.getSelectionModel().getSelectedItem();
-
             // Replacing the items and updating the label run on the FX thread, because this
             // callback may arrive on another thread.
             Platform.runLater(() -> {
+                AffiliateType at = (AffiliateType) this.affiliateTypeListTable.getSelectionModel().getSelectedItem();
                 this.affiliateTypeListTable.setItems(sortedRows);
                 this.lCountRows.setText(Translation.translate("common.browsing") +
                         (this.filteredRows.size() > 0 ? " 1" : " 0") + " - " + this.filteredRows.size() + " " +
                         Translation.translate("common.from") + " " + this.filteredRows.size());
+
+                this.affiliateTypeListTable.refresh();
+                this.affiliateTypeListTable.setCursor(Cursor.DEFAULT);
+
+                if (at != null)
+                    this.selectObjectById(at.getId());
             });
-
-            this.affiliateTypeListTable.refresh();
-            this.affiliateTypeListTable.setCursor(Cursor.DEFAULT);
-
-            if (at != null)
-                this.selectObjectById(at.getId());
 
         }
         // A successful delete only broadcasts the "affiliatetype" change. The list is not reloaded
@@ -219,8 +221,8 @@ public class AffiliateTypeListController implements ContentTabController, Networ
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         if (resp != null) {
@@ -308,16 +310,19 @@ public class AffiliateTypeListController implements ContentTabController, Networ
             md.setSelectable(selectable);
 
             // The rows are copied before the table is re-initialised with the new metadata and
-            // then added back. After this the table holds a plain list, detached from the filtered
-            // and sorted lists, until the next reload.
+            // then added back, filtered and sorted as before.
             List<AffiliateType> affiliateTypes = new ArrayList<>();
-            for (AffiliateType affiliateType : this.affiliateTypeListTable.getItems()) {
+            for (AffiliateType affiliateType : this.filteredRows != null ? this.filteredRows.getSource() : this.affiliateTypeListTable.getItems()) {
                 affiliateTypes.add(new AffiliateType(affiliateType));
             }
 
             this.affiliateTypeListTable.setItems(FXCollections.observableArrayList());
             this.affiliateTypeListTable.init(md, this);
             this.affiliateTypeListTable.getItems().addAll(affiliateTypes);
+            this.filteredRows = new FilteredList<>(this.affiliateTypeListTable.getItems(), applyFilter());
+            SortedList<AffiliateType> sortedRows = new SortedList<>(this.filteredRows);
+            this.affiliateTypeListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(this.affiliateTypeListTable.comparatorProperty());
             this.affiliateTypeListTable.refresh();
             this.affiliateTypeListTable.updateWidth(this.affiliateTypeListTable.getWidth());
             this.affiliateTypeListTable.setCursor(Cursor.DEFAULT);
