@@ -256,7 +256,9 @@ public class AssignmentAreasSettingsEditController implements EditController, Ne
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
 
-                if (assignmentAreasSettings != null && assignmentAreasSettings.getWarehouse() != null) {
+                if (assignmentAreasSettings != null && assignmentAreasSettings.getWarehouse() != null
+                        && cbAffiliate.getValue() != null
+                        && assignmentAreasSettings.getWarehouse().getAffiliate().getId().equals(cbAffiliate.getValue().getId())) {
                     cbWarehouse.getSelectionModel().select(assignmentAreasSettings.getWarehouse());
                 }
                 else {
@@ -284,7 +286,9 @@ public class AssignmentAreasSettingsEditController implements EditController, Ne
                     cbStorageAreaTo.getItems().add(storageAreasList.get(i));
                 }
 
-                if (assignmentAreasSettings != null && assignmentAreasSettings.getStorageAreaFrom() != null) {
+                if (assignmentAreasSettings != null && assignmentAreasSettings.getStorageAreaFrom() != null
+                        && cbWarehouse.getValue() != null && assignmentAreasSettings.getWarehouse() != null
+                        && assignmentAreasSettings.getWarehouse().getId().equals(cbWarehouse.getValue().getId())) {
                     cbStorageAreaFrom.getSelectionModel().select(assignmentAreasSettings.getStorageAreaFrom());
                 }
                 else {
@@ -296,7 +300,9 @@ public class AssignmentAreasSettingsEditController implements EditController, Ne
                     }
                 }
 
-                if (assignmentAreasSettings != null && assignmentAreasSettings.getStorageAreaTo() != null) {
+                if (assignmentAreasSettings != null && assignmentAreasSettings.getStorageAreaTo() != null
+                        && cbWarehouse.getValue() != null && assignmentAreasSettings.getWarehouse() != null
+                        && assignmentAreasSettings.getWarehouse().getId().equals(cbWarehouse.getValue().getId())) {
                     cbStorageAreaTo.getSelectionModel().select(assignmentAreasSettings.getStorageAreaTo());
                 }
                 else {
