@@ -263,8 +263,8 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
         warehouseSearchIds = getWarehouseIds();
         areaFromSearchIds = getAreaFromIds();
         areaToSearchIds = getAreaToIds();
-        // One count for the affiliate list request. Each filter that already has a selection adds
-        // one more, for the cascade responses expected after it.
+        // One count for the affiliate list request. Each cascade level that already has a selection
+        // adds one more, for the response expected after it. No response follows the area combos.
         int requestCount = 0;
         GetAffiliateListRequest affiliateListRequest = null;
         GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest = null;
@@ -283,12 +283,6 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
             requestCount++;
         }
         if (affiliateChange && warehouseSearchIds != null) {
-            requestCount++;
-        }
-        if (affiliateChange && areaFromSearchIds != null) {
-            requestCount++;
-        }
-        if (affiliateChange && areaToSearchIds != null) {
             requestCount++;
         }
 
@@ -519,8 +513,8 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
     }
 
     /**
-     * The error message is parsed as a JSON ServerResponse, and a parse failure is rethrown
-     * unchecked. When data is present, the translated message key is used as a format pattern. If
+     * The error message is parsed as a JSON ServerResponse, and a parse failure falls back to the
+     * plain message. When data is present, the translated message key is used as a format pattern. If
      * formatting fails, the plain translation is used instead.
      */
     @Override
@@ -529,8 +523,8 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
