@@ -106,11 +106,16 @@ public class AssignmentEditController implements EditController, NetworkCallback
                 if (entityList!=null) {
                     for (TaskEntity e : entityList)
                         cbEntity.getItems().add(e.getEntity());
-                    // With exactly one candidate it is preselected and stored as the start entity,
-                    // so the user need not pick it.
+                    // With exactly one candidate it is preselected and stored the same way a combo
+                    // choice is, so the user need not pick it.
                     if (entityList.size()==1) {
                         cbEntity.getSelectionModel().select(entityList.get(0).getEntity());
-                        assignment.setStartEntity(entityList.get(0).getEntity());
+                        if (assignment.getType()== AssignmentType.GATHERING) {
+                            assignment.setFinishEntity(entityList.get(0).getEntity());
+                        } else {
+                            assignment.setStartEntity(entityList.get(0).getEntity());
+                            assignment.setFinishEntity(entityList.get(0).getEntity());
+                        }
                     }
                 }
             }
@@ -234,9 +239,11 @@ public class AssignmentEditController implements EditController, NetworkCallback
         if (REQ_ASSIGNMENT_SAVE.equals(reqKey)) {
             // The snapshot is refreshed and the result set to OK before the dialog closes, so a
             // later close check finds nothing unsaved.
-            oldAssignment = new Assignment(assignment);
             stage.setResult(ButtonType.OK);
             Platform.runLater(() -> {
+                setAssignmentValues(assignment);
+                assignment.setManualInput(true);
+                oldAssignment = new Assignment(assignment);
                 Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
                 stage.close();
             });
