@@ -165,7 +165,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
      * Counts the lookup responses still outstanding. A new latch is created for every refresh or
      * saved-filter load.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     private int operationType;
     /**
      * True while a list reload is waiting for lookup responses.
@@ -830,10 +830,11 @@ public class CheckingConfigurationListController extends DataScrollableControlle
             // A route that no longer exists or is flagged deleted is dropped from the filter and
             // its field is emptied.
             if (staticRoute == null || staticRoute.isDeleted()) {
-                tfRoute.setText("");
+                Platform.runLater(() -> tfRoute.setText(""));
                 staticRoute = null;
             } else {
-                tfRoute.setText(staticRoute.getName());
+                String routeName = staticRoute.getName();
+                Platform.runLater(() -> tfRoute.setText(routeName));
             }
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
@@ -841,9 +842,10 @@ public class CheckingConfigurationListController extends DataScrollableControlle
             requestsToSent.countDown();
             // A counterparty that is no longer found is dropped and its field is emptied.
             if (counterparty==null){
-                tfCounterparty.setText("");
+                Platform.runLater(() -> tfCounterparty.setText(""));
             }else{
-                tfCounterparty.setText(counterparty.getName());
+                String counterpartyName = counterparty.getName();
+                Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
             }
         }
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
@@ -932,13 +934,30 @@ public class CheckingConfigurationListController extends DataScrollableControlle
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey)
+                || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_STATICROUTE_CHECK.equals(reqKey)
+                || REQ_COUNTERPARTY_CHECK.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate load never requests warehouses, so the warehouse slot is released too.
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(taskOrderItemShortageListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         // The error message is expected to hold a ServerResponse as JSON. If parsing fails, resp
         // stays null and the raw exception text is shown instead.
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
@@ -1083,6 +1102,9 @@ public class CheckingConfigurationListController extends DataScrollableControlle
      * with a new id.
      */
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         savedFilter = null;
         req.makeRequest();
