@@ -662,10 +662,11 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
         if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
             staticRoute = (StaticRoute) resultInstance;
             requestsToSent.countDown();
-            if (staticRoute != null && !staticRoute.isDeleted())
-                tfRoute.setText(staticRoute.getName());
-            else {
-                tfRoute.setText("");
+            if (staticRoute != null && !staticRoute.isDeleted()) {
+                String routeName = staticRoute.getName();
+                Platform.runLater(() -> tfRoute.setText(routeName));
+            } else {
+                Platform.runLater(() -> tfRoute.setText(""));
                 staticRoute = null;
             }
         }
@@ -688,10 +689,8 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
             counterparty = (Counterparty) resultInstance;
             requestsToSent.countDown();
-            if (counterparty == null)
-                tfCounterparty.setText("");
-            else
-                tfCounterparty.setText(counterparty.getName());
+            Counterparty checkedCounterparty = counterparty;
+            Platform.runLater(() -> tfCounterparty.setText(checkedCounterparty == null ? "" : checkedCounterparty.getName()));
         }
 
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
@@ -787,7 +786,8 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
         try {
             // The error message is first read as a JSON ServerResponse. If parsing fails, resp
             // stays null and the raw exception message is shown instead.
-            resp = om.readValue(error.getMessage(), ServerResponse.class);
+            if (error.getMessage() != null)
+                resp = om.readValue(error.getMessage(), ServerResponse.class);
         } catch (JsonProcessingException e) {}
 
         if (resp != null) {
@@ -811,6 +811,23 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
         });
+
+        // A failed response still counts as answered, so a pending reload is not left waiting.
+        if (REQ_TASK_TARE_SHORTAGE_LIST.equals(reqKey))
+            listRequest = false;
+        if (requestsToSent != null && !REQ_SAVE_MODELMETADATA.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate load never requests warehouses, so the warehouse slot is released too.
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null)
+                requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(taskTareShortageListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
     }
 
     @Override
