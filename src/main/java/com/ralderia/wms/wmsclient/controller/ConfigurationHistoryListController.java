@@ -783,10 +783,11 @@ public class ConfigurationHistoryListController extends DataScrollableController
             requestsToSent.countDown();
             // A missing or deleted route is dropped from the filter and its text cleared.
             if ((staticRoute == null) || staticRoute.isDeleted()) {
-                tfRoute.setText("");
+                Platform.runLater(() -> tfRoute.setText(""));
                 staticRoute = null;
             } else {
-                tfRoute.setText(staticRoute.getName());
+                String routeName = staticRoute.getName();
+                Platform.runLater(() -> tfRoute.setText(routeName));
             }
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
@@ -795,18 +796,20 @@ public class ConfigurationHistoryListController extends DataScrollableController
             // A missing counterparty is cleared along with its field; the retail warehouse check
             // below follows the same rule.
             if (counterparty == null) {
-                tfCounterparty.setText("");
+                Platform.runLater(() -> tfCounterparty.setText(""));
             } else {
-                tfCounterparty.setText(counterparty.getName());
+                String counterpartyName = counterparty.getName();
+                Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
             }
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
             retailWarehouse = (RetailWarehouse) resultInstance;
             requestsToSent.countDown();
             if (retailWarehouse == null) {
-                tfRetailWarehouse.setText("");
+                Platform.runLater(() -> tfRetailWarehouse.setText(""));
             } else {
-                tfRetailWarehouse.setText(retailWarehouse.getName());
+                String retailWarehouseName = retailWarehouse.getName();
+                Platform.runLater(() -> tfRetailWarehouse.setText(retailWarehouseName));
             }
         }
 
@@ -937,7 +940,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
             // The error message is read as a JSON ServerResponse; if parsing fails, resp stays
             // null and the raw message is used instead.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
 
         String msg = null;
@@ -968,6 +971,23 @@ public class ConfigurationHistoryListController extends DataScrollableController
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
         });
+        if ((requestsToSent != null) && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey)
+                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
+                || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey))) {
+            requestsToSent.countDown();
+            // A failed affiliate load never requests warehouses, so the warehouse slot is released too.
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && (affiliateSearchIds != null)) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (this.listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
     }
 
 
