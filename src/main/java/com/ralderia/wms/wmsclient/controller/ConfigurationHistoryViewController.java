@@ -335,7 +335,7 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
                 for (Assignment assignment : task.getAssignments()) {
                     if (assignment.getStep().getStepType().equals(StepType.CONTROL)) {
                         controlExists = true;
-                        loadEntityControlList();
+                        Platform.runLater(this::loadEntityControlList);
                         break done;
                     }
                 }
@@ -386,7 +386,6 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
         if (reqKey.equals(REQ_INVOICE_MOVEMENT_PICK_LIST_ITEM_LIST)) {
             List<PickListItemExpense> resp = (List<PickListItemExpense>) resultInstance;
 
-            requestsToSent.countDown();
             logger.debug("Movement list loaded");
 
             // Both lists are built on the FX thread. Items with any status other than CONFIRM or
@@ -403,16 +402,16 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
                     }
                 }
             });
+            requestsToSent.countDown();
         }
 
         // Arrives only after a control entity is chosen, which may be after the initial loads have
-        // finished. It still counts down the latch.
+        // finished. It does not count down the latch.
         if (reqKey.equals(REQ_CONTROLLIST)) {
             controlList = (ControlList) resultInstance;
 
             setControlItemRowNum(controlList.getItems());
 
-            requestsToSent.countDown();
             logger.debug("Control list loaded");
 
             Platform.runLater(() -> {
