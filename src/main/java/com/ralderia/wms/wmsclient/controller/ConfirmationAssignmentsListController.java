@@ -1090,7 +1090,9 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            resp = om.readValue(error.getMessage(), ServerResponse.class);
+            if (error.getMessage() != null) {
+                resp = om.readValue(error.getMessage(), ServerResponse.class);
+            }
         } catch (JsonProcessingException e) {
 
         }
