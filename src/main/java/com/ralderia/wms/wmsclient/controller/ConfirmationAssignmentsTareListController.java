@@ -910,11 +910,6 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
             logger.debug("TareType loaded ConfirmationAssignmentsTareListController");
         }
         if (REQ_PICKLISTTAREITEM_LIST.equals(reqKey)) {
-            // Batch buttons are re-enabled only when visible and no batch of that kind is still
-            // running.
-            if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmPickListTareItemList.size() == 0) bnConfirm.setDisable(false);
-            if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelPickListTareItemList.size() == 0) bnCancel.setDisable(false);
-            if (bnEmployee.isDisabled() && bnEmployee.isVisible() && employeePickListTareItemList.size() == 0) bnEmployee.setDisable(false);
             FilteredTableResponse<PickListTareItem> resp = (FilteredTableResponse<PickListTareItem>) resultInstance;
             final ObservableList<PickListTareItem> rows = FXCollections.observableArrayList(resp.getRows());
 
@@ -927,6 +922,11 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
             startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                // Batch buttons are re-enabled only when visible and no batch of that kind is still
+                // running.
+                if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmPickListTareItemList.size() == 0) bnConfirm.setDisable(false);
+                if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelPickListTareItemList.size() == 0) bnCancel.setDisable(false);
+                if (bnEmployee.isDisabled() && bnEmployee.isVisible() && employeePickListTareItemList.size() == 0) bnEmployee.setDisable(false);
                 PickListTareItem pickListTareItem = pickListTareItemListTable.getSelectionModel().getSelectedItem();
 
                 // Scroll position is read before the items are replaced.
@@ -974,8 +974,8 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
         // Each confirm response sends the next queued item; when the queue is empty an
         // "assignment" update message is broadcast.
         if (REQ_PICKLISTTAREITEM_CONFIRM.equals(reqKey)) {
-            pickListTareItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListTareItemListTable.refresh();
                 if (confirmPickListTareItemList.size() > 0) {
                     confirm(confirmPickListTareItemList.get(0));
                 } else {
@@ -985,8 +985,8 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
             return;
         }
         if (REQ_PICKLISTTAREITEM_CANCEL.equals(reqKey)) {
-            pickListTareItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListTareItemListTable.refresh();
                 if (cancelPickListTareItemList.size() > 0) {
                     cancel(cancelPickListTareItemList.get(0));
                 } else {
@@ -996,8 +996,8 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
             return;
         }
         if (REQ_PICKLISTTAREITEM_EMPLOYEE.equals(reqKey)) {
-            pickListTareItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListTareItemListTable.refresh();
                 if (employeePickListTareItemList.size() > 0) {
                     setEmployee(employeePickListTareItemList.get(0));
                 } else {
@@ -1064,8 +1064,16 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // do nothing
+        }
+
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_TARETYPE_LIST)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (!reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) && !reqKey.equals(REQ_TARETYPE_LIST) && warehouseSearchIds != null) requestsToSent.countDown();
         }
 
         String msg;
@@ -1092,6 +1100,10 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
             pickListTareItemListTable.refresh();
+            if (listRequest && requestsToSent.getCount() == 0) {
+                listRequest = false;
+                getList(pickListTareItemListTable.getSort(), startRow, rowsCount);
+            }
             // After the alert every batch queue continues with its next item. A queue that is
             // empty re-enables its button and sends an update message, so one error can send up to
             // three messages.
