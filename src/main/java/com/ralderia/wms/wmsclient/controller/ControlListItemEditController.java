@@ -101,10 +101,11 @@ public class ControlListItemEditController implements EditDialogController<Contr
     private AbstractEditDialog stage;
     private ControlListItem item;
     private ControlListItem oldItem;
-    private List<ControlListItem> itemsList;
+    private List<ControlListItem> itemsList = new ArrayList<>();
     private Task task;
     private List<TaskOrderItem> taskOrderItemList;
     private List<OrderItem> orderItemList;
+    private List<OrderItem> comboOrderItemList = new ArrayList<>();
     private Assignment assignment;
     private Product product;
     private OrderItem orderItem;
@@ -118,7 +119,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
     }
 
     /**
-     * itemsList stays unset when the assignment has no control list.
+     * itemsList stays empty when the assignment has no control list.
      */
     public void setAssignment(Assignment assignment) {
         this.assignment = assignment;
@@ -236,11 +237,11 @@ public class ControlListItemEditController implements EditDialogController<Contr
                 setProductParams(product);
                 loadSeries(product.getId());
                 int selectIndex = cbProduct.getSelectionModel().getSelectedIndex();
-                // The selected index doubles as an index into orderItemList, so the entries built
-                // from the order must keep its order. Entries added later, past its size, have no
-                // order line.
-                if (selectIndex >= 0 && selectIndex <= orderItemList.size()-1) {
-                    orderItem = orderItemList.get(selectIndex);
+                // The selected index doubles as an index into comboOrderItemList, which holds the
+                // order line of each entry built from the order. Entries added later, past its
+                // size, have no order line.
+                if (selectIndex >= 0 && selectIndex <= comboOrderItemList.size()-1) {
+                    orderItem = comboOrderItemList.get(selectIndex);
                     if (orderItem.getBatch() != null && !orderItem.getBatch().equals("")) {
                         tfBatch.setText(orderItem.getBatch());
                     }
@@ -287,6 +288,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
                     }
                 }
                 cbProduct.getItems().add(p);
+                comboOrderItemList.add(orderItem);
             }
         }
 
@@ -443,7 +445,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
 
     /**
      * Sums what is already counted against an order line: task order items with no quality set,
-     * plus control-list entries tied to the line whose finish quantity or weight has no
+     * plus other control-list entries tied to the line whose finish quantity or weight has no
      * last-finish value. Quantities and weights go into one total.
      */
     private double getOrderProductQuantity(OrderItem oi) {
@@ -455,6 +457,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
             }
         }
         for (ControlListItem cli : itemsList) {
+            if (cli.getId().equals(item.getId())) continue;
             if ((cli.getOrderItem() != null)
                     && (cli.getOrderItem() == null || cli.getOrderItem().getId().equals(oi.getId()))) {
                 if (cli.getFinishQuantity() != null && cli.getLastFinishQuantity() == null) {
@@ -665,6 +668,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
 
         if (reqKey.equals(REQ_SERIES_PRODUCT_LIST)) {
             List<Series> seriesList = (List<Series>) resultInstance;
+            cbSeries.getItems().clear();
             for (int i = 0; i < seriesList.size(); i++) {
                 cbSeries.getItems().add(seriesList.get(i));
             }
@@ -818,6 +822,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
                 }
             }
             // The first order line with this product is taken, whatever its batch.
+            OrderItem prevOrderItem = orderItem;
             orderItem = findOrderItem(dlg.getProduct());
             if (orderItem == null) {
                 // For operation type 1 the user may confirm a product missing from the order. For
@@ -864,6 +869,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
                             msg, ButtonType.OK);
                     alert.showAndWait();
                 }
+                orderItem = prevOrderItem;
             } else {
                 product = dlg.getProduct();
                 // Selecting the product fires the product listener, which sets the order line and
@@ -879,10 +885,10 @@ public class ControlListItemEditController implements EditDialogController<Contr
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The error message is expected to hold a JSON ServerResponse. Text that does not
-            // parse is rethrown unchecked, and no alert shows.
+            // parse leaves resp null, so the fallback message is shown.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
         } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+            logger.debug("Error message is not a server response", e);
         }
         String msg;
         if (resp != null) {
