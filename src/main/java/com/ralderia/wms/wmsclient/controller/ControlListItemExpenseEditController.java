@@ -128,12 +128,12 @@ public class ControlListItemExpenseEditController implements EditDialogControlle
         {
             if (newValue == null) {
                 dpManufactureDate.setPromptText("");
-                if (!product.isPartyAccounting()) {
+                if (product != null && !product.isPartyAccounting()) {
                     tfBatch.setText("");
                 }
             } else {
 
-                if (!product.isPartyAccounting()) {
+                if (product != null && !product.isPartyAccounting()) {
                     String batch = newValue.format(batchDateTimeFormatter);
                     tfBatch.setText(batch);
                 }
@@ -256,6 +256,7 @@ public class ControlListItemExpenseEditController implements EditDialogControlle
         Quality quality = (Quality) cbQuality.getSelectionModel().getSelectedItem();
         LocalDate mdate = dpManufactureDate.getValue();
         LocalDate edate = dpExpirationDate.getValue();
+        if (itemsList == null) return true;
 
         // Another item (different id, same product) is a duplicate for an ordinary item when
         // batch, series, quality and both dates all match. A blank batch matches a blank or null
@@ -302,7 +303,7 @@ public class ControlListItemExpenseEditController implements EditDialogControlle
 
         // Unit types 2 and 3 use the decimal spinner and every other type the integer spinner. A
         // zero quantity counts as empty.
-        if (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3) {
+        if (product.getUnit() == null || (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3)) {
             if (spIntQuantity.getValue() == null || spIntQuantity.getValue() == 0) {
                 String fmt = Translation.translate("error.notempty");
                 String msg = String.format(fmt, Translation.translate("picklistitem.control.quantity"));
@@ -461,7 +462,7 @@ public class ControlListItemExpenseEditController implements EditDialogControlle
         tfProduct.setText(p != null && p.getProductName() != null ? p.getProductName() : "");
         tfProductArticuleNumber.setText(p.getArticleNumber() != null ? p.getArticleNumber() : "");
         tfProductUnit.setText(p.getUnit() != null && p.getUnit().getUnitName() != null ? p.getUnit().getUnitName() : "");
-        if (p.getUnit().getUnitType() != 2 && p.getUnit().getUnitType() != 3) {
+        if (p.getUnit() == null || (p.getUnit().getUnitType() != 2 && p.getUnit().getUnitType() != 3)) {
             spQuantity.setVisible(false);
             spIntQuantity.setVisible(true);
         } else {
