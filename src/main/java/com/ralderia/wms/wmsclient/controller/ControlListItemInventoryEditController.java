@@ -28,6 +28,7 @@ import com.ralderia.wms.wmsclient.stage.ProductChoiceDialog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
@@ -91,7 +92,7 @@ public class ControlListItemInventoryEditController implements EditDialogControl
     private AbstractEditDialog stage;
     private ControlListItem item;
     private ControlListItem oldItem;
-    private List<ControlListItem> itemsList;
+    private List<ControlListItem> itemsList = new ArrayList<>();
     private Assignment assignment;
     private DocOrder order;
     private Product product;
@@ -112,7 +113,7 @@ public class ControlListItemInventoryEditController implements EditDialogControl
         }
         // Adds each distinct finish entity of the control list, compared by id, to the entity
         // choice. A single entity is preselected.
-        for (ControlListItem item : assignment.getControlList().getItems()) {
+        for (ControlListItem item : this.itemsList) {
             boolean find = false;
             for (Entity e : this.cbEntity.getItems()) {
                 if (e.getId().equals(item.getFinishEntity().getId())) {
@@ -333,7 +334,7 @@ public class ControlListItemInventoryEditController implements EditDialogControl
         }
         // Unit types 2 and 3 are entered through the decimal spinner, every other type through the
         // integer spinner. Zero counts as empty for both.
-        if(product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3) {
+        if(product.getUnit() == null || (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3)) {
             if (spIntQuantity.getValue() == null || spIntQuantity.getValue() == 0) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("picklistitem.control.quantity"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -424,6 +425,7 @@ public class ControlListItemInventoryEditController implements EditDialogControl
         }
         if (reqKey.equals(REQ_SERIES_PRODUCT_LIST)) {
             List<Series> seriesList = (List<Series>) resultInstance;
+            cbSeries.getItems().clear();
             for (int i = 0; i < seriesList.size(); i++) {
                 cbSeries.getItems().add(seriesList.get(i));
             }
@@ -625,11 +627,11 @@ public class ControlListItemInventoryEditController implements EditDialogControl
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         // The error message is expected to hold a JSON ServerResponse. A message that does not
-        // parse is rethrown unchecked, and no alert is shown.
+        // parse falls back to the plain error message.
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
         } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+            logger.debug("Error message is not a server response", e);
         }
         String msg;
         if (resp != null) {
