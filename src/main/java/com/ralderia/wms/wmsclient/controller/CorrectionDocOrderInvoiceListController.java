@@ -277,7 +277,7 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
         if (requestsToSent != null && requestsToSent.getCount() > 0) {
             logger.debug("["+LocalDateTime.now().toString()+"] Timer is started...CorrectionDocOrderInvoiceListController");
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -813,6 +813,8 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
                 String affiliateIds = getAffiliateIds();
                 if (affiliateIds != null){
                     loadWarehouses(affiliateIds);
+                } else if (affiliateSearchIds != null) {
+                    requestsToSent.countDown();
                 }
                 // The list is fetched early only when the restored affiliate checks differ from
                 // the saved ones. That happens, for example, when a single affiliate was
@@ -1018,6 +1020,24 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
+                || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_CORRECTION_DOC_ORDER_INVOICE_LIST.equals(reqKey))) {
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (REQ_CORRECTION_DOC_ORDER_INVOICE_LIST.equals(reqKey)) {
+                listRequest = false;
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(correctionDocOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
