@@ -1243,7 +1243,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {}
+        } catch (JsonProcessingException | IllegalArgumentException e) {}
         String msg;
         if (resp!=null) {
             if (resp.getData()!=null) {
