@@ -506,7 +506,8 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 		ObjectMapper om = new ObjectMapper();
 		ServerResponse<LinkedHashMap> resp = null;
 		try {
-			resp = om.readValue(error.getMessage(), ServerResponse.class);
+			if (error.getMessage() != null)
+				resp = om.readValue(error.getMessage(), ServerResponse.class);
 		} catch (JsonProcessingException e) {
 		}
 		String msg;
