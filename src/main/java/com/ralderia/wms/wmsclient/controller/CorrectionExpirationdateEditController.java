@@ -267,10 +267,7 @@ public class CorrectionExpirationdateEditController implements EditDialogControl
             return;
         }
 
-        // Closes once the request has been issued, without waiting for the reply. responseDone
-        // closes again on success.
-        this.stage.setResult(ButtonType.OK);
-        this.stage.close();
+        // The dialog stays open until the reply arrives. responseDone closes it on success.
     }
 
     @Override
@@ -486,7 +483,9 @@ public class CorrectionExpirationdateEditController implements EditDialogControl
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            resp = om.readValue(error.getMessage(), ServerResponse.class);
+            if (error.getMessage() != null) {
+                resp = om.readValue(error.getMessage(), ServerResponse.class);
+            }
         } catch (JsonProcessingException e) {
         }
         String msg;
