@@ -508,9 +508,9 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The table is reloaded early, and the pending reload dropped, only when the
-                // restored affiliate checks differ from the ones saved before the refresh.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || ! affiliateIds.equals(affiliateSearchIds))) {
+                // The table is reloaded early, and the pending reload dropped, only when no
+                // affiliate stays checked although some were saved before the refresh.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(tblCorrectionHistory.getSort(), startRow, rowsCount);
                 }
@@ -540,7 +540,7 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || ! warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(tblCorrectionHistory.getSort(), startRow, rowsCount);
                 }
@@ -570,7 +570,7 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
                 if (areaIds != null) {
                     loadStoragePlaces(areaIds);
                 }
-                if (listRequest && (areaIds != null || areaSearchIds != null) && (areaIds == null || ! areaIds.equals(areaSearchIds))) {
+                if (listRequest && areaIds == null && areaSearchIds != null) {
                     listRequest = false;
                     getList(tblCorrectionHistory.getSort(), startRow, rowsCount);
                 }
@@ -680,8 +680,8 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
     }
 
     /**
-     * The exception message is parsed as a JSON server response, and a parse failure is rethrown
-     * unchecked. The translated message key is used as a format with the response data. If
+     * The exception message is parsed as a JSON server response; if it cannot be parsed, the
+     * exception's own message is shown. The translated message key is used as a format with the response data. If
      * formatting fails, the unformatted translation is shown instead.
      */
     @Override
@@ -691,8 +691,8 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(e.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException ex) {
-            throw new RuntimeException(ex);
+        } catch (JsonProcessingException | IllegalArgumentException ex) {
+            resp = null;
         }
         if (resp != null) {
             if (resp.getData() != null) {
