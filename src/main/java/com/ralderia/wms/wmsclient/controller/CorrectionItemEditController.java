@@ -334,9 +334,8 @@ public class CorrectionItemEditController implements EditDialogController<Correc
     }
 
     /**
-     * Expects the exception message to hold a JSON ServerResponse. A parse failure is rethrown, so
-     * the fallback branch runs only when the message parses to null, for example the literal text
-     * null.
+     * Expects the exception message to hold a JSON ServerResponse. When the message is missing,
+     * does not parse, or parses to null, the fallback branch shows the plain message instead.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -345,8 +344,8 @@ public class CorrectionItemEditController implements EditDialogController<Correc
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         if(resp != null ) {
             if (resp.getData() != null) {
