@@ -825,14 +825,14 @@ public class CorrectionOfBalanceListController extends Object implements Content
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // The error message is expected to hold a JSON ServerResponse; if it cannot be parsed, a
-        // RuntimeException is thrown and no dialog is shown.
+        // The error message is expected to hold a JSON ServerResponse; if it cannot be parsed, the
+        // error's own message is shown instead.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (Exception e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
