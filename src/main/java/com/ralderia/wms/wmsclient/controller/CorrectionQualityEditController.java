@@ -411,13 +411,15 @@ public class CorrectionQualityEditController implements EditDialogController<Ent
             // the cast.
             List<Quality> qualityList = (List<Quality>) resultInstance;
 
-            for (int i = 0; i < qualityList.size(); i++) {
-                cbQualityPlus.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < qualityList.size(); i++) {
+                    cbQualityPlus.getItems().add(qualityList.get(i));
+                }
 
-            logger.debug("Qualities loaded");
-            // Counts down the latch set in init once the combo box has been filled.
-            this.requestsToSent.countDown();
+                logger.debug("Qualities loaded");
+                // Counts down the latch set in init once the combo box has been filled.
+                this.requestsToSent.countDown();
+            });
 
         }
         // The save response sets OK again and closes the stage on the FX thread, after sending
