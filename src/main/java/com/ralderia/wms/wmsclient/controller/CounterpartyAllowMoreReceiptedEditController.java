@@ -257,6 +257,9 @@ public class CounterpartyAllowMoreReceiptedEditController
                     cbWarehouse.getSelectionModel().select(allowMoreReceipted.getWarehouse());
                 } else if (warehouseList.size() == 1) {
                     cbWarehouse.getSelectionModel().select(warehouseList.get(0));
+                    if (initialized && (oldAllowMoreReceipted.getWarehouse() == null) && (cbAffiliate.getItems().size() == 1)) {
+                        oldAllowMoreReceipted.setWarehouse(warehouseList.get(0));
+                    }
                 } else {
                     cbWarehouse.getSelectionModel().select(null);
                 }
@@ -285,6 +288,7 @@ public class CounterpartyAllowMoreReceiptedEditController
                 // The snapshot is taken after the combos are filled, so canBeClosed compares
                 // against the loaded state.
                 oldAllowMoreReceipted = new CounterpartyAllowMoreReceipted(allowMoreReceipted);
+                setAllowMoreReceiptedValues(oldAllowMoreReceipted);
 
                 initialized = true;
             });
@@ -296,11 +300,11 @@ public class CounterpartyAllowMoreReceiptedEditController
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The exception message is expected to hold a JSON ServerResponse. Unparsable text is
-            // rethrown unchecked, and the fallback below runs only on a null parse result.
+            // The exception message is expected to hold a JSON ServerResponse. Unparsable text
+            // leaves resp null, so the fallback below runs.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
