@@ -380,6 +380,11 @@ public class CounterpartyChoiceController extends DataScrollableController<Count
     }
 
     public void handleSearchButton(ActionEvent actionEvent) {
+        startRow = 0;
+        rowsCount = ROWS_PER_PAGE;
+        oldStartRow = startRow;
+        oldRowsCount = rowsCount;
+        loadedRows = 0;
         getList(tblCounterparty.getSort(), startRow, rowsCount);
     }
 
@@ -524,7 +529,7 @@ public class CounterpartyChoiceController extends DataScrollableController<Count
             // The exception message is expected to be a JSON ServerResponse; anything else leaves
             // resp null and the exception text is shown instead.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // not a server response; fall back to the exception message below
             resp = null;
         }
