@@ -97,6 +97,7 @@ public class CounterpartyConsigneeEditController implements EditController, Netw
         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.CONFIRMATION, msg, ButtonType.YES, ButtonType.NO);
         alert.showAndWait();
         if (alert.getResult().equals(ButtonType.YES)) {
+            consignee.setStaticRoute(oldConsignee.getStaticRoute());
             return true;
         }
         return false;
@@ -246,10 +247,10 @@ public class CounterpartyConsigneeEditController implements EditController, Netw
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        var msg = Translation.translate(resp.getMessageKey());
+        var msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
