@@ -359,9 +359,13 @@ public class CounterpartyListController extends DataScrollableController<Counter
                     getList(tblCounterparty.getSort(), startRow, rowsCount);
                     // The timer is a one-shot: it cancels itself after running, and the next
                     // change creates a new one.
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
             // The delay is 500 ms; run() executes on the Timer's own thread, not the FX thread.
@@ -678,10 +682,11 @@ public class CounterpartyListController extends DataScrollableController<Counter
             // A deleted route counts as missing, so the field and the route filter are both
             // cleared.
             if(staticRoute != null && !staticRoute.isDeleted()) {
-                tfStaticRoute.setText(staticRoute.getName());
+                String routeName = staticRoute.getName();
+                Platform.runLater(() -> tfStaticRoute.setText(routeName));
             } else {
                 // The static route was not found or has been deleted
-                tfStaticRoute.setText("");
+                Platform.runLater(() -> tfStaticRoute.setText(""));
                 staticRoute = null;
             }
         }
@@ -693,9 +698,10 @@ public class CounterpartyListController extends DataScrollableController<Counter
             // A null result clears the field. mainCounterparty is already null from the assignment
             // above, so the parent filter is dropped too.
             if(mainCounterparty == null) {
-                tfMainCounterparty.setText("");
+                Platform.runLater(() -> tfMainCounterparty.setText(""));
             } else {
-                tfMainCounterparty.setText(mainCounterparty.getName());
+                String counterpartyName = mainCounterparty.getName();
+                Platform.runLater(() -> tfMainCounterparty.setText(counterpartyName));
             }
         }
 
