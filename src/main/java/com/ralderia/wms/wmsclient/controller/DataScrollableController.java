@@ -140,7 +140,7 @@ public class DataScrollableController<T> {
         if (oldRowsCount != rowsCount) {
             if (oldRowsCount < rowsCount) {
                 // устанавливаем позицию на последнюю строку начальной величины
-                if (startRow == 0) {
+                if (startRow == 0 && oldStartRow == startRow) {
                     // Keeps the former last row near the bottom: growing from 100 to 200 rows with
                     // 20 visible scrolls to 80.
                     index = oldRowsCount - rowsVisible;
