@@ -247,6 +247,9 @@ public class DeliveryTypeListController implements ContentTabController, Network
             // is not assumed to run on it.
             Platform.runLater(() -> {
                 deliveryTypeModelTable.setItems(sortedRows);
+                if (dt != null) {
+                    selectObjectById(dt.getId());
+                }
 
                 // With 12 rows this reads "<browsing> 1 - 12 <from> 12"; with none it reads
                 // "<browsing> 0 - 0 <from> 0".
@@ -257,9 +260,6 @@ public class DeliveryTypeListController implements ContentTabController, Network
             // Sorting follows whatever column comparator the user picks in the table header.
             sortedRows.comparatorProperty().bind(deliveryTypeModelTable.comparatorProperty());
             deliveryTypeModelTable.setCursor(Cursor.DEFAULT);
-            if (dt != null) {
-                selectObjectById(dt.getId());
-            }
         }
 
         // After a delete, a "deliverytype" change is sent over the update endpoint instead of
@@ -436,6 +436,8 @@ public class DeliveryTypeListController implements ContentTabController, Network
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
 
+        if (savedFilter == null)
+            return;
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         // Cleared before the request so the next save creates a filter with a fresh id.
         savedFilter = null;
