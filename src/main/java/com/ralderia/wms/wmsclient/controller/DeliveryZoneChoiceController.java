@@ -106,8 +106,10 @@ public class DeliveryZoneChoiceController implements EditController, NetworkCall
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                 // Each text change builds a new predicate and applies it to the list that
-                // responseDone created.
-                filteredRows.setPredicate(applyFilter());
+                // responseDone created, once it exists.
+                if (filteredRows != null) {
+                    filteredRows.setPredicate(applyFilter());
+                }
             }
         });
 
@@ -126,8 +128,8 @@ public class DeliveryZoneChoiceController implements EditController, NetworkCall
      * on the FX thread, after tasks already queued there.
      */
     private void selectObjectById(UUID id) {
-        ObservableList<DeliveryZone> rows = deliveryZoneListTable.getItems();
         Platform.runLater(() -> {
+                ObservableList<DeliveryZone> rows = deliveryZoneListTable.getItems();
                 for (DeliveryZone deliveryZone : rows) {
                     if (deliveryZone.getId().equals(id)) {
                         deliveryZoneListTable.getSelectionModel().select(deliveryZone);
@@ -190,14 +192,16 @@ public class DeliveryZoneChoiceController implements EditController, NetworkCall
     @Override
     public void responseError(int status, Exception error, String reqKey) {
         // The error message is parsed as a JSON ServerResponse, and text that does not parse
-        // becomes a RuntimeException. A translated message key is formatted with the response
+        // falls back to the exception's own message. A translated message key is formatted with the response
         // data. If formatting throws, the unformatted translation is shown instead.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            resp = om.readValue(error.getMessage(), ServerResponse.class);
+            if (error.getMessage() != null) {
+                resp = om.readValue(error.getMessage(), ServerResponse.class);
+            }
         } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+            resp = null;
         }
 
         String msg;
