@@ -200,11 +200,11 @@ public class DeliveryZoneEditController implements EditController, NetworkCallba
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // This is the same error handling as the choice dialog: parse failure throws, and a
-            // failed format falls back to the plain translation.
+            // A message that is not a server response leaves resp null, so the raw message is
+            // shown. A failed format falls back to the plain translation.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
