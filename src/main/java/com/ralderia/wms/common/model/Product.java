@@ -1435,8 +1435,8 @@ public class Product implements Selectable {
             return res;
         }
 
-        // For series, and likewise for packings below, a null list on one side and an empty list
-        // on the other count as equal. Lists of different sizes never match.
+        // For every list below, a null list on one side and an empty list on the other count as
+        // equal. Lists of different sizes never match.
         if (series != null) {
             if (product.series != null) {
                 if (series.size() != product.series.size()) {
@@ -1446,14 +1446,16 @@ public class Product implements Selectable {
                 return false;
             }
 
-            // Order is ignored. Every pair of equal elements across the two lists adds one to the
-            // count, and the total must equal this list's size. The cost grows with the product of
-            // the two sizes.
+            // Order is ignored. Each element here takes one unmatched equal element there, and the
+            // count must equal this list's size. The cost grows with the product of the two sizes.
             int matchesCount = 0;
+            boolean[] matched = new boolean[series.size()];
             for (int i = 0; i < series.size(); i++) {
                 for (int j = 0; j < product.series.size(); j++) {
-                    if (series.get(i).equals(product.series.get(j))) {
+                    if (!matched[j] && series.get(i).equals(product.series.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -1474,10 +1476,13 @@ public class Product implements Selectable {
             }
 
             int matchesCount = 0;
+            boolean[] matched = new boolean[packings.size()];
             for (int i = 0; i < packings.size(); i++) {
                 for (int j = 0; j < product.packings.size(); j++) {
-                    if (packings.get(i).equals(product.packings.get(j))) {
+                    if (!matched[j] && packings.get(i).equals(product.packings.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -1488,9 +1493,7 @@ public class Product implements Selectable {
             return false;
         }
 
-        // For EANs, weight EANs and both address lists, a null list here matches only a null list
-        // on the other side. The size check and the order-free pairwise count are the same as for
-        // series.
+        // EANs, weight EANs and both address lists are compared as series are.
         if (eans != null) {
             if (product.eans != null) {
                 if (eans.size() != product.eans.size()) {
@@ -1501,17 +1504,20 @@ public class Product implements Selectable {
             }
 
             int matchesCount = 0;
+            boolean[] matched = new boolean[eans.size()];
             for (int i = 0; i < eans.size(); i++) {
                 for (int j = 0; j < product.eans.size(); j++) {
-                    if (eans.get(i).equals(product.eans.get(j))) {
+                    if (!matched[j] && eans.get(i).equals(product.eans.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
             if (matchesCount != eans.size()) {
                 return false;
             }
-        } else if (product.eans != null) {
+        } else if (product.eans != null && product.eans.size() != 0) {
             return false;
         }
 
@@ -1526,10 +1532,13 @@ public class Product implements Selectable {
             }
 
             int matchesCount = 0;
+            boolean[] matched = new boolean[weightEans.size()];
             for (int i = 0; i < weightEans.size(); i++) {
                 for (int j = 0; j < product.weightEans.size(); j++) {
-                    if (weightEans.get(i).equals(product.weightEans.get(j))) {
+                    if (!matched[j] && weightEans.get(i).equals(product.weightEans.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
@@ -1537,7 +1546,7 @@ public class Product implements Selectable {
                 return false;
             }
         } else
-            if (product.weightEans != null) {
+            if (product.weightEans != null && product.weightEans.size() != 0) {
                 return false;
         }
 
@@ -1551,17 +1560,20 @@ public class Product implements Selectable {
             }
 
             int matchesCount = 0;
+            boolean[] matched = new boolean[storagePivotAddresses.size()];
             for (int i = 0; i < storagePivotAddresses.size(); i++) {
                 for (int j = 0; j < product.storagePivotAddresses.size(); j++) {
-                    if (storagePivotAddresses.get(i).equals(product.storagePivotAddresses.get(j))) {
+                    if (!matched[j] && storagePivotAddresses.get(i).equals(product.storagePivotAddresses.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
             if (matchesCount != storagePivotAddresses.size()) {
                 return false;
             }
-        } else if (product.storagePivotAddresses != null) {
+        } else if (product.storagePivotAddresses != null && product.storagePivotAddresses.size() != 0) {
             return false;
         }
 
@@ -1575,17 +1587,20 @@ public class Product implements Selectable {
             }
 
             int matchesCount = 0;
+            boolean[] matched = new boolean[selectionAddresses.size()];
             for (int i = 0; i < selectionAddresses.size(); i++) {
                 for (int j = 0; j < product.selectionAddresses.size(); j++) {
-                    if (selectionAddresses.get(i).equals(product.selectionAddresses.get(j))) {
+                    if (!matched[j] && selectionAddresses.get(i).equals(product.selectionAddresses.get(j))) {
+                        matched[j] = true;
                         matchesCount++;
+                        break;
                     }
                 }
             }
             if (matchesCount != selectionAddresses.size()) {
                 return false;
             }
-        } else if (product.selectionAddresses != null) {
+        } else if (product.selectionAddresses != null && product.selectionAddresses.size() != 0) {
             return false;
         }
 
@@ -1593,17 +1608,18 @@ public class Product implements Selectable {
     }
 
     /**
-     * The hash covers the same fields as equals, without changeTime and selected.
+     * The hash covers the same fields as equals, without changeTime and selected; blank strings
+     * hash as null and lists without regard to order, as equals compares them.
      */
     @Override
     public int hashCode() {
         return Objects.hash(
-                id, code, articleNumber, productName, unit, productGroup, nomenclatureKind,
+                id, blankToNull(code), blankToNull(articleNumber), blankToNull(productName), unit, productGroup, nomenclatureKind,
                 nomenclatureGroup, packingKind, storagePeriod, configurationPriority, partyAccounting,
-                produced, productTypeCode, comment, status, spec, allowDisassemble, prodClass,
-                series, eans, weightEans, packings, storagePivotAddresses, deleted, safeToEdit, safeToDelete,
+                produced, productTypeCode, blankToNull(comment), status, spec, allowDisassemble, blankToNull(prodClass),
+                listHash(series), listHash(eans), listHash(weightEans), listHash(packings), listHash(storagePivotAddresses), deleted, safeToEdit, safeToDelete,
                 controlOfExpirationDates, permissibleAdditionalWeight,
-                permissibleMissingWeight,storagePrinciple, withDynamicWeight, active, selectionAddresses,
+                permissibleMissingWeight,storagePrinciple, withDynamicWeight, active, listHash(selectionAddresses),
                 bundlingItemWNet, bundlingItemL, bundlingItemW, bundlingItemH, bundlingItemV, bundlingItemWGross, bundlingSubboxL,
                 bundlingSubBoxW, bundlingSubboxH, bundlingSubboxV, bundlingSUbboxWGross, bundlingBoxL,
                 bundlingBoxW, bundlingBoxH, bundlingBoxV, bundlingBoxWGross,
@@ -1612,6 +1628,19 @@ public class Product implements Selectable {
                 palletizingSubboxStandard, palletizingBoxStandard, palletizingLayerStandard, palletizingPalletStandard,
                 productSelectionAddressExists, productPackingExists, productEanExists, checkPacking
         );
+    }
+
+    private static String blankToNull(String s) {
+        return StringUtils.isBlank(s) ? null : s;
+    }
+
+    private static int listHash(List<?> list) {
+        int h = 0;
+        if (list != null) {
+            for (Object e : list)
+                h += Objects.hashCode(e);
+        }
+        return h;
     }
 
     /**
