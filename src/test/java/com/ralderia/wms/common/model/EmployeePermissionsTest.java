@@ -40,5 +40,8 @@ class EmployeePermissionsTest {
         assertEquals(a, b);
         // A right that differs makes the employees differ.
         assertNotEquals(a, employee(false, "{\"metadata_name\":\"product\",\"read\":true,\"write\":true}"));
+        // An entry listed twice does not stand in for another right.
+        assertNotEquals(employee(false, product + "," + product),
+                employee(false, product + ",{\"metadata_name\":\"series\",\"read\":true}"));
     }
 }

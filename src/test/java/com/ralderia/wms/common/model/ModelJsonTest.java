@@ -62,4 +62,19 @@ class ModelJsonTest {
         ticked.setSelected(true);
         assertTrue(utils.listEquals(List.of(good), List.of(ticked)));
     }
+
+    @Test
+    void orderEqualsMatchesEachRowOnce() {
+        Entity first = new Entity();
+        first.setCode("E-1");
+        Entity second = new Entity();
+        second.setCode("E-2");
+        DocOrder order = new DocOrder();
+        order.setEntities(List.of(first, second));
+        DocOrder changed = new DocOrder();
+        changed.setEntities(List.of(first, first));
+        assertFalse(changed.equals(order));
+        changed.setEntities(List.of(second, first));
+        assertEquals(order, changed);
+    }
 }
