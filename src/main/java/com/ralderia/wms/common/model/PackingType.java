@@ -170,6 +170,6 @@ public class PackingType {
 
   @Override
   public int hashCode() {
-    return Objects.hash(id, number, name, comments, listecsPackingType, deleted);
+    return Objects.hash(id, number, StringUtils.isBlank(name) ? null : name, StringUtils.isBlank(comments) ? null : comments, listecsPackingType, deleted);
   }
 }
