@@ -77,4 +77,40 @@ class ModelJsonTest {
         changed.setEntities(List.of(second, first));
         assertEquals(order, changed);
     }
+
+    @Test
+    void orderFreeListsCountRepeatedRows() {
+        PickListItem a = new PickListItem();
+        a.setId(UUID.randomUUID());
+        PickListItem b = new PickListItem();
+        b.setId(UUID.randomUUID());
+        PickList twice = new PickList();
+        twice.getItems().addAll(List.of(a, a));
+        PickList both = new PickList();
+        both.getItems().addAll(List.of(b, a));
+        assertFalse(twice.equals(both));
+        PickList none = new PickList();
+        none.setItems(null);
+        assertTrue(none.equals(new PickList()));
+        assertEquals(none.hashCode(), new PickList().hashCode());
+    }
+
+    @Test
+    void stockUnitListsEachOrderAndComparesQuantity() {
+        EntityItem stock = new EntityItem();
+        stock.setId(UUID.randomUUID());
+        stock.setQuantity(5.0);
+        for (String code : List.of("12", "1", "12")) {
+            DocOrder order = new DocOrder();
+            order.setCode(code);
+            PickListItemPart part = new PickListItemPart();
+            part.setOrder(order);
+            stock.getPickItemsPart().add(part);
+        }
+        assertEquals("12, 1", stock.getPickOutDocOrders());
+        EntityItem counted = new EntityItem(stock);
+        assertEquals(stock, counted);
+        counted.setQuantity(4.0);
+        assertFalse(counted.equals(stock));
+    }
 }
