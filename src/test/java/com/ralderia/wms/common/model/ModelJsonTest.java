@@ -47,6 +47,24 @@ class ModelJsonTest {
     }
 
     @Test
+    void areaEqualsPairsEachCounterpartyOnce() {
+        AddGatheringCounterparty a = new AddGatheringCounterparty();
+        a.setId(UUID.randomUUID());
+        AddGatheringCounterparty b = new AddGatheringCounterparty();
+        b.setId(UUID.randomUUID());
+        StorageArea twice = new StorageArea();
+        twice.setAddGatheringCounterparties(List.of(a, a));
+        StorageArea both = new StorageArea(twice);
+        both.setAddGatheringCounterparties(List.of(a, b));
+        assertFalse(both.equals(twice));
+        StorageArea none = new StorageArea(twice);
+        none.setAddGatheringCounterparties(null);
+        twice.setAddGatheringCounterparties(List.of());
+        assertTrue(none.equals(twice) && twice.equals(none));
+        assertEquals(none.hashCode(), twice.hashCode());
+    }
+
+    @Test
     void listEqualsComparesRowsInOrder() {
         ListEqualsUtils<Quality> utils = new ListEqualsUtils<>();
         Quality good = new Quality();
