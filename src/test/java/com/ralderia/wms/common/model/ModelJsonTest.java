@@ -65,6 +65,13 @@ class ModelJsonTest {
     }
 
     @Test
+    void orderRowOfProductWithoutUnitIsColouredByQuantity() throws Exception {
+        TaskOrderItem row = om.readValue(
+                "{\"order_item\":{},\"product\":{},\"quantity\":3,\"order_quantity\":5}", TaskOrderItem.class);
+        assertEquals("yellow", row.getColor());
+    }
+
+    @Test
     void listEqualsComparesRowsInOrder() {
         ListEqualsUtils<Quality> utils = new ListEqualsUtils<>();
         Quality good = new Quality();
