@@ -2,12 +2,15 @@ package com.ralderia.wms.wmsclient.stage;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralderia.wms.common.model.Affiliate;
+import com.ralderia.wms.common.model.AssignmentAreasSettings;
 import com.ralderia.wms.common.model.DeliveryZone;
 import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.common.model.PickListTareItem;
 import com.ralderia.wms.common.model.Route;
 import com.ralderia.wms.common.model.RouteOperation;
 import com.ralderia.wms.common.model.Step;
+import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.Translation;
@@ -43,6 +46,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -311,5 +315,26 @@ class EditDialogsTest {
             }
         }
         assertEquals(List.of(), failed);
+    }
+
+    @Test
+    @Order(3)
+    void anotherAffiliateDoesNotBringBackTheStoredWarehouse() throws Exception {
+        // A stored setting whose warehouse belongs to the first of two affiliates.
+        String north = "{\"id\": \"" + UUID.randomUUID() + "\", \"code\": \"N1\", \"name\": \"North\"}";
+        String warehouse = "{\"id\": \"" + UUID.randomUUID() + "\", \"code\": \"N1W\", \"name\": \"North store\", \"is_wms\": true, \"affiliate\": " + north + "}";
+        seed("Affiliate", north);
+        seed("Affiliate", "{\"id\": \"" + UUID.randomUUID() + "\", \"code\": \"S1\", \"name\": \"South\"}");
+        seed("Warehouse", warehouse);
+        AssignmentAreasSettings stored = new ObjectMapper().readValue("{\"id\": \"" + UUID.randomUUID() + "\", \"warehouse\": " + warehouse + "}", AssignmentAreasSettings.class);
+        AbstractEditDialog dialog = open(new Object[] {AssignmentAreasSettingsEditDialog.class, new Object[] {stored}});
+        ComboBox<Affiliate> affiliates = (ComboBox<Affiliate>) node(dialog, "cbAffiliate");
+        ComboBox<Warehouse> warehouses = (ComboBox<Warehouse>) node(dialog, "cbWarehouse");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> stored.getWarehouse().equals(warehouses.getValue()));
+        robot.interact(() -> affiliates.getSelectionModel().select(affiliates.getItems().stream().filter(a -> "South".equals(a.getName())).findFirst().orElseThrow()));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !warehouses.getItems().isEmpty());
+        WaitForAsyncUtils.waitForFxEvents();
+        assertNotEquals(stored.getWarehouse(), warehouses.getValue());
+        robot.interact(dialog::close);
     }
 }
