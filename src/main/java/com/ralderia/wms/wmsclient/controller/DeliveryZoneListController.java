@@ -308,13 +308,17 @@ public class DeliveryZoneListController implements ContentTabController, Network
             // Rows are copied before setItems empties the table, then put back after init applies
             // the new column layout. The change time is set on each copy explicitly.
             List<DeliveryZone> deliveryZoneList = new ArrayList<>();
-            for (DeliveryZone deliveryZone : deliveryZoneListTable.getItems()) {
+            for (DeliveryZone deliveryZone : filteredRows != null ? filteredRows.getSource() : deliveryZoneListTable.getItems()) {
                 deliveryZoneList.add(new DeliveryZone(deliveryZone));
                 deliveryZoneList.get(deliveryZoneList.size() - 1).setChangeTime(deliveryZone.getChangeTime());
             }
             deliveryZoneListTable.setItems(FXCollections.observableArrayList());
             deliveryZoneListTable.init(md, this);
             deliveryZoneListTable.getItems().addAll(deliveryZoneList);
+            filteredRows = new FilteredList<>(deliveryZoneListTable.getItems(), applyFilter());
+            SortedList<DeliveryZone> sortedRows = new SortedList<>(filteredRows);
+            deliveryZoneListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(deliveryZoneListTable.comparatorProperty());
             deliveryZoneListTable.refresh();
             deliveryZoneListTable.updateWidth(deliveryZoneListTable.getWidth());
             deliveryZoneListTable.setCursor(Cursor.DEFAULT);
