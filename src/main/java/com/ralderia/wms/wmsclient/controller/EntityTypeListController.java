@@ -294,16 +294,20 @@ public class EntityTypeListController implements ContentTabController, NetworkCa
             // Each row is copied before the table is re-initialised, and the change time is set on
             // every copy explicitly.
             List<EntityType> entityTypes = new ArrayList<>();
-            for (EntityType type : entityTypeListTable.getItems()) {
+            for (EntityType type : filteredRows != null ? filteredRows.getSource() : entityTypeListTable.getItems()) {
                 entityTypes.add(new EntityType(type));
                 entityTypes.get(entityTypes.size() - 1).setChangeTime(type.getChangeTime());
             }
 
-            // The table is emptied, rebuilt from the new metadata, then given the copied rows.
-            // After this it holds a plain list, not the sorted and filtered view.
+            // The table is emptied, rebuilt from the new metadata, then given the copied rows,
+            // filtered and sorted as before.
             entityTypeListTable.setItems(FXCollections.observableArrayList());
             entityTypeListTable.init(md, this);
             entityTypeListTable.getItems().addAll(entityTypes);
+            filteredRows = new FilteredList<>(entityTypeListTable.getItems(), applyFilter());
+            SortedList<EntityType> sortedRows = new SortedList<>(filteredRows);
+            entityTypeListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(entityTypeListTable.comparatorProperty());
             entityTypeListTable.refresh();
             entityTypeListTable.updateWidth(entityTypeListTable.getWidth());
             entityTypeListTable.setCursor(Cursor.DEFAULT);
