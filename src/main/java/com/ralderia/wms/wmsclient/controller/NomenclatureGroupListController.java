@@ -370,16 +370,19 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
             // Rows are copied before the table is cleared and re-initialised with the new
             // metadata. The change time is set on each copy from its source row.
             List<NomenclatureGroup> nomenclatureGroups = new ArrayList<>();
-            for (NomenclatureGroup nomenclatureGroup : this.nomenclatureGroupListTable.getItems()) {
+            for (NomenclatureGroup nomenclatureGroup : this.filteredRows != null ? this.filteredRows.getSource() : this.nomenclatureGroupListTable.getItems()) {
                 nomenclatureGroups.add(new NomenclatureGroup(nomenclatureGroup));
                 nomenclatureGroups.get(nomenclatureGroups.size() - 1).setChangeTime(nomenclatureGroup.getChangeTime());
             }
 
-            // After this the table holds a plain list, detached from filteredRows and the sort
-            // binding. The filter field affects it again only after the next list reply.
+            // The copies are then filtered and sorted as before.
             nomenclatureGroupListTable.setItems(FXCollections.observableArrayList());
             nomenclatureGroupListTable.init(md, this);
             nomenclatureGroupListTable.getItems().addAll(nomenclatureGroups);
+            this.filteredRows = new FilteredList<>(this.nomenclatureGroupListTable.getItems(), applyFilter());
+            SortedList<NomenclatureGroup> sortedRows = new SortedList<>(this.filteredRows);
+            this.nomenclatureGroupListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(this.nomenclatureGroupListTable.comparatorProperty());
             nomenclatureGroupListTable.refresh();
             nomenclatureGroupListTable.updateWidth(nomenclatureGroupListTable.getWidth());
             nomenclatureGroupListTable.setCursor(Cursor.DEFAULT);
