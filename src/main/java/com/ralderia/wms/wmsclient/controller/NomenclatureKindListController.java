@@ -343,7 +343,7 @@ public class NomenclatureKindListController implements ContentTabController, Net
             // The rows are copied, and each change time is set explicitly, because the items are
             // cleared before the table is re-initialised.
             List<NomenclatureKind> items = new ArrayList<>();
-            for (NomenclatureKind item : nomenclatureKindListTable.getItems()) {
+            for (NomenclatureKind item : filteredRows != null ? filteredRows.getSource() : nomenclatureKindListTable.getItems()) {
                 items.add(new NomenclatureKind(item));
                 items.get(items.size() - 1).setChangeTime(item.getChangeTime());
             }
@@ -353,6 +353,10 @@ public class NomenclatureKindListController implements ContentTabController, Net
             nomenclatureKindListTable.setItems(FXCollections.observableArrayList());
             nomenclatureKindListTable.init(md, this);
             nomenclatureKindListTable.getItems().addAll(items);
+            filteredRows = new FilteredList<>(nomenclatureKindListTable.getItems(), applyFilter());
+            SortedList<NomenclatureKind> sortedRows = new SortedList<>(filteredRows);
+            nomenclatureKindListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(nomenclatureKindListTable.comparatorProperty());
             nomenclatureKindListTable.refresh();
             nomenclatureKindListTable.updateWidth(nomenclatureKindListTable.getWidth());
             nomenclatureKindListTable.setCursor(Cursor.DEFAULT);
