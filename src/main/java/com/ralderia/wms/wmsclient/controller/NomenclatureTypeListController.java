@@ -306,7 +306,7 @@ public class NomenclatureTypeListController implements ContentTabController, Net
             // The rows are copied before init rebuilds the table and are added back afterwards;
             // the change time is set on each copy explicitly.
             List<NomenclatureType> items = new ArrayList<NomenclatureType>();
-            for (NomenclatureType item: nomenclatureTypeListTable.getItems()) {
+            for (NomenclatureType item: filteredRows != null ? filteredRows.getSource() : nomenclatureTypeListTable.getItems()) {
                 items.add(new NomenclatureType(item));
                 items.get(items.size()-1).setChangeTime(item.getChangeTime());
             }
@@ -315,6 +315,10 @@ public class NomenclatureTypeListController implements ContentTabController, Net
             nomenclatureTypeListTable.init(md, this);
 
             nomenclatureTypeListTable.getItems().addAll(items);
+            filteredRows = new FilteredList<>(nomenclatureTypeListTable.getItems(), applyFilter());
+            SortedList<NomenclatureType> sortedRows = new SortedList<>(filteredRows);
+            nomenclatureTypeListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(nomenclatureTypeListTable.comparatorProperty());
             nomenclatureTypeListTable.refresh();
 
             // The column widths are recalculated for the new column settings.
