@@ -312,13 +312,17 @@ public class PackingKindListController implements ContentTabController, NetworkC
             // Rows are copied before the table is re-initialised with the new metadata. The change
             // time is copied onto each copy explicitly.
             List<PackingKind> packingKinds = new ArrayList<PackingKind>();
-            for(PackingKind packingKind : packingKindListTable.getItems()) {
+            for(PackingKind packingKind : filteredRows != null ? filteredRows.getSource() : packingKindListTable.getItems()) {
                 packingKinds.add(new PackingKind(packingKind));
                 packingKinds.get(packingKinds.size()-1).setChangeTime(packingKind.getChangeTime());
             }
             packingKindListTable.setItems(FXCollections.observableArrayList());
             packingKindListTable.init(md, this);
             packingKindListTable.getItems().addAll(packingKinds);
+            filteredRows = new FilteredList<>(packingKindListTable.getItems(), applyFilter());
+            SortedList<PackingKind> sortedRows = new SortedList<>(filteredRows);
+            packingKindListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(packingKindListTable.comparatorProperty());
             packingKindListTable.refresh();
             packingKindListTable.updateWidth(packingKindListTable.getWidth());
             packingKindListTable.setCursor(Cursor.DEFAULT);
