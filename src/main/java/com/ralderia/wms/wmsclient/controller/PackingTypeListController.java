@@ -343,7 +343,7 @@ public class PackingTypeListController implements ContentTabController, NetworkC
             md.setSelectable(selectable);
             // Each row is copied, and its change time is set explicitly on the copy.
             List<PackingType> packingTypes = new ArrayList<>();
-            for (PackingType packingType : packingTypeListTable.getItems())
+            for (PackingType packingType : filteredRows != null ? filteredRows.getSource() : packingTypeListTable.getItems())
             {
                 packingTypes.add(new PackingType(packingType));
                 packingTypes.get(packingTypes.size()-1).setChangeTime(packingType.getChangeTime());
@@ -354,6 +354,10 @@ public class PackingTypeListController implements ContentTabController, NetworkC
             packingTypeListTable.setItems(FXCollections.observableArrayList());
             packingTypeListTable.init(md, this);
             packingTypeListTable.getItems().addAll(packingTypes);
+            filteredRows = new FilteredList<>(packingTypeListTable.getItems(), applyFilter());
+            SortedList<PackingType> sortedRows = new SortedList<>(filteredRows);
+            packingTypeListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(packingTypeListTable.comparatorProperty());
             packingTypeListTable.refresh();
             packingTypeListTable.updateWidth(packingTypeListTable.getWidth());
             packingTypeListTable.setCursor(Cursor.DEFAULT);
