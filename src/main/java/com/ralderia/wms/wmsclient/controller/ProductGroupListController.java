@@ -280,7 +280,7 @@ public class ProductGroupListController implements ContentTabController, Network
             List<ProductGroup> productGroupList = new ArrayList<>();
             // Rows are copied before the table is re-initialised, and each copy gets its change
             // time set from the source row.
-            for(ProductGroup productGroup : productGroupListTable.getItems()) {
+            for(ProductGroup productGroup : filteredRows != null ? filteredRows.getSource() : productGroupListTable.getItems()) {
                 productGroupList.add(new ProductGroup(productGroup));
                 productGroupList.get(productGroupList.size() - 1).setChangeTime(productGroup.getChangeTime());
             }
@@ -289,6 +289,10 @@ public class ProductGroupListController implements ContentTabController, Network
             productGroupListTable.setItems(FXCollections.observableArrayList());
             productGroupListTable.init(md, this);
             productGroupListTable.getItems().addAll(productGroupList);
+            filteredRows = new FilteredList<>(productGroupListTable.getItems(), applyFilter());
+            SortedList<ProductGroup> sortedRows = new SortedList<>(filteredRows);
+            productGroupListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(productGroupListTable.comparatorProperty());
             productGroupListTable.refresh();
             productGroupListTable.updateWidth(productGroupListTable.getWidth());
             productGroupListTable.setCursor(Cursor.DEFAULT);
