@@ -322,7 +322,7 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
             // on each copy. The copies are re-added after init, so they draw with the new column
             // settings.
             List<SPType> spTypes = new ArrayList<>();
-            for (SPType spType : sptypeListTable.getItems())
+            for (SPType spType : filteredRows != null ? filteredRows.getSource() : sptypeListTable.getItems())
             {
                 spTypes.add(new SPType(spType));
                 spTypes.get(spTypes.size()-1).setChangeTime(spType.getChangeTime());
@@ -332,6 +332,10 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
 
             //Чтобы перерисовать
             sptypeListTable.getItems().addAll(spTypes);
+            filteredRows = new FilteredList<>(sptypeListTable.getItems(), applyFilter());
+            SortedList<SPType> sortedRows = new SortedList<>(filteredRows);
+            sptypeListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(sptypeListTable.comparatorProperty());
             sptypeListTable.refresh();
             sptypeListTable.updateWidth(sptypeListTable.getWidth());
             sptypeListTable.setCursor(Cursor.DEFAULT);
