@@ -342,7 +342,7 @@ public class StaticRouteListController implements ContentTabController,
             // Rows are copied with their change time set explicitly. The table is emptied before
             // init runs with the new metadata, and then the copies are added back.
             List<StaticRoute> staticRoutes = new ArrayList<>();
-            for (StaticRoute staticRoute : staticRouteListTable.getItems()) {
+            for (StaticRoute staticRoute : filteredRows != null ? filteredRows.getSource() : staticRouteListTable.getItems()) {
                 staticRoutes.add(new StaticRoute(staticRoute));
                 staticRoutes.get(staticRoutes.size() - 1)
                         .setChangeTime(staticRoute.getChangeTime());
@@ -351,6 +351,10 @@ public class StaticRouteListController implements ContentTabController,
             staticRouteListTable.setItems(FXCollections.observableArrayList());
             staticRouteListTable.init(md, this);
             staticRouteListTable.getItems().addAll(staticRoutes);
+            filteredRows = new FilteredList<>(staticRouteListTable.getItems(), applyFilter());
+            SortedList<StaticRoute> sortedRows = new SortedList<>(filteredRows);
+            staticRouteListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(staticRouteListTable.comparatorProperty());
 
             staticRouteListTable.refresh();
             staticRouteListTable.updateWidth(staticRouteListTable.getWidth());
