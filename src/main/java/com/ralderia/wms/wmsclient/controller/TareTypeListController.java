@@ -324,13 +324,17 @@ public class TareTypeListController implements ContentTabController, NetworkCall
             // Rows are copied, with the change time set explicitly on each copy, because the table
             // is re-initialised with the new metadata before they are added back.
             List<TareType> tareTypeList = new ArrayList<TareType>();
-            for (TareType tareType : this.tareTypeListTable.getItems()) {
+            for (TareType tareType : this.filteredRows != null ? this.filteredRows.getSource() : this.tareTypeListTable.getItems()) {
                 tareTypeList.add(new TareType(tareType));
                 tareTypeList.get(tareTypeList.size() - 1).setChangeTime(tareType.getChangeTime());
             }
             this.tareTypeListTable.setItems(FXCollections.observableArrayList());
             this.tareTypeListTable.init(md, this);
             this.tareTypeListTable.getItems().addAll(tareTypeList);
+            this.filteredRows = new FilteredList<>(this.tareTypeListTable.getItems(), applyFilter());
+            SortedList<TareType> sortedRows = new SortedList<>(this.filteredRows);
+            this.tareTypeListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(this.tareTypeListTable.comparatorProperty());
             this.tareTypeListTable.refresh();
             this.tareTypeListTable.updateWidth(this.tareTypeListTable.getWidth());
             this.tareTypeListTable.setCursor(Cursor.DEFAULT);
