@@ -310,7 +310,7 @@ public class WarehouseListController implements ContentTabController, NetworkCal
             // Rows are copied before the table is reinitialised with the new metadata, then put
             // back. The change time is set on each copy separately from the copy constructor.
             List<Warehouse> warehouses = new ArrayList<>();
-            for (Warehouse warehouse : warehouseListTable.getItems()) {
+            for (Warehouse warehouse : filteredRows != null ? filteredRows.getSource() : warehouseListTable.getItems()) {
                 warehouses.add(new Warehouse(warehouse));
                 warehouses.get(warehouses.size()-1).setChangeTime(warehouse.getChangeTime());
             }
@@ -318,6 +318,10 @@ public class WarehouseListController implements ContentTabController, NetworkCal
             warehouseListTable.setItems(FXCollections.observableArrayList());
             warehouseListTable.init(md, this);
             warehouseListTable.getItems().addAll(warehouses);
+            filteredRows = new FilteredList<>(warehouseListTable.getItems(), applyFilter());
+            SortedList<Warehouse> sortedRows = new SortedList<>(filteredRows);
+            warehouseListTable.setItems(sortedRows);
+            sortedRows.comparatorProperty().bind(warehouseListTable.comparatorProperty());
             warehouseListTable.refresh();
             warehouseListTable.updateWidth(warehouseListTable.getWidth());
             warehouseListTable.setCursor(Cursor.DEFAULT);
