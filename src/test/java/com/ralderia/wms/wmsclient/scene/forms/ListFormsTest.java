@@ -261,6 +261,24 @@ class ListFormsTest {
     }
 
     @Test
+    void theFilterStillNarrowsTheListAfterItsSettingsAreSaved() throws Exception {
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = StandIn.openForm(AffiliateListForm.class);
+        ModelTable<?> table = node(form, "#affiliateListTable");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !table.getItems().isEmpty());
+        Button settings = robot.from(form.getContent()).lookup(".button").queryAllAs(Button.class).stream()
+                .filter(b -> Translation.translate("view.listsettings").equals(b.getText())).findFirst().orElseThrow();
+        Platform.runLater(settings::fire);
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> Window.getWindows().size() > 1);
+        Window dialog = Window.getWindows().stream().filter(w -> w != main.getOwnerWindow()).findFirst().orElseThrow();
+        Platform.runLater(robot.from(dialog.getScene().getRoot()).lookup(".button").queryAllAs(Button.class).stream()
+                .filter(b -> Translation.translate("common.save").equals(b.getText())).findFirst().orElseThrow()::fire);
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !dialog.isShowing());
+        robot.interact(() -> ((TextField) node(form, "#tfFilter")).setText("no such affiliate"));
+        assertTrue(table.getItems().isEmpty());
+    }
+
+    @Test
     void scrollingToTheEndAsksTheServerForTheNextPage() throws Exception {
         for (int i = 0; i < 150; i++) {
             seed(Employee.class);
