@@ -1251,7 +1251,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
         }
-        catch (JsonProcessingException e) {}
+        catch (JsonProcessingException | IllegalArgumentException e) {}
         String msg;
         if (resp != null) {
             if (resp.getData() != null) {
