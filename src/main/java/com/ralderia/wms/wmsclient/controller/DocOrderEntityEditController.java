@@ -286,7 +286,7 @@ public class DocOrderEntityEditController implements EditDialogController<Entity
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = objectMapper.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             //not a server response, the raw error message is shown below
         }
 
