@@ -518,7 +518,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
                 // stays null and the raw exception message is shown instead.
                 resp = om.readValue(error.getMessage(), ServerResponse.class);
             }
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             //Сообщение не является ответом сервера
         }
         String msg;
