@@ -1103,7 +1103,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         ServerResponse<LinkedHashMap> resp=null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
 
         }
         String msg;
