@@ -1114,7 +1114,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
             // The error message is read as a ServerResponse JSON. A message that is not JSON
             // leaves resp null, and the raw message is shown instead.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
