@@ -1503,7 +1503,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
         // null and the raw message is shown.
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
 
         }
         String msg;
