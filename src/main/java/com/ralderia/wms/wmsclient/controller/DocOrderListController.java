@@ -1237,7 +1237,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null)
