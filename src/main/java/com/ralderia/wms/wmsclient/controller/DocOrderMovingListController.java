@@ -912,7 +912,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
             // Server errors carry a JSON ServerResponse in the exception message; if parsing fails
             // resp stays null and the raw message is shown instead.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException ioEx) {}
+        } catch (JsonProcessingException | IllegalArgumentException ioEx) {}
         String msg;
         if (resp != null) {
             if (resp.getData() != null) {
