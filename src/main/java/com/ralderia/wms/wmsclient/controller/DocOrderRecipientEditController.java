@@ -212,7 +212,7 @@ public class DocOrderRecipientEditController implements EditController, NetworkC
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
 
         String msg;
