@@ -245,7 +245,7 @@ public class DocOrderTareEditController implements EditDialogController<OrderTar
         try {
             // A server error body is expected as ServerResponse JSON in the exception message.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // not a server response body; fall back to the raw error message below
             logger.warn("Unable to parse error response", e);
         }
