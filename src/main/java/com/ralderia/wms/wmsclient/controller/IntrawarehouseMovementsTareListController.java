@@ -519,7 +519,7 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
             // resp stays null and the raw exception text is shown instead.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
         }
-        catch (JsonProcessingException e) {
+        catch (JsonProcessingException | IllegalArgumentException e) {
             // Ignore
         }
         String msg;
