@@ -717,7 +717,7 @@ public class InventoryActivationViewController implements EditController, Networ
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (final JsonProcessingException e) {
+        } catch (final JsonProcessingException | IllegalArgumentException e) {
         }
 
         String msg;
