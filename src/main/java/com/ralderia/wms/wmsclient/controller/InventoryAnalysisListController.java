@@ -786,7 +786,7 @@ public class InventoryAnalysisListController extends DataScrollableController<Do
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {}
+        } catch (JsonProcessingException | IllegalArgumentException e) {}
 
         String msg;
         if (resp != null) {
