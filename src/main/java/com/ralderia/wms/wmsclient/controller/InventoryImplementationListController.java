@@ -724,7 +724,7 @@ public class InventoryImplementationListController extends DataScrollableControl
             // A server error carries a JSON ServerResponse in the exception message. Anything that
             // does not parse falls through to the plain exception text.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // not a server response; fall back to the exception message
         }
         String msg;
