@@ -1155,7 +1155,7 @@ public class MovementHistoryListController extends DataScrollableController<Pick
                 // falls through to the plain exception messages below.
                 resp = om.readValue(error.getMessage(), ServerResponse.class);
             }
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // Not a server response; fall back to the exception message
             logger.debug("Error message is not a server response", e);
         }
