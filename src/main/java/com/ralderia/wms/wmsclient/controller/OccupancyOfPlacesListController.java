@@ -915,7 +915,7 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {//message isn't json
+        } catch (JsonProcessingException | IllegalArgumentException e) {//message isn't json
         }
         String msg;
         if (resp != null) {
