@@ -277,7 +277,7 @@ public class ProductStatusListController implements ContentTabController, Networ
             // The exception message is first read as a JSON ServerResponse. Any other text falls
             // through to the plain-message branch.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // not a server response body, fall back to the exception message
             resp = null;
         }
