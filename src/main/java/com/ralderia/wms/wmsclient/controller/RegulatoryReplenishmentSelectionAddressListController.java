@@ -1170,7 +1170,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
