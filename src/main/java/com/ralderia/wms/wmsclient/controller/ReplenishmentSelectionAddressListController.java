@@ -515,7 +515,7 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if(resp != null) {
