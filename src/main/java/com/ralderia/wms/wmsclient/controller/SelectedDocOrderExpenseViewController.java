@@ -628,7 +628,7 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
             // A server error whose message parses as a ServerResponse is shown through its
             // translated message key. If parsing fails, the exception text itself is used.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
