@@ -1416,7 +1416,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
             // The error text is tried as a JSON ServerResponse. If parsing fails, resp stays null
             // and the raw message is used below.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
