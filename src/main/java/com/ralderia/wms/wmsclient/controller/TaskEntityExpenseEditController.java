@@ -385,7 +385,7 @@ public class TaskEntityExpenseEditController implements EditController, NetworkC
             // Server errors may carry a JSON ServerResponse in the message. If parsing fails, resp
             // stays null and the raw exception text is used.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
