@@ -890,7 +890,7 @@ public class UnlockingAddressesListController extends DataScrollableController<C
             // The server sends a ServerResponse as JSON in the exception message. Any other text
             // leaves resp null and falls through to the raw message.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // ignore
         }
         String msg;
