@@ -145,9 +145,9 @@ public class ModelMetaDataCache implements NetworkCallback<Object> {
     }
 
     /**
-     * The error message must be a JSON ServerResponse, otherwise the parse failure is rethrown
-     * unchecked. The translated message key becomes a format template with the data as its one
-     * argument. The result is only logged.
+     * The error message is read as a JSON ServerResponse; one that does not parse, or none, is
+     * logged as it is. The translated message key becomes a format template with the data as
+     * its one argument. The result is only logged.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -156,8 +156,8 @@ public class ModelMetaDataCache implements NetworkCallback<Object> {
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
