@@ -259,11 +259,10 @@ public class CorrectionTareEditController
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The exception message is expected to hold a JSON ServerResponse. Text that fails to
-            // parse is rethrown unchecked, so the fallback branch below runs only when parsing
-            // yields null.
+            // parse, or no text, leaves resp null, and the fallback branch below runs.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
