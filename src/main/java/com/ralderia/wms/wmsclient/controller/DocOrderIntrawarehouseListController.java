@@ -769,12 +769,12 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is read as a JSON server response. If it is not valid JSON, a
-            // RuntimeException is thrown and no alert is shown.
+            // The error message is read as a JSON server response. If it is not valid JSON, resp
+            // stays null and the raw message is shown.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
 
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
