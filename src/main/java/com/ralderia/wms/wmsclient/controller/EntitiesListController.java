@@ -401,15 +401,15 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // The error message is parsed as a JSON ServerResponse, and a parse failure is rethrown
-        // unchecked. When data is present the translated text is used as a format with it. If
+        // The error message is parsed as a JSON ServerResponse; a parse failure leaves resp
+        // null. When data is present the translated text is used as a format with it. If
         // formatting fails, the plain translation is used instead.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
