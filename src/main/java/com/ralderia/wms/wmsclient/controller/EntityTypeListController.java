@@ -200,11 +200,11 @@ public class EntityTypeListController implements ContentTabController, NetworkCa
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is parsed as ServerResponse JSON. Text that does not parse ends in
-            // a RuntimeException, and no dialog is shown.
+            // The error message is parsed as ServerResponse JSON. Text that does not parse leaves
+            // resp null, and the raw message is shown.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
