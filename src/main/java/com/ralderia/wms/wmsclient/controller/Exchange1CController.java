@@ -280,8 +280,8 @@ public class Exchange1CController extends DataScrollableController<Exchange1CRep
     }
 
     /**
-     * The error message must hold a JSON ServerResponse. Text that is not JSON ends in a
-     * RuntimeException. The message key is translated, with data as the format argument when
+     * The error message may hold a JSON ServerResponse. Text that is not JSON is shown as it
+     * is. The message key is translated, with data as the format argument when
      * present. If formatting throws, the plain translation is used.
      */
     @Override
@@ -290,8 +290,8 @@ public class Exchange1CController extends DataScrollableController<Exchange1CRep
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
