@@ -654,7 +654,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
 
     /**
      * The error message is parsed as a JSON ServerResponse, and a message that does not parse is
-     * rethrown. The message key is translated and, if data is present, formatted with it. If
+     * shown as it is. The message key is translated and, if data is present, formatted with it. If
      * formatting throws, the plain translation is used instead.
      */
     @Override
@@ -663,8 +663,8 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
