@@ -166,11 +166,11 @@ public class ImportErrorListController implements EditController, NetworkCallbac
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // A message that is not ServerResponse JSON ends here with a RuntimeException. The
-            // fallback branches below run only if readValue returns null.
+            // A message that is not ServerResponse JSON leaves resp null, and the fallback
+            // branches below run.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if(resp!=null){
