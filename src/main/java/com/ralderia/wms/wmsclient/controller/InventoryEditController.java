@@ -1062,13 +1062,13 @@ public class InventoryEditController implements EditController, NetworkCallback<
     @Override
     public void responseError(int status, Exception error, String reqKey) {
         // The error message is expected to hold a serialized ServerResponse. If it cannot be
-        // parsed, the parse failure is rethrown unchecked.
+        // parsed, resp stays null and the raw message is shown.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
