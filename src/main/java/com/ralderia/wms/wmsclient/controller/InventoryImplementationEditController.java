@@ -838,7 +838,7 @@ public class InventoryImplementationEditController implements EditController, Ne
     /**
      * The error message is expected to hold a ServerResponse in JSON. Its message key is
      * translated and formatted with the response data. If formatting fails, the unformatted
-     * translation is shown. If the message cannot be parsed, the error is rethrown unchecked.
+     * translation is shown. If the message cannot be parsed, it is shown as it is.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -846,8 +846,8 @@ public class InventoryImplementationEditController implements EditController, Ne
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
