@@ -899,8 +899,8 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
   }
 
   /**
-   * The error message is parsed as a JSON ServerResponse. A message that is not JSON ends in a
-   * RuntimeException. The raw message branch is reached only when parsing yields null.
+   * The error message is parsed as a JSON ServerResponse. A message that is not JSON, or none,
+   * reaches the raw message branch.
    */
   @Override
   public void responseError(int status, java.lang.Exception error, String reqKey) {
@@ -908,8 +908,8 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
     ServerResponse<LinkedHashMap> resp = null;
     try {
       resp = om.readValue(error.getMessage(), ServerResponse.class);
-    } catch (JsonProcessingException e) {
-      throw new RuntimeException(e);
+    } catch (JsonProcessingException | IllegalArgumentException e) {
+      resp = null;
     }
     String msg;
     if (resp != null) {
