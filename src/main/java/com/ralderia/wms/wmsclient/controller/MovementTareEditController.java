@@ -430,8 +430,8 @@ public class MovementTareEditController implements EditDialogController<PickList
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
