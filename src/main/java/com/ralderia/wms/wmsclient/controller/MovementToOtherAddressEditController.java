@@ -654,11 +654,11 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp= null;
         try {
-            // The error message is read as a JSON ServerResponse. Text that cannot be parsed ends
-            // in a RuntimeException instead of a dialog.
+            // The error message is read as a JSON ServerResponse. Text that cannot be parsed is
+            // shown as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if(resp!=null){
