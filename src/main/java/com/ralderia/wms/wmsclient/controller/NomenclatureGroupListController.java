@@ -265,13 +265,13 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
     public void responseError(int status, Exception error, String reqKey) {
 
         // Expects the exception message to be a JSON ServerResponse. A message that is not valid
-        // JSON ends in a RuntimeException before any dialog is shown.
+        // JSON is shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
