@@ -258,11 +258,11 @@ public class NomenclatureKindEditController implements EditController, NetworkCa
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // Expects the exception message to be a JSON ServerResponse. Any other text ends in a
-            // RuntimeException before any dialog is shown.
+            // Expects the exception message to be a JSON ServerResponse. Any other text is shown
+            // as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
