@@ -447,10 +447,10 @@ public class OrderItemExpenseEditController implements EditDialogController<Orde
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The exception message is expected to hold a JSON ServerResponse. A message that does
-            // not parse is rethrown as a RuntimeException.
+            // not parse leaves resp null.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
