@@ -211,8 +211,8 @@ public class PackingKindListController implements ContentTabController, NetworkC
     }
 
     /**
-     * The error message is read as a JSON ServerResponse, and a parse failure is rethrown
-     * unchecked. The message key is translated and the data is used as format arguments. If
+     * The error message is read as a JSON ServerResponse; one that does not parse is shown as it
+     * is. The message key is translated and the data is used as format arguments. If
      * formatting throws, the plain translation is shown instead.
      */
     public void responseError(int status, Exception error, String reqKey) {
@@ -220,8 +220,8 @@ public class PackingKindListController implements ContentTabController, NetworkC
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if(resp != null) {
