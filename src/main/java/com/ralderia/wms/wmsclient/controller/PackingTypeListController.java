@@ -217,7 +217,7 @@ public class PackingTypeListController implements ContentTabController, NetworkC
 
     /**
      * The exception message is expected to hold a JSON ServerResponse. If it is not valid JSON,
-     * the JsonProcessingException is rethrown unchecked and no dialog is shown.
+     * the message is shown as it is.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey)
@@ -228,9 +228,9 @@ public class PackingTypeListController implements ContentTabController, NetworkC
         {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
         }
-        catch (JsonProcessingException e)
+        catch (JsonProcessingException | IllegalArgumentException e)
         {
-            throw new RuntimeException(e);
+            resp = null;
         }
 
         String msg;
@@ -256,7 +256,7 @@ public class PackingTypeListController implements ContentTabController, NetworkC
         }
         else
         {
-            // This branch is reached only when the JSON parses to null. It then falls back to the
+            // Reached when the message is not JSON or parses to null. It then falls back to the
             // exception's own text, or to a generic unknown-error text if there is none.
             if ((error.getLocalizedMessage() == null) && (error.getMessage() == null))
                 msg = Translation.translate("error.server.unknown");
