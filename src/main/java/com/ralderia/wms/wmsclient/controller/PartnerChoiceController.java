@@ -291,9 +291,9 @@ public class PartnerChoiceController extends DataScrollableController<Partner>
         {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
         }
-        catch (JsonProcessingException e)
+        catch (JsonProcessingException | IllegalArgumentException e)
         {
-            throw new RuntimeException(e);
+            resp = null;
         }
 
         String msg;
