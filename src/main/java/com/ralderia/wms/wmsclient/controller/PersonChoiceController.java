@@ -276,13 +276,13 @@ public class PersonChoiceController extends DataScrollableController<Person> imp
 	@Override
 	public void responseError(int status, Exception error, String reqKey) {
 			// The error message is expected to hold a JSON server response. Text that does not
-			// parse becomes a RuntimeException, and no alert is shown.
+			// parse is shown as it is.
 			ObjectMapper om = new ObjectMapper();
 			ServerResponse<LinkedHashMap> resp = null;
 			try {
 				resp = om.readValue(error.getMessage(), ServerResponse.class);
-			} catch (JsonProcessingException e) {
-				throw new RuntimeException(e);
+			} catch (JsonProcessingException | IllegalArgumentException e) {
+				resp = null;
 			}
 			String msg;
 			if (resp != null) {
