@@ -245,10 +245,10 @@ public class PersonEditController implements EditController, NetworkCallback<Obj
 		ServerResponse<LinkedHashMap> resp = null;
 		try {
 			// The error message is expected to hold a JSON server response. Text that does not
-			// parse becomes a RuntimeException, and no alert is shown.
+			// parse is shown as it is.
 			resp = om.readValue(error.getMessage(), ServerResponse.class);
-		} catch (JsonProcessingException e) {
-			throw new RuntimeException(e);
+		} catch (JsonProcessingException | IllegalArgumentException e) {
+			resp = null;
 		}
 		String msg;
 		if (resp != null) {
