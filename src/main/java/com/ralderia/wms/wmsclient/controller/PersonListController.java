@@ -395,14 +395,14 @@ public class PersonListController extends DataScrollableController<Person> imple
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // The error message must be a JSON ServerResponse; any text that fails to parse is
-        // rethrown unchecked.
+        // The error message should be a JSON ServerResponse; any text that fails to parse is
+        // shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
