@@ -206,11 +206,11 @@ public class PickListTareItemEditController implements EditDialogController<Pick
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message must be a JSON ServerResponse. Text that is not JSON ends in a
-            // RuntimeException instead of an alert.
+            // The error message should be a JSON ServerResponse. Text that is not JSON is shown
+            // as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
