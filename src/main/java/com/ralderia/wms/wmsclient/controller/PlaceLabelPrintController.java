@@ -722,8 +722,8 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
     }
 
     /**
-     * The error message is expected to be a JSON ServerResponse. If it is not, the parse failure
-     * is rethrown unchecked.
+     * The error message is expected to be a JSON ServerResponse. If it is not, it is shown as
+     * it is.
      */
     @Override
     public void responseError(int status, final Exception error, String reqKey) {
@@ -731,8 +731,8 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
