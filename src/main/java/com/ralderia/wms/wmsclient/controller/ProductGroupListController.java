@@ -209,10 +209,10 @@ public class ProductGroupListController implements ContentTabController, Network
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The error message is expected to hold a JSON ServerResponse; if it does not parse,
-            // the failure is rethrown unchecked.
+            // it is shown as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
