@@ -460,13 +460,13 @@ public class ProductGroupStorageAreaEditController implements EditController, Ne
     @Override
     public void responseError(int status, Exception error, String reqKey) {
         // The error message is read as a JSON ServerResponse. Text that cannot be parsed is
-        // rethrown as a RuntimeException, so no alert is shown in that case.
+        // shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         final String msg;
         if (resp != null) {
