@@ -276,10 +276,10 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The error message is expected to hold a ServerResponse as JSON. If parsing fails,
-            // the exception is rethrown and no dialog is shown.
+            // the message is shown as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
@@ -295,8 +295,8 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
                 msg = Translation.translate(resp.getMessageKey());
             }
         } else {
-            // If parsing yields null, the exception's own message is shown. If it has none, the
-            // unknown-error text is shown.
+            // If parsing fails or yields null, the exception's own message is shown. If it has
+            // none, the unknown-error text is shown.
             if (error.getLocalizedMessage() == null && error.getMessage() == null) {
                 msg = Translation.translate("error.server.unknown");
             } else {
