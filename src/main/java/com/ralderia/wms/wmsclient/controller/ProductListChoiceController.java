@@ -211,11 +211,11 @@ public class ProductListChoiceController extends DataScrollableController<Produc
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is read as a JSON ServerResponse. If it cannot be parsed, the
-            // exception is rethrown unchecked.
+            // The error message is read as a JSON ServerResponse. If it cannot be parsed, it is
+            // shown as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         if (resp != null) {
             if (resp.getData() != null) {
