@@ -393,11 +393,11 @@ public class ProductStoragePivotAddressEditController implements EditDialogContr
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is expected to be a JSON ServerResponse. A parse failure is
-            // rethrown, so the fallback below runs only when parsing yields null.
+            // The error message is expected to be a JSON ServerResponse. A parse failure leaves
+            // resp null, and the fallback below runs.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;
