@@ -1086,14 +1086,14 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // The error message is expected to hold a ServerResponse in JSON. If it does not parse, a
-        // RuntimeException is thrown from this callback and no alert is shown.
+        // The error message is expected to hold a ServerResponse in JSON. If it does not parse,
+        // it is shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
