@@ -706,15 +706,15 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // The error text is expected to be a JSON ServerResponse; a parse failure is rethrown
-        // unchecked. When formatting the translated message with the response data fails, the
+        // The error text is expected to be a JSON ServerResponse; text that does not parse is
+        // shown as it is. When formatting the translated message with the response data fails, the
         // plain translated message is shown.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
