@@ -880,12 +880,12 @@ public class RouteListController extends DataScrollableController<Route> impleme
     public void responseError(int status, Exception error, String reqKey) {
         ObjectMapper om = new ObjectMapper();
         // The exception message is parsed as a ServerResponse JSON body. Text that does not parse
-        // makes this method throw, so no alert is shown for it.
+        // is shown as it is.
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
