@@ -221,14 +221,14 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
     @Override
     @SuppressWarnings("unchecked")
     public void responseError(int status, Exception error, String reqKey) {
-        // The error message is expected to hold a JSON ServerResponse. If it does not parse, the
-        // exception is rethrown unchecked.
+        // The error message is expected to hold a JSON ServerResponse. If it does not parse, it
+        // is shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
@@ -243,7 +243,7 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
             } else
                 msg = Translation.translate(resp.getMessageKey());
         } else {
-            // Reached only when parsing yields null rather than failing.
+            // Reached when parsing fails or yields null.
             if (error.getLocalizedMessage() == null &&
                     error.getMessage() == null)
                 msg = Translation.translate("error.server.unknown");
