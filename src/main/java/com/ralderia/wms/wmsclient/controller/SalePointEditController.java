@@ -315,8 +315,8 @@ public class SalePointEditController implements EditController, NetworkCallback<
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
