@@ -777,14 +777,14 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // Expects the error message to hold a JSON ServerResponse. Text that cannot be parsed ends
-        // in a RuntimeException.
+        // Expects the error message to hold a JSON ServerResponse. Text that cannot be parsed is
+        // shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
