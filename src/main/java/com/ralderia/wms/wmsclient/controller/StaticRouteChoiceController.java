@@ -263,11 +263,11 @@ public class StaticRouteChoiceController implements EditController, NetworkCallb
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is parsed as a JSON ServerResponse. If it cannot be parsed, a
-            // RuntimeException is thrown and no alert is shown.
+            // The error message is parsed as a JSON ServerResponse. If it cannot be parsed, it is
+            // shown as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg = null;
         if (resp != null) {
