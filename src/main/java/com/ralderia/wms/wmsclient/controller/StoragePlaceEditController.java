@@ -745,10 +745,10 @@ public class StoragePlaceEditController implements EditController, NetworkCallba
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The error message is expected to be a JSON ServerResponse. If it cannot be parsed,
-            // the failure is rethrown unchecked and no dialog is shown.
+            // it is shown as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if(resp != null){
