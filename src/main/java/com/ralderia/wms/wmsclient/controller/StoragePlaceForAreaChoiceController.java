@@ -363,8 +363,8 @@ public class StoragePlaceForAreaChoiceController extends DataScrollableControlle
     try {
       // The error message is expected to carry a JSON ServerResponse body.
       resp = om.readValue(error.getMessage(), ServerResponse.class);
-    } catch (JsonProcessingException e) {
-      throw new RuntimeException(e);
+    } catch (JsonProcessingException | IllegalArgumentException e) {
+      resp = null;
     }
 
     String msg;
