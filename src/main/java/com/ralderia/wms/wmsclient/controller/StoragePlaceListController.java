@@ -827,14 +827,14 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // The error message is expected to hold a JSON ServerResponse. If it cannot be parsed, a
-        // RuntimeException is thrown and no dialog is shown.
+        // The error message is expected to hold a JSON ServerResponse. If it cannot be parsed, it
+        // is shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
