@@ -260,8 +260,8 @@ public class StoragePlaceListForWarehouseChoiceController extends DataScrollable
     }
 
     /**
-     * The error message is parsed as a JSON ServerResponse. If parsing fails, the exception is
-     * rethrown and no dialog is shown.
+     * The error message is parsed as a JSON ServerResponse. If parsing fails, the message is
+     * shown as it is.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -269,8 +269,8 @@ public class StoragePlaceListForWarehouseChoiceController extends DataScrollable
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
