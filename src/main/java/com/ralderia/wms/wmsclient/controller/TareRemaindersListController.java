@@ -593,11 +593,11 @@ public class TareRemaindersListController implements ContentTabController, Netwo
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is expected to be a JSON ServerResponse. A parse failure is
-            // rethrown unchecked, and no dialog is shown.
+            // The error message is expected to be a JSON ServerResponse. Text that does not parse
+            // is shown as it is.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
