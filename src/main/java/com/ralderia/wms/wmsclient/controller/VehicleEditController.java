@@ -243,8 +243,8 @@ public class VehicleEditController implements EditController, NetworkCallback<Ob
       try {
          // Same error-to-message handling as the vehicle list dialog.
          resp = om.readValue(error.getMessage(), ServerResponse.class);
-      } catch (JsonProcessingException e) {
-         throw new RuntimeException(e);
+      } catch (JsonProcessingException | IllegalArgumentException e) {
+         resp = null;
       }
       String msg;
       if (resp != null) {
