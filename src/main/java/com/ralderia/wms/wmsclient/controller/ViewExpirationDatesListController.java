@@ -573,7 +573,7 @@ public class ViewExpirationDatesListController extends DataScrollableController<
     }
 
     /**
-     * Expects the error message to be a JSON ServerResponse and rethrows unchecked if it does not
+     * Expects the error message to be a JSON ServerResponse and shows it as it is if it does not
      * parse. The message key is translated and formatted with the data, falling back to the bare
      * translation if formatting fails.
      */
@@ -583,8 +583,8 @@ public class ViewExpirationDatesListController extends DataScrollableController<
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
