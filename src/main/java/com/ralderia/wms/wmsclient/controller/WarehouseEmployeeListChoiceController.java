@@ -182,8 +182,8 @@ public class WarehouseEmployeeListChoiceController implements EditController, Ne
     }
 
     /**
-     * The error message is expected to be a JSON ServerResponse. If parsing fails, the parse
-     * exception is rethrown unchecked and no alert is shown.
+     * The error message is expected to be a JSON ServerResponse. If parsing fails, the message
+     * is shown as it is.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -192,8 +192,8 @@ public class WarehouseEmployeeListChoiceController implements EditController, Ne
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
