@@ -204,8 +204,8 @@ public class WarehouseListController implements ContentTabController, NetworkCal
     }
 
     /**
-     * Expects the error message to be a JSON ServerResponse. A parse failure is rethrown unchecked
-     * and no alert is shown.
+     * Expects the error message to be a JSON ServerResponse. A message that does not parse is
+     * shown as it is.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -213,8 +213,8 @@ public class WarehouseListController implements ContentTabController, NetworkCal
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
