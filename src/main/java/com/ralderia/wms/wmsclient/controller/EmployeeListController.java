@@ -256,14 +256,14 @@ public class EmployeeListController extends DataScrollableController<Employee> i
 
     @Override
     public void responseError(int statusCode, Exception e, String reqKey) {
-        // e.getMessage() is expected to hold a JSON ServerResponse. A JsonProcessingException is
-        // rethrown unchecked before any dialog is shown.
+        // e.getMessage() is expected to hold a JSON ServerResponse. A message that does not parse
+        // is shown as it is.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(e.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException jsonEx) {
-            throw new RuntimeException(jsonEx);
+        } catch (JsonProcessingException | IllegalArgumentException jsonEx) {
+            resp = null;
         }
         String msg;
 
@@ -280,7 +280,7 @@ public class EmployeeListController extends DataScrollableController<Employee> i
                 msg = Translation.translate(resp.getMessageKey());
             }
         } else {
-            // This branch runs only when the body parses to JSON null.
+            // This branch runs when the message does not parse or parses to JSON null.
             if (e.getLocalizedMessage() == null && e.getMessage() == null) {
                 msg = Translation.translate("error.server.unknown");
             } else {
