@@ -434,10 +434,10 @@ public class PlacementHistoryViewController implements EditController,
 		ServerResponse<LinkedHashMap> resp = null;
 		try {
 			// The exception message is expected to carry a ServerResponse as JSON. A message that
-			// cannot be parsed becomes a RuntimeException, and no dialog is shown.
+			// cannot be parsed is shown as it is.
 			resp = om.readValue(e.getMessage(), ServerResponse.class);
-		} catch (JsonProcessingException e1) {
-			throw new RuntimeException(e1);
+		} catch (JsonProcessingException | IllegalArgumentException e1) {
+			resp = null;
 		}
 
 		// Errors do not count the latch down. If a load request fails, the window is never filled.
