@@ -723,14 +723,14 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 	@Override
 	public void responseError(int status, Exception e, String reqKey) {
 		// The exception message is parsed as a JSON ServerResponse. A message that is not such
-		// JSON ends in a RuntimeException.
+		// JSON is shown as it is.
 		ObjectMapper om = new ObjectMapper();
 		ServerResponse<LinkedHashMap> resp = null;
 		String msg;
 		try {
 			resp = om.readValue(e.getMessage(), ServerResponse.class);
-		} catch (JsonProcessingException ex) {
-			throw new RuntimeException(ex);
+		} catch (JsonProcessingException | IllegalArgumentException ex) {
+			resp = null;
 		}
 		if (resp != null) {
 			if (resp.getData() != null) {
