@@ -634,8 +634,8 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(e.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException ex) {
-            throw new RuntimeException(ex);
+        } catch (JsonProcessingException | IllegalArgumentException ex) {
+            resp = null;
         }
         if (resp != null) {
             if (resp.getData() != null) {
