@@ -260,11 +260,10 @@ public class TareTypeEditController implements EditController, NetworkCallback<O
         ServerResponse<LinkedHashMap> resp = null;
         try {
             // The error body is expected as ServerResponse JSON in the exception message; a
-            // message that does not parse ends here in an unchecked exception and no dialog is
-            // shown.
+            // message that does not parse is shown as it is.
             resp = om.readValue(e.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException ex) {
-            throw new RuntimeException(ex);
+        } catch (JsonProcessingException | IllegalArgumentException ex) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
