@@ -232,8 +232,8 @@ public class TareTypeListController implements ContentTabController, NetworkCall
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(e.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException ex) {
-            throw new RuntimeException(ex);
+        } catch (JsonProcessingException | IllegalArgumentException ex) {
+            resp = null;
         }
         String msg;
         if(resp != null){
