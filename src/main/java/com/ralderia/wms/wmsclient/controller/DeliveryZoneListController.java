@@ -121,6 +121,9 @@ public class DeliveryZoneListController implements ContentTabController, Network
         tfFilter.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // The label reads "<browsing> first - last <from> total" over the filtered rows.
                 // With 3 matches it shows "1 - 3 ... 3"; with no matches, "0 - 0 ... 0".
