@@ -88,6 +88,9 @@ public class EntityChoiceController implements EditController, NetworkCallback<O
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                 // filteredRows is assigned in responseDone. Each edit of the text rebuilds the
                 // predicate from the current field value.
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
             }
         });
