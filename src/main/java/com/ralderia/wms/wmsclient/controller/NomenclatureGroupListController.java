@@ -152,6 +152,9 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
         tfFilter.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // Shows the range and total of visible rows. For example, 12 matches give "1 - 12
                 // from 12", and no match gives "0 - 0 from 0" with translated words.
