@@ -146,11 +146,14 @@ public class NomenclatureKindListController implements ContentTabController, Net
     public void init(TabHolder tabHolder, ContentTab contentTab) {
         this.tabHolder = tabHolder;
         this.contentTab = contentTab;
-        // filteredRows is assigned only in responseDone, so this listener expects a list response
-        // to have arrived before the filter text changes.
+        // filteredRows is assigned only in responseDone; text typed before the first list response
+        // is applied when that response builds it.
         tfFilter.textProperty().addListener(new ChangeListener<>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // The label shows the filtered count as the last row and as the total. For
                 // example, 7 matches give " 1 - 7 ... 7", and no matches give " 0 - 0 ... 0".
