@@ -131,6 +131,9 @@ public class PackingKindListController implements ContentTabController, NetworkC
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue,
                                 String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // Both counts are the filtered size. With 5 matching rows the label reads
                 // "browsing 1 - 5 from 5", and with none it reads "browsing 0 - 0 from 0".
