@@ -133,6 +133,9 @@ public class PackingTypeListController implements ContentTabController, NetworkC
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue)
             {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // The label always shows a range starting at 1 and a total equal to the match
                 // count. For example, 5 matches read " 1 - 5 from 5", and none reads " 0 - 0 from
