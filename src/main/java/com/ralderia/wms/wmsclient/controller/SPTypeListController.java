@@ -127,6 +127,9 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
         tfFilter.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // For example, 3 matching rows give "<browsing> 1 - 3 <from> 3", and no matches
                 // give "<browsing> 0 - 0 <from> 0".
