@@ -95,6 +95,9 @@ public class StaticRouteChoiceController implements EditController, NetworkCallb
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                 // Each keystroke replaces the predicate on the current filteredRows. That list is
                 // assigned in responseDone.
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
             }
         });
