@@ -130,6 +130,9 @@ public class StaticRouteListController implements ContentTabController,
         tfFilter.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 lCountRows.setText(Translation.translate("common.browsing")
                         + ((filteredRows.size() > 0) ? " 1" : " 0") + " - " + filteredRows.size()
