@@ -133,6 +133,9 @@ public class TareTypeListController implements ContentTabController, NetworkCall
         tfFilter.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // Shows "1 - N from N", with N the filtered count each time; for example 12
                 // matches give "1 - 12 from 12", and none gives "0 - 0 from 0".
