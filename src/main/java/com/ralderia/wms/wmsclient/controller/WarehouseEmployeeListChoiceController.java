@@ -95,6 +95,9 @@ public class WarehouseEmployeeListChoiceController implements EditController, Ne
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                 // Each keystroke replaces the predicate, so the pattern is rebuilt from the whole
                 // field text.
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
             }
         });
