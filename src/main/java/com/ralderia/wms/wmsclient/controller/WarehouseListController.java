@@ -128,6 +128,9 @@ public class WarehouseListController implements ContentTabController, NetworkCal
         tfFilter.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (filteredRows == null) {
+                    return;
+                }
                 filteredRows.setPredicate(applyFilter());
                 // The row counter shows the first row, the last row and the total, all taken from
                 // the filtered size. Five matching rows show 1 - 5 from 5; none show 0 - 0 from 0.
