@@ -155,8 +155,8 @@ public class DeliveryZoneListController implements ContentTabController, Network
 
 
     private void selectObjectById(UUID id) {
-        ObservableList<DeliveryZone> rows = deliveryZoneListTable.getItems();
         Platform.runLater(() -> {
+            ObservableList<DeliveryZone> rows = deliveryZoneListTable.getItems();
             for (DeliveryZone deliveryZone : rows) {
                 if (deliveryZone.getId().equals(id)) {
                     deliveryZoneListTable.getSelectionModel().select(deliveryZone);
