@@ -167,8 +167,8 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
      * the FX thread, queued after the setItems posted in responseDone.
      */
     private void selectObjectById(UUID id) {
-        ObservableList<SPType> rows = sptypeListTable.getItems();
         Platform.runLater(() -> {
+            ObservableList<SPType> rows = sptypeListTable.getItems();
             for (SPType spt : rows) {
                 if (spt.getId().equals(id)) {
                     sptypeListTable.getSelectionModel().select(spt);
