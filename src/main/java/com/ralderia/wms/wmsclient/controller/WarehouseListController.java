@@ -159,8 +159,8 @@ public class WarehouseListController implements ContentTabController, NetworkCal
     }
 
     private void selectObjectById(UUID id) {
-        ObservableList<Warehouse> rows = warehouseListTable.getItems();
         Platform.runLater(() -> {
+            ObservableList<Warehouse> rows = warehouseListTable.getItems();
             for (Warehouse wh : rows) {
                 if (wh.getId().equals(id)) {
                     warehouseListTable.getSelectionModel().select(wh);
