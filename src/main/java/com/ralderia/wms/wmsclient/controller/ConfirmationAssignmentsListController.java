@@ -935,18 +935,6 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
             logger.debug("StoragePlaces to loaded ConfirmationAssignmentsListController");
         }
         if (REQ_PICKLISTITEM_LIST.equals(reqKey)) {
-            // A batch button is re-enabled only while it is visible and its queue is empty. A list
-            // arriving in the middle of a batch therefore cannot allow a second run of the same
-            // action to start.
-            if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmPickListItemList.size() == 0) {
-                bnConfirm.setDisable(false);
-            }
-            if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelPickListItemList.size() == 0) {
-                bnCancel.setDisable(false);
-            }
-            if (bnEmployee.isDisabled() && bnEmployee.isVisible() && employeePickListItemList.size() == 0) {
-                bnEmployee.setDisable(false);
-            }
             FilteredTableResponse<PickListItem> resp = (FilteredTableResponse)resultInstance;
             ObservableList<PickListItem> rows = FXCollections.observableArrayList(resp.getRows());
             // Covers the case where refreshContent created a latch of one just for this response.
@@ -956,6 +944,18 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
             totalRows = rowCount;
             startRow = resp.getStart();
             Platform.runLater(() -> {
+                // A batch button is re-enabled only while it is visible and its queue is empty. A list
+                // arriving in the middle of a batch therefore cannot allow a second run of the same
+                // action to start.
+                if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmPickListItemList.size() == 0) {
+                    bnConfirm.setDisable(false);
+                }
+                if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelPickListItemList.size() == 0) {
+                    bnCancel.setDisable(false);
+                }
+                if (bnEmployee.isDisabled() && bnEmployee.isVisible() && employeePickListItemList.size() == 0) {
+                    bnEmployee.setDisable(false);
+                }
                 PickListItem pickListItem = pickListItemListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = pickListItemListTable.getFirstVisibleIndex();
                 pickListItemListTable.getItems().clear();
@@ -990,8 +990,8 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
         // queue ends the batch with an "assignment" update message. The button is not re-enabled
         // on this path.
         if (REQ_PICKLISTITEM_CONFIRM.equals(reqKey)) {
-            pickListItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListItemListTable.refresh();
                 if (confirmPickListItemList.size() > 0) {
                     confirm(confirmPickListItemList.get(0));
                 }
@@ -1002,8 +1002,8 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
             return;
         }
         if (REQ_PICKLISTITEM_CANCEL.equals(reqKey)) {
-            pickListItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListItemListTable.refresh();
                 if (cancelPickListItemList.size() > 0) {
                     cancel(cancelPickListItemList.get(0));
                 }
@@ -1014,8 +1014,8 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
             return;
         }
         if (REQ_PICKLISTITEM_EMPLOYEE.equals(reqKey)) {
-            pickListItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListItemListTable.refresh();
                 if (employeePickListItemList.size() > 0) {
                     setEmployee(employeePickListItemList.get(0));
                 }
@@ -1096,6 +1096,17 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
         } catch (JsonProcessingException e) {
 
         }
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGE_PLACE_AREA_FROM_LIST) || reqKey.equals(REQ_STORAGE_PLACE_AREA_TO_LIST)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            boolean affiliate = reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE);
+            boolean area = affiliate || reqKey.equals(REQ_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST);
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if ((affiliate || reqKey.equals(REQ_WAREHOUSE_LIST)) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (area && areaFromSearchIds != null) requestsToSent.countDown();
+            if (area && areaToSearchIds != null) requestsToSent.countDown();
+        }
         String msg;
         if (resp != null) {
             if (resp.getData() != null) {
@@ -1124,6 +1135,10 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
             pickListItemListTable.refresh();
+            if (listRequest && requestsToSent.getCount() == 0) {
+                listRequest = false;
+                getList(pickListItemListTable.getSort(), startRow, rowsCount);
+            }
             if (confirmPickListItemList.size() > 0) {
                 confirm(confirmPickListItemList.get(0));
             }
