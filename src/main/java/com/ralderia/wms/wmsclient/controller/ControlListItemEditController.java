@@ -485,7 +485,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
             return false;
         }
         // проверяем количество
-        if (product.getUnit().getUnitType() == 2 || product.getUnit().getUnitType() == 3) {
+        if (product.getUnit() != null && (product.getUnit().getUnitType() == 2 || product.getUnit().getUnitType() == 3)) {
             // Измеряемые
             if (spQuantity.getValue() == null || spQuantity.getValue() == 0) {
                 String msg = String.format(Translation.translate("error.notempty"), lItemQuantity.getText());
@@ -546,7 +546,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
             // Declining only zeroes the quantity, and the save goes on. isAfter means an
             // expiration date of today still counts as not expired.
             if (!alert.getResult().equals(ButtonType.YES)) {
-                if (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3) {
+                if (product.getUnit() == null || (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3)) {
                     spIntQuantity.getValueFactory().setValue(0);
                 } else {
                     spQuantity.getValueFactory().setValue(0D);
@@ -595,7 +595,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
                     alert.showAndWait();
                     // Declining zeroes the quantity but does not stop the save.
                     if (!alert.getResult().equals(ButtonType.YES)) {
-                        if (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3) {
+                        if (product.getUnit() == null || (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3)) {
                             spIntQuantity.getValueFactory().setValue(0);
                         } else {
                             spQuantity.getValueFactory().setValue(0D);
@@ -618,7 +618,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
             } else if (oldItem.getLastFinishWeight() != null) {
                 orderQuantity -= oldItem.getLastFinishWeight();
             }
-            if (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3) {
+            if (product.getUnit() == null || (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3)) {
                 // Штучные
                 orderQuantity += spIntQuantity.getValue();
             } else {
@@ -780,7 +780,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
     private void setProductParams(Product p) {
         tfProductArticuleNumber.setText(p.getArticleNumber() != null ? p.getArticleNumber() : "");
         tfProductUnit.setText(p.getUnit() != null && p.getUnit().getUnitName() != null ? p.getUnit().getUnitName() : "");
-        if (p.getUnit().getUnitType() == 2 || p.getUnit().getUnitType() == 3) {
+        if (p.getUnit() != null && (p.getUnit().getUnitType() == 2 || p.getUnit().getUnitType() == 3)) {
             spQuantity.setVisible(true);
             spIntQuantity.setVisible(false);
         } else {

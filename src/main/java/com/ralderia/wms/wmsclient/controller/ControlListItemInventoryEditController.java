@@ -532,7 +532,7 @@ public class ControlListItemInventoryEditController implements EditDialogControl
         tfProduct.setText((p != null && p.getProductName() != null ? p.getProductName() : ""));
         tfProductArticuleNumber.setText(p.getArticleNumber() != null ? p.getArticleNumber() : "");
         tfProductUnit.setText((p.getUnit() != null && p.getUnit().getUnitName() != null ? p.getUnit().getUnitName() : ""));
-        if (p.getUnit().getUnitType() == 2 || p.getUnit().getUnitType() == 3) {
+        if (p.getUnit() != null && (p.getUnit().getUnitType() == 2 || p.getUnit().getUnitType() == 3)) {
             spQuantity.setVisible(true);
             spIntQuantity.setVisible(false);
         } else {
