@@ -524,7 +524,7 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
 
     /**
      * Expects the exception message to be a JSON server response. A message that is not valid JSON
-     * is rethrown unchecked, and no dialog is shown.
+     * falls back to the plain message.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -532,8 +532,8 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
 
         String msg;

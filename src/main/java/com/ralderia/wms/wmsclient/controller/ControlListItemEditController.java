@@ -887,7 +887,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
             // The error message is expected to hold a JSON ServerResponse. Text that does not
             // parse leaves resp null, so the fallback message is shown.
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             logger.debug("Error message is not a server response", e);
         }
         String msg;

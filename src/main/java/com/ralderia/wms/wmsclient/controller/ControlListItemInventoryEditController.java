@@ -630,7 +630,7 @@ public class ControlListItemInventoryEditController implements EditDialogControl
         // parse falls back to the plain error message.
         try {
             resp = om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             logger.debug("Error message is not a server response", e);
         }
         String msg;
