@@ -225,7 +225,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
         if (this.listRequest && (requestsToSent != null) && (requestsToSent.getCount() > 0)) {
             logger.debug("Timer is started...ConfigurationHistoryListController");
             if (this.timer == null) {
-                this.timer = new Timer();
+                this.timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {

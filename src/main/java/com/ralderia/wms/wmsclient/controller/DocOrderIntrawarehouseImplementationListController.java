@@ -284,7 +284,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         if(listRequest&&requestsToSent!=null&&requestsToSent.getCount()>0){
             logger.debug("Timer is started...ActivatedDocOrderExpenseListController");
             if(timer==null){
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {

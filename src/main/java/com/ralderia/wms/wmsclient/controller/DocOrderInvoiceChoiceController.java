@@ -251,7 +251,7 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 		if (listRequest && requestsToSent != null && requestsToSent.getCount() > 0) {
 			logger.debug("Timer is started...DocOrderInvoiceListController");
 			if (timer == null) {
-				timer = new Timer();
+				timer = new Timer(true);
 				TimerTask timerTask = new TimerTask() {
 					@Override
 					public void run() {

@@ -268,7 +268,7 @@ public class DocOrderInvoiceExpenseListChoiceController extends
         if (listRequest && requestsToSent != null && requestsToSent.getCount() > 0) {
             logger.debug("Timer is started...DocOrderInvoiceExpenseListChoiceController");
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {

@@ -271,7 +271,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         if (requestsToSent != null && requestsToSent.getCount() > 0) {
             logger.debug("[" + LocalDateTime.now().toString() + "] Timer is started...DocOrderInvoiceFinishListController");
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {

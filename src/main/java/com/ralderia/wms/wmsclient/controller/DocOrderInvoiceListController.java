@@ -331,7 +331,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             // Only one timer runs. Each tick re-enters refreshContent on the FX thread, which
             // stops the timer once the latch has drained and then sends a new batch.
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
 
                 TimerTask timerTask = new TimerTask() {
                     @Override

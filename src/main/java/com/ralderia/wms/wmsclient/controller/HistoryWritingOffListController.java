@@ -230,7 +230,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         if (this.listRequest && this.requestsToSent != null && this.requestsToSent.getCount() > 0) {
             logger.debug("Timer is started...ConfigurationHistoryListController");
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {

@@ -216,7 +216,7 @@ public class InventoryActivationListController extends DataScrollableController<
         if (listRequest && requestsToSent != null && requestsToSent.getCount() > 0) {
             logger.debug("Timer is started...InventoryActivationListController");
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {

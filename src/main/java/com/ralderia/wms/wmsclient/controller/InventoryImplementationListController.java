@@ -222,7 +222,7 @@ public class InventoryImplementationListController extends DataScrollableControl
         if(listRequest && requestsToSent != null && requestsToSent.getCount() > 0) {
             logger.debug("Timer is started...InventoryImplementationListController");
             if(timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {

@@ -306,7 +306,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         if (listRequest && requestsToSent != null && requestsToSent.getCount() > 0) {
             logger.debug("Timer is started...SelectedDocOrderInvoiceListController");
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 final TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
