@@ -3,6 +3,7 @@ package com.ralderia.wms.wmsclient.scene.forms;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
+import com.ralderia.wms.common.model.AssignmentAreasSettings;
 import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.DocOrderInvoiceExpense;
 import com.ralderia.wms.common.model.Employee;
@@ -19,6 +20,7 @@ import com.ralderia.wms.wmsclient.config.Session;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.DocOrderInvoiceListController;
 import com.ralderia.wms.wmsclient.controller.MainController;
+import com.ralderia.wms.wmsclient.model.ClientStorageArea;
 import com.ralderia.wms.wmsclient.net.request.AuthRequest;
 import com.ralderia.wms.wmsclient.net.request.GetEmployeeRequest;
 import com.ralderia.wms.wmsclient.scene.widgets.ModelTable;
@@ -303,6 +305,20 @@ class ListFormsTest {
         assertFalse(shows(form.getController(), tables(form.getController().getClass()), added));
         robot.interact(() -> main.refreshData("warehouse"));
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> shows(form.getController(), tables(form.getController().getClass()), added));
+    }
+
+    @Test
+    void anUpdateReloadsTheSearchedListWithAreasChecked() throws Exception {
+        seed(ClientStorageArea.class);
+        JsonNode first = seed(AssignmentAreasSettings.class);
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = StandIn.openForm(AssignmentAreasSettingsListForm.class);
+        List<Field> tables = tables(form.getController().getClass());
+        search(form);
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> shows(form.getController(), tables, first));
+        JsonNode added = seed(AssignmentAreasSettings.class);
+        robot.interact(() -> main.refreshData("warehouse"));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> shows(form.getController(), tables, added));
     }
 
     /** Double-clicks the table's first row, as a user opens it, and waits for a dialog. */
