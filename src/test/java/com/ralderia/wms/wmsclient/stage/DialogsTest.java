@@ -450,6 +450,31 @@ class DialogsTest {
     }
 
     @Test
+    void controlEntryTakesTheOrderLineOfTheChosenProductPastAnInactiveOne() throws Exception {
+        DocOrder order = new DocOrder();
+        order.setOperationType(2);
+        order.setEntities(List.of());
+        List<OrderItem> lines = new ArrayList<>();
+        for (double quantity : new double[] {7.0, 2.0}) {
+            OrderItem line = new OrderItem();
+            line.setId(UUID.randomUUID());
+            line.setProduct(product(1));
+            line.setQuantity(quantity);
+            lines.add(line);
+        }
+        lines.get(0).getProduct().setActive(ActiveType.FALSE);
+        order.setItems(lines);
+        Task task = new Task();
+        task.setInvoice(new DocOrderInvoice());
+        task.getInvoice().setDocOrder(order);
+        ControlListItemEditDialog dialog = open(() -> new ControlListItemEditDialog(main, null, new Assignment(), task, List.of(), false));
+        ComboBox<Product> products = node(dialog, "cbProduct");
+        robot.interact(() -> products.getSelectionModel().select(0));
+        assertEquals(2.0, ((Spinner<Double>) node(dialog, "spItemQuantity")).getValue());
+        robot.interact(dialog::close);
+    }
+
+    @Test
     void altWPutsTheScalesWeightIntoTheQuantity() throws Exception {
         PickListItemExpense pickItem = pickItem();
         PickListItemExpense secondItem = pickItem();
