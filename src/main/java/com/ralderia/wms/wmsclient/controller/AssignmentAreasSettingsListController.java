@@ -519,6 +519,21 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+        if (affiliate || REQ_WAREHOUSE_FOR_AFFIIATE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)) {
+            // A failed filter list counts as answered, together with the lists it would have
+            // requested.
+            requestsToSent.countDown();
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if (!REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(assignmentAreasSettingsListTable.getSort());
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
