@@ -652,10 +652,9 @@ public class CorrectionOfBalanceListController extends Object implements Content
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                // After restoring the saved checks, fetch the list only if the warehouse selection
-                // actually changed. If it matches, the area step later in the chain makes that
-                // decision.
-                if (listRequest == true && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // After restoring the saved checks, fetch the list here only if no warehouse stays
+                // checked. Otherwise the area step later in the chain makes that decision.
+                if (listRequest == true && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList();
                 }
@@ -682,7 +681,7 @@ public class CorrectionOfBalanceListController extends Object implements Content
                 if (areaIds != null) {
                     loadStoragePlaces(areaIds);
                 }
-                if (listRequest == true && (areaIds != null || areaSearchIds != null) && (areaIds == null || !areaIds.equals(areaSearchIds))) {
+                if (listRequest == true && areaIds == null && areaSearchIds != null) {
                     listRequest = false;
                     getList();
                 }
