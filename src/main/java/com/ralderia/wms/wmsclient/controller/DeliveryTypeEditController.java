@@ -236,13 +236,12 @@ public class DeliveryTypeEditController implements EditController, NetworkCallba
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // A body that is not ServerResponse JSON is rethrown as an unchecked exception, and no
-            // alert is shown.
+            // A body that is not ServerResponse JSON is shown as it is.
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         // The alert is shown on the JavaFX thread because this callback may arrive on another
         // thread.
         Platform.runLater(() -> {
