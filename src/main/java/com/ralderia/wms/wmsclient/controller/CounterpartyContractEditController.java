@@ -246,10 +246,10 @@ public class CounterpartyContractEditController implements EditController, Netwo
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        var msg = Translation.translate(resp.getMessageKey());
+        var msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
