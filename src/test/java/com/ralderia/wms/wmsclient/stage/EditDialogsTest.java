@@ -226,6 +226,30 @@ class EditDialogsTest {
     }
 
     @Test
+    @Order(0)
+    void untouchedNewAllowanceClosesWithoutAsking() throws Exception {
+        // Before any dialog saves, the only affiliate and the only warehouse are chosen as they arrive.
+        String affiliate = UUID.randomUUID().toString();
+        seed("Affiliate", "{\"id\": \"" + affiliate + "\", \"code\": \"A0\", \"name\": \"North\"}");
+        try {
+            AbstractEditDialog dialog = open(new Object[] {CounterpartyAllowMoreReceiptedEditDialog.class, new Object[] {null, new ArrayList<>()}});
+            WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> ((ComboBox<?>) node(dialog, "cbWarehouse")).getValue() != null);
+            Button cancel = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> Translation.translate("common.cancel").equals(((Button) b).getText())).findFirst().orElseThrow();
+            Platform.runLater(cancel::fire);
+            WaitForAsyncUtils.waitForFxEvents();
+            Optional<AlertDialog> alert = alert();
+            alert.ifPresent(a -> robot.interact(((Button) a.getScene().lookup("#button_yes"))::fire));
+            assertEquals(Optional.empty(), alert.map(AlertDialog::getContentText));
+            assertTrue(!dialog.isShowing());
+        } finally {
+            synchronized (stub) {
+                StandIn.store(stub).get("Affiliate").remove(affiliate);
+            }
+        }
+    }
+
+    @Test
     @Order(1)
     void emptyRequiredFieldShowsTheDialogsMessageAndSavesNothing() throws Exception {
         // The dialogs name their first empty required field in the same message.
