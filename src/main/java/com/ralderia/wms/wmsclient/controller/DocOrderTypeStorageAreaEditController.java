@@ -317,16 +317,14 @@ public class DocOrderTypeStorageAreaEditController implements com.ralderia.wms.w
     }
     @Override
     public void responseError(int status, String errorMessage, String reqKey) {
-        // The error body is expected to be a ServerResponse JSON; an unparsable body is rethrown
-        // unchecked and no alert is shown.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorMessage, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorMessage != null ? errorMessage : Translation.translate("error.server.unknown");
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
