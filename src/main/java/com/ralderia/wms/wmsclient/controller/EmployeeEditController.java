@@ -639,8 +639,8 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
 
     /**
      * The error body is expected to be a ServerResponse in JSON. Its messageKey is translated, and
-     * a generic message is shown when the key is absent. A body that is not JSON is rethrown
-     * unchecked.
+     * a generic message is shown when the key is absent. A body that is not JSON is shown as it
+     * is.
      */
     @Override
     public void responseError(int status, String errorMessage, String reqKey) {
@@ -658,8 +658,9 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                 alert.showAndWait();
             });
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            String msg = errorMessage != null ? errorMessage : Translation.translate("error.server.unknown");
+            Platform.runLater(() -> new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK).showAndWait());
         }
     }
 
