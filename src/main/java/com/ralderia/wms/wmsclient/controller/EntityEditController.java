@@ -276,8 +276,8 @@ public class EntityEditController implements EditController, NetworkCallback<Obj
         System.out.println(errorMessage);
         ObjectMapper om = new ObjectMapper();
         try {
-            // A body that is not JSON for ServerResponse ends in a RuntimeException on the calling
-            // thread. Without a message key, the generic unknown-error text is shown.
+            // A body that is not JSON for ServerResponse is shown as it is. Without a message key,
+            // the generic unknown-error text is shown.
             ServerResponse r = om.readValue(errorMessage, ServerResponse.class);
             Platform.runLater(() -> {
                 String msg = Translation.translate("error.server.unknown");
@@ -289,8 +289,9 @@ public class EntityEditController implements EditController, NetworkCallback<Obj
                 alert.showAndWait();
             });
 
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            String msg = errorMessage != null ? errorMessage : Translation.translate("error.server.unknown");
+            Platform.runLater(() -> new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK).showAndWait());
         }
 
     }
