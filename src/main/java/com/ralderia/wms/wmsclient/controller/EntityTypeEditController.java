@@ -300,14 +300,13 @@ public class EntityTypeEditController implements EditController, NetworkCallback
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // A body that is not JSON for ServerResponse ends in a RuntimeException.
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         // The message key is translated on the calling thread. Only the dialog is shown on the FX
         // thread.
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
