@@ -248,20 +248,19 @@ public class LoginController implements NetworkCallback<Object> {
             ServerResponse<LinkedHashMap> resp = null;
             try {
                 resp = om.readValue(errorBody, ServerResponse.class);
-            } catch (JsonProcessingException e) {
-                // A body that cannot be parsed is rethrown unchecked, so no alert is shown in that
-                // case.
-                throw new RuntimeException(e);
+            } catch (JsonProcessingException | IllegalArgumentException e) {
+                resp = null;
             }
 
-            // Falls back to the generic unknown-error key when the server sends no key.
+            // Falls back to the generic unknown-error key when the server sends no key or no
+            // server response at all.
             String msgkey = "error.server.unknown";
             if (resp != null && resp.getMessageKey() != null) {
                 msgkey = resp.getMessageKey();
             }
 
             String msg = null;
-            if(resp.getData() != null){
+            if(resp != null && resp.getData() != null){
                 // Only the "minutes_blocked" value from the data is passed to the translated
                 // format string.
                 msg = String.format(Translation.translate(msgkey), resp.getData().get("minutes_blocked"));
