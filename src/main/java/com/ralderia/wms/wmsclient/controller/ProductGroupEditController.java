@@ -348,17 +348,16 @@ public class ProductGroupEditController implements EditController, NetworkCallba
      */
     @Override
     public void responseError(int status, String errorBody, String reqKey) {
-        // The error body must be a ServerResponse JSON. If it cannot be parsed, a RuntimeException
-        // is thrown and no dialog appears.
+        // The error body must be a ServerResponse JSON.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         // The message is translated here, and only the alert is shown on the FX thread.
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
 
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
