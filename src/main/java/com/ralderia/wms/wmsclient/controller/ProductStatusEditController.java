@@ -192,13 +192,11 @@ public class ProductStatusEditController implements EditController, NetworkCallb
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error body must parse as a ServerResponse; a parse failure is rethrown unchecked
-            // and no alert is shown.
             resp = om.readValue(errorBody, ServerResponse.class);
-        }catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        }catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
 
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
