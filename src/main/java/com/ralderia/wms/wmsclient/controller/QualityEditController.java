@@ -183,15 +183,15 @@ public class QualityEditController implements EditController, NetworkCallback<Ob
     public void responseError(int status, String errorBody, String reqKey) {
 
         // The error body is expected to be ServerResponse JSON, and its message key is translated
-        // for the alert. A body that does not parse throws a RuntimeException.
+        // for the alert.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
