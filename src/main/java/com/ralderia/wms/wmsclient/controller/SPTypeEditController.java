@@ -307,11 +307,10 @@ public class SPTypeEditController implements EditController, NetworkCallback<Obj
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
-            // The error message is read as a JSON ServerResponse. A parse failure is rethrown, so
-            // the fallback branches below run only when readValue yields null.
+            // The error message is read as a JSON ServerResponse.
             resp = (ServerResponse<LinkedHashMap>) om.readValue(error.getMessage(), ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
         String msg;
         if (resp != null) {
