@@ -228,17 +228,17 @@ public class StaticRouteEditController implements EditController, NetworkCallbac
 
     /**
      * The error body is parsed as a ServerResponse, and its message key is translated before the
-     * dialog is queued. A body that cannot be parsed is rethrown unchecked, so no dialog is shown.
+     * dialog is queued.
      */
     public void responseError(int status, String errorBody, String reqKey) {
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
