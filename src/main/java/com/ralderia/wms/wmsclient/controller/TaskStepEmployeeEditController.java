@@ -235,17 +235,16 @@ public class TaskStepEmployeeEditController implements EditController, NetworkCa
     @Override
     public void responseError(int status, String errorBody, String reqKey) {
         bnSave.setDisable(false);
-        // The error body is read as a ServerResponse to get its message key. A parse failure is
-        // rethrown unchecked and no alert is shown. The button has already been enabled again by
-        // then.
+        // The error body is read as a ServerResponse to get its message key. The button has already
+        // been enabled again by then.
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
