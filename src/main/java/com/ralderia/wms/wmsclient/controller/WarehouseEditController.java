@@ -340,7 +340,6 @@ public class WarehouseEditController implements EditController, NetworkCallback<
 
     /**
      * The error body is read as a ServerResponse, and its message key is translated for the alert.
-     * A body that fails to parse is rethrown unchecked.
      */
     @Override
     public void responseError(int status, String errorBody, String reqKey) {
@@ -348,10 +347,10 @@ public class WarehouseEditController implements EditController, NetworkCallback<
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
         }
-        String msg = Translation.translate(resp.getMessageKey());
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorBody != null ? errorBody : Translation.translate("error.server.unknown");
         Platform.runLater(()-> {
             AlertDialog alert = new AlertDialog(stage, AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
