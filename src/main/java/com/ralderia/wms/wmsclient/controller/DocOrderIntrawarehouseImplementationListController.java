@@ -1259,6 +1259,9 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // Requires a loaded or saved filter. Its id goes into the request before the field is
         // cleared, so the next save creates a new filter.
         DeleteSavedFilterRequest req=new DeleteSavedFilterRequest(savedFilter.getId(),this,REQ_DELETE_SAVEDFILTER);
