@@ -875,6 +875,9 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // The request is built before savedFilter is cleared, because it needs the id. The next
         // save then starts a new filter with a fresh id.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
