@@ -1675,6 +1675,9 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // Expects a loaded saved filter. It is dropped before the request, so a later save creates
         // a new one.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(),
