@@ -1183,6 +1183,9 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
      * cleared.
      */
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+      if (savedFilter == null) {
+        return;
+      }
       DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
       savedFilter = null;
       req.makeRequest();
