@@ -1055,6 +1055,9 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
      * the next save create a filter with a new ID.
      */
     public void handleDeleteFilterButton(javafx.event.ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         savedFilter = null;//new id
         req.makeRequest();
