@@ -479,6 +479,9 @@ public class PersonListController extends DataScrollableController<Person> imple
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // Needs savedFilter to be non-null. It is cleared before sending, so the next save creates
         // a filter with a new id.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
