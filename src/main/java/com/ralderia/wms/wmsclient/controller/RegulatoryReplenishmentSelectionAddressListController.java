@@ -1389,6 +1389,9 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         // Dropping the reference makes the next save create a filter with a new id.
         savedFilter = null;
