@@ -773,6 +773,9 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // The id is taken before the field is cleared, so the next save creates a filter with a
         // new id.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
