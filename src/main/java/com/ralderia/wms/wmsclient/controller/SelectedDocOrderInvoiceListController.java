@@ -1594,6 +1594,9 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
      * id.
      */
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         savedFilter = null;
         req.makeRequest();
