@@ -657,6 +657,9 @@ public class StorageAreaListController implements ContentTabController, NetworkC
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // The id is taken before the field is cleared, so the next save creates a new filter.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         savedFilter = null;
