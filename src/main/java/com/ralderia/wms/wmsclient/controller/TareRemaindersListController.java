@@ -658,6 +658,9 @@ public class TareRemaindersListController implements ContentTabController, Netwo
 
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // The request is built before savedFilter is cleared because it needs the id. The next
         // save creates a filter with a new id.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
