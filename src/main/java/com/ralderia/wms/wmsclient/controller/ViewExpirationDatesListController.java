@@ -767,6 +767,9 @@ public class ViewExpirationDatesListController extends DataScrollableController<
      * creates a filter with a new id.
      */
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         savedFilter = null;
         req.makeRequest();
