@@ -865,6 +865,9 @@ public class WarehouseOperativenessListController extends DataScrollableControll
     }
 
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
+        if (savedFilter == null) {
+            return;
+        }
         // Requires a loaded saved filter. The local copy is dropped before the request, so the
         // next save creates a filter with a new id.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
