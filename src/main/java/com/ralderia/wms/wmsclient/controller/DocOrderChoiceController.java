@@ -428,11 +428,10 @@ public class DocOrderChoiceController extends DataScrollableController<DocOrder>
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // Reload the list only when the checked set differs from the snapshot, including
-                // when one of them is null. Clearing listRequest makes the first handler that
-                // reloads the only one.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
@@ -457,8 +456,7 @@ public class DocOrderChoiceController extends DataScrollableController<DocOrder>
                     }
                 }
                 String warehouseIds = getWarehouseIds();
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
