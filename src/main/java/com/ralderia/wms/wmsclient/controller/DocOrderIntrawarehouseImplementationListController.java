@@ -852,10 +852,10 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
                 }
 
                 if(listRequest){
-                    // Issue the deferred list load only when the checked ids differ from the
-                    // remembered ones, for example after the single affiliate was auto-checked.
-                    // When they match, the load is left to the tail of responseDone.
-                    if((affiliateIds!=null||affiliateSearchIds!=null)&&(affiliateIds==null||!affiliateIds.equals(affiliateSearchIds))){
+                    // The list is reloaded here only when no affiliate stays checked although some
+                    // were saved before the refresh. Otherwise the next level restores its checks
+                    // first, or the end of responseDone reloads.
+                    if(affiliateIds == null && affiliateSearchIds != null){
                         listRequest=false;
                         getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                     }
@@ -890,9 +890,10 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
 
                 String warehouseIds=getWarehouseIds();
                 if(listRequest) {
-                    // Same rule as for affiliates: load the list now only when the warehouse
-                    // checks differ from warehouseSearchIds.
-                    if((warehouseIds!=null||warehouseSearchIds!=null)&&(warehouseIds==null||!warehouseIds.equals(warehouseSearchIds))){
+                    // The list is reloaded here only when no warehouse stays checked although some
+                    // were saved before the refresh. Otherwise the next level restores its checks
+                    // first, or the end of responseDone reloads.
+                    if(warehouseIds == null && warehouseSearchIds != null){
                         listRequest=false;
                         getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                     }
