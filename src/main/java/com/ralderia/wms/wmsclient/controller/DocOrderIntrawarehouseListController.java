@@ -627,10 +627,10 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
                 if(affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is fetched here only if some affiliate is checked or remembered and the
-                // checked set differs from the remembered one. Otherwise the load is left to the
-                // warehouse response or the block at the end of responseDone.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
@@ -657,9 +657,10 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
                     }
                 }
                 String warehouseIds = getWarehouseIds();
-                // Same rule as for affiliates: the list is reloaded only if the warehouse checks
-                // now differ from the remembered warehouseSearchIds.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
