@@ -556,11 +556,10 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 					loadWarehouses(affiliateIds);
 				}
 
-				// Reload the list only when the restored affiliate selection differs from the
-				// saved one. Clearing listRequest makes the first reply that finds a difference
-				// the only one that reloads.
-				if (listRequest && ((affiliateIds != null || affiliateSearchIds != null)
-						&& (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)))) {
+				// The list is reloaded here only when no affiliate stays checked although some were saved
+				// before the refresh. Otherwise the next level restores its checks first, or the end of
+				// responseDone reloads.
+				if (listRequest && (affiliateIds == null && affiliateSearchIds != null)) {
 					listRequest = false;
 					getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
 				}
@@ -590,10 +589,10 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 				}
 
 				String warehouseIds = getWarehouseIds();
-				// Same rule as for affiliates: reload only when the restored warehouse checks
-				// differ from the saved ones.
-				if (listRequest && ((warehouseIds != null || warehouseSearchIds != null)
-						&& (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)))) {
+				// The list is reloaded here only when no warehouse stays checked although some were saved
+				// before the refresh. Otherwise the next level restores its checks first, or the end of
+				// responseDone reloads.
+				if (listRequest && (warehouseIds == null && warehouseSearchIds != null)) {
 					listRequest = false;
 					getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
 				}
