@@ -618,11 +618,10 @@ public class DocOrderInvoiceExpenseListChoiceController extends
                     loadWarehouses(affiliateIds);
                 }
 
-                // Reloads the list only when the checked set differs from the remembered one. For
-                // example, remembered null with one auto-checked affiliate reloads, and an
-                // identical restore does not. Clearing listRequest first keeps the latch path from
-                // loading a second time.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -654,7 +653,7 @@ public class DocOrderInvoiceExpenseListChoiceController extends
                 }
 
                 String warehouseIds = getWarehouseIds();
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
