@@ -868,11 +868,10 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                     loadWarehouses(affiliateIds);
                 }
 
-                // The list is reloaded here only when the checked affiliates now differ from the
-                // saved ones, for example because a saved affiliate is missing from the reply. If
-                // they match, the reload is left to the end of this method.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null)
-                        && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -902,8 +901,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                 }
 
                 String warehouseIds = getWarehouseIds();
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null)
-                        && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
