@@ -980,11 +980,10 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
                 String affiliateIds = getAffiliateIds();
                 if (affiliateIds != null)
                     loadWarehouses(affiliateIds);
-                // Loads the list now only when the checked affiliates differ from those captured
-                // before the reload, and at least one side is non-null. If they match, the load
-                // waits for the latch to drain or for the warehouse reply.
-                if (listRequest && ((affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && (affiliateIds == null && affiliateSearchIds != null)) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
@@ -1010,10 +1009,10 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
                         if (warehouseSearchIds != null && warehouseSearchIds.indexOf(warehouseList.get(i).getId().toString())>=0)
                             cbWarehouse.getCheckModel().check(i);
                 String warehouseIds = getWarehouseIds();
-                // Same comparison as in the affiliate reply, against the warehouse ids captured
-                // before the reload.
-                if (listRequest && ((warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && (warehouseIds == null && warehouseSearchIds != null)) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
