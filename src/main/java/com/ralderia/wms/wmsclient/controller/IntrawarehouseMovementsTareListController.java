@@ -351,13 +351,11 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is reloaded from here only when a reload is pending, no warehouse
-                // filter was stored, and the re-checked affiliates differ from the stored ones.
-                // Otherwise the warehouse or tare type response, or the latch path, starts the
-                // reload.
+                // The list is reloaded here only when no warehouse filter was stored and no
+                // affiliate stays checked although some were saved before the refresh. Otherwise
+                // the next level restores its checks first, or the end of responseDone reloads.
                 if (listRequest && warehouseSearchIds == null &&
-                        (affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                        affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList();
                 }
@@ -387,11 +385,11 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
                     }
                 }
                 String warehouseIds = getWarehouseIds();
-                // The reload starts here only if the re-checked warehouses differ from the ids
-                // stored at refresh. Example: stored "a,b" but only "a" exists now.
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest &&
-                        (warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                        warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList();
                 }
