@@ -529,10 +529,10 @@ public class InventoryActivationListController extends DataScrollableController<
                 }
                 //</editor-fold>
 
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
-                    // The owed fetch is made here only when there was or is an affiliate selection
-                    // and it differs from the one captured at refresh. Otherwise the warehouse
-                    // response or the final latch check makes it.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
+                    // The owed fetch is made here only when no affiliate stays checked although
+                    // some were captured at refresh. Otherwise the warehouse response or the final
+                    // latch check makes it.
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
@@ -565,7 +565,7 @@ public class InventoryActivationListController extends DataScrollableController<
 
                 String warehouseIds = getWarehouseIds();
 
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     // Same rule as for affiliates, applied to the warehouse selection.
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
