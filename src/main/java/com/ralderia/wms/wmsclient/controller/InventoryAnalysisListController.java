@@ -601,10 +601,10 @@ public class InventoryAnalysisListController extends DataScrollableController<Do
                     loadWarehouses(affiliateIds);
                 }
 
-                // Reloads the list at once when the restored affiliate selection differs from the
-                // saved one, so the list reflects the changed filter. listRequest is cleared so
-                // the same reload is not sent again from the end of this method.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(controlListItemsListCreateTable.getSort(), startRow, rowsCount);
                 }
@@ -637,7 +637,7 @@ public class InventoryAnalysisListController extends DataScrollableController<Do
                 }
 
                 String warehouseIds = getWarehouseIds();
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(controlListItemsListCreateTable.getSort(), startRow, rowsCount);
                 }
