@@ -544,10 +544,10 @@ public class InventoryCreateListController extends DataScrollableController<DocO
                     loadWarehouses(affiliateIds);
                 }
 
-                // Reloads the list here only when the checked affiliates differ from those saved
-                // before the refresh. If they are unchanged, listRequest stays set and the list is
-                // fetched when the latch reaches zero.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
@@ -579,9 +579,10 @@ public class InventoryCreateListController extends DataScrollableController<DocO
                 }
 
                 String warehouseIds = getWarehouseIds();
-                // Same rule as for affiliates: an immediate reload only when the re-checked
-                // warehouses differ from the ids saved before the refresh.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
