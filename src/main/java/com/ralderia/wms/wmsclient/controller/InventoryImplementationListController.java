@@ -538,11 +538,10 @@ public class InventoryImplementationListController extends DataScrollableControl
                     loadWarehouses(affiliateIds);
                 }
 
-                // The list is requested from here only when the checked affiliates differ from the
-                // snapshot taken before the reload, including when exactly one of the two is null.
-                // With equal sets, the reload waits for the latch check at the end of
-                // responseDone.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);;
                 }
@@ -571,9 +570,10 @@ public class InventoryImplementationListController extends DataScrollableControl
 
                 String warehouseIds = getWarehouseIds();
 
-                // Same rule as for affiliates. The reload fires only if the re-checked warehouses
-                // differ from the snapshot.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);;
                 }
