@@ -692,12 +692,11 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
               loadWarehouses(affiliateIds);
             }
 
-            // Runs the deferred list only when the checked affiliates differ from the captured
-            // ones. When they are equal, the request is left to the warehouse or area reply
-            // further down the cascade.
+            // The list is reloaded here only when no affiliate stays checked although some were
+            // saved before the refresh. Otherwise the next level restores its checks first, or the
+            // end of responseDone reloads.
             if (listRequest
-                && (affiliateIds != null || affiliateSearchIds != null)
-                && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                && affiliateIds == null && affiliateSearchIds != null) {
               listRequest = false;
               getList(tblLinkingGoodsToWarehouseLocations.getSort(), startRow, rowsCount);
             }
@@ -739,8 +738,7 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
             }
 
             if (listRequest
-                && (warehouseIds != null || warehouseSearchIds != null)
-                && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                && warehouseIds == null && warehouseSearchIds != null) {
               listRequest = false;
               getList(tblLinkingGoodsToWarehouseLocations.getSort(), startRow, rowsCount);
             }
@@ -793,8 +791,7 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
             }
             String areaIds = getAreaIds();
             if (listRequest
-                && (areaIds != null || areaSearchIds != null)
-                && (areaIds == null || !areaIds.equals(areaSearchIds))) {
+                && areaIds == null && areaSearchIds != null) {
               listRequest = false;
               getList(tblLinkingGoodsToWarehouseLocations.getSort(), startRow, rowsCount);
             }
