@@ -897,12 +897,10 @@ public class MovementHistoryListController extends DataScrollableController<Pick
                     loadWarehouses(affiliateIds);
                 }
 
-                // Sends the list only when this level's checks differ from the ones saved before
-                // the refresh, and at least one side is non-null. For example, saved "a,b" and now
-                // "a" reloads here. Both null, or an unchanged selection, leaves listRequest set
-                // for a deeper level or the final check below.
-                if (listRequest && ((affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && (affiliateIds == null && affiliateSearchIds != null)) {
                     listRequest = false;
                     getList(confirmPickListItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -935,8 +933,7 @@ public class MovementHistoryListController extends DataScrollableController<Pick
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && ((warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)))) {
+                if (listRequest && (warehouseIds == null && warehouseSearchIds != null)) {
                     listRequest = false;
                     getList(confirmPickListItemListTable.getSort(), startRow, rowsCount);
                 }
