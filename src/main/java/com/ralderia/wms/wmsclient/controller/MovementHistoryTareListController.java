@@ -671,10 +671,10 @@ public class MovementHistoryTareListController extends DataScrollableController<
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // Reloads at once only when the restored check set differs from the saved one,
-                // because then no later step will restore it. Otherwise listRequest stays set for
-                // the next level or for the final check below.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(confirmPickListTareItemTable.getSort(), startRow, rowsCount);
                 }
@@ -706,7 +706,7 @@ public class MovementHistoryTareListController extends DataScrollableController<
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(confirmPickListTareItemTable.getSort(), startRow, rowsCount);
                 }
