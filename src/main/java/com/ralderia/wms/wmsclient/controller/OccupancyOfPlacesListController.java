@@ -729,12 +729,10 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The deferred list load runs here only when the checked affiliates differ from
-                // the remembered ones, including when just one side is null. Example: remembered
-                // "a,b" and checked "a,b" leaves the request to a later response or to the end of
-                // responseDone.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(tblStoragePlaces.getSort(), startRow, rowsCount);
                 }
@@ -766,8 +764,7 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(tblStoragePlaces.getSort(), startRow, rowsCount);
                 }
@@ -811,8 +808,7 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
                     }
                 }
                 String areaIds = getAreaIds();
-                if (listRequest && (areaIds != null || areaSearchIds != null) &&
-                        (areaIds == null || !areaIds.equals(areaSearchIds))) {
+                if (listRequest && areaIds == null && areaSearchIds != null) {
                     listRequest = false;
                     getList(tblStoragePlaces.getSort(), startRow, rowsCount);
                 }
