@@ -538,10 +538,10 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The deferred reload runs here only when the resulting checked ids differ from
-                // the saved snapshot. Otherwise the latch check at the end of responseDone
-                // decides.
-                if ((listRequest) && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if ((listRequest) && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(tblStoragePlaces.getSort(), startRow, rowsCount);
                 }
@@ -573,7 +573,7 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if ((listRequest) && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if ((listRequest) && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(tblStoragePlaces.getSort(), startRow, rowsCount);
                 }
@@ -622,7 +622,7 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
                     }
                 }
                 String areaIds = getAreaIds();
-                if ((listRequest) && (areaIds != null || areaSearchIds != null) && (areaIds == null || !areaIds.equals(areaSearchIds))) {
+                if ((listRequest) && areaIds == null && areaSearchIds != null) {
                     listRequest = false;
                     getList(tblStoragePlaces.getSort(), startRow, rowsCount);
                 }
