@@ -588,11 +588,10 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
                     loadWarehouses(affiliateIds);
                 }
 
-                // The list is reloaded early only if the affiliate checks differ from the ones
-                // saved in refreshContent. For example, saved "a,b" and now "a" reloads. Both
-                // null, or equal strings, leave the load to the last response.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null)
-                        && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -620,10 +619,10 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
                     }
                 }
                 String warehouseIds = getWarehouseIds();
-                // Same rule as for affiliates. The list is reloaded early only when the restored
-                // warehouse checks differ from the saved ones.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null)
-                && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
