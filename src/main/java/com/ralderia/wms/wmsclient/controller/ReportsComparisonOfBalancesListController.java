@@ -558,10 +558,10 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is fetched here only when a fetch is pending, no warehouse is
-                // remembered, and the checked affiliates differ from the remembered ones.
-                // Otherwise the fetch waits for the warehouse reply.
-                if (listRequest && warehouseSearchIds == null && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no warehouse filter was stored and no
+                // affiliate stays checked although some were saved before the refresh. Otherwise
+                // the next level restores its checks first, or the end of responseDone reloads.
+                if (listRequest && warehouseSearchIds == null && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList();
                 }
@@ -588,9 +588,10 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
                     }
                 }
                 String warehouseIds = getWarehouseIds();
-                // Runs a pending fetch once the checked warehouses differ from the remembered
-                // ones, and clears the flag so the fetch runs once.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList();
                 }
