@@ -512,11 +512,10 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
                 String affiliateIds = getAffiliateIds();
                 if (affiliateIds != null)
                     loadWarehouses(affiliateIds);
-                // The owed list reload is run here only when the restored checks differ from the
-                // remembered ones, one side null included. E.g. remembered "a,b" and restored "a"
-                // reloads now; identical checks leave it to a later level or to the end of
-                // responseDone.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(tblEntityItemsReserve.getSort(), startRow, rowsCount);
                 }
@@ -542,7 +541,7 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
                 String warehouseIds = getWarehouseIds();
                 if (warehouseIds != null)
                     loadStorageAreas(warehouseIds);
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(tblEntityItemsReserve.getSort(), startRow, rowsCount);
                 }
@@ -570,7 +569,7 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
                 String areaIds = getAreaIds();
                 if (areaIds != null)
                     loadStoragePlaces(areaIds);
-                if (listRequest && (areaIds != null || areaSearchIds != null) && (areaIds == null || !areaIds.equals(areaSearchIds))) {
+                if (listRequest && areaIds == null && areaSearchIds != null) {
                     listRequest = false;
                     getList(tblEntityItemsReserve.getSort(), startRow, rowsCount);
                 }
