@@ -527,11 +527,10 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // Sends the route list at most once per refresh, and only when the affiliate
-                // selection differs from the saved one. If both are null, or both hold the same
-                // ids, nothing is sent here.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(routeListTable.getSort(), startRow, rowsCount);
                 }
@@ -558,10 +557,10 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
                     }
                 }
                 String warehouseIds = getWarehouseIds();
-                // Sends the list only when the warehouse checks changed from the saved ones and no
-                // list was sent yet in this refresh.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(routeListTable.getSort(), startRow, rowsCount);
                 }
