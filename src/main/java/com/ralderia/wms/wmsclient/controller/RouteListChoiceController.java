@@ -565,12 +565,11 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 					loadWarehouses(affiliateIds);
 				}
 
-				// Loads the list here only while the flag is set and the checked set differs from
-				// the saved one, with either side possibly null. With the same set, the load is
-				// left to the latch check at the end.
+				// The list is reloaded here only when no affiliate stays checked although some were saved
+				// before the refresh. Otherwise the next level restores its checks first, or the end of
+				// responseDone reloads.
 				if (listRequest &&
-						(affiliateIds != null || affiliateSearchIds != null) &&
-						(affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+						affiliateIds == null && affiliateSearchIds != null) {
 					listRequest = false;
 					getList(routeListTable.getSort(), startRow, rowsCount);
 				}
@@ -606,8 +605,7 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 				String warehouseIds = getWarehouseIds();
 
 				if (listRequest &&
-						(warehouseIds != null || warehouseSearchIds != null) &&
-						(warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+						warehouseIds == null && warehouseSearchIds != null) {
 					listRequest = false;
 					getList(routeListTable.getSort(), startRow, rowsCount);
 				}
