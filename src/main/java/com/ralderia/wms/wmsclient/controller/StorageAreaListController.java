@@ -387,10 +387,10 @@ public class StorageAreaListController implements ContentTabController, NetworkC
                     loadWarehouses(affiliateIds);
                 }
                 if (listRequest) {
-                    // Fetches now only when the new affiliate selection differs from the
-                    // remembered one, e.g. remembered "a,b" and now "a". If they are equal, the
-                    // fetch is left to the warehouse reply.
-                    if ((affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                    // The list is reloaded here only when no affiliate stays checked although some
+                    // were saved before the refresh. Otherwise the next level restores its checks
+                    // first, or the end of responseDone reloads.
+                    if (affiliateIds == null && affiliateSearchIds != null) {
                         listRequest = false;
                         getList(this.storageAreaListTable.getSort());
                     }
@@ -418,9 +418,10 @@ public class StorageAreaListController implements ContentTabController, NetworkC
                 }
                 String warehouseIds = getWarehouseIds();
                 if (listRequest) {
-                    // Same rule for warehouses: fetch only when the re-checked set differs from
-                    // the remembered one.
-                    if ((warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                    // The list is reloaded here only when no warehouse stays checked although some
+                    // were saved before the refresh. Otherwise the next level restores its checks
+                    // first, or the end of responseDone reloads.
+                    if (warehouseIds == null && warehouseSearchIds != null) {
                         listRequest = false;
                         getList(this.storageAreaListTable.getSort());
                     }
