@@ -459,7 +459,7 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || ! affiliateIds.equals(affiliateSearchIds))) {
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(tblTareCorrectionHistory.getSort(), startRow, rowsCount);
                 }
@@ -489,7 +489,7 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || ! warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(tblTareCorrectionHistory.getSort(), startRow, rowsCount);
                 }
@@ -517,7 +517,7 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
                 if (areaIds != null) {
                     loadStoragePlaces(areaIds);
                 }
-                if (listRequest && (areaIds != null || areaSearchIds != null) && (areaIds == null || ! areaIds.equals(areaSearchIds))) {
+                if (listRequest && areaIds == null && areaSearchIds != null) {
                     listRequest = false;
                     getList(tblTareCorrectionHistory.getSort(), startRow, rowsCount);
                 }
