@@ -454,10 +454,10 @@ public class TareRemaindersListController implements ContentTabController, Netwo
                     loadWarehouses(affiliateIds);
                 }
 
-                // Runs the deferred search only when the restored affiliate checks differ from the
-                // saved ids. For example, checked "a" against saved "a,b" searches, while an equal
-                // pair does not. When both are null, nothing runs here.
-                if (listRequest && ((affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && (affiliateIds == null && affiliateSearchIds != null)) {
                     listRequest = false;
 
                     getList();
@@ -488,9 +488,10 @@ public class TareRemaindersListController implements ContentTabController, Netwo
                 }
 
                 String warehouseIds = getWarehouseIds();
-                // Same rule as for affiliates: search only when the checked warehouse ids differ
-                // from warehouseSearchIds and at least one side is non-null.
-                if (listRequest && ((warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && (warehouseIds == null && warehouseSearchIds != null)) {
                     listRequest = false;
 
                     getList();
