@@ -650,13 +650,11 @@ public class UnlockingAddressesListController extends DataScrollableController<C
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is reloaded only when the checked ids changed compared with the
-                // snapshot taken before the refresh, including being checked or cleared.
-                // listRequest is then cleared, so later levels of the cascade do not load it
-                // again.
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest
-                        && (affiliateIds != null || affiliateSearchIds != null)
-                        && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                        && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(storagePlaceListTable.getSort(), startRow, rowsCount);
                 }
@@ -685,8 +683,7 @@ public class UnlockingAddressesListController extends DataScrollableController<C
                     loadStorageAreas(warehouseIds);
                 }
                 if (listRequest
-                        && (warehouseIds != null || warehouseSearchIds != null)
-                        && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                        && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(storagePlaceListTable.getSort(), startRow, rowsCount);
                 }
@@ -715,8 +712,7 @@ public class UnlockingAddressesListController extends DataScrollableController<C
                     loadStoragePlaces(areaIds);
                 }
                 if (listRequest
-                        && (areaIds != null || areaSearchIds != null)
-                        && (areaIds == null || !areaIds.equals(areaSearchIds))) {
+                        && areaIds == null && areaSearchIds != null) {
                     listRequest = false;
                     getList(storagePlaceListTable.getSort(), startRow, rowsCount);
                 }
