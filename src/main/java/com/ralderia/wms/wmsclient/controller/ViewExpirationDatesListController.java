@@ -483,12 +483,11 @@ public class ViewExpirationDatesListController extends DataScrollableController<
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The deferred fetch runs here only when the checked ids differ from the
-                // remembered ones, e.g. a remembered affiliate is no longer offered. When they
-                // match, or both are null, the fetch is left to the warehouse reply.
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest &&
-                        (affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                        affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(entityItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -519,8 +518,7 @@ public class ViewExpirationDatesListController extends DataScrollableController<
                 }
                 String warehouseIds = getWarehouseIds();
                 if (listRequest &&
-                        (warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                        warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(entityItemListTable.getSort(), startRow, rowsCount);
                 }
