@@ -562,7 +562,7 @@ public class WarehouseOperativenessListController extends DataScrollableControll
                 }
 
                 //order list
-                if(listRequest  && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))){
+                if(listRequest  && affiliateIds == null && affiliateSearchIds != null){
                     listRequest = false;
 
                     getList(tblWarehouseOperativeness.getSort(), startRow, rowsCount);
@@ -600,7 +600,7 @@ public class WarehouseOperativenessListController extends DataScrollableControll
                 String warehouseIds = getWarehouseIds();
 
                 //order list
-                if(listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))){
+                if(listRequest && warehouseIds == null && warehouseSearchIds != null){
                     listRequest = false;
 
                     getList(tblWarehouseOperativeness.getSort(), startRow, rowsCount);
