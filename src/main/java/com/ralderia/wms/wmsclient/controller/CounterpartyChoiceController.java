@@ -222,9 +222,13 @@ public class CounterpartyChoiceController extends DataScrollableController<Count
                     oldStartRow = startRow;
                     oldRowsCount = rowsCount;
                     getList(tblCounterparty.getSort(), startRow, rowsCount);
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
 
