@@ -451,9 +451,13 @@ public class DocOrderTypeStorageAreaListController extends DataScrollableControl
                     oldStartRow = startRow;
                     oldRowsCount = rowsCount;
                     getList(docOrderTypeStorageAreaListTable.getSort(), startRow, rowsCount);
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
             this.filterChangeTimer.schedule(timerTask, 500);
