@@ -147,9 +147,13 @@ public class EmployeeChoiceController extends DataScrollableController<Employee>
                     getList(tblEmployee.getSort(), startRow, rowsCount);
 
                     // The timer is single-use and is discarded once the load request is sent.
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
             filterChangeTimer.schedule(timerTask, 500);
