@@ -451,9 +451,13 @@ public class EmployeeListController extends DataScrollableController<Employee> i
                     getList(employeeListTable.getSort(), startRow, rowsCount);
                     // The timer serves one run only, so it stops its own thread here. Clearing the
                     // field makes the next applyFilter build a new Timer.
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
             filterChangeTimer.schedule(timerTask, 500);
