@@ -145,9 +145,13 @@ public class EmployeeWithUserChoiceController extends DataScrollableController<E
                     getList(tblEmployee.getSort(), startRow, rowsCount);
                     // This runs on the timer's thread. The timer is discarded after its single
                     // task, so that thread ends.
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
             filterChangeTimer.schedule(timerTask, 500L);
