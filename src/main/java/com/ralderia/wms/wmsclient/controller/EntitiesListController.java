@@ -240,9 +240,13 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
                     oldRowsCount = rowsCount;
                     getList(tblEntities.getSort(), startRow, rowsCount);
                     // The timer is one-shot and is cancelled once its task has run.
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
             filterChangeTimer.schedule(timerTask, 500);
