@@ -466,9 +466,13 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
                     getList(productGroupStorageAreaListTable.getSort(), startRow, rowsCount);
                     // Each timer fires only once. It is cancelled and cleared here, so the next
                     // applyFilter creates a new one.
-                    filterChangeTimer.cancel();
-                    filterChangeTimer.purge();
-                    filterChangeTimer = null;
+                    synchronized (timerSync) {
+                        if (timerTask == this && filterChangeTimer != null) {
+                            filterChangeTimer.cancel();
+                            filterChangeTimer.purge();
+                            filterChangeTimer = null;
+                        }
+                    }
                 }
             };
             // Debounce: every real change cancels the pending timer and task and schedules a fresh
