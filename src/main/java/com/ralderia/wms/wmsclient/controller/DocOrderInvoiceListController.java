@@ -1160,12 +1160,10 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                     loadWarehouses(affiliateIds);
                 }
 
-                // The list is fetched early when the affiliates now checked differ from those
-                // remembered, for example when a remembered affiliate is no longer offered.
-                // Clearing listRequest keeps the common tail of responseDone from fetching it a
-                // second time.
-                if (listRequest && ((affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && (affiliateIds == null && affiliateSearchIds != null)) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -1201,8 +1199,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                 }
 
                 // Same early-fetch rule as for affiliates, applied to the warehouse checks.
-                if (listRequest && ((warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)))) {
+                if (listRequest && (warehouseIds == null && warehouseSearchIds != null)) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -1237,8 +1234,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
                 String areaIds = getAreaIds();
                 // Same early-fetch rule, applied to the storage-area checks.
-                if (listRequest && ((areaIds != null || storageAreaSearchIds != null) &&
-                        (areaIds == null || !areaIds.equals(storageAreaSearchIds)))) {
+                if (listRequest && (areaIds == null && storageAreaSearchIds != null)) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
