@@ -700,11 +700,10 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
                 }
                 String affiliateIds = getAffiliateIds();
                 if (affiliateIds != null) loadWarehouses(affiliateIds);
-                // Fetches the list early and clears listRequest when no affiliate is now checked,
-                // or when affiliates were checked before the refresh and the checked ids now
-                // differ from them. Otherwise the latch check at the end of this method decides.
-                if (listRequest && (affiliateIds == null || affiliateSearchIds != null)
-                    && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
@@ -730,10 +729,10 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
                     };
                 }
                 String warehouseIds = getWarehouseIds();
-                // Fetches the list early when warehouses are checked now or were before the
-                // refresh, and the checked ids differ from the saved ones.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null)
-                        && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderListTable.getSort(), startRow, rowsCount);
                 }
