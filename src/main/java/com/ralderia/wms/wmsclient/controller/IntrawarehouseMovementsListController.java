@@ -582,13 +582,11 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The search runs from this level only when no warehouse filter was remembered,
-                // because otherwise the warehouse callback handles it. It also needs the affiliate
-                // selection to differ from the one remembered before the refresh.
+                // The list is reloaded here only when no warehouse filter was stored and no
+                // affiliate stays checked although some were saved before the refresh. Otherwise
+                // the next level restores its checks first, or the end of responseDone reloads.
                 if (listRequest && warehouseSearchIds == null) {
-                    if ((affiliateIds != null ||
-                            affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)
-                            )) {
+                    if (affiliateIds == null && affiliateSearchIds != null) {
                         listRequest = false;
                         getStoragePlaceList();
                     }
@@ -617,12 +615,12 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
                     loadStorageAreas(warehouseIds);
                 }
 
-                // The search starts here once the warehouse selection differs from the remembered
-                // one, including when it went from some warehouses to none.
+                // The search starts here only when the selection went from some warehouses to none.
+                // Otherwise the area response, or the end of responseDone, starts it.
                 if (listRequest) {
                     if (warehouseIds != null ||
                             warehouseSearchIds != null) {
-                        if (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)) {
+                        if (warehouseIds == null) {
                             listRequest = false;
                             getStoragePlaceList();
                         }
@@ -662,7 +660,7 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
                 if (areaIds != null) {
                     loadStoragePlaces(areaIds);
                 }
-                if (listRequest && (areaIds != null || storageAreaSearchIds != null) && (areaIds == null || !areaIds.equals(storageAreaSearchIds))) {
+                if (listRequest && areaIds == null && storageAreaSearchIds != null) {
                     listRequest = false;
                     getStoragePlaceList();
                 }
