@@ -516,7 +516,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
                 }
                 //Если при переключении вкладок не успел вернуться список, то сделаем сейчас
                 if (listRequest && (affiliateIds != null || affiliateSearchIds != null)) {
-                    if (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)) {
+                    if (affiliateIds == null) {
                         listRequest = false;
                         getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                     }
@@ -548,7 +548,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
                 String warehouseIds = getWarehouseIds();
                 //Если при переключении вкладок не успел вернуться список, то сделаем сейчас
                 if (listRequest && (warehouseIds != null || warehouseSearchIds != null)) {
-                    if (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)) {
+                    if (warehouseIds == null) {
                         listRequest = false;
                         getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                     }
