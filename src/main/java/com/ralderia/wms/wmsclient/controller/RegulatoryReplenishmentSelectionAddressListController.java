@@ -906,10 +906,10 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is fetched here only when a fetch is pending and the checked affiliates
-                // differ from those searched with. Otherwise listRequest stays set for a later
-                // answer or the latch tail.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(pickListItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -941,7 +941,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(pickListItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -969,7 +969,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
                     }
                 }
                 String areaIds = getAreaIds();
-                if (listRequest && (areaIds != null || storageAreaSearchIds != null) && (areaIds == null || !areaIds.equals(storageAreaSearchIds))) {
+                if (listRequest && areaIds == null && storageAreaSearchIds != null) {
                     listRequest = false;
                     getList(pickListItemListTable.getSort(), startRow, rowsCount);
                 }
