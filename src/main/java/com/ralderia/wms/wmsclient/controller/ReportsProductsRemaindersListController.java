@@ -790,12 +790,11 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
                     loadWarehouses(affiliateIds);
                 }
 
-                // Once a search is pending, a new list is fetched here only if the affiliate
-                // selection after reload differs from the saved one. If they match, the fetch is
-                // left to a deeper level of the cascade or to the final check in responseDone. The
-                // flag is cleared first so later replies do not fetch again.
+                // The list is reloaded here only when no warehouse filter was stored and no
+                // affiliate stays checked although some were saved before the refresh. Otherwise
+                // the next level restores its checks first, or the end of responseDone reloads.
                 if (listRequest && warehouseSearchIds == null && (affiliateIds != null || affiliateSearchIds != null)) {
-                    if (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds)) {
+                    if (affiliateIds == null) {
                         listRequest = false;
                         getList();
                     }
@@ -830,11 +829,11 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
                     loadStorageAreas(warehouseIds);
                 }
 
-                // A new list is fetched only when the restored warehouse checks differ from the
-                // saved ones, or the selection became empty. Matching selections leave the pending
-                // flag set for the area and place replies.
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest && (warehouseIds != null || warehouseSearchIds != null)) {
-                    if (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)) {
+                    if (warehouseIds == null) {
                         listRequest = false;
                         getList();
                     }
@@ -869,7 +868,7 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
                 }
 
                 if (listRequest && (areaIds != null || areaSearchIds != null)) {
-                    if (areaIds == null || !areaIds.equals(areaSearchIds)) {
+                    if (areaIds == null) {
                         listRequest = false;
                         getList();
                     }
