@@ -718,11 +718,11 @@ public class RouteListController extends DataScrollableController<Route> impleme
                 // them is requested here.
                 if (affiliateIds != null)
                     loadWarehouses(affiliateIds);
-                // A deferred list load starts here only if some affiliates are or were checked and
-                // the checked set differs from the saved one. When the sets match, the load waits
-                // for the latch path at the end of responseDone.
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest && ((affiliateIds != null) || (affiliateSearchIds != null))) {
-                    if ((affiliateIds == null) || (!affiliateIds.equals(affiliateSearchIds))) {
+                    if (affiliateIds == null) {
                         listRequest = false;
                         getList(routeListTable.getSort(), startRow, rowsCount);
                     }
@@ -747,10 +747,11 @@ public class RouteListController extends DataScrollableController<Route> impleme
                     }
                 }
                 String warehouseIds = getWarehouseIds();
-                // Same rule as for affiliates: reload now only when the restored warehouse checks
-                // differ from the ones saved before the refresh.
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest && ((warehouseIds != null) || (warehouseSearchIds != null))) {
-                    if ((warehouseIds == null) || (!warehouseIds.equals(warehouseSearchIds))) {
+                    if (warehouseIds == null) {
                         listRequest = false;
                         getList(routeListTable.getSort(), startRow, rowsCount);
                     }
