@@ -1107,12 +1107,10 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
                 if (affiliateIds != null)
                     loadWarehouses(affiliateIds);
 
-                // The list is fetched early only if the affiliates checked now differ from the ids
-                // captured before the reload, for example when one of them is no longer offered.
-                // listRequest is cleared so the end-of-batch fetch does not repeat it. When they
-                // match, the fetch waits for the rest of the batch.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null)
-                        && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -1141,8 +1139,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
                 if (warehouseIds != null)
                     loadStorageAreas(warehouseIds);
 
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null)
-                        && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -1169,8 +1166,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
                     }
                 }
                 String areaIds = getAreaIds();
-                if (listRequest && (areaIds != null || storageAreaSearchIds != null)
-                        && (areaIds == null || !areaIds.equals(storageAreaSearchIds))) {
+                if (listRequest && areaIds == null && storageAreaSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
