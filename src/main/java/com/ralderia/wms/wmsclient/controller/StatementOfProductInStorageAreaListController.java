@@ -568,11 +568,11 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
                     loadWarehouses(affiliateIds);
                 }
 
-                // Reloads the list only if the checked set differs from the saved one, with both
-                // null counting as equal. If nothing changed, the decision is left to the next
-                // level of the cascade or to the pending check at the end of this method.
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest) {
-                    if (((affiliateIds != null || affiliateSearchIds != null ) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) ) {
+                    if ((affiliateIds == null && affiliateSearchIds != null) ) {
                         listRequest = false;
                         getList(tblStatementOfProductInStorageArea.getSort(), startRow, rowsCount);
                     }
@@ -605,7 +605,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
                     loadStorageAreas(warehouseIds);
                 }
                 if (listRequest) {
-                    if ((warehouseIds != null || warehouseSearchIds != null ) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                    if (warehouseIds == null && warehouseSearchIds != null) {
                         listRequest = false;
                         getList(tblStatementOfProductInStorageArea.getSort(), startRow, rowsCount);
                     }
@@ -641,7 +641,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
 
                 String areaIds = getAreaIds();
                 if (listRequest) {
-                    if ((areaIds != null || storageAreaSearchIds != null ) && (areaIds == null || !areaIds.equals(storageAreaSearchIds))) {
+                    if (areaIds == null && storageAreaSearchIds != null) {
                         listRequest = false;
                         getList(tblStatementOfProductInStorageArea.getSort(), startRow, rowsCount);
                     }
