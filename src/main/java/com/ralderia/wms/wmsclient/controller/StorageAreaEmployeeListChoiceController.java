@@ -344,12 +344,10 @@ public class StorageAreaEmployeeListChoiceController implements EditController, 
                     loadWarehouses(affiliateIds);
                 }
 
-                // Loads the list at most once per refresh, and only if an affiliate is checked now
-                // or was remembered, and the checked set differs from the remembered one. For
-                // example, remembered "a,b" restored as "a,b" skips this and leaves the load to
-                // the warehouse response or the latch.
-                if(this.listRequest && (affiliateIds != null || this.affiliateSearchIds != null)
-                        && (affiliateIds == null || !affiliateIds.equals(this.affiliateSearchIds))) {
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
+                if(this.listRequest && affiliateIds == null && this.affiliateSearchIds != null) {
                     this.listRequest = false;
                     getList(this.storageAreaListTable.getSort());
                 }
@@ -403,8 +401,7 @@ public class StorageAreaEmployeeListChoiceController implements EditController, 
                 String warehouseIds = getWarehouseIds();
                 // Same one-shot rule as for affiliates, compared against the remembered warehouse
                 // ids.
-                if(listRequest && (warehouseIds != null || warehouseSearchIds != null)
-                        && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if(listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(this.storageAreaListTable.getSort());
                 }
