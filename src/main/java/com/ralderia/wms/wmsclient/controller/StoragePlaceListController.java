@@ -575,12 +575,11 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
                     loadWarehouses(affiliateIds);
 
 
-                // With a deferred search, the list is loaded as soon as the restored affiliate
-                // checks differ from the saved ones. The saved warehouse, area and place filters
-                // can then no longer be restored, so there is no point waiting for the cascade.
-                // When they match, the load waits for the cascade to finish.
+                // The list is reloaded here only when no affiliate stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest && ((affiliateIds != null) || (affiliateSearchIds != null))) {
-                    if ((affiliateIds == null) || !affiliateIds.equals(affiliateSearchIds)) {
+                    if (affiliateIds == null) {
                         listRequest = false;
                         this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
                     }
@@ -611,11 +610,11 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
                 if (warehouseIds != null)
                     loadStorageAreas(warehouseIds);
 
-                // The same rule applies one level down: load the list now if the restored
-                // warehouse checks differ from the saved ones. Otherwise wait for the area and
-                // place responses.
+                // The list is reloaded here only when no warehouse stays checked although some were
+                // saved before the refresh. Otherwise the next level restores its checks first, or
+                // the end of responseDone reloads.
                 if (listRequest && ((warehouseIds != null) || (warehouseSearchIds != null))) {
-                    if ((warehouseIds == null) || !warehouseIds.equals(warehouseSearchIds)) {
+                    if (warehouseIds == null) {
                         listRequest = false;
                         this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
                     }
@@ -668,10 +667,11 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
                     loadStoragePlaces(areaIds);
                 }
 
-                // Load the list early if the restored area checks differ from the saved ones.
-                // Otherwise the place response decides.
+                // The list is reloaded here only when no storage area stays checked although some
+                // were saved before the refresh. Otherwise the next level restores its checks
+                // first, or the end of responseDone reloads.
                 if (listRequest && ((areaIds != null) || (areaSearchIds != null))) {
-                    if ((areaIds == null) || !areaIds.equals(areaSearchIds)) {
+                    if (areaIds == null) {
                         listRequest = false;
                         this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
                     }
