@@ -236,7 +236,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         if (this.listRequest && this.requestsToSent != null && this.requestsToSent.getCount() > 0L) {
             this.logger.error("Timer is started...ActivateDocOrderListController");
             if (this.timer == null) {
-                this.timer = new Timer();
+                this.timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     public void run() {
                         Platform.runLater(() -> {

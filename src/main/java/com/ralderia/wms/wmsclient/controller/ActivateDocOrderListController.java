@@ -384,7 +384,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		if (listRequest && requestsToSent != null && requestsToSent.getCount() > 0) {
 			logger.debug("Timer is started...ActivateDocOrderListController");
 			if (timer == null) {
-				timer = new java.util.Timer();
+				timer = new java.util.Timer(true);
 				TimerTask timerTask = new TimerTask() {
 					@Override
 					public void run() {

@@ -293,7 +293,7 @@ public class ActivatedDocOrderExpenseListController
             logger.debug("Timer is started...ActivatedDocOrderExpenseListController");
             // Retry every second until the pending lookups have finished
             if (timer == null) {
-                timer = new Timer();
+                timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
