@@ -973,6 +973,20 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
      * unformatted translation is shown.
      */
     public void responseError(int status, Exception error, String reqKey) {
+        if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST) || reqKey.equals(REQ_TARE_TYPE_LIST)) && this.requestsToSent != null) {
+            this.requestsToSent.countDown();
+            // A failed affiliate list also stands for the warehouse list it would have requested.
+            if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && this.affiliateSearchIds != null) {
+                this.requestsToSent.countDown();
+            }
+            if (this.requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (this.listRequest) {
+                        this.getList(this.docOrderListTable.getSort(), this.startRow, this.rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
 
