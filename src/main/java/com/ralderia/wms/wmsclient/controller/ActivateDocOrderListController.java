@@ -290,7 +290,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 	 * Counts outstanding lookup and list responses. The deferred list request runs only after it
 	 * reaches zero.
 	 */
-	private CountDownLatch requestsToSent;
+	private CountDownLatch requestsToSent = new CountDownLatch(0);
 	private int operationType;
 	/**
 	 * Set when a list request has to wait for lookups to finish. Cleared when any list response
@@ -1739,27 +1739,30 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 			// field is cleared.
 			if (staticRoute == null || staticRoute.isDeleted()) {
 				this.staticRoute = null;
-				tfRoute.setText("");
+				Platform.runLater(() -> tfRoute.setText(""));
 			} else {
-				tfRoute.setText(staticRoute.getName());
+				String routeName = staticRoute.getName();
+				Platform.runLater(() -> tfRoute.setText(routeName));
 			}
 		}
 		if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
 			this.counterparty = (Counterparty) resultInstance;
 			requestsToSent.countDown();
 			if (counterparty == null) {
-				tfCounterparty.setText("");
+				Platform.runLater(() -> tfCounterparty.setText(""));
 			} else {
-				tfCounterparty.setText(counterparty.getName());
+				String counterpartyName = counterparty.getName();
+				Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
 			}
 		}
 		if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
 			this.retailWarehouse = (RetailWarehouse) resultInstance;
 			requestsToSent.countDown();
 			if (retailWarehouse == null) {
-				tfRetailWarehouse.setText("");
+				Platform.runLater(() -> tfRetailWarehouse.setText(""));
 			} else {
-				tfRetailWarehouse.setText(retailWarehouse.getName());
+				String retailWarehouseName = retailWarehouse.getName();
+				Platform.runLater(() -> tfRetailWarehouse.setText(retailWarehouseName));
 			}
 		}
 		if (reqKey.equals(REQ_DOCORDERTYPE_STORAGEAREA_LIST)) {
@@ -1767,27 +1770,27 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 			requestsToSent.countDown();
 		}
 		if (REQ_DOC_ORDER_NEW_LIST.equals(reqKey)) {
-			// The buttons come back only when they are visible, which needs WRITE permission, and
-			// no activation or cancel queue is still being worked through. refreshContent disables
-			// both.
-			if (bnActivate.isDisabled() && bnActivate.isVisible() && activateOrderList.size() == 0) {
-				bnActivate.setDisable(false);
-			}
-			if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelOrderNewList.size() == 0
-					&& cancelOrderRealizationList.size() == 0) {
-				bnCancel.setDisable(false);
-			}
 			@SuppressWarnings("unchecked") FilteredTableResponse<DocOrder> resp = (FilteredTableResponse) resultInstance;
 			int rowCount = resp.getFullCount();
 			requestsToSent.countDown();
 			listRequest = false;
-			// This is the server's full count. Each dropped type 10 row lowers it on the FX
-			// thread. Example: full count 120, a page of 50 containing 3 type 10 rows gives 47
-			// shown rows and a total of 117.
-			totalRows = rowCount;
-			startRow = resp.getStart();
 			ObservableList<DocOrder> rowsNew = (ObservableList<DocOrder>) FXCollections.observableArrayList(resp.getRows());
 			Platform.runLater(() -> {
+				// The buttons come back only when they are visible, which needs WRITE permission, and
+				// no activation or cancel queue is still being worked through. refreshContent disables
+				// both.
+				if (bnActivate.isDisabled() && bnActivate.isVisible() && activateOrderList.size() == 0) {
+					bnActivate.setDisable(false);
+				}
+				if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelOrderNewList.size() == 0
+						&& cancelOrderRealizationList.size() == 0) {
+					bnCancel.setDisable(false);
+				}
+				// This is the server's full count. Each dropped type 10 row lowers it below.
+				// Example: full count 120, a page of 50 containing 3 type 10 rows gives 47
+				// shown rows and a total of 117.
+				totalRows = rowCount;
+				startRow = resp.getStart();
 				// Type 10 rows belong to the realization tab and are dropped from this page. The
 				// loop runs backwards so removal does not skip the next row.
 				for (int i = rowsNew.size() - 1; i >= 0; i--) {
@@ -2160,10 +2163,10 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 			}
 		}
 		if (REQ_DOC_ORDER_INVOICE_CANCEL.equals(reqKey)) {
-			docOrderNewListTable.refresh();
-			docOrderRepeatListTable.refresh();
-			docOrderRealizationListTable.refresh();
 			Platform.runLater(() -> {
+				docOrderNewListTable.refresh();
+				docOrderRepeatListTable.refresh();
+				docOrderRealizationListTable.refresh();
 				// After each cancel the next queued order is cancelled, new-list first. When both
 				// queues are empty, "task" and the topic are sent.
 				if (cancelOrderNewList.size() > 0) {
@@ -2200,6 +2203,25 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 
 	@Override
 	public void responseError(int status, Exception error, String reqKey) {
+		if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+				|| REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)
+				|| REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
+				|| REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
+				|| REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOCORDERTYPE_STORAGEAREA_LIST.equals(reqKey))) {
+			// A failed lookup counts as answered, together with the follow-up lists it would have
+			// requested.
+			requestsToSent.countDown();
+			boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+			if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+			if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) requestsToSent.countDown();
+			if (requestsToSent.getCount() == 0) {
+				Platform.runLater(() -> {
+					if (listRequest) {
+						getList(docOrderNewListTable.getSort(), startRow, rowsCount);
+					}
+				});
+			}
+		}
 		// The error message is first read as a JSON ServerResponse. If it is not JSON, resp stays
 		// null and the exception's own message is shown, or a generic key when it has none.
 		ObjectMapper om = new ObjectMapper();
