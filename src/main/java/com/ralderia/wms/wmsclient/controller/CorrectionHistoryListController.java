@@ -613,9 +613,9 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
             listRequest = false;
             // Paging state comes from the server response, not from the values that were sent.
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 Correction correction = tblCorrectionHistory.getSelectionModel().getSelectedItem();
                 // The selection and scroll position are captured before the items are replaced.
                 // The selected row is then found again by id in the new rows.
@@ -686,6 +686,24 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
      */
     @Override
     public void responseError(int status, Exception e, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGE_PLACE_AREA_LIST.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the lower lists it would
+            // have requested.
+            requestsToSent.countDown();
+            boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+            boolean warehouse = affiliate || REQ_WAREHOUSE_LIST.equals(reqKey);
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if (warehouse && warehouseSearchIds != null) requestsToSent.countDown();
+            if ((warehouse || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)) && areaSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(tblCorrectionHistory.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         String msg;
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
