@@ -824,6 +824,25 @@ public class CorrectionOfBalanceListController extends Object implements Content
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGE_PLACE_AREA_LIST.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the lower lists it would
+            // have requested.
+            requestsToSent.countDown();
+            boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+            boolean warehouse = affiliate || REQ_WAREHOUSE_LIST.equals(reqKey);
+            if (affiliate && affiliateSearchIds != null)
+                requestsToSent.countDown();
+            if (warehouse && warehouseSearchIds != null)
+                requestsToSent.countDown();
+            if ((warehouse || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)) && areaSearchIds != null)
+                requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0)
+                Platform.runLater(() -> {
+                    if (listRequest)
+                        getList();
+                });
+        }
         // The error message is expected to hold a JSON ServerResponse; if it cannot be parsed, the
         // error's own message is shown instead.
         ObjectMapper om = new ObjectMapper();
