@@ -550,6 +550,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
      * of DocOrder and DocOrderInvoice.
      */
     public boolean canBeClosed() {
+        if (docOrderInvoice == null) return true;
         DocOrderInvoice invoice = new DocOrderInvoice(docOrderInvoice);
         setDocOrderInvoiceValues(invoice);
         DocOrder order = new DocOrder(docOrder);
