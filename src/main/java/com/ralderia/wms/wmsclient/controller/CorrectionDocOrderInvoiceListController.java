@@ -899,10 +899,11 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
             counterparty = (Counterparty) resultInstance;
             requestsToSent.countDown();
             if(counterparty == null){
-                tfCounterparty.setText("");
+                Platform.runLater(() -> tfCounterparty.setText(""));
             }
             else {
-                tfCounterparty.setText(counterparty.getName());
+                String counterpartyName = counterparty.getName();
+                Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
             }
             logger.debug("Counterparty loaded...");
         }
@@ -990,7 +991,7 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
                     alert.showAndWait();
                 });
             }
-            bnCorrect.setDisable(false);
+            Platform.runLater(() -> bnCorrect.setDisable(false));
         }
         // Only the response that brings the lookup latch to zero gets past this point. await then
         // returns at once, since the count is already zero, and any list load postponed by
