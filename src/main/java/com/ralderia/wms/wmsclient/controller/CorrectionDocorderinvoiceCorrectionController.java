@@ -1173,43 +1173,47 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
         if (REQ_ENTITYITEM_FILTERED_LIST.equals(reqKey)) {
             FilteredTableResponse<EntityItem> list = (FilteredTableResponse<EntityItem>)resultInstance;
             ObservableList<EntityItem> items = FXCollections.observableArrayList(list.getRows());
-            tblEntityItems.setItems(items);
-            checkItemPlaces();
-            tblEntityItems.refresh();
+            Platform.runLater(() -> {
+                tblEntityItems.setItems(items);
+                checkItemPlaces();
+                tblEntityItems.refresh();
 
-            if (currentEntityItem!=null) {
-                selectEntityItemById(currentEntityItem.getId());
-                // Saved spinner values are restored only while the spinner is enabled. A disabled
-                // spinner means the reselected row is not correctable, and the listener has
-                // already set it to 0. This must run after selectEntityItemById, or the listener
-                // would overwrite the value.
-                if (!spIntQuantity.isDisable() && intValue!=null) {
-                    spIntQuantity.getValueFactory().setValue(intValue);
+                if (currentEntityItem!=null) {
+                    selectEntityItemById(currentEntityItem.getId());
+                    // Saved spinner values are restored only while the spinner is enabled. A disabled
+                    // spinner means the reselected row is not correctable, and the listener has
+                    // already set it to 0. This must run after selectEntityItemById, or the listener
+                    // would overwrite the value.
+                    if (!spIntQuantity.isDisable() && intValue!=null) {
+                        spIntQuantity.getValueFactory().setValue(intValue);
+                    }
+                    if (!spQuantity.isDisable() && doubleValue!=null) {
+                        spQuantity.getValueFactory().setValue(doubleValue);
+                    }
+                } else if (items.size()>0) {
+                    tblEntityItems.getSelectionModel().select(items.get(0));
                 }
-                if (!spQuantity.isDisable() && doubleValue!=null) {
-                    spQuantity.getValueFactory().setValue(doubleValue);
-                }
-            } else if (items.size()>0) {
-                tblEntityItems.getSelectionModel().select(items.get(0));
-            }
+            });
         }
 
         if (REQ_TAREPLACE_FILTERED_LIST.equals(reqKey)) {
             FilteredTableResponse<TarePlace> list = (FilteredTableResponse<TarePlace>)resultInstance;
             ObservableList<TarePlace> tare = FXCollections.observableArrayList(list.getRows());
-            tblTarePlaces.setItems(tare);
-            checkTarePlaces();
-            tblTarePlaces.refresh();
+            Platform.runLater(() -> {
+                tblTarePlaces.setItems(tare);
+                checkTarePlaces();
+                tblTarePlaces.refresh();
 
-            if (currentTarePlace!=null) {
-                selectTarePlaceById(currentTarePlace.getId());
-                // Restored after reselection for the same reason as the item spinner.
-                if (!spTareQuantity.isDisable() && tareValue!=null) {
-                    spTareQuantity.getValueFactory().setValue(tareValue);
+                if (currentTarePlace!=null) {
+                    selectTarePlaceById(currentTarePlace.getId());
+                    // Restored after reselection for the same reason as the item spinner.
+                    if (!spTareQuantity.isDisable() && tareValue!=null) {
+                        spTareQuantity.getValueFactory().setValue(tareValue);
+                    }
+                } else if (tare.size()>0) {
+                    tblTarePlaces.getSelectionModel().select(tare.get(0));
                 }
-            } else if (tare.size()>0) {
-                tblTarePlaces.getSelectionModel().select(tare.get(0));
-            }
+            });
         }
 
         if (REQ_CONFIRM_CORRECTION_DOCORDER_INVOICE.equals(reqKey)) {
