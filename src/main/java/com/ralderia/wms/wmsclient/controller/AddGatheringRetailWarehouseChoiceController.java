@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -60,6 +61,7 @@ public class AddGatheringRetailWarehouseChoiceController extends RetailWarehouse
     private List<AddGatheringRetailWarehouse> addGatheringRetailWarehouses = new ArrayList<>();
     private ClientStorageArea storageArea;
     private Stage stage;
+    private boolean firstRowPreselected;
 
     /**
      * Loads the multiselect column layout for the retail warehouse table instead of the single
@@ -162,10 +164,15 @@ public class AddGatheringRetailWarehouseChoiceController extends RetailWarehouse
                     orderTypeMovingFromWarehouse = typeList.get(i);
             }
         }
-        // Runs for every response key, including the order type list. Each response re-selects the
-        // first row when the table is not empty.
+        // Runs for every response key, including the order type list. The first row is selected
+        // only the first time the table is not empty, after the superclass has put the rows in.
         super.responseDone(resultInstance, reqKey);
-        if (!retailWarehouseListTable.getItems().isEmpty())
-            retailWarehouseListTable.getItems().get(0).setSelected(true);
+        Platform.runLater(() -> {
+            if (!firstRowPreselected && !retailWarehouseListTable.getItems().isEmpty()) {
+                retailWarehouseListTable.getItems().get(0).setSelected(true);
+                retailWarehouseListTable.refresh();
+                firstRowPreselected = true;
+            }
+        });
     }
 }
