@@ -208,7 +208,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
      * zero any deferred list load is sent. A CountDownLatch cannot be raised, so adding work means
      * replacing it with a new latch.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
 
     private int operationType;
 
@@ -1038,41 +1038,47 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         {
             // A missing or deleted route clears both the field and the filter, so getList stops
             // sending staticRouteId.
-            staticRoute = (StaticRoute)resultInstance;
+            Platform.runLater(() -> {
+                staticRoute = (StaticRoute)resultInstance;
+                if (staticRoute != null && !staticRoute.isDeleted())
+                {
+                    tfRoute.setText(staticRoute.getName());
+                }
+                else {
+                    tfRoute.setText("");
+                    staticRoute = null;
+                }
+            });
             requestsToSent.countDown();
-            if (staticRoute != null && !staticRoute.isDeleted())
-            {
-                tfRoute.setText(staticRoute.getName());
-            }
-            else {
-                tfRoute.setText("");
-                staticRoute = null;
-            }
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK))
         {
             // A null reply clears the counterparty filter as well as its field.
-            counterparty = (Counterparty) resultInstance;
+            Platform.runLater(() -> {
+                counterparty = (Counterparty) resultInstance;
+                if (counterparty == null) {
+                    tfCounterparty.setText("");
+                }
+                else
+                {
+                    tfCounterparty.setText(counterparty.getName());
+                }
+            });
             requestsToSent.countDown();
-            if (counterparty == null) {
-                tfCounterparty.setText("");
-            }
-            else
-            {
-                tfCounterparty.setText(counterparty.getName());
-            }
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK))
         {
-            retailWarehouse = (RetailWarehouse) resultInstance;
+            Platform.runLater(() -> {
+                retailWarehouse = (RetailWarehouse) resultInstance;
+                if (retailWarehouse == null) {
+                    tfRetailWarehouse.setText("");
+                }
+                else
+                {
+                    tfRetailWarehouse.setText(retailWarehouse.getName());
+                }
+            });
             requestsToSent.countDown();
-            if (retailWarehouse == null) {
-                tfRetailWarehouse.setText("");
-            }
-            else
-            {
-                tfRetailWarehouse.setText(retailWarehouse.getName());
-            }
         }
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey))
         {
@@ -1113,9 +1119,9 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
             int rowCount = resp.getFullCount();
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // Selection and scroll position are read before the items are replaced, so they
                 // can be restored after the reload.
                 DocOrder order = docOrderListTable.getSelectionModel().getSelectedItem();
@@ -1230,6 +1236,21 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
     @Override
     public void responseError(int status, Exception error, String reqKey)
     {
+        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
+        // would have requested, so a deferred list load still runs.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
+                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey))
+        {
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null)
+                requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0)
+                Platform.runLater(() -> {
+                    if (listRequest)
+                        getList(docOrderListTable.getSort(), startRow, rowsCount);
+                });
+        }
         // The error text is first read as a ServerResponse JSON. If that fails, resp stays null
         // and the exception's own message is shown.
         ObjectMapper om = new ObjectMapper();
