@@ -778,18 +778,18 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
             logger.debug("TareType loaded...DocOrderMovingListController");
         }
         if (REQ_DOC_ORDER_LIST.equals(reqKey)) {
-            // Confirm and Cancel are re-enabled only when visible and no batch is still in
-            // progress, so a list reload cannot reopen them mid-batch.
-            if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmOrderList.size() == 0) bnConfirm.setDisable(false);
-            if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelOrderList.size() == 0) bnCancel.setDisable(false);
             FilteredTableResponse<DocOrderMoving> resp = (FilteredTableResponse<DocOrderMoving>) resultInstance;
             ObservableList<DocOrderMoving> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
             requestsToSent.countDown();
             listRequest = false;
-            this.totalRows = rowCount;
-            this.startRow = resp.getStart();
             Platform.runLater(() -> {
+                // Confirm and Cancel are re-enabled only when visible and no batch is still in
+                // progress, so a list reload cannot reopen them mid-batch.
+                if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmOrderList.size() == 0) bnConfirm.setDisable(false);
+                if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelOrderList.size() == 0) bnCancel.setDisable(false);
+                this.totalRows = rowCount;
+                this.startRow = resp.getStart();
                 // The selection is read before the rows are replaced, then restored by id because
                 // the reloaded rows are new instances.
                 DocOrderMoving order = this.docOrderListTable.getSelectionModel().getSelectedItem();
@@ -865,8 +865,8 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         // answered the previous one, and the last answer broadcasts "docorder_moving" so open
         // lists reload.
         if (REQ_DOC_ORDER_CANCEL.equals(reqKey)){
-            docOrderListTable.refresh();
             Platform.runLater(() -> {
+                docOrderListTable.refresh();
                 if (cancelOrderList.size() > 0){
                     cancel(cancelOrderList.get(0));
                 } else {
@@ -877,8 +877,8 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         // Confirms run one order at a time in the same way as cancels, with the broadcast sent
         // after the last answer.
         if (REQ_DOC_ORDER_CONFIRM.equals(reqKey)){
-            docOrderListTable.refresh();
             Platform.runLater(() -> {
+                docOrderListTable.refresh();
                 if (confirmOrderList.size() > 0){
                     confirm(confirmOrderList.get(0));
                 } else {
@@ -905,6 +905,20 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
+        // would have requested, so a deferred list load still runs.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
