@@ -140,7 +140,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
     /**
      * Counts lookup responses still outstanding; a deferred list load waits until it reaches zero.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
 
     private int operationType;
 
@@ -688,9 +688,9 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
             int rowCount = resp.getFullCount();
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // Selection and scroll position are captured before the items are replaced.
                 // Selection is then restored by id, because the reloaded rows are new objects.
                 DocOrder order = docOrderListTable.getSelectionModel().getSelectedItem();
@@ -767,6 +767,21 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
+        // would have requested, so a deferred list load still runs.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
