@@ -222,7 +222,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
     /**
      * Lookup responses still outstanding in the current batch; each batch creates a new latch.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     private int operationType;
     private boolean isProductWeighing;
     private int stepFrom;
@@ -1291,40 +1291,43 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
         }
 
         if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
-            staticRoute = (StaticRoute) resultInstance;
+            Platform.runLater(() -> {
+                staticRoute = (StaticRoute) resultInstance;
+                // A route that no longer exists or is marked deleted is dropped from the filter
+                // instead of being shown.
+                if (staticRoute == null || staticRoute.isDeleted()) {
+                    tfRoute.setText("");
+                    staticRoute = null;
+                } else {
+                    tfRoute.setText(staticRoute.getName());
+                }
+            });
             requestsToSent.countDown();
-
-            // A route that no longer exists or is marked deleted is dropped from the filter
-            // instead of being shown.
-            if (staticRoute == null || staticRoute.isDeleted()) {
-                tfRoute.setText("");
-                staticRoute = null;
-            } else {
-                tfRoute.setText(staticRoute.getName());
-            }
         }
 
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
-            counterparty = (Counterparty) resultInstance;
+            Platform.runLater(() -> {
+                counterparty = (Counterparty) resultInstance;
+                // A null result clears both the field and the counterparty used by the filter.
+                if (counterparty == null) {
+                    tfCounterparty.setText("");
+                } else {
+                    tfCounterparty.setText(counterparty.getName());
+                }
+            });
             requestsToSent.countDown();
-
-            // A null result clears both the field and the counterparty used by the filter.
-            if (counterparty == null) {
-                tfCounterparty.setText("");
-            } else {
-                tfCounterparty.setText(counterparty.getName());
-            }
         }
 
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
-            retailWarehouse = (RetailWarehouse) resultInstance;
+            Platform.runLater(() -> {
+                retailWarehouse = (RetailWarehouse) resultInstance;
+                if (retailWarehouse == null) {
+                    tfRetailWarehouse.setText("");
+                } else {
+                    tfRetailWarehouse.setText(retailWarehouse.getName());
+                }
+            });
             requestsToSent.countDown();
-
-            if (retailWarehouse == null) {
-                tfRetailWarehouse.setText("");
-            } else {
-                tfRetailWarehouse.setText(retailWarehouse.getName());
-            }
         }
 
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
@@ -1372,11 +1375,11 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             listRequest = false;
 
             int rowCount = resp.getFullCount();
-            // The paging values from the response drive the row counter and later page requests.
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                // The paging values from the response drive the row counter and later page requests.
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The response holds new row objects, so the previous selection is restored by id.
                 DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = docOrderInvoiceListTable.getFirstVisibleIndex();
@@ -1493,6 +1496,24 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed lookup counts as answered, together with the dependent lists it would have
+        // requested, so a deferred list load still runs and the retry timer stops.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey)
+                || REQ_TARE_TYPE_LIST.equals(reqKey) || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
+                || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey)) {
+            requestsToSent.countDown();
+            boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         // The error message is first read as a JSON ServerResponse. If it is not JSON, resp stays
