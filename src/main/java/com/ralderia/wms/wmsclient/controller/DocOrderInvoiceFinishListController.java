@@ -948,36 +948,42 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
             logger.debug("[" + LocalDateTime.now().toString() + "] Order types loaded...DocOrderInvoiceFinishListController");
         }
         if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
-            staticRoute = (StaticRoute) resultInstance;
+            Platform.runLater(() -> {
+                staticRoute = (StaticRoute) resultInstance;
+                // A route that is missing or marked deleted clears both the field and the route
+                // filter.
+                if (staticRoute != null && !staticRoute.isDeleted()) {
+                    tfRoute.setText(staticRoute.getName());
+                } else {
+                    tfRoute.setText("");
+                    staticRoute = null;
+                }
+            });
             requestsToSent.countDown();
-            // A route that is missing or marked deleted clears both the field and the route
-            // filter.
-            if (staticRoute != null && !staticRoute.isDeleted()) {
-                tfRoute.setText(staticRoute.getName());
-            } else {
-                tfRoute.setText("");
-                staticRoute = null;
-            }
             logger.debug("Static route loaded...");
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
-            counterparty = (Counterparty) resultInstance;
+            Platform.runLater(() -> {
+                counterparty = (Counterparty) resultInstance;
+                if (counterparty == null) {
+                    tfCounterparty.setText("");
+                } else {
+                    tfCounterparty.setText(counterparty.getName());
+                }
+            });
             requestsToSent.countDown();
-            if (counterparty == null) {
-                tfCounterparty.setText("");
-            } else {
-                tfCounterparty.setText(counterparty.getName());
-            }
             logger.debug("Counterparty loaded...");
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
-            retailWarehouse = (RetailWarehouse) resultInstance;
+            Platform.runLater(() -> {
+                retailWarehouse = (RetailWarehouse) resultInstance;
+                if (retailWarehouse == null) {
+                    tfRetailWarehouse.setText("");
+                } else {
+                    tfRetailWarehouse.setText(retailWarehouse.getName());
+                }
+            });
             requestsToSent.countDown();
-            if (retailWarehouse == null) {
-                tfRetailWarehouse.setText("");
-            } else {
-                tfRetailWarehouse.setText(retailWarehouse.getName());
-            }
         }
 
         if (REQ_DOC_ORDER_INVOICE_LIST.equals(reqKey)) {
@@ -992,10 +998,10 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
             requestsToSent.countDown();
             listRequest = false;
             rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                totalRows = resp.getFullCount();
+                startRow = resp.getStart();
                 // The selected row and the first visible index are read before the items are
                 // replaced. This lets the selection be restored by id and the scroll position be
                 // kept.
@@ -1106,6 +1112,23 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
+        // would have requested, so a deferred list load still runs and the retry timer stops.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
+                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey)) {
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
