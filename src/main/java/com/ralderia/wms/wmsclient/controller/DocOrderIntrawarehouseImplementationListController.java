@@ -211,7 +211,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
      * branch in responseDone counts it down, and countDown on a latch already at zero has no
      * effect.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
 
     private int operationType;
 
@@ -977,13 +977,6 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         }
 
         if(REQ_DOC_ORDER_INVOICE_EXPENSE_LIST.equals(reqKey)) {
-
-            // The cancel button is re-enabled on the next list load once the cancel queue is
-            // empty, and only while the button is visible.
-            if(bnCancel.isDisabled()&&bnCancel.isVisible()&&cancelOrderList.size()==0){
-                bnCancel.setDisable(false);
-            }
-
             logger.debug("in response done expense list...DocOrderIntrawarehouseImplementationListController");
             FilteredTableResponse<DocOrderInvoiceExpense> resp=(FilteredTableResponse<DocOrderInvoiceExpense>) resultInstance;
             ObservableList<DocOrderInvoiceExpense> rows = FXCollections.observableArrayList(resp.getRows());
@@ -993,9 +986,14 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
             // 25 rows and 100 total show as 1 - 25 of 100, and a total of 0 shows 0 as the first
             // number.
             int rowCount=resp.getFullCount();
-            totalRows=rowCount;
-            startRow=resp.getStart();
             Platform.runLater(()-> {
+                // The cancel button is re-enabled on the next list load once the cancel queue is
+                // empty, and only while the button is visible.
+                if(bnCancel.isDisabled()&&bnCancel.isVisible()&&cancelOrderList.size()==0){
+                    bnCancel.setDisable(false);
+                }
+                totalRows=rowCount;
+                startRow=resp.getStart();
                 DocOrderInvoiceExpense invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
                 //Запомним первый видимый индекс
                 lastScrollIndex= docOrderInvoiceListTable.getFirstVisibleIndex();
@@ -1027,8 +1025,8 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         // Cancels run one after another. When the queue is empty the update endpoint is sent
         // "task".
         if(REQ_DOC_ORDER_INVOICE_EXPENSE_CANCEL.equals(reqKey)){
-            docOrderInvoiceListTable.refresh();
             Platform.runLater(()-> {
+                docOrderInvoiceListTable.refresh();
                 if(cancelOrderList.size()>0){
                     cancel(cancelOrderList.get(0));
                 }else{
@@ -1040,13 +1038,15 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         // The PDF body is copied in 8 KB chunks to a temporary file and opened. The next queued
         // invoice prints after that, and the button comes back when the queue is empty.
         if(reqKey.equals(REQ_PRINT_INVOICE_PICK_LIST_ITEM_LIST)){
-            docOrderInvoiceListTable.refresh();
             ResponseBody rb=(ResponseBody) resultInstance;
             Platform.runLater(()-> {
+                docOrderInvoiceListTable.refresh();
+                InputStream initialStream = null;
+                OutputStream outStream = null;
                 try {
-                    InputStream initialStream = rb.byteStream();
+                    initialStream = rb.byteStream();
                     File targetFile = File.createTempFile("invoice",".pdf");
-                    OutputStream outStream = new FileOutputStream(targetFile);
+                    outStream = new FileOutputStream(targetFile);
                     int bytesRead;
                     byte[] buffer = new byte[8192];
                     while ((bytesRead = initialStream.read(buffer)) != -1) {
@@ -1057,7 +1057,10 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
                     java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
                     desktop.open(targetFile);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    logger.error("Invoice file could not be written or opened", e);
+                } finally {
+                    IOUtils.closeQuietly(initialStream);
+                    IOUtils.closeQuietly(outStream);
                 }
 
                 if(printOrderList.size()>0){
@@ -1097,6 +1100,22 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
+        // would have requested, so a deferred list load still runs and the retry timer stops.
+        if(REQ_AFFIIATE_LIST.equals(reqKey)||REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)||REQ_WAREHOUSE_LIST.equals(reqKey)
+                ||REQ_DOCORDER_STATUS_LIST.equals(reqKey)||REQ_TARE_TYPE_LIST.equals(reqKey)){
+            requestsToSent.countDown();
+            if((REQ_AFFIIATE_LIST.equals(reqKey)||REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey))&&affiliateSearchIds!=null){
+                requestsToSent.countDown();
+            }
+            if(requestsToSent.getCount()==0){
+                Platform.runLater(()-> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         // Error text is tried as a ServerResponse JSON. Its message key is translated and
         // formatted with the data, or shown unformatted if formatting throws. Other text falls
         // back to the exception messages and then to a generic key.
