@@ -662,25 +662,29 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 		}
 
 		if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
-			staticRoute = (StaticRoute) resultInstance;
 			// A route that was deleted in the meantime is dropped from the filter.
+			Platform.runLater(() -> {
+				staticRoute = (StaticRoute) resultInstance;
+				// Проверим доступность маршрута
+				if (staticRoute != null && !staticRoute.isDeleted()) {
+					tfRoute.setText(staticRoute.getName());
+				} else {
+					tfRoute.setText("");
+					staticRoute = null;
+				}
+			});
 			requestsToSent.countDown();
-			// Проверим доступность маршрута
-			if (staticRoute != null && !staticRoute.isDeleted()) {
-				tfRoute.setText(staticRoute.getName());
-			} else {
-				tfRoute.setText("");
-				staticRoute = null;
-			}
 		}
 
 		if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
-			counterparty = (Counterparty) resultInstance;
+			Platform.runLater(() -> {
+				counterparty = (Counterparty) resultInstance;
+				if (counterparty == null)
+					tfCounterparty.setText("");
+				else
+					tfCounterparty.setText(counterparty.getName());
+			});
 			requestsToSent.countDown();
-			if (counterparty == null)
-				tfCounterparty.setText("");
-			else
-				tfCounterparty.setText(counterparty.getName());
 		}
 
 		if (REQ_DOC_ORDER_INVOICE_LIST.equals(reqKey)) {
@@ -694,9 +698,9 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 			listRequest = false;
 
 			int rowCount = resp.getFullCount();
-			totalRows = rowCount;
-			startRow = resp.getStart();
 			Platform.runLater(() -> {
+				totalRows = rowCount;
+				startRow = resp.getStart();
 				// The selection is read before the rows are replaced and found again by id
 				// afterwards, because the new rows are different objects.
 				DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
@@ -736,8 +740,8 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 				// Not allowed: the check ends here, and the choice button is enabled again before
 				// the error is shown.
 				checkInvoiceID = null;
-				bnChoice.setDisable(false);
 				Platform.runLater(() -> {
+					bnChoice.setDisable(false);
 					String msg = Translation.translate("error.docorderinvoice.correction");
 					AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
 					alert.showAndWait();
@@ -749,7 +753,7 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 			// Both outcomes end the check, so the button is enabled again before the result is
 			// looked at.
 			checkInvoiceID = null;
-			bnChoice.setDisable(false);
+			Platform.runLater(() -> bnChoice.setDisable(false));
 			boolean allowCorrection = true;
 			@SuppressWarnings("unchecked")
 			List<CorrectionDocOrderInvoice> resp = (List<CorrectionDocOrderInvoice>) resultInstance;
@@ -796,6 +800,20 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
 	public void responseError(int status, Exception error, String reqKey) {
+		// A failed lookup counts as answered, with the warehouse list a failed affiliate list
+		// would have requested, so the list still loads and the retry timer stops.
+		if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+				|| REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
+				|| REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)) {
+			requestsToSent.countDown();
+			if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null)
+				requestsToSent.countDown();
+			if (requestsToSent.getCount() == 0)
+				Platform.runLater(() -> {
+					if (listRequest)
+						getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+				});
+		}
 		// The error text may be a JSON server response carrying a translation key and optional
 		// data. When it does not parse, the exception's own message is shown, or a generic one
 		// when it has none.
