@@ -732,47 +732,55 @@ public class DocOrderInvoiceExpenseListChoiceController extends
         // Replaces the cached static route with the server copy. A missing or deleted one is
         // dropped and its field cleared.
         if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
-            staticRoute = (StaticRoute) resultInstance;
+            Platform.runLater(() -> {
+                staticRoute = (StaticRoute) resultInstance;
+                if (staticRoute == null || staticRoute.isDeleted()) {
+                    tfStaticRoute.setText("");
+                    staticRoute = null;
+                } else {
+                    tfStaticRoute.setText(staticRoute.getName());
+                }
+            });
             requestsToSent.countDown();
-            if (staticRoute == null || staticRoute.isDeleted()) {
-                tfStaticRoute.setText("");
-                staticRoute = null;
-            } else {
-                tfStaticRoute.setText(staticRoute.getName());
-            }
         }
 
         // Same check for the route. Deleted routes are dropped from the filter.
         if (reqKey.equals(REQ_ROUTE_CHECK)) {
-            route = (Route) resultInstance;
+            Platform.runLater(() -> {
+                route = (Route) resultInstance;
+                if (route == null || route.isDeleted()) {
+                    tfRoute.setText("");
+                    route = null;
+                } else {
+                    tfRoute.setText(route.toString());
+                }
+            });
             requestsToSent.countDown();
-            if (route == null || route.isDeleted()) {
-                tfRoute.setText("");
-                route = null;
-            } else {
-                tfRoute.setText(route.toString());
-            }
         }
 
         // Only a null reply clears the counterparty. There is no deleted check here.
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
-            counterparty = (Counterparty) resultInstance;
+            Platform.runLater(() -> {
+                counterparty = (Counterparty) resultInstance;
+                if (counterparty == null) {
+                    tfCounterparty.setText("");
+                } else {
+                    tfCounterparty.setText(counterparty.getName());
+                }
+            });
             requestsToSent.countDown();
-            if (counterparty == null) {
-                tfCounterparty.setText("");
-            } else {
-                tfCounterparty.setText(counterparty.getName());
-            }
         }
 
         if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
-            deliveryZone = (DeliveryZone) resultInstance;
+            Platform.runLater(() -> {
+                deliveryZone = (DeliveryZone) resultInstance;
+                if (deliveryZone == null) {
+                    tfDeliveryZone.setText("");
+                } else {
+                    tfDeliveryZone.setText(deliveryZone.getName());
+                }
+            });
             requestsToSent.countDown();
-            if (deliveryZone == null) {
-                tfDeliveryZone.setText("");
-            } else {
-                tfDeliveryZone.setText(deliveryZone.getName());
-            }
         }
 
         // The list reply takes paging totals from the server. listRequest is cleared so the latch
@@ -786,10 +794,10 @@ public class DocOrderInvoiceExpenseListChoiceController extends
             listRequest = false;
 
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is remembered by id, because the reloaded rows are new objects.
                 DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
 
@@ -842,6 +850,24 @@ public class DocOrderInvoiceExpenseListChoiceController extends
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
+        // would have requested, so the list still loads and the retry timer stops.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
+                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_ROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
+                || REQ_DELIVERYZONE_CHECK.equals(reqKey)) {
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
 
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
