@@ -514,9 +514,9 @@ public class DocOrderChoiceController extends DataScrollableController<DocOrder>
             requestsToSent.countDown();
             listRequest = false;
             int rowCount = resp.getFullCount();
-            this.totalRows = rowCount;
-            this.startRow = resp.getStart();
             Platform.runLater(() -> {
+                this.totalRows = rowCount;
+                this.startRow = resp.getStart();
                 DocOrder docOrder = this.docOrderListTable.getSelectionModel().getSelectedItem();
                 this.lastScrollIndex = this.docOrderListTable.getFirstVisibleIndex();
                 this.docOrderListTable.getItems().clear();
@@ -559,6 +559,22 @@ public class DocOrderChoiceController extends DataScrollableController<DocOrder>
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
+        // would have requested, so the list still loads.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         String msg;
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap<String, String>> resp = null;
