@@ -654,9 +654,9 @@ public class CounterpartyListController extends DataScrollableController<Counter
             requestsToSent.countDown();
             listRequest = false;
             // Вызывает обновление данных в основном потоке
-            totalRows = rowCount;
-            startRow  = resp.getStart();
             Platform.runLater( () -> {
+                totalRows = rowCount;
+                startRow  = resp.getStart();
                 // Save current selection for further selection keeping
                 Counterparty selectedCounterparty = tblCounterparty.getSelectionModel().getSelectedItem();
                 lastScrollIndex = tblCounterparty.getFirstVisibleIndex();
@@ -774,6 +774,13 @@ public class CounterpartyListController extends DataScrollableController<Counter
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed check counts as answered, so a deferred list load still runs.
+        if(reqKey.equals(REQ_STATICROUTE_CHECK) || reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
+            requestsToSent.countDown();
+            if(requestsToSent.getCount() == 0) Platform.runLater( () -> {
+                if(listRequest) getList(tblCounterparty.getSort(), startRow, rowsCount);
+            });
+        }
         // Server response convert using ObjectMapper
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
