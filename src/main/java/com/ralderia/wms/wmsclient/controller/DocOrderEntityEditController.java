@@ -212,7 +212,8 @@ public class DocOrderEntityEditController implements EditDialogController<Entity
     public boolean canBeClosed() {
         // Works on a copy so that asking whether to close never modifies the edited entity. If the
         // form was never filled, oldEntity is still null, the copy cannot equal it, and the user
-        // is asked.
+        // is asked; a new entity that was never filled has nothing to lose.
+        if (entity == null) return true;
         Entity e = new Entity(entity);
         setEntityValues(e);
         if (e.equals(oldEntity))
