@@ -191,6 +191,7 @@ public class EntityEditController implements EditController, NetworkCallback<Obj
      */
     public boolean canBeClosed() {
 
+        if(entity == null) return true;
         Entity e = new Entity(entity);
         setEntityValues(e);
         if(e.equals(oldEntity))
