@@ -96,6 +96,7 @@ public class EntityTypeEditController implements EditController, NetworkCallback
      */
     public boolean canBeClosed() {
 
+        if(entityType == null) return true;
         EntityType et = new EntityType(entityType);
         setEntityTypeValues(et);
         if(et.equals(oldEntityType))
