@@ -487,12 +487,10 @@ public class CounterpartyChoiceController extends DataScrollableController<Count
 
             ObservableList<Counterparty> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            // totalRows is set on the calling thread, before the rows reach the table on the FX
-            // thread.
-            totalRows = rowCount;
 
             // Table changes must run on the JavaFX application thread.
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 // точка текущего скролинга
                 Counterparty e = tblCounterparty.getSelectionModel().getSelectedItem();
                 // Selection and first visible index are taken before the items are replaced,
