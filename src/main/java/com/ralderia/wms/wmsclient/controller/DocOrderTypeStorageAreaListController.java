@@ -183,11 +183,11 @@ public class DocOrderTypeStorageAreaListController extends DataScrollableControl
             FilteredTableResponse<DocOrderTypeStorageArea> resp = (FilteredTableResponse<DocOrderTypeStorageArea>) responseValue;
             ObservableList<DocOrderTypeStorageArea> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            this.totalRows = rowCount;
-            this.startRow = resp.getStart();
             // Network callbacks may arrive off the FX thread, so every table and label change here
-            // is posted through Platform.runLater. The paging fields are set before posting.
+            // is posted through Platform.runLater, together with the paging fields.
             Platform.runLater(() -> {
+                this.totalRows = rowCount;
+                this.startRow = resp.getStart();
                 // The selection is captured before the items are replaced so the same row can be
                 // selected again after the reload.
                 DocOrderTypeStorageArea dotsa = this.docOrderTypeStorageAreaListTable.getSelectionModel().getSelectedItem();
