@@ -261,8 +261,8 @@ public class EmployeeChoiceController extends DataScrollableController<Employee>
             FilteredTableResponse<Employee> resp = (FilteredTableResponse<Employee>) resultInstance;
             ObservableList<Employee> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 Employee e = tblEmployee.getSelectionModel().getSelectedItem();
                 // The scroll position is recorded before the items are replaced.
                 lastScrollIndex = tblEmployee.getFirstVisibleIndex();
