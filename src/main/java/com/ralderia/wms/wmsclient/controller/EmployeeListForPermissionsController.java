@@ -142,9 +142,9 @@ public class EmployeeListForPermissionsController extends DataScrollableControll
             FilteredTableResponse<Employee> resp = (FilteredTableResponse<Employee>) resultInstance;
             ObservableList<Employee> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 // изъять для надежности текущей строки
                 Employee e = tblEmployee.getSelectionModel().getSelectedItem();
 
