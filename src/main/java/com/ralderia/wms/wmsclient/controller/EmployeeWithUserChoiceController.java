@@ -237,9 +237,9 @@ public class EmployeeWithUserChoiceController extends DataScrollableController<E
             FilteredTableResponse<Employee> resp = (FilteredTableResponse<Employee>) resultInstance;
             ObservableList<Employee> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 // изъять для надежности текущей строки
                 Employee e = tblEmployee.getSelectionModel().getSelectedItem();
 
