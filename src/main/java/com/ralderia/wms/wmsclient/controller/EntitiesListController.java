@@ -300,9 +300,9 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
             FilteredTableResponse<Entity> resp = (FilteredTableResponse<Entity>) resultInstance;
             ObservableList<Entity> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is captured before the rows are replaced and restored by id,
                 // because the reloaded rows are new objects. With no prior selection the first row
                 // is selected, which also loads its detail items.
