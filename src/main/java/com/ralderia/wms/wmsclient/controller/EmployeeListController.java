@@ -189,12 +189,12 @@ public class EmployeeListController extends DataScrollableController<Employee> i
             FilteredTableResponse<Employee> resp = (FilteredTableResponse<Employee>) result;
             ObservableList<Employee> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
-            // totalRows and startRow are set on the calling thread, but all table and label
-            // changes run on the FX thread. Example: startRow 0, 50 rows loaded, 120 in total
-            // shows "1 - 50 from 120". An empty result shows "0 - 0 from 0".
+            // totalRows and startRow are set with the table and label changes on the FX thread.
+            // Example: startRow 0, 50 rows loaded, 120 in total shows "1 - 50 from 120". An empty
+            // result shows "0 - 0 from 0".
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is captured before the items are replaced. It is restored by id
                 // afterwards, because the new page holds different Employee instances.
                 Employee e1 = employeeListTable.getSelectionModel().getSelectedItem();
