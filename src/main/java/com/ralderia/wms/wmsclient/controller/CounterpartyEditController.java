@@ -737,7 +737,8 @@ public class CounterpartyEditController implements EditController, NetworkCallba
 
         if (reqKey.equals(REQ_MAINCOUNTERPARTY)) {
             this.mainCounterparty = (Counterparty) value;
-            tfMainCounterparty.setText(this.mainCounterparty.getName());
+            String mainCounterpartyName = this.mainCounterparty.getName();
+            Platform.runLater(() -> tfMainCounterparty.setText(mainCounterpartyName));
         }
 
         if (reqKey.equals(REQ_COUNTERPARTY_CONSIGNEE_COUNTERPARTY_LIST)) {
