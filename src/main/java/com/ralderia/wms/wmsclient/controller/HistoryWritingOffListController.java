@@ -692,6 +692,21 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
                     Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
         });
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey))) {
+            requestsToSent.countDown();
+            // A failed affiliate load never requests warehouses, so the warehouse slot is released too.
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
     }
 
     /**
