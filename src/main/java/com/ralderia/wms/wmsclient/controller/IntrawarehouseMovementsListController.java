@@ -698,15 +698,15 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
         }
 
         if (REQ_STORAGEPLACE_REPLENISHMENT_SELECTIONADDRESS_FILTERED_LIST.equals(reqKey)) {
-            // The confirm button is enabled only if it is visible (the user has write permission)
-            // and no earlier confirmation is still being sent.
-            if (bnConfirmReplenishmentSelectionAddress.isDisabled() && bnConfirmReplenishmentSelectionAddress.isVisible() && confirmReplenishmentSelectionAddressAssignmentList.size() == 0)
-                bnConfirmReplenishmentSelectionAddress.setDisable(false);
             listRequest = false;
             FilteredTableResponse<EntityItem> resp = (FilteredTableResponse<EntityItem>) resultInstance;
             ObservableList<EntityItem> rows = FXCollections.observableArrayList(resp.getRows());
 
             Platform.runLater(() -> {
+                // The confirm button is enabled only if it is visible (the user has write permission)
+                // and no earlier confirmation is still being sent.
+                if (bnConfirmReplenishmentSelectionAddress.isDisabled() && bnConfirmReplenishmentSelectionAddress.isVisible() && confirmReplenishmentSelectionAddressAssignmentList.size() == 0)
+                    bnConfirmReplenishmentSelectionAddress.setDisable(false);
                 EntityItem selectedEntityItem = tblStoragePlacesReplenishmentSelectionAddress.getSelectionModel().getSelectedItem();
                 setPickListItems(pickListItemReplenishmentSelectionAddressHashMap, rows);
                 tblStoragePlacesReplenishmentSelectionAddress.getItems().clear();
@@ -746,13 +746,13 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
             logger.debug("StoragePlaces ReplenishmentSelectionAddress loaded IntrawarehouseMovementsListController");
         }
         if (REQ_STORAGEPLACE_MOVEMENTS_BETWEENAREAS_FILTERED_LIST.equals(reqKey)) {
-            if (bnConfirmMovementsBetweenAreas.isDisabled() && bnConfirmMovementsBetweenAreas.isVisible() && confirmMovementsBetweenAreasAssignmentList.size() == 0)
-                bnConfirmMovementsBetweenAreas.setDisable(false);
             listRequest = false;
             FilteredTableResponse<EntityItem> resp = (FilteredTableResponse<EntityItem>) resultInstance;
             ObservableList<EntityItem> rows = FXCollections.observableArrayList(resp.getRows());
 
             Platform.runLater(() -> {
+                if (bnConfirmMovementsBetweenAreas.isDisabled() && bnConfirmMovementsBetweenAreas.isVisible() && confirmMovementsBetweenAreasAssignmentList.size() == 0)
+                    bnConfirmMovementsBetweenAreas.setDisable(false);
                 EntityItem selectedEntityItem = tblStoragePlacesMovementsBetweenAreas.getSelectionModel().getSelectedItem();
                 setPickListItems(pickListItemMovementsBetweenAreasHashMap, rows);
                 tblStoragePlacesMovementsBetweenAreas.getItems().clear();
@@ -790,8 +790,8 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
         // Each answer sends the next queued row. When the queue is empty, other clients are told
         // that assignments changed. This branch returns early and never touches the latch.
         if (REQ_REPLENISHMENT_SELECTIONADDRESS_ASSIGNMENT_MOVEMENT_INSERT.equals(reqKey)) {
-            tblStoragePlacesReplenishmentSelectionAddress.refresh();
             Platform.runLater(() -> {
+                tblStoragePlacesReplenishmentSelectionAddress.refresh();
                 if (confirmReplenishmentSelectionAddressAssignmentList.size() > 0)
                     confirmReplenishmentSelectionAddress(confirmReplenishmentSelectionAddressAssignmentList.get(0));
                 else {
@@ -801,8 +801,8 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
             return;
         }
         if (REQ_MOVEMENTS_BETWEENAREAS_ASSIGNMENT_MOVEMENT_INSERT.equals(reqKey)) {
-            tblStoragePlacesMovementsBetweenAreas.refresh();
             Platform.runLater(() -> {
+                tblStoragePlacesMovementsBetweenAreas.refresh();
                 if (confirmMovementsBetweenAreasAssignmentList.size() > 0)
                     confirmMovementsBetweenAreas(confirmMovementsBetweenAreasAssignmentList.get(0));
                 else {
@@ -835,6 +835,23 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGE_PLACE_AREA_LIST.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            boolean affiliate = (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey));
+            boolean warehouse = affiliate || REQ_WAREHOUSE_LIST.equals(reqKey);
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if (warehouse && warehouseSearchIds != null) requestsToSent.countDown();
+            if ((warehouse || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)) && storageAreaSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getStoragePlaceList();
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
