@@ -421,16 +421,16 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
             logger.debug("TareType loaded IntrawarehouseMovementsTareListController");
         }
         if (REQ_TAREPLACE_FILTERED_LIST.equals(reqKey)) {
-            // Confirm is enabled only when it is visible (the user has write permission) and no
-            // insert queue is still being processed.
-            if (bnConfirmMovementsBetweenAreas.isDisabled() && bnConfirmMovementsBetweenAreas.isVisible() &&
-                confirmMovementsBetweenAreasAssignmentList.size() == 0) {
-                bnConfirmMovementsBetweenAreas.setDisable(false);
-            }
             listRequest = false;
             FilteredTableResponse<TarePlace> resp = (FilteredTableResponse<TarePlace>) resultInstance;
             ObservableList<TarePlace> rows = FXCollections.observableArrayList(resp.getRows());
             Platform.runLater(() -> {
+                // Confirm is enabled only when it is visible (the user has write permission) and no
+                // insert queue is still being processed.
+                if (bnConfirmMovementsBetweenAreas.isDisabled() && bnConfirmMovementsBetweenAreas.isVisible() &&
+                    confirmMovementsBetweenAreasAssignmentList.size() == 0) {
+                    bnConfirmMovementsBetweenAreas.setDisable(false);
+                }
                 TarePlace selectedTarePlace = tblTarePlacesMovementsBetweenAreas.getSelectionModel().getSelectedItem();
                 // Rows from the server are new objects. Pick list items edited earlier are
                 // attached again by tare place id before the rows are shown.
@@ -478,8 +478,8 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
         // queue is empty, an "assignment" update message is broadcast. The early return keeps
         // these responses away from the latch.
         if (REQ_MOVEMENTS_BETWEENAREAS_ASSIGNMENT_MOVEMENT_INSERT.equals(reqKey)) {
-            tblTarePlacesMovementsBetweenAreas.refresh();
             Platform.runLater(() -> {
+                tblTarePlacesMovementsBetweenAreas.refresh();
                 if (confirmMovementsBetweenAreasAssignmentList.size() > 0) {
                     confirmMovementsBetweenAreas(confirmMovementsBetweenAreasAssignmentList.get(0));
                 }
@@ -509,6 +509,19 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
     
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_TARETYPE_LIST.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList();
+                    }
+                });
+            }
+        }
         // Parse server response
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
