@@ -578,20 +578,13 @@ public class InventoryActivationListController extends DataScrollableController<
             responsibleEmployee = (Employee) resultInstance;
             requestsToSent.countDown();
             if (responsibleEmployee == null) {
-                tfResponsible.setText("");
+                Platform.runLater(() -> tfResponsible.setText(""));
             } else {
-                tfResponsible.setText(responsibleEmployee.toString());
+                String responsibleName = responsibleEmployee.toString();
+                Platform.runLater(() -> tfResponsible.setText(responsibleName));
             }
         }
         if (REQ_DOC_ORDER_LIST.equals(reqKey)) {
-            // While an activation or cancel batch is still queued, list reloads keep the buttons
-            // disabled.
-            if (bnActivate.isDisabled() && bnActivate.isVisible() && activateInventoryList.size()==0) {
-                bnActivate.setDisable(false);
-            }
-            if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelInventoryList.size()==0) {
-                bnCancel.setDisable(false);
-            }
             FilteredTableResponse<DocOrder> resp = (FilteredTableResponse<DocOrder>) resultInstance;
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
@@ -606,6 +599,14 @@ public class InventoryActivationListController extends DataScrollableController<
             startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                // While an activation or cancel batch is still queued, list reloads keep the buttons
+                // disabled.
+                if (bnActivate.isDisabled() && bnActivate.isVisible() && activateInventoryList.size()==0) {
+                    bnActivate.setDisable(false);
+                }
+                if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelInventoryList.size()==0) {
+                    bnCancel.setDisable(false);
+                }
                 DocOrder order = docOrderListTable.getSelectionModel().getSelectedItem();
                 // The selection and scroll position are read before the rows are replaced.
                 lastScrollIndex = docOrderListTable.getFirstVisibleIndex();
@@ -673,8 +674,8 @@ public class InventoryActivationListController extends DataScrollableController<
         // Cancels run one at a time. Each response sends the next queued order, and once the queue
         // is empty a "task" message goes to the update endpoint.
         if (REQ_DOC_ORDER_INVOICE_INVENTORY_CANCEL.equals(reqKey)) {
-            docOrderListTable.refresh();
             Platform.runLater(() -> {
+                docOrderListTable.refresh();
                 if (cancelInventoryList.size()>0) {
                     cancel(cancelInventoryList.get(0));
                 } else {
@@ -685,8 +686,8 @@ public class InventoryActivationListController extends DataScrollableController<
 
         // Activations are chained the same way as cancels.
         if (REQ_SAVE_DOCORDER_INVOICE.equals(reqKey)) {
-            docOrderListTable.refresh();
             Platform.runLater(() -> {
+                docOrderListTable.refresh();
                 if (activateInventoryList.size() > 0) {
                     activateInventory(activateInventoryList.get(0));
                 } else {
@@ -722,6 +723,19 @@ public class InventoryActivationListController extends DataScrollableController<
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
