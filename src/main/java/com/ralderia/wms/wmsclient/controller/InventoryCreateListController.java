@@ -598,8 +598,11 @@ public class InventoryCreateListController extends DataScrollableController<DocO
             requestsToSent.countDown();
 
             if (responsibleEmployee == null) {
-                tfResponsible.setText("");
-            } else tfResponsible.setText(responsibleEmployee.toString());
+                Platform.runLater(() -> tfResponsible.setText(""));
+            } else {
+                String responsibleName = responsibleEmployee.toString();
+                Platform.runLater(() -> tfResponsible.setText(responsibleName));
+            }
         }
 
         if (REQ_DOC_ORDER_LIST.equals(reqKey)) {
@@ -717,6 +720,19 @@ public class InventoryCreateListController extends DataScrollableController<DocO
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         // The error message may hold a serialized ServerResponse. If it does not parse, the
         // exception's own text is shown instead.
         ObjectMapper om = new ObjectMapper();
