@@ -563,9 +563,10 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
             responsibleEmployee = (Employee) resultInstance;
             requestsToSent.countDown();
             if (responsibleEmployee == null) {
-                tfResponsible.setText("");
+                Platform.runLater(() -> tfResponsible.setText(""));
             } else {
-                tfResponsible.setText(responsibleEmployee.toString());
+                String responsibleName = responsibleEmployee.toString();
+                Platform.runLater(() -> tfResponsible.setText(responsibleName));
             }
         }
 
@@ -660,6 +661,19 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
