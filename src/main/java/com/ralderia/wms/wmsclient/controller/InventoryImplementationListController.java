@@ -587,20 +587,14 @@ public class InventoryImplementationListController extends DataScrollableControl
             responsibleEmployee = (Employee) resultInstance;
             requestsToSent.countDown();
             if(responsibleEmployee == null) {
-                tfResponsible.setText("");
+                Platform.runLater(() -> tfResponsible.setText(""));
             } else {
-                tfResponsible.setText(responsibleEmployee.toString());
+                String responsibleName = responsibleEmployee.toString();
+                Platform.runLater(() -> tfResponsible.setText(responsibleName));
             }
         }
 
         if(REQ_DOC_ORDER_INVOICE_LIST.equals(reqKey)) {
-            // The buttons are re-enabled only where permissions made them visible and no confirm
-            // or cancel batch is still queued.
-            if(bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmOrderList.size() == 0)
-                bnConfirm.setDisable(false);
-            if(bnCancel.isDisabled() && bnCancel.isVisible() && cancelOrderList.size() == 0)
-                bnCancel.setDisable(false);
-
             FilteredTableResponse<DocOrderInvoice> resp = (FilteredTableResponse<DocOrderInvoice>) resultInstance;
             ObservableList<DocOrderInvoice> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
@@ -613,6 +607,12 @@ public class InventoryImplementationListController extends DataScrollableControl
             startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                // The buttons are re-enabled only where permissions made them visible and no confirm
+                // or cancel batch is still queued.
+                if(bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmOrderList.size() == 0)
+                    bnConfirm.setDisable(false);
+                if(bnCancel.isDisabled() && bnCancel.isVisible() && cancelOrderList.size() == 0)
+                    bnCancel.setDisable(false);
                 DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = docOrderInvoiceListTable.getFirstVisibleIndex();
                 docOrderInvoiceListTable.getItems().clear();
@@ -678,8 +678,8 @@ public class InventoryImplementationListController extends DataScrollableControl
         // Confirmations run one at a time. Each server reply starts the next queued invoice, and
         // the "task" message goes out only when the queue is empty.
         if(REQ_DOC_ORDER_INVOICE_INVENTORY_CONFIRM.equals(reqKey)) {
-            docOrderInvoiceListTable.refresh();
             Platform.runLater(() -> {
+                docOrderInvoiceListTable.refresh();
                 if(confirmOrderList.size() > 0) {
                     confirm(confirmOrderList.get(0));
                 } else {
@@ -690,8 +690,8 @@ public class InventoryImplementationListController extends DataScrollableControl
 
         // Cancellations chain the same way as confirmations.
         if(REQ_DOC_ORDER_INVOICE_INVENTORY_CANCEL.equals(reqKey)) {
-            docOrderInvoiceListTable.refresh();
             Platform.runLater(() -> {
+                docOrderInvoiceListTable.refresh();
                 if (cancelOrderList.size() > 0) {
                     cancel(cancelOrderList.get(0));
                 } else {
@@ -718,6 +718,19 @@ public class InventoryImplementationListController extends DataScrollableControl
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
