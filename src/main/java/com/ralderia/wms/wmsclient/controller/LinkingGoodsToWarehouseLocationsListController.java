@@ -134,7 +134,7 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
    * zero. The reply that brings it to zero runs the deferred product list request when listRequest
    * is set.
    */
-  private CountDownLatch requestsToSent;
+  private CountDownLatch requestsToSent = new CountDownLatch(0);
 
   public LinkingGoodsToWarehouseLocationsListController() {
     // Metadata is taken from the shared cache under this key. Its id also keys the saved filter
@@ -806,11 +806,11 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
       // Cleared so the deferred step at the end of responseDone does not request the list again.
       listRequest = false;
       // Paging state kept by the base class for scrolling comes from the server reply.
-      totalRows = rowCount;
-      startRow = resp.getStart();
 
       Platform.runLater(
           () -> {
+            totalRows = rowCount;
+            startRow = resp.getStart();
             // The selection is read before the items are replaced, because replacing them loses
             // it.
             Product p =
@@ -901,6 +901,21 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
    */
   @Override
   public void responseError(int status, java.lang.Exception error, String reqKey) {
+    if (requestsToSent != null && (REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_TYPE_LIST.equals(reqKey) || REQ_METER_UNITS.equals(reqKey))) {
+      // A failed filter list counts as answered, together with the dependent lists it
+      // would have requested.
+      requestsToSent.countDown();
+      boolean affiliate = REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+      if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+      if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) requestsToSent.countDown();
+      if (requestsToSent.getCount() == 0) {
+        Platform.runLater(() -> {
+          if (listRequest) {
+            getList(tblLinkingGoodsToWarehouseLocations.getSort(), startRow, rowsCount);
+          }
+        });
+      }
+    }
     ObjectMapper om = new ObjectMapper();
     ServerResponse<LinkedHashMap> resp = null;
     try {
