@@ -1072,9 +1072,9 @@ public class MovementHistoryListController extends DataScrollableController<Pick
             ObservableList<PickListItem> rows = FXCollections.observableArrayList(resp.getRows());
             listRequest = false;
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 PickListItem pickListItem = cancelPickListItemListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = cancelPickListItemListTable.getFirstVisibleIndex();
                 cancelPickListItemListTable.getItems().clear();
@@ -1144,6 +1144,24 @@ public class MovementHistoryListController extends DataScrollableController<Pick
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGE_PLACE_AREA_FROM_LIST.equals(reqKey) || REQ_STORAGE_PLACE_AREA_TO_LIST.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            boolean affiliate = (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey));
+            boolean area = affiliate || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey);
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (area && areaFromSearchIds != null) requestsToSent.countDown();
+            if (area && areaToSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(confirmPickListItemListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
