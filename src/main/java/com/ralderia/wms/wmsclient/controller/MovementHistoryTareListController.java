@@ -787,8 +787,8 @@ public class MovementHistoryTareListController extends DataScrollableController<
             int rowCount = resp.getFullCount();
             // totalRows, loadedRows and lastScrollIndex are shared with the cancelled-list branch
             // below, so whichever response is handled last leaves its values there.
-            totalRows = rowCount;
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 PickListTareItem pickListItem = confirmPickListTareItemTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = confirmPickListTareItemTable.getFirstVisibleIndex();
                 confirmPickListTareItemTable.getItems().clear();
@@ -821,9 +821,9 @@ public class MovementHistoryTareListController extends DataScrollableController<
                     FXCollections.observableArrayList(resp.getRows());
             listRequest = false;
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 PickListTareItem pickListItem = cancelPickListTareItemTable.getSelectionModel().getSelectedItem();
 
                 lastScrollIndex = cancelPickListTareItemTable.getFirstVisibleIndex();
@@ -930,6 +930,21 @@ public class MovementHistoryTareListController extends DataScrollableController<
      */
     @Override
     public void responseError(final int status, final Exception error, final String reqKey) {
+        if (requestsToSent != null && (REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_TARETYPE_LIST.equals(reqKey))) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            boolean affiliate = REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(confirmPickListTareItemTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
