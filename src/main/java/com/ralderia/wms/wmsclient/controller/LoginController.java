@@ -241,7 +241,7 @@ public class LoginController implements NetworkCallback<Object> {
             executor.shutdown();
 
             // Re-enables the OK button so the user can retry after a failed login.
-            bnOK.setDisable(false);
+            Platform.runLater(() -> bnOK.setDisable(false));
 
             ObjectMapper om = new ObjectMapper();
 
@@ -281,12 +281,15 @@ public class LoginController implements NetworkCallback<Object> {
             ServerResponse<Employee> resp = null;
             try {
                 resp = om.readValue(errorBody, ServerResponse.class);
-            } catch (JsonProcessingException e) {
-                throw new RuntimeException(e);
+            } catch (JsonProcessingException | IllegalArgumentException e) {
+                resp = null;
             }
 
-            AlertDialog alert = new AlertDialog(owner, Alert.AlertType.ERROR, Translation.translate(resp.getMessageKey()), ButtonType.OK);
-            alert.showAndWait();
+            String msgkey = resp != null && resp.getMessageKey() != null ? resp.getMessageKey() : "error.server.unknown";
+            Platform.runLater(()->{
+                AlertDialog alert = new AlertDialog(owner, Alert.AlertType.ERROR, Translation.translate(msgkey), ButtonType.OK);
+                alert.showAndWait();
+            });
         }
     }
 
