@@ -363,7 +363,9 @@ public class InventoryActivationViewController implements EditController, Networ
      * the window close with unsaved changes.
      */
     public boolean canBeClosed() {
-
+        if (docOrderInvoice == null) {
+            return true;
+        }
         DocOrderInvoice invoice = new DocOrderInvoice(docOrderInvoice);
         setDocOrderInvoiceValues(invoice);
         DocOrder order = new DocOrder(docOrder);
@@ -504,13 +506,15 @@ public class InventoryActivationViewController implements EditController, Networ
         }
         if (reqKey.equals(REQ_SPTYPETYPE_LIST)) {
             List<SPTypeType> typeList = (List<SPTypeType>) result;
-            for (int i = 0; i < typeList.size(); i++) {
-                // Only these six storage place type types are offered for inventory. Other types
-                // from the server are dropped.
-                if (typeList.get(i).getId().equals("GATHERING") || typeList.get(i).getId().equals("STORAGE") || typeList.get(i).getId().equals("DEFECT") || typeList.get(i).getId().equals("SURPLUS") || typeList.get(i).getId().equals("BUFFER") || typeList.get(i).getId().equals("WRITINGOFF")) {
-                    cbSPTypeTypes.getItems().add(typeList.get(i));
+            Platform.runLater(() -> {
+                for (int i = 0; i < typeList.size(); i++) {
+                    // Only these six storage place type types are offered for inventory. Other types
+                    // from the server are dropped.
+                    if (typeList.get(i).getId().equals("GATHERING") || typeList.get(i).getId().equals("STORAGE") || typeList.get(i).getId().equals("DEFECT") || typeList.get(i).getId().equals("SURPLUS") || typeList.get(i).getId().equals("BUFFER") || typeList.get(i).getId().equals("WRITINGOFF")) {
+                        cbSPTypeTypes.getItems().add(typeList.get(i));
+                    }
                 }
-            }
+            });
             logger.debug("SPTypeTypes loaded");
             requestsToSent.countDown();
         }
