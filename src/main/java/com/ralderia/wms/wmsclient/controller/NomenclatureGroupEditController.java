@@ -96,6 +96,8 @@ public class NomenclatureGroupEditController implements EditController, NetworkC
 	public boolean canBeClosed() {
 		// A copy is filled from the form and compared with the snapshot taken after loading. If
 		// nothing changed, the form closes without a prompt.
+		if (nomenclatureGroup == null)
+			return true;
 		NomenclatureGroup ng = new NomenclatureGroup(nomenclatureGroup);
 		setNomenclatureGroupValues(ng);
 		if (ng.equals(oldNomenclatureGroup))
@@ -176,9 +178,11 @@ public class NomenclatureGroupEditController implements EditController, NetworkC
 	public void responseDone(Object resultInstance, String reqKey) {
 		if ( reqKey.equals(REQ_METER_UNITS) ) {
 			List<Unit> unitList = (List<Unit>) resultInstance;
-			for (int i = 0; i< unitList.size(); i++){
-				cbUnit.getItems().add(unitList.get(i));
-			}
+			Platform.runLater(() -> {
+				for (int i = 0; i< unitList.size(); i++){
+					cbUnit.getItems().add(unitList.get(i));
+				}
+			});
 			logger.debug("Meter units loaded");
 			// Releases the wait below, so the unit can be selected among the loaded items.
 			requestsToSent.countDown();
