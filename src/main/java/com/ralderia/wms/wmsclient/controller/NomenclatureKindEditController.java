@@ -102,6 +102,9 @@ public class NomenclatureKindEditController implements EditController, NetworkCa
 
         // A copy is filled from the form and compared with the snapshot taken when the form was
         // filled. Any difference asks for confirmation.
+        if (this.nomenclatureKind == null) {
+            return true;
+        }
         NomenclatureKind nk = new NomenclatureKind(this.nomenclatureKind);
         setNomenclatureKindValues(nk);
         if (nk.equals(this.oldNomenclatureKind)) {
@@ -201,9 +204,11 @@ public class NomenclatureKindEditController implements EditController, NetworkCa
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_NOMENCLATURE_TYPE_LIST)) {
             List<NomenclatureType> typeList = (List<NomenclatureType>) resultInstance;
-            for (int i = 0; i < typeList.size(); i++) {
-                cbType.getItems().add(typeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < typeList.size(); i++) {
+                    cbType.getItems().add(typeList.get(i));
+                }
+            });
             logger.debug("Types loaded");
             requestsToSent.countDown();
         }
