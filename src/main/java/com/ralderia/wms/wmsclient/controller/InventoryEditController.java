@@ -561,6 +561,9 @@ public class InventoryEditController implements EditController, NetworkCallback<
     public boolean canBeClosed() {
         // The current form is applied to a copy and compared with the snapshot taken at load or
         // save. If nothing differs, the dialog closes without asking.
+        if (docOrder == null) {
+            return true;
+        }
         DocOrder order = new DocOrder(docOrder);
         setDocOrderValues(order);
         if (order.equals(oldDocOrder)) {
@@ -813,13 +816,15 @@ public class InventoryEditController implements EditController, NetworkCallback<
         }
         if (reqKey.equals(REQ_SPTYPETYPE_LIST)) {
             List<SPTypeType> typeList = (List<SPTypeType>) resultInstance;
-            for (int i = 0; i < typeList.size(); i++) {
-                // Only these six space type ids are offered for checking.
-                if (typeList.get(i).getId().equals("GATHERING") || typeList.get(i).getId().equals("STORAGE") || typeList.get(i).getId().equals("DEFECT")
-                        || typeList.get(i).getId().equals("SURPLUS") || typeList.get(i).getId().equals("BUFFER") || typeList.get(i).getId().equals("WRITINGOFF")) {
-                    cbSPTypeTypes.getItems().add(typeList.get(i));
+            Platform.runLater(() -> {
+                for (int i = 0; i < typeList.size(); i++) {
+                    // Only these six space type ids are offered for checking.
+                    if (typeList.get(i).getId().equals("GATHERING") || typeList.get(i).getId().equals("STORAGE") || typeList.get(i).getId().equals("DEFECT")
+                            || typeList.get(i).getId().equals("SURPLUS") || typeList.get(i).getId().equals("BUFFER") || typeList.get(i).getId().equals("WRITINGOFF")) {
+                        cbSPTypeTypes.getItems().add(typeList.get(i));
+                    }
                 }
-            }
+            });
             logger.debug("SPTypeTypes loaded");
             requestsToSent.countDown();
         }
