@@ -180,14 +180,14 @@ public class EntityTypeListController implements ContentTabController, NetworkCa
             // callback may run elsewhere.
             Platform.runLater(() -> {
                 entityTypeListTable.setItems(sortedRows);
+                if (et != null) {
+                    selectObjectById(et.getId());
+                }
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() +
                         " " + Translation.translate("common.from") + " " + filteredRows.size());
             });
             entityTypeListTable.refresh();
             entityTypeListTable.setCursor(Cursor.DEFAULT);
-            if (et != null) {
-                selectObjectById(et.getId());
-            }
         }
         if (REQ_ENTITY_TYPE_DELETE.equals(reqKey)) {
             Platform.runLater(() -> {
