@@ -229,6 +229,9 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
             // Заполнение таблицы выполняется в потоке JavaFX
             Platform.runLater(() -> {
                 nomenclatureGroupListTable.setItems(sortedRows);
+                if (ng != null) {
+                    selectObjectById(ng.getId());
+                }
 
                 lCountRows.setText(Translation.translate("common.browsing") +
                         (filteredRows.size() > 0 ? " 1" : " 0")
@@ -247,10 +250,6 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
             sortedRows.comparatorProperty().bind(nomenclatureGroupListTable.comparatorProperty());
 
             nomenclatureGroupListTable.setCursor(Cursor.DEFAULT);
-
-            if (ng != null) {
-                selectObjectById(ng.getId());
-            }
         }
 
         // The table is not changed here. The deletion is announced through the update endpoint
