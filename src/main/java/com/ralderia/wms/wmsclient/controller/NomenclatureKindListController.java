@@ -224,6 +224,9 @@ public class NomenclatureKindListController implements ContentTabController, Net
             // thread.
             Platform.runLater(() -> {
                 nomenclatureKindListTable.setItems(sortedRows);
+                if(nk != null){
+                    selectObjectById(nk.getId());
+                }
                 lCountRows.setText(Translation.translate("common.browsing") +
                         (filteredRows.size() > 0?" 1":" 0") + " - " + filteredRows.size() + " " +
                         Translation.translate("common.from") + " " + filteredRows.size());
@@ -233,9 +236,6 @@ public class NomenclatureKindListController implements ContentTabController, Net
             // Binding to the table's comparator keeps header clicks sorting the new rows.
             sortedRows.comparatorProperty().bind(nomenclatureKindListTable.comparatorProperty());
             nomenclatureKindListTable.setCursor(Cursor.DEFAULT);
-            if(nk != null){
-                selectObjectById(nk.getId());
-            }
         }
 
         // A successful delete does not reload the list here; instead it is announced on the update
