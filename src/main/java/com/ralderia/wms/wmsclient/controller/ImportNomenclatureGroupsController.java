@@ -154,11 +154,13 @@ public class ImportNomenclatureGroupsController implements EditController, Netwo
         // Clears the busy state so the user can pick another file and try again.
         inProcess = false;
         timeline.stop();
-        lprocessing.setVisible(false);
-        processingImage.setVisible(false);
-        bnOpenFile.setDisable(false);
-        bnImport.setDisable(false);
-        bnClose.setDisable(false);
+        Platform.runLater(() -> {
+            lprocessing.setVisible(false);
+            processingImage.setVisible(false);
+            bnOpenFile.setDisable(false);
+            bnImport.setDisable(false);
+            bnClose.setDisable(false);
+        });
 
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
