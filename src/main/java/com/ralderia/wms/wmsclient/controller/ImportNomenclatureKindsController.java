@@ -174,11 +174,13 @@ public class ImportNomenclatureKindsController implements EditController, Networ
         // retry.
         inProcess = false;
         timeline.stop();
-        lprocessing.setVisible(false);
-        processingImage.setVisible(false);
-        bnOpenFile.setDisable(false);
-        bnImport.setDisable(false);
-        bnClose.setDisable(false);
+        Platform.runLater(() -> {
+            lprocessing.setVisible(false);
+            processingImage.setVisible(false);
+            bnOpenFile.setDisable(false);
+            bnImport.setDisable(false);
+            bnClose.setDisable(false);
+        });
 
         ObjectMapper om = new ObjectMapper();
 
