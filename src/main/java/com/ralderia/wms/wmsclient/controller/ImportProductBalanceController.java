@@ -394,11 +394,13 @@ public class ImportProductBalanceController implements EditController, NetworkCa
         if (timeline != null) {
             timeline.stop();
         }
-        lprocessing.setVisible(false);
-        processingImage.setVisible(false);
-        bnOpenFile.setDisable(false);
-        bnImport.setDisable(false);
-        bnClose.setDisable(false);
+        Platform.runLater(() -> {
+            lprocessing.setVisible(false);
+            processingImage.setVisible(false);
+            bnOpenFile.setDisable(false);
+            bnImport.setDisable(false);
+            bnClose.setDisable(false);
+        });
 
         ObjectMapper om = new ObjectMapper();
 
