@@ -131,11 +131,13 @@ public class ImportProductWeightEanController implements EditController, Network
     public void responseError(int status, Exception error, String reqKey) {
         inProcess = false;
         timeline.stop();
-        lprocessing.setVisible(false);
-        processingImage.setVisible(false);
-        bnOpenFile.setDisable(false);
-        bnImport.setDisable(false);
-        bnClose.setDisable(false);
+        Platform.runLater(() -> {
+            lprocessing.setVisible(false);
+            processingImage.setVisible(false);
+            bnOpenFile.setDisable(false);
+            bnImport.setDisable(false);
+            bnClose.setDisable(false);
+        });
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
