@@ -148,11 +148,13 @@ public class ImportProductsPackingController implements EditController, NetworkC
         // and retry.
         inProcess = false;
         timeline.stop();
-        lprocessing.setVisible(false);
-        processingImage.setVisible(false);
-        bnOpenFile.setDisable(false);
-        bnImport.setDisable(false);
-        bnClose.setDisable(false);
+        Platform.runLater(() -> {
+            lprocessing.setVisible(false);
+            processingImage.setVisible(false);
+            bnOpenFile.setDisable(false);
+            bnImport.setDisable(false);
+            bnClose.setDisable(false);
+        });
         // A body that cannot be parsed leaves resp null, and the generic "error.server.unknown"
         // message is shown.
         ObjectMapper om = new ObjectMapper();
