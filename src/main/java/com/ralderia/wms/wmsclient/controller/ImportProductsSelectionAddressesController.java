@@ -214,12 +214,14 @@ public class ImportProductsSelectionAddressesController implements EditControlle
         inProcess = false;
         timeline.stop();
 
-        lprocessing.setVisible(false);
-        processingImage.setVisible(false);
+        Platform.runLater(() -> {
+            lprocessing.setVisible(false);
+            processingImage.setVisible(false);
 
-        bnOpenFile.setDisable(false);
-        bnImport.setDisable(false);
-        bnClose.setDisable(false);
+            bnOpenFile.setDisable(false);
+            bnImport.setDisable(false);
+            bnClose.setDisable(false);
+        });
 
         String msg = null;
 
