@@ -170,13 +170,15 @@ public class ImportStoragePlacesController implements EditController, NetworkCal
         inProcess = false;
         timeline.stop();
 
-        lprocessing.setVisible(false);
-        processingImage.setVisible(false);
+        Platform.runLater(() -> {
+            lprocessing.setVisible(false);
+            processingImage.setVisible(false);
 
-        bnOpenFile.setDisable(false);
-        bnImportWarehouse.setDisable(false);
-        bnImportStorageAreas.setDisable(false);
-        bnClose.setDisable(false);
+            bnOpenFile.setDisable(false);
+            bnImportWarehouse.setDisable(false);
+            bnImportStorageAreas.setDisable(false);
+            bnClose.setDisable(false);
+        });
 
         String msg = null;
 
