@@ -189,6 +189,9 @@ public class NomenclatureTypeListController implements ContentTabController, Net
             Platform.runLater(() ->{
                 nomenclatureTypeListTable.setItems(sortedRows);
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() + " " + Translation.translate("common.from") + " " + filteredRows.size());
+                if (nt!=null) {
+                    selectObjectById(nt.getId());
+                }
             });
             nomenclatureTypeListTable.refresh();
 
@@ -196,10 +199,6 @@ public class NomenclatureTypeListController implements ContentTabController, Net
             // the rows would keep the server order.
             sortedRows.comparatorProperty().bind(nomenclatureTypeListTable.comparatorProperty());
             nomenclatureTypeListTable.setCursor(Cursor.DEFAULT);
-
-            if (nt!=null) {
-                selectObjectById(nt.getId());
-            }
         }
         // A delete does not reload the list here; it only sends the model name through the update
         // endpoint.
