@@ -195,14 +195,13 @@ public class PackingKindListController implements ContentTabController, NetworkC
                 lCountRows.setText((Translation.translate("common.browsing"))
                         + (filteredRows.size() > 0 ? " 1" : " 0") + " - "
                         + filteredRows.size() + " " + Translation.translate("common.from") + " " + filteredRows.size());
+                if(pk != null) {
+                    selectObjectById(pk.getId());
+                }
             });
 
             packingKindListTable.refresh();
             packingKindListTable.setCursor(Cursor.DEFAULT);
-
-            if(pk != null) {
-                selectObjectById(pk.getId());
-            }
         }
         // A delete does not reload the list here. It only sends the "packingkind" message through
         // the session update endpoint.
