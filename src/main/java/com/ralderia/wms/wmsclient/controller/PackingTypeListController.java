@@ -201,11 +201,11 @@ public class PackingTypeListController implements ContentTabController, NetworkC
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0? " 1":" 0") + " - "
                         + filteredRows.size() + " " + Translation.translate("common.from") + " "
                         + filteredRows.size());
+                if (pt != null) // try to set current selection
+                    selectObjectById(pt.getId());
             });
             packingTypeListTable.refresh();
             packingTypeListTable.setCursor(Cursor.DEFAULT);
-            if (pt != null) // try to set current selection
-                selectObjectById(pt.getId());
         }
         // A delete does not reload the list here. It sends "packingtype" through the update
         // endpoint, so refreshes come from that notification.
