@@ -186,6 +186,9 @@ public class ProductGroupListController implements ContentTabController, Network
                     lCountRows.setText(Translation.translate("common.browsing") +
                             (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() + " " +
                             Translation.translate("common.from") + " " + filteredRows.size());
+                    if(pg != null) {
+                        selectObjectById(pg.getId());
+                    }
                 });
                 productGroupListTable.refresh();
 
@@ -193,9 +196,6 @@ public class ProductGroupListController implements ContentTabController, Network
                 // working on the new list.
                 sortedRows.comparatorProperty().bind(productGroupListTable.comparatorProperty());
                 productGroupListTable.setCursor(Cursor.DEFAULT);
-                if(pg != null) {
-                    selectObjectById(pg.getId());
-                }
             });
         }
         // After a successful delete, other clients are notified under the "productgroup" name.
