@@ -249,14 +249,14 @@ public class ProductStatusListController implements ContentTabController, Networ
                 // With 25 rows this reads "<browsing> 1 - 25 <from> 25". With no rows it reads " 0
                 // - 0 ... 0".
                 lCountRows.setText( Translation.translate("common.browsing")+(filteredRows.size()>0?" 1":" 0")+" - "+filteredRows.size()+" "+Translation.translate("common.from")+" "+filteredRows.size());
+                if(ps!=null){
+                    selectObjectById(ps.getId());
+                }
             });
             productStatusModelTable.refresh();
             // Binding to the table comparator keeps the user's column sort on the new rows.
             sortedRows.comparatorProperty().bind(productStatusModelTable.comparatorProperty());
             productStatusModelTable.setCursor(Cursor.DEFAULT);
-            if(ps!=null){
-                selectObjectById(ps.getId());
-            }
 
 
         }
