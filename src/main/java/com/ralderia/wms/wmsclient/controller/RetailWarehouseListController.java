@@ -285,9 +285,10 @@ public class RetailWarehouseListController implements ContentTabController, Netw
             // A route that is missing or marked deleted clears both the field and the chosen
             // route. This keeps getList from filtering by a stale id.
             if ((staticRoute != null) && !staticRoute.isDeleted()) {
-                tfStaticRoute.setText(staticRoute.getName());
+                String routeName = staticRoute.getName();
+                Platform.runLater(() -> tfStaticRoute.setText(routeName));
             } else {
-                tfStaticRoute.setText("");
+                Platform.runLater(() -> tfStaticRoute.setText(""));
                 staticRoute = null;
             }
         }
@@ -342,6 +343,16 @@ public class RetailWarehouseListController implements ContentTabController, Netw
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_STATICROUTE_CHECK.equals(reqKey)) {
+            requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(retailWarehouseListTable.getSort());
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
