@@ -111,7 +111,7 @@ public class PersonListController extends DataScrollableController<Person> imple
     /**
      * Counts outstanding requests that must finish before a deferred list load.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     /**
      * Set when a list load must wait for pending requests, and cleared when a list response
      * arrives.
@@ -395,6 +395,16 @@ public class PersonListController extends DataScrollableController<Person> imple
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (reqKey.equals(REQ_POSITIONS)) {
+            requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(personListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         // The error message should be a JSON ServerResponse; any text that fails to parse is
         // shown as it is.
         ObjectMapper om = new ObjectMapper();
