@@ -275,6 +275,14 @@ public class PersonChoiceController extends DataScrollableController<Person> imp
 
 	@Override
 	public void responseError(int status, Exception error, String reqKey) {
+		if (reqKey.equals(REQ_POSITIONS)) {
+			requestsToSent.countDown();
+			Platform.runLater(()-> {
+				if (listRequest) {
+					getList(personListTable.getSort(), startRow, rowsCount);
+				}
+			});
+		}
 			// The error message is expected to hold a JSON server response. Text that does not
 			// parse is shown as it is.
 			ObjectMapper om = new ObjectMapper();
