@@ -672,9 +672,10 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
             counterparty = (Counterparty) resultInstance;
             requestsToSent.countDown();
             if (counterparty == null) {
-                tfCounterparty.setText("");
+                Platform.runLater(() -> tfCounterparty.setText(""));
             } else {
-                tfCounterparty.setText(counterparty.getName());
+                String counterpartyName = counterparty.getName();
+                Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
             }
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
@@ -682,9 +683,10 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
             retailWarehouse = (RetailWarehouse) resultInstance;
             requestsToSent.countDown();
             if (retailWarehouse == null) {
-                tfRetailWarehouse.setText("");
+                Platform.runLater(() -> tfRetailWarehouse.setText(""));
             } else {
-                tfRetailWarehouse.setText(retailWarehouse.getName());
+                String retailWarehouseName = retailWarehouse.getName();
+                Platform.runLater(() -> tfRetailWarehouse.setText(retailWarehouseName));
             }
         }
         if (REQ_DOC_ORDER_INVOICE_LIST.equals(reqKey)) {
@@ -794,6 +796,22 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
 
     @Override
     public void responseError(int status, Exception error, String requestKey) {
+        if (REQ_AFFIIATE_LIST.equals(requestKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(requestKey) || REQ_WAREHOUSE_LIST.equals(requestKey)
+                || REQ_DOCORDER_TYPE_LIST.equals(requestKey) || REQ_TARE_TYPE_LIST.equals(requestKey) || REQ_COUNTERPARTY_CHECK.equals(requestKey)
+                || REQ_RETAILWAREHOUSE_CHECK.equals(requestKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(requestKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list also stands for the warehouse list it would have requested.
+            if ((REQ_AFFIIATE_LIST.equals(requestKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(requestKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         // The error message may be a serialized ServerResponse. If so, its message key is
         // translated and formatted with its data. If formatting throws, the plain translation is
         // used.
