@@ -153,7 +153,7 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
      * affiliate, warehouse, storage-area, type and list response counts it down once. It is
      * replaced, not reset, whenever a new batch of requests starts.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     private Employee currEmployee;
     /**
      * Set when a list load must wait for lookup responses. Cleared as soon as a response path
@@ -823,9 +823,9 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
             // load that was already issued.
             listRequest = false;
             requestsToSent.countDown();
-            totalRows = rowCount;
-            startRow = resp.getStart();
             javafx.application.Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // Read before the items are replaced, because removing the rows drops the
                 // selection.
                 ClientStoragePlace sp = tblStoragePlaces.getSelectionModel().getSelectedItem();
@@ -907,6 +907,21 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
     @SuppressWarnings("unchecked")
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)
+                || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_SPTYPETYPE_LIST)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (!reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) && !reqKey.equals(REQ_SPTYPETYPE_LIST) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                javafx.application.Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
