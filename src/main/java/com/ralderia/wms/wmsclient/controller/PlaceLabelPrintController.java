@@ -155,7 +155,7 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
      * Counts the lookup responses still expected. A new latch replaces it before each batch of
      * requests is sent, so every response counts down the batch it belongs to.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     /**
      * Set when a table reload has to wait until the pending lookups have answered.
      */
@@ -630,17 +630,16 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
             logger.debug("Storageareas loaded StoragePlaceListController");
         }
 
-        // Paging state is updated on the calling thread. The table itself is replaced on the FX
-        // thread.
+        // Paging state is updated on the FX thread, where the table itself is replaced.
         if (REQ_STORAGEPLACE_LIST.equals(reqKey) || REQ_STORAGEPLACE_ALL_LIST.equals(reqKey) || (reqKey.equals(REQ_STORAGEPLACE_FILTERED_LIST))) {
             FilteredTableResponse<ClientStoragePlace> resp = (FilteredTableResponse<ClientStoragePlace>) resultInstance;
             ObservableList<ClientStoragePlace> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selected row and scroll position are captured before the items are swapped,
                 // and the selection is restored by id afterwards.
                 ClientStoragePlace sp = tblStoragePlaces.getSelectionModel().getSelectedItem();
@@ -727,6 +726,21 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
      */
     @Override
     public void responseError(int status, final Exception error, String reqKey) {
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)
+                || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGEPLACE_TYPE_LIST)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (!reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) && !reqKey.equals(REQ_STORAGEPLACE_TYPE_LIST) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
