@@ -134,7 +134,7 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
      * Sized to the number of replies expected before a pending list fetch may run. It is recreated
      * before each batch of requests, so it only counts the latest batch.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     private ProductGroup productGroup;
     /**
      * Set when a list fetch must wait for lookup replies. The reply that clears the wait runs
@@ -528,11 +528,8 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
             // A null result clears the group text, which keeps the group field and productGroup
             // consistent.
             productGroup = (ProductGroup) resultInstance;
-            if (productGroup != null) {
-                tfGroup.setText(productGroup.getName());
-            } else {
-                tfGroup.setText(null);
-            }
+            String groupName = productGroup != null ? productGroup.getName() : null;
+            Platform.runLater(() -> tfGroup.setText(groupName));
         }
         if ("affiliate_list".equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
