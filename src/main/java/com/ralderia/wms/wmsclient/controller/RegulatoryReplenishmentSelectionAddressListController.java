@@ -254,7 +254,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
     /**
      * Counts the answers still expected from the current refresh or saved-filter restore.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
 
     /**
      * Ids from the last refresh or saved filter, comma-joined like getAffiliateIds. Used to
@@ -1001,9 +1001,10 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
             // A deleted route is dropped as though it were not found, so it no longer filters the
             // list.
             if (staticRoute != null && !staticRoute.isDeleted()) {
-                tfRoute.setText(staticRoute.getName());
+                String routeName = staticRoute.getName();
+                Platform.runLater(() -> tfRoute.setText(routeName));
             } else {
-                tfRoute.setText("");
+                Platform.runLater(() -> tfRoute.setText(""));
                 staticRoute = null;
             }
         }
@@ -1011,31 +1012,23 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
             counterparty = (Counterparty) resultInstance;
             requestsToSent.countDown();
             if (counterparty == null) {
-                tfCounterparty.setText("");
+                Platform.runLater(() -> tfCounterparty.setText(""));
             } else {
-                tfCounterparty.setText(counterparty.getName());
+                String counterpartyName = counterparty.getName();
+                Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
             }
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
             retailWarehouse = (RetailWarehouse) resultInstance;
             requestsToSent.countDown();
             if (retailWarehouse == null) {
-                tfRetailWarehouse.setText("");
+                Platform.runLater(() -> tfRetailWarehouse.setText(""));
             } else {
-                tfRetailWarehouse.setText(retailWarehouse.getName());
+                String retailWarehouseName = retailWarehouse.getName();
+                Platform.runLater(() -> tfRetailWarehouse.setText(retailWarehouseName));
             }
         }
         if (REQ_PICKLISTITEM_LIST.equals(reqKey)) {
-            // Confirm and cancel are re-enabled only when their queue is empty, so a reload in the
-            // middle of a batch does not let a second batch start. The create button is always
-            // enabled once a list arrives.
-            if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmPickListItemList.size() == 0)
-                bnConfirm.setDisable(false);
-            if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelPickListItemList.size() == 0)
-                bnCancel.setDisable(false);
-            if (bnCreateAssignments.isDisabled() && bnCreateAssignments.isVisible()) {
-                bnCreateAssignments.setDisable(false);
-            }
             FilteredTableResponse<PickListItemProductSelectionAddress> resp = (FilteredTableResponse<PickListItemProductSelectionAddress>) resultInstance;
             ObservableList<PickListItemProductSelectionAddress> rows = FXCollections.observableArrayList(resp.getRows());
             requestsToSent.countDown();
@@ -1044,6 +1037,16 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
             totalRows = rowCount;
             startRow = resp.getStart();
             Platform.runLater(() -> {
+                // Confirm and cancel are re-enabled only when their queue is empty, so a reload in the
+                // middle of a batch does not let a second batch start. The create button is always
+                // enabled once a list arrives.
+                if (bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmPickListItemList.size() == 0)
+                    bnConfirm.setDisable(false);
+                if (bnCancel.isDisabled() && bnCancel.isVisible() && cancelPickListItemList.size() == 0)
+                    bnCancel.setDisable(false);
+                if (bnCreateAssignments.isDisabled() && bnCreateAssignments.isVisible()) {
+                    bnCreateAssignments.setDisable(false);
+                }
                 // The selected row and scroll position are read before the items are replaced, so
                 // the same row can be selected again by id.
                 PickListItemProductSelectionAddress pickListItem = (PickListItemProductSelectionAddress) pickListItemListTable.getModelTable().getSelectionModel().getSelectedItem();
@@ -1078,8 +1081,8 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
         // queue is empty, an "assignment" message is sent on the session's update endpoint. The
         // early return keeps these answers out of the latch logic below.
         if (REQ_PICKLISTITEM_CONFIRM.equals(reqKey)) {
-            pickListItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListItemListTable.refresh();
                 if (confirmPickListItemList.size() > 0) {
                     confirm(confirmPickListItemList.get(0));
                 } else
@@ -1091,8 +1094,8 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
         // Cancels follow the same one-row-at-a-time chain as confirmations. This branch also
         // receives the answer to the close request sent from canBeClosed.
         if (REQ_PICKLISTITEM_CANCEL.equals(reqKey)) {
-            pickListItemListTable.refresh();
             Platform.runLater(() -> {
+                pickListItemListTable.refresh();
                 if (cancelPickListItemList.size() > 0) {
                     cancel(cancelPickListItemList.get(0));
                 } else
@@ -1164,6 +1167,23 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)
+                || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_DOCORDER_TYPE_LIST) || reqKey.equals(REQ_STATICROUTE_CHECK)
+                || reqKey.equals(REQ_COUNTERPARTY_CHECK) || reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
+            // A failed lookup counts as answered, together with the dependent lists it would have
+            // requested.
+            requestsToSent.countDown();
+            if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && affiliateSearchIds != null)
+                requestsToSent.countDown();
+            if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)) && warehouseSearchIds != null)
+                requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest)
+                        getList(pickListItemListTable.getSort(), startRow, rowsCount);
+                });
+            }
+        }
         // The error text is first read as a JSON server response with a message key. If it cannot
         // be parsed, the exception's own message is shown, or a generic one when it has none.
         ObjectMapper om = new ObjectMapper();
