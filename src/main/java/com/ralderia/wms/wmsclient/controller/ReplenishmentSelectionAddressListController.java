@@ -407,11 +407,11 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
             // No product for the article number: fields and tables are cleared and an error is
             // shown.
             if (resultInstance == null) {
-                tfProduct.setText("");
-                tfProductUnit.setText("");
-                tblSelectionAddresses.getItems().clear();
-                tblStoragePlaces.getItems().clear();
                 Platform.runLater(() -> {
+                    tfProduct.setText("");
+                    tfProductUnit.setText("");
+                    tblSelectionAddresses.getItems().clear();
+                    tblStoragePlaces.getItems().clear();
                     AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(),
                             Alert.AlertType.ERROR,
                             Translation.translate("error.product.notfound"),
@@ -420,10 +420,13 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
                 });
             } else {
                 product = (Product) resultInstance;
-                tfProduct.setText(product.getProductName() != null ? product.getProductName() : "");
-                // The article field is overwritten with the article number the server returned.
-                tfProductArticuleNumber.setText(product.getArticleNumber() != null ? product.getArticleNumber() : "");
-                tfProductUnit.setText(product.getUnit() != null && product.getUnit().getUnitName() != null ? product.getUnit().getUnitName() : "");
+                Product found = product;
+                Platform.runLater(() -> {
+                    tfProduct.setText(found.getProductName() != null ? found.getProductName() : "");
+                    // The article field is overwritten with the article number the server returned.
+                    tfProductArticuleNumber.setText(found.getArticleNumber() != null ? found.getArticleNumber() : "");
+                    tfProductUnit.setText(found.getUnit() != null && found.getUnit().getUnitName() != null ? found.getUnit().getUnitName() : "");
+                });
                 // The narrowest filter wins: checked warehouses, then checked affiliates, then all
                 // addresses for the product.
                 if (getWarehouseIds() != null) {
