@@ -931,24 +931,29 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
 
             if (rows.size() == 1) {
                 product = rows.get(0);
-                tfProductArticleSelection.setText(product.getArticleNumber());
-                tfProductNameSelection.setText(product.getProductName());
-                tfProductArticleStorage.setText(product.getArticleNumber());
-                tfProductNameStorage.setText(product.getProductName());
-                tfProductArticleGeneralArea.setText(product.getArticleNumber());
-                tfProductNameGeneralArea.setText(product.getProductName());
-                tfProductArticleTotal.setText(product.getArticleNumber());
-                tfProductNameTotal.setText(product.getProductName());
+                Product found = product;
+                Platform.runLater(() -> {
+                    tfProductArticleSelection.setText(found.getArticleNumber());
+                    tfProductNameSelection.setText(found.getProductName());
+                    tfProductArticleStorage.setText(found.getArticleNumber());
+                    tfProductNameStorage.setText(found.getProductName());
+                    tfProductArticleGeneralArea.setText(found.getArticleNumber());
+                    tfProductNameGeneralArea.setText(found.getProductName());
+                    tfProductArticleTotal.setText(found.getArticleNumber());
+                    tfProductNameTotal.setText(found.getProductName());
+                });
             } else {
                 product = null;
-                tfProductArticleSelection.setText("");
-                tfProductNameSelection.setText("");
-                tfProductArticleStorage.setText("");
-                tfProductNameStorage.setText("");
-                tfProductArticleGeneralArea.setText("");
-                tfProductNameGeneralArea.setText("");
-                tfProductArticleTotal.setText("");
-                tfProductNameTotal.setText("");
+                Platform.runLater(() -> {
+                    tfProductArticleSelection.setText("");
+                    tfProductNameSelection.setText("");
+                    tfProductArticleStorage.setText("");
+                    tfProductNameStorage.setText("");
+                    tfProductArticleGeneralArea.setText("");
+                    tfProductNameGeneralArea.setText("");
+                    tfProductArticleTotal.setText("");
+                    tfProductNameTotal.setText("");
+                });
                 if (rows.size() == 0) {
                     Platform.runLater(() -> {
                         AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, Translation.translate("error.product.notfound"), ButtonType.OK);
@@ -1085,6 +1090,24 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        boolean affiliateFailed = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+        boolean warehouseFailed = affiliateFailed || REQ_WAREHOUSE_LIST.equals(reqKey);
+        boolean areaFailed = warehouseFailed || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey);
+        if (areaFailed || REQ_STORAGE_PLACE_AREA_LIST.equals(reqKey)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if (affiliateFailed && affiliateSearchIds != null) requestsToSent.countDown();
+            if (warehouseFailed && warehouseSearchIds != null) requestsToSent.countDown();
+            if (areaFailed && areaSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList();
+                    }
+                });
+            }
+        }
         // The error message is expected to hold a ServerResponse in JSON. If it does not parse,
         // it is shown as it is.
         ObjectMapper om = new ObjectMapper();
