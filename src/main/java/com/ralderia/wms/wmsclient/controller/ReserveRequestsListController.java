@@ -705,6 +705,24 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        boolean affiliateFailed = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+        boolean warehouseFailed = affiliateFailed || REQ_WAREHOUSE_LIST.equals(reqKey);
+        boolean areaFailed = warehouseFailed || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey);
+        if (areaFailed || REQ_STORAGE_PLACE_AREA_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            if (affiliateFailed && affiliateSearchIds != null) requestsToSent.countDown();
+            if (warehouseFailed && warehouseSearchIds != null) requestsToSent.countDown();
+            if (areaFailed && areaSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(tblEntityItemsReserve.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         // The error text is expected to be a JSON ServerResponse; text that does not parse is
         // shown as it is. When formatting the translated message with the response data fails, the
         // plain translated message is shown.
