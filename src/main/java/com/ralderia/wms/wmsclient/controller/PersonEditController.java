@@ -84,6 +84,7 @@ public class PersonEditController implements EditController, NetworkCallback<Obj
 	public boolean canBeClosed() {
 		// Applies the current form values to a copy and compares it with the snapshot taken after
 		// load or save. Any difference asks for confirmation, and only YES allows closing.
+		if (person == null) return true;
 		Person p = new Person(person);
 		setPersonValues(p);
 		if (p.equals(oldPerson)) return true;
