@@ -129,6 +129,7 @@ public class PackingTypeEditController implements EditController, NetworkCallbac
      * confirmation is skipped only when they are equal.
      */
     public boolean canBeClosed() {
+        if (packingType == null) return true;
         PackingType pt = new PackingType(packingType);
         setPackingTypeValues(pt);
         if(pt.equals(oldPackingType)) {
