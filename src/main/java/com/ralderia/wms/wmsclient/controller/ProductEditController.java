@@ -1592,6 +1592,7 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
         // p starts from product, so changes already made to product through the table dialogs take
         // part in the comparison, along with the form fields. Equal means nothing to save, and the
         // dialog closes without asking.
+        if (product == null) return true;
         Product p = new Product(product);
         doPreSaveProduct(p);
 		//сравнение данных номенклатуры из полей с полученными ранее
