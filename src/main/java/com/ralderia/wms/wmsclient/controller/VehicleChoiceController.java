@@ -132,8 +132,8 @@ public class VehicleChoiceController implements EditController, NetworkCallback<
      * from the response.
      */
     private void selectObjectById(UUID id) {
-        ObservableList<Vehicle> rows = vehicleListTable.getItems();
         Platform.runLater(() -> {
+            ObservableList<Vehicle> rows = vehicleListTable.getItems();
             for (Vehicle vehicle : rows) {
                 if (vehicle.getId().equals(id)) {
                     vehicleListTable.getSelectionModel().select(vehicle);
