@@ -157,8 +157,8 @@ public class VehicleListController implements ContentTabController, //
      * the rows, nothing is selected.
      */
     private void selectObjectById(UUID id) {
-        ObservableList<Vehicle> rows = vehicleListTable.getItems();
         Platform.runLater(() -> {
+            ObservableList<Vehicle> rows = vehicleListTable.getItems();
             for (Vehicle vehicle : rows) {
                 if (vehicle.getId().equals(id)) {
                     vehicleListTable.getSelectionModel().select(vehicle);
