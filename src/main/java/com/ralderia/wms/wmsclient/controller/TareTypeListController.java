@@ -205,13 +205,12 @@ public class TareTypeListController implements ContentTabController, NetworkCall
                         + " " + Translation.translate("common.from")
                         + " " + filteredRows.size()
                 );
+                if(tt != null) {
+                    selectObjectById(tt.getId());
+                }
             });
             tareTypeListTable.refresh();
             tareTypeListTable.setCursor(Cursor.DEFAULT);
-
-            if(tt != null) {
-                selectObjectById(tt.getId());
-            }
         }
 
         if (REQ_TARE_TYPE_DELETE.equals(reqKey)) {
