@@ -763,34 +763,26 @@ public class RouteListController extends DataScrollableController<Route> impleme
         if (reqKey.equals(REQ_CARRIER_CHECK)) {
             carrier = (Counterparty) resultInstance;
             requestsToSent.countDown();
-            if (carrier == null)
-                tfCarrier.setText("");
-            else
-                tfCarrier.setText(carrier.getName());
+            String carrierName = carrier == null ? "" : carrier.getName();
+            Platform.runLater(() -> tfCarrier.setText(carrierName));
         }
         if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
             deliveryZone = (DeliveryZone) resultInstance;
             requestsToSent.countDown();
-            if (deliveryZone == null)
-                tfDeliveryZone.setText("");
-            else
-                tfDeliveryZone.setText(deliveryZone.getName());
+            String deliveryZoneName = deliveryZone == null ? "" : deliveryZone.getName();
+            Platform.runLater(() -> tfDeliveryZone.setText(deliveryZoneName));
         }
         if (reqKey.equals(REQ_VEHICLE_CHECK)) {
             vehicle = (Vehicle) resultInstance;
             requestsToSent.countDown();
-            if (vehicle == null)
-                tfVehicle.setText("");
-            else
-                tfVehicle.setText(vehicle.getName());
+            String vehicleName = vehicle == null ? "" : vehicle.getName();
+            Platform.runLater(() -> tfVehicle.setText(vehicleName));
         }
         if (reqKey.equals(REQ_DRIVER_CHECK)) {
             driver = (Person) resultInstance;
             requestsToSent.countDown();
-            if (driver == null)
-                tfDriver.setText("");
-            else
-                tfDriver.setText(driver.toString());
+            String driverName = driver == null ? "" : driver.toString();
+            Platform.runLater(() -> tfDriver.setText(driverName));
         }
         if (REQ_ROUTE_LIST.equals(reqKey)) {
             FilteredTableResponse<Route> resp = (FilteredTableResponse<Route>) resultInstance;
@@ -879,6 +871,19 @@ public class RouteListController extends DataScrollableController<Route> impleme
     @SuppressWarnings("unchecked")
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_CARRIER_CHECK.equals(reqKey) || REQ_DELIVERYZONE_CHECK.equals(reqKey) || REQ_VEHICLE_CHECK.equals(reqKey)
+                || REQ_DRIVER_CHECK.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list never requests warehouses, so the warehouse count is released too.
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null)
+                requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0)
+                Platform.runLater(() -> {
+                    if (listRequest)
+                        getList(routeListTable.getSort(), startRow, rowsCount);
+                });
+        }
         ObjectMapper om = new ObjectMapper();
         // The exception message is parsed as a ServerResponse JSON body. Text that does not parse
         // is shown as it is.
