@@ -200,7 +200,7 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
     }
 
     /**
-     * Reloads the affiliate list and re-fetches the chosen carrier, delivery zone and vehicle. The
+     * Reloads the affiliate list and re-fetches the chosen carrier, delivery zone, vehicle and driver. The
      * current affiliate and warehouse checks are saved first so they can be re-checked once the
      * lists come back.
      */
@@ -253,6 +253,7 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
         if (carrier != null) {counterpartyRequest.makeRequest();}
         if (deliveryZone != null) {deliveryZoneRequest.makeRequest();}
         if (vehicle != null) {vehicleRequest.makeRequest();}
+        if (driver != null) {driverRequest.makeRequest();}
         // Allows exactly one route list request to be triggered by the responses that follow.
         // Whoever sends it clears the flag.
         listRequest = true;
@@ -572,38 +573,26 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
             // and the filter.
             carrier = (Counterparty)resultInstance;
             requestsToSent.countDown();
-            if (carrier == null) {
-                tfCarrier.setText("");
-            } else {
-                tfCarrier.setText(carrier.getName());
-            }
+            String carrierName = carrier == null ? "" : carrier.getName();
+            javafx.application.Platform.runLater(() -> tfCarrier.setText(carrierName));
         }
         if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
             deliveryZone = (DeliveryZone)resultInstance;
             requestsToSent.countDown();
-            if (deliveryZone == null) {
-                tfDeliveryZone.setText("");
-            } else {
-                tfDeliveryZone.setText(deliveryZone.getName());
-            }
+            String deliveryZoneName = deliveryZone == null ? "" : deliveryZone.getName();
+            javafx.application.Platform.runLater(() -> tfDeliveryZone.setText(deliveryZoneName));
         }
         if (reqKey.equals(REQ_VEHICLE_CHECK)) {
             vehicle = (Vehicle)resultInstance;
             requestsToSent.countDown();
-            if (vehicle == null) {
-                tfVehicle.setText("");
-            } else {
-                tfVehicle.setText(vehicle.getName());
-            }
+            String vehicleName = vehicle == null ? "" : vehicle.getName();
+            javafx.application.Platform.runLater(() -> tfVehicle.setText(vehicleName));
         }
         if (reqKey.equals(REQ_DRIVER_CHECK)) {
             driver = (Person)resultInstance;
             requestsToSent.countDown();
-            if (driver == null) {
-                tfDriver.setText("");
-            } else {
-                tfDriver.setText(driver.toString());
-            }
+            String driverName = driver == null ? "" : driver.toString();
+            javafx.application.Platform.runLater(() -> tfDriver.setText(driverName));
         }
         if (REQ_ROUTE_LIST.equals(reqKey)) {
             FilteredTableResponse<Route> resp = (FilteredTableResponse<Route>)resultInstance;
@@ -661,6 +650,22 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_CARRIER_CHECK.equals(reqKey) || REQ_DELIVERYZONE_CHECK.equals(reqKey) || REQ_VEHICLE_CHECK.equals(reqKey)
+                || REQ_DRIVER_CHECK.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list never requests warehouses, so the warehouse count is released too.
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                javafx.application.Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(routeListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om= new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
