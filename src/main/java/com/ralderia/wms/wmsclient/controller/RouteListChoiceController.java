@@ -247,6 +247,10 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 			counterpartyRequest.makeRequest();
 		}
 
+		if (driver != null) {
+			driverRequest.makeRequest();
+		}
+
 		if (deliveryZone != null) {
 			// TODO create deliveryZone request
 		}
@@ -618,44 +622,32 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 			carrier = (Counterparty) o;
 			requestsToSent.countDown();
 
-			if (carrier == null) {
-				tfCarrier.setText("");
-			} else {
-				tfCarrier.setText(carrier.getName());
-			}
+			String carrierName = carrier == null ? "" : carrier.getName();
+			Platform.runLater(() -> tfCarrier.setText(carrierName));
 		}
 
 		if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
 			deliveryZone = (DeliveryZone) o;
 			requestsToSent.countDown();
 
-			if (deliveryZone == null) {
-				tfDeliveryZone.setText("");
-			} else {
-				tfDeliveryZone.setText(deliveryZone.getName());
-			}
+			String deliveryZoneName = deliveryZone == null ? "" : deliveryZone.getName();
+			Platform.runLater(() -> tfDeliveryZone.setText(deliveryZoneName));
 		}
 
 		if (reqKey.equals(REQ_VEHICLE_CHECK)) {
 			vehicle = (Vehicle) o;
 			requestsToSent.countDown();
 
-			if (vehicle == null) {
-				tfVehicle.setText("");
-			} else {
-				tfVehicle.setText(vehicle.getName());
-			}
+			String vehicleName = vehicle == null ? "" : vehicle.getName();
+			Platform.runLater(() -> tfVehicle.setText(vehicleName));
 		}
 
 		if (reqKey.equals(REQ_DRIVER_CHECK)) {
 			driver = (Person) o;
 			requestsToSent.countDown();
 
-			if (driver == null) {
-				tfDriver.setText("");
-			} else {
-				tfDriver.setText(driver.toString());
-			}
+			String driverName = driver == null ? "" : driver.toString();
+			Platform.runLater(() -> tfDriver.setText(driverName));
 		}
 
 		if (REQ_ROUTE_LIST.equals(reqKey)) {
@@ -720,6 +712,21 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 
 	@Override
 	public void responseError(int status, Exception e, String reqKey) {
+		if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+				|| REQ_CARRIER_CHECK.equals(reqKey) || REQ_DRIVER_CHECK.equals(reqKey)) {
+			requestsToSent.countDown();
+			// A failed affiliate list never requests warehouses, so the warehouse count is released too.
+			if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+				requestsToSent.countDown();
+			}
+			if (requestsToSent.getCount() == 0) {
+				Platform.runLater(() -> {
+					if (listRequest) {
+						getList(routeListTable.getSort(), startRow, rowsCount);
+					}
+				});
+			}
+		}
 		// The exception message is parsed as a JSON ServerResponse. A message that is not such
 		// JSON is shown as it is.
 		ObjectMapper om = new ObjectMapper();
