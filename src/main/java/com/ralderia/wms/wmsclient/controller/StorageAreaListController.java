@@ -129,7 +129,7 @@ public class StorageAreaListController implements ContentTabController, NetworkC
      * Counts replies still expected before a deferred list fetch may run. Each batch of requests
      * replaces it with a new latch.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     /**
      * Set when a search must wait for affiliate or warehouse reloads still in flight. The list is
      * fetched after they arrive, and any list reply clears the flag.
@@ -444,11 +444,11 @@ public class StorageAreaListController implements ContentTabController, NetworkC
                 storageAreaListTable.refresh();
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() +
                         " " + Translation.translate("common.from") + " " + filteredRows.size());
+                if (sa != null) {
+                    selectObjectById(sa.getId());
+                }
             });
             storageAreaListTable.setCursor(Cursor.DEFAULT);
-            if (sa != null) {
-                selectObjectById(sa.getId());
-            }
         }
         if (REQ_STORAGEAREA_FILTERED_LIST.equals(reqKey)) {
             FilteredTableResponse<ClientStorageArea> resp = (FilteredTableResponse<ClientStorageArea>) responseValue;
@@ -496,6 +496,20 @@ public class StorageAreaListController implements ContentTabController, NetworkC
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_FOR_AFFIIATE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list never requests warehouses, so the warehouse count is released too.
+            if (!REQ_WAREHOUSE_FOR_AFFIIATE_LIST.equals(reqKey) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(this.storageAreaListTable.getSort());
+                    }
+                });
+            }
+        }
         // An error message may hold a JSON ServerResponse. Its message key is translated and
         // formatted with the data; if formatting fails, the bare translation is shown.
         ObjectMapper om = new ObjectMapper();
