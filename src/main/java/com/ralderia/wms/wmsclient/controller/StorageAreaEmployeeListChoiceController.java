@@ -480,6 +480,21 @@ public class StorageAreaEmployeeListChoiceController implements EditController, 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
 
+        if(REQ_AFFIIATE_LIST.equals(reqKey) || REQ_WAREHOUSE_FOR_AFFIIATE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list never requests warehouses, so the warehouse count is released too.
+            if(REQ_AFFIIATE_LIST.equals(reqKey) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if(requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if(listRequest) {
+                        getList(this.storageAreaListTable.getSort());
+                    }
+                });
+            }
+        }
+
         // The error message may hold a server response body as JSON. Its message key is translated
         // and its data formatted in.
         ObjectMapper om = new ObjectMapper();
