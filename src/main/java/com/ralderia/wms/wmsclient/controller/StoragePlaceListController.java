@@ -726,13 +726,13 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
             int rowCount = resp.getFullCount();
 
             requestsToSent.countDown();
-            // The paging state is updated here, outside the UI thread, before the table is
-            // refilled. For example, start 0, 50 rows loaded and a full count of 120 show "1 - 50
-            // from 120". A full count of 0 shows "0 - 0 from 0".
+            // The paging state is updated on the UI thread, with the table. For example, start 0,
+            // 50 rows loaded and a full count of 120 show "1 - 50 from 120". A full count of 0
+            // shows "0 - 0 from 0".
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection and scroll position are read before the rows are replaced. The new
                 // rows are different objects, so the selection is restored by id.
                 ClientStoragePlace sp = tblStoragePlaces.getSelectionModel().getSelectedItem();
@@ -827,6 +827,22 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)
+                || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGE_PLACE_AREA_LIST) || reqKey.equals(REQ_STORAGEPLACE_TYPE_LIST)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            boolean affiliate = reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE);
+            boolean warehouse = affiliate || reqKey.equals(REQ_WAREHOUSE_LIST);
+            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
+            if (warehouse && warehouseSearchIds != null) requestsToSent.countDown();
+            if ((warehouse || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) && areaSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
+                });
+            }
+        }
         // The error message is expected to hold a JSON ServerResponse. If it cannot be parsed, it
         // is shown as it is.
         ObjectMapper om = new ObjectMapper();
