@@ -655,14 +655,13 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
             FilteredTableResponse<StatementOfProductInStorageArea> resp = (FilteredTableResponse<StatementOfProductInStorageArea>) resultInstance;
             ObservableList<StatementOfProductInStorageArea> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            // Paging state is updated here before the UI work runs. The flag is cleared because
-            // this reply is the reload itself.
-            totalRows = rowCount;
-            startRow = resp.getStart();
+            // The flag is cleared because this reply is the reload itself.
             requestsToSent.countDown();
             listRequest = false;
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 StatementOfProductInStorageArea e1 = tblStatementOfProductInStorageArea.getSelectionModel().getSelectedItem();
 
                 // The scroll position and current selection are captured before the items are
@@ -777,6 +776,19 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list never requests warehouses, so the warehouse count is released too.
+            if ((REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(tblStatementOfProductInStorageArea.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         // Expects the error message to hold a JSON ServerResponse. Text that cannot be parsed is
         // shown as it is.
         ObjectMapper om = new ObjectMapper();
