@@ -629,6 +629,30 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
 
     @Override
     public void responseError(int status, Exception e, String reqKey) {
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)
+                || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGE_PLACE_AREA_LIST) || reqKey.equals(REQ_TARETYPE_LIST)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            boolean affiliate = reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE);
+            boolean warehouse = affiliate || reqKey.equals(REQ_WAREHOUSE_LIST);
+            if (affiliate && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (warehouse && warehouseSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if ((warehouse || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) && areaSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(tblTareCorrectionHistory.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         String msg;
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
