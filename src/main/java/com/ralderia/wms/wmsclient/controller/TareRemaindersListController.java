@@ -126,7 +126,7 @@ public class TareRemaindersListController implements ContentTabController, Netwo
      * Number of filter-list or table responses still expected. It is set before each batch of
      * requests and counted down once per response.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
 
     /**
      * True while a search waits for filter lists to load. Whichever handler runs the search first
@@ -591,6 +591,21 @@ public class TareRemaindersListController implements ContentTabController, Netwo
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_TARETYPE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list never requests warehouses, so the warehouse count is released too.
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList();
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
