@@ -127,7 +127,7 @@ public class ViewExpirationDatesListController extends DataScrollableController<
      * Counts lookup responses still outstanding. responseDone returns early while it is above
      * zero, and a deferred list fetch runs only once it reaches zero.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
 
     /**
      * Set when a list fetch has been put off until the affiliate and warehouse lookups finish.
@@ -577,6 +577,16 @@ public class ViewExpirationDatesListController extends DataScrollableController<
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_FOR_AFFILIATE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(entityItemListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
