@@ -153,7 +153,7 @@ public class WarehouseOperativenessListController extends DataScrollableControll
      * deferred list load may run. It is replaced, not reset, whenever a new batch of requests
      * starts.
      */
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
 
     private SavedFilter savedFilter;
 
@@ -648,8 +648,6 @@ public class WarehouseOperativenessListController extends DataScrollableControll
             // Paging state is taken from the server reply, not from the request, so startRow
             // follows any adjustment the server made.
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             requestsToSent.countDown();
 
@@ -657,6 +655,8 @@ public class WarehouseOperativenessListController extends DataScrollableControll
 
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 WarehouseOperativeness e1 = tblWarehouseOperativeness.getSelectionModel().getSelectedItem();
 
                 // The scroll position and selected row are captured before the items are replaced,
@@ -749,6 +749,20 @@ public class WarehouseOperativenessListController extends DataScrollableControll
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if(REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOC_ORDER_TYPE_LIST.equals(reqKey)) {
+            requestsToSent.countDown();
+            // A failed affiliate list never requests warehouses, so the warehouse count is released too.
+            if((REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if(requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if(listRequest) {
+                        getList(tblWarehouseOperativeness.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
