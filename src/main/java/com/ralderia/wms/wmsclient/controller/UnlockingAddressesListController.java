@@ -754,20 +754,11 @@ public class UnlockingAddressesListController extends DataScrollableController<C
             requestsToSent.countDown();
             // A null result means the employee could not be found, so the filter field is cleared.
             // responsibleEmployee is then null and is no longer sent as a filter.
-            if (responsibleEmployee == null) {
-                tfResponsible.setText("");
-            } else {
-                tfResponsible.setText(responsibleEmployee.toString());
-            }
+            String responsibleEmployeeName = responsibleEmployee == null ? "" : responsibleEmployee.toString();
+            Platform.runLater(() -> tfResponsible.setText(responsibleEmployeeName));
 
         }
         if (REQ_STORAGEAREA_UNLOCKING_ADDRESSES_LIST.equals(reqKey)) {
-            // The unlock button is enabled again only when it is shown (the user has WRITE) and no
-            // unlock batch is still being worked through.
-            if(bnUnlocking.isDisabled() && bnUnlocking.isVisible() && unlockingList.size() == 0){
-                bnUnlocking.setDisable(false);
-            }
-
             FilteredTableResponse<ClientStoragePlace> resp = (FilteredTableResponse<ClientStoragePlace>) resultInstance;
             ObservableList<ClientStoragePlace> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
@@ -777,6 +768,11 @@ public class UnlockingAddressesListController extends DataScrollableController<C
             totalRows = rowCount;
             startRow = resp.getStart();
             Platform.runLater(() -> {
+                // The unlock button is enabled again only when it is shown (the user has WRITE) and no
+                // unlock batch is still being worked through.
+                if(bnUnlocking.isDisabled() && bnUnlocking.isVisible() && unlockingList.size() == 0){
+                    bnUnlocking.setDisable(false);
+                }
                 // The selection is remembered by id before the rows are replaced and restored
                 // afterwards.
                 ClientStoragePlace place = storagePlaceListTable.getSelectionModel().getSelectedItem();
@@ -880,6 +876,30 @@ public class UnlockingAddressesListController extends DataScrollableController<C
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST)
+                || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST) || reqKey.equals(REQ_STORAGEPLACE_FOR_STORAGEAREA_LIST) || reqKey.equals(REQ_RESPONSIBLE_CHECK)) {
+            // A failed filter list counts as answered, together with the dependent lists it
+            // would have requested.
+            requestsToSent.countDown();
+            boolean affiliate = reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE);
+            boolean warehouse = affiliate || reqKey.equals(REQ_WAREHOUSE_LIST);
+            if (affiliate && affiliateSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (warehouse && warehouseSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if ((warehouse || reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) && areaSearchIds != null) {
+                requestsToSent.countDown();
+            }
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList(storagePlaceListTable.getSort(), startRow, rowsCount);
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
