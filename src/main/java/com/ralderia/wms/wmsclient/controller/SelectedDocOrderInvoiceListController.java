@@ -230,7 +230,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
     private boolean permissionToEdit;
     private boolean permissionToAdd;
     private boolean permissionToDelete;
-    private CountDownLatch requestsToSent;
+    private CountDownLatch requestsToSent = new CountDownLatch(0);
     private int operationType;
 
     private boolean listRequest = false;
@@ -1218,44 +1218,42 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
             staticRoute = (StaticRoute) resultInstance;
             requestsToSent.countDown();
             if (staticRoute == null || staticRoute.isDeleted()) {
-                tfStaticRoute.setText("");
+                Platform.runLater(() -> tfStaticRoute.setText(""));
                 staticRoute = null;
-            } else
-                tfStaticRoute.setText(staticRoute.getName());
+            } else {
+                String staticRouteName = staticRoute.getName();
+                Platform.runLater(() -> tfStaticRoute.setText(staticRouteName));
+            }
         }
         if (reqKey.equals(REQ_ROUTE_CHECK)) {
             route = (Route) resultInstance;
             requestsToSent.countDown();
             if (route == null || route.isDeleted()) {
-                tfRoute.setText("");
+                Platform.runLater(() -> tfRoute.setText(""));
                 route = null;
-            } else
-                tfRoute.setText(route.toString());
+            } else {
+                String routeName = route.toString();
+                Platform.runLater(() -> tfRoute.setText(routeName));
+            }
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
             counterparty = (Counterparty) resultInstance;
             requestsToSent.countDown();
-            if (counterparty == null)
-                tfCounterparty.setText("");
-            else
-                tfCounterparty.setText(counterparty.getName());
+            String counterpartyName = counterparty == null ? "" : counterparty.getName();
+            Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
 
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
             retailWarehouse = (RetailWarehouse) resultInstance;
             requestsToSent.countDown();
-            if (retailWarehouse == null)
-                tfRetailWarehouse.setText("");
-            else
-                tfRetailWarehouse.setText(retailWarehouse.getName());
+            String retailWarehouseName = retailWarehouse == null ? "" : retailWarehouse.getName();
+            Platform.runLater(() -> tfRetailWarehouse.setText(retailWarehouseName));
         }
         if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
             deliveryZone = (DeliveryZone) resultInstance;
             requestsToSent.countDown();
-            if (deliveryZone == null)
-                tfDeliveryZone.setText("");
-            else
-                tfDeliveryZone.setText(deliveryZone.getName());
+            String deliveryZoneName = deliveryZone == null ? "" : deliveryZone.getName();
+            Platform.runLater(() -> tfDeliveryZone.setText(deliveryZoneName));
         }
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
             requestsToSent.countDown();
@@ -1319,20 +1317,20 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
                     bnLoad.setDisable(false);
                 if (bnControl.isDisabled() && bnControl.isVisible() && controlOrderList.size() == 0)
                     bnControl.setDisable(false);
-            });
 
-            // Rows whose id is in the snapshot taken by refreshContent are checked again.
-            // selectedItems is then re-armed so the next refresh takes a fresh snapshot.
-            for (DocOrderInvoiceExpense selectedInvoice : docOrderInvoiceListTable.getItems()) {
-                for (DocOrderInvoiceExpense invoiceExpense : selectedList) {
-                    if (invoiceExpense.getId().equals(selectedInvoice.getId())) {
-                        selectedInvoice.setSelected(true);
-                        break;
+                // Rows whose id is in the snapshot taken by refreshContent are checked again.
+                // selectedItems is then re-armed so the next refresh takes a fresh snapshot.
+                for (DocOrderInvoiceExpense selectedInvoice : docOrderInvoiceListTable.getItems()) {
+                    for (DocOrderInvoiceExpense invoiceExpense : selectedList) {
+                        if (invoiceExpense.getId().equals(selectedInvoice.getId())) {
+                            selectedInvoice.setSelected(true);
+                            break;
+                        }
                     }
                 }
-            }
-            docOrderInvoiceListTable.refresh();
-            selectedItems = true;
+                docOrderInvoiceListTable.refresh();
+                selectedItems = true;
+            });
 
             logger.debug("List loaded SelectedDocOrderInvoiceListController");
         }
@@ -1362,8 +1360,8 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         // One order of the load queue is done. The next head of the queue is processed, or, when
         // the queue is empty, the "task" message is sent once for the whole run.
         if (REQ_DOC_ORDER_CREATEASSIGNMENTSFORSHIPMENT.equals(reqKey) || REQ_DOC_ORDER_CLOSESHIPMENT.equals(reqKey)) {
-            docOrderInvoiceListTable.refresh();
             Platform.runLater(() -> {
+                docOrderInvoiceListTable.refresh();
                 if (loadOrderList.size() > 0)
                     load(loadOrderList.get(0));
                 else
@@ -1372,8 +1370,8 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         }
         // The same chaining applies to the control queue.
         if (REQ_DOC_ORDER_CREATEASSIGNMENTSFORCONTROLSHIPMENT.equals(reqKey)) {
-            docOrderInvoiceListTable.refresh();
             Platform.runLater(() -> {
+                docOrderInvoiceListTable.refresh();
                 if (controlOrderList.size() > 0)
                     control(controlOrderList.get(0));
                 else
@@ -1406,6 +1404,26 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
      * the next order, so one failure does not stop the rest of the run.
      */
     public void responseError(int status, Exception error, String reqKey) {
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
+                || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey)
+                || REQ_TARE_TYPE_LIST.equals(reqKey) || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_ROUTE_CHECK.equals(reqKey)
+                || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DELIVERYZONE_CHECK.equals(reqKey)
+                || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
+            // A failed lookup counts as answered, together with the dependent lists it would have
+            // requested.
+            requestsToSent.countDown();
+            boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+            if (affiliate && affiliateSearchIds != null)
+                requestsToSent.countDown();
+            if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null)
+                requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest)
+                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
