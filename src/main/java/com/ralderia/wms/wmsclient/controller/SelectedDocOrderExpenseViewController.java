@@ -540,7 +540,7 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
 
         if (REQ_PICKLISTITEM_SAVE.equals(reqKey)) {
             requestsToSent.countDown();
-            bnPickListItemSave.setDisable(false);
+            Platform.runLater(() -> bnPickListItemSave.setDisable(false));
             // Only the response that brings the count to zero refreshes the weights and notifies
             // the "task" channel. This block does not return, so that same response also falls
             // through to the full refresh of areas, task weights and the tare table below.
@@ -556,9 +556,9 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
         // never counts down or triggers a reload.
         if (REQ_DOCORDER_INVOICE_CONFIRM_SELECTION.equals(reqKey)) {
             oldInvoice = new DocOrderInvoice(invoice);
-            bnConfirmSelection.setDisable(false);
             stage.setResult(ButtonType.OK);
             Platform.runLater(() -> {
+                bnConfirmSelection.setDisable(false);
                 Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
                 stage.close();
             });
@@ -622,6 +622,10 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        // A failed save owes no response, so later saves can still bring the count to zero.
+        if (REQ_PICKLISTITEM_SAVE.equals(reqKey)) {
+            requestsToSent.countDown();
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
