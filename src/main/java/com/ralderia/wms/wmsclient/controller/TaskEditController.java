@@ -2148,11 +2148,11 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 			this.task = (Task) resultInstance;
 			task.getInvoice().setDocOrder(this.docOrder);
 			logger.debug("Task loaded");
-			bnAddAssignment.setDisable(false);
-			bnAddTaskEmployeeWork.setDisable(false);
-			bnAddDocOrderEntity.setDisable(false);
 			this.requestsToSent.countDown();
 			Platform.runLater(() -> {
+				bnAddAssignment.setDisable(false);
+				bnAddTaskEmployeeWork.setDisable(false);
+				bnAddDocOrderEntity.setDisable(false);
 				ObservableList<Assignment> assignmentrows = FXCollections
 						.observableArrayList(task.getAssignments());
 				setAssignmentRowNum(assignmentrows);
@@ -2463,9 +2463,9 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 				// During control, the add-entity button appears only when there are after-control
 				// items, the user has write permission and the storage area is not under-delivery.
 				if (this.pickListItemExpenseAfterControlList.size() == 0) {
-					bnAddDocOrderEntity.setVisible(false);
+					Platform.runLater(() -> bnAddDocOrderEntity.setVisible(false));
 				} else if (permissionDocOrderEntityToAdd && !inUnderdeliveryStoragearea) {
-					bnAddDocOrderEntity.setVisible(true);
+					Platform.runLater(() -> bnAddDocOrderEntity.setVisible(true));
 				}
 			}
 			this.requestsToSent.countDown();
@@ -2730,12 +2730,13 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		if (reqKey.equals("print_task_products")) {
 			ResponseBody rb = (ResponseBody) resultInstance;
 			Platform.runLater(() -> {
+				InputStream initialStream = null;
+				OutputStream outStream = null;
 				try {
 					// The PDF body is copied to a temporary file and opened with the desktop's
 					// default viewer. An IOException is rethrown unchecked on the FX thread.
-					InputStream initialStream = rb.byteStream();
+					initialStream = rb.byteStream();
 					File targetFile = File.createTempFile("task_products", ".pdf");
-					OutputStream outStream = null;
 					outStream = new FileOutputStream(targetFile);
 					byte[] buffer = new byte[8 * 1024];
 					int bytesRead;
@@ -2748,6 +2749,9 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 					desktop.open(targetFile);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
+				} finally {
+					IOUtils.closeQuietly(initialStream);
+					IOUtils.closeQuietly(outStream);
 				}
 			});
 		}
