@@ -310,6 +310,7 @@ public class RouteEditController implements EditController, NetworkCallback<Obje
      * close.
      */
     public boolean canBeClosed() {
+        if (route == null) return true;
         Route r = new Route(this.route);
         setRouteValues(r);
 
