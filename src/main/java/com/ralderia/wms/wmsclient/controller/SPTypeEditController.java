@@ -108,6 +108,7 @@ public class SPTypeEditController implements EditController, NetworkCallback<Obj
      * oldSPType. Any difference asks the user to confirm dropping the changes.
      */
     public boolean canBeClosed() {
+        if (spType == null) return true;
         SPType wh = new SPType(spType);
         this.setSPTypeValues(wh);
         if (wh.equals(oldSPType)) {
