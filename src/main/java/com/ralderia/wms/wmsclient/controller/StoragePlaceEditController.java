@@ -398,6 +398,7 @@ public class StoragePlaceEditController implements EditController, NetworkCallba
         // The field values are copied onto a copy of the edited place and compared with the
         // snapshot taken after loading. Any difference, even in a field the user cannot edit,
         // triggers the confirmation.
+        if (storagePlace == null) return true;
         ClientStoragePlace sp = new ClientStoragePlace(storagePlace);
         doPreSaveStoragePlace(sp);
         if(sp.equals(oldStoragePlace)){
