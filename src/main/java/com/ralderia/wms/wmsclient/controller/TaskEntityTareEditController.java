@@ -157,6 +157,7 @@ public class TaskEntityTareEditController implements EditDialogController<TaskEn
         // Fills a copy with the current form values and compares it to the snapshot taken after
         // loading. An equal copy means nothing changed. Until a response has set oldTare, the
         // comparison is with null and the prompt is shown.
+        if (tare == null) return true;
         TaskEntityTare tet = new TaskEntityTare(tare);
         setTaskEntityTareValues(tet);
         if (tet.equals(oldTare)) {
