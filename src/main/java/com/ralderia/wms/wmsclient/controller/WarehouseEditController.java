@@ -142,6 +142,7 @@ public class WarehouseEditController implements EditController, NetworkCallback<
      * loading. Only a difference asks the user to confirm.
      */
     public boolean canBeClosed() {
+        if (warehouse == null) return true;
         Warehouse wh = new Warehouse(warehouse);
         setWarehouseValues(wh);
 
