@@ -182,6 +182,7 @@ public class WeightEanEditController implements EditDialogController<WeightEAN>,
 
     @Override
     public boolean canBeClosed() {
+        if (ean == null) return true;
         WeightEAN e = new WeightEAN(ean);
         setEanValues(e);
         if (e.equals(oldEan)) {
