@@ -885,9 +885,9 @@ public class CheckingConfigurationListController extends DataScrollableControlle
             // totalRows and startRow come from the server response. The scroll logic in the base
             // class relies on these values.
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selected row and scroll position are captured before the table is cleared.
                 // The same row is then selected again after the reload.
                 TaskOrderItemShortage taskOrderItemShortage = taskOrderItemShortageListTable.getModelTable().getSelectionModel().getSelectedItem();
