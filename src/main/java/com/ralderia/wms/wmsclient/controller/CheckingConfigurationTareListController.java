@@ -723,9 +723,9 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
             listRequest = false;
             ObservableList<TaskTareShortage> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is read before the items are replaced. It is then restored by ids,
                 // because the new rows are different objects.
                 TaskTareShortage taskOrderItemShortage = taskTareShortageListTable.getSelectionModel().getSelectedItem();
