@@ -251,9 +251,9 @@ public class PartnerChoiceController extends DataScrollableController<Partner>
             FilteredTableResponse<Partner> resp = (FilteredTableResponse<Partner>) responseValue;
             ObservableList<Partner> rows = FXCollections.observableArrayList(resp.getRows());
             int rowsCount = resp.getFullCount();
-            this.totalRows = rowsCount;
             Platform.runLater(() ->
             {
+                this.totalRows = rowsCount;
                 // The selection and the first visible index are read before the items are
                 // replaced.
                 Partner e = tblPartner.getSelectionModel().getSelectedItem();
