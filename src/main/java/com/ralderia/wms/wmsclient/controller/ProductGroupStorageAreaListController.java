@@ -203,11 +203,11 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
                     .observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
             // totalRows and startRow come from the server response, not from the values requested.
-            totalRows = rowCount;
-            startRow = resp.getStart();
             // The table and the label are only changed inside runLater, so those changes run on
             // the JavaFX application thread.
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is read before the rows are replaced and restored afterwards by
                 // id, because the old row objects are not in the new list.
                 ClientProductGroupStorageArea pgsa = (ClientProductGroupStorageArea) productGroupStorageAreaListTable.getSelectionModel().getSelectedItem();
