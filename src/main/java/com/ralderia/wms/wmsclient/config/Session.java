@@ -10,7 +10,7 @@ import com.ralderia.wms.wmsclient.net.UpdateClientEndpoint;
  */
 public class Session {
 
-    private static Session instance;
+    private static final Session instance = new Session();
 
     private User user;
 
@@ -22,9 +22,6 @@ public class Session {
     }
 
     public static Session getInstance() {
-        if (instance == null) {
-            instance = new Session();
-        }
         return instance;
     }
 
