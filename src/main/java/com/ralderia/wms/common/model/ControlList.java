@@ -190,18 +190,9 @@ public class ControlList {
                 code,
                 createDate,
                 finishDate,
-                itemsHash(),
+                ListEqualsUtils.unorderedHash(items),
                 scanAllProduct,
                 startTotalWeight,
                 finishTotalWeight);
-    }
-
-    private int itemsHash() {
-        int h = 0;
-        if (items != null) {
-            for (ControlListItem item : items)
-                h += Objects.hashCode(item);
-        }
-        return h;
     }
 }

@@ -436,12 +436,8 @@ public class CorrectionItem {
     @Override
     public int hashCode() {
         // Leaves out rowNum and correctionDocOrderInvoice, as equals does.
-        int correctionsHash = 0;
-        if (corrections != null)
-            for (Correction correction : corrections)
-                correctionsHash += Objects.hashCode(correction);
         return Objects.hash(id, orderItem, taskOrderItem, product, StringUtils.isBlank(batch) ? null : batch, series, quality,
                 startQuantity, startWeight, finishQuantity, finishWeight, expirationDate, manufactureDate,
-                status, employee, deleted, correctionsHash);
+                status, employee, deleted, ListEqualsUtils.unorderedHash(corrections));
     }
 }

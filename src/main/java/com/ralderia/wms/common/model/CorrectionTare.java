@@ -289,14 +289,6 @@ public class CorrectionTare {
     public int hashCode() {
         // Leaves out rowNum and correctionDocOrderInvoice, as equals does.
         return Objects.hash(id, orderTare, taskTare, tareType, quality, startQuantity, finishQuantity,
-                status, employee, deleted, correctionsHash());
-    }
-
-    private int correctionsHash() {
-        int h = 0;
-        if (corrections != null)
-            for (TareCorrection c : corrections)
-                h += Objects.hashCode(c);
-        return h;
+                status, employee, deleted, ListEqualsUtils.unorderedHash(corrections));
     }
 }

@@ -1614,29 +1614,22 @@ public class DocOrder implements Selectable {
 		return Objects.hash(id, type, operationType, blankToNull(code), blankToNull(barcode), warehouse, storageArea,
 				storageAreaTo, createDate, plannedDate, finishDate, nextPlannedDate, owner, customer, supplier, partner,
 				status, deliveryType, quality, regionType, imported, blankToNull(comments), blankToNull(itemOfExpenditure), contract,
-				blankToNull(shipAddress), listHash(items), listHash(entities), listHash(tare), consignee, retailWarehouse, salePoint, staticRoute, innerWarehouse,
+				blankToNull(shipAddress), ListEqualsUtils.unorderedHash(items), ListEqualsUtils.unorderedHash(entities), ListEqualsUtils.unorderedHash(tare),
+				consignee, retailWarehouse, salePoint, staticRoute, innerWarehouse,
 				deleted, safeToEdit, safeToDelete, activeInvoiceExists, fictitiousGathering,
 				docOrderExpenseCode, docOrderExpenseCreateDate, docOrderIncomeStatus, docOrderIncomeCode, docOrderIncomeCreateDate,
 				createdEmployee, canceledEmployee, shippedEmployee,
 				inventoryCode, inventoryFirstEntry, inventoryInvisible, inventoryArea, inventoryPlaceRowFrom, inventoryPlaceRowTo, inventoryPlaceBlockFrom,
 				inventoryPlaceBlockTo, inventoryPlaceLevelFrom, inventoryPlaceLevelTo, inventoryPlacePlaceFrom, inventoryPlacePlaceTo,
-				inventoryPlaceOccupancy, blankToNull(inventorySPTypeTypeIds), listHash(inventorySPTypeTypes), listHash(inventoryProducts),
-				listHash(inventoryNomenclatureGroups), listHash(inventoryPlaces), blankToNull(inventoryWriteOffCode), blankToNull(inventoryAddingSurplusCode), inventoryWriteOffStatus,
+				inventoryPlaceOccupancy, blankToNull(inventorySPTypeTypeIds), ListEqualsUtils.unorderedHash(inventorySPTypeTypes),
+				ListEqualsUtils.unorderedHash(inventoryProducts), ListEqualsUtils.unorderedHash(inventoryNomenclatureGroups), ListEqualsUtils.unorderedHash(inventoryPlaces),
+				blankToNull(inventoryWriteOffCode), blankToNull(inventoryAddingSurplusCode), inventoryWriteOffStatus,
 				inventoryAddingSurplusStatus,
 				orderFlag, blankToNull(basisDocNumber), basisDocDate, docOrderOperation);
 	}
 
 	private static String blankToNull(String s) {
 		return StringUtils.isBlank(s) ? null : s;
-	}
-
-	private static int listHash(List<?> list) {
-		int h = 0;
-		if (list != null) {
-			for (Object e : list)
-				h += Objects.hashCode(e);
-		}
-		return h;
 	}
 
     /**

@@ -568,16 +568,6 @@ public class Employee {
         return rest.isEmpty();
     }
 
-    private static int unorderedHash(List<?> list) {
-        int h = 0;
-        if (list != null) {
-            for (Object item : list) {
-                h += item != null ? item.hashCode() : 0;
-            }
-        }
-        return h;
-    }
-
     @Override
     public int hashCode() {
         // Built from id, code, names, email, positionList and user. The other lists, flags,
@@ -588,7 +578,7 @@ public class Employee {
         result = 31 * result + (lname != null ? lname.hashCode() : 0);
         result = 31 * result + (mname != null ? mname.hashCode() : 0);
         result = 31 * result + (email != null ? email.hashCode() : 0);
-        result = 31 * result + unorderedHash(positionList);
+        result = 31 * result + ListEqualsUtils.unorderedHash(positionList);
         result = 31 * result + (user != null ? user.hashCode() : 0);
         return result;
     }

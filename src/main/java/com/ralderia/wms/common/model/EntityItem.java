@@ -916,17 +916,8 @@ public class EntityItem implements Selectable {
         return Objects.hash(id, product, StringUtils.isBlank(batch) ? null : batch, series, quality,
                 quantity, weight, volume, expirationDate, manufactureDate,
                 entity, place, onlyOne, deleted,
-                unorderedHash(pickItemsIn), unorderedHash(pickItemsOut), unorderedHash(pickItemsPart));
-    }
-
-    private static int unorderedHash(List<?> items) {
-        int h = 0;
-        if (items != null) {
-            for (Object item : items) {
-                h += Objects.hashCode(item);
-            }
-        }
-        return h;
+                ListEqualsUtils.unorderedHash(pickItemsIn), ListEqualsUtils.unorderedHash(pickItemsOut),
+                ListEqualsUtils.unorderedHash(pickItemsPart));
     }
 
 

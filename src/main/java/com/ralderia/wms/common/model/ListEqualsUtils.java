@@ -15,4 +15,16 @@ public class ListEqualsUtils<T> {
     public boolean listEquals(List<T> list1, List<T> list2) {
         return Objects.equals(list1, list2);
     }
+
+    /**
+     * Hashes a list's rows without regard to their order, a null list as an empty one, for the
+     * models whose equals matches rows in any order.
+     */
+    public static int unorderedHash(List<?> list) {
+        int h = 0;
+        if (list != null)
+            for (Object row : list)
+                h += Objects.hashCode(row);
+        return h;
+    }
 }

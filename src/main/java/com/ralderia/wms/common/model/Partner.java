@@ -353,15 +353,11 @@ public class Partner {
 
     @Override
     public int hashCode() {
-        int salePointsHash = 0;
-        if (salePoints != null)
-            for (SalePoint salePoint : salePoints)
-                salePointsHash += Objects.hashCode(salePoint);
         return Objects.hash(id, StringUtils.defaultIfBlank(code, null), StringUtils.defaultIfBlank(name, null),
                 StringUtils.defaultIfBlank(shortName, null), lawType, registrationDate,
                 supplier, customer, StringUtils.defaultIfBlank(address, null),
                 StringUtils.defaultIfBlank(phone, null), StringUtils.defaultIfBlank(email, null),
                 StringUtils.defaultIfBlank(comment, null),
-                deleted, safeToDelete, salePointsHash);
+                deleted, safeToDelete, ListEqualsUtils.unorderedHash(salePoints));
     }
 }

@@ -145,10 +145,6 @@ public class PickList {
 
     @Override
     public int hashCode() {
-        int itemsHash = 0;
-        if (items != null)
-            for (PickListItem item : items)
-                itemsHash += Objects.hashCode(item);
-        return Objects.hash(id, code, createDate, finishDate, itemsHash);
+        return Objects.hash(id, code, createDate, finishDate, ListEqualsUtils.unorderedHash(items));
     }
 }

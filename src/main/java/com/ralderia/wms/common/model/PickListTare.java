@@ -160,12 +160,6 @@ public class PickListTare {
     
     @Override
     public int hashCode() {
-        int itemsHash = 0;
-        if(items != null){
-            for(PickListTareItem item : items){
-                itemsHash += Objects.hashCode(item);
-            }
-        }
-        return Objects.hash(id, code, createDate, finishDate, itemsHash);
+        return Objects.hash(id, code, createDate, finishDate, ListEqualsUtils.unorderedHash(items));
     }
 }

@@ -1617,9 +1617,10 @@ public class Product implements Selectable {
                 id, blankToNull(code), blankToNull(articleNumber), blankToNull(productName), unit, productGroup, nomenclatureKind,
                 nomenclatureGroup, packingKind, storagePeriod, configurationPriority, partyAccounting,
                 produced, productTypeCode, blankToNull(comment), status, spec, allowDisassemble, blankToNull(prodClass),
-                listHash(series), listHash(eans), listHash(weightEans), listHash(packings), listHash(storagePivotAddresses), deleted, safeToEdit, safeToDelete,
+                ListEqualsUtils.unorderedHash(series), ListEqualsUtils.unorderedHash(eans), ListEqualsUtils.unorderedHash(weightEans),
+                ListEqualsUtils.unorderedHash(packings), ListEqualsUtils.unorderedHash(storagePivotAddresses), deleted, safeToEdit, safeToDelete,
                 controlOfExpirationDates, permissibleAdditionalWeight,
-                permissibleMissingWeight,storagePrinciple, withDynamicWeight, active, listHash(selectionAddresses),
+                permissibleMissingWeight,storagePrinciple, withDynamicWeight, active, ListEqualsUtils.unorderedHash(selectionAddresses),
                 bundlingItemWNet, bundlingItemL, bundlingItemW, bundlingItemH, bundlingItemV, bundlingItemWGross, bundlingSubboxL,
                 bundlingSubBoxW, bundlingSubboxH, bundlingSubboxV, bundlingSUbboxWGross, bundlingBoxL,
                 bundlingBoxW, bundlingBoxH, bundlingBoxV, bundlingBoxWGross,
@@ -1632,15 +1633,6 @@ public class Product implements Selectable {
 
     private static String blankToNull(String s) {
         return StringUtils.isBlank(s) ? null : s;
-    }
-
-    private static int listHash(List<?> list) {
-        int h = 0;
-        if (list != null) {
-            for (Object e : list)
-                h += Objects.hashCode(e);
-        }
-        return h;
     }
 
     /**

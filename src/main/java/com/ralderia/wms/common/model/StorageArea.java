@@ -973,19 +973,9 @@ public class StorageArea implements Selectable {
                 checkPacking,
                 tareArea,
                 addGatheringParams,
-                listHash(addGatheringCounterparties),
-                listHash(addGatheringRetailWarehouses),
+                ListEqualsUtils.unorderedHash(addGatheringCounterparties),
+                ListEqualsUtils.unorderedHash(addGatheringRetailWarehouses),
                 deleted);
-    }
-
-    private static int listHash(List<?> list) {
-        int h = 0;
-        if (list != null) {
-            for (Object e : list) {
-                h += Objects.hashCode(e);
-            }
-        }
-        return h;
     }
 
     /**

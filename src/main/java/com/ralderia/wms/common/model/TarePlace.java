@@ -361,17 +361,7 @@ public class TarePlace implements Selectable {
     @Override
     public int hashCode() {
         return Objects.hash(id, tareType, place, quantity, quality, deleted,
-                unorderedHash(pickItemsIn), unorderedHash(pickItemsOut));
-    }
-
-    private static int unorderedHash(List<PickListTareItem> items) {
-        int h = 0;
-        if (items != null) {
-            for (PickListTareItem item : items) {
-                h += Objects.hashCode(item);
-            }
-        }
-        return h;
+                ListEqualsUtils.unorderedHash(pickItemsIn), ListEqualsUtils.unorderedHash(pickItemsOut));
     }
 
     @Override

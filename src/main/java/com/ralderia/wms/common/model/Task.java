@@ -422,16 +422,9 @@ public class Task {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, StringUtils.isBlank(code) ? null : code, invoice, workflow, createDate, startDate, finishDate, listHash(items),
-                listHash(statuses), listHash(assignments), listHash(entities), listHash(taskOrderItems), taskEntityWeight, taskTareWeight,
+        return Objects.hash(id, StringUtils.isBlank(code) ? null : code, invoice, workflow, createDate, startDate, finishDate,
+                ListEqualsUtils.unorderedHash(items), ListEqualsUtils.unorderedHash(statuses), ListEqualsUtils.unorderedHash(assignments),
+                ListEqualsUtils.unorderedHash(entities), ListEqualsUtils.unorderedHash(taskOrderItems), taskEntityWeight, taskTareWeight,
                 orderEntityWeight, orderTareWeight);
-    }
-
-    private static int listHash(List<?> list) {
-        int h = 0;
-        if (list != null)
-            for (Object e : list)
-                h += Objects.hashCode(e);
-        return h;
     }
 }

@@ -246,15 +246,7 @@ public class TaskEntity {
 
     @Override
     public int hashCode() {
-        return Objects.hash(task, entity, docOrderEntity, taskRowsCount, orderRowsCount, taskTareRowsCount, orderTareRowsCount, entityWeight, tareWeight, place != null ? place.getId() : null, safeToDelete, taresHashCode());
-    }
-
-    private int taresHashCode() {
-        if (tares == null)
-            return 0;
-        int h = 0;
-        for (TaskEntityTare tare : tares)
-            h += Objects.hashCode(tare);
-        return h;
+        return Objects.hash(task, entity, docOrderEntity, taskRowsCount, orderRowsCount, taskTareRowsCount, orderTareRowsCount, entityWeight, tareWeight, place != null ? place.getId() : null, safeToDelete,
+                ListEqualsUtils.unorderedHash(tares));
     }
 }

@@ -126,12 +126,6 @@ public class TaskStepEmployee {
 
     @Override
     public int hashCode() {
-        int employeesHash = 0;
-        if (employees != null) {
-            for (Employee employee : employees) {
-                employeesHash += Objects.hashCode(employee);
-            }
-        }
-        return Objects.hash(task, step, employeesCount, employeesHash);
+        return Objects.hash(task, step, employeesCount, ListEqualsUtils.unorderedHash(employees));
     }
 }
