@@ -3,7 +3,6 @@ package com.ralderia.wms.common.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -557,6 +556,6 @@ public class Step {
     public int hashCode() {
 
         // Hashes the raw fields, not the values the getters return with config overrides applied.
-        return Objects.hash(id, StringUtils.isBlank(name) ? null : name, stepOrder, stepType, startSPType, finishSPType, startSPTypeType, finishSPTypeType, askProduct, askWeigth, askPeople, scanDocCode, scanUnit, scanAllProduct, scanStartPlace, scanFinishPlace, repeatable, reservation, last, sendToMobile, sendResult, requiredConfirmation, editBalances, StringUtils.isBlank(description) ? null : description, configs == null ? 0 : new HashSet<>(configs).hashCode(), executable, required);
+        return Objects.hash(id, StringUtils.isBlank(name) ? null : name, stepOrder, stepType, startSPType, finishSPType, startSPTypeType, finishSPTypeType, askProduct, askWeigth, askPeople, scanDocCode, scanUnit, scanAllProduct, scanStartPlace, scanFinishPlace, repeatable, reservation, last, sendToMobile, sendResult, requiredConfirmation, editBalances, StringUtils.isBlank(description) ? null : description, ListEqualsUtils.unorderedHash(configs), executable, required);
     }
 }
