@@ -912,8 +912,8 @@ public class StoragePlace implements Selectable {
 		if(deleted != that.deleted) return false;
 		if(safeToEdit != that.safeToEdit) return false;
 		if(safeToDelete != that.safeToDelete) return false;
-		// Quantity and weight sums are recomputed from the item lists here; totalCurrentWeight is
-		// read directly.
+		// The quantity and weight sums are not compared: they follow from the item lists compared
+		// below. totalCurrentWeight is read directly.
 		if(!Objects.equals(id, that.id)) return false;
 		if ((!StringUtils.isBlank(code) && !StringUtils.isBlank(that.code))
 				&& !Objects.equals(code, that.code)) return false;
@@ -927,14 +927,6 @@ public class StoragePlace implements Selectable {
 		if(!Objects.equals(side, that.side)) return false;
 		if(!Objects.equals(equipmentUsed, that.equipmentUsed)) return false;
 		if(!Objects.equals(storageType, that.storageType)) return false;
-		if(items != null && that.items != null
-				&& !Objects.equals(getCurrentQuantity(), that.getCurrentQuantity())) return false;
-		if(pickItems != null && that.pickItems != null
-				&& !Objects.equals(getCurrentPickQuantity(), that.getCurrentPickQuantity())) return false;
-		if(items != null && that.items != null
-				&& !Objects.equals(getCurrentWeight(), that.getCurrentWeight())) return false;
-		if(pickItems != null && that.pickItems != null
-				&& !Objects.equals(getCurrentPickWeight(), that.getCurrentPickWeight())) return false;
 		if(!Objects.equals(totalCurrentWeight, that.totalCurrentWeight)) return false;
 		if(!Objects.equals(freeVolume, that.freeVolume)) return false;
 		if(!Objects.equals(inventoryDocOrder, that.inventoryDocOrder)) return false;
