@@ -181,8 +181,8 @@ public class Settings {
 
     /**
      * Reads the settings file, or the bundled /settings.json when that file can't be opened. The
-     * "server", "http_log_level", "locale" and "keyboard" keys are read without null checks, so
-     * they must be present; the others are optional.
+     * "server", "http_log_level" and "keyboard" keys, and "language" or else "locale", are read
+     * without null checks, so they must be present; the others are optional.
      */
     private void load() throws IOException {
 
