@@ -2203,11 +2203,11 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 
 	@Override
 	public void responseError(int status, Exception error, String reqKey) {
-		if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
+		if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
 				|| REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)
 				|| REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
 				|| REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
-				|| REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOCORDERTYPE_STORAGEAREA_LIST.equals(reqKey))) {
+				|| REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOCORDERTYPE_STORAGEAREA_LIST.equals(reqKey)) {
 			// A failed lookup counts as answered, together with the follow-up lists it would have
 			// requested.
 			requestsToSent.countDown();
@@ -3017,8 +3017,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		PostDocOrderByOrderBarcodeRequest req = new PostDocOrderByOrderBarcodeRequest(params, this,
 				REQ_DOC_ORDER_ORDERBARCODE_LIST);
 		// A CountDownLatch cannot be raised. A new one is created with one more slot for the
-		// barcode response's countDown. This assumes refreshContent or the saved-filter load has
-		// already created requestsToSent.
+		// barcode response's countDown.
 		requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
 		req.makeRequest();
 	}
