@@ -384,12 +384,7 @@ public class CounterpartyChoiceController extends DataScrollableController<Count
     }
 
     public void handleSearchButton(ActionEvent actionEvent) {
-        startRow = 0;
-        rowsCount = ROWS_PER_PAGE;
-        oldStartRow = startRow;
-        oldRowsCount = rowsCount;
-        loadedRows = 0;
-        getList(tblCounterparty.getSort(), startRow, rowsCount);
+        handleSortChanged(tblCounterparty.getSort());
     }
 
     @FXML
