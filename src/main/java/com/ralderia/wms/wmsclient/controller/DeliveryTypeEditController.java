@@ -209,13 +209,13 @@ public class DeliveryTypeEditController implements EditController, NetworkCallba
     public void responseDone(Object resultInstance, String reqKey) {
         //если сохранился элемент, сохранить из него данные в тек объект
         if (REQ_SAVE_DELIVERYTYPE.equals(reqKey)) {
-            // On a successful save the form values go into the edited object and the snapshot is
-            // refreshed, so a later close does not prompt.
-            setDeliveryTypeValues(deliveryType);
-            oldDeliveryType = new DeliveryType(deliveryType);
             stage.setResult(ButtonType.OK);
             //разослать оповещение об обновлении и закрыть стаге
             Platform.runLater(() -> {
+                // On a successful save the form values go into the edited object and the snapshot
+                // is refreshed, so a later close does not prompt. The form is read on the FX thread.
+                setDeliveryTypeValues(deliveryType);
+                oldDeliveryType = new DeliveryType(deliveryType);
                 Session.getInstance().getUpdateClientEndpoint().sendMessage("deliverytype");
                 stage.close();
             });
