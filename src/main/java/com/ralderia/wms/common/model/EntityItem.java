@@ -835,13 +835,8 @@ public class EntityItem implements Selectable {
             }
             int matchesCount = 0;
             for (int i = 0; i < pickItemsIn.size(); i++) {
-                for (int j = 0; j < entityItem.pickItemsIn.size(); j++) {
-                    if (pickItemsIn.get(i).equals(entityItem.pickItemsIn.get(j))
-                            && Collections.frequency(pickItemsIn, pickItemsIn.get(i))
-                            == Collections.frequency(entityItem.pickItemsIn, pickItemsIn.get(i))) {
-                        matchesCount += 1;
-                        break;
-                    }
+                if (Collections.frequency(pickItemsIn, pickItemsIn.get(i)) == Collections.frequency(entityItem.pickItemsIn, pickItemsIn.get(i))) {
+                    matchesCount += 1;
                 }
             }
             if (matchesCount != pickItemsIn.size()) {
@@ -863,13 +858,8 @@ public class EntityItem implements Selectable {
             }
             int matchesCount = 0;
             for (int i = 0; i < pickItemsOut.size(); i++) {
-                for (int j = 0; j < entityItem.pickItemsOut.size(); j++) {
-                    if (pickItemsOut.get(i).equals(entityItem.pickItemsOut.get(j))
-                            && Collections.frequency(pickItemsOut, pickItemsOut.get(i))
-                            == Collections.frequency(entityItem.pickItemsOut, pickItemsOut.get(i))) {
-                        matchesCount += 1;
-                        break;
-                    }
+                if (Collections.frequency(pickItemsOut, pickItemsOut.get(i)) == Collections.frequency(entityItem.pickItemsOut, pickItemsOut.get(i))) {
+                    matchesCount += 1;
                 }
             }
             if (matchesCount != pickItemsOut.size()) {
@@ -891,13 +881,8 @@ public class EntityItem implements Selectable {
             }
             int matchesCount = 0;
             for (int i = 0; i < pickItemsPart.size(); i++) {
-                for (int j = 0; j < entityItem.pickItemsPart.size(); j++) {
-                    if (pickItemsPart.get(i).equals(entityItem.pickItemsPart.get(j))
-                            && Collections.frequency(pickItemsPart, pickItemsPart.get(i))
-                            == Collections.frequency(entityItem.pickItemsPart, pickItemsPart.get(i))) {
-                        matchesCount += 1;
-                        break;
-                    }
+                if (Collections.frequency(pickItemsPart, pickItemsPart.get(i)) == Collections.frequency(entityItem.pickItemsPart, pickItemsPart.get(i))) {
+                    matchesCount += 1;
                 }
             }
             if (matchesCount != pickItemsPart.size()) {
