@@ -656,7 +656,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
                         }
                     }
                 }
-                // Same rule for tare type. The list is reloaded early only if the restored
+                // The list is reloaded early only if the restored
                 // selection's id differs from the saved one, or exactly one of them is null.
                 if (listRequest && (cbTareType.getValue() != null || this.tareTypeSearchId != null)
                 && (cbTareType.getValue() == null || !cbTareType.getValue().getId().equals(this.tareTypeSearchId))) {
@@ -696,9 +696,9 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
             // A loaded list satisfies any deferred reload, so the final check in this method does
             // not request it again.
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selected row is remembered and reselected by id after the reload, because
                 // the new rows are different objects.
                 DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
