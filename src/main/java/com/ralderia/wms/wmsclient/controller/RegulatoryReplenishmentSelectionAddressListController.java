@@ -1034,9 +1034,9 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
             requestsToSent.countDown();
             listRequest = false;
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // Confirm and cancel are re-enabled only when their queue is empty, so a reload in the
                 // middle of a batch does not let a second batch start. The create button is always
                 // enabled once a list arrives.
