@@ -765,9 +765,9 @@ public class UnlockingAddressesListController extends DataScrollableController<C
 
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The unlock button is enabled again only when it is shown (the user has WRITE) and no
                 // unlock batch is still being worked through.
                 if(bnUnlocking.isDisabled() && bnUnlocking.isVisible() && unlockingList.size() == 0){
