@@ -721,11 +721,9 @@ public class RouteListController extends DataScrollableController<Route> impleme
                 // The list is reloaded here only when no affiliate stays checked although some were
                 // saved before the refresh. Otherwise the next level restores its checks first, or
                 // the end of responseDone reloads.
-                if (listRequest && ((affiliateIds != null) || (affiliateSearchIds != null))) {
-                    if (affiliateIds == null) {
-                        listRequest = false;
-                        getList(routeListTable.getSort(), startRow, rowsCount);
-                    }
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
+                    listRequest = false;
+                    getList(routeListTable.getSort(), startRow, rowsCount);
                 }
             });
             logger.debug("Affiliates loaded...RouteListController");
@@ -750,11 +748,9 @@ public class RouteListController extends DataScrollableController<Route> impleme
                 // The list is reloaded here only when no warehouse stays checked although some were
                 // saved before the refresh. Otherwise the next level restores its checks first, or
                 // the end of responseDone reloads.
-                if (listRequest && ((warehouseIds != null) || (warehouseSearchIds != null))) {
-                    if (warehouseIds == null) {
-                        listRequest = false;
-                        getList(routeListTable.getSort(), startRow, rowsCount);
-                    }
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
+                    listRequest = false;
+                    getList(routeListTable.getSort(), startRow, rowsCount);
                 }
             });
             logger.debug("Warehouses loaded...RouteListController");
@@ -790,9 +786,9 @@ public class RouteListController extends DataScrollableController<Route> impleme
             int rowCount = resp.getFullCount();
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is remembered before the rows are replaced and restored by id,
                 // because the reply brings new Route objects. If that route is gone, the first row
                 // is selected, which also refreshes the item table.
