@@ -602,9 +602,9 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
             // A received list satisfies the pending refresh, so the final block below does not ask
             // again.
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             javafx.application.Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is read before the rows are replaced, then restored by id. If
                 // nothing was selected, the first row is selected when the page is not empty.
                 Route route = routeListTable.getSelectionModel().getSelectedItem();
