@@ -660,10 +660,10 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 			requestsToSent.countDown();
 
 			listRequest = false;
-			totalRows = rowCount;
-			startRow = resp.getStart();
 
 			Platform.runLater(() -> {
+				totalRows = rowCount;
+				startRow = resp.getStart();
 				// The selected route is read before the rows are replaced, so its selection can be
 				// restored by id afterwards.
 				Route route = routeListTable.getSelectionModel().getSelectedItem();
