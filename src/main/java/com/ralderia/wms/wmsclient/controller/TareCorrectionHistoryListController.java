@@ -571,9 +571,9 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
             requestsToSent.countDown();
             listRequest = false;
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 TareCorrection correction = tblTareCorrectionHistory.getSelectionModel().getSelectedItem();
                 lastScrollIndex = tblTareCorrectionHistory.getFirstVisibleIndex();
                 tblTareCorrectionHistory.getItems().clear();
