@@ -327,7 +327,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         }
 
         // These capture the current choices before the lookups are reloaded. The response handlers
-        // re-check the reloaded items against these ids and compare the result with them.
+        // re-check the reloaded items against these ids.
         affiliateSearchIds = getAffiliateIds();
         warehouseSearchIds = getWarehouseIds();
         storageAreaSearchIds = getAreaIds();
@@ -1283,12 +1283,12 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
             final ObservableList<DocOrderInvoiceExpense> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
 
-            totalRows = rowCount;
             listRequest = false;
             requestsToSent.countDown();
-            startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selected row and scroll position are captured before the items are replaced,
                 // and the row is selected again by id afterwards, since the new rows are different
                 // objects.
