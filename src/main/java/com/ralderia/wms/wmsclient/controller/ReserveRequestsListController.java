@@ -630,8 +630,8 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
             requestsToSent.countDown();
             listRequest = false;
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 EntityItem entityItem = tblEntityItemsReserve.getSelectionModel().getSelectedItem();
                 // The scroll position and selection are read before the rows are replaced;
                 // afterwards they refer to the new rows.
