@@ -183,11 +183,11 @@ public class ProductListChoiceController extends DataScrollableController<Produc
             FilteredTableResponse<Product> resp = (FilteredTableResponse<Product>) resultInstance;
             ObservableList<Product> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
             // Responses may arrive off the FX thread, so all table changes are posted with
             // runLater. The selection and first visible index are read before the rows are
             // replaced, and the selection is restored afterwards by id.
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 Product p = this.productListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = this.productListTable.getFirstVisibleIndex();
                 this.productListTable.getItems().clear();
