@@ -578,11 +578,9 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
                 // The list is reloaded here only when no affiliate stays checked although some were
                 // saved before the refresh. Otherwise the next level restores its checks first, or
                 // the end of responseDone reloads.
-                if (listRequest && ((affiliateIds != null) || (affiliateSearchIds != null))) {
-                    if (affiliateIds == null) {
-                        listRequest = false;
-                        this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
-                    }
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
+                    listRequest = false;
+                    this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
                 }
             });
             logger.debug("Affiliates loaded...StoragePlaceListController");
@@ -613,11 +611,9 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
                 // The list is reloaded here only when no warehouse stays checked although some were
                 // saved before the refresh. Otherwise the next level restores its checks first, or
                 // the end of responseDone reloads.
-                if (listRequest && ((warehouseIds != null) || (warehouseSearchIds != null))) {
-                    if (warehouseIds == null) {
-                        listRequest = false;
-                        this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
-                    }
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
+                    listRequest = false;
+                    this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
                 }
             });
 
@@ -670,11 +666,9 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
                 // The list is reloaded here only when no storage area stays checked although some
                 // were saved before the refresh. Otherwise the next level restores its checks
                 // first, or the end of responseDone reloads.
-                if (listRequest && ((areaIds != null) || (areaSearchIds != null))) {
-                    if (areaIds == null) {
-                        listRequest = false;
-                        this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
-                    }
+                if (listRequest && areaIds == null && areaSearchIds != null) {
+                    listRequest = false;
+                    this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
                 }
 
             });
