@@ -793,11 +793,9 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
                 // The list is reloaded here only when no warehouse filter was stored and no
                 // affiliate stays checked although some were saved before the refresh. Otherwise
                 // the next level restores its checks first, or the end of responseDone reloads.
-                if (listRequest && warehouseSearchIds == null && (affiliateIds != null || affiliateSearchIds != null)) {
-                    if (affiliateIds == null) {
-                        listRequest = false;
-                        getList();
-                    }
+                if (listRequest && warehouseSearchIds == null && affiliateIds == null && affiliateSearchIds != null) {
+                    listRequest = false;
+                    getList();
                 }
 
             });
@@ -832,11 +830,9 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
                 // The list is reloaded here only when no warehouse stays checked although some were
                 // saved before the refresh. Otherwise the next level restores its checks first, or
                 // the end of responseDone reloads.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null)) {
-                    if (warehouseIds == null) {
-                        listRequest = false;
-                        getList();
-                    }
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
+                    listRequest = false;
+                    getList();
                 }
             });
             logger.debug("Warehouses loaded...RepostsProductsRemaindersLisController");
@@ -867,11 +863,9 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
                     loadStoragePlaces(areaIds);
                 }
 
-                if (listRequest && (areaIds != null || areaSearchIds != null)) {
-                    if (areaIds == null) {
-                        listRequest = false;
-                        getList();
-                    }
+                if (listRequest && areaIds == null && areaSearchIds != null) {
+                    listRequest = false;
+                    getList();
                 }
             });
 
