@@ -572,7 +572,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
                 // saved before the refresh. Otherwise the next level restores its checks first, or
                 // the end of responseDone reloads.
                 if (listRequest) {
-                    if ((affiliateIds == null && affiliateSearchIds != null) ) {
+                    if (affiliateIds == null && affiliateSearchIds != null) {
                         listRequest = false;
                         getList(tblStatementOfProductInStorageArea.getSort(), startRow, rowsCount);
                     }
