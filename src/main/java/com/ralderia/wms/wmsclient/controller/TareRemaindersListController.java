@@ -514,7 +514,7 @@ public class TareRemaindersListController implements ContentTabController, Netwo
                         cbTareType.getSelectionModel().select(tareTypeList.get(i));
                     }
                 }
-                // Same rule for tare type: search only when the selected type's id differs from
+                // Search only when the selected type's id differs from
                 // tareTypeSearchId and at least one side is non-null.
                 if (listRequest && ((cbTareType.getValue() != null || tareTypeSearchId != null) && (cbTareType.getValue() == null || !cbTareType.getValue().getId().equals(tareTypeSearchId)))) {
                     listRequest = false;
