@@ -399,8 +399,7 @@ public class StorageAreaEmployeeListChoiceController implements EditController, 
                 }
 
                 String warehouseIds = getWarehouseIds();
-                // Same one-shot rule as for affiliates, compared against the remembered warehouse
-                // ids.
+                // Same rule as for affiliates, for warehouses.
                 if(listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(this.storageAreaListTable.getSort());
