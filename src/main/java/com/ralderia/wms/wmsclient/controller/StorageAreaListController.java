@@ -437,9 +437,9 @@ public class StorageAreaListController implements ContentTabController, NetworkC
             // The whole result is one page, so the label reads "1 - n from n", or "0 - 0 from 0"
             // when empty.
             filteredRows = new FilteredList<>(rows);
-            // The selection is read before the items are replaced so it can be restored by id.
-            ClientStorageArea sa  = storageAreaListTable.getSelectionModel().getSelectedItem();
             Platform.runLater(() -> {
+                // The selection is read before the items are replaced so it can be restored by id.
+                ClientStorageArea sa  = storageAreaListTable.getSelectionModel().getSelectedItem();
                 storageAreaListTable.setItems(rows);
                 storageAreaListTable.refresh();
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() +
