@@ -622,9 +622,16 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // A failed save owes no response, so later saves can still bring the count to zero.
+        // A failed save owes no response, so later saves can still bring the count to zero. If
+        // this one brings it to zero, it runs the refresh owed to the earlier successful saves.
         if (REQ_PICKLISTITEM_SAVE.equals(reqKey)) {
             requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    viewGatheringWeight();
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
+                });
+            }
         }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
