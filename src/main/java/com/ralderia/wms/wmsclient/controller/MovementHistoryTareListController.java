@@ -374,12 +374,6 @@ public class MovementHistoryTareListController extends DataScrollableController<
         if (affiliateChange && warehouseSearchIds != null) {
             requestCount++;
         }
-        if (affiliateChange && areaFromSearchIds != null) {
-            requestCount++;
-        }
-        if (affiliateChange && areaToSearchIds != null) {
-            requestCount++;
-        }
         boolean tareTypeChange = ((changedObjectNames.size() == 0) ||
                 changedObjectNames.contains("taretype")
         );
