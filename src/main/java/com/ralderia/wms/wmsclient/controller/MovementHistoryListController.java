@@ -1039,9 +1039,9 @@ public class MovementHistoryListController extends DataScrollableController<Pick
             // not send a second list request.
             listRequest = false;
             int rowCount = resp.getFullCount();
-            totalRows = rowCount;
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 PickListItem pickListItem = confirmPickListItemListTable.getSelectionModel().getSelectedItem();
                 // The scroll position is read before the rows are replaced.
                 lastScrollIndex = confirmPickListItemListTable.getFirstVisibleIndex();
