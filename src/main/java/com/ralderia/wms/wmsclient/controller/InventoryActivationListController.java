@@ -595,10 +595,9 @@ public class InventoryActivationListController extends DataScrollableController<
 
             // The total comes from fullCount, and the start row is taken from the server, not from
             // the request.
-            totalRows = rowCount;
-            startRow = resp.getStart();
-
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // While an activation or cancel batch is still queued, list reloads keep the buttons
                 // disabled.
                 if (bnActivate.isDisabled() && bnActivate.isVisible() && activateInventoryList.size()==0) {
