@@ -601,12 +601,10 @@ public class InventoryImplementationListController extends DataScrollableControl
             requestsToSent.countDown();
 
             listRequest = false;
-            // Paging state is set before the UI update is queued, so scroll handling already sees
-            // the new totals.
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The buttons are re-enabled only where permissions made them visible and no confirm
                 // or cancel batch is still queued.
                 if(bnConfirm.isDisabled() && bnConfirm.isVisible() && confirmOrderList.size() == 0)
