@@ -541,9 +541,9 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
             // Cleared before the UI update so the tail of responseDone does not request the list
             // again.
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
 
                 // The selected row and scroll position are read before the items are replaced.
                 DocOrderInvoiceExpense invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
