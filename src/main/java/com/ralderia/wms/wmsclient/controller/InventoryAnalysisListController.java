@@ -681,10 +681,10 @@ public class InventoryAnalysisListController extends DataScrollableController<Do
 
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 DocOrder item = controlListItemsListCreateTable.getSelectionModel().getSelectedItem();
                 // The previously selected order is remembered before the rows are replaced. The
                 // first row is selected first, then the earlier selection is restored by id if it
