@@ -613,10 +613,10 @@ public class InventoryCreateListController extends DataScrollableController<DocO
 
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             Platform.runLater(()-> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
 
                 // The selection is remembered by id and restored after the rows are replaced,
                 // because the new rows are different instances.
