@@ -310,12 +310,10 @@ public class PersonListController extends DataScrollableController<Person> imple
             ObservableList<Person> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
 
-            // Paging state is updated on the network thread before the table itself is refreshed
-            // on the FX thread.
-            totalRows = rowCount;
-            startRow = resp.getStart();
             listRequest = false;
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection and scroll position are read before the items are replaced, and
                 // the selection is restored by id because the new rows are new objects.
                 Person p = personListTable.getSelectionModel().getSelectedItem();
