@@ -227,13 +227,13 @@ public class PersonChoiceController extends DataScrollableController<Person> imp
 			FilteredTableResponse<Person> resp = (FilteredTableResponse<Person>) resultInstance;
 			ObservableList<Person> rows = FXCollections.observableArrayList(resp.getRows());
 			int rowCount = resp.getFullCount();
-			totalRows = rowCount;
-			startRow = resp.getStart();
 			
 			// Marks the list as received, so the reload at the end of this method is not queued
 			// again for a list response.
 			listRequest = false;
 			Platform.runLater(()-> {
+				totalRows = rowCount;
+				startRow = resp.getStart();
 				// The selection is read before the rows are replaced and then restored by id,
 				// since the new rows are different objects.
 				Person p = (Person) personListTable.getSelectionModel().getSelectedItem();
