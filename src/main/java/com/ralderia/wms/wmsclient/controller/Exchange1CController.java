@@ -207,9 +207,8 @@ public class Exchange1CController extends DataScrollableController<Exchange1CRep
         if (reqKey.equals(REQ_EXCHANGE1CREPORT_LIST)) {
             final ObservableList<Exchange1CReport> rows = FXCollections.observableArrayList(resp.getRows());
             final int rowCount = resp.getFullCount();
-            // totalRows is set before the UI update is posted.
-            totalRows = rowCount;
             Platform.runLater(() -> {
+                totalRows = rowCount;
                 /* preserve selected row */
                 Exchange1CReport e1 = tblReport.getSelectionModel().getSelectedItem();
                 /* preserve position in table */
