@@ -515,11 +515,9 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
                     loadWarehouses(affiliateIds);
                 }
                 //Если при переключении вкладок не успел вернуться список, то сделаем сейчас
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null)) {
-                    if (affiliateIds == null) {
-                        listRequest = false;
-                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
-                    }
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
+                    listRequest = false;
+                    getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
             });
             logger.debug("Affiliates loaded...InventoryHistoryListController");
@@ -547,11 +545,9 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
                 }
                 String warehouseIds = getWarehouseIds();
                 //Если при переключении вкладок не успел вернуться список, то сделаем сейчас
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null)) {
-                    if (warehouseIds == null) {
-                        listRequest = false;
-                        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
-                    }
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
+                    listRequest = false;
+                    getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
             });
             logger.debug("Warehouses loaded...InventoryHistoryListController");
@@ -576,14 +572,12 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
             ObservableList<DocOrderInvoice> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
 
-            // Paging totals are updated before the FX update below, which reads them to fill the
-            // label.
             requestsToSent.countDown();
             listRequest = false;
-            totalRows = rowCount;
-            startRow = resp.getStart();
 
             Platform.runLater(() -> {
+                totalRows = rowCount;
+                startRow = resp.getStart();
                 // The selection is captured before the rows are replaced, and restored by id
                 // afterwards, because the new rows are different objects.
                 DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
