@@ -617,14 +617,9 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
 
                 // The search starts here only when the selection went from some warehouses to none.
                 // Otherwise the area response, or the end of responseDone, starts it.
-                if (listRequest) {
-                    if (warehouseIds != null ||
-                            warehouseSearchIds != null) {
-                        if (warehouseIds == null) {
-                            listRequest = false;
-                            getStoragePlaceList();
-                        }
-                    }
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
+                    listRequest = false;
+                    getStoragePlaceList();
                 }
             });
             logger.debug("Warehouses loaded IntrawarehouseMovementsListController");
