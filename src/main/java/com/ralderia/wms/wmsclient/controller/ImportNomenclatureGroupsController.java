@@ -168,7 +168,7 @@ public class ImportNomenclatureGroupsController implements EditController, Netwo
             // A body that is not ServerResponse JSON leaves resp null, which leads to the generic
             // unknown-error text.
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
