@@ -161,7 +161,7 @@ public class ImportProductsPackingController implements EditController, NetworkC
         ServerResponse<LinkedHashMap> resp = null;
         try {
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if(resp != null) {
