@@ -901,7 +901,7 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
    */
   @Override
   public void responseError(int status, java.lang.Exception error, String reqKey) {
-    if (requestsToSent != null && (REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_TYPE_LIST.equals(reqKey) || REQ_METER_UNITS.equals(reqKey))) {
+    if (REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_TYPE_LIST.equals(reqKey) || REQ_METER_UNITS.equals(reqKey)) {
       // A failed filter list counts as answered, together with the dependent lists it
       // would have requested.
       requestsToSent.countDown();
