@@ -475,12 +475,14 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                                     cbSalePoint.setVisible(true);
                                 } else {
                                     tfRecipient.setVisible(true);
-                                    bnRecipientChoice.setVisible(true);
+                                    if (permissionToEdit && (docOrder == null || !docOrder.isImported())) {
+                                        bnRecipientChoice.setVisible(true);
+                                    }
                                 }
                             }
                             else {
                                 tfSupplier.setVisible(true);
-                                if (permissionToEdit) {
+                                if (permissionToEdit && (docOrder == null || !docOrder.isImported())) {
                                     bnSupplierChoice.setVisible(true);
                                 }
                             }
@@ -495,7 +497,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                             cbContract.getItems().clear();
                             if (VersionParams.getInstance().getRetailWarehousesExists() != null && VersionParams.getInstance().getRetailWarehousesExists()) {
                                 tfSupplier.setVisible(true);
-                                if (permissionToEdit) {
+                                if (permissionToEdit && (docOrder == null || !docOrder.isImported())) {
                                     bnSupplierChoice.setVisible(true);
                                 }
                                 cbInnerWarehouse.setVisible(false);
@@ -520,7 +522,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                             tfRecipient.setText("");
                             if (VersionParams.getInstance().getRetailWarehousesExists() != null && VersionParams.getInstance().getRetailWarehousesExists()) {
                                 tfRecipient.setVisible(true);
-                                if (permissionToEdit) {
+                                if (permissionToEdit && (docOrder == null || !docOrder.isImported())) {
                                     bnRecipientChoice.setVisible(true);
                                 }
                                 cbInnerWarehouse.setVisible(false);
@@ -673,7 +675,9 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
     private void loadContracts(UUID counterpartyId) {
         cbContract.getItems().clear();
         GetCounterpartyContractsListForCounterpartyRequest req = new GetCounterpartyContractsListForCounterpartyRequest(counterpartyId, this, REQ_COUNTERPARTY_CONTRACT_COUNTERPARTY_LIST);
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        }
         req.makeRequest();
     }
 
@@ -683,7 +687,9 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
     private void loadSalePoints(UUID partnerId) {
         cbSalePoint.getItems().clear();
         GetSalePointsListForPartnerRequest req = new GetSalePointsListForPartnerRequest(partnerId, this, REQ_PARTNER_SALEPOINT_LIST);
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        }
         req.makeRequest();
     }
     /**
@@ -694,7 +700,9 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         cbWarehouse.getItems().clear();
         cbArea.getItems().clear();
         GetWarehouseListForAffiliateRequest req = new GetWarehouseListForAffiliateRequest(affiliateId, this, REQ_WAREHOUSE_LIST);
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        }
         req.makeRequest();
     }
     /**
@@ -704,7 +712,9 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
     private void loadStorageAreas(UUID warehouseId) {
         cbArea.getItems().clear();
         GetStorageAreaListForWarehouseRequest req = new GetStorageAreaListForWarehouseRequest(warehouseId, this, REQ_STORAGEAREA_WAREHOUSE_LIST);
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount()+1 );
+        }
         req.makeRequest();
     }
     /**
@@ -939,6 +949,10 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
             stage.close();
         }
     }
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
 
@@ -954,7 +968,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                     cbAffiliate.getSelectionModel().select(affiliateList.get(0));
                 logger.debug("Affiliates loaded...DocOrderEditController");
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
@@ -975,7 +989,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                     cbWarehouse.getSelectionModel().select(cbWarehouse.getItems().get(0));
             });
             logger.debug("Warehouses loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_INNERWAREHOUSE_LIST)) {
@@ -993,7 +1007,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                     cbInnerWarehouse.getSelectionModel().select(cbInnerWarehouse.getItems().get(0));
             });
             logger.debug("Warehouses loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_STORAGEAREA_WAREHOUSE_LIST)) {
@@ -1013,43 +1027,50 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                     cbArea.getSelectionModel().select(storageAreaList.get(0));
             });
             logger.debug("StorageAreas loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_DOCORDER_TYPE_LIST)) {
             List<DocOrderType> typeList = (List<DocOrderType>) resultInstance;
-            for (int i=0; i<typeList.size(); i++) {
-                cbType.getItems().add(typeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i=0; i<typeList.size(); i++) {
+                    cbType.getItems().add(typeList.get(i));
+                }
+            });
             logger.debug("Types loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_QUALITY_LIST)) {
             List<Quality> qualityList = (List<Quality>) resultInstance;
-            for (int i=0; i<qualityList.size(); i++) {
-                cbQuality.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i=0; i<qualityList.size(); i++) {
+                    cbQuality.getItems().add(qualityList.get(i));
+                }
+            });
             logger.debug("Qualities loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_DELIVERYTYPE_LIST)) {
             List<DeliveryType> deliveryTypeList = (List<DeliveryType>) resultInstance;
-            for (int i=0; i<deliveryTypeList.size(); i++) {
-                cbDeliveryType.getItems().add(deliveryTypeList.get(i));
-                // If several delivery types are marked pickup, the last one wins.
-                if (deliveryTypeList.get(i).isPickup()) {
-                    pickupDeliveryType = deliveryTypeList.get(i);
+            Platform.runLater(() -> {
+                for (int i=0; i<deliveryTypeList.size(); i++) {
+                    cbDeliveryType.getItems().add(deliveryTypeList.get(i));
+                    // If several delivery types are marked pickup, the last one wins.
+                    if (deliveryTypeList.get(i).isPickup()) {
+                        pickupDeliveryType = deliveryTypeList.get(i);
+                    }
                 }
-            }
+            });
             logger.debug("Delivery types loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_COUNTERPARTY_CONTRACT_COUNTERPARTY_LIST)) {
             List<CounterpartyContract> contractList = (List<CounterpartyContract>) resultInstance;
             Platform.runLater(() -> {
+                cbContract.getItems().clear();
                 for (int i=0; i<contractList.size(); i++) {
                     cbContract.getItems().add(contractList.get(i));
                     if (docOrder.getContract() != null && docOrder.getContract().getId().equals(contractList.get(i).getId())) {
@@ -1062,6 +1083,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         if (reqKey.equals(REQ_PARTNER_SALEPOINT_LIST)) {
             List<SalePoint> salePointList = (List<SalePoint>) resultInstance;
             Platform.runLater(() -> {
+                cbSalePoint.getItems().clear();
                 for (int i=0; i<salePointList.size(); i++) {
                     cbSalePoint.getItems().add(salePointList.get(i));
                     if (docOrder.getSalePoint() != null && docOrder.getSalePoint().getId().equals(salePointList.get(i).getId())) {
@@ -1083,7 +1105,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                 employee = null;
             }
             logger.debug("Counterparty employee loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         // Replaces the order passed to setDocOrder with the full copy from the server. The
@@ -1091,7 +1113,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         if (reqKey.equals(REQ_GET_DOCORDER)) {
             docOrder = (DocOrder) resultInstance;
             logger.debug("DocOrder loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         // After a successful save, the snapshot is reset so canBeClosed sees no changes. Listeners
