@@ -713,10 +713,10 @@ public class DocOrderInvoiceExpenseListChoiceController extends
             Platform.runLater(() -> {
                 cbStatus.getItems().clear();
                 for (int i = 0; i < statusList.size(); i++) {
-                    // A status is offered only when its id, preceded by a comma, occurs in
-                    // statusIds. For example, ",3,5" keeps statuses 3 and 5. When exactly one
-                    // survives it is preselected below.
-                    if (statusIds.indexOf("," + statusList.get(i).getId().toString()) >= 0) {
+                    // A status is offered only when its id occurs in statusIds as a whole
+                    // comma-separated entry. For example, ",3,5" keeps statuses 3 and 5. When
+                    // exactly one survives it is preselected below.
+                    if ((statusIds + ",").indexOf("," + statusList.get(i).getId().toString() + ",") >= 0) {
                         cbStatus.getItems().add(statusList.get(i));
                     }
                 }
@@ -921,7 +921,7 @@ public class DocOrderInvoiceExpenseListChoiceController extends
     }
 
     public void handleSearchButton(ActionEvent actionEvent) {
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleCounterpartyChoice() {
@@ -1039,6 +1039,6 @@ public class DocOrderInvoiceExpenseListChoiceController extends
         cbProductExists.setSelected(false);
         cbTareExists.setSelected(false);
 
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 }
