@@ -372,9 +372,12 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
                 GetTaskOrderItemForDocOrderListRequest taskOrderItemForDocOrderListRequest = new GetTaskOrderItemForDocOrderListRequest(invoice.getDocOrder().getId(), DocOrderInvoiceViewController.this, REQ_TASK_ORDER_ITEM_DOCORDER);
 
                 // This replaces the latch set in refreshContent with one counting these four
-                // loads. The docorder response itself never counts down. Whichever of the four
-                // responses brings the count to zero fills the form.
-                requestsToSent = new CountDownLatch(4);
+                // loads, plus the invoice load if it is still outstanding. The docorder response
+                // itself never counts down. Whichever response brings the count to zero fills the
+                // form.
+                synchronized (DocOrderInvoiceViewController.this) {
+                    requestsToSent = new CountDownLatch(4 + (int) requestsToSent.getCount() - 1);
+                }
 
                 req.makeRequest();
                 taskTareForInvoiceListRequest.makeRequest();
@@ -390,7 +393,9 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
             invoice = (DocOrderInvoice) resultInstance;
             oldInvoice = new DocOrderInvoice(invoice);
             updateInvoice = false;
-            requestsToSent.countDown();
+            synchronized (this) {
+                requestsToSent.countDown();
+            }
 
         }
 
@@ -431,10 +436,12 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
         if (reqKey.equals(REQ_PRINT_INCOME_INVOICE)) {
             ResponseBody rb = (ResponseBody) resultInstance;
             Platform.runLater(() -> {
+                InputStream initialStream = null;
+                OutputStream outStream = null;
                 try {
-                    InputStream initialStream = rb.byteStream();
+                    initialStream = rb.byteStream();
                     File targetFile = File.createTempFile("invoice", ".pdf");
-                    OutputStream outStream = new FileOutputStream(targetFile);
+                    outStream = new FileOutputStream(targetFile);
                     byte[] buffer = new byte[8 * 1024];
                     int bytesRead;
                     while ((bytesRead = initialStream.read(buffer)) != -1) {
@@ -450,8 +457,12 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
                     tblTaskOrderItems.refresh();
                 } catch (IOException e1) {
                     throw new RuntimeException(e1);
+                } finally {
+                    IOUtils.closeQuietly(initialStream);
+                    IOUtils.closeQuietly(outStream);
                 }
             });
+            return;
         }
 
         // Second step of a save. After the invoice is stored, the comments go out on a copy of the
@@ -480,7 +491,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
             return;
         }
 
-        // Keys without their own return fall through to here, including print and invoice-update
+        // Keys without their own return fall through to here, including invoice-update
         // responses. Once every load has counted down, the count stays at zero, so those responses
         // also refill the form.
         if (requestsToSent.getCount() > 0) {
