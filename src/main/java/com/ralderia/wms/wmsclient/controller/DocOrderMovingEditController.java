@@ -383,7 +383,6 @@ public class DocOrderMovingEditController implements EditController, NetworkCall
                 }
             });
             logger.debug("Warehouses loaded");
-            requestsToSent.countDown();
         }
         if(reqKey.equals(REQ_STORAGEAREA_WAREHOUSE_LIST)) {
             List<ClientStorageArea> storageAreaList = (List<ClientStorageArea>) resultInstance;
@@ -392,12 +391,13 @@ public class DocOrderMovingEditController implements EditController, NetworkCall
                 cbAreaTo.getItems().clear();
                 cbAreaFrom.getItems().addAll(storageAreaList);
                 cbAreaTo.getItems().addAll(storageAreaList);
-                // Until initialization, both boxes are preselected from the order's source area.
-                // After that, a single available area is selected in both.
+                // Until initialization, the boxes are preselected from the order's source and
+                // destination areas. After that, a single available area is selected in both.
                 if(!initialized && docOrder != null && docOrder.getStorageArea() != null) {
                     ClientStorageArea area = new ClientStorageArea(docOrder.getStorageArea());
                     cbAreaFrom.getSelectionModel().select(area);
-                    cbAreaTo.getSelectionModel().select(area);
+                    if(docOrder.getStorageAreaTo() != null)
+                        cbAreaTo.getSelectionModel().select(new ClientStorageArea(docOrder.getStorageAreaTo()));
                 }
                 else {
                     if(storageAreaList.size() == 1) {
@@ -407,7 +407,6 @@ public class DocOrderMovingEditController implements EditController, NetworkCall
                 }
             });
             logger.debug("StorageAreas loaded");
-            requestsToSent.countDown();
         }
         // The server copy replaces whatever was passed to setDocOrder, including its items and
         // tare.
@@ -436,8 +435,8 @@ public class DocOrderMovingEditController implements EditController, NetworkCall
             return;
         }
         // Every response except a save waits here for the latch, up to 15 seconds. On timeout it
-        // goes on anyway. Warehouse and storage area responses also count down, but extra
-        // count-downs on a latch already at zero have no effect.
+        // goes on anyway. Warehouse and storage area responses also wait here, but they do not
+        // count down.
         try {
             requestsToSent.await(15L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
