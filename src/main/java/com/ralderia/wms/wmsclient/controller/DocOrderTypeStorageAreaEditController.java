@@ -99,7 +99,7 @@ public class DocOrderTypeStorageAreaEditController implements com.ralderia.wms.w
     }
 
     public void setOldDocOrderTypeStorageArea(DocOrderTypeStorageArea docOrderTypeStorageArea) {
-        this.docOrderTypeStorageArea = docOrderTypeStorageArea;
+        this.oldDocOrderTypeStorageArea = docOrderTypeStorageArea;
     }
 
     /**
@@ -216,14 +216,18 @@ public class DocOrderTypeStorageAreaEditController implements com.ralderia.wms.w
         }
         if (reqKey.equals(REQ_DOCORDERTYPE)) {
             DocOrderType docOrderType = (DocOrderType) resultInstance;
-            cbDocOrderType.getItems().add(docOrderType);
-            System.out.println("DocOrder type loaded");
+            Platform.runLater(() -> {
+                cbDocOrderType.getItems().add(docOrderType);
+                System.out.println("DocOrder type loaded");
+            });
             requestsToSent.countDown();
         }
 
         if (reqKey.equals(REQ_DOCORDERTYPE_STORAGEAREA_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier choice leaves no warehouses behind.
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i< warehouseList.size(); i++) {
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
@@ -243,13 +247,17 @@ public class DocOrderTypeStorageAreaEditController implements com.ralderia.wms.w
         }
         if (reqKey.equals(REQ_WAREHOUSE)) {
             Warehouse warehouse = (Warehouse) resultInstance;
-            cbWarehouse.getItems().add(warehouse);
-            System.out.println("Warehouse loaded");
+            Platform.runLater(() -> {
+                cbWarehouse.getItems().add(warehouse);
+                System.out.println("Warehouse loaded");
+            });
             requestsToSent.countDown();
         }
         if (reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) {
             List<StorageArea> storageAreasList = (List<StorageArea>) resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier warehouse leaves no areas behind.
+                cbStorageArea.getItems().clear();
                 for (int i = 0; i< storageAreasList.size(); i++) {
                     cbStorageArea.getItems().add(storageAreasList.get(i));
                 }
