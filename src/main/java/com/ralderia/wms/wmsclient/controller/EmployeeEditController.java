@@ -109,6 +109,7 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
     private AbstractEditDialog stage;
     private Employee employee;
     private Employee oldEmployee;
+    private Employee savedEmployee;
 
     private CountDownLatch requestsToSent;
 
@@ -237,7 +238,7 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
         if (email != null) {
             email = email.trim();
             if (!email.equals("")) {
-                final Pattern p = Pattern.compile("^[\\w-\\.]+@([\\w-]+\\.)+[\\w-]{2,4}$");
+                final Pattern p = Pattern.compile("^[\\w-\\.]+@([\\w-]+\\.)+[\\w-]{2,}$");
                 final Matcher m = p.matcher(email);
                 if (m.matches() == false) {
                     AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR,
@@ -349,6 +350,7 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
         Employee e = new Employee(employee);
         doPreSaveEmployee(e);
 
+        savedEmployee = e;
         PostEmployeeRequest req = new PostEmployeeRequest(e, this, REQ_SAVE_EMPLOYEE);
         req.makeRequest();
     }
@@ -518,9 +520,11 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
         if (reqKey.equals(REQ_POSITIONS)) {
             List<Position> posList = (List<Position>) resultInstance;
 
-            for (int i = 0; i < posList.size(); i++) {
-                cbPosition.getItems().add(posList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < posList.size(); i++) {
+                    cbPosition.getItems().add(posList.get(i));
+                }
+            });
 
             requestsToSent.countDown();
         }
@@ -528,13 +532,14 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
         if (reqKey.equals(REQ_AFFILIATE_LIST)) {
             List<Affiliate> affiliates = (List<Affiliate>) resultInstance;
 
-            for (int i = 0; i < affiliates.size(); i++) {
-                tblAffiliates.getItems().add(affiliates.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < affiliates.size(); i++) {
+                    tblAffiliates.getItems().add(affiliates.get(i));
+                }
+                tblAffiliates.setCursor(Cursor.DEFAULT);
+            });
 
             requestsToSent.countDown();
-
-            tblAffiliates.setCursor(Cursor.DEFAULT);
         }
 
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
@@ -545,6 +550,7 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
         // Success sets the dialog result to OK, then notifies the "employee" update channel and
         // closes on the FX thread.
         if (reqKey.equals(REQ_SAVE_EMPLOYEE)) {
+            employee.copyFrom(savedEmployee);
             oldEmployee = new Employee(employee);
             stage.setResult(ButtonType.OK);
             Platform.runLater(() -> {
