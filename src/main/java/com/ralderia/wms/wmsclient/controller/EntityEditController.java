@@ -216,7 +216,7 @@ public class EntityEditController implements EditController, NetworkCallback<Obj
             List<EntityType> lst = (List<EntityType>) resultInstance;
 
             ObservableList<EntityType> rows = FXCollections.observableArrayList(lst);
-            cmbType.setItems(rows);
+            Platform.runLater(() -> cmbType.setItems(rows));
             requestsToSent.countDown();
         }
 
@@ -259,6 +259,7 @@ public class EntityEditController implements EditController, NetworkCallback<Obj
                     entity = new Entity();
                     // A new entity gets its id on the client, before any save.
                     entity.setId(UUID.randomUUID());
+                    entity.setCode("");
                     entity.setType(entityTypeDefault);
                     cmbType.getSelectionModel().select(entity.getType());
                 }
