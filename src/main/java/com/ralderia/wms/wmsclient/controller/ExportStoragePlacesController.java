@@ -234,6 +234,7 @@ public class ExportStoragePlacesController extends SaveFileController implements
             Platform.runLater(() -> {
                 List<Warehouse> warehouseList = null;
                 warehouseList = (List<Warehouse>)resultInstance;
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i < warehouseList.size(); i++) {
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
@@ -248,6 +249,7 @@ public class ExportStoragePlacesController extends SaveFileController implements
             Platform.runLater(() -> {
                 List<ClientStorageArea> storageAreasList = null;
                 storageAreasList = (List<ClientStorageArea>)resultInstance;
+                cbStorageArea.getItems().clear();
                 for (int i = 0; i < storageAreasList.size(); i++) {
                     cbStorageArea.getItems().add(storageAreasList.get(i));
                 }
@@ -302,6 +304,9 @@ public class ExportStoragePlacesController extends SaveFileController implements
             msg = Translation.translate("error.server.unknown");
         }
         Platform.runLater(() -> {
+            if (reqKey.equals(REQ_EXPORT_STORAGEPLACES)) {
+                bnExport.setDisable(false);
+            }
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
         });
@@ -316,6 +321,6 @@ public class ExportStoragePlacesController extends SaveFileController implements
         this.cbAffiliate.setDisable(!allow);
         this.cbWarehouse.setDisable(!allow);
         this.cbStorageArea.setDisable(!allow);
-        this.bnExport.setDisable(allow);
+        this.bnExport.setDisable(!allow);
     }
 }
