@@ -194,8 +194,8 @@ public class ImportProductBalanceController implements EditController, NetworkCa
     }
 
     /**
-     * Areas and places are cleared here because the area and place responses only append to their
-     * lists.
+     * Areas and places are cleared here so that no old items stay selectable while the request
+     * is pending.
      */
     private void loadStorageAreas(UUID warehouseId) {
         cbArea.getItems().clear();
@@ -332,13 +332,14 @@ public class ImportProductBalanceController implements EditController, NetworkCa
         }
 
         if (reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) {
-            // Items are appended without clearing. The clearing is done in loadStorageAreas before
-            // the request is sent.
+            // The list is cleared again before the items are added, so an earlier response cannot
+            // leave its items behind.
             List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>) resultInstance;
 
             requestsToSent.countDown();
 
             Platform.runLater(() -> {
+                cbArea.getItems().clear();
 
                 for (int i = 0; i < storageAreasList.size(); i++) {
                     cbArea.getItems().add(storageAreasList.get(i));
@@ -353,13 +354,14 @@ public class ImportProductBalanceController implements EditController, NetworkCa
         }
 
         if (reqKey.equals(REQ_STORAGE_PLACE_AREA_LIST)) {
-            // Items are appended without clearing. The clearing is done in loadStoragePlaces
-            // before the request is sent.
+            // The list is cleared again before the items are added, so an earlier response cannot
+            // leave its items behind.
             List<ClientStoragePlace> storagePlaceList = (List<ClientStoragePlace>) resultInstance;
 
             requestsToSent.countDown();
 
             Platform.runLater(() -> {
+                cbPlace.getItems().clear();
 
                 for (int i = 0; i < storagePlaceList.size(); i++) {
                     cbPlace.getItems().add(storagePlaceList.get(i));
