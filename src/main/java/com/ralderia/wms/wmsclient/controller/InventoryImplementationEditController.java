@@ -475,7 +475,7 @@ public class InventoryImplementationEditController implements EditController, Ne
         setControlListItemRowNum(rows);
         if (changedControlListItem == null && currentControlListItem != null)
             changedControlListItem = currentControlListItem;
-        if (!listEqualsUtils.listEquals(tblControlListItems.getItems(), controlListItems)) {
+        if (!listEqualsUtils.listEquals(tblControlListItems.getItems(), rows)) {
             tblControlListItems.setItems(rows);
             tblControlListItems.refresh();
         }
@@ -699,12 +699,12 @@ public class InventoryImplementationEditController implements EditController, Ne
             controlListItems = (List<ControlListItemInventory>) resultInstance;
             ObservableList<ControlListItemInventory> rows = FXCollections.observableArrayList(controlListItems);
             Platform.runLater(() -> {
+                setControlListItemRowNum(rows);
                 if (cbPlace.getValue() != null)
                     loadControlListItemList(cbPlace.getValue().getId());
                 else
                     tblControlListItems.clear();
                 tblControlListItemsExport.setItems(rows);
-                setControlListItemRowNum(rows);
             });
             requestsToSent.countDown();
         }
@@ -749,10 +749,12 @@ public class InventoryImplementationEditController implements EditController, Ne
         if (REQ_PRINT_INVENTORY_NOTORIETY.equals(reqKey)) {
             ResponseBody rb = (ResponseBody) resultInstance;
             Platform.runLater(() -> {
+                InputStream initialStream = null;
+                OutputStream outStream = null;
                 try {
-                    InputStream initialStream = rb.byteStream();
+                    initialStream = rb.byteStream();
                     File targetFile = File.createTempFile("inventory_notoriety", ".pdf");
-                    OutputStream outStream = new FileOutputStream(targetFile);
+                    outStream = new FileOutputStream(targetFile);
                     byte[] buffer = new byte[8 * 1024];
                     int bytesRead;
                     while ((bytesRead = initialStream.read(buffer)) != -1) {
@@ -764,16 +766,21 @@ public class InventoryImplementationEditController implements EditController, Ne
                     desktop.open(targetFile);
                 } catch (IOException e1) {
                     throw new RuntimeException(e1);
+                } finally {
+                    IOUtils.closeQuietly(initialStream);
+                    IOUtils.closeQuietly(outStream);
                 }
             });
         }
         if (REQ_PRINT_INVENTORY_DIFFERENCE.equals(reqKey)) {
             ResponseBody rb = (ResponseBody) resultInstance;
             Platform.runLater(() -> {
+                InputStream initialStream = null;
+                OutputStream outStream = null;
                 try {
-                    InputStream initialStream = rb.byteStream();
+                    initialStream = rb.byteStream();
                     File targetFile = File.createTempFile("inventory_difference", ".pdf");
-                    OutputStream outStream = new FileOutputStream(targetFile);
+                    outStream = new FileOutputStream(targetFile);
                     byte[] buffer = new byte[8 * 1024];
                     int bytesRead;
                     while ((bytesRead = initialStream.read(buffer)) != -1) {
@@ -785,16 +792,21 @@ public class InventoryImplementationEditController implements EditController, Ne
                     desktop.open(targetFile);
                 } catch (IOException e1) {
                     throw new RuntimeException(e1);
+                } finally {
+                    IOUtils.closeQuietly(initialStream);
+                    IOUtils.closeQuietly(outStream);
                 }
             });
         }
         if (REQ_PRINT_INVENTORY_ACT.equals(reqKey)) {
             ResponseBody rb = (ResponseBody) resultInstance;
             Platform.runLater(() -> {
+                InputStream initialStream = null;
+                OutputStream outStream = null;
                 try {
-                    InputStream initialStream = rb.byteStream();
+                    initialStream = rb.byteStream();
                     File targetFile = File.createTempFile("inventory_act", ".pdf");
-                    OutputStream outStream = new FileOutputStream(targetFile);
+                    outStream = new FileOutputStream(targetFile);
                     byte[] buffer = new byte[8 * 1024];
                     int bytesRead;
                     while ((bytesRead = initialStream.read(buffer)) != -1) {
@@ -806,6 +818,9 @@ public class InventoryImplementationEditController implements EditController, Ne
                     desktop.open(targetFile);
                 } catch (IOException e1) {
                     throw new RuntimeException(e1);
+                } finally {
+                    IOUtils.closeQuietly(initialStream);
+                    IOUtils.closeQuietly(outStream);
                 }
             });
         }
