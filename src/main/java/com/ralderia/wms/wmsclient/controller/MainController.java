@@ -1247,8 +1247,9 @@ public class MainController implements TabHolder, Initializable, ScannerListener
      *               "storageplacelist", "counterpartylist", "qualitylist" or "tabclose"
      */
     private void handleMenuAction(final String action) {
-        // An id that matches none of these branches does nothing.
-        if (action.equals("productlist")) {
+        // An id that matches none of these branches, or names a list the employee may not read,
+        // does nothing.
+        if (action.equals("productlist") && currEmployee.havePermission("product", EmployeePermissions.Permission.READ)) {
             menuDictionariesProductsClicked(null);
             return;
         }
@@ -1256,23 +1257,23 @@ public class MainController implements TabHolder, Initializable, ScannerListener
             menuAdminEmployeesClicked(null);
             return;
         }
-        if (action.equals("affiliatetypelist")) {
+        if (action.equals("affiliatetypelist") && currEmployee.havePermission("affiliatetype", EmployeePermissions.Permission.READ)) {
             menuWarehouseTopologyAffiliateTypeListClicked(null);
             return;
         }
-        if (action.equals("storagearealist")) {
+        if (action.equals("storagearealist") && currEmployee.havePermission("storagearea", EmployeePermissions.Permission.READ)) {
             menuWarehouseTopologyStorageareasClicked(null);
             return;
         }
-        if (action.equals("storageplacelist")) {
+        if (action.equals("storageplacelist") && currEmployee.havePermission("storageplace", EmployeePermissions.Permission.READ)) {
             menuWarehouseTopologyStorageplacesClicked(null);
             return;
         }
-        if (action.equals("counterpartylist")) {
+        if (action.equals("counterpartylist") && currEmployee.havePermission("counterparty", EmployeePermissions.Permission.READ)) {
             menuDictionariesCounterpartiesClicked(null);
             return;
         }
-        if (action.equals("qualitylist")) {
+        if (action.equals("qualitylist") && currEmployee.havePermission("quality", EmployeePermissions.Permission.READ)) {
             menuDictionariesQualityStatusesClicked(null);
             return;
         }
@@ -2187,6 +2188,8 @@ public class MainController implements TabHolder, Initializable, ScannerListener
         // repeating the text.
         mainMenuTreeView.setCellFactory(tv -> {
             TreeCell<String> cell = new TreeCell<String>() {
+                private Node disclosureNodeWithListener;
+
                 @Override
                 public void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
@@ -2209,11 +2212,14 @@ public class MainController implements TabHolder, Initializable, ScannerListener
                         }
                         // While the menu is minimised, any attempt to show this cell's expand
                         // arrow is undone at once.
-                        getDisclosureNode().visibleProperty().addListener((observable, oldValue, newValue) -> {
-                            if (newValue && isMenuMinimised()) {
-                                getDisclosureNode().setVisible(false);
-                            }
-                        });
+                        if (getDisclosureNode() != disclosureNodeWithListener) {
+                            disclosureNodeWithListener = getDisclosureNode();
+                            getDisclosureNode().visibleProperty().addListener((observable, oldValue, newValue) -> {
+                                if (newValue && isMenuMinimised()) {
+                                    getDisclosureNode().setVisible(false);
+                                }
+                            });
+                        }
                     }
                 }
             };
@@ -2288,11 +2294,15 @@ public class MainController implements TabHolder, Initializable, ScannerListener
             handleSelect((TreeItem)mainMenuTreeView.getSelectionModel().getSelectedItem());
             // In a minimised menu, a double click leaves no item expanded.
             if (event.getClickCount() > 1 ) {
+                Node cellNode = node;
+                while (cellNode != null && !(cellNode instanceof TreeCell)) {
+                    cellNode = cellNode.getParent();
+                }
                 final double width = mainTabPane.getScene().getWidth();
                 final double menuMinWidth = mainMenuBorderPane.getMinWidth();
                 final boolean menuMinimised = Math.abs(((SplitPane.Divider) split.getDividers().get(0)).getPosition() - (double) 1 / width * menuMinWidth) < (double) 0.005;
-                if (menuMinimised && ((TreeCell<String>)node).getTreeItem() != null && ((TreeCell<String>)node).getTreeItem().isExpanded()) {
-                    ((TreeCell<String>)node).getTreeItem().setExpanded(false);
+                if (menuMinimised && cellNode != null && ((TreeCell<String>)cellNode).getTreeItem() != null && ((TreeCell<String>)cellNode).getTreeItem().isExpanded()) {
+                    ((TreeCell<String>)cellNode).getTreeItem().setExpanded(false);
                 }
             }
         }
