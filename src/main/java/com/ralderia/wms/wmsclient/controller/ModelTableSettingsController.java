@@ -118,12 +118,6 @@ public class ModelTableSettingsController implements EditController, ModelTableC
                 };
             });
 
-            cell.setOnMouseClicked(event -> {
-                if(cell.getTableRow().getItem()!=null) {
-                    ModelMetaField selectedItem = (ModelMetaField) cell.getTableRow().getItem();
-                    selectedItem.setVisible(!selectedItem.isVisible());
-                }
-            });
             return cell;
         });
         selectColumn.setEditable(true);
