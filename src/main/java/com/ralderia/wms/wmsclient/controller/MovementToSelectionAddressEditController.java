@@ -298,8 +298,8 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
 
         // Unit types 2 and 3 use the decimal spinner. Type 2 writes weight and type 3 writes
         // quantity. Other types use the integer spinner and write quantity only.
-        if ((entityItem.getProduct().getUnit().getUnitType() == 3) ||
-                (entityItem.getProduct().getUnit().getUnitType() == 2)) {
+        if (entityItem.getProduct().getUnit() != null && ((entityItem.getProduct().getUnit().getUnitType() == 3) ||
+                (entityItem.getProduct().getUnit().getUnitType() == 2))) {
             // A value of zero, negative or within 0.000001 of zero clears all amounts to null
             // rather than storing zero.
             if ((spQuantity.getValue() == null) || (spQuantity.getValue() <= 0.000001)) {
@@ -354,8 +354,8 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
             cbStoragePlace.requestFocus();
             return false;
         }
-        if ((entityItem.getProduct().getUnit().getUnitType() == 3) |
-                (entityItem.getProduct().getUnit().getUnitType() == 2)){
+        if (entityItem.getProduct().getUnit() != null && ((entityItem.getProduct().getUnit().getUnitType() == 3) |
+                (entityItem.getProduct().getUnit().getUnitType() == 2))){
             if ((spQuantity.getValue() == null) || (spQuantity.getValue() == 0)){
                 String msg = String.format(Translation.translate("error.notempty"),
                         Translation.translate("storageplace.movement.quantity"));
@@ -455,7 +455,7 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
         // await then returns at once, because the count is already zero. The block is queued after
         // loadStorageAreas, and runLater keeps order, so area and place preselection have already
         // run when productSelectionAddress is tested.
-        if ((requestsToSent.getCount() <= 0) && (!initialized)) {
+        if ((requestsToSent.getCount() <= 0) && markInitialized()) {
             try {
                 requestsToSent.await(15, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -534,10 +534,15 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
                 // would flag an untouched dialog as changed.
                 oldPickListItem = new PickListItem(pickListItem);
                 calculatePlace();
-
-                initialized = true;
             });
         }
+    }
+
+    private synchronized boolean markInitialized() {
+        if (initialized)
+            return false;
+        initialized = true;
+        return true;
     }
 
     /**
@@ -596,7 +601,7 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
                 cbBlockedInventory.setSelected(place.isBlockedInventory());
                 // For weight units the current amount sums item weights and the reserve sums start
                 // weights of outgoing picks. Only items of the same product are counted.
-                if (entityItem.getProduct().getUnit().getUnitType() == 2) {
+                if (entityItem.getProduct().getUnit() != null && entityItem.getProduct().getUnit().getUnitType() == 2) {
                     double forReserveSelectionWeight = 0;
                     for (EntityItem item : place.getItems()) {
                         if (item.getProduct().getId().equals(entityItem.getProduct().getId())) {
@@ -610,7 +615,7 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
                     // The refill amount sums finish weights of incoming picks of the same product
                     // at this place.
                     for (PickListItem item : place.getPickItems()) {
-                        if (item.getProduct().getId().equals(entityItem.getProduct().getId()))
+                        if (item.getProduct().getId().equals(entityItem.getProduct().getId()) && item.getFinishWeight() != null)
                             productReserveWeight += item.getFinishWeight();
                     }
                     tfRefillQuantity.setText(df.format(productReserveWeight));
@@ -627,7 +632,7 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
                     tfCurrentNumber.setText(df.format(productQuantity));
                     tfQuantityForReserveSelection.setText(df.format(forReserveSelectionQuantity));
                     for (PickListItem item : place.getPickItems()) {
-                        if (item.getProduct().getId().equals(entityItem.getProduct().getId()))
+                        if (item.getProduct().getId().equals(entityItem.getProduct().getId()) && item.getFinishQuantity() != null)
                             productReserveQuantity += item.getFinishQuantity();
                     }
                     tfRefillQuantity.setText(df.format(productReserveQuantity));
