@@ -62,6 +62,7 @@ public class NomenclatureTypeEditController implements EditController, NetworkCa
         } else {
             this.nomenclatureType = new NomenclatureType();
             this.nomenclatureType.setId(UUID.randomUUID());
+            this.nomenclatureType.setCode("");
         }
         oldNomenclatureType = new NomenclatureType(this.nomenclatureType);
     }
