@@ -273,8 +273,9 @@ public class OrderItemEditController implements EditDialogController<OrderItem>,
             alert.showAndWait();
             return false;
         }
-        // Assumes the product has a unit; a null unit would throw here.
-        if (product.getUnit().getUnitType() == 2 || product.getUnit().getUnitType() == 3) {
+        // A product without a unit uses the integer spinner.
+        if (product.getUnit() != null
+                && (product.getUnit().getUnitType() == 2 || product.getUnit().getUnitType() == 3)) {
             if ((spQuantity.getValue() == null) || spQuantity.getValue() == 0) {
                 String fmt = Translation.translate("error.notempty");
                 String msg = String.format(fmt, Translation.translate("orderitem.product.quantity"));
@@ -328,7 +329,8 @@ public class OrderItemEditController implements EditDialogController<OrderItem>,
             tfProduct.setText((product.getProductName() != null) ? product.getProductName() : "");
             tfProductArticuleNumber.setText((product.getArticleNumber() != null) ? product.getArticleNumber() : "");
             tfProductUnit.setText((product.getUnit() != null && product.getUnit().getUnitName() != null) ? product.getUnit().getUnitName() : "");
-            if (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3) {
+            if (product.getUnit() == null
+                    || (product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3)) {
                 spQuantity.setVisible(false);
                 spIntQuantity.setVisible(true);
             } else {
