@@ -320,27 +320,33 @@ public class PackingEditController implements EditDialogController<Packing>, Net
 
         if (reqKey.equals(REQ_PACKINGTYPE_LIST)) {
             List<PackingType> packingTypeList = (List<PackingType>) resultInstance;
-            for (int i = 0; i < packingTypeList.size(); i++) {
-                cbPackingType.getItems().add(packingTypeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < packingTypeList.size(); i++) {
+                    cbPackingType.getItems().add(packingTypeList.get(i));
+                }
+            });
             logger.debug("Packing types loaded");
             requestsToSent.countDown();
         }
 
         if (reqKey.equals(REQ_TARETYPE_LIST)) {
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
-            for (int i = 0; i < tareTypeList.size(); i++) {
-                cbTareType.getItems().add(tareTypeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < tareTypeList.size(); i++) {
+                    cbTareType.getItems().add(tareTypeList.get(i));
+                }
+            });
             logger.debug("Tare types loaded");
             requestsToSent.countDown();
         }
 
         if (reqKey.equals(REQ_UNIT_LIST)) {
             List<Unit> unitList = (List<Unit>) resultInstance;
-            for (int i = 0; i < unitList.size(); i++) {
-                cbUnit.getItems().add(unitList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < unitList.size(); i++) {
+                    cbUnit.getItems().add(unitList.get(i));
+                }
+            });
             logger.debug("Units loaded");
             requestsToSent.countDown();
         }
@@ -364,10 +370,19 @@ public class PackingEditController implements EditDialogController<Packing>, Net
                 packing.setWidth(0);
                 packing.setHeight(0);
                 packing.setWeight(0.0);
+                packing.setNetWeight(0.0);
                 packing.setVolume(0.0);
                 packing.setQuantity(1.0);
                 packing.setQuantityPrevLevel(1.0);
                 packing.setUnit(unit);
+                ipWidth.getValueFactory().setValue(packing.getWidth());
+                ipLength.getValueFactory().setValue(packing.getLength());
+                ipHeight.getValueFactory().setValue(packing.getHeight());
+                ipWeight.getValueFactory().setValue(packing.getWeight());
+                ipNetWeight.getValueFactory().setValue(packing.getNetWeight());
+                ipVolume.getValueFactory().setValue(packing.getVolume());
+                spQuantity.getValueFactory().setValue(packing.getQuantity());
+                spQuantityPrevLevel.getValueFactory().setValue(packing.getQuantityPrevLevel());
                 cbUnit.getSelectionModel().select(packing.getUnit());
             } else {
                 ipWidth.getValueFactory().setValue(packing.getWidth());
