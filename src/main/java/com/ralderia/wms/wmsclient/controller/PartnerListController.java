@@ -362,7 +362,7 @@ public class PartnerListController extends DataScrollableController<Partner> imp
 
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblPartner.getSort(), startRow, rowsCount);
+        handleSortChanged(tblPartner.getSort());
     }
 
     public void handleSaveFilterButton(ActionEvent actionEvent) {
@@ -470,18 +470,20 @@ public class PartnerListController extends DataScrollableController<Partner> imp
             savedFilter = (SavedFilter) resultInstance;
             if (savedFilter != null) {
                 Map<String, Object> filterMap = savedFilter.getFilterMap();
-                if (filterMap.get("code") != null) {
-                    tfFilterByCode.setText((String) filterMap.get("code"));
-                }
-                if (filterMap.get("name") != null) {
-                    tfFilterByName.setText((String) filterMap.get("name"));
-                }
-                if (filterMap.get("supplier") != null) {
-                    cbSupplier.setSelected(true);
-                }
-                if (filterMap.get("customer") != null) {
-                    cbCustomer.setSelected(true);
-                }
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null) {
+                        tfFilterByCode.setText((String) filterMap.get("code"));
+                    }
+                    if (filterMap.get("name") != null) {
+                        tfFilterByName.setText((String) filterMap.get("name"));
+                    }
+                    if (filterMap.get("supplier") != null) {
+                        cbSupplier.setSelected(true);
+                    }
+                    if (filterMap.get("customer") != null) {
+                        cbCustomer.setSelected(true);
+                    }
+                });
             }
         }
 
