@@ -483,7 +483,7 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
         }
         // This button follows the raw "ean" write permission, not permissionEANToAdd. Its
         // visibility therefore does not depend on isSafeToEdit. editEan uses the same raw check
-        // for its read-only flag.
+        // for its read-only flag, and also locks an existing EAN without permissionEANToAdd.
         if (!currEmployee.havePermission("ean", Permission.WRITE)) {
             bnAddEan.setVisible(false);
         }
@@ -650,41 +650,51 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
 		// A repeated response would add the items a second time.
 		if (reqKey.equals(REQ_METER_UNITS)) {
 			List<Unit> unitList = (List<Unit>) resultInstance;
-			for (int i = 0; i < unitList.size(); i++) {
-                cbUnit.getItems().add(unitList.get(i));
-			}
+            Platform.runLater(() -> {
+                for (int i = 0; i < unitList.size(); i++) {
+                    cbUnit.getItems().add(unitList.get(i));
+                }
+            });
             System.out.println("Meter units loaded");
             requestsToSent.countDown();
 		}
 		if (reqKey.equals(REQ_PRODUCT_STATUS)) {
 			List<ProductStatus> statusList = (List<ProductStatus>) resultInstance;
-			for (int i = 0; i < statusList.size(); i++) {
-                cbStatus.getItems().add(statusList.get(i));
-			}
+            Platform.runLater(() -> {
+                for (int i = 0; i < statusList.size(); i++) {
+                    cbStatus.getItems().add(statusList.get(i));
+                }
+            });
             System.out.println("Statuses loaded");
             requestsToSent.countDown();
 		}
 		if (reqKey.equals(REQ_NOMENCLATURE_KIND)) {
             List<NomenclatureKind> nomenclatureKindList = (List<NomenclatureKind>) resultInstance;
-            for (int i = 0; i < nomenclatureKindList.size(); i++) {
-                cbNomenclatureKind.getItems().add(nomenclatureKindList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < nomenclatureKindList.size(); i++) {
+                    cbNomenclatureKind.getItems().add(nomenclatureKindList.get(i));
+                }
+            });
             System.out.println("Nomenclature kinds loaded");
             requestsToSent.countDown();
 		}
         if (reqKey.equals(REQ_PACKING_KIND)) {
             List<PackingKind> packingKindList = (List<PackingKind>) resultInstance;
-            for (int i = 0; i < packingKindList.size(); i++) {
-                cbPackingKind.getItems().add(packingKindList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < packingKindList.size(); i++) {
+                    cbPackingKind.getItems().add(packingKindList.get(i));
+                }
+            });
             System.out.println("Packing kinds loaded");
             requestsToSent.countDown();
         }
         if (reqKey.equals(REQ_STORAGE_PRINCIPLE)) {
             List<StoragePrinciple> storagePrincipleList = (List<StoragePrinciple>) resultInstance;
-            for (int i = 0; i < storagePrincipleList.size(); i++) {
-                cbStoragePrinciple.getItems().add(storagePrincipleList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < storagePrincipleList.size(); i++) {
+                    cbStoragePrinciple.getItems().add(storagePrincipleList.get(i));
+                }
+            });
             System.out.println("Storage principles loaded");
             requestsToSent.countDown();
         }
@@ -1339,9 +1349,10 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
      * @param ean ШК на редактирование
      */
     private void editEan(Window window, EAN ean) {
-        // Read-only follows the raw "ean" write permission. An edited EAN replaces the element
+        // Read-only follows the raw "ean" write permission, and for an existing EAN also
+        // permissionEANToAdd. An edited EAN replaces the element
         // with the same id, and a new one goes into both the list and the table.
-        EanEditDialog dlg = new EanEditDialog(window, ean , product.getEans(),!currEmployee.havePermission("ean", Permission.WRITE));
+        EanEditDialog dlg = new EanEditDialog(window, ean , product.getEans(),!currEmployee.havePermission("ean", Permission.WRITE) || (ean != null && !permissionEANToAdd));
 		dlg.showAndWait();
 		if (dlg.getResult() == ButtonType.OK) {
             EAN e = dlg.getEan();
