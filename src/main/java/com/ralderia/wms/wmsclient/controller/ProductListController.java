@@ -636,9 +636,9 @@ public class ProductListController extends DataScrollableController<Product>
 
     public void handleSearchButton(ActionEvent actionEvent) {
         // Marks that a search has been run, which turns on reloads from refreshContent and
-        // handleSortChanged. The current page position is kept, not reset.
+        // handleSortChanged. Paging restarts at row 0 with a full page.
         searchDown = true;
-        getList(productListTable.getSort(),this.startRow,this.rowsCount);
+        handleSortChanged(productListTable.getSort());
     }
 
     @Override
