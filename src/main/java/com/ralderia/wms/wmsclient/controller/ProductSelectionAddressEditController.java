@@ -211,7 +211,7 @@ public class ProductSelectionAddressEditController implements EditDialogControll
             }
         });
 
-        tfUnit.setText(product.getUnit().getUnitName());
+        tfUnit.setText(product.getUnit() != null ? product.getUnit().getUnitName() : "");
 
         GetAffiliateListRequest affiliateListRequest=null;
         GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest=null;
@@ -477,6 +477,8 @@ public class ProductSelectionAddressEditController implements EditDialogControll
             @SuppressWarnings("unchecked")
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier affiliate leaves no warehouses behind.
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i < warehouseList.size(); i++) {
                     // только складские
                     if(warehouseList.get(i).isWms()) {
@@ -488,6 +490,10 @@ public class ProductSelectionAddressEditController implements EditDialogControll
                     cbWarehouse.getSelectionModel().select(this.selectionAddress.getWarehouse());
                 } else if (cbWarehouse.getItems().size() == 1) {
                     cbWarehouse.getSelectionModel().select(cbWarehouse.getItems().get(0));
+                    // the automatic choice counts as the starting value of an untouched form
+                    if ((oldSelectionAddress != null) && (oldSelectionAddress.getWarehouse() == null)) {
+                        oldSelectionAddress.setWarehouse(cbWarehouse.getValue());
+                    }
                 } else {
                     cbWarehouse.getSelectionModel().select(null);
                 }
@@ -500,6 +506,8 @@ public class ProductSelectionAddressEditController implements EditDialogControll
             @SuppressWarnings("unchecked")
             List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>) resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier warehouse leaves no areas behind.
+                cbStorageArea.getItems().clear();
                 for (int i = 0; i < storageAreasList.size(); i++) {
                     cbStorageArea.getItems().add(storageAreasList.get(i));
                 }
@@ -521,6 +529,8 @@ public class ProductSelectionAddressEditController implements EditDialogControll
             @SuppressWarnings("unchecked")
             List<ClientStoragePlace> storagePlaceList = (List<ClientStoragePlace>) resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier area leaves no places behind.
+                cbStoragePlace.getItems().clear();
                 for (int i = 0; i < storagePlaceList.size(); i++) {
                     cbStoragePlace.getItems().add(storagePlaceList.get(i));
                 }
@@ -591,7 +601,7 @@ public class ProductSelectionAddressEditController implements EditDialogControll
                 tfAddressHeight.setText("");
             }
             // Текущее количество (и в заданиях на отборку) и требуемое количество в заданиях на отбор в резерв
-            if (product.getUnit().getUnitType() == 2) {
+            if (product.getUnit() != null && product.getUnit().getUnitType() == 2) {
                 // весовой товар считаем по весу
                 // текущий вес
                 double productWeight = 0.0;
