@@ -512,9 +512,9 @@ public class DocOrderChoiceController extends DataScrollableController<DocOrder>
             FilteredTableResponse<DocOrder> resp = (FilteredTableResponse<DocOrder>) resultInstance;
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
             requestsToSent.countDown();
-            listRequest = false;
             int rowCount = resp.getFullCount();
             Platform.runLater(() -> {
+                listRequest = false;
                 this.totalRows = rowCount;
                 this.startRow = resp.getStart();
                 DocOrder docOrder = this.docOrderListTable.getSelectionModel().getSelectedItem();
@@ -626,7 +626,7 @@ public class DocOrderChoiceController extends DataScrollableController<DocOrder>
 
     public void handleSearchButton(ActionEvent actionEvent) {
 
-        getList(docOrderListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderListTable.getSort());
     }
 
     /**
@@ -673,6 +673,6 @@ public class DocOrderChoiceController extends DataScrollableController<DocOrder>
 
         cbProductExists.setSelected(false);
         cbTareExists.setSelected(false);
-        getList(docOrderListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderListTable.getSort());
     }
 }
