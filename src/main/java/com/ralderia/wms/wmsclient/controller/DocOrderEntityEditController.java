@@ -134,7 +134,7 @@ public class DocOrderEntityEditController implements EditDialogController<Entity
      * must have been called, and every listed entity needs a non-null id.
      */
     private boolean checkEntities() {
-        String code = tfCode.getText();
+        String code = tfCode.getText().trim();
         Entity e;
 
         for (Iterator<Entity> it = docOrderEntitiesList.iterator(); it.hasNext();) {
@@ -241,7 +241,7 @@ public class DocOrderEntityEditController implements EditDialogController<Entity
             // The list response is assumed to hold EntityType items; the raw cast is not checked.
             List<EntityType> entityTypes = (List) resultInstance;
             ObservableList<EntityType> rows = FXCollections.observableArrayList(entityTypes);
-            cmbType.setItems(rows);
+            Platform.runLater(() -> cmbType.setItems(rows));
             requestsToSent.countDown();
         }
         if (REQ_ENTITY_TYPE_DEFAULT.equals(reqKey)) {
@@ -272,6 +272,7 @@ public class DocOrderEntityEditController implements EditDialogController<Entity
                     // matching any listed entity.
                     entity = new Entity();
                     entity.setId(UUID.randomUUID());
+                    entity.setCode("");
                     entity.setType(entityTypeDefault);
                     cmbType.getSelectionModel().select(entity.getType());
                 }
@@ -283,6 +284,7 @@ public class DocOrderEntityEditController implements EditDialogController<Entity
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
+        requestsToSent.countDown();
         ObjectMapper objectMapper = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
