@@ -313,7 +313,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         tareTypeId =cbTareType.getValue()==null?null:cbTareType.getValue().getId();
 
         // Snapshot checked rows once per reload cycle. The list response re-marks them on the new
-        // row objects and then sets the flag back.
+        // row objects, then drops the snapshot and sets the flag back.
         if(selectedItems){
             selectedItems=false;
             selectedList=docOrderInvoiceListTable.getItems().stream().filter(dock->dock.isSelected()).collect(Collectors.toList());
@@ -678,6 +678,10 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     /**
      * Colled when response receive from server
      * @param resultInstance instance of receive object
@@ -713,45 +717,47 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
                     warehouseSearchIds=filterMap.get("warehouseIds").toString();
                 }
 
-                if(filterMap.get("code")!=null){
-                    tfCode.setText(filterMap.get("code").toString());
-                }
-
-                if(filterMap.get("fromCreateDate")!=null){
-                    // Stored dates must match the yyyy-MM-dd pattern, or parse throws
-                    // DateTimeParseException.
-                    dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(),df));
-                }
-
-                if(filterMap.get("toCreateDate")!=null){
-                    dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(),df));
-                }
-
-                if(filterMap.get("productArticle")!=null){
-                    tfProductArticle.setText(filterMap.get("productArticle").toString());
-                }
-
-                if(filterMap.get("productName")!=null){
-                    tfProductName.setText(filterMap.get("productName").toString());
-                }
-
                 if(filterMap.get("operationType")!=null){
                     // The stored value must deserialize as an Integer. Any other number type fails
                     // this cast.
                     operationType=(int) filterMap.get("operationType");
                 }
 
-                if(filterMap.get("productExists")!=null){
-                    cbProductExists.setSelected(true);
-                }
+                Platform.runLater(()-> {
+                    if(filterMap.get("code")!=null){
+                        tfCode.setText(filterMap.get("code").toString());
+                    }
 
-                if(filterMap.get("tareExists")!=null){
-                    cbTareExists.setSelected(true);
-                }
+                    if(filterMap.get("fromCreateDate")!=null){
+                        // Stored dates must match the yyyy-MM-dd pattern, or parse throws
+                        // DateTimeParseException.
+                        dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(),df));
+                    }
 
-                if(filterMap.get("fictitiousGathering")!=null){
-                    cbFictitiousGathering.setSelected(true);
-                }
+                    if(filterMap.get("toCreateDate")!=null){
+                        dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(),df));
+                    }
+
+                    if(filterMap.get("productArticle")!=null){
+                        tfProductArticle.setText(filterMap.get("productArticle").toString());
+                    }
+
+                    if(filterMap.get("productName")!=null){
+                        tfProductName.setText(filterMap.get("productName").toString());
+                    }
+
+                    if(filterMap.get("productExists")!=null){
+                        cbProductExists.setSelected(true);
+                    }
+
+                    if(filterMap.get("tareExists")!=null){
+                        cbTareExists.setSelected(true);
+                    }
+
+                    if(filterMap.get("fictitiousGathering")!=null){
+                        cbFictitiousGathering.setSelected(true);
+                    }
+                });
 
                 if(filterMap.get("tareTypeId")!=null){
                     // The stored id must be a valid UUID string, or fromString throws.
@@ -827,7 +833,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         if(REQ_AFFIIATE_LIST.equals(reqKey)||reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)){
             List<Affiliate> affiliateList=(List) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -868,7 +874,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         if(reqKey.equals(REQ_WAREHOUSE_LIST)){
             List<Warehouse> warehouseList=(List) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -904,7 +910,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
 
         if(reqKey.equals(REQ_TARE_TYPE_LIST)){
             List<TareType> tareTypeList=(List)resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 cbTareType.getItems().clear();
                 cbTareType.getItems().addAll(tareTypeList);
@@ -933,7 +939,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         if(REQ_DOCORDER_STATUS_LIST.equals(reqKey)){
             List<DocOrderStatus> statusList=(List) resultInstance;
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 cbStatus.getItems().clear();
                 for(int i=0;i<statusList.size();i++){
@@ -954,7 +960,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         // show different errors.
         if(REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)){
             List<DocOrderInvoice> resp=(List)resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 if(resp.size()==0) {
                     AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, Translation.translate("error.docorder.barcode.notfound"), ButtonType.OK);
@@ -980,7 +986,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
             logger.debug("in response done expense list...DocOrderIntrawarehouseImplementationListController");
             FilteredTableResponse<DocOrderInvoiceExpense> resp=(FilteredTableResponse<DocOrderInvoiceExpense>) resultInstance;
             ObservableList<DocOrderInvoiceExpense> rows = FXCollections.observableArrayList(resp.getRows());
-            requestsToSent.countDown();
+            countDownRequests();
             listRequest = false;
             // Paging totals are taken from the response before the UI update. For example start 0,
             // 25 rows and 100 total show as 1 - 25 of 100, and a total of 0 shows 0 as the first
@@ -1018,6 +1024,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
                     }
                 }
                 docOrderInvoiceListTable.refresh();
+                selectedList=new ArrayList<DocOrderInvoiceExpense>();
                 selectedItems=true;
             });
         }
@@ -1100,13 +1107,14 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
-        // would have requested, so a deferred list load still runs and the retry timer stops.
+        // A failed lookup or barcode request counts as answered, with the warehouse list a failed
+        // affiliate list would have requested, so a deferred list load still runs and the retry
+        // timer stops.
         if(REQ_AFFIIATE_LIST.equals(reqKey)||REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)||REQ_WAREHOUSE_LIST.equals(reqKey)
-                ||REQ_DOCORDER_STATUS_LIST.equals(reqKey)||REQ_TARE_TYPE_LIST.equals(reqKey)){
-            requestsToSent.countDown();
+                ||REQ_DOCORDER_STATUS_LIST.equals(reqKey)||REQ_TARE_TYPE_LIST.equals(reqKey)||REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)){
+            countDownRequests();
             if((REQ_AFFIIATE_LIST.equals(reqKey)||REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey))&&affiliateSearchIds!=null){
-                requestsToSent.countDown();
+                countDownRequests();
             }
             if(requestsToSent.getCount()==0){
                 Platform.runLater(()-> {
@@ -1207,7 +1215,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown=true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleSaveFilterButton(ActionEvent actionEvent) {
@@ -1411,6 +1419,7 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         affiliateSearchIds=null;
         warehouseSearchIds=null;
         statusSearchId=null;
+        tareTypeId=null;
 
         cbProductExists.setSelected(false);
         cbTareExists.setSelected(false);
@@ -1443,7 +1452,9 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
         // The latch is rebuilt with the outstanding count plus one for this response, so pending
         // lookups still hold back the deferred list load. requestsToSent must already exist before
         // a scan arrives.
-        requestsToSent=new CountDownLatch((int)requestsToSent.getCount()+1);
+        synchronized (this) {
+            requestsToSent=new CountDownLatch((int)requestsToSent.getCount()+1);
+        }
         req.makeRequest();
 
     }
