@@ -648,10 +648,10 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 			Platform.runLater(() -> {
 				cbStatus.getItems().clear();
 				for (int i = 0; i < statusList.size(); i++) {
-					// A status is offered only if "," followed by its id occurs in statusIds, so
-					// every id there needs a comma before it, the first one too; with ",3,5" both
-					// 3 and 5 match. statusIds must be set before this reply arrives.
-					if (statusIds.indexOf("," + statusList.get(i).getId().toString()) >= 0)
+					// A status is offered only if its id occurs in statusIds as a whole entry after
+					// a comma, so every id there needs a comma before it, the first one too; with
+					// ",3,5" both 3 and 5 match. statusIds must be set before this reply arrives.
+					if ((statusIds + ",").indexOf("," + statusList.get(i).getId().toString() + ",") >= 0)
 						cbStatus.getItems().add(statusList.get(i));
 				}
 				if (cbStatus.getItems().size() == 1)
@@ -800,6 +800,11 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
 	public void responseError(int status, Exception error, String reqKey) {
+		if (REQ_DOC_ORDER_INVOICE_ALLOW_CORRECTION.equals(reqKey)
+				|| REQ_CORRECTIONDOCORDERINVOICE_INVOICE_LIST.equals(reqKey)) {
+			checkInvoiceID = null;
+			Platform.runLater(() -> bnChoice.setDisable(false));
+		}
 		// A failed lookup counts as answered, with the warehouse list a failed affiliate list
 		// would have requested, so the list still loads and the retry timer stops.
 		if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
@@ -864,7 +869,7 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 	}
 
 	public void handleSearchButton(ActionEvent actionEvent) {
-		getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+		handleSortChanged(docOrderInvoiceListTable.getSort());
 	}
 
 	public void handleCounterpartyChoice() {
@@ -921,6 +926,7 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 		if (cbAffiliate.getItems().size() > 1)
 			cbWarehouse.getItems().clear();
 		tfCode.setText("");
+		tfInvoiceCode.setText("");
 		tfArticle.setText("");
 		tfProductName.setText("");
 		tfCounterparty.setText("");
@@ -942,6 +948,6 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 		cbProductExists.setSelected(false);
 		cbTareExists.setSelected(false);
 
-		getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+		handleSortChanged(docOrderInvoiceListTable.getSort());
 	}
 }
