@@ -208,6 +208,8 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
     private boolean isArchive;
     private boolean listRequest = false;
     private boolean searchDown = false;
+    private boolean warehouseReserved = false;
+    private boolean listReserved = false;
     private String affiliateSearchIds;
     private String warehouseSearchIds;
     private String typeSearchId;
@@ -343,6 +345,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         // This reserves one count for the warehouse list. When the reloaded affiliates are
         // re-checked, the affiliate reply calls loadWarehouses, and the warehouse reply counts the
         // latch down as well.
+        warehouseReserved = affiliateChange && affiliateSearchIds != null;
         if (affiliateChange && affiliateSearchIds != null) {
             requestCount++;
         }
@@ -406,6 +409,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                 listRequest = true;
             } else {
                 requestsToSent = new CountDownLatch(1);
+                listReserved = true;
                 getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
             }
         }
@@ -840,13 +844,17 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         int rowCount = 0;
         if (REQ_AFFIIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -866,6 +874,9 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                 String affiliateIds = getAffiliateIds();
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
+                } else if (warehouseReserved) {
+                    warehouseReserved = false;
+                    countDownRequests();
                 }
 
                 // The list is reloaded here only when no affiliate stays checked although some were
@@ -881,9 +892,12 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            // Warehouse lists requested from the affiliate popup are not counted in the latch.
-            // countDown on a latch already at zero has no effect.
-            requestsToSent.countDown();
+            // Only the warehouse list reserved by refreshContent counts the latch down; one
+            // requested from the affiliate popup is not counted in the latch.
+            if (warehouseReserved) {
+                warehouseReserved = false;
+                countDownRequests();
+            }
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -910,7 +924,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         }
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbTareType.getItems().clear();
                 cbTareType.getItems().addAll(tareTypeList);
@@ -932,7 +946,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
             logger.debug("[" + LocalDateTime.now().toString() + "] TareType loaded...DocOrderInvoiceFinishListController");
         }
         if (REQ_DOCORDER_TYPE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             List<DocOrderType> typeList = (List<DocOrderType>) resultInstance;
             Platform.runLater(() -> {
                 // The saved type id is reselected while the items are added back. A change of type
@@ -959,7 +973,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                     staticRoute = null;
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("Static route loaded...");
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
@@ -971,7 +985,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                     tfCounterparty.setText(counterparty.getName());
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("Counterparty loaded...");
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
@@ -983,7 +997,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                     tfRetailWarehouse.setText(retailWarehouse.getName());
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (REQ_DOC_ORDER_INVOICE_LIST.equals(reqKey)) {
@@ -994,8 +1008,12 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
 
             // Paging state comes from the server reply: totalRows is the full match count and
             // startRow is the offset actually returned. Clearing listRequest keeps the tail of
-            // this method from loading the list a second time.
-            requestsToSent.countDown();
+            // this method from loading the list a second time. Only the list that refreshContent
+            // counted in the latch counts it down.
+            if (listReserved) {
+                listReserved = false;
+                countDownRequests();
+            }
             listRequest = false;
             rowCount = resp.getFullCount();
 
@@ -1031,7 +1049,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
             List<DocOrderInvoice> resp =
                     (List<DocOrderInvoice>) resultInstance;
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 // For a barcode lookup, no match and several matches both show an error. Only
@@ -1112,14 +1130,24 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
-        // would have requested, so a deferred list load still runs and the retry timer stops.
+        // A failed lookup or barcode request counts as answered, with the reserved warehouse list a
+        // failed affiliate list would have requested, so a deferred list load still runs and the
+        // retry timer stops. A failed list counts only when refreshContent counted it.
+        if (REQ_DOC_ORDER_INVOICE_LIST.equals(reqKey) && listReserved) {
+            listReserved = false;
+            countDownRequests();
+        }
         if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
                 || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
-                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey)) {
-            requestsToSent.countDown();
-            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
-                requestsToSent.countDown();
+                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey)
+                || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
+            if (!REQ_WAREHOUSE_LIST.equals(reqKey)) {
+                countDownRequests();
+            }
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey))
+                    && warehouseReserved) {
+                warehouseReserved = false;
+                countDownRequests();
             }
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
@@ -1193,7 +1221,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
     public void handleSearchButton(ActionEvent actionEvent) {
         // From this point on, refreshes and sort changes also reload the list.
         searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleCounterpartyChoice() {
@@ -1294,7 +1322,9 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                 REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // The barcode lookup is added to whatever is already pending, so refreshContent also waits
         // for its reply. For example, 2 pending requests become 3.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
