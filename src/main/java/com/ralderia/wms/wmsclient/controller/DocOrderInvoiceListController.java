@@ -979,11 +979,15 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
-        // The saved filter arrives once, after init. Plain values are written straight into the
-        // controls. Ids of list-backed choices go into the *SearchIds fields, and the lookups
-        // below select them once their lists arrive.
+        // The saved filter arrives once, after init. Plain values are written into the controls
+        // on the FX thread. Ids of list-backed choices go into the *SearchIds fields, and the
+        // lookups below select them once their lists arrive.
         if (reqKey.equals(DocOrderInvoiceListController.REQ_SAVEDFILTER)) {
             savedFilter = (SavedFilter) resultInstance;
 
@@ -997,35 +1001,37 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                 if (filterMap.get("warehouseIds") != null) warehouseSearchIds = filterMap.get("warehouseIds").toString();
                 if (filterMap.get("gatheringAreaIds") != null) storageAreaSearchIds = filterMap.get("gatheringAreaIds").toString();
 
-                if (filterMap.get("code") != null) tfCode.setText(filterMap.get("code").toString());
-                if (filterMap.get("incomeCode") != null) tfDocOrderIncomeCode.setText(filterMap.get("incomeCode").toString());
-                if (filterMap.get("productArticle") != null) tfArticle.setText(filterMap.get("productArticle").toString());
-                if (filterMap.get("productName") != null) tfProductName.setText(filterMap.get("productName").toString());
-
-                // Dates are read with the same yyyy-MM-dd pattern they are saved with; any other
-                // text throws DateTimeParseException.
-                if (filterMap.get("fromDate") != null) dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
-                if (filterMap.get("toDate") != null) dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
-                if (filterMap.get("fromCreateDate") != null) dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
-                if (filterMap.get("toCreateDate") != null) dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
-
-                // Saving writes these flags only when they are true, so the presence of a key
-                // alone means checked.
-                if (filterMap.get("productExists") != null) cbProductExists.setSelected(true);
-                if (filterMap.get("tareExists") != null) cbTareExists.setSelected(true);
-                if (filterMap.get("fictitiousGathering") != null) cbFictitiousGathering.setSelected(true);
-                if (filterMap.get("docOrderOperation") != null)
-                    cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
-
                 if (filterMap.get("typeId") != null) typeSearchId = filterMap.get("typeId").toString();
                 if (filterMap.get("tareTypeId") != null) tareTypeId = UUID.fromString(filterMap.get("tareTypeId").toString());
                 if (filterMap.get("typeId") != null) typeSearchId = filterMap.get("typeId").toString();
                 if (filterMap.get("statusId") != null) statusSearchId = filterMap.get("statusId").toString();
 
-                if (filterMap.get("regionType") != null)
-                    cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
-                if (filterMap.get("docOrderOperation") != null)
-                    cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null) tfCode.setText(filterMap.get("code").toString());
+                    if (filterMap.get("incomeCode") != null) tfDocOrderIncomeCode.setText(filterMap.get("incomeCode").toString());
+                    if (filterMap.get("productArticle") != null) tfArticle.setText(filterMap.get("productArticle").toString());
+                    if (filterMap.get("productName") != null) tfProductName.setText(filterMap.get("productName").toString());
+
+                    // Dates are read with the same yyyy-MM-dd pattern they are saved with; any other
+                    // text throws DateTimeParseException.
+                    if (filterMap.get("fromDate") != null) dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
+                    if (filterMap.get("toDate") != null) dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
+                    if (filterMap.get("fromCreateDate") != null) dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
+                    if (filterMap.get("toCreateDate") != null) dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
+
+                    // Saving writes these flags only when they are true, so the presence of a key
+                    // alone means checked.
+                    if (filterMap.get("productExists") != null) cbProductExists.setSelected(true);
+                    if (filterMap.get("tareExists") != null) cbTareExists.setSelected(true);
+                    if (filterMap.get("fictitiousGathering") != null) cbFictitiousGathering.setSelected(true);
+                    if (filterMap.get("docOrderOperation") != null)
+                        cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
+
+                    if (filterMap.get("regionType") != null)
+                        cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
+                    if (filterMap.get("docOrderOperation") != null)
+                        cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
+                });
 
                 int requestCount = 0;
                 StringBuilder sb = new StringBuilder(String.valueOf(operationType));
@@ -1131,7 +1137,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
             // This count-down runs on the calling thread before the UI update is queued, so the
             // tail of responseDone already sees the new count.
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
@@ -1175,7 +1181,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
@@ -1212,7 +1218,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>) resultInstance;
             ObservableList<ClientStorageArea> rows = FXCollections.observableArrayList(storageAreasList);
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 cbArea.getCheckModel().clearChecks();
@@ -1245,7 +1251,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 cbTareType.getItems().clear();
@@ -1273,7 +1279,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
         }
 
         if (REQ_DOCORDER_TYPE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             List<DocOrderType> typeList = (List<DocOrderType>)resultInstance;
 
             Platform.runLater(()-> {
@@ -1302,7 +1308,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                     tfRoute.setText(staticRoute.getName());
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
@@ -1315,7 +1321,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                     tfCounterparty.setText(counterparty.getName());
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
@@ -1327,12 +1333,12 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                     tfRetailWarehouse.setText(retailWarehouse.getName());
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
             List<DocOrderStatus> statusList = (List<DocOrderStatus>)resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(()-> {
                 cbStatus.getItems().clear();
@@ -1370,7 +1376,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
         if (REQ_DOC_ORDER_INVOICE_LIST.equals(reqKey)) {
             FilteredTableResponse<DocOrderInvoice> resp = (FilteredTableResponse<DocOrderInvoice>) resultInstance;
             ObservableList<DocOrderInvoice> rows = FXCollections.observableArrayList(resp.getRows());
-            requestsToSent.countDown();
+            countDownRequests();
             // A list response ends any pending list fetch.
             listRequest = false;
 
@@ -1409,7 +1415,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
         if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 // Zero or several matches show an error. Only exactly one match opens the task
@@ -1496,16 +1502,17 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // A failed lookup counts as answered, together with the dependent lists it would have
-        // requested, so a deferred list load still runs and the retry timer stops.
+        // A failed lookup or barcode request counts as answered, together with the dependent lists
+        // a lookup would have requested, so a deferred list load still runs and the retry timer
+        // stops.
         if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
                 || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey)
                 || REQ_TARE_TYPE_LIST.equals(reqKey) || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
-                || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey)) {
-            requestsToSent.countDown();
+                || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
+            countDownRequests();
             boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
-            if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
-            if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) requestsToSent.countDown();
+            if (affiliate && affiliateSearchIds != null) countDownRequests();
+            if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest) {
@@ -1583,7 +1590,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleSaveFilterButton(ActionEvent actionEvent) {
@@ -1825,7 +1832,9 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
         // The latch grows by one for the barcode response, so that response's count-down leaves
         // the number of outstanding lookups unchanged.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
