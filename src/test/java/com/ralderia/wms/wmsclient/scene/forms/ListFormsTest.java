@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.AssignmentAreasSettings;
+import com.ralderia.wms.common.model.DeliveryZone;
 import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.DocOrderInvoiceExpense;
 import com.ralderia.wms.common.model.Employee;
@@ -362,5 +363,16 @@ class ListFormsTest {
         File[] written = tmp.listFiles(f -> f.getName().startsWith("TarePlacesMovementsBetweenAreas") && !before.contains(f));
         assertEquals(1, written.length);
         assertTrue(written[0].delete());
+    }
+
+    @Test
+    void aBracketInTheFilterTextIsMatchedAsItself() throws Exception {
+        seed(DeliveryZone.class);
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = StandIn.openForm(DeliveryZoneListForm.class);
+        ModelTable<?> table = node(form, "#deliveryZoneListTable");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !table.getItems().isEmpty());
+        robot.interact(() -> ((TextField) node(form, "#tfFilter")).setText("["));
+        assertTrue(table.getItems().isEmpty());
     }
 }
