@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -185,9 +186,9 @@ public class EntityTypeListController implements ContentTabController, NetworkCa
                 }
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() +
                         " " + Translation.translate("common.from") + " " + filteredRows.size());
+                entityTypeListTable.refresh();
+                entityTypeListTable.setCursor(Cursor.DEFAULT);
             });
-            entityTypeListTable.refresh();
-            entityTypeListTable.setCursor(Cursor.DEFAULT);
         }
         if (REQ_ENTITY_TYPE_DELETE.equals(reqKey)) {
             Platform.runLater(() -> {
@@ -373,8 +374,14 @@ public class EntityTypeListController implements ContentTabController, NetworkCa
         } else {
             searchStr = searchStr.toLowerCase();
             // The percent sign is the only wildcard the filter adds: "pal%" becomes "pal.*". Every
-            // other character is used as regex syntax.
+            // other character is used as regex syntax, or taken literally when the text is not a
+            // valid pattern.
             searchStr = searchStr.replaceAll("%", ".*");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<EntityType>() {
                 @Override
