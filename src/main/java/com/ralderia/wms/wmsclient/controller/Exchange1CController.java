@@ -376,11 +376,11 @@ public class Exchange1CController extends DataScrollableController<Exchange1CRep
     }
 
     /**
-     * startRow and rowsCount are not reset here, so a search keeps the current page position.
+     * A search restarts from the first page, since the filters may have changed the result set.
      */
     public void handleSearch(ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblReport.getSort(), startRow, rowsCount);
+        handleSortChanged(tblReport.getSort());
     }
 
     /**
