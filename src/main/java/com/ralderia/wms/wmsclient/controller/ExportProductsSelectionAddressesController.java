@@ -45,7 +45,7 @@ public class ExportProductsSelectionAddressesController extends SaveFileControll
     private static final String REQ_WAREHOUSE_FOR_AFFIIATE_LIST = "warehouse_for_affiliate_list";
     private static final String REQ_EXPORT_PRODUCTSSELECTIONADDRESSES = "export_productsselectionaddresses";
 
-    private final Logger logger =  LoggerFactory.getLogger(ExportStoragePlacesController.class);
+    private final Logger logger =  LoggerFactory.getLogger(ExportProductsSelectionAddressesController.class);
 
     @FXML
     private ComboBox<Affiliate> cbAffiliate;
@@ -100,7 +100,7 @@ public class ExportProductsSelectionAddressesController extends SaveFileControll
         cbAffiliate.setDisable(!allow);
         cbWarehouse.setDisable(!allow);
 
-        bnExport.setDisable(allow);
+        bnExport.setDisable(!allow);
     }
 
     @Override
@@ -149,6 +149,7 @@ public class ExportProductsSelectionAddressesController extends SaveFileControll
         if (reqKey.equals(REQ_WAREHOUSE_FOR_AFFIIATE_LIST)) {
             Platform.runLater(() -> {
                 List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i< warehouseList.size(); i++){
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
@@ -180,8 +181,8 @@ public class ExportProductsSelectionAddressesController extends SaveFileControll
     }
 
     /**
-     * The message must be a JSON ServerResponse, handled as in the list controllers. The alert is
-     * owned by this dialog's stage.
+     * The message may be a JSON ServerResponse, handled as in the list controllers. The alert is
+     * owned by this dialog's stage. A failed export enables the export button again.
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
@@ -212,6 +213,9 @@ public class ExportProductsSelectionAddressesController extends SaveFileControll
         }
         String finalMsg = msg;
         Platform.runLater(() -> {
+            if (REQ_EXPORT_PRODUCTSSELECTIONADDRESSES.equals(reqKey)) {
+                bnExport.setDisable(false);
+            }
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
         });
