@@ -440,6 +440,10 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     /**
      * Dispatches on reqKey. Each handler counts the latch down off the FX thread and does its UI
      * work inside Platform.runLater.
@@ -449,7 +453,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         if (REQ_AFFIIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -487,7 +491,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -517,7 +521,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         }
 
         if (REQ_TARE_TYPE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             List<TareType> typeList = (List<TareType>) resultInstance;
 
             Platform.runLater(() -> {
@@ -568,7 +572,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
 
                 addScrollBarListener();
             });
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("List loaded HistoryWritingOffListController");
         }
 
@@ -577,7 +581,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         // open nothing.
         if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 if (resp.size() == 0) {
                     AlertDialog alert = new AlertDialog(this.tabHolder.getOwnerWindow(),
@@ -693,11 +697,11 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
             alert.showAndWait();
         });
         if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
-                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey))) {
-            requestsToSent.countDown();
+                || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey))) {
+            countDownRequests();
             // A failed affiliate load never requests warehouses, so the warehouse slot is released too.
             if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
-                requestsToSent.countDown();
+                countDownRequests();
             }
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
@@ -827,11 +831,11 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
     }
 
     /**
-     * Keeps the current start row and count, so a search after scrolling requests the same window.
+     * Starts again from the first page, since the filters may have changed the result set.
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleClearFilter(ActionEvent actionEvent) {
@@ -943,7 +947,9 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
         filterMap.put("barcode", barcode);
 
         PostDocOrderInvoiceByOrderBarcodeRequest req = new PostDocOrderInvoiceByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
-        this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+        synchronized (this) {
+            this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
