@@ -703,6 +703,13 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
                 if (bnConfirmReplenishmentSelectionAddress.isDisabled() && bnConfirmReplenishmentSelectionAddress.isVisible() && confirmReplenishmentSelectionAddressAssignmentList.size() == 0)
                     bnConfirmReplenishmentSelectionAddress.setDisable(false);
                 EntityItem selectedEntityItem = tblStoragePlacesReplenishmentSelectionAddress.getSelectionModel().getSelectedItem();
+                selectedReplenishmentSelectionAddressIdList.clear();
+                for (EntityItem item : tblStoragePlacesReplenishmentSelectionAddress.getItems()) {
+                    if (item.isSelected()) {
+                        selectedReplenishmentSelectionAddressIdList.add(item.getId());
+                    }
+                }
+                selectedStoragePlacesReplenishmentSelectionAddressList = tblStoragePlacesReplenishmentSelectionAddress.getItems().stream().filter(item -> item.isSelected()).collect(Collectors.toList());
                 setPickListItems(pickListItemReplenishmentSelectionAddressHashMap, rows);
                 tblStoragePlacesReplenishmentSelectionAddress.getItems().clear();
                 tblStoragePlacesReplenishmentSelectionAddress.setItems(rows);
@@ -710,8 +717,8 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
                 // Row label shows "1 - n from n", or "0 - 0 from 0" for an empty result. For
                 // example, 25 rows give " 1 - 25 ... 25".
                 lCountRowsReplenishmentSelectionAddress.setText(Translation.translate("common.browsing") + (rows.size() > 0 ? " 1" : " 0") + " - " + rows.size() + " " + Translation.translate("common.from") + " " + rows.size());
-                // Restores the checks saved by id in refreshContent, then adds the rows from the
-                // snapshot list. A row is checked if either source holds its id.
+                // Restores the checks read by id just before the reload, then adds the rows from
+                // the snapshot list. A row is checked if either source holds its id.
                 for (EntityItem entityItem : tblStoragePlacesReplenishmentSelectionAddress.getItems()) {
                     boolean selected = false;
                     for (UUID id : selectedReplenishmentSelectionAddressIdList) {
@@ -749,6 +756,13 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
                 if (bnConfirmMovementsBetweenAreas.isDisabled() && bnConfirmMovementsBetweenAreas.isVisible() && confirmMovementsBetweenAreasAssignmentList.size() == 0)
                     bnConfirmMovementsBetweenAreas.setDisable(false);
                 EntityItem selectedEntityItem = tblStoragePlacesMovementsBetweenAreas.getSelectionModel().getSelectedItem();
+                selectedMovementsBetweenAreasIdList.clear();
+                for (EntityItem item : tblStoragePlacesMovementsBetweenAreas.getItems()) {
+                    if (item.isSelected()) {
+                        selectedMovementsBetweenAreasIdList.add(item.getId());
+                    }
+                }
+                selectedStoragePlacesMovementsBetweenAreasList = tblStoragePlacesMovementsBetweenAreas.getItems().stream().filter(item -> item.isSelected()).collect(Collectors.toList());
                 setPickListItems(pickListItemMovementsBetweenAreasHashMap, rows);
                 tblStoragePlacesMovementsBetweenAreas.getItems().clear();
                 tblStoragePlacesMovementsBetweenAreas.setItems(rows);
@@ -1063,6 +1077,7 @@ public class IntrawarehouseMovementsListController implements ContentTabControll
         tfProduct.setText("");
         tfProductUnit.setText("");
         tfProductStatus.setText("");
+        product = null;
         affiliateSearchIds = null;
         warehouseSearchIds = null;
     }
