@@ -432,6 +432,13 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
                     bnConfirmMovementsBetweenAreas.setDisable(false);
                 }
                 TarePlace selectedTarePlace = tblTarePlacesMovementsBetweenAreas.getSelectionModel().getSelectedItem();
+                selectedMovementsBetweenAreasIdList.clear();
+                for (TarePlace item : tblTarePlacesMovementsBetweenAreas.getItems()) {
+                    if (item.isSelected()) {
+                        selectedMovementsBetweenAreasIdList.add(item.getId());
+                    }
+                }
+                selectedTarePlacesMovementsBetweenAreasList = tblTarePlacesMovementsBetweenAreas.getItems().stream().filter(item -> item.isSelected()).collect(Collectors.toList());
                 // Rows from the server are new objects. Pick list items edited earlier are
                 // attached again by tare place id before the rows are shown.
                 setPickListTareItems(pickListItemMovementsBetweenAreasHashMap, rows);
@@ -444,8 +451,8 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
                         (rows.size() > 0 ? " 1" : " 0") + " - " + rows.size() + " " +
                         Translation.translate("common.from") + " " + rows.size());
                 // Selection is restored by id, because the reloaded rows are new instances. First
-                // the ids read at refresh are applied, then the snapshot list adds its own ids on
-                // top.
+                // the ids read just before the reload are applied, then the snapshot list adds its
+                // own ids on top.
                 for (TarePlace tarePlace : tblTarePlacesMovementsBetweenAreas.getItems()) {
                     boolean selected = false;
                     for (UUID id : selectedMovementsBetweenAreasIdList) {
