@@ -496,13 +496,17 @@ public class InventoryActivationListController extends DataScrollableController<
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         if (REQ_AFFIIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
@@ -543,7 +547,7 @@ public class InventoryActivationListController extends DataScrollableController<
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
@@ -576,7 +580,7 @@ public class InventoryActivationListController extends DataScrollableController<
         // Re-reads the responsible employee. A null result clears both the field and the filter.
         if (reqKey.equals(REQ_RESPONSIBLE_CHECK)) {
             responsibleEmployee = (Employee) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if (responsibleEmployee == null) {
                 Platform.runLater(() -> tfResponsible.setText(""));
             } else {
@@ -589,7 +593,7 @@ public class InventoryActivationListController extends DataScrollableController<
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             listRequest = false;
 
@@ -647,7 +651,7 @@ public class InventoryActivationListController extends DataScrollableController<
         // Exactly one match opens the view dialog. Zero or several matches show an error instead.
         if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
             List<DocOrder> resp = (List<DocOrder>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 if (resp.size() == 0) {
                     AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(),
@@ -722,11 +726,11 @@ public class InventoryActivationListController extends DataScrollableController<
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
-            // A failed filter list counts as answered, together with the dependent lists it
-            // would have requested.
-            requestsToSent.countDown();
-            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey))) {
+            // A failed filter list or barcode request counts as answered, together with the
+            // dependent lists a filter list would have requested.
+            countDownRequests();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest) {
@@ -763,16 +767,20 @@ public class InventoryActivationListController extends DataScrollableController<
                     Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
             docOrderListTable.refresh();
-            // After the alert both queues are advanced, so one failed item doesn't stop a batch. A
-            // button is re-enabled only once its queue is empty.
+            // After the alert the failed request's queue is advanced, so one failed item doesn't
+            // stop a batch. A button is re-enabled only once its queue is empty.
             if (activateInventoryList.size() > 0) {
-                activateInventory(activateInventoryList.get(0));
+                if (REQ_SAVE_DOCORDER_INVOICE.equals(reqKey)) {
+                    activateInventory(activateInventoryList.get(0));
+                }
             } else {
                 bnActivate.setDisable(false);
                 Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
             }
             if (cancelInventoryList.size() > 0) {
-                cancel(cancelInventoryList.get(0));
+                if (REQ_DOC_ORDER_INVOICE_INVENTORY_CANCEL.equals(reqKey)) {
+                    cancel(cancelInventoryList.get(0));
+                }
             } else {
                 bnCancel.setDisable(false);
                 Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
@@ -809,7 +817,7 @@ public class InventoryActivationListController extends DataScrollableController<
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderListTable.getSort());
     }
 
     public void handleResponsibleChoice() {
@@ -985,7 +993,9 @@ public class InventoryActivationListController extends DataScrollableController<
         PostDocOrderByOrderBarcodeRequest req = new PostDocOrderByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // Swaps in a latch one larger than the current count, so the pending-refresh logic also
         // waits for the barcode response.
-        requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
