@@ -345,15 +345,20 @@ public class InventoryActivationViewController implements EditController, Networ
 
         GetWarehouseListForAffiliateRequest req = new GetWarehouseListForAffiliateRequest(affiliateId, this, REQ_WAREHOUSE_LIST);
         // The new latch starts at the current count plus one. With 5 outstanding it starts at 6,
-        // and the warehouse response brings it back down by one.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        // and the warehouse response brings it back down by one. The lock keeps a response from
+        // counting down the old latch between reading its count and replacing it.
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 
     private void loadStorageAreas(final UUID warehouseId) {
         cbOrderArea.getItems().clear();
         GetStorageAreaListForWarehouseRequest req = new GetStorageAreaListForWarehouseRequest(warehouseId, this, REQ_STORAGEAREA_WAREHOUSE_LIST);
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 
@@ -493,6 +498,10 @@ public class InventoryActivationViewController implements EditController, Networ
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     /**
      * Dispatches every response by its request key. Each initial request counts the latch down
      * once. The form is filled once the count reaches zero.
@@ -502,7 +511,7 @@ public class InventoryActivationViewController implements EditController, Networ
         if (reqKey.equals(REQ_GET_DOCORDER)) {
             docOrder = (DocOrder) result;
             logger.debug("DocOrder loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_SPTYPETYPE_LIST)) {
             List<SPTypeType> typeList = (List<SPTypeType>) result;
@@ -516,7 +525,7 @@ public class InventoryActivationViewController implements EditController, Networ
                 }
             });
             logger.debug("SPTypeTypes loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) result;
@@ -531,7 +540,7 @@ public class InventoryActivationViewController implements EditController, Networ
                 }
             logger.debug("Affiliates loaded");
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) result;
@@ -549,7 +558,7 @@ public class InventoryActivationViewController implements EditController, Networ
                 }
             });
             logger.debug("Warehouses loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_STORAGEAREA_WAREHOUSE_LIST)) {
             List<ClientStorageArea> storageAreaList = (List<ClientStorageArea>) result;
@@ -569,15 +578,15 @@ public class InventoryActivationViewController implements EditController, Networ
                 if (!initialized && docOrder != null && docOrder.getStorageArea() != null) {
                     ClientStorageArea area = new ClientStorageArea((docOrder.getStorageArea()));
                     cbOrderArea.getSelectionModel().select(area);
-                } else if (storageAreaList.size() == 1) {
-                    cbOrderArea.getSelectionModel().select(storageAreaList.get(0));
+                } else if (cbOrderArea.getItems().size() == 1) {
+                    cbOrderArea.getSelectionModel().select(cbOrderArea.getItems().get(0));
                 }
             });
             logger.debug("StorageAreas loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_WORKFLOW_LIST)) {
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWorkflow.getItems().clear();
                 List<Workflow> workflowList = (List<Workflow>) result;
@@ -596,7 +605,7 @@ public class InventoryActivationViewController implements EditController, Networ
             // list later on the FX thread.
             ObservableList<ProductSummary> productSummaries = FXCollections.observableArrayList(productSummaryList);
             setProductRowNum(productSummaries);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()->{
                 tblProducts.setItems(productSummaries);
             });
@@ -604,7 +613,7 @@ public class InventoryActivationViewController implements EditController, Networ
         if (REQ_STORAGEPLACEPRODUCTSUMMARY_INVENTORYDOCORDER_LIST.equals(reqKey)) {
             List<StoragePlaceProductSummary> placeProductSummaryList = (List<StoragePlaceProductSummary>)result;
             setPlaceProductRowNum(placeProductSummaryList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()->{
                 ObservableList<StoragePlaceProductSummary> placeProductSummaries = FXCollections.observableArrayList(placeProductSummaryList);
                 tblPlaces.setItems(placeProductSummaries);
