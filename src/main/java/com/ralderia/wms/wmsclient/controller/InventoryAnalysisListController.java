@@ -866,7 +866,7 @@ public class InventoryAnalysisListController extends DataScrollableController<Do
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(controlListItemsListCreateTable.getSort(), startRow, rowsCount);
+        handleSortChanged(controlListItemsListCreateTable.getSort());
     }
 
     /**
