@@ -502,6 +502,10 @@ public class InventoryCreateListController extends DataScrollableController<DocO
 
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     /**
      * Response from server processing.
      *
@@ -518,7 +522,7 @@ public class InventoryCreateListController extends DataScrollableController<DocO
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(()-> {
                 cbAffiliate.getCheckModel().clearChecks();
@@ -561,7 +565,7 @@ public class InventoryCreateListController extends DataScrollableController<DocO
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -595,7 +599,7 @@ public class InventoryCreateListController extends DataScrollableController<DocO
         // cleared along with the filter.
         if (reqKey.equals(REQ_RESPONSIBLE_CHECK)) {
             responsibleEmployee = (Employee) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
 
             if (responsibleEmployee == null) {
                 Platform.runLater(() -> tfResponsible.setText(""));
@@ -611,7 +615,7 @@ public class InventoryCreateListController extends DataScrollableController<DocO
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
 
-            requestsToSent.countDown();
+            countDownRequests();
             listRequest = false;
 
             Platform.runLater(()-> {
@@ -652,7 +656,7 @@ public class InventoryCreateListController extends DataScrollableController<DocO
 
             List<DocOrder> resp = (List<DocOrder>) resultInstance;
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(()-> {
 
@@ -720,11 +724,11 @@ public class InventoryCreateListController extends DataScrollableController<DocO
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
-            // A failed filter list counts as answered, together with the dependent lists it
-            // would have requested.
-            requestsToSent.countDown();
-            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey))) {
+            // A failed filter list or barcode request counts as answered, together with the
+            // dependent lists a filter list would have requested.
+            countDownRequests();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest) {
@@ -808,12 +812,12 @@ public class InventoryCreateListController extends DataScrollableController<DocO
     }
 
     /**
-     * Marks that a search ran, so later refreshes and sort changes reload the list. It keeps the
-     * current paging position.
+     * Marks that a search ran, so later refreshes and sort changes reload the list. It starts
+     * again from the first page.
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderListTable.getSort());
     }
 
     public void handleResponsibleChoice() {
@@ -866,7 +870,9 @@ public class InventoryCreateListController extends DataScrollableController<DocO
         PostDocOrderByOrderBarcodeRequest req = new PostDocOrderByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // Adds one pending response for the barcode lookup to whatever is still outstanding. This
         // keeps an in-progress refresh from being treated as finished.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
 
     }
