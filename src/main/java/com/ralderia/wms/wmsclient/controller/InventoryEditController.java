@@ -61,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -539,7 +540,7 @@ public class InventoryEditController implements EditController, NetworkCallback<
         // The latch cannot grow, so a new one replaces it with one more pending request. With 2
         // still pending, the new latch starts at 3. Responses that arrive later count down
         // whichever latch the field holds at that moment.
-        requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+        addPendingRequest();
         req.makeRequest();
     }
 
@@ -548,14 +549,22 @@ public class InventoryEditController implements EditController, NetworkCallback<
         cbOrderArea.getItems().clear();
 
         GetStorageAreaListForWarehouseRequest req = new GetStorageAreaListForWarehouseRequest(warehouseId, this, REQ_STORAGEAREA_WAREHOUSE_LIST);
-        requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+        addPendingRequest();
         req.makeRequest();
     }
 
     private void loadPlaces(UUID areaId) {
         GetStoragePlaceAreaListRequest req = new GetStoragePlaceAreaListRequest(areaId, this, REQ_STORAGE_PLACE_AREA_LIST);
-        requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+        addPendingRequest();
         req.makeRequest();
+    }
+
+    private synchronized void addPendingRequest() {
+        requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+    }
+
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
     }
 
     public boolean canBeClosed() {
@@ -812,7 +821,7 @@ public class InventoryEditController implements EditController, NetworkCallback<
         if (reqKey.equals(REQ_GET_DOCORDER)) {
             docOrder = (DocOrder)resultInstance;
             logger.debug("DocOrder loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_SPTYPETYPE_LIST)) {
             List<SPTypeType> typeList = (List<SPTypeType>) resultInstance;
@@ -826,13 +835,13 @@ public class InventoryEditController implements EditController, NetworkCallback<
                 }
             });
             logger.debug("SPTypeTypes loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_INVENTORY_NEXT_CODE)) {
             String code = (String) resultInstance;
             // The count goes down on the network callback thread. The code itself is written into
             // the field on the FX thread.
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 tfInventoryCode.setText(code);
@@ -853,7 +862,7 @@ public class InventoryEditController implements EditController, NetworkCallback<
                 logger.debug("Affiliates loaded");
             });
 
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
@@ -878,7 +887,7 @@ public class InventoryEditController implements EditController, NetworkCallback<
             });
             logger.debug("Warehouses loaded");
 
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_STORAGEAREA_WAREHOUSE_LIST)) {
             List<ClientStorageArea> storageAreaList = (List<ClientStorageArea>) resultInstance;
@@ -912,17 +921,17 @@ public class InventoryEditController implements EditController, NetworkCallback<
             });
             logger.debug("StorageAreas loaded");
 
-            requestsToSent.countDown();
+            countDownRequests();
         }
 
-        // The spinner bounds are rebuilt from the new area's places first. The stored range is
+        // The spinner bounds are rebuilt from the new area's places first. A stored range is
         // then restored, so it stays within those bounds.
         if (reqKey.equals(REQ_STORAGE_PLACE_AREA_LIST)) {
             storagePlaceList = (List<StoragePlace>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 refreshAddresses();
-                if (docOrder != null) {
+                if (docOrder != null && docOrder.getInventoryPlaceRowFrom() != null) {
                     spnRowFrom.getValueFactory().setValue(docOrder.getInventoryPlaceRowFrom());
                     spnRowTo.getValueFactory().setValue(docOrder.getInventoryPlaceRowTo());
                     spnBlockFrom.getValueFactory().setValue(docOrder.getInventoryPlaceBlockFrom());
@@ -1482,6 +1491,11 @@ public class InventoryEditController implements EditController, NetworkCallback<
             searchStr = searchStr.replaceAll("%", ".*");
             searchStr = searchStr.replace("(", "\\(");
             searchStr = searchStr.replace(")", "\\)");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfSearchProductByArticle.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<Product>() {
                 @Override
