@@ -481,6 +481,10 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         // The admin and per-employee affiliate replies are handled alike.
@@ -490,7 +494,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
 
             // The latch is counted down on the network side; widget changes are made on the FX
             // thread.
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -526,7 +530,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -557,7 +561,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
         // clears the field.
         if (reqKey.equals(REQ_RESPONSIBLE_CHECK)) {
             responsibleEmployee = (Employee) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if (responsibleEmployee == null) {
                 Platform.runLater(() -> tfResponsible.setText(""));
             } else {
@@ -572,7 +576,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
             ObservableList<DocOrderInvoice> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
 
-            requestsToSent.countDown();
+            countDownRequests();
             listRequest = false;
 
             Platform.runLater(() -> {
@@ -607,7 +611,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
         if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
 
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 // A barcode must match exactly one invoice; none and several each give their own
@@ -655,11 +659,11 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
-            // A failed filter list counts as answered, together with the dependent lists it
-            // would have requested.
-            requestsToSent.countDown();
-            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey))) {
+            // A failed filter list or barcode request counts as answered, together with the
+            // dependent lists a filter list would have requested.
+            countDownRequests();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest) {
@@ -734,7 +738,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
     public void handleSearchButton(ActionEvent actionEvent) {
         // From now on refreshes and sort changes re-query the list as well.
         searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleResponsibleChoice() {
@@ -806,7 +810,9 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
         PostDocOrderInvoiceByOrderBarcodeRequest req = new PostDocOrderInvoiceByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // The latch is replaced with one more count, so the barcode reply is awaited along with
         // any replies still outstanding.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
