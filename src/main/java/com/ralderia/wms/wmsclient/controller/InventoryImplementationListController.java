@@ -506,6 +506,10 @@ public class InventoryImplementationListController extends DataScrollableControl
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         // The latch is counted down on the callback thread before the UI update is queued. The
@@ -513,7 +517,7 @@ public class InventoryImplementationListController extends DataScrollableControl
         if(REQ_AFFIIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -552,7 +556,7 @@ public class InventoryImplementationListController extends DataScrollableControl
         if(reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>)resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(()-> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -585,7 +589,7 @@ public class InventoryImplementationListController extends DataScrollableControl
         // refreshed employee.
         if(reqKey.equals(REQ_RESPONSIBLE_CHECK)) {
             responsibleEmployee = (Employee) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if(responsibleEmployee == null) {
                 Platform.runLater(() -> tfResponsible.setText(""));
             } else {
@@ -598,7 +602,7 @@ public class InventoryImplementationListController extends DataScrollableControl
             FilteredTableResponse<DocOrderInvoice> resp = (FilteredTableResponse<DocOrderInvoice>) resultInstance;
             ObservableList<DocOrderInvoice> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            requestsToSent.countDown();
+            countDownRequests();
 
             listRequest = false;
 
@@ -647,7 +651,7 @@ public class InventoryImplementationListController extends DataScrollableControl
 
         if(reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 // A barcode must match exactly one order. Zero or several matches show an error,
                 // and no dialog opens.
@@ -716,11 +720,11 @@ public class InventoryImplementationListController extends DataScrollableControl
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey))) {
-            // A failed filter list counts as answered, together with the dependent lists it
-            // would have requested.
-            requestsToSent.countDown();
-            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+        if (requestsToSent != null && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_RESPONSIBLE_CHECK.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey))) {
+            // A failed filter list or barcode request counts as answered, together with the
+            // dependent lists a filter list would have requested.
+            countDownRequests();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest) {
@@ -811,7 +815,7 @@ public class InventoryImplementationListController extends DataScrollableControl
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleResponsibleChoice() {
@@ -1004,7 +1008,9 @@ public class InventoryImplementationListController extends DataScrollableControl
         // The latch is raised by one for the barcode response, which counts down when it arrives.
         // This keeps a refresh that is already in flight from seeing its own responses as
         // complete.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
