@@ -553,19 +553,22 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
         if (filterMap.get("unit_ids") != null) {
           unitSearchIds = filterMap.get("unit_ids").toString();
         }
-        if (filterMap.get("productArticle") != null) {
-          tfProductArticle.setText(filterMap.get("productArticle").toString());
-        }
-        if (filterMap.get("productName") != null) {
-          tfProductName.setText(filterMap.get("productName").toString());
-        }
         if (filterMap.get("typeIds") != null) {
           typeSearchIds = filterMap.get("typeIds").toString();
         }
-        // Only presence of the key is checked; any stored value selects the box.
-        if (filterMap.get("withoutRemainders") != null) {
-          cbWithoutRemainders.setSelected(true);
-        }
+        Platform.runLater(
+            () -> {
+              if (filterMap.get("productArticle") != null) {
+                tfProductArticle.setText(filterMap.get("productArticle").toString());
+              }
+              if (filterMap.get("productName") != null) {
+                tfProductName.setText(filterMap.get("productName").toString());
+              }
+              // Only presence of the key is checked; any stored value selects the box.
+              if (filterMap.get("withoutRemainders") != null) {
+                cbWithoutRemainders.setSelected(true);
+              }
+            });
 
         GetAffiliateListRequest affiliateListRequest = null; // preload affiliates
         GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest = null;
@@ -1023,7 +1026,7 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
 
   public void handleSearchButton(ActionEvent actionEvent) {
     searchDown = true;
-    getList(tblLinkingGoodsToWarehouseLocations.getSort(), startRow, rowsCount);
+    handleSortChanged(tblLinkingGoodsToWarehouseLocations.getSort());
   }
 
   public void handleExportButton(ActionEvent actionEvent) {
@@ -1191,8 +1194,8 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
   }
 
     /**
-     * Needs a saved filter to be present. Its id is passed to the request before the field is
-     * cleared.
+     * Does nothing when no saved filter is present. Its id is passed to the request before the
+     * field is cleared.
      */
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
       if (savedFilter == null) {
