@@ -50,7 +50,7 @@ public class LoginController implements NetworkCallback<Object> {
 
     /**
      * A new single-thread executor is created for each auth request. It is shut down when the auth
-     * response or error arrives.
+     * response or error arrives, or when the next auth request replaces it.
      */
     private ExecutorService executor;
 
@@ -128,6 +128,9 @@ public class LoginController implements NetworkCallback<Object> {
      */
     private void doAuth(String login, String password) {
         AuthRequest req = new AuthRequest(login, password, this, REQ_AUTH);
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         executor.execute(req);
     }
@@ -275,7 +278,7 @@ public class LoginController implements NetworkCallback<Object> {
             });
         }
 
-        if(requestId.equals(REQ_RESTORE_PASSWORD)){
+        if(requestId.equals(REQ_RESTORE_PASSWORD) || requestId.equals(REQ_EMPLOYEE) || requestId.equals(RESTORE_CODE_REQ)){
             ObjectMapper om = new ObjectMapper();
 
             ServerResponse<Employee> resp = null;
@@ -345,7 +348,7 @@ public class LoginController implements NetworkCallback<Object> {
     }
 
     public void handleSendRestoreRequest(MouseEvent ev) {
-        String login = tfRestoreLogin.getText();
+        String login = tfRestoreLogin.getText().trim();
 
         // A login made only of whitespace is rejected before the restore code is requested.
         if (login.trim().equals("")) {
