@@ -1074,22 +1074,25 @@ public class MovementHistoryListController extends DataScrollableController<Pick
             int rowCount = resp.getFullCount();
 
             Platform.runLater(() -> {
-                totalRows = rowCount;
                 PickListItem pickListItem = cancelPickListItemListTable.getSelectionModel().getSelectedItem();
-                lastScrollIndex = cancelPickListItemListTable.getFirstVisibleIndex();
                 cancelPickListItemListTable.getItems().clear();
                 cancelPickListItemListTable.setItems(rows);
                 cancelPickListItemListTable.refresh();
                 cancelPickListItemListTable.setCursor(Cursor.DEFAULT);
-                loadedRows = rows.size();
+                int cancelLoadedRows = rows.size();
                 logger.debug(String.format("Loaded %d rows from %d",
-                        loadedRows, startRow));
+                        cancelLoadedRows, 0));
                 lCountCancelRows.setText(Translation.translate("common.browsing") +
-                        " " + (totalRows > 0 ? (startRow + 1) : 0) +
-                        " - " + (startRow + loadedRows) +
-                        " " + Translation.translate("common.from") + " " + totalRows);
+                        " " + (rowCount > 0 ? 1 : 0) +
+                        " - " + cancelLoadedRows +
+                        " " + Translation.translate("common.from") + " " + rowCount);
                 if (pickListItem != null) {
-                    selectObjectById(pickListItem.getId());
+                    for (PickListItem row : rows) {
+                        if (row.getId().equals(pickListItem.getId())) {
+                            cancelPickListItemListTable.getSelectionModel().select(row);
+                            break;
+                        }
+                    }
                 }
                 addScrollBarListener();
             });
@@ -1211,7 +1214,7 @@ public class MovementHistoryListController extends DataScrollableController<Pick
         oldStartRow = startRow;
         oldRowsCount = rowsCount;
         loadedRows = 0;
-        getList(sortFields, startRow, rowsCount);
+        getList(confirmPickListItemListTable.getSort(), startRow, rowsCount);
     }
 
     @Override
@@ -1228,7 +1231,7 @@ public class MovementHistoryListController extends DataScrollableController<Pick
         // After the first search, refreshes and sort changes also reload the lists. Clearing the
         // filter does not reset this.
         searchDown = true;
-        getList(confirmPickListItemListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(confirmPickListItemListTable.getSort());
     }
 
     public void handleEmployeeChoice(ActionEvent actionEvent) {
