@@ -779,8 +779,8 @@ public class MovementHistoryTareListController extends DataScrollableController<
             // A list has arrived, so any pending deferred reload is dropped.
             listRequest = false;
             int rowCount = resp.getFullCount();
-            // totalRows, loadedRows and lastScrollIndex are shared with the cancelled-list branch
-            // below, so whichever response is handled last leaves its values there.
+            // totalRows, loadedRows and lastScrollIndex track the paged confirmed table only. The
+            // cancelled-list branch below leaves them untouched.
             Platform.runLater(() -> {
                 totalRows = rowCount;
                 PickListTareItem pickListItem = confirmPickListTareItemTable.getSelectionModel().getSelectedItem();
@@ -817,24 +817,26 @@ public class MovementHistoryTareListController extends DataScrollableController<
             int rowCount = resp.getFullCount();
 
             Platform.runLater(() -> {
-                totalRows = rowCount;
                 PickListTareItem pickListItem = cancelPickListTareItemTable.getSelectionModel().getSelectedItem();
-
-                lastScrollIndex = cancelPickListTareItemTable.getFirstVisibleIndex();
 
                 cancelPickListTareItemTable.getItems().clear();
                 cancelPickListTareItemTable.setItems(rows);
                 cancelPickListTareItemTable.refresh();
                 cancelPickListTareItemTable.setCursor(Cursor.DEFAULT);
-                loadedRows = rows.size();
-                logger.debug(String.format("Loaded %d rows from %d", loadedRows, startRow));
+                int cancelLoadedRows = rows.size();
+                logger.debug(String.format("Loaded %d rows from %d", cancelLoadedRows, 0));
                 lCountCancelRows.setText(
-                        Translation.translate("common.browsing") + " " + ((totalRows > 0) ? (startRow + 1) : 0) + " - " + (startRow + loadedRows) + " "
+                        Translation.translate("common.browsing") + " " + ((rowCount > 0) ? 1 : 0) + " - " + cancelLoadedRows + " "
                                 + Translation.translate("common.from") + " "
-                                + totalRows
+                                + rowCount
                 );
                 if (pickListItem != null) {
-                    this.selectObjectById(pickListItem.getId());
+                    for (PickListTareItem item : rows) {
+                        if (item.getId().equals(pickListItem.getId())) {
+                            cancelPickListTareItemTable.getSelectionModel().select(item);
+                            break;
+                        }
+                    }
                 }
                 addScrollBarListener();
             });
@@ -988,7 +990,7 @@ public class MovementHistoryTareListController extends DataScrollableController<
         oldStartRow = startRow;
         oldRowsCount = rowsCount;
         loadedRows = 0;
-        getList(sortFields, startRow, rowsCount);
+        getList(confirmPickListTareItemTable.getSort(), startRow, rowsCount);
     }
 
     @Override
@@ -1006,7 +1008,7 @@ public class MovementHistoryTareListController extends DataScrollableController<
      */
     public void handleSearchButton(final ActionEvent actionEvent) {
         searchDown = true;
-        getList(confirmPickListTareItemTable.getSort(), startRow, rowsCount);
+        handleSortChanged(confirmPickListTareItemTable.getSort());
     }
 
     public void handleEmployeeChoice(final ActionEvent actionEvent) {
@@ -1124,7 +1126,7 @@ public class MovementHistoryTareListController extends DataScrollableController<
 
     /**
      * Exports every cancelled row matching the filters. The employee id is sent under the key
-     * userEmployee.
+     * userEmployeeId.
      */
     public void handleExportCancelButton(final ActionEvent actionEvent) {
         List<String> order = cancelPickListTareItemTable.getSort();
@@ -1176,7 +1178,7 @@ public class MovementHistoryTareListController extends DataScrollableController<
         }
 
         if (employee != null) {
-            filterMap.put("userEmployee", employee.getId());
+            filterMap.put("userEmployeeId", employee.getId());
         }
 
         if (cbTareType.getSelectionModel().getSelectedItem() != null) {
