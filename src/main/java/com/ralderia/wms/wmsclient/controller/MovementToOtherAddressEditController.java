@@ -209,7 +209,7 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
 
         // Unit types 2 and 3 use the double spinner; every other type uses the integer spinner.
         // Type 2 is stored as start and finish weight, type 3 as start and finish quantity.
-        if((entityItem.getProduct().getUnit().getUnitType()==2) ||(entityItem.getProduct().getUnit().getUnitType()==3)) {
+        if(entityItem.getProduct().getUnit()!=null&&((entityItem.getProduct().getUnit().getUnitType()==2) ||(entityItem.getProduct().getUnit().getUnitType()==3))) {
 
             // Start and finish are always set to the same value. A quantity at or below 1e-06
             // clears all four fields instead of storing zero.
@@ -265,7 +265,7 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
 
 
 
-        if((entityItem.getProduct().getUnit().getUnitType()==2) ||(entityItem.getProduct().getUnit().getUnitType()==3)){
+        if(entityItem.getProduct().getUnit()!=null&&((entityItem.getProduct().getUnit().getUnitType()==2) ||(entityItem.getProduct().getUnit().getUnitType()==3))){
             if((spQuantity.getValue()==null)||(spQuantity.getValue()==0)){
                 String msg = String.format(Translation.translate("error.notempty"),Translation.translate("storageplace.movement.quantity"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR,msg, ButtonType.OK);
@@ -283,11 +283,11 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
             }
         }
 
-        // Only a nonzero free weight is checked; zero means the place type sets no limit. A
-        // negative remainder still counts as nonzero, so any positive quantity fails the check.
-        if(Math.abs(placeMaxFreeWeight)>1e-06){
+        // Only a place type with a nonzero capacity is checked; zero capacity sets no limit. A
+        // full place or a negative remainder makes any positive quantity fail the check.
+        if(cbStoragePlace.getValue().getSpType().getWeight().intValue()!=0){
             boolean maxWeightError=false;
-            if((entityItem.getProduct().getUnit().getUnitType()==2) ||(entityItem.getProduct().getUnit().getUnitType()==3)){
+            if(entityItem.getProduct().getUnit()!=null&&((entityItem.getProduct().getUnit().getUnitType()==2) ||(entityItem.getProduct().getUnit().getUnitType()==3))){
                 if(entityItem.getProduct().getUnit().getUnitType()==2){
                     // For unit type 2 the spinner value is already a weight and is compared
                     // directly.
@@ -412,6 +412,8 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
             List<ClientStoragePlace> storagePlaceList=(List<ClientStoragePlace>)(resultInstance);
             requestsToSent.countDown();
             Platform.runLater(()->{
+                // Cleared again, so a reply for an earlier area leaves no places behind.
+                cbStoragePlace.getItems().clear();
                 for(int i=0;i<storagePlaceList.size();i++){
                     // Places of types GATHERING, LACK and OPER are not offered as targets.
                     if((!storagePlaceList.get(i).getSpTypeType().getId().equals("GATHERING"))&&
@@ -589,7 +591,7 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
             }
 
 
-            if((entityItem.getProduct().getUnit().getUnitType()==2)){
+            if(entityItem.getProduct().getUnit()!=null&&(entityItem.getProduct().getUnit().getUnitType()==2)){
                 double productWeight=0.0;
                 double forReserveSelectionWeight=0.0;
 
@@ -615,7 +617,7 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
                 // Refill counts the place's pick items for the same product by finish value,
                 // whatever their quality.
                 for (PickListItem item : place.getPickItems()) {
-                    if(item.getProduct().getId().equals(entityItem.getProduct().getId())){
+                    if(item.getProduct().getId().equals(entityItem.getProduct().getId())&&(item.getFinishWeight()!=null)){
                         productReserveWeight=productReserveWeight+item.getFinishWeight();
                     }
                 }
@@ -639,7 +641,7 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
 
                 double productReserveQuantity=0.0;
                 for (PickListItem item : place.getPickItems()) {
-                    if(item.getProduct().getId().equals(entityItem.getProduct().getId())){
+                    if(item.getProduct().getId().equals(entityItem.getProduct().getId())&&(item.getFinishQuantity()!=null)){
                         productReserveQuantity=productReserveQuantity+item.getFinishQuantity();
                     }
                 }
