@@ -299,6 +299,8 @@ public class MovementTareEditController implements EditDialogController<PickList
             var storagePlaceList = (List<ClientStoragePlace>) resultInstance;
             requestsToSent.countDown();
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier area leaves no places behind.
+                cbStoragePlace.getItems().clear();
                 for (int i = 0; i < storagePlaceList.size(); i++) {
                     // Places of type GATHERING, LACK and OPER are never offered as a destination.
                     if (storagePlaceList.get(i).getSpTypeType().getId().equals("GATHERING")
@@ -413,7 +415,8 @@ public class MovementTareEditController implements EditDialogController<PickList
                         forReserveSelectionQuantity += pickListTareItem.getStartQuantity();
                     }
                     for (PickListTareItem pickListTareItem : tp.getPickItemsIn()) {
-                        reserveQuantity += pickListTareItem.getFinishQuantity();
+                        if (pickListTareItem.getFinishQuantity() != null)
+                            reserveQuantity += pickListTareItem.getFinishQuantity();
                     }
                 }
             }
