@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.AssignmentAreasSettings;
 import com.ralderia.wms.common.model.DeliveryZone;
+import com.ralderia.wms.common.model.EntityItem;
 import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.common.model.PickListTareItem;
 import com.ralderia.wms.common.model.Route;
@@ -14,6 +15,7 @@ import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.Translation;
+import com.ralderia.wms.wmsclient.model.ClientStoragePlace;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
@@ -117,7 +119,7 @@ class EditDialogsTest {
         {DocOrderIntrawarehouseEditDialog.class, "tfCode", "cbAffiliate", "cbWarehouse",
             new Child("bnAddTare", DocOrderTareEditDialog.class, "cmbType", "spIntQuantity")},
         {PickListTareItemEditDialog.class, new Object[] {new PickListTareItem(), false}, "spIntQuantity"},
-        {PickListItemEditDialog.class, new Object[] {new PickListItem(), false}, "spQuantity", "spIntQuantity"},
+        {PickListItemEditDialog.class, new Object[] {new PickListItem(), false}, "spQuantity", "spIntQuantity", "tfBatch"},
         {StepEditDialog.class, new Object[] {STEP}, "cbAffiliate", "cbWarehouse"},
         {RouteEditDialog.class, new Object[] {ROUTE}, "cbAffiliate", "cbWarehouse", "tfCode"},
     };
@@ -360,5 +362,35 @@ class EditDialogsTest {
         WaitForAsyncUtils.waitForFxEvents();
         assertNotEquals(stored.getWarehouse(), warehouses.getValue());
         robot.interact(dialog::close);
+    }
+
+    @Test
+    @Order(4)
+    void targetPlaceWithAnUnfinishedPickShowsTheFinishedRefill() throws Exception {
+        ObjectMapper om = new ObjectMapper();
+        String product = "{\"id\": \"" + UUID.randomUUID() + "\", \"unit\": {\"unit_type\": 2}}";
+        EntityItem item = om.readValue("{\"product\": " + product + ", \"weight\": 10, \"place\": {\"id\": \"" + UUID.randomUUID()
+                + "\", \"area\": {\"id\": \"" + UUID.randomUUID() + "\", \"warehouse\": {\"id\": \"" + UUID.randomUUID() + "\"}}}}", EntityItem.class);
+        // One pick into the place is finished at 5; the other has only its start weight so far.
+        ClientStoragePlace place = om.readValue("{\"id\": \"" + UUID.randomUUID() + "\", \"type\": {\"weight\": 0}, \"items\": [], \"pick_items\": ["
+                + "{\"product\": " + product + ", \"start_weight\": 5, \"finish_weight\": 5}, {\"product\": " + product + ", \"start_weight\": 3}]}", ClientStoragePlace.class);
+        AbstractEditDialog dialog = open(new Object[] {MovementToOtherAddressEditDialog.class, new Object[] {item, null}});
+        ComboBox<ClientStoragePlace> places = (ComboBox<ClientStoragePlace>) node(dialog, "cbStoragePlace");
+        robot.interact(() -> {
+            places.getItems().add(place);
+            places.getSelectionModel().select(place);
+        });
+        assertEquals("5", ((TextInputControl) node(dialog, "tfRefillQuantity")).getText());
+        robot.interact(dialog::close);
+    }
+
+    @Test
+    @Order(5)
+    void employeeWithALongTopLevelDomainIsSaved() throws Exception {
+        Object[] row = {EmployeeEditDialog.class, "cbPosition", "tfFname", "tfLname", "tfLogin", "tfPassword", "tfPassword2"};
+        AbstractEditDialog dialog = open(row);
+        robot.interact(() -> ((TextInputControl) node(dialog, "tfEmail")).setText("keeper@example.company"));
+        fill(dialog, row, 1, new ArrayList<>());
+        assertTrue(stored().stream().anyMatch(o -> o.toString().contains("\"keeper@example.company\"")));
     }
 }
