@@ -262,6 +262,10 @@ public class NomenclatureGroupEditController implements EditController, NetworkC
 			AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
 			alert.showAndWait();
 		});
+		// Without the unit list the form is still filled, with no units to choose from.
+		if (REQ_METER_UNITS.equals(reqKey)) {
+			responseDone(new ArrayList<Unit>(), reqKey);
+		}
 
 	}
 
