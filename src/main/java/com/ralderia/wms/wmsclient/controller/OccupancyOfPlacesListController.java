@@ -628,35 +628,35 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
                     if (filterMap.get("statusId") != null) {
                         cbStatus.setValue(PlaceOccupancy.asEnum(Integer.parseInt(filterMap.get("statusId").toString())));
                     }
+                    // A saved flag can only check a box; an absent flag leaves the box as it is.
+                    if (filterMap.get("rowEven") != null) {
+                        cbRowEven.setSelected(true);
+                    }
+                    if (filterMap.get("rowOdd") != null) {
+                        cbRowOdd.setSelected(true);
+                    }
+                    if (filterMap.get("rowFrom") != null) {
+                        spRowFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowFrom").toString()));
+                    }
+                    if (filterMap.get("entityCode") != null) {
+                        tfEntityCode.setText(filterMap.get("entityCode").toString());
+                    }
+                    if (filterMap.get("rowTo") != null) {
+                        spRowTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowTo").toString()));
+                    }
+                    if (filterMap.get("typeTypeIds") != null) {
+                        typeSearchId = filterMap.get("typeTypeIds").toString();
+                    }
+                    if (filterMap.get("receiving") != null) {
+                        cbReceiving.setValue(receivingMap.get((Boolean) filterMap.get("receiving")));
+                    }
+                    if (filterMap.get("shipping") != null) {
+                        cbShipping.setValue(shippingMap.get((Boolean) filterMap.get("shipping")));
+                    }
+                    if (filterMap.get("inventory") != null) {
+                        cbInventory.setValue(inventoryMap.get((Boolean) filterMap.get("inventory")));
+                    }
                 });
-                // A saved flag can only check a box; an absent flag leaves the box as it is.
-                if (filterMap.get("rowEven") != null) {
-                    cbRowEven.setSelected(true);
-                }
-                if (filterMap.get("rowOdd") != null) {
-                    cbRowOdd.setSelected(true);
-                }
-                if (filterMap.get("rowFrom") != null) {
-                    spRowFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowFrom").toString()));
-                }
-                if (filterMap.get("entityCode") != null) {
-                    tfEntityCode.setText(filterMap.get("entityCode").toString());
-                }
-                if (filterMap.get("rowTo") != null) {
-                    spRowTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowTo").toString()));
-                }
-                if (filterMap.get("typeTypeIds") != null) {
-                    typeSearchId = filterMap.get("typeTypeIds").toString();
-                }
-                if (filterMap.get("receiving") != null) {
-                    cbReceiving.setValue(receivingMap.get((Boolean) filterMap.get("receiving")));
-                }
-                if (filterMap.get("shipping") != null) {
-                    cbShipping.setValue(shippingMap.get((Boolean) filterMap.get("shipping")));
-                }
-                if (filterMap.get("inventory") != null) {
-                    cbInventory.setValue(inventoryMap.get((Boolean) filterMap.get("inventory")));
-                }
 
                 // The affiliate list is requested only when affiliate IDs are remembered, and the
                 // type list only when a type was saved. The latch counts exactly those requests.
@@ -979,11 +979,11 @@ public class OccupancyOfPlacesListController extends DataScrollableController<Cl
     }
 
     /**
-     * Uses the current paging position, not the first page.
+     * Paging restarts at the first page.
      */
     public void handleSearchButton(javafx.event.ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+        handleSortChanged(tblStoragePlaces.getSort());
     }
 
     /**
