@@ -165,7 +165,7 @@ public class OrderItemExpenseEditController implements EditDialogController<Orde
             dpExpirationDate.setValue(item.getExpirationDate());
             dpManufactureDate.setValue(item.getManufactureDate());
 
-            if(product.isControlOfExpirationDates()) {
+            if(product != null && product.isControlOfExpirationDates()) {
                 dpExpirationDate.setDisable(false);
                 dpManufactureDate.setDisable(false);
             } else {
@@ -344,8 +344,8 @@ public class OrderItemExpenseEditController implements EditDialogController<Orde
             return false;
         }
 
-        if(product.getUnit().getUnitType() == 2 ||
-                product.getUnit().getUnitType() == 3) {
+        if(product.getUnit() != null && (product.getUnit().getUnitType() == 2 ||
+                product.getUnit().getUnitType() == 3)) {
             // A zero quantity counts as empty and is refused.
             if (spQuantity.getValue() == null || spQuantity.getValue() == 0) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("orderitem.product.quantity"));
@@ -378,16 +378,16 @@ public class OrderItemExpenseEditController implements EditDialogController<Orde
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_SERIES_PRODUCT_LIST)) {
 
-            // New series are appended to whatever the combo box already holds.
+            // New series are appended to the combo box, which a product change has emptied.
             List<Series> seriesList = (List<Series>) resultInstance;
-            for(int i = 0; i < seriesList.size(); i++) {
-                cbSeries.getItems().add(seriesList.get(i));
-            }
             logger.debug("Series loaded");
-            // Selection is queued on the JavaFX application thread. It picks the item's own series
-            // from the list, matched by equals.
+            // Filling and selection are queued on the JavaFX application thread. It picks the item's
+            // own series from the list, matched by equals.
             Platform.runLater(()->{
-                if(item != null) {
+                for(int i = 0; i < seriesList.size(); i++) {
+                    cbSeries.getItems().add(seriesList.get(i));
+                }
+                if(item != null && cbSeries.getItems().contains(item.getSeries())) {
                     cbSeries.getSelectionModel().select(item.getSeries());
                 }
             });
@@ -412,9 +412,9 @@ public class OrderItemExpenseEditController implements EditDialogController<Orde
             tfProductUnit.setText(product.getUnit() != null && product.getUnit().getUnitName() != null ?
                     product.getUnit().getUnitName() : "");
 
-            // The unit is not null-checked here, although the label above does check it.
-            if(product.getUnit().getUnitType() == 2 ||
-                    product.getUnit().getUnitType() == 3) {
+            // A product without a unit uses the integer spinner.
+            if(product.getUnit() != null && (product.getUnit().getUnitType() == 2 ||
+                    product.getUnit().getUnitType() == 3)) {
                 spQuantity.setVisible(true);
                 spIntQuantity.setVisible(false);
             } else {
@@ -437,6 +437,8 @@ public class OrderItemExpenseEditController implements EditDialogController<Orde
                 dpManufactureDate.setDisable(true);
             }
 
+            cbSeries.getSelectionModel().clearSelection();
+            cbSeries.getItems().clear();
             loadSeries(product.getId());
         }
     }
