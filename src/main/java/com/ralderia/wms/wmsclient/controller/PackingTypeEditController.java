@@ -221,12 +221,13 @@ public class PackingTypeEditController implements EditController, NetworkCallbac
      */
     public void responseDone(Object resultInstance, String reqKey) {
         if (REQ_PACKINGTYPE_NEXTNUMBER.equals(reqKey)) {
-            ipNumber.getValueFactory().setValue((Integer)resultInstance);
+            Platform.runLater(() -> ipNumber.getValueFactory().setValue((Integer)resultInstance));
             requestsToSent.countDown();
         }
         // A successful save becomes the new baseline and sets the result to OK. The "packingtype"
         // update message is sent and the window closed on the JavaFX thread.
         if (REQ_SAVE_PACKING_TYPE.equals(reqKey)) {
+            setPackingTypeValues(packingType);
             oldPackingType = new PackingType(packingType);
             stage.setResult(ButtonType.OK);
             Platform.runLater(() -> {
@@ -255,11 +256,11 @@ public class PackingTypeEditController implements EditController, NetworkCallbac
                 taComments.setText(packingType.getComments() != null ? packingType.getComments() : "");
                 cbListescPackingType.getSelectionModel().select(packingType.getListecsPackingType());
             } else {
-                // A new record gets a random UUID and the number 1 before the baseline copy is
-                // taken.
+                // A new record gets a random UUID and the number shown in the spinner before the
+                // baseline copy is taken.
                 packingType = new PackingType();
                 packingType.setId(UUID.randomUUID());
-                packingType.setNumber(1);
+                packingType.setNumber(ipNumber.getValue());
             }
             oldPackingType = new PackingType(packingType);
         });
