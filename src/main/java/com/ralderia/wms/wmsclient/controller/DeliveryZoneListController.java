@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -186,14 +187,14 @@ public class DeliveryZoneListController implements ContentTabController, Network
                         " - " + filteredRows.size() +
                         " " + Translation.translate("common.from") + " " + filteredRows.size());
 
+                deliveryZoneListTable.refresh();
+                // Binding the comparator keeps header-click sorting working on the new items.
+                sortedRows.comparatorProperty().bind(deliveryZoneListTable.comparatorProperty());
+                deliveryZoneListTable.setCursor(Cursor.DEFAULT);
+                if (dz != null) {
+                    selectObjectById(dz.getId());
+                }
             });
-            deliveryZoneListTable.refresh();
-            // Binding the comparator keeps header-click sorting working on the new items.
-            sortedRows.comparatorProperty().bind(deliveryZoneListTable.comparatorProperty());
-            deliveryZoneListTable.setCursor(Cursor.DEFAULT);
-            if (dz != null) {
-                selectObjectById(dz.getId());
-            }
         }
         // A successful delete does not touch the table here. It only sends the "delivery_zone"
         // change message through the session's update endpoint, on the FX thread.
@@ -388,6 +389,11 @@ public class DeliveryZoneListController implements ContentTabController, Network
 
             searchStr = searchStr.replace("(", "\\(");
             searchStr = searchStr.replace(")", "\\)");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<DeliveryZone>() {
                 public boolean test(DeliveryZone deliveryZone) {
