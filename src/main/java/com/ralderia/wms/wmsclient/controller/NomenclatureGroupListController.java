@@ -34,6 +34,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -242,14 +243,13 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
                         + " "
                         + filteredRows.size());
 
+                nomenclatureGroupListTable.refresh();
+
+                // Binding to the table comparator keeps the column sort the user chose across reloads.
+                sortedRows.comparatorProperty().bind(nomenclatureGroupListTable.comparatorProperty());
+
+                nomenclatureGroupListTable.setCursor(Cursor.DEFAULT);
             });
-
-            nomenclatureGroupListTable.refresh();
-
-            // Binding to the table comparator keeps the column sort the user chose across reloads.
-            sortedRows.comparatorProperty().bind(nomenclatureGroupListTable.comparatorProperty());
-
-            nomenclatureGroupListTable.setCursor(Cursor.DEFAULT);
         }
 
         // The table is not changed here. The deletion is announced through the update endpoint
@@ -465,6 +465,11 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
             searchStr = searchStr.toLowerCase();
             searchStr = searchStr.replaceAll("%", ".*");
 
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<NomenclatureGroup>() {
                 @Override
