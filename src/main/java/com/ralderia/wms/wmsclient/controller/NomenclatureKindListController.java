@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -230,12 +231,11 @@ public class NomenclatureKindListController implements ContentTabController, Net
                 lCountRows.setText(Translation.translate("common.browsing") +
                         (filteredRows.size() > 0?" 1":" 0") + " - " + filteredRows.size() + " " +
                         Translation.translate("common.from") + " " + filteredRows.size());
+                nomenclatureKindListTable.refresh();
+                // Binding to the table's comparator keeps header clicks sorting the new rows.
+                sortedRows.comparatorProperty().bind(nomenclatureKindListTable.comparatorProperty());
+                nomenclatureKindListTable.setCursor(Cursor.DEFAULT);
             });
-
-            nomenclatureKindListTable.refresh();
-            // Binding to the table's comparator keeps header clicks sorting the new rows.
-            sortedRows.comparatorProperty().bind(nomenclatureKindListTable.comparatorProperty());
-            nomenclatureKindListTable.setCursor(Cursor.DEFAULT);
         }
 
         // A successful delete does not reload the list here; instead it is announced on the update
@@ -431,6 +431,11 @@ public class NomenclatureKindListController implements ContentTabController, Net
         } else {
             searchStr = searchStr.toLowerCase();
             searchStr = searchStr.replaceAll("%", ".*");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<NomenclatureKind>() {
                 @Override
