@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -192,13 +193,13 @@ public class NomenclatureTypeListController implements ContentTabController, Net
                 if (nt!=null) {
                     selectObjectById(nt.getId());
                 }
-            });
-            nomenclatureTypeListTable.refresh();
+                nomenclatureTypeListTable.refresh();
 
-            // Binding to the table's comparator lets header clicks sort the SortedList; without it
-            // the rows would keep the server order.
-            sortedRows.comparatorProperty().bind(nomenclatureTypeListTable.comparatorProperty());
-            nomenclatureTypeListTable.setCursor(Cursor.DEFAULT);
+                // Binding to the table's comparator lets header clicks sort the SortedList; without it
+                // the rows would keep the server order.
+                sortedRows.comparatorProperty().bind(nomenclatureTypeListTable.comparatorProperty());
+                nomenclatureTypeListTable.setCursor(Cursor.DEFAULT);
+            });
         }
         // A delete does not reload the list here; it only sends the model name through the update
         // endpoint.
@@ -393,6 +394,11 @@ public class NomenclatureTypeListController implements ContentTabController, Net
             // Parentheses are escaped so that names such as "Pallet (EU)" can be typed literally.
             searchStr = searchStr.replace("(", "\\(");
             searchStr = searchStr.replace(")", "\\)");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<NomenclatureType>() {
                 @Override
