@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -198,10 +199,9 @@ public class PackingKindListController implements ContentTabController, NetworkC
                 if(pk != null) {
                     selectObjectById(pk.getId());
                 }
+                packingKindListTable.refresh();
+                packingKindListTable.setCursor(Cursor.DEFAULT);
             });
-
-            packingKindListTable.refresh();
-            packingKindListTable.setCursor(Cursor.DEFAULT);
         }
         // A delete does not reload the list here. It only sends the "packingkind" message through
         // the session update endpoint.
@@ -400,6 +400,11 @@ public class PackingKindListController implements ContentTabController, NetworkC
         } else {
             searchStr = searchStr.toLowerCase();
             searchStr = searchStr.replaceAll("%", ".*");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<PackingKind>() {
                 public boolean test(PackingKind type) {
