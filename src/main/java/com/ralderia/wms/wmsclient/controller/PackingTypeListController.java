@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -203,9 +204,9 @@ public class PackingTypeListController implements ContentTabController, NetworkC
                         + filteredRows.size());
                 if (pt != null) // try to set current selection
                     selectObjectById(pt.getId());
+                packingTypeListTable.refresh();
+                packingTypeListTable.setCursor(Cursor.DEFAULT);
             });
-            packingTypeListTable.refresh();
-            packingTypeListTable.setCursor(Cursor.DEFAULT);
         }
         // A delete does not reload the list here. It sends "packingtype" through the update
         // endpoint, so refreshes come from that notification.
@@ -448,6 +449,11 @@ public class PackingTypeListController implements ContentTabController, NetworkC
             searchStr = searchStr.replaceAll("%", ".*");
             searchStr = searchStr.replace("(", "\\(");
             searchStr = searchStr.replace(")", "\\)");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<PackingType>()
             {
