@@ -48,6 +48,7 @@ public class PersonEditController implements EditController, NetworkCallback<Obj
 	private AbstractEditDialog stage;
 	private Person person;
 	private Person oldPerson;
+	private Person pendingPerson;
 	private CountDownLatch requestsToSent;
 	private volatile boolean initialized = false;
 	
@@ -105,6 +106,7 @@ public class PersonEditController implements EditController, NetworkCallback<Obj
 		// Fills a copy. An invalid form returns without sending a request.
 		Person p = new Person(person);
 		if (!doPresavePerson(p)) return;
+		pendingPerson = p;
 				
 		PostPersonRequest req = new PostPersonRequest(p, this, REQ_SAVE_PERSON);
 		req.makeRequest();
@@ -200,7 +202,7 @@ public class PersonEditController implements EditController, NetworkCallback<Obj
 		
 		if (REQ_SAVE_PERSON.equals(reqKey)) { // Окончание сохранения
 			// Refreshes the snapshot so the unsaved-changes check sees nothing pending.
-			oldPerson = new Person(person);
+			oldPerson = new Person(pendingPerson);
 			stage.setResult(ButtonType.OK);
 			Platform.runLater(()-> {
 				// Notifies other clients that person data changed, then closes.
