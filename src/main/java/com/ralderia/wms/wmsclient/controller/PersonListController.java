@@ -254,7 +254,8 @@ public class PersonListController extends DataScrollableController<Person> imple
             if(savedFilter != null) {
                 Map<String, Object> filterMap = savedFilter.getFilterMap();
                 if (filterMap.get("filter") != null) {
-                    tfFilter.setText((String) filterMap.get("filter"));
+                    String filterText = (String) filterMap.get("filter");
+                    Platform.runLater(() -> tfFilter.setText(filterText));
                 }
                 if(filterMap.get("positionIds") != null) {
                     // Saved position ids are only remembered here; they are applied when the
@@ -490,7 +491,7 @@ public class PersonListController extends DataScrollableController<Person> imple
         if (savedFilter == null) {
             return;
         }
-        // Needs savedFilter to be non-null. It is cleared before sending, so the next save creates
+        // Does nothing when no filter is saved. It is cleared before sending, so the next save creates
         // a filter with a new id.
         DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
         savedFilter = null;
@@ -608,7 +609,7 @@ public class PersonListController extends DataScrollableController<Person> imple
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(personListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(personListTable.getSort());
     }
 
     /**
