@@ -87,6 +87,7 @@ public class PickListItemEditController implements EditDialogController<PickList
     private AbstractEditDialog stage;
     private PickListItem item;
     private PickListItem oldItem;
+    private PickListItem pendingItem;
 
     private Product product;
 
@@ -135,6 +136,7 @@ public class PickListItemEditController implements EditDialogController<PickList
         // or the save fails.
         PickListItem pickItem = new PickListItem(item);
         if (!doPreSaveItem(pickItem)) return;
+        pendingItem = pickItem;
         PostPickListItemRequest req = new PostPickListItemRequest(pickItem, this, REQ_PICKLISTITEM_SAVE);
         req.makeRequest();
 
@@ -151,8 +153,7 @@ public class PickListItemEditController implements EditDialogController<PickList
 
     @Override
     public boolean canBeClosed() {
-        // Only the quantity or weight from the spinners goes into the copy. A change to batch,
-        // quality, series or dates alone closes the dialog without asking.
+        // The form values go into the copy, so any unsaved change asks before closing.
         PickListItem oi = new PickListItem(item);
         setItemValues(oi);
         if (oi.equals(oldItem))
@@ -181,6 +182,11 @@ public class PickListItemEditController implements EditDialogController<PickList
             if (product.getUnit().getUnitType() == 3)
                 oi.setFinishQuantity(spQuantity.getValue());
         }
+        oi.setBatch(tfBatch.getText() == null || tfBatch.getText().isEmpty() ? null : tfBatch.getText());
+        oi.setQuality(cbQuality.getValue());
+        oi.setSeries(cbSeries.getValue());
+        oi.setManufactureDate(dpManufactureDate.getValue());
+        oi.setExpirationDate(dpExpirationDate.getValue());
     }
     private  boolean doPreSaveItem(PickListItem pickItem){
         // This must use the same unit-type test as setItemValues, so the spinner that is checked
@@ -214,17 +220,21 @@ public class PickListItemEditController implements EditDialogController<PickList
         // fill below, so the item's quality is selected only once the list is loaded.
         if (reqKey.equals(REQ_QUALITY_LIST)) {
             List<Quality> qualityList = ((List<Quality>) resultInstance);
-            for (int i = 0; i < qualityList.size(); i++) {
-                cbQuality.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < qualityList.size(); i++) {
+                    cbQuality.getItems().add(qualityList.get(i));
+                }
+            });
             logger.debug("Qualities loaded");
             requestsToSent.countDown();
         }
         if (reqKey.equals(REQ_SERIES_PRODUCT_LIST)) {
             List<Series> seriesList = ((List<Series>) resultInstance);
-            for (int i = 0; i < seriesList.size(); i++) {
-                cbSeries.getItems().add(seriesList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < seriesList.size(); i++) {
+                    cbSeries.getItems().add(seriesList.get(i));
+                }
+            });
             logger.debug("Series loaded");
             // The selection is queued after the items are added, so the item's series can be found
             // in the list.
@@ -236,6 +246,7 @@ public class PickListItemEditController implements EditDialogController<PickList
             return;
         }
         if (REQ_PICKLISTITEM_SAVE.equals(reqKey)) {
+            item = pendingItem;
             oldItem = new PickListItem(item);
             stage.setResult(ButtonType.OK);
             Platform.runLater(() -> {
@@ -260,7 +271,7 @@ public class PickListItemEditController implements EditDialogController<PickList
                 tfProductArticuleNumber.setText(product != null && product.getArticleNumber() != null ? product.getArticleNumber() : "");
                 tfProductUnit.setText(product != null && product.getUnit() != null && product.getUnit().getUnitName() != null ? product.getUnit().getUnitName() : "");
                 if (product!=null && product.getUnit() != null && (product.getUnit().getUnitType() == 2 || product.getUnit().getUnitType() == 3)) {
-                    lQuantity.setText(Translation.translate("picklistitem.finishweight"));
+                    lQuantity.setText(Translation.translate(product.getUnit().getUnitType() == 2 ? "picklistitem.finishweight" : "picklistitem.finishquantity"));
                     // The upper bound is getValuePlusDelta of the start weight for type 2, or of
                     // the start quantity for type 3.
                     SpinnerValueFactory.DoubleSpinnerValueFactory valueFactory = (SpinnerValueFactory.DoubleSpinnerValueFactory) spQuantity.getValueFactory();
@@ -278,7 +289,9 @@ public class PickListItemEditController implements EditDialogController<PickList
                     lQuantity.setText(Translation.translate("picklistitem.finishquantity"));
                     // In integer mode, values are truncated: a finish quantity of 2.7 shows as 2,
                     // and a start quantity of 10.9 gives a max of 10.
-                    spIntQuantity.getValueFactory().setValue(item.getFinishQuantity().intValue());
+                    if (item.getFinishQuantity() != null) {
+                        spIntQuantity.getValueFactory().setValue(item.getFinishQuantity().intValue());
+                    }
                     ((SpinnerValueFactory.IntegerSpinnerValueFactory) spIntQuantity.getValueFactory()).setMax(item.getStartQuantity().intValue());
                     spQuantity.setVisible(false);
                     spIntQuantity.setVisible(true);
