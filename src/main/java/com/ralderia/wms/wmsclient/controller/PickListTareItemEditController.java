@@ -157,13 +157,16 @@ public class PickListTareItemEditController implements EditDialogController<Pick
         // fill below, so the item's quality is selected only after the list is loaded.
         if (reqKey.equals(REQ_QUALITY_LIST)) {
             List<Quality> qualityList = ((List<Quality>) resultInstance);
-            for (int i = 0; i < qualityList.size(); i++) {
-                cbQuality.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < qualityList.size(); i++) {
+                    cbQuality.getItems().add(qualityList.get(i));
+                }
+            });
             logger.debug("Qualities loaded");
             requestsToSent.countDown();
         }
         if (REQ_PICKLISTTAREITEM_SAVE.equals(reqKey)) {
+            setItemValues(item);
             oldItem = new PickListTareItem(item);
             // The OK result is set before the close is queued, and "assignment" is sent just
             // before closing.
@@ -184,7 +187,9 @@ public class PickListTareItemEditController implements EditDialogController<Pick
                 tfTareType.setText(item.getTareType() != null ? item.getTareType().toString() : "");
                 // The finish quantity is truncated to an int, and the start quantity becomes the
                 // spinner's upper bound.
-                spIntQuantity.getValueFactory().setValue(item.getFinishQuantity().intValue());
+                if (item.getFinishQuantity() != null) {
+                    spIntQuantity.getValueFactory().setValue(item.getFinishQuantity().intValue());
+                }
                 ((SpinnerValueFactory.IntegerSpinnerValueFactory) spIntQuantity.getValueFactory()).setMax(item.getStartQuantity());
                 spIntQuantity.setVisible(true);
                 cbQuality.getSelectionModel().select(item.getQuality());
