@@ -467,12 +467,14 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
                     placeSearchIds = filterMap.get("placeIds").toString();
                 if (filterMap.get("typeIds") != null)
                     typeSearchIds = filterMap.get("typeIds").toString();
-                if (filterMap.get("receiving") != null)
-                    cbReceiving.setValue(receivingMap.get((boolean) filterMap.get("receiving")));
-                if (filterMap.get("shipping") != null)
-                    cbShipping.setValue(shippingMap.get((boolean) filterMap.get("shipping")));
-                if (filterMap.get("inventory") != null)
-                    cbInventory.setValue(inventoryMap.get((boolean) filterMap.get("inventory")));
+                Platform.runLater(() -> {
+                    if (filterMap.get("receiving") != null)
+                        cbReceiving.setValue(receivingMap.get((boolean) filterMap.get("receiving")));
+                    if (filterMap.get("shipping") != null)
+                        cbShipping.setValue(shippingMap.get((boolean) filterMap.get("shipping")));
+                    if (filterMap.get("inventory") != null)
+                        cbInventory.setValue(inventoryMap.get((boolean) filterMap.get("inventory")));
+                });
                 int requestCount = 0;
                 GetAffiliateListRequest affiliateListRequest = null;
                 GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest = null;
@@ -484,7 +486,7 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
                     else
                         affiliateListForEmployeeRequest = new GetAffiliateListForEmployeeRequest(currEmployee.getId(), this, REQ_AFFIIATE_LIST_FOR_EMPLOYEE);
                 }
-                if (typeListRequest != null) {
+                if (typeSearchIds != null) {
                     requestCount++;
                     typeListRequest = new GetSPTypeListRequest(this, REQ_STORAGEPLACE_TYPE_LIST);
                 }
@@ -791,7 +793,7 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
 
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+        handleSortChanged(tblStoragePlaces.getSort());
     }
 
     /**
@@ -908,8 +910,8 @@ public class PlaceLabelPrintController extends DataScrollableController<ClientSt
     }
 
     /**
-     * Expects a filter to have been loaded or saved. The field is cleared before the request, so
-     * the next save creates a filter with a new id.
+     * Does nothing when no filter has been loaded or saved. The field is cleared before the
+     * request, so the next save creates a filter with a new id.
      */
     public void handleDeleteFilterButton(ActionEvent actionEvent) {
         if (savedFilter == null) {
