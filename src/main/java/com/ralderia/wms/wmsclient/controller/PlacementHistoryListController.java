@@ -279,6 +279,10 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     private void loadWarehouses(String affiliateIds) {
         cbWarehouse.getCheckModel().clearChecks();
         cbWarehouse.getItems().clear();
@@ -562,7 +566,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
             // The count goes down on the callback thread before the UI update queued below runs.
             // Control changes go through Platform.runLater.
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -601,7 +605,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -630,7 +634,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
             logger.debug("Warehouses loaded...PlacementHistoryListController");
         }
         if (REQ_DOCORDER_TYPE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             List<DocOrderType> typeList = (List<DocOrderType>) resultInstance;
             Platform.runLater(() -> {
                 cbType.getItems().clear();
@@ -645,7 +649,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         }
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbTareType.getItems().clear();
                 cbTareType.getItems().addAll(tareTypeList);
@@ -670,7 +674,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
             // The fetched counterparty replaces the cached one. A null result clears both the
             // field and the filter.
             counterparty = (Counterparty) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if (counterparty == null) {
                 Platform.runLater(() -> tfCounterparty.setText(""));
             } else {
@@ -681,7 +685,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
             // Same as for the counterparty. A null result clears the retail warehouse filter.
             retailWarehouse = (RetailWarehouse) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if (retailWarehouse == null) {
                 Platform.runLater(() -> tfRetailWarehouse.setText(""));
             } else {
@@ -719,12 +723,12 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
                 }
                 addScrollBarListener();
             });
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("List loaded...PlacementHistoryListController");
         }
         if (REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 // The barcode must match exactly one invoice. None or several shows an error.
                 // Exactly one opens its view dialog.
@@ -799,10 +803,10 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         if (REQ_AFFIIATE_LIST.equals(requestKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(requestKey) || REQ_WAREHOUSE_LIST.equals(requestKey)
                 || REQ_DOCORDER_TYPE_LIST.equals(requestKey) || REQ_TARE_TYPE_LIST.equals(requestKey) || REQ_COUNTERPARTY_CHECK.equals(requestKey)
                 || REQ_RETAILWAREHOUSE_CHECK.equals(requestKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(requestKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             // A failed affiliate list also stands for the warehouse list it would have requested.
             if ((REQ_AFFIIATE_LIST.equals(requestKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(requestKey)) && affiliateSearchIds != null) {
-                requestsToSent.countDown();
+                countDownRequests();
             }
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
@@ -881,7 +885,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleCounterpartyChoice() {
@@ -934,6 +938,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         affiliateSearchIds = null;
         warehouseSearchIds = null;
         typeSearchId = null;
+        tareTypeSearchId = null;
     }
 
     public void onBarcodeScanned(String barcode) {
@@ -956,7 +961,9 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         // Adds one to the outstanding count by replacing the latch with a new one of count + 1.
         // Responses to requests already in flight then count down the new latch, so the
         // last-response check in responseDone still waits for this barcode lookup as well.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
