@@ -390,7 +390,7 @@ public class PlacementHistoryViewController implements EditController,
 					.observableArrayList(taskTareList);
 			// отображаем тару
 			tblTare.setItems(taskTarerows);
-			tblTare.updateWidth(tblControlListItems.getWidth());
+			tblTare.updateWidth(tblTare.getWidth());
 			tblTare.setCursor(Cursor.DEFAULT);
 			tblConfirmPickListItems.getItems().clear();
 			// обновляем раскладку
