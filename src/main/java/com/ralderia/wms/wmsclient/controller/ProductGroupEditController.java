@@ -326,6 +326,7 @@ public class ProductGroupEditController implements EditController, NetworkCallba
         if (REQ_SAVE_PRODUCTGROUP.equals(reqKey)) {
             // Refreshing the snapshot means a later close check does not ask about changes that
             // are already saved.
+            setProductGroupValues(productGroup);
             oldProductGroup = new ProductGroup(productGroup);
 
             //закрыть диалог
