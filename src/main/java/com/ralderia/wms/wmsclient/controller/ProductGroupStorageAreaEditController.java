@@ -151,9 +151,10 @@ public class ProductGroupStorageAreaEditController implements EditController, Ne
             permissionToEdit = true;
         }
 
+        final boolean isNewRecord = productGroupStorageArea == null;
         cbWarehouse.getSelectionModel().selectedItemProperty().addListener(
                 (options, oldValue, newValue) -> {
-                    if (newValue != null) {
+                    if (newValue != null && isNewRecord) {
                         loadStorageAreas(newValue.getId());
                     }
                 }
@@ -165,12 +166,12 @@ public class ProductGroupStorageAreaEditController implements EditController, Ne
                     }
                 }
         );
-        // Warehouses load only once both a product group and an affiliate are chosen. This
+        // For a new record, warehouses load once both a product group and an affiliate are chosen. This
         // listener and the affiliate listener in the new-record branch each check the other combo,
         // so whichever is picked second starts the load.
         cbProductGroup.getSelectionModel().selectedItemProperty().addListener(
                 (options, oldValue, newValue) -> {
-                    if (cbAffiliate.getValue() != null) {
+                    if (isNewRecord && cbAffiliate.getValue() != null) {
                         loadWarehouses(newValue.getId(), cbAffiliate.getValue().getId());
                     }
                 }
@@ -375,6 +376,8 @@ public class ProductGroupStorageAreaEditController implements EditController, Ne
         if (reqKey.equals(REQ_PRODUCTGROUP_STORAGEAREA_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>)resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier choice leaves no warehouses behind.
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i < warehouseList.size(); i++) {
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
@@ -399,6 +402,8 @@ public class ProductGroupStorageAreaEditController implements EditController, Ne
         if (reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) {
             List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>)resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier warehouse leaves no areas behind.
+                cbStorageArea.getItems().clear();
                 for (int i = 0; i < storageAreasList.size(); i++) {
                     cbStorageArea.getItems().add(storageAreasList.get(i));
                 }
@@ -418,6 +423,8 @@ public class ProductGroupStorageAreaEditController implements EditController, Ne
         if (reqKey.equals(REQ_STORAGE_PLACE_AREA_TYPE_LIST)) {
             List<ClientStoragePlace> storagePlaceList = (List<ClientStoragePlace>)resultInstance;
             Platform.runLater(() -> {
+                // Cleared again, so a reply for an earlier area leaves no places behind.
+                cbStoragePlace.getItems().clear();
                 for (int i = 0; i < storagePlaceList.size(); i++) {
                     cbStoragePlace.getItems().add(storagePlaceList.get(i));
                 }
