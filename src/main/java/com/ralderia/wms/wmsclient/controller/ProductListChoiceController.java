@@ -20,6 +20,7 @@ import com.ralderia.wms.wmsclient.stage.AbstractEditDialog;
 import com.ralderia.wms.wmsclient.stage.AlertDialog;
 import com.ralderia.wms.wmsclient.stage.ProductGroupChoiceDialog;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -246,7 +247,7 @@ public class ProductListChoiceController extends DataScrollableController<Produc
     }
 
     public void handleSearchButton(ActionEvent actionEvent) {
-        getList(this.productListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(this.productListTable.getSort());
     }
 
     @Override
@@ -308,6 +309,9 @@ public class ProductListChoiceController extends DataScrollableController<Produc
                     }
                 }
                 if (!find) {
+                    if (products == null) {
+                        products = new ArrayList<>();
+                    }
                     products.add(product);
                 }
             }
@@ -354,6 +358,6 @@ public class ProductListChoiceController extends DataScrollableController<Produc
         tfName.setText("");
         tfGroup.setText("");
         this.cbUnit.getCheckModel().clearChecks();
-        getList(this.productListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(this.productListTable.getSort());
     }
 }
