@@ -694,7 +694,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         if (tareTypeIds != null)
             filterMap.put("tareTypeIds", tareTypeIds);
         if (tfArticle.getText() != null && !tfArticle.getText().equals(""))
-            filterMap.put("article", tfArticle.getText());
+            filterMap.put("productArticle", tfArticle.getText());
         if (tfProductName.getText() != null && !tfProductName.getText().equals(""))
             filterMap.put("productName", tfProductName.getText());
 
@@ -821,12 +821,17 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
             }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     // NetworkCallback method
     @Override
     public void responseDone(Object resultInstance, String reqKey)
     {
-        // Saved-filter reply. It restores text fields, dates and enum combos at once and stores
-        // ids for later. It then starts only the lookups needed to bring back saved selections.
+        // Saved-filter reply. It restores text fields, dates and enum combos on the FX thread and
+        // stores ids for later. It then starts only the lookups needed to bring back saved
+        // selections.
         if (reqKey.equals(REQ_SAVEDFILTER))
         {
             // A null result means no filter is saved. The controls keep their defaults and no
@@ -846,32 +851,35 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
                 if (filterMap.get("tareTypeIds") != null)
                     tareTypeIds = filterMap.get("tareTypeIds").toString();
 
-                if (filterMap.get("code") != null)
-                    tfCode.setText(filterMap.get("code").toString());
-                if (filterMap.get("incomeCode") != null)
-                    tfDocOrderIncomeCode.setText(filterMap.get("incomeCode").toString());
-                if (filterMap.get("productArticle") != null)
-                    tfArticle.setText(filterMap.get("productArticle").toString());
-                if (filterMap.get("productName") != null)
-                    tfProductName.setText(filterMap.get("productName").toString());
                 if (filterMap.get("typeId") != null)
                     typeSearchId = filterMap.get("typeId").toString();
                 if (filterMap.get("statusId") != null)
                     statusSearchId = filterMap.get("statusId").toString();
 
-                // Dates are parsed with the same yyyy-MM-dd pattern used when the filter is saved.
-                if (filterMap.get("fromDate") != null)
-                    dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
-                if (filterMap.get("toDate") != null)
-                    dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
-                if (filterMap.get("fromCreateDate") != null)
-                    dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
-                if (filterMap.get("toCreateDate") != null)
-                    dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
-                if (filterMap.get("regionType") != null)
-                    cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
-                if (filterMap.get("docOrderOperation") != null)
-                    cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null)
+                        tfCode.setText(filterMap.get("code").toString());
+                    if (filterMap.get("incomeCode") != null)
+                        tfDocOrderIncomeCode.setText(filterMap.get("incomeCode").toString());
+                    if (filterMap.get("productArticle") != null)
+                        tfArticle.setText(filterMap.get("productArticle").toString());
+                    if (filterMap.get("productName") != null)
+                        tfProductName.setText(filterMap.get("productName").toString());
+
+                    // Dates are parsed with the same yyyy-MM-dd pattern used when the filter is saved.
+                    if (filterMap.get("fromDate") != null)
+                        dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
+                    if (filterMap.get("toDate") != null)
+                        dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
+                    if (filterMap.get("fromCreateDate") != null)
+                        dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
+                    if (filterMap.get("toCreateDate") != null)
+                        dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
+                    if (filterMap.get("regionType") != null)
+                        cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
+                    if (filterMap.get("docOrderOperation") != null)
+                        cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
+                });
 
                 int requestCount = 0;
                 StringBuilder sb = new StringBuilder(String.valueOf(operationType));
@@ -962,7 +970,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -994,7 +1002,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -1021,7 +1029,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         }
         if (REQ_DOCORDER_TYPE_LIST.equals(reqKey))
         {
-            requestsToSent.countDown();
+            countDownRequests();
             List<DocOrderType> typeList = (List<DocOrderType>)resultInstance;
             Platform.runLater(() -> {
                 cbType.getItems().clear();
@@ -1049,7 +1057,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
                     staticRoute = null;
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK))
         {
@@ -1064,7 +1072,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
                     tfCounterparty.setText(counterparty.getName());
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK))
         {
@@ -1078,12 +1086,12 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
                     tfRetailWarehouse.setText(retailWarehouse.getName());
                 }
             });
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey))
         {
             List<DocOrderStatus> statusList = (List<DocOrderStatus>)resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbStatus.getItems().clear();
                 for (int i=0; i<statusList.size(); i++)
@@ -1098,7 +1106,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
             ObservableList<TareType> rows = FXCollections.observableArrayList(tareTypeList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbTareType.getCheckModel().clearChecks();
                 cbTareType.getItems().clear();
@@ -1117,7 +1125,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
             FilteredTableResponse<DocOrder> resp = (FilteredTableResponse<DocOrder>) resultInstance;
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            requestsToSent.countDown();
+            countDownRequests();
             listRequest = false;
             Platform.runLater(() -> {
                 totalRows = rowCount;
@@ -1151,7 +1159,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST))
         {
             List<DocOrder> resp = (List<DocOrder>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 if (resp.size() == 0)
                 {
@@ -1236,15 +1244,15 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
     @Override
     public void responseError(int status, Exception error, String reqKey)
     {
-        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
-        // would have requested, so a deferred list load still runs.
+        // A failed lookup or barcode request counts as answered, with the warehouse list a failed
+        // affiliate list would have requested, so a deferred list load still runs.
         if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
                 || REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
-                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey))
+                || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey) || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey))
         {
-            requestsToSent.countDown();
+            countDownRequests();
             if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null)
-                requestsToSent.countDown();
+                countDownRequests();
             if (requestsToSent.getCount() == 0)
                 Platform.runLater(() -> {
                     if (listRequest)
@@ -1320,7 +1328,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderListTable.getSort());
     }
 
     public void handleSaveFilterButton(ActionEvent actionEvent)
@@ -1490,7 +1498,9 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         PostDocOrderByOrderBarcodeRequest req = new PostDocOrderByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // Raises the count by one for the barcode reply by replacing the latch. Replies already
         // pending then count down this new latch.
-        requestsToSent = new CountDownLatch((int)requestsToSent.getCount()+1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int)requestsToSent.getCount()+1);
+        }
         req.makeRequest();
     }
 
