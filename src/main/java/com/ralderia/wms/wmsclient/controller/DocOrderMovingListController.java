@@ -675,12 +675,16 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
     }
 
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         if (REQ_AFFIIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -713,7 +717,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -741,7 +745,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         }
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
             List<DocOrderStatus> statusList = (List<DocOrderStatus>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbStatus.getItems().clear();
                 for (int i = 0; i < statusList.size(); i++){
@@ -755,7 +759,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         }
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbTareType.getItems().clear();
                 cbTareType.getItems().addAll(tareTypeList);
@@ -781,7 +785,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
             FilteredTableResponse<DocOrderMoving> resp = (FilteredTableResponse<DocOrderMoving>) resultInstance;
             ObservableList<DocOrderMoving> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            requestsToSent.countDown();
+            countDownRequests();
             listRequest = false;
             Platform.runLater(() -> {
                 // Confirm and Cancel are re-enabled only when visible and no batch is still in
@@ -814,7 +818,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         // Exactly one match opens it for editing; zero or several matches show an error.
         if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
             List<DocOrderMoving> resp = (List<DocOrderMoving>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 if (resp.size() == 0){
                     AlertDialog alert = new AlertDialog(this.tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, Translation.translate("error.docorder.barcode.notfound"), ButtonType.OK);
@@ -905,12 +909,12 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
-        // would have requested, so a deferred list load still runs.
+        // A failed lookup or barcode request counts as answered, with the warehouse list a failed
+        // affiliate list would have requested, so a deferred list load still runs.
         if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey)
-                || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
-            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+                || REQ_DOCORDER_STATUS_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
+            countDownRequests();
+            if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest) {
@@ -999,7 +1003,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         this.searchDown = true;
-        getList(docOrderListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderListTable.getSort());
     }
 
     /**
@@ -1068,6 +1072,7 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         }
         // selectedFind is true only when at least one selected row is not yet cancelled.
         if (!selectedFind){
+            cancelOrderList.clear();
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, Translation.translate("error.docorderinvoice.notselected"), ButtonType.OK);
             alert.showAndWait();
         } else {
@@ -1182,7 +1187,9 @@ public class DocOrderMovingListController extends DataScrollableController<DocOr
         PostDocOrderMovingByOrderBarcodeRequest req = new PostDocOrderMovingByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // A CountDownLatch cannot be raised, so a new one is made with one more count than is
         // left, which the barcode response then counts down.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
