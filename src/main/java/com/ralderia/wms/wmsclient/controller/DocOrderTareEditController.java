@@ -200,7 +200,7 @@ public class DocOrderTareEditController implements EditDialogController<OrderTar
 
             List<TareType> lst = (List<TareType>) resultInstance;
             ObservableList<TareType> rows = FXCollections.observableArrayList(lst);
-            cmbType.setItems(rows);
+            Platform.runLater(() -> cmbType.setItems(rows));
 
             // Releases the wait below for this response and for any other response waiting on the
             // latch.
