@@ -184,8 +184,8 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
             bnAdd.setVisible(false);
         tblEntities.setSortListener(this);
         tblEntities.init(modelMetaData, this);
-        // From here on modelMetaData holds the item-view metadata. getModelMetadataName and the
-        // export table both read this field afterwards.
+        // From here on modelMetaData holds the item-view metadata. getModelMetadataName reads this
+        // field afterwards.
         modelMetaData = ModelMetaDataCache.getInstance().get("entityitem_entity_view");
         tblEntityItems.init(modelMetaData, this);
         tblEntityItems.setCursor(Cursor.DEFAULT);
@@ -231,8 +231,8 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
                 @Override
                 public void run() {
                     // A new filter invalidates the old row positions, so paging restarts at the
-                    // first page with an empty selection.
-                    tblEntities.getSelectionModel().select(null);
+                    // first page with an empty selection, cleared on the FX thread.
+                    Platform.runLater(() -> tblEntities.getSelectionModel().select(null));
                     loadedRows = 0;
                     startRow = 0;
                     rowsCount = ROWS_PER_PAGE;
@@ -348,13 +348,13 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
         if (reqKey.equals(REQ_ENTITIES_LIST_EXPORT)) {
 
 
-            // Export rows go into a table that is never shown, built from the current
-            // modelMetaData. The file therefore reflects the server's export result, not the
+            // Export rows go into a table that is never shown, built from the entities table's
+            // metadata. The file therefore reflects the server's export result, not the
             // visible page.
             FilteredTableResponse<Entity> resp = (FilteredTableResponse<Entity>) resultInstance;
             ObservableList<Entity> rows = FXCollections.observableArrayList(resp.getRows());
             ModelTable<Entity> tblExport = new ModelTable<>();
-            tblExport.init(modelMetaData, this);
+            tblExport.init(tblEntities.getMetaData(), this);
             tblExport.getItems().clear();
             tblExport.setItems(rows);
 
@@ -592,8 +592,8 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
 
 
             TableColumn<Entity, Boolean> checkCol = new TableColumn<>("Selected");
-            // No cell value factory is set on this column, so item is null and each box starts
-            // unchecked.
+            // No cell value factory is set on this column; each box shows whether the row's
+            // entity is in printList.
             checkCol.setCellFactory(col -> new TableCell<>() {
                 private final CheckBox checkBox = new CheckBox();
 
@@ -615,7 +615,7 @@ public class EntitiesListController extends DataScrollableController<Entity> imp
                     if (empty) {
                         setGraphic(null);
                     } else {
-                        checkBox.setSelected(item != null && item);
+                        checkBox.setSelected(printList.contains(getTableView().getItems().get(getIndex())));
                         setGraphic(checkBox);
                     }
                 }
