@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -120,6 +121,11 @@ public class EntityChoiceController implements EditController, NetworkCallback<O
             searchStr = searchStr.replaceAll("%", ".*");
             searchStr = searchStr.replace("(","\\(");
             searchStr = searchStr.replace(")","\\)");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<Entity>() {
                 @Override
