@@ -526,6 +526,10 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         if(reqKey.equals(REQ_SAVEDFILTER)){
@@ -539,20 +543,22 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
                 if (filterMap.get("warehouseIds") != null) {
                     warehouseSearchIds = filterMap.get("warehouseIds").toString();
                 }
-                if (filterMap.get("code") != null) {
-                    tfCode.setText(filterMap.get("code").toString());
-                }
-                if (filterMap.get("fromCreateDate") != null) {
-                    // Saved dates use the same yyyy-MM-dd pattern as handleSaveFilterButton, so
-                    // this parse must keep the same pattern.
-                    dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
-                }
-                if (filterMap.get("toCreateDate") != null) {
-                    dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
-                }
                 if (filterMap.get("statusId") != null) {
                     statusSearchId = filterMap.get("statusId").toString();
                 }
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null) {
+                        tfCode.setText(filterMap.get("code").toString());
+                    }
+                    if (filterMap.get("fromCreateDate") != null) {
+                        // Saved dates use the same yyyy-MM-dd pattern as handleSaveFilterButton, so
+                        // this parse must keep the same pattern.
+                        dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
+                    }
+                    if (filterMap.get("toCreateDate") != null) {
+                        dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
+                    }
+                });
 
                 int requestCount = 0;
                 GetAffiliateListRequest affiliateListRequest = null;
@@ -602,7 +608,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
             // The count goes down when the response arrives, not when the FX update runs. The
             // latch therefore tracks network replies only.
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -640,7 +646,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         if(reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -669,7 +675,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         }
         if(REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
             List<DocOrderStatus> statusList = (List<DocOrderStatus>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbStatus.getItems().clear();
                 for (int i = 0; i < statusList.size(); i++) {
@@ -686,7 +692,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
             FilteredTableResponse<DocOrder> resp = (FilteredTableResponse<DocOrder>) resultInstance;
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            requestsToSent.countDown();
+            countDownRequests();
             listRequest = false;
             Platform.runLater(() -> {
                 totalRows = rowCount;
@@ -712,7 +718,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         }
         if(reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)){
             List<DocOrder> resp = (List<DocOrder>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 // An error is shown when no order or more than one order matches. Only an exact
                 // single match opens the edit dialog.
@@ -767,12 +773,13 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
 
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        // A failed lookup counts as answered, with the warehouse list a failed affiliate list
-        // would have requested, so a deferred list load still runs.
-        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+        // A failed lookup or barcode request counts as answered, with the warehouse list a failed
+        // affiliate list would have requested, so a deferred list load still runs.
+        if (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey) || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_STATUS_LIST.equals(reqKey)
+                || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
+            countDownRequests();
             if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) {
-                requestsToSent.countDown();
+                countDownRequests();
             }
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
@@ -848,7 +855,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
     public void handleSearchButton(ActionEvent actionEvent) {
         // After this flag is set, refreshContent and sort changes also reload the list.
         searchDown = true;
-        getList(docOrderListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderListTable.getSort());
     }
 
     public void handleSaveFilterButton(ActionEvent actionEvent) {
@@ -939,7 +946,9 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         PostDocOrderByOrderBarcodeRequest req = new PostDocOrderByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // The latch is replaced with one more slot than it has outstanding. The barcode response
         // then has a slot to count down, and slots still owed by other requests are kept.
-        requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int)requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
