@@ -275,7 +275,12 @@ public class PartnerChoiceController extends DataScrollableController<Partner>
     }
     public void handleSearchButton(ActionEvent actionEvent)
     {
-        // Search reuses the current startRow and rowsCount window.
+        // A new search also restarts at the first page with a full page of rows.
+        startRow = 0;
+        rowsCount = ROWS_PER_PAGE;
+        oldStartRow = startRow;
+        oldRowsCount = rowsCount;
+        loadedRows = 0;
         getList(tblPartner.getSort(), startRow, rowsCount);
     }
 
@@ -341,6 +346,6 @@ public class PartnerChoiceController extends DataScrollableController<Partner>
         tfFilterByName.setText("");
         cbSupplier.setSelected(false);
         cbCustomer.setSelected(false);
-        refreshContent();
+        handleSearchButton(actionEvent);
     }
 }
