@@ -296,7 +296,7 @@ public class ProductChoiceController extends DataScrollableController<Product> i
   }
 
   public void handleSearchButton(ActionEvent actionEvent) {
-    getList(productListTable.getSort(), startRow, rowsCount);
+    handleSortChanged(productListTable.getSort());
   }
 
   @Override
@@ -403,8 +403,8 @@ public class ProductChoiceController extends DataScrollableController<Product> i
   public void handleSave() throws JsonProcessingException {}
 
   /**
-   * Only the user filters are cleared; the paging position and the caller's filters stay as they
-   * are.
+   * Only the user filters are cleared; the caller's filters stay as they are, and paging restarts
+   * at the first page.
    */
   public void handleClearFilter(ActionEvent actionEvent) {
     tfCode.setText("");
@@ -412,7 +412,7 @@ public class ProductChoiceController extends DataScrollableController<Product> i
     tfName.setText("");
     tfGroup.setText("");
     cbUnit.getCheckModel().clearChecks();
-    getList(productListTable.getSort(), startRow, rowsCount);
+    handleSortChanged(productListTable.getSort());
   }
 
 }
