@@ -66,6 +66,7 @@ public class ProductStatusEditController implements EditController, NetworkCallb
         } else {
             this.productStatus = new ProductStatus();
             this.productStatus.setId(UUID.randomUUID());
+            this.productStatus.setCode("");
         }
         // This snapshot is taken after the null branch, so it holds the final id. canBeClosed
         // compares the form against it to detect unsaved edits.
