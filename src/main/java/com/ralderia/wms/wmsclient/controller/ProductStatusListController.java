@@ -209,12 +209,14 @@ public class ProductStatusListController implements ContentTabController, Networ
             // current text and no search is started.
             if(savedFilter != null){
                 Map<String, Object>  filterMap = savedFilter.getFilterMap();
-                if(filterMap.get("code")!=null){
-                    tfCode.setText(filterMap.get("code").toString());
-                }
-                if(filterMap.get("product_name")!=null){
-                    tfName.setText(filterMap.get("product_name").toString());
-                }
+                Platform.runLater(() -> {
+                    if(filterMap.get("code")!=null){
+                        tfCode.setText(filterMap.get("code").toString());
+                    }
+                    if(filterMap.get("product_name")!=null){
+                        tfName.setText(filterMap.get("product_name").toString());
+                    }
+                });
             }
         }
         if(reqKey.equals(REQ_SAVE_SAVEDFILTER )) {
@@ -252,11 +254,11 @@ public class ProductStatusListController implements ContentTabController, Networ
                 if(ps!=null){
                     selectObjectById(ps.getId());
                 }
+                productStatusModelTable.refresh();
+                // Binding to the table comparator keeps the user's column sort on the new rows.
+                sortedRows.comparatorProperty().bind(productStatusModelTable.comparatorProperty());
+                productStatusModelTable.setCursor(Cursor.DEFAULT);
             });
-            productStatusModelTable.refresh();
-            // Binding to the table comparator keeps the user's column sort on the new rows.
-            sortedRows.comparatorProperty().bind(productStatusModelTable.comparatorProperty());
-            productStatusModelTable.setCursor(Cursor.DEFAULT);
 
 
         }
