@@ -769,52 +769,54 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
                 }
                 if (filterMap.get("gatheringAreaIds") != null)
                     storageAreaSearchIds = filterMap.get("gatheringAreaIds").toString();
-                if (filterMap.get("fromDate") != null)
-                    dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
-                if (filterMap.get("toDate") != null)
-                    dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
-                if (filterMap.get("fromCreateDate") != null)
-                    dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
-                if (filterMap.get("toCreateDate") != null)
-                    dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
-                // An empty value leaves the spinner unchanged. Any other text must be an integer
-                // or parseInt throws.
-                if (filterMap.get("rowFrom") != null && !filterMap.get("rowFrom").toString().equals("")) {
-                    spnRowFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowFrom").toString()));
-                }
-                if (filterMap.get("rowTo") != null && !filterMap.get("rowTo").toString().equals("")) {
-                    spnRowTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowTo").toString()));
-                }
-                if (filterMap.get("blockFrom") != null && !filterMap.get("blockFrom").toString().equals("")) {
-                    spnBlockFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("blockFrom").toString()));
-                }
-                if (filterMap.get("blockTo") != null && !filterMap.get("blockTo").toString().equals("")) {
-                    spnBlockTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("blockTo").toString()));
-                }
-                if (filterMap.get("levelFrom") != null && !filterMap.get("levelFrom").toString().equals("")) {
-                    spnLevelFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("levelFrom").toString()));
-                }
-                if (filterMap.get("levelTo") != null && !filterMap.get("levelTo").toString().equals("")) {
-                    spnLevelTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("levelTo").toString()));
-                }
-                if (filterMap.get("placeFrom") != null && !filterMap.get("placeFrom").toString().equals("")) {
-                    spnPlaceFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("placeFrom").toString()));
-                }
-                if (filterMap.get("placeTo") != null && !filterMap.get("placeTo").toString().equals("")) {
-                    spnPlaceTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("placeTo").toString()));
-                }
-                if (filterMap.get("productArticle") != null) {
-                    tfProductArticleNumber.setText(filterMap.get("productArticle").toString());
-                }
-                if (filterMap.get("productName") != null) {
-                    tfProductName.setText(filterMap.get("productName").toString());
-                }
-                // Any class other than min, including none, selects max.
-                if (filterMap.get("selectionAddressClass") != null && filterMap.get("selectionAddressClass").toString().equals(ProductSelectionAddressClass.TOMIN.asString())) {
-                    rbMin.setSelected(true);
-                } else {
-                    rbMax.setSelected(true);
-                }
+                Platform.runLater(() -> {
+                    if (filterMap.get("fromDate") != null)
+                        dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
+                    if (filterMap.get("toDate") != null)
+                        dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
+                    if (filterMap.get("fromCreateDate") != null)
+                        dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
+                    if (filterMap.get("toCreateDate") != null)
+                        dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
+                    // An empty value leaves the spinner unchanged. Any other text must be an integer
+                    // or parseInt throws.
+                    if (filterMap.get("rowFrom") != null && !filterMap.get("rowFrom").toString().equals("")) {
+                        spnRowFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowFrom").toString()));
+                    }
+                    if (filterMap.get("rowTo") != null && !filterMap.get("rowTo").toString().equals("")) {
+                        spnRowTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("rowTo").toString()));
+                    }
+                    if (filterMap.get("blockFrom") != null && !filterMap.get("blockFrom").toString().equals("")) {
+                        spnBlockFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("blockFrom").toString()));
+                    }
+                    if (filterMap.get("blockTo") != null && !filterMap.get("blockTo").toString().equals("")) {
+                        spnBlockTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("blockTo").toString()));
+                    }
+                    if (filterMap.get("levelFrom") != null && !filterMap.get("levelFrom").toString().equals("")) {
+                        spnLevelFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("levelFrom").toString()));
+                    }
+                    if (filterMap.get("levelTo") != null && !filterMap.get("levelTo").toString().equals("")) {
+                        spnLevelTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("levelTo").toString()));
+                    }
+                    if (filterMap.get("placeFrom") != null && !filterMap.get("placeFrom").toString().equals("")) {
+                        spnPlaceFrom.getValueFactory().setValue(Integer.parseInt(filterMap.get("placeFrom").toString()));
+                    }
+                    if (filterMap.get("placeTo") != null && !filterMap.get("placeTo").toString().equals("")) {
+                        spnPlaceTo.getValueFactory().setValue(Integer.parseInt(filterMap.get("placeTo").toString()));
+                    }
+                    if (filterMap.get("productArticle") != null) {
+                        tfProductArticleNumber.setText(filterMap.get("productArticle").toString());
+                    }
+                    if (filterMap.get("productName") != null) {
+                        tfProductName.setText(filterMap.get("productName").toString());
+                    }
+                    // Any class other than min, including none, selects max.
+                    if (filterMap.get("selectionAddressClass") != null && filterMap.get("selectionAddressClass").toString().equals(ProductSelectionAddressClass.TOMIN.asString())) {
+                        rbMin.setSelected(true);
+                    } else {
+                        rbMax.setSelected(true);
+                    }
+                });
                 int requestCount = 0;
                 GetAffiliateListRequest affiliateListRequest = null;
                 GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest = null;
