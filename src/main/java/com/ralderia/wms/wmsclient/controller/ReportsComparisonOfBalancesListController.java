@@ -231,12 +231,9 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
             requestCount++;
             munitListRequest = new GetMeterUnitListRequest(this, REQ_METER_UNITS);
         }
-        // Each remembered selection adds one to the latch count on top of the lookup requests
-        // themselves.
+        // Remembered affiliates add one to the latch count on top of the lookup requests
+        // themselves, for the warehouse list they reload. Warehouse checks send no request.
         if (affiliateChange && affiliateSearchIds != null) {
-            requestCount++;
-        }
-        if (affiliateChange && warehouseSearchIds != null) {
             requestCount++;
         }
         requestsToSent = new CountDownLatch(requestCount);
@@ -434,40 +431,42 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
             savedFilter = (SavedFilter) resultInstance;
             if (savedFilter != null) {
                 Map<String, Object> filterMap = savedFilter.getFilterMap();
-                if (filterMap.get("code") != null) {
-                    tfCode.setText(filterMap.get("code").toString());
-                }
                 if (filterMap.get("affiliateIds") != null) {
                     affiliateSearchIds = filterMap.get("affiliateIds").toString();
                 }
                 if (filterMap.get("warehouseIds") != null) {
                     warehouseSearchIds = filterMap.get("warehouseIds").toString();
                 }
-                if (filterMap.get("productArticle") != null) {
-                    tfProductArticle.setText(filterMap.get("productArticle").toString());
-                }
-                if (filterMap.get("productName") != null) {
-                    tfProductName.setText(filterMap.get("productName").toString());
-                }
-                if (filterMap.get("ean") != null) {
-                    tfEan.setText(filterMap.get("ean").toString());
-                }
-                // The flags are saved only as true, so any non-null value means checked.
-                if (filterMap.get("onlyDifference") != null) {
-                    cbOnlyDifference.setSelected(true);
-                }
-                if (filterMap.get("withReturnArea") != null) {
-                    cbWithReturnArea.setSelected(true);
-                }
-                if (filterMap.get("withDefectArea") != null) {
-                    cbWithDefectArea.setSelected(true);
-                }
-                if (filterMap.get("withInArea") != null) {
-                    cbWithInArea.setSelected(true);
-                }
-                if (filterMap.get("withOutArea") != null) {
-                    cbWithOutArea.setSelected(true);
-                }
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null) {
+                        tfCode.setText(filterMap.get("code").toString());
+                    }
+                    if (filterMap.get("productArticle") != null) {
+                        tfProductArticle.setText(filterMap.get("productArticle").toString());
+                    }
+                    if (filterMap.get("productName") != null) {
+                        tfProductName.setText(filterMap.get("productName").toString());
+                    }
+                    if (filterMap.get("ean") != null) {
+                        tfEan.setText(filterMap.get("ean").toString());
+                    }
+                    // The flags are saved only as true, so any non-null value means checked.
+                    if (filterMap.get("onlyDifference") != null) {
+                        cbOnlyDifference.setSelected(true);
+                    }
+                    if (filterMap.get("withReturnArea") != null) {
+                        cbWithReturnArea.setSelected(true);
+                    }
+                    if (filterMap.get("withDefectArea") != null) {
+                        cbWithDefectArea.setSelected(true);
+                    }
+                    if (filterMap.get("withInArea") != null) {
+                        cbWithInArea.setSelected(true);
+                    }
+                    if (filterMap.get("withOutArea") != null) {
+                        cbWithOutArea.setSelected(true);
+                    }
+                });
                 if (filterMap.get("unit_id") != null) {
                     unitSearchId = UUID.fromString(filterMap.get("unit_id").toString());
                 }
@@ -597,7 +596,9 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
         }
         if ("meterunits".equals(reqKey)) {
             List<Unit> unitList = (List<Unit>) resultInstance;
+            requestsToSent.countDown();
             Platform.runLater(() -> {
+                cbUnit.getItems().clear();
                 for (int i = 0; i < unitList.size(); i++) {
                     cbUnit.getItems().add(unitList.get(i));
                     if (unitSearchId != null && unitList.get(i).getId().equals(unitSearchId)) {
@@ -941,6 +942,7 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
         // Cleared together with the group text to keep the getList rule that a non-blank group
         // field has a productGroup.
         productGroup = null;
+        unitSearchId = null;
         cbOnlyDifference.setSelected(false);
         cbWithReturnArea.setSelected(false);
         cbWithDefectArea.setSelected(false);
