@@ -797,7 +797,7 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblEntityItemsReserve.getSort(), startRow, rowsCount);
+        handleSortChanged(tblEntityItemsReserve.getSort());
     }
 
     /**
