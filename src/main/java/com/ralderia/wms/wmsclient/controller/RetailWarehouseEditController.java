@@ -117,7 +117,8 @@ public class RetailWarehouseEditController implements EditController, NetworkCal
 
 	public boolean canBeClosed() {
 		// A copy is filled from the form, so checking for changes never alters retailWarehouse.
-		// This needs retailWarehouse set, which responseDone does.
+		// Until responseDone has set retailWarehouse there is nothing to lose.
+		if (retailWarehouse == null) return true;
 		RetailWarehouse rwh = new RetailWarehouse(retailWarehouse);
 		setRetailWarehouseValues(rwh);
 		if (rwh.equals(oldRetailWarehouse)) {
@@ -265,9 +266,11 @@ public class RetailWarehouseEditController implements EditController, NetworkCal
 	public void responseDone(Object resultInstance, String reqKey) {
 		if (reqKey.equals(REQ_AFFILIATE_LIST)) {
 			List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
-			for (int i = 0; i < affiliateList.size(); i++) {
-				cbAffiliate.getItems().add(affiliateList.get(i));
-			}
+			Platform.runLater(() -> {
+				for (int i = 0; i < affiliateList.size(); i++) {
+					cbAffiliate.getItems().add(affiliateList.get(i));
+				}
+			});
 			logger.debug("Affiliates loaded");
 		}
 		if (REQ_SAVE_RETAILWAREHOUSE.equals(reqKey)) {
