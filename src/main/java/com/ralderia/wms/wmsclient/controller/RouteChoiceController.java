@@ -718,7 +718,7 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
     }
 
     public void handleSearchButton(ActionEvent actionEvent) {
-        getList(routeListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(routeListTable.getSort());
     }
 
     /**
@@ -812,6 +812,6 @@ public class RouteChoiceController extends DataScrollableController<Route> imple
         // Clearing the saved ids keeps a later refresh from re-checking the old selection.
         affiliateSearchIds = null;
         warehouseSearchIds = null;
-        getList(routeListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(routeListTable.getSort());
     }
 }
