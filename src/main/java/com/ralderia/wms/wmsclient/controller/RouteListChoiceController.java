@@ -778,7 +778,7 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 	}
 
 	public void handleSearchButton(ActionEvent actionEvent) {
-		getList(routeListTable.getSort(), startRow, rowsCount);
+		handleSortChanged(routeListTable.getSort());
 	}
 
 	public void handleCarrierChoice() {
@@ -880,6 +880,6 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 		affiliateSearchIds = null;
 		warehouseSearchIds = null;
 
-		getList(routeListTable.getSort(), startRow, rowsCount);
+		handleSortChanged(routeListTable.getSort());
 	}
 }
