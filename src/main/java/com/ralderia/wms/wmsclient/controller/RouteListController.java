@@ -943,12 +943,12 @@ public class RouteListController extends DataScrollableController<Route> impleme
     }
 
     /**
-     * Searches from the current start row and page size, and enables the reloads that are tied to
+     * Searches from the first page with a full page size, and enables the reloads that are tied to
      * searchDown.
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(routeListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(routeListTable.getSort());
     }
 
     public void handleCarrierChoice() {
