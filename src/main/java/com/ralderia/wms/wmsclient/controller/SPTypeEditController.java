@@ -235,9 +235,11 @@ public class SPTypeEditController implements EditController, NetworkCallback<Obj
         if (reqKey.equals(REQ_SPTYPETYPE_LIST)) {
             // Items are appended to the combo box; existing entries are not cleared.
             List<SPTypeType> typeList = (List<SPTypeType>) resultInstance;
-            for (int i = 0; i < typeList.size(); i++) {
-                cbType.getItems().add(typeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < typeList.size(); i++) {
+                    cbType.getItems().add(typeList.get(i));
+                }
+            });
             logger.debug("SPTypeTypes loaded");
             requestsToSent.countDown();
         }
