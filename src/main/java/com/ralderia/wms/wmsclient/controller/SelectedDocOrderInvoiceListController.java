@@ -907,6 +907,10 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     /**
      * Single callback for every request of this controller, told apart by reqKey. Lookup responses
      * count the latch down once each. After the last one, the list is fetched if a search is still
@@ -928,45 +932,45 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
                     warehouseSearchIds = filterMap.get("warehouseIds").toString();
                 if (filterMap.get("gatheringAreaIds") != null)
                     storageAreaSearchIds = filterMap.get("gatheringAreaIds").toString();
-                if (filterMap.get("code") != null)
-                    tfCode.setText(filterMap.get("code").toString());
-                if (filterMap.get("incomeCode") != null)
-                    tfDocOrderIncomeCode.setText(filterMap.get("incomeCode").toString());
-                if (filterMap.get("productArticle") != null)
-                    tfArticle.setText(filterMap.get("productArticle").toString());
-                if (filterMap.get("productName") != null)
-                    tfProductName.setText(filterMap.get("productName").toString());
-                if (filterMap.get("fromDate") != null)
-                    dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
-                if (filterMap.get("toDate") != null)
-                    dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
-                if (filterMap.get("fromCreateDate") != null)
-                    dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
-                if (filterMap.get("toCreateDate") != null)
-                    dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
                 if (filterMap.get("typeId") != null)
                     typeSearchId = filterMap.get("typeId").toString();
                 if (filterMap.get("operationType") != null)
                     operationType = (int) filterMap.get("operationType");
-
                 if (filterMap.get("tareTypeId") != null)
                     tareTypeId = UUID.fromString(filterMap.get("tareTypeId").toString());
-
-                if (filterMap.get("productExists") != null)
-                    cbProductExists.setSelected(true);
-                if (filterMap.get("tareExists") != null)
-                    cbTareExists.setSelected(true);
-                if (filterMap.get("withoutRoute") != null)
-                    cbWithoutRoute.setSelected(true);
-
                 if (filterMap.get("statusId") != null)
                     statusSearchId = filterMap.get("statusId").toString();
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null)
+                        tfCode.setText(filterMap.get("code").toString());
+                    if (filterMap.get("incomeCode") != null)
+                        tfDocOrderIncomeCode.setText(filterMap.get("incomeCode").toString());
+                    if (filterMap.get("productArticle") != null)
+                        tfArticle.setText(filterMap.get("productArticle").toString());
+                    if (filterMap.get("productName") != null)
+                        tfProductName.setText(filterMap.get("productName").toString());
+                    if (filterMap.get("fromDate") != null)
+                        dpdateFrom.setValue(LocalDate.parse(filterMap.get("fromDate").toString(), df));
+                    if (filterMap.get("toDate") != null)
+                        dpdateTo.setValue(LocalDate.parse(filterMap.get("toDate").toString(), df));
+                    if (filterMap.get("fromCreateDate") != null)
+                        dpdateCreateFrom.setValue(LocalDate.parse(filterMap.get("fromCreateDate").toString(), df));
+                    if (filterMap.get("toCreateDate") != null)
+                        dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
 
-                if (filterMap.get("regionType") != null)
-                    cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
+                    if (filterMap.get("productExists") != null)
+                        cbProductExists.setSelected(true);
+                    if (filterMap.get("tareExists") != null)
+                        cbTareExists.setSelected(true);
+                    if (filterMap.get("withoutRoute") != null)
+                        cbWithoutRoute.setSelected(true);
 
-                if (filterMap.get("docOrderOperation") != null)
-                    cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
+                    if (filterMap.get("regionType") != null)
+                        cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
+
+                    if (filterMap.get("docOrderOperation") != null)
+                        cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
+                });
 
                 // Only lookups the saved filter refers to are requested, each adding one to
                 // requestCount for its response.
@@ -1084,7 +1088,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
             final List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             final ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -1121,7 +1125,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
             final List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             final ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -1150,7 +1154,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
             final List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>) resultInstance;
             final ObservableList<ClientStorageArea> rows = FXCollections.observableArrayList(storageAreasList);
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbArea.getCheckModel().clearChecks();
                 cbArea.getItems().clear();
@@ -1176,7 +1180,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             final List<TareType> tareTypeList = (List<TareType>) resultInstance;
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbTareType.getItems().clear();
                 cbTareType.getItems().addAll(tareTypeList);
@@ -1198,7 +1202,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         }
 
         if (REQ_DOCORDER_TYPE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
 
             final List<DocOrderType> typeList = (List<DocOrderType>) resultInstance;
             Platform.runLater(() -> {
@@ -1216,7 +1220,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         // when missing.
         if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
             staticRoute = (StaticRoute) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if (staticRoute == null || staticRoute.isDeleted()) {
                 Platform.runLater(() -> tfStaticRoute.setText(""));
                 staticRoute = null;
@@ -1227,7 +1231,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         }
         if (reqKey.equals(REQ_ROUTE_CHECK)) {
             route = (Route) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if (route == null || route.isDeleted()) {
                 Platform.runLater(() -> tfRoute.setText(""));
                 route = null;
@@ -1238,25 +1242,25 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
             counterparty = (Counterparty) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             String counterpartyName = counterparty == null ? "" : counterparty.getName();
             Platform.runLater(() -> tfCounterparty.setText(counterpartyName));
 
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
             retailWarehouse = (RetailWarehouse) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             String retailWarehouseName = retailWarehouse == null ? "" : retailWarehouse.getName();
             Platform.runLater(() -> tfRetailWarehouse.setText(retailWarehouseName));
         }
         if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
             deliveryZone = (DeliveryZone) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             String deliveryZoneName = deliveryZone == null ? "" : deliveryZone.getName();
             Platform.runLater(() -> tfDeliveryZone.setText(deliveryZoneName));
         }
         if (REQ_DOCORDER_STATUS_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             final List<DocOrderStatus> statusList = (List<DocOrderStatus>) resultInstance;
             Platform.runLater(() -> {
                 cbStatus.getItems().clear();
@@ -1284,7 +1288,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
             int rowCount = resp.getFullCount();
 
             listRequest = false;
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 totalRows = rowCount;
@@ -1337,7 +1341,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         if (REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
 
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 if (resp.size() == 0) {
                     AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR,
@@ -1411,12 +1415,12 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
                 || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
             // A failed lookup counts as answered, together with the dependent lists it would have
             // requested.
-            requestsToSent.countDown();
+            countDownRequests();
             boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
             if (affiliate && affiliateSearchIds != null)
-                requestsToSent.countDown();
+                countDownRequests();
             if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null)
-                requestsToSent.countDown();
+                countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest)
@@ -1504,7 +1508,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     /**
@@ -1936,8 +1940,10 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
         cbRegionType.setValue(null);
         affiliateSearchIds = null;
         warehouseSearchIds = null;
+        storageAreaSearchIds = null;
         typeSearchId = null;
         statusSearchId = null;
+        tareTypeId = null;
         cbProductExists.setSelected(false);
         cbTareExists.setSelected(false);
         cbDocOrderOperation.setValue(null);
@@ -1972,7 +1978,9 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
                 REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // The latch is rebuilt with one more slot so the barcode response's countDown does not use
         // up a slot that a batch in flight is still waiting on.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
 
         req.makeRequest();
     }
