@@ -485,7 +485,9 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
         PostStatementOfProductInStorageAreaTotalRequest reqTotal = new PostStatementOfProductInStorageAreaTotalRequest(params, this, REQ_STATEMENTOFPRODUCTINSTORAGEAREA_TOTAL);
         // The latch cannot be raised, so it is replaced by one whose count is the old count plus
         // these two requests.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 2);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 2);
+        }
         req.makeRequest();
         reqTotal.makeRequest();
     }
@@ -540,6 +542,10 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         // Each branch counts the latch down on the calling thread and applies UI changes later on
@@ -547,7 +553,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
         if (REQ_AFFILIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFILIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -586,7 +592,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -618,7 +624,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
         if (reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) {
             List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>) resultInstance;
             ObservableList<ClientStorageArea> rows = FXCollections.observableArrayList(storageAreasList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbArea.getCheckModel().clearChecks();
                 cbArea.getItems().clear();
@@ -656,7 +662,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
             ObservableList<StatementOfProductInStorageArea> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
             // The flag is cleared because this reply is the reload itself.
-            requestsToSent.countDown();
+            countDownRequests();
             listRequest = false;
 
             Platform.runLater(() -> {
@@ -736,7 +742,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
 
         if (reqKey.equals(REQ_STATEMENTOFPRODUCTINSTORAGEAREA_TOTAL)) {
             StatementOfProductInStorageAreaTotal resp = (StatementOfProductInStorageAreaTotal) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
 
             Platform.runLater(() -> {
                 // Each total is shown with grouping and three decimals in the default locale, for
@@ -778,9 +784,9 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
     public void responseError(int status, Exception error, String reqKey) {
         if (REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
                 || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             // A failed affiliate list never requests warehouses, so the warehouse count is released too.
-            if ((REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) requestsToSent.countDown();
+            if ((REQ_AFFILIATE_LIST.equals(reqKey) || REQ_AFFILIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && affiliateSearchIds != null) countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     if (listRequest) {
@@ -870,7 +876,7 @@ public class StatementOfProductInStorageAreaListController extends DataScrollabl
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblStatementOfProductInStorageArea.getSort(), startRow, rowsCount);
+        handleSortChanged(tblStatementOfProductInStorageArea.getSort());
     }
 
     public void handleProductGroupChoice() {
