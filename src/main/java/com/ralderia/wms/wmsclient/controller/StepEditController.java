@@ -243,6 +243,7 @@ public class StepEditController implements EditController, NetworkCallback<Objec
         if (reqKey.equals(REQ_WAREHOUSE_AFFILIATE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             Platform.runLater(() -> {
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i < warehouseList.size(); i++) {
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
@@ -260,26 +261,28 @@ public class StepEditController implements EditController, NetworkCallback<Objec
             stepConfigMap = stepConfigs.stream().collect(Collectors.toMap(StepConfig::getStepParameter, StepConfig::getParameterValue));
             // A missing key falls back to the step's own flag. Any value other than "true" leaves
             // the box unchecked. A disabled executable box always shows the step's flag.
-            if (stepConfigMap.get("executable") != null && !cbExecutable.isDisable())
-                cbExecutable.setSelected(stepConfigMap.get("executable").equals("true"));
-            else
-                cbExecutable.setSelected(step.isExecutable());
-            if (stepConfigMap.get("sendToMobile") != null)
-                cbSendToMobile.setSelected(stepConfigMap.get("sendToMobile").equals("true"));
-            else
-                cbSendToMobile.setSelected(step.isSendToMobile());
-            if (stepConfigMap.get("sendResult") != null)
-                cbSendResult.setSelected(stepConfigMap.get("sendResult").equals("true"));
-            else
-                cbSendResult.setSelected(step.isSendResult());
-            if (stepConfigMap.get("requiredConfirmation") != null)
-                cbRequiresConfirmation.setSelected(stepConfigMap.get("requiredConfirmation").equals("true"));
-            else
-                cbRequiresConfirmation.setSelected(step.isRequiredConfirmation());
-            if (stepConfigMap.get("editBalances") != null)
-                cbEditBalances.setSelected(stepConfigMap.get("editBalances").equals("true"));
-            else
-                cbEditBalances.setSelected(step.isEditBalances());
+            Platform.runLater(() -> {
+                if (stepConfigMap.get("executable") != null && !cbExecutable.isDisable())
+                    cbExecutable.setSelected(stepConfigMap.get("executable").equals("true"));
+                else
+                    cbExecutable.setSelected(step.isExecutable());
+                if (stepConfigMap.get("sendToMobile") != null)
+                    cbSendToMobile.setSelected(stepConfigMap.get("sendToMobile").equals("true"));
+                else
+                    cbSendToMobile.setSelected(step.isSendToMobile());
+                if (stepConfigMap.get("sendResult") != null)
+                    cbSendResult.setSelected(stepConfigMap.get("sendResult").equals("true"));
+                else
+                    cbSendResult.setSelected(step.isSendResult());
+                if (stepConfigMap.get("requiredConfirmation") != null)
+                    cbRequiresConfirmation.setSelected(stepConfigMap.get("requiredConfirmation").equals("true"));
+                else
+                    cbRequiresConfirmation.setSelected(step.isRequiredConfirmation());
+                if (stepConfigMap.get("editBalances") != null)
+                    cbEditBalances.setSelected(stepConfigMap.get("editBalances").equals("true"));
+                else
+                    cbEditBalances.setSelected(step.isEditBalances());
+            });
         }
         if (reqKey.equals(REQ_SAVE_STEPCONFIG)) {
             // The result is set before closing so the caller sees OK. The update message and the
