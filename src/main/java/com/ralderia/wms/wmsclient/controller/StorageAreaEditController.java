@@ -196,10 +196,13 @@ public class StorageAreaEditController implements EditController, NetworkCallbac
         });
 
 
-        // Each new affiliate clears the warehouse list and requests it again. This assumes the
-        // selection never changes to null.
+        // For a new area, each new affiliate clears the warehouse list and requests it again. This
+        // assumes the selection never changes to null. An existing area's warehouses come from the
+        // request sent below.
+        final boolean isNewArea = storageArea == null;
         cmbAffiliate.getSelectionModel().selectedItemProperty().addListener((options, oldValue, newValue) -> {
-            loadWarehouses(newValue.getId());
+            if (isNewArea)
+                loadWarehouses(newValue.getId());
         });
 
         tblQualities.init(ModelMetaDataCache.getInstance().get("storagearea_quality"), null, !permissionToEdit);
@@ -403,8 +406,10 @@ public class StorageAreaEditController implements EditController, NetworkCallbac
 
         if (REQ_QUALITY_LIST.equals(reqKey)) {
             ObservableList<Quality> qualities = FXCollections.observableArrayList((List<Quality>) resultInstance);
-            tblQualities.setItems(qualities);
-            tblQualities.setCursor(Cursor.DEFAULT);
+            Platform.runLater(() -> {
+                tblQualities.setItems(qualities);
+                tblQualities.setCursor(Cursor.DEFAULT);
+            });
             requestsToSent.countDown();
         }
 
