@@ -319,12 +319,14 @@ public class StorageAreaListController implements ContentTabController, NetworkC
                 if(filterMap.get("warehouseIds") != null) {
                     warehouseSearchIds = filterMap.get("warehouseIds").toString();
                 }
-                if (filterMap.get("code") != null) {
-                    tfCode.setText(filterMap.get("code").toString());
-                }
-                if (filterMap.get("name") != null) {
-                    tfName.setText(filterMap.get("name").toString());
-                }
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null) {
+                        tfCode.setText(filterMap.get("code").toString());
+                    }
+                    if (filterMap.get("name") != null) {
+                        tfName.setText(filterMap.get("name").toString());
+                    }
+                });
                 int requestCount = 0;
                 GetAffiliateListRequest affiliateListRequest = null;
                 GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest = null;
@@ -447,8 +449,8 @@ public class StorageAreaListController implements ContentTabController, NetworkC
                 if (sa != null) {
                     selectObjectById(sa.getId());
                 }
+                storageAreaListTable.setCursor(Cursor.DEFAULT);
             });
-            storageAreaListTable.setCursor(Cursor.DEFAULT);
         }
         if (REQ_STORAGEAREA_FILTERED_LIST.equals(reqKey)) {
             FilteredTableResponse<ClientStorageArea> resp = (FilteredTableResponse<ClientStorageArea>) responseValue;
