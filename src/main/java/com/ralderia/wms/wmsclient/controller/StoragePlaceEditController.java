@@ -588,6 +588,7 @@ public class StoragePlaceEditController implements EditController, NetworkCallba
         if(reqKey.equals(REQ_WAREHOUSE_FOR_AFFIIATE_LIST)){
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             Platform.runLater(() -> {
+                cmbWarehouse.getItems().clear();
                 for(int i=0;i<warehouseList.size();i++){
                     // Only WMS warehouses are offered. The edited place's warehouse is matched by
                     // id, not by object equality.
@@ -610,6 +611,7 @@ public class StoragePlaceEditController implements EditController, NetworkCallba
         if(reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)){
             List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>) resultInstance;
             Platform.runLater(() -> {
+                cmbAreas.getItems().clear();
                 for(int i=0;i<storageAreasList.size();i++){
                     cmbAreas.getItems().add(storageAreasList.get(i));
                 }
@@ -631,7 +633,7 @@ public class StoragePlaceEditController implements EditController, NetworkCallba
         if(REQ_STORAGEPLACE_TYPE_LIST.equals(reqKey)){
             List<SPType> typeList = (List<SPType>) resultInstance;
             ObservableList<SPType> olist = FXCollections.observableArrayList(typeList);
-            cmbTypes.setItems(olist);
+            Platform.runLater(() -> cmbTypes.setItems(olist));
 
             requestsToSent.countDown();
         }
