@@ -417,7 +417,7 @@ public class StoragePlaceForAreaChoiceController extends DataScrollableControlle
   }
 
   public void handleSearchButton(ActionEvent actionEvent) {
-    getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+    handleSortChanged(tblStoragePlaces.getSort());
   }
 
   @Override
@@ -443,8 +443,8 @@ public class StoragePlaceForAreaChoiceController extends DataScrollableControlle
     spnLevel.getValueFactory().setValue(0);
     spnPlace.getValueFactory().setValue(0);
 
-    // After clearing, the list is reloaded with the current sort and paging window.
-    getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+    // After clearing, the list is reloaded with the current sort from the first page.
+    handleSortChanged(tblStoragePlaces.getSort());
   }
 
   /**
