@@ -1023,7 +1023,7 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
         // From this point on, refreshContent and sort changes also reload the list, not just the
         // filter boxes.
         searchDown = true;
-        this.getList(tblStoragePlaces.getSort(), this.startRow, this.rowsCount);
+        this.handleSortChanged(tblStoragePlaces.getSort());
     }
 
     @Override
