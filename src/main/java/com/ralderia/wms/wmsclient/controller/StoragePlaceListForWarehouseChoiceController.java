@@ -302,7 +302,7 @@ public class StoragePlaceListForWarehouseChoiceController extends DataScrollable
     }
 
     public void handleSearchButton(ActionEvent actionEvent) {
-        getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+        handleSortChanged(tblStoragePlaces.getSort());
     }
 
     /**
@@ -348,8 +348,8 @@ public class StoragePlaceListForWarehouseChoiceController extends DataScrollable
     public void handleClearFilter(ActionEvent actionEvent) {
         cbType.getCheckModel().clearChecks();
         cbArea.getCheckModel().clearChecks();
-        // Reloads with the current paging window and only the warehouse filter.
-        getList(tblStoragePlaces.getSort(), startRow, rowsCount);
+        // Reloads from the first page with only the warehouse filter.
+        handleSortChanged(tblStoragePlaces.getSort());
     }
 
     /**
