@@ -687,7 +687,7 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
 
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblTareCorrectionHistory.getSort(), startRow, rowsCount);
+        handleSortChanged(tblTareCorrectionHistory.getSort());
     }
 
     @Override
@@ -779,6 +779,7 @@ public class TareCorrectionHistoryListController  extends DataScrollableControll
 
     public void handleClearFilter(ActionEvent actionEvent) {
         cbTareType.getSelectionModel().select(null);
+        tareTypeSearchId = null;
         if (cbAffiliate.getItems().size() > 1) {
             cbAffiliate.getCheckModel().clearChecks();
         }
