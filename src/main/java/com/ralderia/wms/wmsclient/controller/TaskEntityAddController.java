@@ -215,6 +215,7 @@ public class TaskEntityAddController implements EditController, NetworkCallback<
      * typed one.
      */
     public boolean canBeClosed() {
+        if (entity == null) return true;
         TaskEntity e = new TaskEntity(entity);
         setTaskEntityValues(e);
         if (e.equals(oldEntity)) return true;
@@ -244,7 +245,7 @@ public class TaskEntityAddController implements EditController, NetworkCallback<
         if (REQ_ENTITY_TYPE_LIST.equals(reqKey)) {
             List<EntityType> lst = (List) resultInstance;
             ObservableList<EntityType> rows = FXCollections.observableArrayList(lst);
-            cmbType.setItems(rows);
+            Platform.runLater(() -> cmbType.setItems(rows));
             requestsToSent.countDown();
         }
         if (REQ_ENTITY_TYPE_DEFAULT.equals(reqKey)) {
