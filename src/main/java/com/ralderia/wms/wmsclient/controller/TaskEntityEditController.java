@@ -403,8 +403,8 @@ public class TaskEntityEditController implements EditController, NetworkCallback
         // held.
         if (reqKey.equals(REQ_STORAGE_PLACE_AREA_LIST)) { // resultInstance is a list of ClientStoragePlace
             List<ClientStoragePlace> storagePlaceList = (List<ClientStoragePlace>) resultInstance;
-            cbPlace.getItems().clear();
             Platform.runLater(() -> {
+                cbPlace.getItems().clear();
                 for (int i = 0; i < storagePlaceList.size(); ++i) {
                     cbPlace.getItems().add(storagePlaceList.get(i));
                     if (entity.getPlace() != null) {
