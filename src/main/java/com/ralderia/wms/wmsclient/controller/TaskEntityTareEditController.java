@@ -300,18 +300,22 @@ public class TaskEntityTareEditController implements EditDialogController<TaskEn
         // Each response fills its own combo box and counts the latch down.
         if (reqKey.equals(REQ_QUALITY_DEFECT_LIST)) {
             List<Quality> qualityList = (List<Quality>) resultInstance;
-            for (int i = 0; i < qualityList.size(); i++) {
-                cbQuality.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < qualityList.size(); i++) {
+                    cbQuality.getItems().add(qualityList.get(i));
+                }
+            });
             System.out.println("Qualities loaded");
             requestsToSent.countDown();
         }
 
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             List<TareType> tareTypesList = (List<TareType>) resultInstance;
-            for (int i = 0; i < tareTypesList.size(); i++) {
-                cbType.getItems().add(tareTypesList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < tareTypesList.size(); i++) {
+                    cbType.getItems().add(tareTypesList.get(i));
+                }
+            });
             System.out.println("Tare types loaded");
             requestsToSent.countDown();
         }
