@@ -979,7 +979,7 @@ public class UnlockingAddressesListController extends DataScrollableController<C
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(storagePlaceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(storagePlaceListTable.getSort());
     }
 
     public void handleResponsibleChoice(ActionEvent actionEvent) {
@@ -1020,10 +1020,12 @@ public class UnlockingAddressesListController extends DataScrollableController<C
         responsibleEmployee = null;
         dpdateCreateFrom.setValue(null);
         dpdateCreateTo.setValue(null);
-        // With the saved affiliate and warehouse ids gone, the next refresh does not re-check
-        // them.
+        // With the saved affiliate, warehouse, area and place ids gone, a pending reply or the next
+        // refresh does not re-check them.
         affiliateSearchIds = null;
         warehouseSearchIds = null;
+        areaSearchIds = null;
+        placeSearchIds = null;
 
     }
 
