@@ -367,26 +367,28 @@ public class ViewExpirationDatesListController extends DataScrollableController<
                 if (filterMap.get("warehouseIds") != null) {
                     warehouseSearchIds = filterMap.get("warehouseIds").toString();
                 }
-                if (filterMap.get("productArticle") != null) {
-                    tfArticle.setText(filterMap.get("productArticle").toString());
-                }
-                if (filterMap.get("productName") != null) {
-                    tfName.setText(filterMap.get("productName").toString());
-                }
-                // A saved filter stores flag keys only for checked boxes, so the key's presence
-                // alone means checked.
-                if (filterMap.get("expiration") != null) {
-                    cbExpiration.setSelected(true);
-                }
-                if (filterMap.get("generalArea") != null) {
-                    cbGeneralArea.setSelected(true);
-                }
-                if (filterMap.get("storageArea") != null) {
-                    cbStorage.setSelected(true);
-                }
-                if (filterMap.get("selection") != null) {
-                    cbSelection.setSelected(true);
-                }
+                Platform.runLater(() -> {
+                    if (filterMap.get("productArticle") != null) {
+                        tfArticle.setText(filterMap.get("productArticle").toString());
+                    }
+                    if (filterMap.get("productName") != null) {
+                        tfName.setText(filterMap.get("productName").toString());
+                    }
+                    // A saved filter stores flag keys only for checked boxes, so the key's presence
+                    // alone means checked.
+                    if (filterMap.get("expiration") != null) {
+                        cbExpiration.setSelected(true);
+                    }
+                    if (filterMap.get("generalArea") != null) {
+                        cbGeneralArea.setSelected(true);
+                    }
+                    if (filterMap.get("storageArea") != null) {
+                        cbStorage.setSelected(true);
+                    }
+                    if (filterMap.get("selection") != null) {
+                        cbSelection.setSelected(true);
+                    }
+                });
 
                 int requestCount = 0;
                 GetAffiliateListRequest affiliateListRequest = null;
@@ -723,7 +725,7 @@ public class ViewExpirationDatesListController extends DataScrollableController<
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(entityItemListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(entityItemListTable.getSort());
     }
 
     /**
