@@ -251,9 +251,11 @@ public class WarehouseEditController implements EditController, NetworkCallback<
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_AFFIIATE_LIST)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
-            for (int i = 0; i < affiliateList.size(); i++) {
-                cbAffiliate.getItems().add(affiliateList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < affiliateList.size(); i++) {
+                    cbAffiliate.getItems().add(affiliateList.get(i));
+                }
+            });
             System.out.println("Affiliates loaded");
             requestsToSent.countDown();
         }
