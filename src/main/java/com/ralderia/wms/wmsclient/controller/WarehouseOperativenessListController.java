@@ -461,21 +461,23 @@ public class WarehouseOperativenessListController extends DataScrollableControll
                     orderTypeId = filterMap.get("docOrderTypeId").toString();
                 }
 
-                if(filterMap.get("productname")!= null){
-                    tfName.setText(filterMap.get("productname").toString());
-                }
+                Platform.runLater(() -> {
+                    if(filterMap.get("productname")!= null){
+                        tfName.setText(filterMap.get("productname").toString());
+                    }
 
-                if(filterMap.get("productarticle")!= null){
-                    tfArticle.setText(filterMap.get("productarticle").toString());
-                }
+                    if(filterMap.get("productarticle")!= null){
+                        tfArticle.setText(filterMap.get("productarticle").toString());
+                    }
 
-                if(filterMap.get("fromdate")!= null){
-                    dpDateFrom.setValue(LocalDate.parse(filterMap.get("fromdate").toString(), df));
-                }
+                    if(filterMap.get("fromdate")!= null){
+                        dpDateFrom.setValue(LocalDate.parse(filterMap.get("fromdate").toString(), df));
+                    }
 
-                if(filterMap.get("todate")!= null){
-                    dpDateTo.setValue(LocalDate.parse(filterMap.get("todate").toString(), df));
-                }
+                    if(filterMap.get("todate")!= null){
+                        dpDateTo.setValue(LocalDate.parse(filterMap.get("todate").toString(), df));
+                    }
+                });
 
 
                 //get required data
@@ -828,7 +830,7 @@ public class WarehouseOperativenessListController extends DataScrollableControll
         // Marks that a search has been run. Later refreshes and sort changes reload the list only
         // after this flag is set.
         searchDown = true;
-        getList(tblWarehouseOperativeness.getSort(), startRow, rowsCount);
+        handleSortChanged(tblWarehouseOperativeness.getSort());
     }
 
     public void handleSaveFilterButton(ActionEvent actionEvent) {
