@@ -202,18 +202,22 @@ public class WeightEanEditController implements EditDialogController<WeightEAN>,
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_PACKINGTYPE_LIST)) {
             List<PackingType> packingTypeList = (List<PackingType>) resultInstance;
-            for (int i = 0; i < packingTypeList.size(); i++) {
-                cbPackingType.getItems().add(packingTypeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < packingTypeList.size(); i++) {
+                    cbPackingType.getItems().add(packingTypeList.get(i));
+                }
+            });
             logger.debug("Packing types loaded");
             requestsToSent.countDown();
         }
 
         if (reqKey.equals(REQ_EANTYPE_LIST)) {
             List<EANType> eanTypeList = (List<EANType>) resultInstance;
-            for (int i = 0; i < eanTypeList.size(); i++) {
-                cbEANType.getItems().add(eanTypeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < eanTypeList.size(); i++) {
+                    cbEANType.getItems().add(eanTypeList.get(i));
+                }
+            });
             logger.debug("WeightEAN types loaded");
             requestsToSent.countDown();
         }
