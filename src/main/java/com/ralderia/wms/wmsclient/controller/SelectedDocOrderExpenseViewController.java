@@ -523,23 +523,27 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
         tblPickListItems.getModelTable().getSelectionModel().select(n);
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_TASK_INVOICE)) {
             task = (Task) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("Task loaded");
         }
 
         if (reqKey.equals(REQ_INVOICE_PICK_LIST_ITEM_LIST)) {
             pickListItemExpenseList = (List<PickListItemExpense>) resultInstance;
             setPickItemRowNum(pickListItemExpenseList);
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("Task pick list items loaded");
         }
 
         if (REQ_PICKLISTITEM_SAVE.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> bnPickListItemSave.setDisable(false));
             // Only the response that brings the count to zero refreshes the weights and notifies
             // the "task" channel. This block does not return, so that same response also falls
@@ -568,13 +572,13 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
         if (reqKey.equals(REQ_TASK_TARE_INVOICE)) {
             taskTareList = (List<TaskTare>) resultInstance;
             setTareRowNum(taskTareList);
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("Task tare loaded");
         }
 
         if (reqKey.equals(REQ_TASK_ENTITY_INVOICE)) {
             taskEntityList = (List<TaskEntity>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
 
             // Table changes go through Platform.runLater, so they run on the JavaFX application
             // thread whichever thread delivers the response.
@@ -625,7 +629,7 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
         // A failed save owes no response, so later saves can still bring the count to zero. If
         // this one brings it to zero, it runs the refresh owed to the earlier successful saves.
         if (REQ_PICKLISTITEM_SAVE.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
                     viewGatheringWeight();
@@ -927,7 +931,9 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
         // flight. After the initial load its count is 0, so one save makes it 1, and two quick
         // saves make it 2. Any pending countdowns from the original four loads are carried into
         // the new count, so they still land on this field.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
         selectNextPickListItemById(currentPickListItem.getId());
         // The next row is remembered as changedPickListItem, so a table rebuild triggered by this
