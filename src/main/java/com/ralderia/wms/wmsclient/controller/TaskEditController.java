@@ -829,6 +829,14 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
     }
 
     /**
+     * Replaces the latch with one holding n more pending requests. It takes the same lock as
+     * countDownRequests, so a countdown cannot land on the latch being replaced and be lost.
+     */
+    private synchronized void addPendingRequests(int n) {
+        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + n);
+    }
+
+    /**
      * Builds the dialog from the invoice operation type, the employee's permissions and the
      * invoice status. It removes grids from their parents and registers listeners and
      * accelerators, so it must run once, after the dialog's scene is attached.
@@ -921,7 +929,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
                                 GetControlListRequest req = new GetControlListRequest(finalAssignment.getControlList().getId(), this, "controllist");
                                 // requestsToSent must already be non-null here. Code still holding
                                 // the previous latch keeps its old count.
-                                requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+                                addPendingRequests(1);
                                 req.makeRequest();
                             });
                         }
@@ -2127,17 +2135,21 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         }
     }
 
+	private synchronized void countDownRequests() {
+		requestsToSent.countDown();
+	}
+
 	public void responseDone(Object resultInstance, String reqKey) {
 
 		if (reqKey.equals("get_docorder")) {
 			this.docOrder = (DocOrder) resultInstance;
-			this.requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				GetTaskForInvoiceRequest req = new GetTaskForInvoiceRequest(invoice.getId(), this, "task_invoice");
 				// The chained task request counts as one more outstanding response. This is built
 				// after the docorder response has counted down, so the new latch holds the
 				// remaining count plus one.
-				this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+				addPendingRequests(1);
 				req.makeRequest();
 			});
 		}
@@ -2148,7 +2160,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 			this.task = (Task) resultInstance;
 			task.getInvoice().setDocOrder(this.docOrder);
 			logger.debug("Task loaded");
-			this.requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				bnAddAssignment.setDisable(false);
 				bnAddTaskEmployeeWork.setDisable(false);
@@ -2221,7 +2233,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 					// The increment must equal the number of makeRequest calls that follow, here
 					// four. Otherwise viewWeight either never runs or runs before all lists
 					// arrive.
-					requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 4);
+					addPendingRequests(4);
 					taskEntityForInvoiceListRequest.makeRequest();
 					taskTareForInvoiceListRequest.makeRequest();
 					taskOrderItemForInvoiceListRequest.makeRequest();
@@ -2272,7 +2284,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
 					// Five requests follow, so the latch grows by five. The order-item request for
 					// the doc order is only sent in the control statuses.
-					requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 5);
+					addPendingRequests(5);
 					taskEntityForInvoiceListRequest.makeRequest();
 					taskTareForInvoiceListRequest.makeRequest();
 					pickListItemsExpenseForInvoiceRequest.makeRequest();
@@ -2302,7 +2314,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 							invoice.getId(), PickListItemType.GATHERING.asInt(), this,
 							"invoice_pick_list_tare_item_list");
 					// Four requests follow. Keep this number in step with the calls below.
-					requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 4);
+					addPendingRequests(4);
 					taskEntityForInvoiceListRequest.makeRequest();
 					taskTareForInvoiceListRequest.makeRequest();
 					pickListItemsExpenseForInvoiceRequest.makeRequest();
@@ -2325,7 +2337,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 			this.taskOrderItemList = (List<TaskOrderItem>) resultInstance;
 			ObservableList<TaskOrderItem> rows = FXCollections.observableList(taskOrderItemList);
 			setItemRowNum(rows);
-			this.requestsToSent.countDown();
+			countDownRequests();
 			logger.debug("Task order items loaded");
 			Platform.runLater(() -> {
 				ModelMetaData metaData = ModelMetaDataCache.getInstance().get("task_order_item_income");
@@ -2342,7 +2354,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
 		if (reqKey.equals("task_order_item_docorder")) {
 			this.orderTaskOrderItemList = (List<TaskOrderItem>) resultInstance;
-			this.requestsToSent.countDown();
+			countDownRequests();
 			logger.debug("Order task order items loaded");
 			// For operation type 1, whichever of the two order-item responses arrives last
 			// triggers viewWeight.
@@ -2354,7 +2366,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		if (reqKey.equals("task_tare_invoice")) {
 			this.taskTareList = (List<TaskTare>) resultInstance;
 			setTareRowNum(taskTareList);
-			this.requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				ObservableList<TaskTare> taskTarerows = FXCollections.observableArrayList(taskTareList);
 				if (!listEqualsUtils.listEquals(tblTare.getItems(), taskTarerows)) {
@@ -2370,7 +2382,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
 		if (reqKey.equals("task_entity_invoice")) {
 			this.taskEntityList = (List<TaskEntity>) resultInstance;
-			this.requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				if (isProductWeighing) {
 					// Hide entities gathered by another employee or having pick list items outside the gathered areas
@@ -2468,7 +2480,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 					Platform.runLater(() -> bnAddDocOrderEntity.setVisible(true));
 				}
 			}
-			this.requestsToSent.countDown();
+			countDownRequests();
 			logger.debug("Task pick list items loaded");
 			Platform.runLater(() -> {
 				loadGatheringAreas();
@@ -2521,7 +2533,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 				}
 			}
 			setPickTareItemRowNum(this.pickListTareItemExpenseList);
-			this.requestsToSent.countDown();
+			countDownRequests();
 			logger.debug("Task pick list tare items loaded");
 			Platform.runLater(() -> {
 				ModelMetaData metaData = ModelMetaDataCache.getInstance().get("picklisttareitem_expense_short");
@@ -2555,7 +2567,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		if (reqKey.equals("controllist")) {
 			this.controlList = (ControlList) resultInstance;
 			setControlItemRowNum(this.controlList.getItems());
-			this.requestsToSent.countDown();
+			countDownRequests();
 			logger.debug("Control list loaded");
 			Platform.runLater(() -> {
 				bnFinishControlWithoutCorrection.setDisable(false);
@@ -2672,7 +2684,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		}
 
 		if (reqKey.equals("task_entity_delete")) {
-			this.requestsToSent.countDown();
+			countDownRequests();
 			// Once the last outstanding save or delete returns, other clients are told through the
 			// update endpoint that the task changed.
 			if (this.requestsToSent.getCount() == 0) {
@@ -2684,7 +2696,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
 		if ("assignment_save".equals(reqKey) ||
 				"assignment_delete".equals(reqKey)) {
-			this.requestsToSent.countDown();
+			countDownRequests();
 			if (this.requestsToSent.getCount() == 0) {
 				Platform.runLater(() -> {
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
@@ -2693,7 +2705,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		}
 
 		if ("picklistitem_save".equals(reqKey)) {
-			this.requestsToSent.countDown();
+			countDownRequests();
 			if (this.requestsToSent.getCount() == 0) {
 				Platform.runLater(() -> {
 					// Gathering weights are recomputed only after every pick-list save of the
@@ -2706,7 +2718,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		}
 		
 		if ("picklisttareitem_save".equals(reqKey)) {
-			this.requestsToSent.countDown();
+			countDownRequests();
 			if (this.requestsToSent.getCount() == 0) {
 				Platform.runLater(() -> {
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
@@ -2716,7 +2728,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
 		if ("controllistitem_finishquantity_save".equals(reqKey)
 				|| "controllistitem_save".equals(reqKey) || "controllistitem_delete".equals(reqKey)) {
-			this.requestsToSent.countDown();
+			countDownRequests();
 			if ("controllistitem_save".equals(reqKey)) {
 			}
 			if (this.requestsToSent.getCount() == 0) {
@@ -2780,13 +2792,13 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 					FinishGatheringDocOrderRequest req = new FinishGatheringDocOrderRequest(
 							this.invoice.getDocOrder(),
 							addGathering, this, "docorder_finishgathering");
-					this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+					addPendingRequests(1);
 					req.makeRequest();
 				} else {
 					bnFinishGathering.setDisable(true);
 					FinishGatheringEmployeeRequest req = new FinishGatheringEmployeeRequest(this.invoice.getDocOrder(),
 							addGathering, this, "employee_finishgathering");
-					this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+					addPendingRequests(1);
 					req.makeRequest();
 				}
 			});
@@ -2796,7 +2808,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 				|| "docorder_close".equals(reqKey)
 				|| "docorder_finishgathering".equals(reqKey) || "employee_finishgathering".equals(reqKey)
 				|| "docorder_finishloading".equals(reqKey) || "docorder_finishcontrol".equals(reqKey)) {
-			this.requestsToSent.countDown();
+			countDownRequests();
 			ServerResponse resp = (ServerResponse) resultInstance;
 			if (this.requestsToSent.getCount() == 0) {
 				Platform.runLater(() -> {
@@ -2817,7 +2829,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
 		if ("assignment_finishcontrol_withcorrection".equals(reqKey) ||
 				"assignment_finishcontrol".equals(reqKey)) {
-			this.requestsToSent.countDown();
+			countDownRequests();
 			if (this.requestsToSent.getCount() == 0) {
 				Platform.runLater(() -> {
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
@@ -2996,14 +3008,14 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
                 // A CountDownLatch cannot be raised, so a new latch is built with one more pending
                 // request than the old one. Whatever still waits on the old latch keeps its old
                 // count. requestsToSent must be set before any handler sends a request.
-                requestsToSent = new CountDownLatch( (int)requestsToSent.getCount() + 1 );
+                addPendingRequests( 1 );
                 req.makeRequest();
                 return;
             }
         }
         bnCloseInvoice.setDisable( true );
         CloseDocOrderInvoiceRequest req = new CloseDocOrderInvoiceRequest( invoice, this, "docorder_invoice_close" );
-        requestsToSent = new CountDownLatch( (int)requestsToSent.getCount() + 1 );
+        addPendingRequests( 1 );
         req.makeRequest();
     }
     
@@ -3020,7 +3032,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         bnCloseDocOrder.setDisable( true );
         // The doc order is taken from the invoice, not from the docOrder field.
         CloseDocOrderRequest req = new CloseDocOrderRequest( invoice.getDocOrder(), this, "docorder_close" );
-        requestsToSent = new CountDownLatch( (int)requestsToSent.getCount() + 1 );
+        addPendingRequests( 1 );
         req.makeRequest();
     }
 
@@ -3129,7 +3141,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         // failure.
         bnFinishGatheringAfterControl.setDisable( true );
         FinishGatheringDocOrderRequest req = new FinishGatheringDocOrderRequest( invoice.getDocOrder(), false, this, "docorder_finishgathering" );
-        requestsToSent = new CountDownLatch( (int)requestsToSent.getCount() + 1 );
+        addPendingRequests( 1 );
         req.makeRequest();
     }
 
@@ -3200,7 +3212,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         bnFinishControlWithoutCorrection.setDisable( true );
         bnFinishControlWithCorrection.setDisable( true );
         PostFinishAssignmentControlRequest req = new PostFinishAssignmentControlRequest( assignment, this, "assignment_finishcontrol" );
-        requestsToSent = new CountDownLatch( (int)requestsToSent.getCount() + 1 );
+        addPendingRequests( 1 );
         req.makeRequest();
     }
 
@@ -3223,7 +3235,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         bnFinishControlWithoutCorrection.setDisable( true );
         bnFinishControlWithCorrection.setDisable( true );
         PostFinishAssignmentControlWithCorrectionRequest req = new PostFinishAssignmentControlWithCorrectionRequest( assignment, this, "assignment_finishcontrol_withcorrection" );
-        requestsToSent = new CountDownLatch( (int)requestsToSent.getCount() + 1 );
+        addPendingRequests( 1 );
         req.makeRequest();
     }
 
@@ -3237,7 +3249,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         // The doc order is taken from the invoice. Loading may finish only when every assignment
         // has a finish date.
         FinishLoadingDocOrderRequest req = new FinishLoadingDocOrderRequest( invoice.getDocOrder(), this, "docorder_finishloading" );
-        requestsToSent = new CountDownLatch( (int)requestsToSent.getCount() + 1 );
+        addPendingRequests( 1 );
         req.makeRequest();
     }
 
@@ -3408,7 +3420,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		// A CountDownLatch cannot be raised, so it is replaced with a new one holding the pending
 		// count plus one. For example, 1 pending request gives a new latch of 2. A latch must
 		// already be set here.
-		requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+		addPendingRequests(1);
 		req.makeRequest();
 	}
 
@@ -4012,7 +4024,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         // one. Code that waits for this delete must read the field after this line, because a
         // thread already waiting still holds the old latch. The field must be set before any
         // removal, or getCount throws NullPointerException.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        addPendingRequests(1);
         req.makeRequest();
     }
 
@@ -4466,7 +4478,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
         PostPickListItemRequest req = new PostPickListItemRequest(currentPickListItem, this, "picklistitem_save");
         // one more request is pending
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        addPendingRequests(1);
         req.makeRequest();
 
         // Selection moves on as soon as the request is sent, not when it is answered.
@@ -4549,7 +4561,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         PostPickListTareItemRequest req = new PostPickListTareItemRequest(currentPickListTareItem, this, "picklisttareitem_save");
         // A CountDownLatch cannot count up, so a new latch one higher than the current count
         // replaces it for each request sent.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        addPendingRequests(1);
         req.makeRequest();
 
         selectNextPickListTareItemById(currentPickListTareItem.getId());
@@ -4702,7 +4714,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         PostPickListItemRequest req = new PostPickListItemRequest(currentPickListItemAfterControl, this, "picklistitem_save");
         // Same latch growth as the other saves; all three save handlers share one pending-request
         // count.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        addPendingRequests(1);
         req.makeRequest();
 
         selectNextPickListItemAfterControlById(currentPickListItemAfterControl.getId());
@@ -4769,7 +4781,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
                 this.currentControlListItem, this, "controllistitem_finishquantity_save"
         );
         // Counted up before the request is made so the pending count already includes it.
-        this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+        addPendingRequests(1);
         req.makeRequest();
 
         // Selection moves past the saved row, so the next row can be entered without clicking.
@@ -4814,7 +4826,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
             PostControlListItemRequest req = new PostControlListItemRequest(
                     this.currentControlListItem, this, "controllistitem_save"
             );
-            this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+            addPendingRequests(1);
             req.makeRequest();
         }
     }
@@ -4945,7 +4957,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
             PostControlListItemRequest req = new PostControlListItemRequest(
                     this.currentControlListItem, this, "controllistitem_save"
             );
-            this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+            addPendingRequests(1);
             req.makeRequest();
         }
     }
