@@ -139,11 +139,9 @@ public class QualityListController implements ContentTabController,
                 this.lCountRows.setText(Translation.translate("common.browsing") +
                         ((rows.size()>0)? " 1" : " 0") +
                         " - "+rows.size() + " " + Translation.translate("common.from") + " " + rows.size() );
+                tblQualityList.refresh();
+                tblQualityList.setCursor(Cursor.DEFAULT);
             });
-
-            tblQualityList.refresh();
-
-            tblQualityList.setCursor(Cursor.DEFAULT);
             return;
         }
         if (REQ_QUALITY_DELETE.equals(reqKey)){
