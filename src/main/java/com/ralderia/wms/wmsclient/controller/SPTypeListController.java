@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -201,14 +202,14 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
                         filteredRows.size() + " " +
                         Translation.translate("common.from") + " " + filteredRows.size()
                 );
-            });
-            sptypeListTable.refresh();
+                sptypeListTable.refresh();
 
-            // Binding the comparator lets clicks on column headers sort the SortedList that the
-            // table shows. A fresh binding is needed because each response builds a new
-            // SortedList.
-            sortedRows.comparatorProperty().bind(sptypeListTable.comparatorProperty());
-            sptypeListTable.setCursor(Cursor.DEFAULT);
+                // Binding the comparator lets clicks on column headers sort the SortedList that the
+                // table shows. A fresh binding is needed because each response builds a new
+                // SortedList.
+                sortedRows.comparatorProperty().bind(sptypeListTable.comparatorProperty());
+                sptypeListTable.setCursor(Cursor.DEFAULT);
+            });
 
             if (sp != null)
                 selectObjectById(sp.getId());
@@ -407,6 +408,11 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
             searchStr = searchStr.toLowerCase();
             // '%' acts as a wildcard
             searchStr = searchStr.replaceAll("%", ".*");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<SPType>() {
                 @Override
