@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -208,9 +209,9 @@ public class TareTypeListController implements ContentTabController, NetworkCall
                 if(tt != null) {
                     selectObjectById(tt.getId());
                 }
+                tareTypeListTable.refresh();
+                tareTypeListTable.setCursor(Cursor.DEFAULT);
             });
-            tareTypeListTable.refresh();
-            tareTypeListTable.setCursor(Cursor.DEFAULT);
         }
 
         if (REQ_TARE_TYPE_DELETE.equals(reqKey)) {
@@ -419,6 +420,11 @@ public class TareTypeListController implements ContentTabController, NetworkCall
             // "%box" matches "shoebox", while "box" alone matches only a code or name that is
             // exactly "box".
             searchStr = searchStr.replaceAll("%", ".*");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<TareType>() {
                 @Override
