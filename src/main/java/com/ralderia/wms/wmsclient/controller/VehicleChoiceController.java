@@ -177,13 +177,13 @@ public class VehicleChoiceController implements EditController, NetworkCallback<
             // network side.
             Platform.runLater(() -> {
                 vehicleListTable.setItems(sortedRows);
+                vehicleListTable.updateWidth(vehicleListTable.getWidth());
+                vehicleListTable.refresh();
+                // Binding the sorted list to the table's comparator keeps column-header sorting
+                // working on each new list.
+                sortedRows.comparatorProperty().bind(vehicleListTable.comparatorProperty());
+                vehicleListTable.setCursor(Cursor.DEFAULT);
             });
-            vehicleListTable.updateWidth(vehicleListTable.getWidth());
-            vehicleListTable.refresh();
-            // Binding the sorted list to the table's comparator keeps column-header sorting
-            // working on each new list.
-            sortedRows.comparatorProperty().bind(vehicleListTable.comparatorProperty());
-            vehicleListTable.setCursor(Cursor.DEFAULT);
             if (vehicle != null) {
                 selectObjectById(vehicle.getId());
             }
