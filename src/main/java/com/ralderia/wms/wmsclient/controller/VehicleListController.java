@@ -189,9 +189,9 @@ public class VehicleListController implements ContentTabController, //
                         + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size()
                         + " " + Translation.translate("common.from") + " " + filteredRows.size());
                 vehicleListTable.refresh();
+                vehicleListTable.setCursor(Cursor.DEFAULT);
             });
 
-            vehicleListTable.setCursor(Cursor.DEFAULT);
             // restore the previous selection in the reloaded rows
             if (vehicle != null)
                 selectObjectById(vehicle.getId());
