@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -190,11 +191,11 @@ public class WarehouseListController implements ContentTabController, NetworkCal
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0")
                         + " - " + filteredRows.size() + " "
                         + Translation.translate("common.from") + " " + filteredRows.size());
-            });
-            warehouseListTable.refresh();
+                warehouseListTable.refresh();
 
-            sortedRows.comparatorProperty().bind(warehouseListTable.comparatorProperty());
-            warehouseListTable.setCursor(Cursor.DEFAULT);
+                sortedRows.comparatorProperty().bind(warehouseListTable.comparatorProperty());
+                warehouseListTable.setCursor(Cursor.DEFAULT);
+            });
             if (wh != null)
                 selectObjectById(wh.getId());
         }
@@ -399,6 +400,11 @@ public class WarehouseListController implements ContentTabController, NetworkCal
             searchStr = searchStr.replaceAll("%", ".*");
             searchStr = searchStr.replace("(", "\\(");
             searchStr = searchStr.replace(")", "\\)");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             final String finalSearchStr = searchStr;
             predicate = new Predicate<Warehouse>() {
                 @Override
