@@ -152,25 +152,26 @@ public class WorkflowListController implements ContentTabController, NetworkCall
             // The selection is read before the new rows are set.
             Workflow wf = workflowModelTable.getSelectionModel().getSelectedItem();
 
-            // Only setItems waits for the FX thread. The refresh, binding and selection below run
-            // on the calling thread.
-            Platform.runLater(() -> workflowModelTable.setItems(sortedRows));
-            workflowModelTable.refresh();
+            // The rows, refresh, binding and selection are set on the FX thread.
+            Platform.runLater(() -> {
+                workflowModelTable.setItems(sortedRows);
+                workflowModelTable.refresh();
 
-            sortedRows.comparatorProperty().bind(workflowModelTable.comparatorProperty());
+                sortedRows.comparatorProperty().bind(workflowModelTable.comparatorProperty());
 
-            workflowModelTable.setCursor(Cursor.DEFAULT);
+                workflowModelTable.setCursor(Cursor.DEFAULT);
 
-            if (wf != null) {
-                selectObjectById(wf.getId());
-            }
+                if (wf != null) {
+                    selectObjectById(wf.getId());
+                }
 
-            // After every workflow load, the first row is selected and its steps are requested,
-            // whatever was selected before.
-            if (workflowFilteredRows.size() > 0) {
-                workflowModelTable.getSelectionModel().select(0);
-                getStepList(workflowFilteredRows.get(0).getId());
-            }
+                // After every workflow load, the first row is selected and its steps are requested,
+                // whatever was selected before.
+                if (workflowFilteredRows.size() > 0) {
+                    workflowModelTable.getSelectionModel().select(0);
+                    getStepList(workflowFilteredRows.get(0).getId());
+                }
+            });
         }
         if (REQ_STEP_LIST_FOR_WORKFLOW.equals(reqKey)) {
             @SuppressWarnings("unchecked")
@@ -181,16 +182,18 @@ public class WorkflowListController implements ContentTabController, NetworkCall
 
             Step step = stepModelTable.getSelectionModel().getSelectedItem();
 
-            Platform.runLater(() -> stepModelTable.setItems(sortedRows));
-            stepModelTable.refresh();
+            Platform.runLater(() -> {
+                stepModelTable.setItems(sortedRows);
+                stepModelTable.refresh();
 
-            sortedRows.comparatorProperty().bind(stepModelTable.comparatorProperty());
+                sortedRows.comparatorProperty().bind(stepModelTable.comparatorProperty());
 
-            stepModelTable.setCursor(Cursor.DEFAULT);
+                stepModelTable.setCursor(Cursor.DEFAULT);
 
-            if (step != null) {
-                selectObjectById(step.getId());
-            }
+                if (step != null) {
+                    selectObjectById(step.getId());
+                }
+            });
         }
     }
 
