@@ -301,6 +301,7 @@ public class ProductStoragePivotAddressEditController implements EditDialogContr
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             Platform.runLater(() -> {
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i < warehouseList.size(); i++) {
                     // Only warehouses marked wms are offered.
                     if (warehouseList.get(i).isWms()) {
@@ -330,6 +331,7 @@ public class ProductStoragePivotAddressEditController implements EditDialogContr
         if (reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) {
             List<ClientStorageArea> storageAreasList = (List<ClientStorageArea>) resultInstance;
             Platform.runLater(() -> {
+                cbStorageArea.getItems().clear();
                 for (int i = 0; i < storageAreasList.size(); i++) {
                     cbStorageArea.getItems().add(storageAreasList.get(i));
                 }
