@@ -53,7 +53,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 public class TaskEntityExpenseEditController implements EditController, NetworkCallback<Object>, ModelTableController<Object> {
-    private final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(com.ralderia.wms.wmsclient.controller.TaskEntityTareEditController.class);
+    private final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(com.ralderia.wms.wmsclient.controller.TaskEntityExpenseEditController.class);
 
     private static final String REQ_STORAGEAREA_FOR_WAREHOUSE_LIST = "storagearea_for_warehouse_list";
     private static final String REQ_STORAGE_PLACE_AREA_LIST = "storageplace_area_list";
@@ -304,6 +304,7 @@ public class TaskEntityExpenseEditController implements EditController, NetworkC
         if(reqKey.equals(REQ_STORAGE_PLACE_AREA_LIST)){
             List<ClientStoragePlace> storagePlaceList = (List<ClientStoragePlace>) resultInstance;
             Platform.runLater(() -> {
+                cbPlace.getItems().clear();
                 for (int i = 0; i < storagePlaceList.size(); i++) {
                     cbPlace.getItems().add(storagePlaceList.get(i));
                     if(entity.getPlace() != null) {
