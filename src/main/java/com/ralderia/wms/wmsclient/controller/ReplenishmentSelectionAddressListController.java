@@ -685,8 +685,8 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
         // The same free-room formula as the check above. The amount moved is capped both by this
         // room and by what the item still has unreserved.
         double replenishmentValue = selectionAddress.getMaxThreshold() - selectionAddress.getCurrentQuantity() - selectionAddress.getCurrentPickQuantity();
-        // unit type 2 is counted by weight
-        if(entityItem.getProduct().getUnit().getUnitType() == 2) {
+        // unit type 2 is counted by weight; a product without a unit is counted by quantity
+        if(entityItem.getProduct().getUnit() != null && entityItem.getProduct().getUnit().getUnitType() == 2) {
             // Only the unreserved weight can be moved. For example, with room 15, weight 40 and
             // pick-out 10, available is 30, so 15 is moved.
             double itemWeight = entityItem.getWeight();
@@ -762,6 +762,7 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
         tfProductArticuleNumber.setText("");
         tfProduct.setText("");
         tfProductUnit.setText("");
+        product = null;
         // The saved snapshots are cleared so the next refresh does not restore the old checks.
         affiliateSearchIds = null;
         warehouseSearchIds = null;
@@ -860,9 +861,9 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
 
     @Override
     public void handleSortChanged(List<String> sortFields) {
-        // Sort changes before the first search are ignored, because getStoragePlaceList needs a
-        // loaded product.
-        if (!searchDown) {
+        // Sort changes before the first search or after a cleared filter are ignored, because
+        // getStoragePlaceList needs a loaded product.
+        if (!searchDown || product == null) {
             return;
         }
         getStoragePlaceList(sortFields);
