@@ -834,5 +834,6 @@ public class TareRemaindersListController implements ContentTabController, Netwo
         if (cbAffiliate.getItems().size() > 1) cbWarehouse.getItems().clear();
         // Selecting null clears the tare type.
         cbTareType.getSelectionModel().select(null);
+        tareTypeSearchId = null;
     }
 }
