@@ -52,7 +52,7 @@ public class InventoryHistoryViewController implements EditController, NetworkCa
     private static final String REQ_CONTROLLIST_ITEM_ORDER_LIST = "controllistitem_docorder_list";
     private static final String REQ_PRODUCTSUMMARY_INVENTORYDOCORDER_LIST = "productsummary_inventorydocorder_list";
 
-    private final Logger logger = LoggerFactory.getLogger(InventoryHistoryListController.class);
+    private final Logger logger = LoggerFactory.getLogger(InventoryHistoryViewController.class);
 
     private ModelMetaData modelMetaData;
 
