@@ -200,12 +200,12 @@ public class SalePointEditController implements EditController, NetworkCallback<
 
     /**
      * Looks for a clash only among the partner's other sale points, skipping the one with the same
-     * id. It compares the raw, untrimmed, case-sensitive text, and code is checked before name for
-     * each point. setPartnerSalePoints must have been called before saving.
+     * id. It compares the trimmed, case-sensitive text that is saved, and code is checked before
+     * name for each point. setPartnerSalePoints must have been called before saving.
      */
     private boolean checkSalePoints() {
-        String code = tfCode.getText();
-        String name = tfName.getText();
+        String code = tfCode.getText().trim();
+        String name = tfName.getText().trim();
 
         for (SalePoint sp : partnerSalePoints) {
             if (sp.getId().equals(salePoint.getId()))
