@@ -629,6 +629,10 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
 
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     /**
      * Dispatches on the request key. The latch is counted down on the network callback thread
      * before the UI work, and every control change is posted with Platform.runLater.
@@ -637,7 +641,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         if ("affiliate_list".equals(reqKey) || reqKey.equals("affiliate_for_employee_list")) {
             List<Affiliate> affiliateList = (List)resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 this.cbAffiliate.getCheckModel().clearChecks();
                 this.cbAffiliate.getItems().clear();
@@ -676,7 +680,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         if (reqKey.equals("warehouse_list")) {
             List<Warehouse> warehouseList = (List)resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 this.cbWarehouse.getCheckModel().clearChecks();
                 this.cbWarehouse.getItems().clear();
@@ -705,7 +709,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
 
         if (reqKey.equals("tare_type_list")) {
             List<TareType> tareTypeList = (List)resultInstance;
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 this.cbTareType.getItems().clear();
                 this.cbTareType.getItems().addAll(tareTypeList);
@@ -744,7 +748,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
             FilteredTableResponse<DocOrder> resp = (FilteredTableResponse)resultInstance;
             ObservableList<DocOrder> rows = FXCollections.observableArrayList(resp.getRows());
             int rowCount = resp.getFullCount();
-            this.requestsToSent.countDown();
+            countDownRequests();
             this.listRequest = false;
             // Paging fields are set before the UI update so scroll handling sees the new range.
             this.totalRows = rowCount;
@@ -775,7 +779,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         // directly.
         if (reqKey.equals("docorder_orderbarcode")) {
             List<DocOrder> resp = (List)resultInstance;
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 AlertDialog alert;
                 if (resp.size() == 0) {
@@ -851,7 +855,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         if (reqKey.equals("orderitem_expense_order_list")) {
             List<OrderItemExpense> itemsExpense = (List)resultInstance;
             this.listRequest = false;
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 DocOrder docOrder = this.activateOrderList.get(0);
                 boolean nextOrder = false;
@@ -892,7 +896,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         if (reqKey.equals("ordertare_expense_order_list")) {
             final List<OrderTareExpense> tareExpense = (List)resultInstance;
             this.listRequest = false;
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 DocOrder docOrder = this.activateOrderList.get(0);
                 if (!this.checkRemaindTare(tareExpense)) {
@@ -973,11 +977,11 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
      * unformatted translation is shown.
      */
     public void responseError(int status, Exception error, String reqKey) {
-        if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST) || reqKey.equals(REQ_TARE_TYPE_LIST)) && this.requestsToSent != null) {
-            this.requestsToSent.countDown();
+        if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE) || reqKey.equals(REQ_WAREHOUSE_LIST) || reqKey.equals(REQ_TARE_TYPE_LIST) || reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) && this.requestsToSent != null) {
+            countDownRequests();
             // A failed affiliate list also stands for the warehouse list it would have requested.
             if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && this.affiliateSearchIds != null) {
-                this.requestsToSent.countDown();
+                countDownRequests();
             }
             if (this.requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
@@ -1069,7 +1073,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
             OrderItemExpense item = iterator.next();
             if (item.getProduct().isActiveBoolean() == null || item.getProduct().isActiveBoolean()) {
                 Double productQuantity = item.getProductQuantity();
-                if (item.getProduct().getUnit().getUnitType() == 2) {
+                if (item.getProduct().getUnit() != null && item.getProduct().getUnit().getUnitType() == 2) {
                     productQuantity = item.getProduct().getValueMinusDelta(productQuantity);
                 }
 
@@ -1413,7 +1417,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
 
     public void handleSearchButton(ActionEvent actionEvent) {
         this.searchDown = true;
-        this.getList(this.docOrderListTable.getSort(), this.startRow, this.rowsCount);
+        this.handleSortChanged(this.docOrderListTable.getSort());
     }
 
     /**
@@ -1461,7 +1465,9 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
             PostDocOrderByOrderBarcodeRequest req = new PostDocOrderByOrderBarcodeRequest(params, this, "docorder_orderbarcode");
             // Replaces the latch with one whose count is one higher, to make room for the barcode
             // response, which counts down in responseDone. A count of 2 becomes 3, for example.
-            this.requestsToSent = new CountDownLatch((int)this.requestsToSent.getCount() + 1);
+            synchronized (this) {
+                this.requestsToSent = new CountDownLatch((int)this.requestsToSent.getCount() + 1);
+            }
             req.makeRequest();
         }
     }
