@@ -1417,6 +1417,10 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 	}
 
+	private synchronized void countDownRequests() {
+		requestsToSent.countDown();
+	}
+
 	@Override
 	public void responseDone(Object resultInstance, String reqKey) {
 		// The saved filter is applied before any lookup list arrives. The remembered ids are
@@ -1435,15 +1439,18 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				if (filterMap.get("gatheringAreaIds") != null) {
 					storageAreaSearchIds = filterMap.get("gatheringAreaIds").toString();
 				}
+				Platform.runLater(() -> {
 				if (filterMap.get("code") != null) {
 					tfCode.setText(filterMap.get("code").toString());
 				}
 				if (filterMap.get("incomeCode") != null) {
 					tfDocOrderIncomeCode.setText(filterMap.get("incomeCode").toString());
 				}
+				});
 				if (filterMap.get("typeId") != null) {
 					typeSearchId = filterMap.get("typeId").toString();
 				}
+				Platform.runLater(() -> {
 				if (filterMap.get("fromDate") != null) {
 					// Uses the same yyyy-MM-dd pattern that handleSaveFilterButton writes. Change
 					// the two together.
@@ -1464,6 +1471,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				if (filterMap.get("toNextPlannedDate") != null) {
 					dpnextDateTo.setValue(LocalDate.parse(filterMap.get("toNextPlannedDate").toString(), df));
 				}
+				});
 				// The region type is set later on the FX thread, after the combo's values and
 				// cells are in place.
 				Platform.runLater(() -> {
@@ -1471,6 +1479,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 						cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
 					}
 				});
+				Platform.runLater(() -> {
 				if (filterMap.get("docOrderOperation") != null) {
 					cbDocOrderOperation.setValue(DocOrderOperation.asEnum(Integer.parseInt(filterMap.get("docOrderOperation").toString())));
 				}
@@ -1480,17 +1489,20 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				if (filterMap.get("productName") != null) {
 					tfProductName.setText(filterMap.get("productName").toString());
 				}
+				});
 				// The saved operationType replaces the one passed through setOperationType. The
 				// stored value must unbox as an Integer.
 				if (filterMap.get("operationType") != null) {
 					operationType = (int) filterMap.get("operationType");
 				}
+				Platform.runLater(() -> {
 				if (filterMap.get("productExists") != null) {
 					cbProductExists.setSelected(true);
 				}
 				if (filterMap.get("tareExists") != null) {
 					cbTareExists.setSelected(true);
 				}
+				});
 				if (filterMap.get("tareTypeId") != null) {
 					tareTypeId = UUID.fromString(filterMap.get("tareTypeId").toString());
 				}
@@ -1595,7 +1607,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		if (REQ_AFFIIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
 			@SuppressWarnings("unchecked") List<Affiliate> affiliateList = (List) resultInstance;
 			ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-			requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				cbAffiliate.getCheckModel().clearChecks();
 				cbAffiliate.getItems().clear();
@@ -1632,7 +1644,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
 			@SuppressWarnings("unchecked") List<Warehouse> warehouseList = (List) resultInstance;
 			ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-			requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				cbWarehouse.getCheckModel().clearChecks();
 				cbWarehouse.getItems().clear();
@@ -1667,7 +1679,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 			@SuppressWarnings("unchecked")
 			List<ClientStorageArea> storageAreasList = (List) resultInstance;
 			ObservableList<ClientStorageArea> rows = FXCollections.observableArrayList(storageAreasList);
-			requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				cbArea.getCheckModel().clearChecks();
 				cbArea.getItems().clear();
@@ -1693,7 +1705,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 			logger.debug("Storageareas loaded OccupancyOfPlacesListController");
 		}
 		if (REQ_DOCORDER_TYPE_LIST.equals(reqKey)) {
-			requestsToSent.countDown();
+			countDownRequests();
 			@SuppressWarnings("unchecked") List<DocOrderType> typeList = (List) resultInstance;
 			Platform.runLater(() -> {
 				cbType.getItems().clear();
@@ -1711,7 +1723,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
 			@SuppressWarnings("unchecked") List<TareType> tareTypeList = (List) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				cbTareType.getItems().clear();
 				cbTareType.getItems().addAll(tareTypeList);
@@ -1734,7 +1746,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
 			this.staticRoute = (StaticRoute) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 			// A route that is missing or marked deleted is dropped from the filter, and the text
 			// field is cleared.
 			if (staticRoute == null || staticRoute.isDeleted()) {
@@ -1747,7 +1759,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
 			this.counterparty = (Counterparty) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 			if (counterparty == null) {
 				Platform.runLater(() -> tfCounterparty.setText(""));
 			} else {
@@ -1757,7 +1769,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
 			this.retailWarehouse = (RetailWarehouse) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 			if (retailWarehouse == null) {
 				Platform.runLater(() -> tfRetailWarehouse.setText(""));
 			} else {
@@ -1767,12 +1779,12 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (reqKey.equals(REQ_DOCORDERTYPE_STORAGEAREA_LIST)) {
 			this.docOrderTypeStorageAreaList = (List) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 		}
 		if (REQ_DOC_ORDER_NEW_LIST.equals(reqKey)) {
 			@SuppressWarnings("unchecked") FilteredTableResponse<DocOrder> resp = (FilteredTableResponse) resultInstance;
 			int rowCount = resp.getFullCount();
-			requestsToSent.countDown();
+			countDownRequests();
 			listRequest = false;
 			ObservableList<DocOrder> rowsNew = (ObservableList<DocOrder>) FXCollections.observableArrayList(resp.getRows());
 			Platform.runLater(() -> {
@@ -1897,14 +1909,14 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				});
 				docOrderRepeatListTable.setCursor(Cursor.DEFAULT);
 			});
-			requestsToSent.countDown();
+			countDownRequests();
 			logger.debug("Repeat list loaded requestsToSent=" + requestsToSent.getCount());
 			logger.debug("Repeat list loaded...ActivateDocOrderListController");
 		}
 		if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
 			//noinspection unchecked
 			List<DocOrder> resp = (List) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				// Only one exact match opens the edit dialog. No match and several matches each
 				// show an error.
@@ -1941,7 +1953,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (reqKey.equals(REQ_ORDERITEM_EXPENSE_ORDER_LIST)) {
 			@SuppressWarnings("unchecked") List<OrderItemExpense> itemsExpense = (List) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				DocOrder docOrder = activateOrderList.get(0);
 				boolean nextOrder = false;
@@ -1962,7 +1974,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 						// Weight is checked only for unit type 2 items. The check is skipped when
 						// every entity item either has a dynamic-weight product or sits in an area
 						// that allows skipping the weight check, or has no place or area.
-						if (itemExpense.getProduct().getUnit().getUnitType() == 2) {
+						if (itemExpense.getProduct().getUnit() != null && itemExpense.getProduct().getUnit().getUnitType() == 2) {
 							boolean allowNotCheckWeight = true;
 							for (EntityItem entityItem : itemExpense.getEntityItems()) {
 								if ((entityItem.getProduct().getWithDynamicWeight() == null || !entityItem.getProduct().getWithDynamicWeight()) &&
@@ -2024,7 +2036,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (reqKey.equals(REQ_ORDERTARE_EXPENSE_ORDER_LIST)) {
 			@SuppressWarnings("unchecked") List<OrderTareExpense> tareExpense = (List) resultInstance;
-			requestsToSent.countDown();
+			countDownRequests();
 			Platform.runLater(() -> {
 				DocOrder docOrder = activateOrderList.get(0);
 				// A tare shortfall asks for confirmation. "Yes" still saves the invoice, and "No"
@@ -2207,13 +2219,14 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				|| REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_STORAGEAREA_FOR_WAREHOUSE_LIST.equals(reqKey)
 				|| REQ_DOCORDER_TYPE_LIST.equals(reqKey) || REQ_TARE_TYPE_LIST.equals(reqKey)
 				|| REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
-				|| REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOCORDERTYPE_STORAGEAREA_LIST.equals(reqKey)) {
-			// A failed lookup counts as answered, together with the follow-up lists it would have
+				|| REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOCORDERTYPE_STORAGEAREA_LIST.equals(reqKey)
+				|| REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
+			// A failed lookup or barcode request counts as answered, together with the follow-up lists it would have
 			// requested.
-			requestsToSent.countDown();
+			countDownRequests();
 			boolean affiliate = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
-			if (affiliate && affiliateSearchIds != null) requestsToSent.countDown();
-			if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) requestsToSent.countDown();
+			if (affiliate && affiliateSearchIds != null) countDownRequests();
+			if ((affiliate || REQ_WAREHOUSE_LIST.equals(reqKey)) && warehouseSearchIds != null) countDownRequests();
 			if (requestsToSent.getCount() == 0) {
 				Platform.runLater(() -> {
 					if (listRequest) {
@@ -2324,7 +2337,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		// Marks that a search has run, so that later refreshes and sort changes also reload the
 		// lists.
 		searchDown = true;
-		getList(docOrderNewListTable.getSort(), startRow, rowsCount);
+		handleSortChanged(docOrderNewListTable.getSort());
 	}
 
 	/**
@@ -2337,7 +2350,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				continue;
 			}
 			Double productQuantity = item.getProductQuantity();
-			if (item.getProduct().getUnit().getUnitType() == 2) {
+			if (item.getProduct().getUnit() != null && item.getProduct().getUnit().getUnitType() == 2) {
 				// For unit type 2 the required amount is first lowered by the product's delta, so
 				// the stock only has to cover the reduced value.
 				productQuantity = item.getProduct().getValueMinusDelta(productQuantity);
@@ -2785,9 +2798,11 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 	}
 
 	public void handleDeleteFilterButton(ActionEvent actionEvent) {
+		if (savedFilter == null) {
+			return;
+		}
 		DeleteSavedFilterRequest req = new DeleteSavedFilterRequest(savedFilter.getId(), this, REQ_DELETE_SAVEDFILTER);
-		// The filter is cleared before the request, so the next save creates a new id. A filter
-		// must have been loaded or saved first.
+		// The filter is cleared before the request, so the next save creates a new id.
 		savedFilter = null;
 		req.makeRequest();
 	}
@@ -3018,7 +3033,9 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				REQ_DOC_ORDER_ORDERBARCODE_LIST);
 		// A CountDownLatch cannot be raised. A new one is created with one more slot for the
 		// barcode response's countDown.
-		requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+		synchronized (this) {
+			requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+		}
 		req.makeRequest();
 	}
 }
