@@ -793,6 +793,10 @@ public class ActivatedDocOrderExpenseListController
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     /**
      * Dispatches by request key. Latch counting happens on the calling thread, while control
      * updates are queued with runLater.
@@ -802,7 +806,7 @@ public class ActivatedDocOrderExpenseListController
         if ("affiliate_list".equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -836,7 +840,7 @@ public class ActivatedDocOrderExpenseListController
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -864,7 +868,7 @@ public class ActivatedDocOrderExpenseListController
         }
         if (reqKey.equals(REQ_TARE_TYPE_LIST)) {
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbTareType.getItems().clear();
                 cbTareType.getItems().addAll(tareTypeList);
@@ -885,7 +889,7 @@ public class ActivatedDocOrderExpenseListController
             logger.debug("TareType loaded...ActivatedDocOrderExpenseListController");
         }
         if ("docorder_type_list".equals(reqKey)) {
-            this.requestsToSent.countDown();
+            countDownRequests();
             List<DocOrderType> typeList = (List<DocOrderType>) resultInstance;
             Platform.runLater(() -> {
                 this.cbType.getItems().clear();
@@ -908,7 +912,7 @@ public class ActivatedDocOrderExpenseListController
                     this.tfStaticRoute.setText(this.staticRoute.getName());
                 }
             });
-            this.requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_ROUTE_CHECK)) {
             Platform.runLater(() -> {
@@ -920,7 +924,7 @@ public class ActivatedDocOrderExpenseListController
                     this.tfRoute.setText(this.route.toString());
                 }
             });
-            this.requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
             Platform.runLater(() -> {
@@ -931,7 +935,7 @@ public class ActivatedDocOrderExpenseListController
                     this.tfCounterparty.setText(this.counterparty.getName());
                 }
             });
-            this.requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
             Platform.runLater(() -> {
@@ -942,7 +946,7 @@ public class ActivatedDocOrderExpenseListController
                     this.tfRetailWarehouse.setText(this.retailWarehouse.getName());
                 }
             });
-            this.requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_DELIVERYZONE_CHECK)) {
             Platform.runLater(() -> {
@@ -953,11 +957,11 @@ public class ActivatedDocOrderExpenseListController
                     this.tfDeliveryZone.setText(this.deliveryZone.getName());
                 }
             });
-            this.requestsToSent.countDown();
+            countDownRequests();
         }
         if ("docorder_status_list".equals(reqKey)) {
             List<DocOrderStatus> statusList = (List<DocOrderStatus>) resultInstance;
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 this.cbStatus.getItems().clear();
                 for (int i = 0; i < statusList.size(); i++) {
@@ -976,7 +980,7 @@ public class ActivatedDocOrderExpenseListController
             this.logger.debug("in response done expense list...ActivatedDocOrderExpenseListController");
             FilteredTableResponse<DocOrderInvoiceExpense> resp = (FilteredTableResponse<DocOrderInvoiceExpense>) resultInstance;
             ObservableList<DocOrderInvoiceExpense> rows = FXCollections.observableArrayList(resp.getRows());
-            this.requestsToSent.countDown();
+            countDownRequests();
             this.listRequest = false;
             int rowCount = resp.getFullCount();
             Platform.runLater(() -> {
@@ -1024,7 +1028,7 @@ public class ActivatedDocOrderExpenseListController
         // several matches give different errors.
         if (reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
-            this.requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 if (resp.size() == 0) {
                     AlertDialog alert = new AlertDialog(this.tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, Translation.translate("error.docorder.barcode.notfound"), new ButtonType[]{ButtonType.OK});
@@ -1124,11 +1128,11 @@ public class ActivatedDocOrderExpenseListController
      */
     @Override
     public void responseError(int status, Exception error, String reqKey) {
-        if (isLookupRequest(reqKey) && this.requestsToSent != null) {
-            this.requestsToSent.countDown();
+        if ((isLookupRequest(reqKey) || reqKey.equals(REQ_DOC_ORDER_ORDERBARCODE_LIST)) && this.requestsToSent != null) {
+            countDownRequests();
             // A failed affiliate list also stands for the warehouse list it would have requested.
             if ((reqKey.equals(REQ_AFFIIATE_LIST) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) && this.affiliateSearchIds != null) {
-                this.requestsToSent.countDown();
+                countDownRequests();
             }
             if (this.requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
@@ -1235,7 +1239,7 @@ public class ActivatedDocOrderExpenseListController
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         this.searchDown = true;
-        getList(this.docOrderInvoiceListTable.getSort(), this.startRow, this.rowsCount);
+        handleSortChanged(this.docOrderInvoiceListTable.getSort());
     }
 
     /**
@@ -1502,6 +1506,7 @@ public class ActivatedDocOrderExpenseListController
         this.warehouseSearchIds = null;
         this.typeSearchId = null;
         this.statusSearchId = null;
+        this.tareTypeId = null;
         this.cbProductExists.setSelected(false);
         this.cbTareExists.setSelected(false);
         this.cbDocOrderOperation.setValue(null);
@@ -1539,7 +1544,9 @@ public class ActivatedDocOrderExpenseListController
         PostDocOrderInvoiceByOrderBarcodeRequest req = new PostDocOrderInvoiceByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // A CountDownLatch cannot be raised, so it is replaced by one holding the current count
         // plus one for the barcode response, which counts it down on arrival.
-        this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+        synchronized (this) {
+            this.requestsToSent = new CountDownLatch((int) this.requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
