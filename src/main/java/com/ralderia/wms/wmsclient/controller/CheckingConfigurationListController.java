@@ -616,6 +616,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                 if (filterMap.get("warehouseIds") != null) {
                     warehouseSearchIds = filterMap.get("warehouseIds").toString();
                 }
+                Platform.runLater(() -> {
                 if (filterMap.get("code") != null) {
                     tfCode.setText(filterMap.get("code").toString());
                 }
@@ -640,6 +641,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                 if (filterMap.get("toCreateDate") != null) {
                     dpdateCreateTo.setValue(LocalDate.parse(filterMap.get("toCreateDate").toString(), df));
                 }
+                });
                 if (filterMap.get("typeId") != null) {
                     typeSearchId = filterMap.get("typeId").toString();
                 }
@@ -654,7 +656,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                 if (filterMap.get("regionType") != null) {
                     // The region type is parsed through its string form, so any numeric type read
                     // from JSON is accepted.
-                    cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString())));
+                    Platform.runLater(() -> cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString()))));
                 }
                 int ii = 0;
                 GetAffiliateListRequest affiliateListRequest = null;
@@ -1014,12 +1016,12 @@ public class CheckingConfigurationListController extends DataScrollableControlle
     }
 
     /**
-     * From this point on, refreshContent and sort changes also reload the list. The current paging
-     * position is kept.
+     * From this point on, refreshContent and sort changes also reload the list. Paging restarts
+     * at the first page.
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(taskOrderItemShortageListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(taskOrderItemShortageListTable.getSort());
     }
 
     /**
