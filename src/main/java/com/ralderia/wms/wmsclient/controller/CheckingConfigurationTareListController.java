@@ -101,7 +101,7 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
     private static final String REQ_COUNTERPARTY_CHECK = "counterparty_check";
 
 
-    private final Logger logger = LoggerFactory.getLogger(CheckingConfigurationListController.class);
+    private final Logger logger = LoggerFactory.getLogger(CheckingConfigurationTareListController.class);
 
     private ModelMetaData modelMetaData;
 
@@ -858,7 +858,7 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(taskTareShortageListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(taskTareShortageListTable.getSort());
     }
 
     public void handleCounterpartyChoice() {
@@ -909,5 +909,6 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
         this.warehouseSearchIds = null;
         this.typeSearchId = null;
         this.statusSearchId = null;
+        this.tareTypeId = null;
     }
 }
