@@ -687,12 +687,16 @@ public class ConfigurationHistoryListController extends DataScrollableController
     }
 
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         if (REQ_AFFIIATE_LIST.equals(reqKey) || reqKey.equals(REQ_AFFIIATE_LIST_FOR_EMPLOYEE)) {
             List<Affiliate> affiliateList = (List<Affiliate>) resultInstance;
             ObservableList<Affiliate> rows = FXCollections.observableArrayList(affiliateList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbAffiliate.getCheckModel().clearChecks();
                 cbAffiliate.getItems().clear();
@@ -731,7 +735,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             ObservableList<Warehouse> rows = FXCollections.observableArrayList(warehouseList);
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWarehouse.getCheckModel().clearChecks();
                 cbWarehouse.getItems().clear();
@@ -762,7 +766,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
         }
 
         if (REQ_DOCORDER_TYPE_LIST.equals(reqKey)) {
-            requestsToSent.countDown();
+            countDownRequests();
             List<DocOrderType> typeList = (List<DocOrderType>) resultInstance;
             Platform.runLater(() -> {
                 cbType.getItems().clear();
@@ -780,7 +784,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
 
         if (reqKey.equals(REQ_STATICROUTE_CHECK)) {
             staticRoute = (StaticRoute) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             // A missing or deleted route is dropped from the filter and its text cleared.
             if ((staticRoute == null) || staticRoute.isDeleted()) {
                 Platform.runLater(() -> tfRoute.setText(""));
@@ -792,7 +796,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CHECK)) {
             counterparty = (Counterparty) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             // A missing counterparty is cleared along with its field; the retail warehouse check
             // below follows the same rule.
             if (counterparty == null) {
@@ -804,7 +808,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
         }
         if (reqKey.equals(REQ_RETAILWAREHOUSE_CHECK)) {
             retailWarehouse = (RetailWarehouse) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             if (retailWarehouse == null) {
                 Platform.runLater(() -> tfRetailWarehouse.setText(""));
             } else {
@@ -848,12 +852,12 @@ public class ConfigurationHistoryListController extends DataScrollableController
                         addScrollBarListener();
                     }
             );
-            requestsToSent.countDown();
+            countDownRequests();
             logger.debug("List loaded ConfigurationHistoryListController");
         }
         if (REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey)) {
             List<DocOrderInvoice> resp = (List<DocOrderInvoice>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                         // Zero matches or more than one each show an error; only a single match
                         // opens the view dialog.
@@ -974,11 +978,11 @@ public class ConfigurationHistoryListController extends DataScrollableController
         if ((requestsToSent != null) && (REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)
                 || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_DOCORDER_TYPE_LIST.equals(reqKey)
                 || REQ_STATICROUTE_CHECK.equals(reqKey) || REQ_COUNTERPARTY_CHECK.equals(reqKey)
-                || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey))) {
-            requestsToSent.countDown();
+                || REQ_RETAILWAREHOUSE_CHECK.equals(reqKey) || REQ_DOC_ORDER_ORDERBARCODE_LIST.equals(reqKey))) {
+            countDownRequests();
             // A failed affiliate load never requests warehouses, so the warehouse slot is released too.
             if ((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey)) && (affiliateSearchIds != null)) {
-                requestsToSent.countDown();
+                countDownRequests();
             }
             if (requestsToSent.getCount() == 0) {
                 Platform.runLater(() -> {
@@ -1022,7 +1026,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
     public void handleSearchButton(ActionEvent actionEvent) {
         // Setting searchDown also lets later refreshes and sort changes reload the list.
         this.searchDown = true;
-        getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(docOrderInvoiceListTable.getSort());
     }
 
     public void handleCounterpartyChoice() {
@@ -1106,7 +1110,9 @@ public class ConfigurationHistoryListController extends DataScrollableController
         PostDocOrderInvoiceByOrderBarcodeRequest req = new PostDocOrderInvoiceByOrderBarcodeRequest(params, this, REQ_DOC_ORDER_ORDERBARCODE_LIST);
         // A CountDownLatch cannot be raised, so it is replaced by a new one holding the current
         // count plus one for the barcode response.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 }
