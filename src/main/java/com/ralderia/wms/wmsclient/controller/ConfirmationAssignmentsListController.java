@@ -1195,7 +1195,7 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(pickListItemListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(pickListItemListTable.getSort());
     }
 
     /**
