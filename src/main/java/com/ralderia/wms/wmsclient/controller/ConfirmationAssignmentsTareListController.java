@@ -1158,7 +1158,7 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
 
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(pickListTareItemListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(pickListTareItemListTable.getSort());
     }
 
     /**
