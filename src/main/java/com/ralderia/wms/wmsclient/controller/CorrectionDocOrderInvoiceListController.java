@@ -1097,12 +1097,12 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
     }
 
     /**
-     * After this, later refreshes and sort changes also reload the list. The current startRow is
-     * kept, not reset to zero.
+     * After this, later refreshes and sort changes also reload the list. Paging restarts
+     * at row zero.
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(correctionDocOrderInvoiceListTable.getSort(), startRow, rowsCount);
+        handleSortChanged(correctionDocOrderInvoiceListTable.getSort());
     }
 
     /**
