@@ -743,7 +743,7 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
      */
     public void handleSearchButton(ActionEvent actionEvent) {
         searchDown = true;
-        getList(tblCorrectionHistory.getSort(), startRow, rowsCount);
+        handleSortChanged(tblCorrectionHistory.getSort());
     }
 
     @Override
@@ -875,5 +875,9 @@ public class CorrectionHistoryListController  extends DataScrollableController<C
         cbCorrectionType.getSelectionModel().select(null);
         tfOrderCode.setText("");
         tfInvoiceCode.setText("");
+        affiliateSearchIds = null;
+        warehouseSearchIds = null;
+        areaSearchIds = null;
+        placeSearchIds = null;
     }
 }
