@@ -451,8 +451,8 @@ public class CounterpartyChoiceController extends DataScrollableController<Count
      * Clear all filters
      */
     public void handleClearFilter(ActionEvent actionEvent) {
-        // The clear handlers only reset state; the single reload is refreshContent at the end,
-        // which keeps the current window offsets.
+        // The clear handlers only reset state; the single reload at the end restarts at the first
+        // page.
         tfFilterByCode.setText("");
         tfFilterByName.setText("");
         cbActive.setValue(null);
@@ -466,7 +466,7 @@ public class CounterpartyChoiceController extends DataScrollableController<Count
         cbCarrier.setSelected(false);
         cbEmployee.setSelected(false);
 
-        refreshContent();
+        handleSortChanged(tblCounterparty.getSort());
     }
 
     @Override
