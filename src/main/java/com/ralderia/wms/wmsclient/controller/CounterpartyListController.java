@@ -512,7 +512,7 @@ public class CounterpartyListController extends DataScrollableController<Counter
         // This flag makes later refreshes and sort changes reload the list.
         searchDown = true;
         // Выполняем запрос на получение списка контрагентов (асинхронно)
-        getList(tblCounterparty.getSort(), startRow, rowsCount);
+        handleSortChanged(tblCounterparty.getSort());
     }
 
    /**
