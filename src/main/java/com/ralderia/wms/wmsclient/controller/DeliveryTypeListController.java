@@ -207,11 +207,13 @@ public class DeliveryTypeListController implements ContentTabController, Network
             savedFilter = (SavedFilter) responseValue;
             if (savedFilter != null) {
                 Map<String, Object> filterMap = savedFilter.getFilterMap();
-                if (filterMap.get("code") != null)
-                    tfCode.setText(filterMap.get("code").toString());
+                Platform.runLater(() -> {
+                    if (filterMap.get("code") != null)
+                        tfCode.setText(filterMap.get("code").toString());
 
-                if (filterMap.get("product_name") != null)
-                    tfName.setText(filterMap.get("product_name").toString());
+                    if (filterMap.get("product_name") != null)
+                        tfName.setText(filterMap.get("product_name").toString());
+                });
             }
         }
         if (reqKey.equals(REQ_SAVE_SAVEDFILTER)) {
@@ -254,12 +256,11 @@ public class DeliveryTypeListController implements ContentTabController, Network
                 // With 12 rows this reads "<browsing> 1 - 12 <from> 12"; with none it reads
                 // "<browsing> 0 - 0 <from> 0".
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() + " " + Translation.translate("common.from") + " " + filteredRows.size());
+                deliveryTypeModelTable.refresh();
+                // Sorting follows whatever column comparator the user picks in the table header.
+                sortedRows.comparatorProperty().bind(deliveryTypeModelTable.comparatorProperty());
+                deliveryTypeModelTable.setCursor(Cursor.DEFAULT);
             });
-
-            deliveryTypeModelTable.refresh();
-            // Sorting follows whatever column comparator the user picks in the table header.
-            sortedRows.comparatorProperty().bind(deliveryTypeModelTable.comparatorProperty());
-            deliveryTypeModelTable.setCursor(Cursor.DEFAULT);
         }
 
         // After a delete, a "deliverytype" change is sent over the update endpoint instead of
