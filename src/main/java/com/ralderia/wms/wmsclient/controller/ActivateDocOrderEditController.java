@@ -347,9 +347,12 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
     private void loadWorkflows(String docOrderTypeId) {
         GetWorkflowListForDocOrderTypeRequest req = new GetWorkflowListForDocOrderTypeRequest(docOrderTypeId, docOrder.getWarehouse().getId(), this, REQ_WORKFLOW_LIST);
         // CountDownLatch cannot be incremented, so a new latch is created with one more than the
-        // remaining count. For example, 3 outstanding requests become a new latch of 4. Responses
-        // count down whichever latch the field holds when they arrive.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        // remaining count. For example, 3 outstanding requests become a new latch of 4. The swap
+        // holds the same lock as countDownRequests, so no countdown falls between reading and
+        // replacing.
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 
@@ -358,7 +361,9 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         GetCounterpartyContractsListForCounterpartyRequest req = new GetCounterpartyContractsListForCounterpartyRequest(counterpartyId, this, REQ_COUNTERPARTY_CONTRACT_COUNTERPARTY_LIST);
         // Same latch replacement as in loadWorkflows: the remaining count plus one for this
         // request.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 
@@ -367,7 +372,9 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         GetSalePointsListForPartnerRequest req = new GetSalePointsListForPartnerRequest(partnerId, this, REQ_PARTNER_SALEPOINT_LIST);
         // Same latch replacement as in loadWorkflows: the remaining count plus one for this
         // request.
-        requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+            requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
         req.makeRequest();
     }
 
@@ -580,7 +587,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 continue;
             }
             Double productQuantity = item.getProductQuantity();
-            if (item.getProduct().getUnit().getUnitType() == 2) {
+            if ((item.getProduct().getUnit() != null) && (item.getProduct().getUnit().getUnitType() == 2)) {
                 productQuantity = item.getProduct().getValueMinusDelta(productQuantity);
             }
             if (item.getFreeQuantity() < productQuantity) {
@@ -768,7 +775,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             // An entity item is exempt if its product has dynamic weight, it has no place or area,
             // or its area allows skipping the weight check.
             for (OrderItemExpense itemExpense : itemsExpense) {
-                if (itemExpense.getProduct().getUnit().getUnitType() == 2) {
+                if ((itemExpense.getProduct().getUnit() != null) && (itemExpense.getProduct().getUnit().getUnitType() == 2)) {
                     boolean allowNotCheckWeight = true;
                     for (EntityItem entityItem : itemExpense.getEntityItems()) {
                         if (((entityItem.getProduct().getWithDynamicWeight() == null) || !entityItem.getProduct().getWithDynamicWeight()) 
@@ -1138,23 +1145,31 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         }
     }
 
+    private synchronized void countDownRequests() {
+        requestsToSent.countDown();
+    }
+
     @Override
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_DOCORDER_TYPE_LIST)) {
             List<DocOrderType> typeList = (List<DocOrderType>) resultInstance;
-            for (int i = 0; i < typeList.size(); i++) {
-                cbType.getItems().add(typeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < typeList.size(); i++) {
+                    cbType.getItems().add(typeList.get(i));
+                }
+            });
             logger.debug("Types loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_QUALITY_LIST)) {
             List<Quality> qualityList = (List<Quality>) resultInstance;
-            for (int i = 0; i < qualityList.size(); i++) {
-                cbQuality.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < qualityList.size(); i++) {
+                    cbQuality.getItems().add(qualityList.get(i));
+                }
+            });
             logger.debug("Qualities loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         // The employee is remembered only when exactly one is returned. With none or several it
         // stays null, and choosing type "10" then does not fill the customer automatically.
@@ -1166,11 +1181,12 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 employee = null;
             }
             logger.debug("Counterparty employee loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_COUNTERPARTY_CONTRACT_COUNTERPARTY_LIST)) {
             List<CounterpartyContract> contractList = (List<CounterpartyContract>) resultInstance;
             Platform.runLater(() -> {
+                cbContract.getItems().clear();
                 for (int j = 0; j < contractList.size(); j++) {
                     cbContract.getItems().add(contractList.get(j));
                     // The order's saved contract is reselected by matching id, because the loaded
@@ -1185,6 +1201,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         if (reqKey.equals(REQ_PARTNER_SALEPOINT_LIST)) {
             List<SalePoint> salePointList = (List<SalePoint>) resultInstance;
             Platform.runLater(() -> {
+                cbSalePoint.getItems().clear();
                 for (int j = 0; j < salePointList.size(); j++) {
                     cbSalePoint.getItems().add(salePointList.get(j));
                     if ((docOrder.getSalePoint() != null) && docOrder.getSalePoint().getId().equals(salePointList.get(j).getId())) {
@@ -1197,14 +1214,16 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         // If several delivery types are pickup, the last one in the list is used for type "11".
         if (reqKey.equals(REQ_DELIVERYTYPE_LIST)) {
             List<DeliveryType> deliveryTypeList = (List<DeliveryType>) resultInstance;
-            for (int i = 0; i < deliveryTypeList.size(); i++) {
-                cbDeliveryType.getItems().add(deliveryTypeList.get(i));
-                if (deliveryTypeList.get(i).isPickup()) {
-                    pickupDeliveryType = deliveryTypeList.get(i);
+            Platform.runLater(() -> {
+                for (int i = 0; i < deliveryTypeList.size(); i++) {
+                    cbDeliveryType.getItems().add(deliveryTypeList.get(i));
+                    if (deliveryTypeList.get(i).isPickup()) {
+                        pickupDeliveryType = deliveryTypeList.get(i);
+                    }
                 }
-            }
+            });
             logger.debug("Delivery types loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_INNERWAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
@@ -1225,16 +1244,15 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 }
             });
             logger.debug("Warehouses loaded...DocOrderEditController");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         if (reqKey.equals(REQ_STORAGEAREA_WAREHOUSE_LIST)) {
             List<ClientStorageArea> storageAreaList = (List<ClientStorageArea>) resultInstance;
-            for (int i = 0; i < storageAreaList.size(); i++) {
-                cbStorageArea.getItems().add(storageAreaList.get(i));
-            }
             logger.debug("StorageAreas loaded");
-            requestsToSent.countDown();
             Platform.runLater(() -> {
+                for (int i = 0; i < storageAreaList.size(); i++) {
+                    cbStorageArea.getItems().add(storageAreaList.get(i));
+                }
                 // A single storage area is selected automatically. For income, the loop has no
                 // break, so the last area flagged isIn wins.
                 if (storageAreaList.size() == 1) {
@@ -1247,11 +1265,12 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                     }
                 }
             });
+            countDownRequests();
         }
         // The count-down happens before the UI work so that this response can complete
         // initialization. Each workflow response replaces the combo contents entirely.
         if (reqKey.equals(REQ_WORKFLOW_LIST)) {
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 cbWorkflow.getItems().clear();
                 List<Workflow> workflowList = (List<Workflow>) resultInstance;
@@ -1280,20 +1299,20 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         }
         if (reqKey.equals(REQ_DOCORDERTYPE_STORAGEAREA_LIST)) {
             docOrderTypeStorageAreaList = (List<DocOrderTypeStorageArea>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
         }
         // Replaces the order passed to setDocOrder with the server's copy. Everything in init up
         // to this point used the passed-in order's id, type and warehouse.
         if (reqKey.equals(REQ_GET_DOCORDER)) {
             docOrder = (DocOrder) resultInstance;
             logger.debug("DocOrder loaded");
-            requestsToSent.countDown();
+            countDownRequests();
         }
         // Counts down, then fills the expense table and starts the tare request on the FX thread.
         // viewWeight sums docOrder's items, not this list.
         if (reqKey.equals(REQ_ORDERITEM_EXPENSE_ORDER_LIST)) {
             itemsExpense = (List<OrderItemExpense>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 ObservableList<OrderItemExpense> items = FXCollections.observableArrayList(itemsExpense);
                 tblItemsExpense.setItems(items);
@@ -1304,7 +1323,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         }
         if (reqKey.equals(REQ_ORDERTARE_EXPENSE_ORDER_LIST)) {
             tareExpense = (List<OrderTareExpense>) resultInstance;
-            requestsToSent.countDown();
+            countDownRequests();
             Platform.runLater(() -> {
                 ObservableList<OrderTareExpense> tare = FXCollections.observableArrayList(tareExpense);
                 tblTareExpense.setItems(tare);
@@ -1421,7 +1440,9 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                                     cbSalePoint.setVisible(true);
                                 } else {
                                     tfRecipient.setVisible(true);
-                                    bnRecipientChoice.setVisible(true);
+                                    if (permissionToEdit) {
+                                        bnRecipientChoice.setVisible(true);
+                                    }
                                 }
                             } else {
                                 tfSupplier.setVisible(true);
