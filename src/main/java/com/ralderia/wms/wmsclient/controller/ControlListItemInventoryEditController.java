@@ -417,22 +417,24 @@ public class ControlListItemInventoryEditController implements EditDialogControl
     public void responseDone(Object resultInstance, String reqKey) {
         if (reqKey.equals(REQ_QUALITY_DEFECT_LIST)) {
             List<Quality> qualityList = (List<Quality>) resultInstance;
-            for (int i = 0; i < qualityList.size(); i++) {
-                cbQuality.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < qualityList.size(); i++) {
+                    cbQuality.getItems().add(qualityList.get(i));
+                }
+            });
             logger.debug("Qualities loaded");
             requestsToSent.countDown();
         }
         if (reqKey.equals(REQ_SERIES_PRODUCT_LIST)) {
             List<Series> seriesList = (List<Series>) resultInstance;
-            cbSeries.getItems().clear();
-            for (int i = 0; i < seriesList.size(); i++) {
-                cbSeries.getItems().add(seriesList.get(i));
-            }
             logger.debug("Series loaded");
             // The item's stored series can be selected only once the list is filled. The early
             // return keeps this response out of the latch count.
             Platform.runLater(() -> {
+                cbSeries.getItems().clear();
+                for (int i = 0; i < seriesList.size(); i++) {
+                    cbSeries.getItems().add(seriesList.get(i));
+                }
                 if (item != null) {
                     cbSeries.getSelectionModel().select(item.getFinishSeries());
                 }
