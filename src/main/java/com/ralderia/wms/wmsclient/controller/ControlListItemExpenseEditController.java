@@ -373,22 +373,25 @@ public class ControlListItemExpenseEditController implements EditDialogControlle
         // preselected.
         if (reqKey.equals(REQ_QUALITY_DEFECT_LIST)) {
             List<Quality> qualityList = (List<Quality>) resultInstance;
-            for (int i = 0; i < qualityList.size(); i++) {
-                cbQuality.getItems().add(qualityList.get(i));
-            }
+            Platform.runLater(() -> {
+                for (int i = 0; i < qualityList.size(); i++) {
+                    cbQuality.getItems().add(qualityList.get(i));
+                }
+            });
             logger.debug("Qualities loaded");
             requestsToSent.countDown();
         }
 
         if (reqKey.equals(REQ_SERIES_PRODUCT_LIST)) {
             List<Series> seriesList = (List<Series>) resultInstance;
-            for (int i = 0; i < seriesList.size(); i++) {
-                cbSeries.getItems().add(seriesList.get(i));
-            }
             logger.debug("Series loaded");
-            // Selection is posted after the items are added, so the saved series is present in the
-            // list when it is selected.
+            // The items are added on the FX thread before the selection, so the saved series is
+            // present in the list when it is selected.
             Platform.runLater(() -> {
+                cbSeries.getItems().clear();
+                for (int i = 0; i < seriesList.size(); i++) {
+                    cbSeries.getItems().add(seriesList.get(i));
+                }
                 if(item != null){
                     cbSeries.getSelectionModel().select(item.getFinishSeries());
                 }
