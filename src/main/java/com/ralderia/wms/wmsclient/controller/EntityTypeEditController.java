@@ -244,9 +244,11 @@ public class EntityTypeEditController implements EditController, NetworkCallback
             List<TareType> tareTypeList = (List<TareType>) resultInstance;
 
             // Items are added to whatever the combo box already holds.
-            for(int i=0; i<tareTypeList.size(); i++) {
-                cbTareType.getItems().add(tareTypeList.get(i));
-            }
+            Platform.runLater(() -> {
+                for(int i=0; i<tareTypeList.size(); i++) {
+                    cbTareType.getItems().add(tareTypeList.get(i));
+                }
+            });
 
             System.out.println("Tare types loaded");
             requestsToSent.countDown();
