@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DataScrollableController<T> {
 
-    private final Logger logger = LoggerFactory.getLogger(ActivateDocOrderIntrawarehouseListController.class);
+    private final Logger logger = LoggerFactory.getLogger(DataScrollableController.class);
 
     protected int ROWS_PER_PAGE = 100;
     protected double oldScrollBarValue = 0.0;
@@ -31,6 +31,7 @@ public class DataScrollableController<T> {
     protected int lastScrollIndex = 0;
 
     private ModelTable<T> table; // table widget linked to controller
+    private ScrollBar scrollBarWithListener;
 
     public ModelTable<T> getTable() {
         return table;
@@ -175,13 +176,16 @@ public class DataScrollableController<T> {
     protected void addScrollBarListener() {
         ScrollBar sb = table.getScrollBar();
         if (sb != null) {
-            // add scrollbar listener
-            sb.valueProperty().addListener(new ChangeListener<Number>() {
-                @Override
-                public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-                    handleScroll();
-                }
-            });
+            // add scrollbar listener, once per scrollbar
+            if (sb != scrollBarWithListener) {
+                scrollBarWithListener = sb;
+                sb.valueProperty().addListener(new ChangeListener<Number>() {
+                    @Override
+                    public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+                        handleScroll();
+                    }
+                });
+            }
             setScrollBarValue(sb);
         }
     }
