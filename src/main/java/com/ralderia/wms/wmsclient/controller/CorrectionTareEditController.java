@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CorrectionTareEditController
         implements EditDialogController<CorrectionTare>, NetworkCallback<Object> {
-    private final Logger logger = LoggerFactory.getLogger(CorrectionQualityEditController.class);
+    private final Logger logger = LoggerFactory.getLogger(CorrectionTareEditController.class);
 
     private AbstractEditDialog stage;
 
