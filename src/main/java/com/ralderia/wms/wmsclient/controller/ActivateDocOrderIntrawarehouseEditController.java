@@ -278,7 +278,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
             Double productQuantity = item.getProductQuantity();
             // For unit type 2 the requested quantity is first reduced through getValueMinusDelta
             // before it is compared with the free quantity.
-            if(item.getProduct().getUnit().getUnitType() == 2) {
+            if(item.getProduct().getUnit() != null && item.getProduct().getUnit().getUnitType() == 2) {
                 productQuantity = item.getProduct().getValueMinusDelta(productQuantity);
             }
             if(item.getFreeQuantity() < productQuantity) {
