@@ -539,9 +539,9 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
     /**
      * Sums the loaded order items. Weights of items with unit type 2 go to the weight-product
      * field, and quantities of all other items go to the other-product field. Total weight counts
-     * the weight of every item. Null weights or quantities are skipped, but each item needs a
-     * product and unit. Example: a type-2 item weighing 2.5 and a type-1 item with weight 1.0 and
-     * quantity 4 give 2.500, 4.000 and 3.500.
+     * the weight of every item. Null weights or quantities are skipped, and an item without a unit
+     * counts as another product. Example: a type-2 item weighing 2.5 and a type-1 item with weight
+     * 1.0 and quantity 4 give 2.500, 4.000 and 3.500.
      */
     private void viewGatheringWeight() {
 
@@ -556,7 +556,7 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
                 totalWeight += item.getOrderWeight();
             }
 
-            if(item.getProduct().getUnit().getUnitType() != 2){
+            if(item.getProduct().getUnit() == null || item.getProduct().getUnit().getUnitType() != 2){
 
                 if(item.getOrderQuantity() != null)
                     quantityOtherProduct += item.getOrderQuantity();
