@@ -612,13 +612,13 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
         double quantityOtherProduct = 0;
         double totalWeight = 0;
 
-        // Must run after the gathering response has built this list. An item with a null product
-        // or unit fails here.
+        // Must run after the gathering response has built this list. An item whose product has no
+        // unit counts as another product.
         for (PickListItemExpense item : pickListItemExpenseList) {
             if (item.getFinishWeight() != null) {
                 totalWeight += item.getFinishWeight();
             }
-            if (!(item.getProduct().getUnit().getUnitType() == 2)) {
+            if (item.getProduct().getUnit() == null || !(item.getProduct().getUnit().getUnitType() == 2)) {
                 if (item.getFinishQuantity() != null) {
                     quantityOtherProduct += item.getFinishQuantity();
                 }
@@ -646,7 +646,7 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
             if (item.getFinishWeight() != null) {
                 totalWeight += item.getFinishWeight();
             }
-            if (!(item.getProduct().getUnit().getUnitType() == 2)) {
+            if (item.getProduct().getUnit() == null || !(item.getProduct().getUnit().getUnitType() == 2)) {
                 if (item.getFinishQuantity() != null) {
                     quantityOtherProduct += item.getFinishQuantity();
                 }
@@ -674,7 +674,7 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
             if (item.getFinishWeight() != null) {
                 totalWeight += item.getFinishWeight();
             }
-            if (!(item.getFinishProduct().getUnit().getUnitType() == 2)) {
+            if (item.getFinishProduct().getUnit() == null || !(item.getFinishProduct().getUnit().getUnitType() == 2)) {
                 if (item.getFinishQuantity() != null) {
                     quantityOtherProduct += item.getFinishQuantity();
                 }
