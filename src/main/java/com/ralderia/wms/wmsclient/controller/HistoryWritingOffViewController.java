@@ -309,8 +309,8 @@ public class HistoryWritingOffViewController implements EditController, NetworkC
      * Fills the three summary fields from the pick list table. Every non-null finish weight counts
      * toward the total. Unit type 2 items add their weight to the product weight, and other items
      * add their finish quantity. For example, a weighed item of 2.5 plus a piece item with
-     * quantity 3 and weight 1.2 gives 2.500, 3.000 and 3.700. Each item needs a product with a
-     * unit.
+     * quantity 3 and weight 1.2 gives 2.500, 3.000 and 3.700. An item without a unit counts as a
+     * piece item.
      */
     private void viewGatheringWeight() {
         double weightProductWeight = 0;
@@ -319,7 +319,7 @@ public class HistoryWritingOffViewController implements EditController, NetworkC
         for (PickListItemExpense item: tblPickListItems.getItems()) {
             if (item.getFinishWeight() != null) totalWeight += item.getFinishWeight();
             // unit type 2 marks weighed products
-            if (item.getProduct().getUnit().getUnitType() != 2) {
+            if (item.getProduct().getUnit() == null || item.getProduct().getUnit().getUnitType() != 2) {
                 if (item.getFinishQuantity() != null) quantityOtherProduct += item.getFinishQuantity();
             } else {
                 if (item.getFinishWeight() != null) weightProductWeight += item.getFinishWeight();
