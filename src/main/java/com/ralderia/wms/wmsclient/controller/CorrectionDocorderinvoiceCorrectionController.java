@@ -468,7 +468,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
             }
 
             // unit types 2 (weight) and 3 (fractional quantity) use the double spinner
-            if (newValue.getProduct().getUnit().getUnitType()!=2 && newValue.getProduct().getUnit().getUnitType()!=3) {
+            if (newValue.getProduct().getUnit()==null || (newValue.getProduct().getUnit().getUnitType()!=2 && newValue.getProduct().getUnit().getUnitType()!=3)) {
                 spQuantity.setVisible(false);
                 spIntQuantity.setVisible(true);
                 spIntQuantity.getValueFactory().setValue(newValue.getQuantity().intValue());
@@ -748,7 +748,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
                 entityItem.setQuality(item.getQuality());
                 // Unit type 2 keeps its amount in weight and the others in quantity, matching the
                 // spinner choice in the entity listener.
-                if (item.getProduct().getUnit().getUnitType()==2) {
+                if (item.getProduct().getUnit()!=null && item.getProduct().getUnit().getUnitType()==2) {
                     entityItem.setWeight(0d);
                 } else {
                     entityItem.setQuantity(0d);
@@ -1311,7 +1311,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
 
         if (!(correctionItem.getStatus().equals(CorrectionStatus.NEW) || correctionItem.getStatus().equals(CorrectionStatus.WORK))) return;
 
-        if (correctionItem.getProduct().getUnit().getUnitType()!=2 && correctionItem.getProduct().getUnit().getUnitType()!=3) {
+        if (correctionItem.getProduct().getUnit()==null || (correctionItem.getProduct().getUnit().getUnitType()!=2 && correctionItem.getProduct().getUnit().getUnitType()!=3)) {
             // A correction must change the place amount, so a finish value equal to the current
             // amount is rejected.
             if (entityItem.getQuantity().intValue() == spIntQuantity.getValue().intValue()) {
@@ -1332,7 +1332,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
             }
         }
 
-        if (correctionItem.getProduct().getUnit().getUnitType()!=2 && correctionItem.getProduct().getUnit().getUnitType()!=3) {
+        if (correctionItem.getProduct().getUnit()==null || (correctionItem.getProduct().getUnit().getUnitType()!=2 && correctionItem.getProduct().getUnit().getUnitType()!=3)) {
             // The spinner factory allows down to 0, so the minimum set by the entity listener is
             // enforced here.
             if (spIntQuantity.getValue() < integerMinValue) {
@@ -1365,7 +1365,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
         correction.setExpirationDate(entityItem.getExpirationDate());
         correction.setBatch(entityItem.getBatch());
         correction.setSeries(entityItem.getSeries());
-        if (correctionItem.getProduct().getUnit().getUnitType()!=2 && correctionItem.getProduct().getUnit().getUnitType()!=3) {
+        if (correctionItem.getProduct().getUnit()==null || (correctionItem.getProduct().getUnit().getUnitType()!=2 && correctionItem.getProduct().getUnit().getUnitType()!=3)) {
             correction.setStartQuantity(entityItem.getQuantity());
             correction.setFinishQuantity((double) spIntQuantity.getValue());
 
