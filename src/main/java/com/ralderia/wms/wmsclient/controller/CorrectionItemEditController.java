@@ -84,9 +84,9 @@ public class CorrectionItemEditController implements EditDialogController<Correc
 
         cmbTaskOrderItem.getItems().addAll(this.taskOrderItemList);
         cmbTaskOrderItem.valueProperty().addListener((obs, oldValue, newValue) -> {
-            // Unit type 1 shows the integer spinners. Every other type, including a cleared
-            // selection, shows the double spinners.
-            if(newValue != null && newValue.getProduct().getUnit().getUnitType() == 1) {
+            // Unit type 1, or a product without a unit, shows the integer spinners. Every other
+            // type, including a cleared selection, shows the double spinners.
+            if(newValue != null && (newValue.getProduct().getUnit() == null || newValue.getProduct().getUnit().getUnitType() == 1)) {
                 spIntStartQuantity.setVisible(true);
                 spIntFinishQuantity.setVisible(true);
                 spStartQuantity.setVisible(false);
@@ -104,7 +104,7 @@ public class CorrectionItemEditController implements EditDialogController<Correc
             if (newValue == null) {
                 spStartQuantity.getValueFactory().setValue(0d);
                 spIntStartQuantity.getValueFactory().setValue(0);
-            }else if(newValue.getProduct().getUnit().getUnitType() != 2 && newValue.getProduct().getUnit().getUnitType() != 3) {
+            }else if(newValue.getProduct().getUnit() == null || (newValue.getProduct().getUnit().getUnitType() != 2 && newValue.getProduct().getUnit().getUnitType() != 3)) {
                 if(newValue.getLastCorrectionTaskQuantity() != null ){
                     spIntStartQuantity.getValueFactory().setValue(newValue.getLastCorrectionTaskQuantity().intValue());
                 }else{
@@ -143,7 +143,7 @@ public class CorrectionItemEditController implements EditDialogController<Correc
                     break;
                 }
             }
-            if (correctionItem.getProduct().getUnit().getUnitType() == 2 || correctionItem.getProduct().getUnit().getUnitType() == 3) {
+            if (correctionItem.getProduct().getUnit() != null && (correctionItem.getProduct().getUnit().getUnitType() == 2 || correctionItem.getProduct().getUnit().getUnitType() == 3)) {
                 if (correctionItem.getProduct().getUnit().getUnitType() == 2) {
                     spStartQuantity.getValueFactory().setValue(correctionItem.getStartWeight());
                     spFinishQuantity.getValueFactory().setValue(correctionItem.getFinishWeight());
@@ -200,7 +200,7 @@ public class CorrectionItemEditController implements EditDialogController<Correc
             cmbTaskOrderItem.requestFocus();
             return false;
         }
-        if (cmbTaskOrderItem.getValue().getProduct().getUnit().getUnitType() == 2 || cmbTaskOrderItem.getValue().getProduct().getUnit().getUnitType() == 3) {
+        if (cmbTaskOrderItem.getValue().getProduct().getUnit() != null && (cmbTaskOrderItem.getValue().getProduct().getUnit().getUnitType() == 2 || cmbTaskOrderItem.getValue().getProduct().getUnit().getUnitType() == 3)) {
             if (spFinishQuantity.getValue() == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("correctionitem.finishquantity"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -259,7 +259,7 @@ public class CorrectionItemEditController implements EditDialogController<Correc
             ci.setQuality(taskOrderItem.getQuality());
             // Type 2 writes only the weights and type 3 only the quantities. The fields of the
             // other kind keep whatever ci already held.
-            if (taskOrderItem.getProduct().getUnit().getUnitType() == 2 || taskOrderItem.getProduct().getUnit().getUnitType() == 3) {
+            if (taskOrderItem.getProduct().getUnit() != null && (taskOrderItem.getProduct().getUnit().getUnitType() == 2 || taskOrderItem.getProduct().getUnit().getUnitType() == 3)) {
                 if (taskOrderItem.getProduct().getUnit().getUnitType() == 2) {
                     ci.setStartWeight(spStartQuantity.getValue());
                     ci.setFinishWeight(spFinishQuantity.getValue());
