@@ -252,6 +252,7 @@ public class AssignmentAreasSettingsEditController implements EditController, Ne
         if (reqKey.equals(REQ_WAREHOUSE_FOR_AFFIIATE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>)resultInstance;
             Platform.runLater(() -> {
+                cbWarehouse.getItems().clear();
                 for (int i=0; i<warehouseList.size(); i++) {
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
@@ -281,6 +282,8 @@ public class AssignmentAreasSettingsEditController implements EditController, Ne
         else if (reqKey.equals(REQ_STORAGEAREA_FOR_WAREHOUSE_LIST)) {
             List<StorageArea> storageAreasList = (List<StorageArea>)resultInstance;
             Platform.runLater(() -> {
+                cbStorageAreaFrom.getItems().clear();
+                cbStorageAreaTo.getItems().clear();
                 for (int i=0; i<storageAreasList.size(); i++) {
                     cbStorageAreaFrom.getItems().add(storageAreasList.get(i));
                     cbStorageAreaTo.getItems().add(storageAreasList.get(i));
