@@ -84,7 +84,8 @@ public class CounterpartyAllowMoreReceiptedEditController
 
     private void loadWarehouses(UUID affiliateId) {
         // The list is cleared before the request so warehouses of a previously chosen affiliate
-        // never stay. Results are appended in responseDone.
+        // never stay. responseDone clears it again before adding, so an earlier response cannot
+        // leave its warehouses behind.
         cbWarehouse.getItems().clear();
         GetWarehouseListForAffiliateRequest req = new GetWarehouseListForAffiliateRequest(affiliateId, this, REQ_WAREHOUSE_LIST);
         req.makeRequest();
@@ -248,6 +249,7 @@ public class CounterpartyAllowMoreReceiptedEditController
         if (reqKey.equals(REQ_WAREHOUSE_LIST)) {
             List<Warehouse> warehouseList = (List<Warehouse>) resultInstance;
             Platform.runLater(() -> {
+                cbWarehouse.getItems().clear();
                 for (int i = 0; i < warehouseList.size(); i++) {
                     cbWarehouse.getItems().add(warehouseList.get(i));
                 }
