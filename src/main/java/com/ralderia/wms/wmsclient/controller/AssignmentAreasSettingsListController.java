@@ -756,10 +756,12 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
             cbAreaFrom.getItems().clear();
             cbAreaTo.getItems().clear();
         }
-        // Only the affiliate and warehouse search ids are reset. The saved area ids stay as they
-        // are.
+        // The saved search ids are reset too, so a pending response does not check the old
+        // entries again.
         affiliateSearchIds = null;
         warehouseSearchIds = null;
+        areaFromSearchIds = null;
+        areaToSearchIds = null;
     }
 
 
