@@ -1079,5 +1079,9 @@ public class CorrectionOfBalanceListController extends Object implements Content
         tfEan.setDisable(false);
         dpdateFrom.setValue(null);
         dpdateTo.setValue(null);
+        affiliateSearchIds = null;
+        warehouseSearchIds = null;
+        areaSearchIds = null;
+        placeSearchIds = null;
     }
 }
