@@ -177,11 +177,11 @@ public class DeliveryZoneChoiceController implements EditController, NetworkCall
 
             Platform.runLater(() -> {
                     deliveryZoneListTable.setItems(sortedRows);
+                    deliveryZoneListTable.refresh();
+                    sortedRows.comparatorProperty().bind(deliveryZoneListTable.comparatorProperty());
+                    deliveryZoneListTable.updateWidth(deliveryZoneListTable.getWidth());
+                    deliveryZoneListTable.setCursor(Cursor.DEFAULT);
                 });
-            deliveryZoneListTable.refresh();
-            sortedRows.comparatorProperty().bind(deliveryZoneListTable.comparatorProperty());
-            deliveryZoneListTable.updateWidth(deliveryZoneListTable.getWidth());
-            deliveryZoneListTable.setCursor(Cursor.DEFAULT);
 
             if (dz != null) {
                 selectObjectById(dz.getId());
