@@ -131,6 +131,11 @@ public class StaticRouteChoiceController implements EditController, NetworkCallb
             // keep their regex meaning.
             searchStr = searchStr.replace("(", "\\(");
             searchStr = searchStr.replace(")", "\\)");
+            try {
+                java.util.regex.Pattern.compile(searchStr);
+            } catch (java.util.regex.PatternSyntaxException e) {
+                searchStr = java.util.regex.Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<StaticRoute>() {
                 @Override
