@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -432,6 +433,11 @@ public class AffiliateListController implements ContentTabController, NetworkCal
             searchStr = searchStr.toLowerCase();
             // "%" in the filter text acts as a wildcard
             searchStr = searchStr.replaceAll("%",".*");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<Affiliate>() {
                 @Override
