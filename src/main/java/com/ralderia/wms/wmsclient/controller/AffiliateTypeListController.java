@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -395,6 +396,11 @@ public class AffiliateTypeListController implements ContentTabController, Networ
         } else {
             searchStr = searchStr.toLowerCase();
             searchStr = searchStr.replaceAll("%", ".*");
+            try {
+                Pattern.compile(searchStr);
+            } catch (PatternSyntaxException e) {
+                searchStr = Pattern.quote(this.tfFilter.getText().toLowerCase()).replace("%", "\\E.*\\Q");
+            }
             String finalSearchStr = searchStr;
             predicate = new Predicate<AffiliateType>() {
                 @Override
