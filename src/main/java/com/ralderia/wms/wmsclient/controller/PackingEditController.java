@@ -375,29 +375,19 @@ public class PackingEditController implements EditDialogController<Packing>, Net
                 packing.setQuantity(1.0);
                 packing.setQuantityPrevLevel(1.0);
                 packing.setUnit(unit);
-                ipWidth.getValueFactory().setValue(packing.getWidth());
-                ipLength.getValueFactory().setValue(packing.getLength());
-                ipHeight.getValueFactory().setValue(packing.getHeight());
-                ipWeight.getValueFactory().setValue(packing.getWeight());
-                ipNetWeight.getValueFactory().setValue(packing.getNetWeight());
-                ipVolume.getValueFactory().setValue(packing.getVolume());
-                spQuantity.getValueFactory().setValue(packing.getQuantity());
-                spQuantityPrevLevel.getValueFactory().setValue(packing.getQuantityPrevLevel());
-                cbUnit.getSelectionModel().select(packing.getUnit());
-            } else {
-                ipWidth.getValueFactory().setValue(packing.getWidth());
-                ipLength.getValueFactory().setValue(packing.getLength());
-                ipHeight.getValueFactory().setValue(packing.getHeight());
-                ipWeight.getValueFactory().setValue(packing.getWeight());
-                ipNetWeight.getValueFactory().setValue(packing.getNetWeight());
-                ipVolume.getValueFactory().setValue(packing.getVolume());
-                spQuantity.getValueFactory().setValue(packing.getQuantity());
-                spQuantityPrevLevel.getValueFactory().setValue(packing.getQuantityPrevLevel());
-                cbPackingType.getSelectionModel().select(packing.getPackingType());
-                cbTareType.getSelectionModel().select(packing.getTare());
-                cbUnit.getSelectionModel().select(packing.getUnit());
-                cbMaxpack.setSelected(packing.isMaxPack());
             }
+            ipWidth.getValueFactory().setValue(packing.getWidth());
+            ipLength.getValueFactory().setValue(packing.getLength());
+            ipHeight.getValueFactory().setValue(packing.getHeight());
+            ipWeight.getValueFactory().setValue(packing.getWeight());
+            ipNetWeight.getValueFactory().setValue(packing.getNetWeight());
+            ipVolume.getValueFactory().setValue(packing.getVolume());
+            spQuantity.getValueFactory().setValue(packing.getQuantity());
+            spQuantityPrevLevel.getValueFactory().setValue(packing.getQuantityPrevLevel());
+            cbPackingType.getSelectionModel().select(packing.getPackingType());
+            cbTareType.getSelectionModel().select(packing.getTare());
+            cbUnit.getSelectionModel().select(packing.getUnit());
+            cbMaxpack.setSelected(packing.isMaxPack());
             // This snapshot is the baseline canBeClosed compares against. It must be taken after
             // the fields are filled.
             oldPacking = new Packing(packing);
