@@ -539,7 +539,6 @@ public class RouteEditController implements EditController, NetworkCallback<Obje
                 this.tblItems.setCursor(Cursor.DEFAULT);
                 this.tblRoutes.updateWidth(this.tblRoutes.getWidth());
                 this.tblRoutes.setCursor(Cursor.DEFAULT);
-            }
             // Switching the operation discards the data of the other mode. Going to BYORDERS
             // empties the nested routes, and going to any other operation empties the order items.
             // Both changes also clear this.route itself, not only the tables.
@@ -571,6 +570,7 @@ public class RouteEditController implements EditController, NetworkCallback<Obje
                     }
                 }
             );
+            }
         });
     }
 
@@ -854,6 +854,9 @@ public class RouteEditController implements EditController, NetworkCallback<Obje
                     if (!find) this.route.getRoutes().add(rr);
                 }
             }
+            // Items whose nested route is no longer chosen are dropped.
+            this.route.getItems().removeIf(item -> this.route.getRoutes().stream()
+                .noneMatch(x -> x.getId().equals(item.getRoute().getId())));
             List<RouteItem>itemList = new ArrayList<>();
             // Items of every chosen route are merged in by item id, so repeats are not duplicated.
             // Items of a grouping route's children are not merged here.
