@@ -2,6 +2,7 @@ package com.ralderia.wms.wmsclient.controller;
 
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.stage.AbstractEditDialog;
+import com.ralderia.wms.wmsclient.stage.AlertDialog;
 import com.ralderia.wms.wmsclient.stage.FileChooserDialog;
 
 import java.io.File;
@@ -9,9 +10,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ProgressBar;
 
 import okhttp3.ResponseBody;
@@ -86,7 +91,8 @@ public class SaveFileController {
                 outputStream.flush();
                 Platform.runLater(() -> progress.setVisible(false));
             } catch (IOException e) {
-                e.printStackTrace();
+                Platform.runLater(() -> progress.setVisible(false));
+                throw e;
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -104,6 +110,11 @@ public class SaveFileController {
 
         } catch (IOException e) {
             log.error(e.getMessage());
+            Platform.runLater(() -> new AlertDialog(stage.getOwner(), Alert.AlertType.ERROR, e.getMessage(), ButtonType.OK).showAndWait());
+            if (tmpf != null) {
+                tmpf.delete();
+            }
+            return;
         }
         File finalTmpf = tmpf;
         // The file chooser must run on the FX thread. Choosing a target moves the temp file there,
@@ -113,7 +124,12 @@ public class SaveFileController {
             FileChooserDialog fcd = new FileChooserDialog(title, fileName, mimeTypes);
             File f = fcd.showSaveDialog(stage);
             if (f != null) {
-                finalTmpf.renameTo(f);
+                try {
+                    Files.move(finalTmpf.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    log.error(e.getMessage());
+                    new AlertDialog(stage.getOwner(), Alert.AlertType.ERROR, e.getMessage(), ButtonType.OK).showAndWait();
+                }
             } else {
                 finalTmpf.delete();
             }
