@@ -751,7 +751,8 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
             md = dlg.getModelMetaData();
             md.setListViewOnly(listViewOnly);
             md.setSelectable(selectable);
-            ObservableList<PickListItemExpense> list = (ObservableList<PickListItemExpense>) tblPickListItems.getItems();
+            ObservableList<PickListItemExpense> list = FXCollections.observableArrayList((ObservableList<PickListItemExpense>) tblPickListItems.getItems());
+            tblPickListItems.init(md, this);
             tblPickListItems.setItems(list);
             tblPickListItems.refresh();
             tblPickListItems.getModelTable().updateWidth(tblPickListItems.getWidth());
@@ -898,8 +899,8 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
 
         // Product and place blocks are checked only when the entered value differs from the
         // recorded finish value by more than 1e-6. Re-saving an unchanged value skips both checks.
-        if (currentPickListItem.getProductUnit().getUnitType() == 2 && Math.abs(currentPickListItem.getFinishWeight() - finishValue) > 1e-6 ||
-                currentPickListItem.getProductUnit().getUnitType() != 2 && Math.abs(currentPickListItem.getFinishQuantity() - finishValue) > 1e-6) {
+        if (currentPickListItem.getProductUnit().getUnitType() == 2 && (currentPickListItem.getFinishWeight() == null || Math.abs(currentPickListItem.getFinishWeight() - finishValue) > 1e-6) ||
+                currentPickListItem.getProductUnit().getUnitType() != 2 && (currentPickListItem.getFinishQuantity() == null || Math.abs(currentPickListItem.getFinishQuantity() - finishValue) > 1e-6)) {
             if (!currentPickListItem.getProduct().isActiveBoolean()) {
                 String msg = String.format(Translation.translate("error.gathering.productblocked"), currentPickListItem.getProduct().toString());
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
