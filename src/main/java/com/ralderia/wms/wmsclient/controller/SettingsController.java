@@ -172,8 +172,9 @@ public class SettingsController implements EditController {
         String language = localeMap.keySet().stream().filter(key -> localeMap.get(key).equals(cbLocale.getValue()))
                 .findFirst().orElse(null);
         Settings.getInstance().setLanguage(language);
+        // No port is chosen when the saved port is not present now; its saved config is kept.
         String scannerPort = cbScannerPortName.getValue();
-        if(!scannerPort.equals(Translation.translate("common.portnamenull"))) {
+        if(scannerPort != null && !scannerPort.equals(Translation.translate("common.portnamenull"))) {
             SerialConfig config = new SerialConfig();
             config.setPortName(scannerPort);
             config.setBaudRate(spScannerBaudRate.getValueFactory().getValue());
@@ -183,11 +184,11 @@ public class SettingsController implements EditController {
             config.setDataBits(8);
             config.setStopBits(1);
             Settings.getInstance().setScannerConfig(config);
-        } else {
+        } else if (scannerPort != null) {
             Settings.getInstance().setScannerConfig(null);
         }
         String weightScalesPort = cbWeightScalesPortName.getValue();
-        if(!weightScalesPort.equals(Translation.translate("common.portnamenull"))) {
+        if(weightScalesPort != null && !weightScalesPort.equals(Translation.translate("common.portnamenull"))) {
             SerialConfig config = new SerialConfig();
             config.setPortName(weightScalesPort);
             config.setBaudRate(spWeightScalesBaudRate.getValueFactory().getValue());
@@ -195,7 +196,7 @@ public class SettingsController implements EditController {
             config.setDataBits(8);
             config.setStopBits(1);
             Settings.getInstance().setWeightScalesConfig(config);
-        } else {
+        } else if (weightScalesPort != null) {
             Settings.getInstance().setWeightScalesConfig(null);
         }
         // A blank address returns before setPrintServerUrl, so the stored print server URL stays
