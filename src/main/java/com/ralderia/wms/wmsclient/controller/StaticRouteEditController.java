@@ -131,7 +131,7 @@ public class StaticRouteEditController implements EditController, NetworkCallbac
      */
     public boolean canBeClosed() {
         StaticRoute sr = new StaticRoute(staticRoute);
-        setStaticRoute(staticRoute);
+        setStaticRouteValues(sr);
         if (sr.equals(oldStaticRoute)) {
             return true;
         }
@@ -164,9 +164,10 @@ public class StaticRouteEditController implements EditController, NetworkCallbac
     }
 
     private void setStaticRouteValues(StaticRoute sr) {
-        // Trimming relies on doPresaveStaticRoute having rejected null or blank text first.
-        sr.setCode(tfCode.getText().trim());
-        sr.setName(tfName.getText().trim());
+        // Blank text is kept as null, as a new route holds it, so that canBeClosed finds an
+        // untouched form unchanged. A save has rejected blank text first.
+        sr.setCode(tfCode.getText() == null || tfCode.getText().trim().equals("") ? null : tfCode.getText().trim());
+        sr.setName(tfName.getText() == null || tfName.getText().trim().equals("") ? null : tfName.getText().trim());
         sr.setRegionType(cbRegionType.getValue());
     }
 
