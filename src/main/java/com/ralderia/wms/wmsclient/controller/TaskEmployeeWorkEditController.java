@@ -160,9 +160,9 @@ public class TaskEmployeeWorkEditController implements EditController, NetworkCa
             spCount.requestFocus();
             return false;
         }
-        // The start date is optional, and the order check runs only when it is set. isAfter is
+        // The dates are optional, and the order check runs only when both are set. isAfter is
         // strict, so equal start and finish times pass.
-        if (dtpStartDate.getDateTimeValue()!=null &&
+        if (dtpStartDate.getDateTimeValue()!=null && dtpFinishDate.getDateTimeValue()!=null &&
                 dtpStartDate.getDateTimeValue().isAfter(dtpFinishDate.getDateTimeValue())) {
             String msg =  Translation.translate("error.starttimeafterfinishtime");
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
