@@ -1,7 +1,10 @@
 package com.ralderia.wms.wmsclient.controller;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.OrderTare;
 import com.ralderia.wms.common.model.Quality;
+import com.ralderia.wms.common.model.ServerResponse;
 import com.ralderia.wms.common.model.TareType;
 import com.ralderia.wms.common.model.Task;
 import com.ralderia.wms.common.model.TaskEntity;
@@ -16,6 +19,7 @@ import com.ralderia.wms.wmsclient.scene.widgets.IntegerSpinner;
 import com.ralderia.wms.wmsclient.stage.AbstractEditDialog;
 import com.ralderia.wms.wmsclient.stage.AlertDialog;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -56,6 +60,7 @@ public class TaskEntityTareEditController implements EditDialogController<TaskEn
     private TaskEntityTare tare;
     private TaskEntityTare oldTare;
     private boolean disable;
+    private boolean filling;
     private List<TaskTare> taskTareList;
 
     public Stage getStage() {
@@ -101,7 +106,7 @@ public class TaskEntityTareEditController implements EditDialogController<TaskEn
         // Weight follows quantity as the type's unit weight times quantity. For example, 2.5 × 4
         // gives 10.0. The update is deferred to the FX thread.
         spQuantity.valueProperty().addListener((obs, oldValue, newValue) -> {
-            if (newValue != null && cbType.getValue() != null) {
+            if (newValue != null && cbType.getValue() != null && !filling) {
                 Platform.runLater(() -> {
                     Double weight = cbType.getValue().getWeight() * newValue;
                     spWeight.getValueFactory().setValue(weight);
@@ -113,7 +118,7 @@ public class TaskEntityTareEditController implements EditDialogController<TaskEn
         // the quantity to the order's quantity for that type, or 0 if the order has none. That
         // reset fires the quantity listener, which recomputes the weight again.
         cbType.valueProperty().addListener((obs, oldValue, newValue) -> {
-            if (newValue != null) {
+            if (newValue != null && !filling) {
                 Platform.runLater(() -> {
                     if (spQuantity.getValue() != null) {
                         Double weight = spQuantity.getValue() * newValue.getWeight();
@@ -327,8 +332,10 @@ public class TaskEntityTareEditController implements EditDialogController<TaskEn
                 if (tare.getTareType() != null) {
                     stage.setMainTitleText(tare.getTareType().getName());
                 }
+                filling = true;
                 cbType.getSelectionModel().select(tare.getTareType());
                 spQuantity.getValueFactory().setValue(tare.getTareTypeQuantity());
+                filling = false;
                 cbQuality.getSelectionModel().select(tare.getQuality());
                 spWeight.getValueFactory().setValue(tare.getWeight());
             } else {
@@ -345,7 +352,18 @@ public class TaskEntityTareEditController implements EditDialogController<TaskEn
 
     @Override
     public void responseError(int status, String errorMessage, String reqKey) {
-
+        ObjectMapper om = new ObjectMapper();
+        ServerResponse<LinkedHashMap> resp = null;
+        try {
+            resp = om.readValue(errorMessage, ServerResponse.class);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            resp = null;
+        }
+        String msg = resp != null ? Translation.translate(resp.getMessageKey()) : errorMessage != null ? errorMessage : Translation.translate("error.server.unknown");
+        Platform.runLater(() -> {
+            AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
+            alert.showAndWait();
+        });
     }
 
     /**
