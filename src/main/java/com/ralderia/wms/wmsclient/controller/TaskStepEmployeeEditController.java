@@ -97,8 +97,8 @@ public class TaskStepEmployeeEditController implements EditController, NetworkCa
                 break;
             }
         }
-        spCount.getValueFactory().setValue(this.taskStepEmployee.getEmployeesCount());
         tblEmployees.getItems().clear();
+        spCount.getValueFactory().setValue(this.taskStepEmployee.getEmployeesCount());
         for (Employee employee : this.taskStepEmployee.getEmployees()) {
             tblEmployees.getItems().add(employee);
         }
