@@ -113,7 +113,7 @@ public class UpdateClientEndpoint {
                         // Only an abnormal close reconnects. A normal closure, as sent by
                         // closeConnection, ends quietly.
                         if(!closeReason.getCloseCode().equals(CloseReason.CloseCodes.NORMAL_CLOSURE)) {
-                            Platform.runLater(() -> {
+                            Thread reconnect = new Thread(() -> {
                                 try {
                                     UpdateClientEndpoint.this.stopPing();
                                     session.close();
@@ -122,10 +122,10 @@ public class UpdateClientEndpoint {
                                     logger.info("[" + LocalDateTime.now().toString() + "] ClientEndPoint.onClose exception " + e.getMessage());
                                     throw new RuntimeException(e);
                                 }
-                                // Runs on the FX thread with up to 5 attempts back to back and no
-                                // delay, returning on the first success. The fifth failure
-                                // restarts the application. If session.close throws, the exception
-                                // is rethrown and no reconnect is tried.
+                                // Runs on a background thread with up to 5 attempts back to back
+                                // and no delay, returning on the first success. The fifth failure
+                                // restarts the application on the FX thread. If session.close
+                                // throws, the exception is rethrown and no reconnect is tried.
                                 int tryCount = 5;
                                 for (int i = 0; i < tryCount; i++) {
                                     try {
@@ -134,17 +134,21 @@ public class UpdateClientEndpoint {
                                     } catch (DeploymentException e) {
                                         logger.info("[" + LocalDateTime.now().toString() + "] ClientEndPoint.onClose exception " + e.getMessage());
                                         if (i == tryCount - 1) {
-                                            UpdateClientEndpoint.this.restartApplication();
+                                            Platform.runLater(UpdateClientEndpoint.this::restartApplication);
                                         }
                                     } catch (IOException e) {
                                         logger.info("[" + LocalDateTime.now().toString() + "] ClientEndPoint.onClose exception " + e.getMessage());
                                         if (i == tryCount - 1) {
-                                            UpdateClientEndpoint.this.restartApplication();
+                                            Platform.runLater(UpdateClientEndpoint.this::restartApplication);
                                         }
                                     }
 
                                 }
                             });
+                            // A daemon, so an attempt still running does not hold the closing
+                            // application open.
+                            reconnect.setDaemon(true);
+                            reconnect.start();
                         }
                     }
                     @Override
