@@ -31,12 +31,12 @@ public class GetAssignmentStatusListRequest extends NetworkRequest<List<Assignme
             executor.shutdown();
 
             // A timeout means a restart with no callback; every other IOException is reported as
-            // 500.
+            // 500 when a callback is set.
             if(ex instanceof SocketTimeoutException)
             {
                 restartApplication();
             }
-            else {
+            else if (getCallback() != null) {
                 getCallback().responseError(500, ex, requestId);
             }
         }
