@@ -15,7 +15,7 @@ import retrofit2.Response;
 /**
  * Loads the storage places of one doc order invoice; the server returns a list.
  */
-public class GetDocOrderInvoicePlaceListRequest extends NetworkRequest<StoragePlace> {
+public class GetDocOrderInvoicePlaceListRequest extends NetworkRequest<List<StoragePlace>> {
     private final UUID docOrderInvoiceId;
 
     public GetDocOrderInvoicePlaceListRequest(UUID docOrderInvoiceId, NetworkCallback callback, String tag) {
