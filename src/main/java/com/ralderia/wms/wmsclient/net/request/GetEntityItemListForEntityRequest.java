@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import retrofit2.Response;
 
-public class GetEntityItemListForEntityRequest extends NetworkRequest<EntityItem> {
+public class GetEntityItemListForEntityRequest extends NetworkRequest<List<EntityItem>> {
     private final UUID entityId;
 
     public GetEntityItemListForEntityRequest(UUID entityId,
