@@ -22,6 +22,10 @@ public class GetProductGroupAllListRequest extends NetworkRequest<List<ProductGr
 
     @Override
     public void run() {
+        if (getCallback() == null) {
+            executor.shutdown();
+            return;
+        }
         API api = RetrofitHelper.getInstance().getApi();
         try {
             // execute() runs the call synchronously on the thread that calls run().
