@@ -22,6 +22,10 @@ public class GetProductStatusListRequest extends NetworkRequest<List<ProductStat
 
     @Override
     public void run() {
+        if (getCallback() == null) {
+            executor.shutdown();
+            return;
+        }
         API api = RetrofitHelper.getInstance().getApi();
         try {
             Response<List<ProductStatus>> response = api.getProductStatusList(RetrofitHelper.getInstance().getCookie()).execute();
