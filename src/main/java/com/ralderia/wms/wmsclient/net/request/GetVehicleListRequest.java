@@ -43,7 +43,10 @@ public class GetVehicleListRequest extends NetworkRequest<List<Vehicle>> {
                 restartApplication();
             }
             else {
-                getCallback().responseError(500, e, requestId);
+                NetworkCallback callback = getCallback();
+                if (callback != null) {
+                    callback.responseError(500, e, requestId);
+                }
             }
         }
     }
