@@ -37,7 +37,10 @@ public class ImportProductsSelectionAddressesRequest extends NetworkRequest
         // A null file or a missing callback ends the run silently: nothing is sent and no callback
         // fires.
         if (getCallback() == null || file == null)
+        {
+            executor.shutdown();
             return;
+        }
 
         API api = RetrofitHelper.getInstance().getApi();
         try
