@@ -28,7 +28,10 @@ public class NeedAndAllowAddGatheringRequest extends NetworkRequest<Boolean>
     {
         // Without a callback the question is never sent.
         if (getCallback() == null)
+        {
+            executor.shutdown();
             return;
+        }
 
         API api = RetrofitHelper.getInstance().getApi();
         try
