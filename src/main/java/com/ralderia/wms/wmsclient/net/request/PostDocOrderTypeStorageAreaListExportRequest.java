@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException;
 import retrofit2.Response;
 
 // [POST]
-public class PostDocOrderTypeStorageAreaListExportRequest extends NetworkRequest<FilteredTableResponse<ClientProductGroupStorageArea>> {
+public class PostDocOrderTypeStorageAreaListExportRequest extends NetworkRequest<FilteredTableResponse<DocOrderTypeStorageArea>> {
     private final FilteredTableRequest params;
 
     public PostDocOrderTypeStorageAreaListExportRequest(FilteredTableRequest params, NetworkCallback callback, String requestId) {
