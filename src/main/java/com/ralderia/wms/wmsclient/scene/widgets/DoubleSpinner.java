@@ -105,11 +105,11 @@ public class DoubleSpinner extends Spinner<Double> {
             double multiplier = java.lang.Math.pow(10, precisionPositions);
             double e =  java.lang.Math.pow(10, - (precisionPositions + 1) );
 
-            long ival = (long)((val + e) * multiplier);
-            double dval = ival / ( multiplier );
+            long ival = (long)((Math.abs(val) + e) * multiplier);
+            double dval = Math.copySign(ival / ( multiplier ), val);
             // The text is reformatted only when digits were cut off. Otherwise the typed text is
             // kept.
-            if (val > dval)
+            if (Math.abs(val) > Math.abs(dval))
                 newValue = dformat.format(dval);
 
 
@@ -166,7 +166,7 @@ public class DoubleSpinner extends Spinner<Double> {
     }
 
     public DoubleSpinner() {
-        super(new SpinnerValueFactory.DoubleSpinnerValueFactory(Double.MIN_VALUE, Double.MAX_VALUE, 0.0, 1.0));
+        super(new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0, 1.0));
         getEditor().textProperty().addListener(editorChangeListener);
         text = new SimpleStringProperty(getEditor().getText());
         text.addListener(textChangeListener);
