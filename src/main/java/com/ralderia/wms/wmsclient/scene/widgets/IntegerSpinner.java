@@ -9,7 +9,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
 
 /**
- * Integer spinner whose editor reverts any edit that is not a non-negative whole number within the
+ * Integer spinner whose editor reverts any edit that is not a whole number within the
  * factory's range.
  */
 public class IntegerSpinner extends Spinner<Integer> {
@@ -38,9 +38,9 @@ public class IntegerSpinner extends Spinner<Integer> {
         @Override
         public void changed(final ObservableValue<? extends String> obs, final String oldValue, final String newValue) {
 
-            // Only digits are allowed, so a minus sign is refused. The empty string matches but
+            // Only digits with an optional leading minus sign are allowed. The empty string matches but
             // then fails parseInt, so the field cannot be cleared.
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("-?\\d*")) {
                 getEditor().setText(oldValue);
                 return;
             }
