@@ -79,8 +79,8 @@ public class ModelPropertyValueFactory<T> extends PropertyValueFactory<T,String>
         }
         // An empty field name throws StringIndexOutOfBoundsException here. For example, "quantity"
         // becomes "Quantity" and the getter "getQuantity".
-        capitalizedFieldName = field.substring(0, 1).toUpperCase()
-            + field.substring(1);
+        capitalizedFieldName = fieldName.substring(0, 1).toUpperCase()
+            + fieldName.substring(1);
         // Any type ending in "boolean" in any case, including "java.lang.Boolean", uses the
         // is-prefix. A wrapper getter named getX then fails the handle lookup and is found by the
         // declared-method scan instead.
@@ -140,15 +140,15 @@ public class ModelPropertyValueFactory<T> extends PropertyValueFactory<T,String>
                 // ########################################### Метод через Методы класса
                 String methodName = null;
                 // Only methods declared on the bean's own class are searched, not inherited ones,
-                // and their order is unspecified. Matching is by suffix, so for field "name"
-                // getFullName can be picked as well as getName.
+                // and their order is unspecified. Only the exact get/is name of the field matches,
+                // so for field "name" getName or isName is picked, never getFullName.
                 Method[] methods = cls.getDeclaredMethods();
                 for (int i = 0; i < methods.length; i++) {
                    Method m =  methods[i];
                    if (m.getParameterTypes().length == 0)
                    {
                        methodName = m.getName();
-                       if ((methodName.startsWith("get") || methodName.startsWith("is")) && methodName.endsWith(capitalizedFieldName))
+                       if (methodName.equals("get" + capitalizedFieldName) || methodName.equals("is" + capitalizedFieldName))
                        {
                            // A failure thrown from this handler skips the sibling catch and
                            // reaches the outer catch, leaving val null.
