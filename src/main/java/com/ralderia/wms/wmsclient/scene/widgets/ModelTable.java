@@ -84,7 +84,8 @@ public class ModelTable<T> extends TableView<T> {
     private TableSortListener sortListener;
 
     /**
-     * Comma-terminated list of meta-field positions, matched by looking for "i,". For example,
+     * Comma-terminated list of meta-field positions, matched by looking for ",i," with a comma put
+     * in front of the list. For example,
      * "0,2," makes the first and third field columns editable. The checkbox column is not counted,
      * and the last index also needs its trailing comma.
      */
@@ -97,6 +98,11 @@ public class ModelTable<T> extends TableView<T> {
     private boolean permissionToEdit;
     private boolean permissionToDelete;
     private boolean permissionToSelect;
+    private boolean colEditShown;
+    private boolean colRemoveShown;
+
+    private ListChangeListener<TableColumn<T, ?>> sortOrderListener;
+    private final ChangeListener<Number> widthListener = (observable, oldValue, newValue) -> updateWidth((Double) newValue);
 
     public List<String> getSort() {
         return sort;
@@ -133,10 +139,10 @@ public class ModelTable<T> extends TableView<T> {
             newValue -= COL_SELECT_WIDTH;
         }
         // The 45 px here must match the fixed width of the edit and remove columns set in init.
-        if (permissionToEdit) {
+        if (colEditShown) {
             newValue -= 45;
         }
-        if (permissionToDelete) {
+        if (colRemoveShown) {
             newValue -= 45;
         }
         ObservableList<TableColumn<T, ?>> lst = this.getColumns();
@@ -174,6 +180,10 @@ public class ModelTable<T> extends TableView<T> {
 
         this.getColumns().clear();
         this.getItems().clear();
+        if (sortOrderListener != null) {
+            this.getSortOrder().removeListener(sortOrderListener);
+            sortOrderListener = null;
+        }
 
         this.setCursor(Cursor.WAIT);
         this.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
@@ -204,7 +214,7 @@ public class ModelTable<T> extends TableView<T> {
             tableColumn = createTableColumn(metaField, getDisplayName(metaField, resourceBundle));
 
             if(this.editableColumnIndexes != null &&
-                    this.editableColumnIndexes.indexOf(String.valueOf(i) + ",") >= 0) {
+                    ("," + this.editableColumnIndexes).indexOf("," + i + ",") >= 0) {
                 addEditableCellFactory(tableColumn, tooltipStyle);
             } else {
                 addCellFactory(tableColumn, tooltipStyle);
@@ -228,8 +238,8 @@ public class ModelTable<T> extends TableView<T> {
             // With client-side sorting, this keeps one sort column active. When the user's header
             // clicks take the last column out of the sort order, that column is put back as
             // ascending.
-            if (sortListener == null) {
-                this.getSortOrder().addListener(new ListChangeListener<TableColumn<T, ?>>() {
+            if (sortListener == null && sortOrderListener == null) {
+                sortOrderListener = new ListChangeListener<TableColumn<T, ?>>() {
                     @Override
                     public void onChanged(Change<? extends TableColumn<T, ?>> c) {
                         while (c.next()) {
@@ -248,13 +258,15 @@ public class ModelTable<T> extends TableView<T> {
 
                         }
                     }
-                });
+                };
+                this.getSortOrder().addListener(sortOrderListener);
             }
         }
 
         // Lists that are view-only, object sets, disabled tables and models that forbid editing
         // get no edit column.
-        if (!metaData.isListViewOnly() && !metaData.isObjectsSet() && !disabled && !metaData.isForbidEdit()) {
+        colEditShown = !metaData.isListViewOnly() && !metaData.isObjectsSet() && !disabled && !metaData.isForbidEdit();
+        if (colEditShown) {
             AutoWidthTableColumn<T, String> colEdit = new AutoWidthTableColumn("", null);
             colEdit.setCellValueFactory(
                     new PropertyValueFactory<>(null)
@@ -304,14 +316,14 @@ public class ModelTable<T> extends TableView<T> {
 
         // The remove column needs DELETE permission and is left out for disabled tables and models
         // that forbid deletion.
-        if (permissionToDelete && !metaData.isForbidDelete() && !disabled) {
+        colRemoveShown = permissionToDelete && !metaData.isForbidDelete() && !disabled;
+        if (colRemoveShown) {
             AutoWidthTableColumn<T, String> colRemove = getStringAutoWidthTableColumnRemove(metaData, controller);
             this.getColumns().add(colRemove);
         }
 
-        this.widthProperty().addListener(
-                (observable, oldValue, newValue) -> updateWidth((Double) newValue)
-        );
+        this.widthProperty().removeListener(widthListener);
+        this.widthProperty().addListener(widthListener);
 
         this.refresh();
         this.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
@@ -894,7 +906,14 @@ public class ModelTable<T> extends TableView<T> {
 
                     } else {
                         this.setStyle("");
+                        setId("");
                     }
+                }
+
+                @Override
+                public void updateSelected(boolean selected) {
+                    super.updateSelected(selected);
+                    updateItem(getItem(), isEmpty());
                 }
             };
 
