@@ -78,6 +78,7 @@ public class NomenclatureGroupTreeView extends TreeView<NomenclatureGroup> {
             treeItem.setExpanded(true);
             loadChildren(treeItem);
             setRoot(treeItem);
+            setShowRoot(true);
         } else
         {
             // Ищем групп без родителей
@@ -90,6 +91,7 @@ public class NomenclatureGroupTreeView extends TreeView<NomenclatureGroup> {
                 treeItemMain.setExpanded(true);
                 loadChildren(treeItemMain);
                 setRoot(treeItemMain);
+                setShowRoot(true);
             }
             else
             {
