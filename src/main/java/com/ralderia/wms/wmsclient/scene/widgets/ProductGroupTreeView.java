@@ -78,6 +78,7 @@ public class ProductGroupTreeView extends TreeView<ProductGroup> {
             treeItem.setExpanded(true);
             loadChildren(treeItem);
             setRoot(treeItem);
+            setShowRoot(true);
         } else
         {
             // Ищем групп без родителей
@@ -90,6 +91,7 @@ public class ProductGroupTreeView extends TreeView<ProductGroup> {
                 treeItemMain.setExpanded(true);
                 loadChildren(treeItemMain);
                 setRoot(treeItemMain);
+                setShowRoot(true);
             }
             else
             {
