@@ -92,7 +92,6 @@ public class SearchableTablePane<T> extends StackPane {
 	 * Initialisation table pane components:
 	 * - enable pop-up context menu for table
 	 * - enable built-in table row highlight for search by article number
-	 * - enable search text field change listener
 	 * - initialise internal observable items list
 	 * @param metaData
 	 * @param controller
@@ -103,11 +102,6 @@ public class SearchableTablePane<T> extends StackPane {
 		modelTable.setEditProduct(true); 
 		setRowFactory();  
 		
-		// The field does not filter rows. Each text change refreshes the table so the row factory
-		// recomputes the highlight.
-		tfSearchProductByArticle.textProperty().addListener((observable, oldValue, newValue) -> {
-            modelTable.refresh();
-        });
 		// This list is not handed to modelTable; only setItems() attaches a list to the table.
 		observableList = FXCollections.observableArrayList(new ArrayList<T>()); 
 	}
@@ -118,6 +112,7 @@ public class SearchableTablePane<T> extends StackPane {
 	 * Assembly current pane with child components (Text Field for searching by article number).
 	 * Add child action handlers:
 	 * 	- pressed some key
+	 * 	- search text changed (refreshes the table)
 	 * 
 	 */
 	public SearchableTablePane() {
@@ -142,6 +137,12 @@ public class SearchableTablePane<T> extends StackPane {
         // table or in the field.
         modelTable.setOnKeyPressed(this::handleKeyPress);
         tfSearchProductByArticle.setOnKeyPressed(this::handleKeyPress);
+
+		// The field does not filter rows. Each text change refreshes the table so the row factory
+		// recomputes the highlight. Added once here, so a repeated init adds no second listener.
+		tfSearchProductByArticle.textProperty().addListener((observable, oldValue, newValue) -> {
+            modelTable.refresh();
+        });
 	}
 
 	/**
@@ -307,6 +308,7 @@ public class SearchableTablePane<T> extends StackPane {
 
                 // Reset the search highlight style class
                 getStyleClass().removeAll("highlight-table-row");
+                setId("");
 
                 if ((item != null) && (!empty)) {
                     Method method;
@@ -371,6 +373,12 @@ public class SearchableTablePane<T> extends StackPane {
 					setId("");
 				}
             }     
+
+            @Override
+            public void updateSelected(boolean selected) {
+                super.updateSelected(selected);
+                updateItem(getItem(), isEmpty());
+            }
 	        };
 	        
             // Each row gets its own context menu, which works on the table's selection rather than
