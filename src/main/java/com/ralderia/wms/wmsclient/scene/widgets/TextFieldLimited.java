@@ -20,10 +20,13 @@ public class TextFieldLimited extends TextField {
             currLength = getText().length();
         }
         // Deletions arrive as empty or null text and always pass, so a full field can still be
-        // cleared. Non-empty text is taken whole while the field is below maxlength.
+        // cleared. Non-empty text is cut to the remaining free length while the field is below maxlength.
         if ((text == null) || text.equals("")) {
             super.replaceText(start, end, text);
         } else if (currLength < maxlength) {
+            if (text.length() > maxlength - currLength) {
+                text = text.substring(0, maxlength - currLength);
+            }
             super.replaceText(start, end, text);
         }
     }
