@@ -42,6 +42,7 @@ public class TextFieldWithTooltip extends TextField {
         // Text given to the constructor is set before the listener exists, so it never reaches the
         // listener. It is checked here once instead.
         if (this.getText() != null && !this.getText().equals("")) {
+            tooltip.setText(this.getText());
             this.setTooltip(tooltip);
         }
 
