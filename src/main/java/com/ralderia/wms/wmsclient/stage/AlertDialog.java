@@ -98,7 +98,7 @@ public class AlertDialog extends AbstractEditDialog {
         if (hBox == null) {
             return;
         }
-        hBox.getChildren().removeAll();
+        hBox.getChildren().clear();
         for (ButtonType buttonType : buttons) {
             ButtonBar.ButtonData buttonData = buttonType.getButtonData();
             String id = "button_" + buttonData.toString().toLowerCase();
