@@ -59,4 +59,12 @@ public class Exchange1cModelTable<T> extends ModelTable<T> {
         getColumns().add(colResend);
 
     }
+
+    /**
+     * The resend column's fixed width is left out of what the percent columns share.
+     */
+    @Override
+    public void updateWidth(Double newValue) {
+        super.updateWidth(newValue - ButtonCell.ButtonCellWidth);
+    }
 }
