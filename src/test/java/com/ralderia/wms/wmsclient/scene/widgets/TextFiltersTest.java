@@ -47,4 +47,20 @@ class TextFiltersTest {
         field.appendText("ext");
         assertEquals("+38 (044) 123-45-67", field.getText());
     }
+
+    /**
+     * The quantity and weight spinners of the edit views are built with no arguments: a value
+     * stepped below zero is shown as it is kept, and an untouched one is kept as zero.
+     */
+    @Test
+    void spinnersShowAndKeepZeroAndNegativeValues() {
+        IntegerSpinner integerSpinner = new IntegerSpinner();
+        integerSpinner.decrement();
+        assertEquals(-1, integerSpinner.getValue());
+        assertEquals("-1", integerSpinner.getEditor().getText());
+        DoubleSpinner doubleSpinner = new DoubleSpinner();
+        assertEquals(0.0, doubleSpinner.getValue());
+        doubleSpinner.decrement();
+        assertEquals(-1.0, doubleSpinner.getValue());
+    }
 }
