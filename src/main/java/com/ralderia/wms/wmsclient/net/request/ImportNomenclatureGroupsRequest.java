@@ -30,6 +30,7 @@ public class ImportNomenclatureGroupsRequest extends NetworkRequest {
     public void run() {
         // With no callback or no file nothing is sent and no callback ever fires.
         if (getCallback() == null || file == null) {
+            executor.shutdown();
             return;
         }
         API api = RetrofitHelper.getInstance().getApi();
