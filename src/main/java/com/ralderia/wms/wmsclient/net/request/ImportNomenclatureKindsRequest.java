@@ -30,6 +30,7 @@ public class ImportNomenclatureKindsRequest extends NetworkRequest {
     public void run() {
         // Without a callback or a file the request ends silently, with no callback.
         if (getCallback() == null || file == null) {
+            executor.shutdown();
             return;
         }
         API api = RetrofitHelper.getInstance().getApi();
