@@ -36,6 +36,7 @@ public class ImportProductBalanceRequest extends NetworkRequest {
     public void run() {
         // Nothing is sent and no callback fires when the callback or the file is missing.
         if (getCallback() == null || file == null) {
+            executor.shutdown();
             return;
         }
         API api = RetrofitHelper.getInstance().getApi();
