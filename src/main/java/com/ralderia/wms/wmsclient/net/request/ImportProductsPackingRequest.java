@@ -29,6 +29,7 @@ public class ImportProductsPackingRequest extends NetworkRequest {
     public void run() {
         // A missing callback or file ends the request without sending anything or calling back.
         if (getCallback() == null || file == null) {
+            executor.shutdown();
             return;
         }
         API api = RetrofitHelper.getInstance().getApi();
