@@ -183,9 +183,6 @@ public class AffiliateTypeListController implements ContentTabController, Networ
             this.filteredRows = new FilteredList<>(rows, applyFilter());
 
             SortedList<AffiliateType> sortedRows = new SortedList<>(filteredRows);
-            // Binding to the table comparator keeps column-header sorting working on top of the
-            // filtered rows.
-            sortedRows.comparatorProperty().bind(this.affiliateTypeListTable.comparatorProperty());
 
             // The selection is read before the items are replaced, so it can be restored by id
             // rather than by object identity.
@@ -194,6 +191,9 @@ public class AffiliateTypeListController implements ContentTabController, Networ
             Platform.runLater(() -> {
                 AffiliateType at = (AffiliateType) this.affiliateTypeListTable.getSelectionModel().getSelectedItem();
                 this.affiliateTypeListTable.setItems(sortedRows);
+                // Binding to the table comparator keeps column-header sorting working on top of the
+                // filtered rows.
+                sortedRows.comparatorProperty().bind(this.affiliateTypeListTable.comparatorProperty());
                 this.lCountRows.setText(Translation.translate("common.browsing") +
                         (this.filteredRows.size() > 0 ? " 1" : " 0") + " - " + this.filteredRows.size() + " " +
                         Translation.translate("common.from") + " " + this.filteredRows.size());
