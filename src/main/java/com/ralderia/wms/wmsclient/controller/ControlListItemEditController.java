@@ -728,7 +728,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
                     spIntQuantity.setVisible(false);
                 } else {
                     spItemQuantity.getValueFactory().setValue(orderItem != null ? orderItem.getQuantity() : 0D);
-                    spIntQuantity.getValueFactory().setValue(item.getFinishQuantity().intValue());
+                    spIntQuantity.getValueFactory().setValue(item.getFinishQuantity() != null ? item.getFinishQuantity().intValue() : 0);
                     spQuantity.setVisible(false);
                     spIntQuantity.setVisible(true);
                 }
