@@ -664,11 +664,10 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
                     this.loadWarehouses(affiliateIds);
                 }
 
-                // Loads the list right away only while a load is pending and the affiliate
-                // selection after reload differs from the saved one, with at least one side
-                // non-null. Otherwise the deferred load is left to the other handlers or the latch
-                // check.
-                if (this.listRequest && (affiliateIds != null || this.affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(this.affiliateSearchIds))) {
+                // Loads the list right away only while a load is pending and no affiliate stays
+                // checked although some were saved. Otherwise the deferred load is left to the
+                // warehouse handler or the latch check.
+                if (this.listRequest && affiliateIds == null && this.affiliateSearchIds != null) {
                     this.listRequest = false;
                     this.getList(this.docOrderListTable.getSort(), this.startRow, this.rowsCount);
                 }
@@ -696,9 +695,9 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
                 }
 
                 String warehouseIds = this.getWarehouseIds();
-                // Same rule as for affiliates: a pending list load runs here only when the
-                // restored warehouse checks differ from the saved ones.
-                if (this.listRequest && (warehouseIds != null || this.warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(this.warehouseSearchIds))) {
+                // Same rule as for affiliates: a pending list load runs here only when no
+                // warehouse stays checked although some were saved.
+                if (this.listRequest && warehouseIds == null && this.warehouseSearchIds != null) {
                     this.listRequest = false;
                     this.getList(this.docOrderListTable.getSort(), this.startRow, this.rowsCount);
                 }
