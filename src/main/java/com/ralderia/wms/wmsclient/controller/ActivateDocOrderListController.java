@@ -1629,11 +1629,10 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				if (affiliateIds != null) {
 					loadWarehouses(affiliateIds);
 				}
-				// The deferred list is fetched here only when the checked affiliates differ from
-				// the remembered ones. Otherwise it waits for the latch path at the end of
-				// responseDone.
-				if (listRequest && (affiliateIds != null || affiliateSearchIds != null)
-						&& (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+				// The deferred list is fetched here only when no affiliate stays checked although
+				// some were remembered. Otherwise the next level restores its checks first, or it
+				// waits for the latch path at the end of responseDone.
+				if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
 					listRequest = false;
 					getList(docOrderNewListTable.getSort(),startRow, rowsCount);
 				}
@@ -1664,10 +1663,9 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				if (warehouseIds != null) {
 					loadStorageAreas(warehouseIds);
 				}
-				// The same rule as for affiliates: the list is sent early only when the checked
-				// warehouses no longer match warehouseSearchIds.
-				if (listRequest && (warehouseIds != null || warehouseSearchIds != null)
-						&& (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+				// The same rule as for affiliates: the list is sent early only when no warehouse
+				// stays checked although warehouseSearchIds held some.
+				if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
 					listRequest = false;
 					getList(docOrderNewListTable.getSort(), startRow, rowsCount);
 				}
@@ -1695,9 +1693,9 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				}
 				String areaIds = getAreaIds();
 				// The storage-area response is the last step of the affiliate → warehouse → area
-				// chain. If the checks changed, it sends the waiting list request itself.
-				if (listRequest && (areaIds != null || storageAreaSearchIds != null)
-						&& (areaIds == null || !areaIds.equals(storageAreaSearchIds))) {
+				// chain. If no area stays checked although some were remembered, it sends the
+				// waiting list request itself.
+				if (listRequest && areaIds == null && storageAreaSearchIds != null) {
 					listRequest = false;
 					getList(docOrderNewListTable.getSort(), startRow, rowsCount);
 				}
@@ -2966,7 +2964,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 	public void handleClearFilter(ActionEvent actionEvent) {
 		cbType.getSelectionModel().select(null);
 		// A combo with just one entry keeps its automatic check, so a single affiliate, warehouse
-		// or area stays selected after clearing.
+		// or area stays selected after clearing, unless the checks of the level above it are cleared.
 		if (cbArea.getItems().size() > 1) {
 			cbArea.getCheckModel().clearChecks();
 		}
@@ -2975,6 +2973,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1) {
 			cbWarehouse.getCheckModel().clearChecks();
+			cbArea.getCheckModel().clearChecks();
 		}
 		if (cbAffiliate.getItems().size() > 1) {
 			cbWarehouse.getItems().clear();
