@@ -826,11 +826,11 @@ public class ActivatedDocOrderExpenseListController
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is queried again only when the restored affiliate checks differ from
-                // those captured before the reload; listRequest is cleared first so later lookup
-                // responses do not query it a second time.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) &&
-                        (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is queried again here only when no affiliate stays checked although
+                // some were captured before the reload; listRequest is cleared first so later
+                // lookup responses do not query it a second time. Otherwise the warehouse reply
+                // or the end of responseDone queries it.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -858,8 +858,7 @@ public class ActivatedDocOrderExpenseListController
                 }
                 logger.debug("getWarehouseIds...REQ_WAREHOUSE_LIST...ActivatedDocOrderExpenseListController");
                 String warehouseIds = getWarehouseIds();
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) &&
-                        (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(docOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
