@@ -384,10 +384,11 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is reloaded early only when the rebuilt selection differs from the
-                // saved one. This covers the case where one side is null and the other is not.
+                // The list is reloaded early only when no affiliate stays checked although some
+                // were saved. Otherwise the warehouse level restores its checks first, or the end
+                // of responseDone reloads.
                 if (listRequest) {
-                    if (((affiliateIds != null) || (affiliateSearchIds != null)) && ((affiliateIds == null) || !affiliateIds.equals(affiliateSearchIds))) {
+                    if ((affiliateIds == null) && (affiliateSearchIds != null)) {
                         listRequest = false;
                         getList(assignmentAreasSettingsListTable.getSort());
                     }
@@ -417,7 +418,7 @@ public class AssignmentAreasSettingsListController implements ContentTabControll
                     loadStorageAreas(warehouseIds);
                 }
                 if (listRequest) {
-                    if (((warehouseIds != null) || (warehouseSearchIds != null)) && ((warehouseIds == null) || !warehouseIds.equals(warehouseSearchIds))) {
+                    if ((warehouseIds == null) && (warehouseSearchIds != null)) {
                         listRequest = false;
                         getList(assignmentAreasSettingsListTable.getSort());
                     }
