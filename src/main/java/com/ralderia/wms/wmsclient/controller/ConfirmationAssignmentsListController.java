@@ -804,11 +804,11 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // The list is reloaded early only when the checked affiliates differ from the
-                // saved ones, for example when a saved affiliate is no longer offered. Clearing
+                // The list is reloaded early only when no affiliate stays checked although some
+                // were saved, for example when no saved affiliate is offered any more. Clearing
                 // listRequest stops later cascade steps and the final check from reloading again.
-                // If the checks are unchanged, the decision is left to the next level.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // Otherwise the decision is left to the next level.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(pickListItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -839,7 +839,7 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(pickListItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -884,9 +884,9 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
                 if (areaToIds != null) {
                     loadStoragePlacesTo(areaToIds);
                 }
-                // A difference on either side, from or to, triggers the early reload.
-                if (listRequest && ( ((areaFromIds != null || areaFromSearchIds != null) && (areaFromIds == null || !areaFromIds.equals(areaFromSearchIds))) ||
-                        ((areaToIds != null || areaToSearchIds != null) && (areaToIds == null || !areaToIds.equals(areaToSearchIds))) )) {
+                // A side, from or to, with saved areas but none checked now triggers the early reload.
+                if (listRequest && ( (areaFromIds == null && areaFromSearchIds != null) ||
+                        (areaToIds == null && areaToSearchIds != null) )) {
                     listRequest = false;
                     getList(pickListItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -1074,7 +1074,7 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
         catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // If no cascade step found changed checks, listRequest is still set, and the list is
+        // If no cascade step reloaded the list early, listRequest is still set, and the list is
         // reloaded here once every awaited response has arrived.
         Platform.runLater(() -> {
             if (listRequest) {
@@ -1128,9 +1128,9 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
                 msg = Translation.translate("error.server.unknown");
         }
         String finalMsg = msg;
-        // After the alert every queue is advanced, so a failed item does not stall its batch. A
-        // queue with items sends its next one; an empty queue re-enables its button and sends an
-        // update message. One error can therefore send up to three update messages.
+        // After the alert a failed batch item advances its own queue, so it does not stall its
+        // batch: a queue with items sends its next one; an empty queue re-enables its button and
+        // sends an update message. Other errors only re-enable the buttons of empty queues.
         Platform.runLater(() -> {
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, finalMsg, ButtonType.OK);
             alert.showAndWait();
@@ -1139,26 +1139,41 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
                 listRequest = false;
                 getList(pickListItemListTable.getSort(), startRow, rowsCount);
             }
-            if (confirmPickListItemList.size() > 0) {
-                confirm(confirmPickListItemList.get(0));
+            if (REQ_PICKLISTITEM_CONFIRM.equals(reqKey)) {
+                if (confirmPickListItemList.size() > 0) {
+                    confirm(confirmPickListItemList.get(0));
+                }
+                else {
+                    bnConfirm.setDisable(false);
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
+                }
             }
-            else {
+            else if (confirmPickListItemList.size() == 0) {
                 bnConfirm.setDisable(false);
-                Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
             }
-            if (cancelPickListItemList.size() > 0) {
-                cancel(cancelPickListItemList.get(0));
+            if (REQ_PICKLISTITEM_CANCEL.equals(reqKey)) {
+                if (cancelPickListItemList.size() > 0) {
+                    cancel(cancelPickListItemList.get(0));
+                }
+                else {
+                    bnCancel.setDisable(false);
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
+                }
             }
-            else {
+            else if (cancelPickListItemList.size() == 0) {
                 bnCancel.setDisable(false);
-                Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
             }
-            if (employeePickListItemList.size() > 0) {
-                setEmployee(employeePickListItemList.get(0));
+            if (REQ_PICKLISTITEM_EMPLOYEE.equals(reqKey)) {
+                if (employeePickListItemList.size() > 0) {
+                    setEmployee(employeePickListItemList.get(0));
+                }
+                else {
+                    bnEmployee.setDisable(false);
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
+                }
             }
-            else {
+            else if (employeePickListItemList.size() == 0) {
                 bnEmployee.setDisable(false);
-                Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
             }
         });
     }
@@ -1402,8 +1417,9 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
 
     /**
      * Combos with at most one entry keep their checks, because the cascade checks a sole option
-     * automatically. When there are several affiliates, the warehouses and everything below them
-     * are emptied, since they were loaded for the old affiliate checks.
+     * automatically, unless the checks of a level above them are cleared. When there are several
+     * affiliates, the warehouses and everything below them are emptied, since they were loaded for
+     * the old affiliate checks.
      */
     public void handleClearFilter(ActionEvent actionEvent) {
         cbType.getSelectionModel().select(null);
@@ -1422,6 +1438,10 @@ public class ConfirmationAssignmentsListController extends DataScrollableControl
         }
         if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1) {
             cbWarehouse.getCheckModel().clearChecks();
+            cbAreaFrom.getCheckModel().clearChecks();
+            cbPlaceFrom.getCheckModel().clearChecks();
+            cbAreaTo.getCheckModel().clearChecks();
+            cbPlaceTo.getCheckModel().clearChecks();
         }
         if (cbAffiliate.getItems().size() > 1) {
             cbWarehouse.getItems().clear();
