@@ -801,10 +801,10 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
                 if (affiliateIds != null) {
                     loadWarehouses(affiliateIds);
                 }
-                // If the re-checked affiliates differ from the saved ones (an entry vanished, or a
-                // single one was auto-checked), the rows are loaded now and listRequest is cleared
-                // so later responses do not load them again.
-                if (listRequest && (((affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))))) {
+                // If no affiliate is re-checked although some were saved (the entries vanished),
+                // the rows are loaded now and listRequest is cleared so later responses do not
+                // load them again. Otherwise the warehouse level restores its checks first.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(pickListTareItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -835,7 +835,7 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
                 if (warehouseIds != null) {
                     loadStorageAreas(warehouseIds);
                 }
-                if (listRequest && ((warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds)))) {
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(pickListTareItemListTable.getSort(), startRow, rowsCount);
                 }
@@ -1104,26 +1104,38 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
                 listRequest = false;
                 getList(pickListTareItemListTable.getSort(), startRow, rowsCount);
             }
-            // After the alert every batch queue continues with its next item. A queue that is
-            // empty re-enables its button and sends an update message, so one error can send up to
-            // three messages.
-            if (confirmPickListTareItemList.size() > 0) {
-                confirm(confirmPickListTareItemList.get(0));
-            } else {
+            // After the alert a failed batch item lets its own queue continue with the next item.
+            // A queue that is empty then re-enables its button and sends an update message. Other
+            // errors only re-enable the buttons of empty queues.
+            if (REQ_PICKLISTTAREITEM_CONFIRM.equals(reqKey)) {
+                if (confirmPickListTareItemList.size() > 0) {
+                    confirm(confirmPickListTareItemList.get(0));
+                } else {
+                    bnConfirm.setDisable(false);
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
+                }
+            } else if (confirmPickListTareItemList.size() == 0) {
                 bnConfirm.setDisable(false);
-                Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
             }
-            if (cancelPickListTareItemList.size() > 0) {
-                cancel(cancelPickListTareItemList.get(0));
-            } else {
+            if (REQ_PICKLISTTAREITEM_CANCEL.equals(reqKey)) {
+                if (cancelPickListTareItemList.size() > 0) {
+                    cancel(cancelPickListTareItemList.get(0));
+                } else {
+                    bnCancel.setDisable(false);
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
+                }
+            } else if (cancelPickListTareItemList.size() == 0) {
                 bnCancel.setDisable(false);
-                Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
             }
-            if (employeePickListTareItemList.size() > 0) {
-                setEmployee(employeePickListTareItemList.get(0));
-            } else {
+            if (REQ_PICKLISTTAREITEM_EMPLOYEE.equals(reqKey)) {
+                if (employeePickListTareItemList.size() > 0) {
+                    setEmployee(employeePickListTareItemList.get(0));
+                } else {
+                    bnEmployee.setDisable(false);
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
+                }
+            } else if (employeePickListTareItemList.size() == 0) {
                 bnEmployee.setDisable(false);
-                Session.getInstance().getUpdateClientEndpoint().sendMessage("assignment");
             }
         });
     }
@@ -1362,7 +1374,7 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
 
     /**
      * Combos with a single entry keep their check, since that entry was auto-checked and clearing
-     * it would leave nothing to choose from.
+     * it would leave nothing to choose from, unless the checks of the level above it are cleared.
      */
     public void handleClearFilter(ActionEvent actionEvent) {
         cbType.getSelectionModel().select(null);
@@ -1377,6 +1389,8 @@ public class ConfirmationAssignmentsTareListController extends DataScrollableCon
         }
         if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1) {
             cbWarehouse.getCheckModel().clearChecks();
+            cbAreaFrom.getCheckModel().clearChecks();
+            cbAreaTo.getCheckModel().clearChecks();
         }
         // With several affiliates, the warehouse and area entries depended on the old affiliate
         // choice, so they are removed and reload only when affiliates are picked again.
