@@ -816,11 +816,10 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
                 } else if (affiliateSearchIds != null) {
                     requestsToSent.countDown();
                 }
-                // The list is fetched early only when the restored affiliate checks differ from
-                // the saved ones. That happens, for example, when a single affiliate was
-                // auto-checked or a previously checked one no longer exists. Otherwise the
-                // postponed load waits for the latch to reach zero.
-                if (listRequest && (affiliateIds != null || affiliateSearchIds != null) && (affiliateIds == null || !affiliateIds.equals(affiliateSearchIds))) {
+                // The list is fetched early only when no affiliate stays checked although some
+                // were saved, for example when the previously checked ones no longer exist.
+                // Otherwise the postponed load waits for the latch to reach zero.
+                if (listRequest && affiliateIds == null && affiliateSearchIds != null) {
                     listRequest = false;
                     getList(correctionDocOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
@@ -849,8 +848,8 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
                 }
                 String warehouseIds = getWarehouseIds();
                 // This follows the same rule as the affiliate response. The list is fetched early
-                // only if the restored warehouse checks differ from the saved ones.
-                if (listRequest && (warehouseIds != null || warehouseSearchIds != null) && (warehouseIds == null || !warehouseIds.equals(warehouseSearchIds))) {
+                // only if no warehouse stays checked although some were saved.
+                if (listRequest && warehouseIds == null && warehouseSearchIds != null) {
                     listRequest = false;
                     getList(correctionDocOrderInvoiceListTable.getSort(), startRow, rowsCount);
                 }
