@@ -506,4 +506,32 @@ class DialogsTest {
         waitUntil(() -> !dialog.isShowing());
         assertEquals(ButtonType.OK, dialog.getResult());
     }
+
+    @Test
+    void storedPieceControlEntryWithoutFinishQuantityOpensFilled() throws Exception {
+        ControlListItem item = controlItem();
+        item.setFinishQuantity(null);
+        item.setFinishBatch("B7");
+        DocOrder order = new DocOrder();
+        order.setOperationType(2);
+        order.setEntities(List.of());
+        order.setItems(List.of());
+        Task task = new Task();
+        task.setInvoice(new DocOrderInvoice());
+        task.getInvoice().setDocOrder(order);
+        ControlListItemEditDialog dialog = open(() -> new ControlListItemEditDialog(main, item, new Assignment(), task, List.of(), false));
+        waitUntil(() -> "B7".equals(((TextField) node(dialog, "tfBatch")).getText()));
+        assertEquals(0, ((Spinner<Integer>) node(dialog, "spIntQuantity")).getValue());
+        robot.interact(dialog::close);
+    }
+
+    @Test
+    void controlListWithAnItemNotYetCountedStillLoads() throws Exception {
+        ControlListItem controlItem = controlItem();
+        controlItem.setFinishQuantity(null);
+        TaskEditDialog control = openTask(invoice("FOR_CONTROL", pickItem(), controlItem));
+        SearchableTablePane<ControlListItem> items = node(control, "tblControlListItems");
+        waitUntil(() -> items.getItems().size() == 1);
+        robot.interact(control::close);
+    }
 }
