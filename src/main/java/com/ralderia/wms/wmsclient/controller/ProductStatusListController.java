@@ -242,11 +242,11 @@ public class ProductStatusListController implements ContentTabController, Networ
             // latest result.
             filteredRows= new FilteredList<ProductStatus>(rows);
             final SortedList<ProductStatus> sortedRows = new SortedList<ProductStatus>(filteredRows);
-            // The selection is captured before the items are replaced, so it can be restored by id
-            // on the new row objects.
-            ProductStatus ps = productStatusModelTable.getSelectionModel().getSelectedItem();
             logger.debug(filteredRows.size()+"");
             Platform.runLater(() -> {
+                // The selection is captured before the items are replaced, so it can be restored by id
+                // on the new row objects.
+                ProductStatus ps = productStatusModelTable.getSelectionModel().getSelectedItem();
                 productStatusModelTable.setItems(sortedRows);
                 // With 25 rows this reads "<browsing> 1 - 25 <from> 25". With no rows it reads " 0
                 // - 0 ... 0".
