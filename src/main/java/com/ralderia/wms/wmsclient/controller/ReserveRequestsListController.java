@@ -944,7 +944,7 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
 
     /**
      * A level with a single entry keeps its check, because the replies check a lone entry
-     * themselves. Warehouse, area and place items are dropped only when several affiliates are
+     * themselves, unless the checks of a level above it are cleared. Warehouse, area and place items are dropped only when several affiliates are
      * offered, since they must then be reloaded from a new affiliate choice.
      */
     public void handleClearFilter(ActionEvent actionEvent) {
@@ -961,6 +961,8 @@ public class ReserveRequestsListController extends DataScrollableController<Enti
         }
         if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1) {
             cbWarehouse.getCheckModel().clearChecks();
+            cbArea.getCheckModel().clearChecks();
+            cbPlace.getCheckModel().clearChecks();
         }
         if (cbAffiliate.getItems().size() > 1) {
             cbWarehouse.getItems().clear();
