@@ -11,6 +11,7 @@ import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.Product;
 import com.ralderia.wms.common.model.ServerResponse;
 import com.ralderia.wms.common.model.Step;
+import com.ralderia.wms.common.model.StorageArea;
 import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.common.model.Workflow;
@@ -374,5 +375,31 @@ class ListFormsTest {
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !table.getItems().isEmpty());
         robot.interact(() -> ((TextField) node(form, "#tfFilter")).setText("["));
         assertTrue(table.getItems().isEmpty());
+    }
+
+    @Test
+    void clearingTheFilterUnchecksTheAreaOfAnUncheckedWarehouse() throws Exception {
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = StandIn.openForm(ReserveRequestsListForm.class);
+        CheckComboBox<Affiliate> affiliates = node(form, "#cbAffiliate");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !affiliates.getItems().isEmpty());
+        Thread.sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
+        // One affiliate, two warehouses, the one checked holding a single area, checked with it.
+        CheckComboBox<Warehouse> warehouses = node(form, "#cbWarehouse");
+        CheckComboBox<StorageArea> areas = node(form, "#cbArea");
+        robot.interact(() -> {
+            affiliates.getItems().setAll(new Affiliate());
+            affiliates.getCheckModel().check(0);
+            warehouses.getItems().setAll(new Warehouse(), new Warehouse());
+            warehouses.getCheckModel().check(0);
+            areas.getItems().setAll(new StorageArea());
+            areas.getCheckModel().check(0);
+        });
+        Button clear = robot.from(form.getContent()).lookup(".button").queryAllAs(Button.class).stream()
+                .filter(b -> Translation.translate("view.clearfilter").equals(b.getText())).findFirst().orElseThrow();
+        robot.interact(clear::fire);
+        assertTrue(warehouses.getCheckModel().getCheckedItems().isEmpty());
+        assertTrue(areas.getCheckModel().getCheckedItems().isEmpty());
     }
 }
