@@ -1565,13 +1565,15 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
     public void handleClearFilter(ActionEvent actionEvent) {
         cbType.getSelectionModel().select(null);
         // A combo box with a single item keeps its check, since that item was checked
-        // automatically and is the only choice.
+        // automatically and is the only choice, unless the checks of the level above it are cleared.
         if (cbArea.getItems().size() > 1)
             cbArea.getCheckModel().clearChecks();
         if (cbAffiliate.getItems().size() > 1)
             cbAffiliate.getCheckModel().clearChecks();
-        if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1)
+        if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1) {
             cbWarehouse.getCheckModel().clearChecks();
+            cbArea.getCheckModel().clearChecks();
+        }
         // With several affiliates, the warehouse and area lists depend on a choice that was just
         // cleared, so they are emptied.
         if (cbAffiliate.getItems().size() > 1) {
