@@ -1493,7 +1493,8 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
         tfEan.setText("");
 
         // A combo box with a single item keeps its check, since that item is auto-checked whenever
-        // it is the only choice. Only lists with several items are reset.
+        // it is the only choice, unless the checks of the level above it are cleared. Only lists
+        // with several items are reset.
         if (cbArea.getItems().size() > 1) {
             cbArea.getCheckModel().clearChecks();
             cbPlace.getCheckModel().clearChecks();
@@ -1507,6 +1508,8 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
         if (cbAffiliate.getItems().size() > 1 ||
                 cbWarehouse.getItems().size() > 1) {
             cbWarehouse.getCheckModel().clearChecks();
+            cbArea.getCheckModel().clearChecks();
+            cbPlace.getCheckModel().clearChecks();
         }
 
         // With several affiliates, all lower levels are emptied as well, since they were built
