@@ -663,6 +663,20 @@ public class ReportsComparisonOfBalancesListController implements ContentTabCont
      * null and the raw exception message is shown instead.
      */
     public void responseError(int status, Exception error, String reqKey) {
+        boolean affiliateFailed = REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey);
+        if (affiliateFailed || REQ_WAREHOUSE_LIST.equals(reqKey) || REQ_METER_UNITS.equals(reqKey)) {
+            // A failed lookup counts as answered, together with the warehouse list it would have
+            // requested.
+            requestsToSent.countDown();
+            if (affiliateFailed && affiliateSearchIds != null) requestsToSent.countDown();
+            if (requestsToSent.getCount() == 0) {
+                Platform.runLater(() -> {
+                    if (listRequest) {
+                        getList();
+                    }
+                });
+            }
+        }
         ObjectMapper om = new ObjectMapper();
         ServerResponse<LinkedHashMap> resp = null;
         try {
