@@ -219,9 +219,10 @@ public class TaskEntityExpenseEditController implements EditController, NetworkC
         TaskEntity te = new TaskEntity(entity);
         if(!doPresaveEntity(te,a))
             return;
-        // The copy carrying the chosen finish place replaces the assignment; the assignment post
-        // reads it later.
+        // The copies carrying the chosen finish place replace the assignment and the entity; the
+        // assignment post reads it later.
         assignment = a;
+        entity = te;
         bnSave.setDisable(true);
         final PostTaskEntityRequest entityRequest = new PostTaskEntityRequest(te, this, REQ_SAVE_TASK_ENTITY);
         requestsToSent = new CountDownLatch(1);
@@ -346,7 +347,7 @@ public class TaskEntityExpenseEditController implements EditController, NetworkC
             oldEntity = new TaskEntity(entity);
             requestsToSent.countDown();
             Platform.runLater(() -> {
-                bnSave.setDisable(false);
+                bnSave.setDisable(true);
                 Assignment a = new Assignment(assignment);
                 // Every assignment saved from this dialog is flagged as manual input and linked to
                 // the task, its invoice and the invoice's order.
@@ -364,15 +365,16 @@ public class TaskEntityExpenseEditController implements EditController, NetworkC
         }
 
         // Only the storage-area load and the place loads reach this point. The snapshot is taken
-        // once, on the first response that finds the latch at zero. Extra countDown calls on a
-        // zero latch leave it at zero.
+        // from the form state on the first response that finds the latch at zero, and taken again
+        // after the first place load. Extra countDown calls on a zero latch leave it at zero.
         if (requestsToSent.getCount() != 0)
             return;
         Platform.runLater(() -> {
             if (!initialized) {
-                initialized = true;
                 oldEntity = new TaskEntity(entity);
                 oldAssignment = new Assignment(assignment);
+                setTaskEntityValues(oldEntity, oldAssignment);
+                initialized = REQ_STORAGE_PLACE_AREA_LIST.equals(reqKey);
             }
         });
     }
