@@ -941,12 +941,17 @@ public class UnlockingAddressesListController extends DataScrollableController<C
             }
             storagePlaceListTable.refresh();
             // Errors do not stop the batch, and the next queued place is still attempted.
-            if(unlockingList.size() > 0){
-                unlocking(unlockingList.get(0));
-            }else{
+            if (REQ_STORAGEPLACE_UNBLOCKINVENTORY.equals(reqKey)) {
+                if(unlockingList.size() > 0){
+                    unlocking(unlockingList.get(0));
+                }else{
+                    bnUnlocking.setDisable(false);
+                    showDialog = true;
+                    Session.getInstance().getUpdateClientEndpoint().sendMessage("storageplace");
+                }
+            } else if (unlockingList.size() == 0) {
                 bnUnlocking.setDisable(false);
                 showDialog = true;
-                Session.getInstance().getUpdateClientEndpoint().sendMessage("storageplace");
             }
         });
     }
