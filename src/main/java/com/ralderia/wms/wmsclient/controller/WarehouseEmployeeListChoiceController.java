@@ -153,10 +153,9 @@ public class WarehouseEmployeeListChoiceController implements EditController, Ne
             filteredRows = new FilteredList<>(rows, applyFilter());
             SortedList<Warehouse> sortedRows = new SortedList<>(filteredRows);
 
-            // Read before the items are replaced, since setItems drops the selection.
-            Warehouse wh = warehouseListTable.getSelectionModel().getSelectedItem();
-
             Platform.runLater(() -> {
+                // Read before the items are replaced, since setItems drops the selection.
+                Warehouse wh = warehouseListTable.getSelectionModel().getSelectedItem();
                 // Binding to the table comparator keeps header-click sorting working on the new
                 // list.
                 sortedRows.comparatorProperty().bind(warehouseListTable.comparatorProperty());
@@ -168,7 +167,7 @@ public class WarehouseEmployeeListChoiceController implements EditController, Ne
 
                 // Marks every row whose id is among the employee's current warehouses. The refresh
                 // redraws the check boxes.
-                for (Warehouse warehouse : (List<Warehouse>) sortedRows) {
+                for (Warehouse warehouse : rows) {
                     boolean find = false;
                     for (Warehouse warehouseEmployee : employee.getWarehouses()) {
                         if (warehouse.getId().equals(warehouseEmployee.getId())) {
@@ -306,13 +305,14 @@ public class WarehouseEmployeeListChoiceController implements EditController, Ne
     }
 
     /**
-     * Collects marked rows from the table's current items, so rows hidden by the filter are left
-     * out. The dialog then closes later on the FX thread with result OK.
+     * Collects marked rows from all loaded rows, including rows hidden by the filter. The dialog
+     * then closes later on the FX thread with result OK.
      */
     public void handleChoice(ActionEvent actionEvent) {
         warehouses = new ArrayList<>();
-        for (int i = 0; i < warehouseListTable.getItems().size(); i++) {
-            Warehouse warehouse = warehouseListTable.getItems().get(i);
+        List<? extends Warehouse> allRows = filteredRows != null ? filteredRows.getSource() : warehouseListTable.getItems();
+        for (int i = 0; i < allRows.size(); i++) {
+            Warehouse warehouse = allRows.get(i);
             if (warehouse.isSelected()) {
                 warehouses.add(warehouse);
             }
