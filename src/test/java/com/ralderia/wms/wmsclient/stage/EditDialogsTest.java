@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.AssignmentAreasSettings;
 import com.ralderia.wms.common.model.DeliveryZone;
+import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EntityItem;
 import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.common.model.PickListTareItem;
@@ -14,6 +15,7 @@ import com.ralderia.wms.common.model.Step;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
+import com.ralderia.wms.wmsclient.config.Session;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.model.ClientStoragePlace;
 
@@ -30,9 +32,11 @@ import java.util.stream.Stream;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.stage.Window;
@@ -392,5 +396,74 @@ class EditDialogsTest {
         robot.interact(() -> ((TextInputControl) node(dialog, "tfEmail")).setText("keeper@example.company"));
         fill(dialog, row, 1, new ArrayList<>());
         assertTrue(stored().stream().anyMatch(o -> o.toString().contains("\"keeper@example.company\"")));
+    }
+
+    @Test
+    @Order(6)
+    void warehouseChoiceKeepsTheEmployeesWarehousesThatTheFilterHides() throws Exception {
+        List<Warehouse> own = new ArrayList<>();
+        for (String code : List.of("E1W", "E2W")) {
+            String warehouse = "{\"id\": \"" + UUID.randomUUID() + "\", \"code\": \"" + code + "\", \"name\": \"Store\", \"is_wms\": true}";
+            seed("Warehouse", warehouse);
+            own.add(new ObjectMapper().readValue(warehouse, Warehouse.class));
+        }
+        Employee employee = new Employee(Session.getInstance().getEmployee());
+        employee.setWarehouses(own);
+        WarehouseEmployeeListChoiceDialog dialog = (WarehouseEmployeeListChoiceDialog) open(
+                new Object[] {WarehouseEmployeeListChoiceDialog.class, new Object[] {List.of(), employee}});
+        TableView<Warehouse> table = (TableView<Warehouse>) node(dialog, "warehouseListTable");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().stream().filter(Warehouse::isSelected).count() == 2);
+        // The filter shows the first of the two; the second stays marked out of sight.
+        robot.interact(() -> ((TextInputControl) node(dialog, "tfFilter")).setText("e1w"));
+        Button choice = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> Translation.translate("view.choice").equals(((Button) b).getText())).findFirst().orElseThrow();
+        robot.interact(choice::fire);
+        assertEquals(own.stream().map(Warehouse::getId).sorted().toList(), dialog.getWarehouses().stream().map(Warehouse::getId).sorted().toList());
+    }
+
+    @Test
+    @Order(7)
+    void changedStepSettingAsksBeforeClosing() throws Exception {
+        seed("Affiliate", "{\"id\": \"" + UUID.randomUUID() + "\", \"code\": \"A6\", \"name\": \"West\"}");
+        AbstractEditDialog dialog = open(new Object[] {StepEditDialog.class, new Object[] {STEP}});
+        ComboBox<?> affiliates = (ComboBox<?>) node(dialog, "cbAffiliate");
+        ComboBox<?> warehouses = (ComboBox<?>) node(dialog, "cbWarehouse");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !affiliates.getItems().isEmpty());
+        robot.interact(() -> affiliates.getSelectionModel().select(0));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !warehouses.getItems().isEmpty());
+        robot.interact(() -> warehouses.getSelectionModel().select(0));
+        // The warehouse's settings arrive and fill the boxes before the user changes one.
+        Thread.sleep(300);
+        WaitForAsyncUtils.waitForFxEvents();
+        CheckBox sendToMobile = (CheckBox) node(dialog, "cbSendToMobile");
+        robot.interact(() -> sendToMobile.setSelected(!sendToMobile.isSelected()));
+        Button close = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> Translation.translate("view.close").equals(((Button) b).getText())).findFirst().orElseThrow();
+        Platform.runLater(close::fire);
+        WaitForAsyncUtils.waitForFxEvents();
+        Optional<AlertDialog> alert = alert();
+        alert.ifPresent(a -> robot.interact(((Button) a.getScene().lookup("#button_no"))::fire));
+        assertTrue(alert.isPresent());
+        assertTrue(dialog.isShowing());
+        robot.interact(dialog::close);
+    }
+
+    @Test
+    @Order(8)
+    void staticRouteAsksBeforeTypedTextIsLostButNotWhenUntouched() throws Exception {
+        for (String code : new String[] {null, "R7"}) {
+            AbstractEditDialog dialog = open(new Object[] {StaticRouteEditDialog.class, "tfCode"});
+            if (code != null) {
+                robot.interact(() -> ((TextInputControl) node(dialog, "tfCode")).setText(code));
+            }
+            Button close = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> Translation.translate("view.close").equals(((Button) b).getText())).findFirst().orElseThrow();
+            Platform.runLater(close::fire);
+            WaitForAsyncUtils.waitForFxEvents();
+            Optional<AlertDialog> alert = alert();
+            alert.ifPresent(a -> robot.interact(((Button) a.getScene().lookup("#button_yes"))::fire));
+            assertEquals(code != null, alert.isPresent(), String.valueOf(code));
+            assertTrue(!dialog.isShowing());
+        }
     }
 }
