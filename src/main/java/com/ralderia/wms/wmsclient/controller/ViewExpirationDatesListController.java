@@ -564,9 +564,11 @@ public class ViewExpirationDatesListController extends DataScrollableController<
             e.printStackTrace();
         }
         // Issues the fetch that was put off while lookups were pending, if a lookup reply has not
-        // already issued it.
+        // already issued it. After an affiliate reply that started a warehouse lookup, the
+        // fetch is left to the warehouse reply.
         Platform.runLater(() -> {
-            if (listRequest) {
+            if (listRequest && !((REQ_AFFIIATE_LIST.equals(reqKey) || REQ_AFFIIATE_LIST_FOR_EMPLOYEE.equals(reqKey))
+                    && getAffiliateIds() != null)) {
                 getList(entityItemListTable.getSort(), startRow, rowsCount);
             }
         });
