@@ -223,6 +223,9 @@ public class WeightEanEditController implements EditDialogController<WeightEAN>,
         }
 
         Platform.runLater(() -> {
+            if (requestsToSent.getCount() != 0 || oldEan != null) {
+                return;
+            }
             if (ean != null) {
                 tfPrefixCode.setText(ean.getPrefixCode());
                 tfCode.setText(ean.getCode());
