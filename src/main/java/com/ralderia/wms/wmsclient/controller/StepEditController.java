@@ -113,8 +113,8 @@ public class StepEditController implements EditController, NetworkCallback<Objec
             this.tfName.setText(step.getName());
             tfName.setDisable(true);
             this.cbExecutable.setSelected(step.isExecutable());
-            // A required step keeps its executable flag locked. setAllowEdition and the config
-            // reply both respect this through the disabled state.
+            // A required step keeps its executable flag locked. setAllowEdition respects this
+            // through the disabled state, and the config reply checks the required flag.
             cbExecutable.setDisable(step.isRequired());
             this.cbSendToMobile.setSelected(step.isSendToMobile());
             this.cbSendResult.setSelected(step.isSendResult());
@@ -131,6 +131,7 @@ public class StepEditController implements EditController, NetworkCallback<Objec
 
     public boolean canBeClosed() {
         Step s = new Step(step);
+        setStepValues(s);
         if (s.equals(oldStep))
             return true;
         String fmt = Translation.translate("confirm.closeunsaved");
@@ -260,9 +261,10 @@ public class StepEditController implements EditController, NetworkCallback<Objec
             // null value.
             stepConfigMap = stepConfigs.stream().collect(Collectors.toMap(StepConfig::getStepParameter, StepConfig::getParameterValue));
             // A missing key falls back to the step's own flag. Any value other than "true" leaves
-            // the box unchecked. A disabled executable box always shows the step's flag.
+            // the box unchecked. The executable box of a required step always shows the step's
+            // flag.
             Platform.runLater(() -> {
-                if (stepConfigMap.get("executable") != null && !cbExecutable.isDisable())
+                if (stepConfigMap.get("executable") != null && !step.isRequired())
                     cbExecutable.setSelected(stepConfigMap.get("executable").equals("true"));
                 else
                     cbExecutable.setSelected(step.isExecutable());
@@ -282,6 +284,9 @@ public class StepEditController implements EditController, NetworkCallback<Objec
                     cbEditBalances.setSelected(stepConfigMap.get("editBalances").equals("true"));
                 else
                     cbEditBalances.setSelected(step.isEditBalances());
+                // The warehouse's values are the loaded state that canBeClosed compares against.
+                oldStep = new Step(step);
+                setStepValues(oldStep);
             });
         }
         if (reqKey.equals(REQ_SAVE_STEPCONFIG)) {
