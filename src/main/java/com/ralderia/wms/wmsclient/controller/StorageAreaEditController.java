@@ -250,7 +250,7 @@ public class StorageAreaEditController implements EditController, NetworkCallbac
     public boolean canBeClosed() {
         // Applies the current form values to a copy and compares it with the snapshot. The user is
         // asked only when they differ.
-        if (storageArea == null) return true;
+        if (oldStorageArea == null) return true;
         ClientStorageArea sa = new ClientStorageArea(storageArea);
         doPreSaveStorageArea(sa);
 
