@@ -338,7 +338,7 @@ public class StorageAreaListController implements ContentTabController, NetworkC
                         affiliateListRequest = new GetAffiliateListRequest(this, REQ_AFFILIATE_LIST);
                     } else {
                         affiliateListForEmployeeRequest = new GetAffiliateListForEmployeeRequest(currEmployee.getId(), this,
-                                REQ_AFFIIATE_LIST_FOR_EMPLOYEE);
+                                REQ_AFFILIATE_LIST_FOR_EMPLOYEE);
                     }
                 }
                 requestsToSent = new CountDownLatch(requestCount);
