@@ -741,7 +741,7 @@ public class StoragePlaceListController extends DataScrollableController<ClientS
 
                 lCountRows.setText(Translation.translate("common.browsing") + " " +
                         (totalRows > 0 ? startRow + 1 : 0)  + " - " +
-                        loadedRows + " " +
+                        (startRow + loadedRows) + " " +
                         Translation.translate("common.from") + " " +
                         totalRows);
 
