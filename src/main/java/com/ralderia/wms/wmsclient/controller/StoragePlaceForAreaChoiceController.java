@@ -251,7 +251,9 @@ public class StoragePlaceForAreaChoiceController extends DataScrollableControlle
       if (requestsToSent == null)
         requestsToSent = new CountDownLatch(1);
       else {
-        new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+          requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
       }
       req.makeRequest();
     } else {
@@ -260,10 +262,16 @@ public class StoragePlaceForAreaChoiceController extends DataScrollableControlle
       if (requestsToSent == null)
         requestsToSent = new CountDownLatch(1);
       else {
-        new CountDownLatch((int) requestsToSent.getCount() + 1);
+        synchronized (this) {
+          requestsToSent = new CountDownLatch((int) requestsToSent.getCount() + 1);
+        }
       }
       req.makeRequest();
     }
+  }
+
+  private synchronized void countDownRequests() {
+    requestsToSent.countDown();
   }
 
   /***
@@ -290,7 +298,7 @@ public class StoragePlaceForAreaChoiceController extends DataScrollableControlle
   public void responseDone(Object resultInstance, String reqKey) {
     if (REQ_STORAGEPLACE_TYPE_LIST.equals(reqKey)) {
       List<SPType> typeList = (List<SPType>) resultInstance;
-      requestsToSent.countDown();
+      countDownRequests();
 
       // Если задан список идентификаторов типов, то удаляем из результата лишние
       if (typesId != null)
@@ -318,7 +326,7 @@ public class StoragePlaceForAreaChoiceController extends DataScrollableControlle
       ObservableList<ClientStoragePlace> rows = FXCollections.observableArrayList(resp.getRows());
       int rowCount = resp.getFullCount();
 
-      requestsToSent.countDown();
+      countDownRequests();
       // totalRows is the server's full match count, not the size of this page. For example, 1000
       // matches in pages of 300 give totalRows 1000 and loadedRows 300.
       this.totalRows = rowCount;
