@@ -299,14 +299,15 @@ public class TaskEntityEditController implements EditController, NetworkCallback
 
     @Override
     public void handleSave() throws JsonProcessingException {
-        // Works on copies, so a failed validation leaves the assignment untouched. The assignment
-        // is replaced only after validation passes.
+        // Works on copies, so a failed validation leaves the assignment and the entity untouched.
+        // Both are replaced only after validation passes.
         Assignment a = new Assignment(assignment);
         TaskEntity te = new TaskEntity(this.entity);
         if (!doPresaveEntity(te, a)) {
             return;
         }
         assignment = a;
+        this.entity = te;
         bnSave.setDisable(true);
         PostTaskEntityRequest entityRequest = new PostTaskEntityRequest(te, this, REQ_SAVE_TASK_ENTITY);
         requestsToSent = new CountDownLatch(1);
@@ -443,7 +444,7 @@ public class TaskEntityEditController implements EditController, NetworkCallback
             oldEntity = new TaskEntity(entity);
             requestsToSent.countDown();
             Platform.runLater(() -> {
-                bnSave.setDisable(false);
+                bnSave.setDisable(true);
                 Assignment a = new Assignment(assignment);
                 a.setManualInput(true);
                 a.setTask(task);
