@@ -194,11 +194,10 @@ public class TareTypeListController implements ContentTabController, NetworkCall
             SortedList<TareType> sortedRows = new SortedList<>(filteredRows);
             sortedRows.comparatorProperty().bind(tareTypeListTable.comparatorProperty());
 
-            // The selection is read before the items are replaced so the same row can be selected
-            // again by id rather than by object identity.
-            TareType tt = tareTypeListTable.getSelectionModel().getSelectedItem();
-
             Platform.runLater(() -> {
+                // The selection is read before the items are replaced so the same row can be
+                // selected again by id rather than by object identity.
+                TareType tt = tareTypeListTable.getSelectionModel().getSelectedItem();
                 tareTypeListTable.setItems(sortedRows);
                 lCountRows.setText(Translation.translate("common.browsing")
                         + (filteredRows.size() > 0 ? " 1" : " 0")
