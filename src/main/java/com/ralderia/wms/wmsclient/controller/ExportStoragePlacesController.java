@@ -295,7 +295,7 @@ public class ExportStoragePlacesController extends SaveFileController implements
             // If the error body is not a parseable ServerResponse, resp stays null and the generic
             // unknown-server-error text is shown instead.
             resp = om.readValue(errorBody, ServerResponse.class);
-        } catch (JsonProcessingException e) {
+        } catch (JsonProcessingException | IllegalArgumentException e) {
         }
         String msg;
         if (resp != null) {
