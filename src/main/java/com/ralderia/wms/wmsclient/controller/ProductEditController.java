@@ -1693,7 +1693,7 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
 			// The error body is read as a ServerResponse. If it cannot be parsed, resp stays null,
 			// and the message falls back to "error.server.unknown".
 			resp = om.readValue(errorBody, ServerResponse.class);
-		} catch (JsonProcessingException ignored) {
+		} catch (JsonProcessingException | IllegalArgumentException ignored) {
 		}
 		String msg;
 		if (resp != null) {
