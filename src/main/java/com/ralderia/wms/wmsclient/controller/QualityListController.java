@@ -153,7 +153,7 @@ public class QualityListController implements ContentTabController,
 
     @Override
     public void responseError(int status, String errorMessage, String reqKey) {
-        tblQualityList.setCursor(Cursor.DEFAULT);
+        Platform.runLater(() -> tblQualityList.setCursor(Cursor.DEFAULT));
     }
 
     /**
