@@ -625,7 +625,7 @@ public class ProductSelectionAddressEditController implements EditDialogControll
                 // The refill figure sums the finish amounts of this place's pick items for this
                 // product, and it becomes reserveNumber.
                 for (PickListItem item : place.getPickItems()) {
-                    if (item.getProduct().getId().equals(product.getId())) {
+                    if (item.getProduct().getId().equals(product.getId()) && item.getFinishWeight() != null) {
                         productReserveWeight += item.getFinishWeight();
                     }
                 }
@@ -650,7 +650,7 @@ public class ProductSelectionAddressEditController implements EditDialogControll
                 // требуемое количество в заданиях на отбор в резерв
                 double productReserveQuantity = 0.0;
                 for (PickListItem item : place.getPickItems()) {
-                    if (item.getProduct().getId().equals(product.getId())) {
+                    if (item.getProduct().getId().equals(product.getId()) && item.getFinishQuantity() != null) {
                         productReserveQuantity += item.getFinishQuantity();
                     }
                 }
