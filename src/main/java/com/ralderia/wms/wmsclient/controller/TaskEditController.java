@@ -2359,7 +2359,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 			// For operation type 1, whichever of the two order-item responses arrives last
 			// triggers viewWeight.
 			if (invoice.getDocOrder().getOperationType() == 1 && requestsToSent.getCount() == 0) {
-				viewWeight();
+				Platform.runLater(() -> viewWeight());
 			}
 		}
 
@@ -2603,9 +2603,11 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 						}
 						// Items of unit type 2 are compared by weight and all others by quantity.
 						// A difference above 0.000001 counts as a change, so floating-point noise
-						// is ignored.
+						// is ignored. A null finish value, as in loadEntityControlList, counts as
+						// neither a change nor an excess.
 						if (controlListItem.getFinishProduct().getUnit().getUnitType() == 2) {
-							if (Math.abs(controlListItem.getStartWeight() - controlListItem.getFinishWeight()) > 0.000001) {
+							if (controlListItem.getFinishWeight() != null
+									&& Math.abs(controlListItem.getStartWeight() - controlListItem.getFinishWeight()) > 0.000001) {
 								changeList = true;
 							}
 
@@ -2622,15 +2624,17 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 							if (this.task.getInvoice().getDocOrder().getWarehouse().isAllowMoreShipped()) {
 								maxAllowWeight = controlListItem.getFinishProduct().getValuePlusDelta(maxAllowWeight);
 							}
-							if (controlListItem.getFinishWeight() > maxAllowWeight) {
+							if (controlListItem.getFinishWeight() != null && controlListItem.getFinishWeight() > maxAllowWeight) {
 								allowWithoutCorrection = false;
 							}
 						} else {
-							if (Math.abs(controlListItem.getStartQuantity() - controlListItem.getFinishQuantity())
+							if (controlListItem.getFinishQuantity() != null
+									&& Math.abs(controlListItem.getStartQuantity() - controlListItem.getFinishQuantity())
 									> 0.000001) {
 								changeList = true;
 							}
-							if (controlListItem.getFinishQuantity() > controlListItem.getItemQuantity()) {
+							if (controlListItem.getFinishQuantity() != null
+									&& controlListItem.getFinishQuantity() > controlListItem.getItemQuantity()) {
 								allowWithoutCorrection = false;
 							}
 						}
@@ -2862,7 +2866,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
             // instead.
             resp = om.readValue( error.getMessage(), ServerResponse.class );
         }
-        catch ( JsonProcessingException e ) {
+        catch ( JsonProcessingException | IllegalArgumentException e ) {
         }
         String msg;
         if ( resp != null ) {
