@@ -254,7 +254,7 @@ public class RouteListController extends DataScrollableController<Route> impleme
             vehicleRequest = new GetVehicleRequest(vehicle.getId(), this, REQ_VEHICLE_CHECK);
             requestCount++;
         }
-        boolean driverChange = changedObjectNames.size() == 0 || changedObjectNames.contains("vehicle");
+        boolean driverChange = changedObjectNames.size() == 0 || changedObjectNames.contains("person");
         if (driverChange && driver != null) {
             driverRequest = new GetPersonRequest(driver.getId(), this, REQ_DRIVER_CHECK);
             requestCount++;
