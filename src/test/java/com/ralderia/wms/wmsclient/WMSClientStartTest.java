@@ -5,7 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.config.MenuMetaData;
 import com.ralderia.wms.wmsclient.config.MenuMetaDataCache;
+import com.ralderia.wms.wmsclient.config.SerialConfig;
 import com.ralderia.wms.wmsclient.config.Session;
+import com.ralderia.wms.wmsclient.config.Settings;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.stage.LoginDialog;
@@ -160,5 +162,27 @@ class WMSClientStartTest {
         JsonNode saved = new ObjectMapper().readTree(settingsFile.toFile());
         assertEquals("http://127.0.0.1:9/pls/api/v0/", saved.get("print_server").asText());
         assertEquals("en", saved.get("locale").asText());
+    }
+
+    @Test
+    @Order(5)
+    void settingsDialogSavesAndKeepsAScannerPortThatIsNotPresentNow() throws Exception {
+        SerialConfig unplugged = new SerialConfig();
+        unplugged.setPortName("ttyUnplugged");
+        unplugged.setBaudRate(9600);
+        Settings.getInstance().setScannerConfig(unplugged);
+        TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
+        TreeItem<Object> item = tree.getRoot().getChildren().stream()
+                .filter(i -> Translation.translate("menu.settings").equals(i.getValue())).findFirst().orElseThrow();
+        Platform.runLater(() -> {
+            tree.getSelectionModel().clearSelection();
+            tree.getSelectionModel().select(item);
+        });
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#tfPrinterAddress").tryQuery().isPresent());
+        WaitForAsyncUtils.waitForFxEvents();
+        robot.clickOn(Translation.translate("common.save"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.readString(settingsFile).contains("ttyUnplugged"));
+        JsonNode saved = new ObjectMapper().readTree(settingsFile.toFile());
+        assertEquals(9600, saved.get("scanner_config").get("baud_rate").asInt());
     }
 }
