@@ -49,6 +49,7 @@ public class RouteListForm extends ContentTab implements ContentContainer {
         objectNamesNeedRefreshing.add("affiliate");
         objectNamesNeedRefreshing.add("counterparty");
         objectNamesNeedRefreshing.add("employee");
+        objectNamesNeedRefreshing.add("person");
         objectNamesNeedRefreshing.add("delivery_zone");
         objectNamesNeedRefreshing.add("vehicle");
         objectNamesNeedRefreshing.add("route");
