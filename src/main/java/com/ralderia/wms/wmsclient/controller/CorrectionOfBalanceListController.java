@@ -1051,8 +1051,9 @@ public class CorrectionOfBalanceListController extends Object implements Content
         tfProductArticle.setText("");
         tfProductName.setText("");
         tfEan.setText("");
-        // Lists with one item were auto-checked, so only lists with a choice are cleared. Clearing
-        // the areas also empties the places that depend on them.
+        // Lists with one item were auto-checked, so only lists with a choice are cleared, unless
+        // the checks of the level above are cleared. Clearing the areas also empties the places
+        // that depend on them.
         if (cbArea.getItems().size() > 1) {
             cbArea.getCheckModel().clearChecks();
             cbPlace.getCheckModel().clearChecks();
@@ -1064,6 +1065,8 @@ public class CorrectionOfBalanceListController extends Object implements Content
         // Warehouse checks are kept only when both affiliates and warehouses offer a single item.
         if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1) {
             cbWarehouse.getCheckModel().clearChecks();
+            cbArea.getCheckModel().clearChecks();
+            cbPlace.getCheckModel().clearChecks();
         }
         // With several affiliates, the warehouse list and everything below it are emptied, since
         // nothing above them is checked any more.
