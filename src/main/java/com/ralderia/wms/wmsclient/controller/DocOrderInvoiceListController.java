@@ -1746,13 +1746,15 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
         cbStatus.getSelectionModel().select(null);
 
         // A list with a single entry keeps its check, matching the automatic check of a sole entry
-        // when lists load.
+        // when lists load, unless the checks of the level above it are cleared.
         if (cbArea.getItems().size() > 1)
             cbArea.getCheckModel().clearChecks();
         if (cbAffiliate.getItems().size() > 1)
             cbAffiliate.getCheckModel().clearChecks();
-        if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1)
+        if (cbAffiliate.getItems().size() > 1 || cbWarehouse.getItems().size() > 1) {
             cbWarehouse.getCheckModel().clearChecks();
+            cbArea.getCheckModel().clearChecks();
+        }
 
         // With several affiliates, warehouses and areas are emptied because they depend on the
         // affiliate choice.
