@@ -241,13 +241,12 @@ public class DeliveryTypeListController implements ContentTabController, Network
             filteredRows = new FilteredList(rows);
             SortedList<DeliveryType> sortedRows = new SortedList<>(filteredRows);
 
-            // The selection is read before the table's items are replaced so it can be restored
-            // afterwards; the match is made by id, not by object.
-            DeliveryType dt = deliveryTypeModelTable.getSelectionModel().getSelectedItem();
-
             // Table and label changes go through the FX application thread because this callback
             // is not assumed to run on it.
             Platform.runLater(() -> {
+                // The selection is read before the table's items are replaced so it can be
+                // restored afterwards; the match is made by id, not by object.
+                DeliveryType dt = deliveryTypeModelTable.getSelectionModel().getSelectedItem();
                 deliveryTypeModelTable.setItems(sortedRows);
                 if (dt != null) {
                     selectObjectById(dt.getId());
