@@ -176,10 +176,10 @@ public class DeliveryZoneListController implements ContentTabController, Network
             // filter text.
             filteredRows = new FilteredList<>(rows, applyFilter());
             SortedList<DeliveryZone> sortedRows = new SortedList<>(filteredRows);
-            // The selection is read before setItems replaces the list, so it can be restored by id
-            // afterwards.
-            DeliveryZone dz = deliveryZoneListTable.getSelectionModel().getSelectedItem();
             Platform.runLater(() -> {
+                // The selection is read before setItems replaces the list, so it can be restored by
+                // id afterwards.
+                DeliveryZone dz = deliveryZoneListTable.getSelectionModel().getSelectedItem();
                 deliveryZoneListTable.setItems(sortedRows);
                 // The count label is updated together with setItems on the FX thread, so both
                 // reflect the same filtered list.
