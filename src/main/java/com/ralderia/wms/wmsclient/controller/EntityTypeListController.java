@@ -174,12 +174,12 @@ public class EntityTypeListController implements ContentTabController, NetworkCa
             // reorder it without touching the filtered list.
             sortedRows.comparatorProperty().bind(entityTypeListTable.comparatorProperty());
 
-            // The selection is read before the items are replaced. It is restored by id because
-            // the response brings new EntityType instances.
-            EntityType et = entityTypeListTable.getSelectionModel().getSelectedItem();
             // Items and the row counter are changed on the FX application thread, since this
             // callback may run elsewhere.
             Platform.runLater(() -> {
+                // The selection is read before the items are replaced. It is restored by id
+                // because the response brings new EntityType instances.
+                EntityType et = entityTypeListTable.getSelectionModel().getSelectedItem();
                 entityTypeListTable.setItems(sortedRows);
                 if (et != null) {
                     selectObjectById(et.getId());
