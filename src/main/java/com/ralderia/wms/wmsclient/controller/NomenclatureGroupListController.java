@@ -223,12 +223,11 @@ public class NomenclatureGroupListController implements ContentTabController, Ne
 
             SortedList<NomenclatureGroup> sortedRows = new SortedList<>(filteredRows);
 
-            // The selection is read before the items are replaced, so it can be restored by id
-            // afterwards.
-            NomenclatureGroup ng = nomenclatureGroupListTable.getSelectionModel().getSelectedItem();
-
             // Заполнение таблицы выполняется в потоке JavaFX
             Platform.runLater(() -> {
+                // The selection is read before the items are replaced, so it can be restored by
+                // id afterwards.
+                NomenclatureGroup ng = nomenclatureGroupListTable.getSelectionModel().getSelectedItem();
                 nomenclatureGroupListTable.setItems(sortedRows);
                 if (ng != null) {
                     selectObjectById(ng.getId());
