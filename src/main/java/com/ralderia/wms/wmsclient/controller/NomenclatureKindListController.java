@@ -218,12 +218,12 @@ public class NomenclatureKindListController implements ContentTabController, Net
             // data and column sorting works on the filtered view.
             filteredRows = new FilteredList<NomenclatureKind>(rows, applyFilter());
             SortedList<NomenclatureKind> sortedRows = new SortedList<>(filteredRows);
-            // The selection is read before the items are replaced, so it can be restored by id
-            // afterwards.
-            NomenclatureKind nk = nomenclatureKindListTable.getSelectionModel().getSelectedItem();
             // runLater moves the item swap and the label update onto the JavaFX application
             // thread.
             Platform.runLater(() -> {
+                // The selection is read before the items are replaced, so it can be restored by
+                // id afterwards.
+                NomenclatureKind nk = nomenclatureKindListTable.getSelectionModel().getSelectedItem();
                 nomenclatureKindListTable.setItems(sortedRows);
                 if(nk != null){
                     selectObjectById(nk.getId());
