@@ -184,10 +184,10 @@ public class NomenclatureTypeListController implements ContentTabController, Net
             filteredRows = new FilteredList<NomenclatureType>(rows, applyFilter());
             SortedList<NomenclatureType> sortedRows = new SortedList<NomenclatureType>(filteredRows);
 
-            // The selection is read before the new rows go in and is matched again by id rather
-            // than by object reference.
-            NomenclatureType nt = nomenclatureTypeListTable.getSelectionModel().getSelectedItem();
             Platform.runLater(() ->{
+                // The selection is read before the new rows go in and is matched again by id
+                // rather than by object reference.
+                NomenclatureType nt = nomenclatureTypeListTable.getSelectionModel().getSelectedItem();
                 nomenclatureTypeListTable.setItems(sortedRows);
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0 ? " 1" : " 0") + " - " + filteredRows.size() + " " + Translation.translate("common.from") + " " + filteredRows.size());
                 if (nt!=null) {
