@@ -188,10 +188,10 @@ public class PackingKindListController implements ContentTabController, NetworkC
             filteredRows = new FilteredList<PackingKind>(rows, applyFilter());
             SortedList<PackingKind> sortedRows = new SortedList<PackingKind>(filteredRows);
             sortedRows.comparatorProperty().bind(packingKindListTable.comparatorProperty());
-            PackingKind pk = packingKindListTable.getSelectionModel().getSelectedItem();
 
             // The table items and the count label are changed on the JavaFX application thread.
             Platform.runLater(() -> {
+                PackingKind pk = packingKindListTable.getSelectionModel().getSelectedItem();
                 packingKindListTable.setItems(sortedRows);
                 lCountRows.setText((Translation.translate("common.browsing"))
                         + (filteredRows.size() > 0 ? " 1" : " 0") + " - "
