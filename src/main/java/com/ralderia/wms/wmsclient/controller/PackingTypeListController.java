@@ -193,11 +193,11 @@ public class PackingTypeListController implements ContentTabController, NetworkC
             filteredRows = new FilteredList<>(rows, applyFilter());
             SortedList<PackingType> sortedRows = new SortedList<>(filteredRows);
             sortedRows.comparatorProperty().bind(packingTypeListTable.comparatorProperty());
-            // The selection is read before the items are replaced so it can be restored afterwards
-            // by id rather than by object reference.
-            PackingType pt = packingTypeListTable.getSelectionModel().getSelectedItem();
             // Items and the count label are changed on the JavaFX application thread.
             Platform.runLater(() -> {
+                // The selection is read before the items are replaced so it can be restored
+                // afterwards by id rather than by object reference.
+                PackingType pt = packingTypeListTable.getSelectionModel().getSelectedItem();
                 packingTypeListTable.setItems(sortedRows);
                 lCountRows.setText(Translation.translate("common.browsing") + (filteredRows.size() > 0? " 1":" 0") + " - "
                         + filteredRows.size() + " " + Translation.translate("common.from") + " "
