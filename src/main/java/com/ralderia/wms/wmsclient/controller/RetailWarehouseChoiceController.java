@@ -194,11 +194,11 @@ public class RetailWarehouseChoiceController implements EditController,NetworkCa
             ObservableList<RetailWarehouse> rows= FXCollections.observableArrayList(resp.getRows());
             filteredRows = new FilteredList<>(rows);
             SortedList<RetailWarehouse> sortedRows=new SortedList<>(filteredRows);
-            // The selection is read before the rows are replaced, then restored by id, because the
-            // new rows are new objects from the response.
-            RetailWarehouse rwh=retailWarehouseListTable.getSelectionModel().getSelectedItem();
             logger.debug(String.valueOf(filteredRows.size()));
             Platform.runLater(()-> {
+                // The selection is read before the rows are replaced, then restored by id, because
+                // the new rows are new objects from the response.
+                RetailWarehouse rwh=retailWarehouseListTable.getSelectionModel().getSelectedItem();
                 retailWarehouseListTable.setItems(sortedRows);
                 retailWarehouseListTable.refresh();
                 // Binding the sorted list to the table comparator keeps header sorting working
