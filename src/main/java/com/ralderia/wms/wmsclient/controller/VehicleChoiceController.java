@@ -170,12 +170,12 @@ public class VehicleChoiceController implements EditController, NetworkCallback<
             ObservableList<Vehicle> rows = FXCollections.observableArrayList(resp.getRows());
             filteredRows = new FilteredList<>(rows);
             SortedList<Vehicle> sortedRows = new SortedList<>(filteredRows);
-            // The current selection is read before the items are replaced, so it can be restored
-            // by id afterwards.
-            Vehicle vehicle = vehicleListTable.getSelectionModel().getSelectedItem();
             // Items are replaced on the FX thread because this callback may arrive from the
             // network side.
             Platform.runLater(() -> {
+                // The current selection is read before the items are replaced, so it can be
+                // restored by id afterwards.
+                Vehicle vehicle = vehicleListTable.getSelectionModel().getSelectedItem();
                 vehicleListTable.setItems(sortedRows);
                 vehicleListTable.updateWidth(vehicleListTable.getWidth());
                 vehicleListTable.refresh();
@@ -183,10 +183,10 @@ public class VehicleChoiceController implements EditController, NetworkCallback<
                 // working on each new list.
                 sortedRows.comparatorProperty().bind(vehicleListTable.comparatorProperty());
                 vehicleListTable.setCursor(Cursor.DEFAULT);
+                if (vehicle != null) {
+                    selectObjectById(vehicle.getId());
+                }
             });
-            if (vehicle != null) {
-                selectObjectById(vehicle.getId());
-            }
         }
     }
 
