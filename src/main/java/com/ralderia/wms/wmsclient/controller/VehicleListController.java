@@ -175,12 +175,12 @@ public class VehicleListController implements ContentTabController, //
             FilteredTableResponse<Vehicle> resp = (FilteredTableResponse<Vehicle>) responseValue;
             ObservableList<Vehicle> rows = FXCollections.observableArrayList((List<Vehicle>) resp.getRows());
             filteredRows = new FilteredList<>(rows);
-            // Read the selection before the rows are replaced, because setItems on the FX thread
-            // drops it. selectObjectById queues its own runLater after the one below, so it runs
-            // once the new rows are in place.
-            Vehicle vehicle = vehicleListTable.getSelectionModel().getSelectedItem();
 
             Platform.runLater(() -> {
+                // Read the selection before the rows are replaced, because setItems drops it.
+                // selectObjectById queues its own runLater, so it runs once the new rows are in
+                // place.
+                Vehicle vehicle = vehicleListTable.getSelectionModel().getSelectedItem();
                 ObservableList<Vehicle> orderedList = rows;
                 vehicleListTable.setItems(orderedList);
                 // With 5 rows this reads "<browsing> 1 - 5 <from> 5"; with no rows it reads
@@ -190,11 +190,11 @@ public class VehicleListController implements ContentTabController, //
                         + " " + Translation.translate("common.from") + " " + filteredRows.size());
                 vehicleListTable.refresh();
                 vehicleListTable.setCursor(Cursor.DEFAULT);
-            });
 
-            // restore the previous selection in the reloaded rows
-            if (vehicle != null)
-                selectObjectById(vehicle.getId());
+                // restore the previous selection in the reloaded rows
+                if (vehicle != null)
+                    selectObjectById(vehicle.getId());
+            });
         }
         if (REQ_VEHICLE_DELETE.equals(reqKey)) {
             Platform.runLater(() -> {
