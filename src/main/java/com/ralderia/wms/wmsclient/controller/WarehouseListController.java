@@ -182,9 +182,8 @@ public class WarehouseListController implements ContentTabController, NetworkCal
             filteredRows = new FilteredList<>(rows, applyFilter());
             SortedList<Warehouse> sortedRows = new SortedList<>(filteredRows);
 
-            Warehouse wh = warehouseListTable.getSelectionModel().getSelectedItem();
-
             Platform.runLater(() -> {
+                Warehouse wh = warehouseListTable.getSelectionModel().getSelectedItem();
                 // setItems and the counter run on the FX thread. The comparator binding below lets
                 // header clicks sort the new list.
                 warehouseListTable.setItems(sortedRows);
@@ -195,9 +194,9 @@ public class WarehouseListController implements ContentTabController, NetworkCal
 
                 sortedRows.comparatorProperty().bind(warehouseListTable.comparatorProperty());
                 warehouseListTable.setCursor(Cursor.DEFAULT);
+                if (wh != null)
+                    selectObjectById(wh.getId());
             });
-            if (wh != null)
-                selectObjectById(wh.getId());
         }
 
         // After a delete, a "warehouse" message is sent on the update endpoint. The list itself is
