@@ -149,11 +149,10 @@ public class WorkflowListController implements ContentTabController, NetworkCall
             workflowFilteredRows = new FilteredList<>(rows);
             SortedList<Workflow> sortedRows = new SortedList<>(workflowFilteredRows);
 
-            // The selection is read before the new rows are set.
-            Workflow wf = workflowModelTable.getSelectionModel().getSelectedItem();
-
             // The rows, refresh, binding and selection are set on the FX thread.
             Platform.runLater(() -> {
+                // The selection is read before the new rows are set.
+                Workflow wf = workflowModelTable.getSelectionModel().getSelectedItem();
                 workflowModelTable.setItems(sortedRows);
                 workflowModelTable.refresh();
 
@@ -180,9 +179,8 @@ public class WorkflowListController implements ContentTabController, NetworkCall
             stepFilteredRows = new FilteredList<>(rows);
             SortedList<Step> sortedRows = new SortedList<>(stepFilteredRows);
 
-            Step step = stepModelTable.getSelectionModel().getSelectedItem();
-
             Platform.runLater(() -> {
+                Step step = stepModelTable.getSelectionModel().getSelectedItem();
                 stepModelTable.setItems(sortedRows);
                 stepModelTable.refresh();
 
