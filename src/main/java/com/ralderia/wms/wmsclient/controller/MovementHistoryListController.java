@@ -976,13 +976,11 @@ public class MovementHistoryListController extends DataScrollableController<Pick
                 if (areaToIds != null) {
                     loadStoragePlacesTo(areaToIds);
                 }
-                // Reload the list when either the from-side or the to-side checks changed, using
-                // the same rule as the affiliate level.
+                // Reload the list when either the from side or the to side has saved areas but none
+                // checked now, using the same rule as the affiliate level.
                 if (listRequest &&
-                        (((areaFromIds != null || areaFromSearchIds != null) &&
-                        (areaFromIds == null || !areaFromIds.equals(areaFromSearchIds))) ||
-                        ((areaToIds != null || areaToSearchIds != null) &&
-                        (areaToIds == null || !areaToIds.equals(areaToSearchIds))))) {
+                        ((areaFromIds == null && areaFromSearchIds != null) ||
+                        (areaToIds == null && areaToSearchIds != null))) {
                     listRequest = false;
                     getList(confirmPickListItemListTable.getSort(), startRow, rowsCount);
                 }            
