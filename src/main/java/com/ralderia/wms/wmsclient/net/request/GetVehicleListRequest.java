@@ -42,11 +42,8 @@ public class GetVehicleListRequest extends NetworkRequest<List<Vehicle>> {
             if (e instanceof SocketTimeoutException) {
                 restartApplication();
             }
-            else {
-                NetworkCallback callback = getCallback();
-                if (callback != null) {
-                    callback.responseError(500, e, requestId);
-                }
+            else if (getCallback() != null) {
+                getCallback().responseError(500, e, requestId);
             }
         }
     }
