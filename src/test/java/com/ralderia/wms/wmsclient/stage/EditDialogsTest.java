@@ -194,6 +194,12 @@ class EditDialogsTest {
         return dialog.getScene().lookup("#" + id);
     }
 
+    /** The dialog's button whose text is the translation of the key. */
+    private static Button button(AbstractEditDialog dialog, String key) {
+        return (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> Translation.translate(key).equals(((Button) b).getText())).findFirst().orElseThrow();
+    }
+
     /** Presses the dialog's save or OK button, which may wait in the dialog's own alert. */
     private void save(AbstractEditDialog dialog) {
         Button save = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
@@ -240,8 +246,7 @@ class EditDialogsTest {
         try {
             AbstractEditDialog dialog = open(new Object[] {CounterpartyAllowMoreReceiptedEditDialog.class, new Object[] {null, new ArrayList<>()}});
             WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> ((ComboBox<?>) node(dialog, "cbWarehouse")).getValue() != null);
-            Button cancel = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
-                    .filter(b -> Translation.translate("common.cancel").equals(((Button) b).getText())).findFirst().orElseThrow();
+            Button cancel = button(dialog, "common.cancel");
             Platform.runLater(cancel::fire);
             WaitForAsyncUtils.waitForFxEvents();
             Optional<AlertDialog> alert = alert();
@@ -415,8 +420,7 @@ class EditDialogsTest {
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().stream().filter(Warehouse::isSelected).count() == 2);
         // The filter shows the first of the two; the second stays marked out of sight.
         robot.interact(() -> ((TextInputControl) node(dialog, "tfFilter")).setText("e1w"));
-        Button choice = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> Translation.translate("view.choice").equals(((Button) b).getText())).findFirst().orElseThrow();
+        Button choice = button(dialog, "view.choice");
         robot.interact(choice::fire);
         assertEquals(own.stream().map(Warehouse::getId).sorted().toList(), dialog.getWarehouses().stream().map(Warehouse::getId).sorted().toList());
     }
@@ -437,8 +441,7 @@ class EditDialogsTest {
         WaitForAsyncUtils.waitForFxEvents();
         CheckBox sendToMobile = (CheckBox) node(dialog, "cbSendToMobile");
         robot.interact(() -> sendToMobile.setSelected(!sendToMobile.isSelected()));
-        Button close = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> Translation.translate("view.close").equals(((Button) b).getText())).findFirst().orElseThrow();
+        Button close = button(dialog, "view.close");
         Platform.runLater(close::fire);
         WaitForAsyncUtils.waitForFxEvents();
         Optional<AlertDialog> alert = alert();
@@ -456,8 +459,7 @@ class EditDialogsTest {
             if (code != null) {
                 robot.interact(() -> ((TextInputControl) node(dialog, "tfCode")).setText(code));
             }
-            Button close = (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
-                    .filter(b -> Translation.translate("view.close").equals(((Button) b).getText())).findFirst().orElseThrow();
+            Button close = button(dialog, "view.close");
             Platform.runLater(close::fire);
             WaitForAsyncUtils.waitForFxEvents();
             Optional<AlertDialog> alert = alert();
