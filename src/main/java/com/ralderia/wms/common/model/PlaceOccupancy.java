@@ -28,13 +28,13 @@ public enum PlaceOccupancy {
      * Maps an integer code back to its constant: asEnum(1) gives FREE, asEnum(2) gives OCCUPIED,
      * and any other value such as 0 throws IllegalArgumentException rather than returning null.
      */
-    public static PlaceOccupancy asEnum(int typeAccumulationUid) {
+    public static PlaceOccupancy asEnum(int value) {
         for (PlaceOccupancy type : PlaceOccupancy.values()) {
-            if (typeAccumulationUid == type.asInt()) {
+            if (value == type.asInt()) {
                 return type;
             }
         }
-        throw new IllegalArgumentException("No PlaceOccupancy enum constant for value " + typeAccumulationUid);
+        throw new IllegalArgumentException("No PlaceOccupancy enum constant for value " + value);
     }
 
 
