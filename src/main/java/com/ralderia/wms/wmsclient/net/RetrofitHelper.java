@@ -54,10 +54,10 @@ public class RetrofitHelper implements NetworkCallback<Object> {
     private String cookie;
     private String sessionId;
 
-    private final TrustManager[] trustAllCerts;
+    private final TrustManager[] trustManagers;
 
-    private final SSLContext trustAllSslContext;
-    private final SSLSocketFactory trustAllSslSocketFactory;
+    private final SSLContext sslContext;
+    private final SSLSocketFactory sslSocketFactory;
 
     /**
      * Trust managers come from the default factory initialized with a null keystore, which means
@@ -67,15 +67,15 @@ public class RetrofitHelper implements NetworkCallback<Object> {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
-            trustAllCerts = tmf.getTrustManagers();
-            trustAllSslContext = SSLContext.getInstance("SSL");
-            trustAllSslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            trustManagers = tmf.getTrustManagers();
+            sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustManagers, new java.security.SecureRandom());
         } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
             // Checked setup failures become unchecked, so the getters throw instead of returning a
             // half-built helper.
             throw new RuntimeException(e);
         }
-        trustAllSslSocketFactory = trustAllSslContext.getSocketFactory();
+        sslSocketFactory = sslContext.getSocketFactory();
     }
 
     /**
@@ -109,7 +109,7 @@ public class RetrofitHelper implements NetworkCallback<Object> {
             httpClient.readTimeout(10, TimeUnit.MINUTES);
             // OkHttp needs the trust manager that matches the socket factory. The first entry is
             // used.
-            httpClient.sslSocketFactory(instance.trustAllSslSocketFactory, (X509TrustManager) instance.trustAllCerts[0]);
+            httpClient.sslSocketFactory(instance.sslSocketFactory, (X509TrustManager) instance.trustManagers[0]);
             httpClient.addInterceptor(logging);
             //Retrofit Instance
             instance.retrofit = new Retrofit.Builder()
@@ -200,8 +200,8 @@ public class RetrofitHelper implements NetworkCallback<Object> {
         req.makeRequest();
     }
 
-    public TrustManager[] getTrustAllCerts ()  {
-        return trustAllCerts;
+    public TrustManager[] getTrustManagers ()  {
+        return trustManagers;
     }
 
 

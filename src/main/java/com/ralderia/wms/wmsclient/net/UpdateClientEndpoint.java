@@ -63,7 +63,7 @@ public class UpdateClientEndpoint {
         logger.info("["+ LocalDateTime.now().toString()+ "] Update socker URL: " + uri.toString());
         SSLContext sslContext =
                 SSLContext.getInstance("SSL");
-        sslContext.init(null, RetrofitHelper.getInstance().getTrustAllCerts(), new java.security.SecureRandom());
+        sslContext.init(null, RetrofitHelper.getInstance().getTrustManagers(), new java.security.SecureRandom());
         sslEngineConfigurator =
                 new SslEngineConfigurator(sslContext, true, false, false);
         sslEngineConfigurator.setHostVerificationEnabled(true);
