@@ -17,11 +17,11 @@ import retrofit2.Response;
  */
 public class PostPickListTareItemRequest extends NetworkRequest<ServerResponse<Void>> {
 
-	private final PickListTareItem pickListItem;
+	private final PickListTareItem pickListTareItem;
 
-	public PostPickListTareItemRequest(PickListTareItem pickListItem, NetworkCallback networkCallback, String requestId) {
+	public PostPickListTareItemRequest(PickListTareItem pickListTareItem, NetworkCallback networkCallback, String requestId) {
 		super(networkCallback, requestId);
-		this.pickListItem = pickListItem;
+		this.pickListTareItem = pickListTareItem;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class PostPickListTareItemRequest extends NetworkRequest<ServerResponse<V
 		API api = RetrofitHelper.getInstance().getApi();
 		try {
 			// The tare item is handed to the API only here, inside run().
-			Response<ServerResponse<Void>> response = api.postPickListTareItem(RetrofitHelper.getInstance().getCookie(), pickListItem).execute();
+			Response<ServerResponse<Void>> response = api.postPickListTareItem(RetrofitHelper.getInstance().getCookie(), pickListTareItem).execute();
 			processResponse(response);
 		} catch (IOException e) {
 			e.printStackTrace();
