@@ -18,9 +18,9 @@ public class GetDocOrderTypeStorageAreaRequest extends NetworkRequest<ProductGro
     /**
      * The first argument is stored and sent as the doc order type id.
      */
-    public GetDocOrderTypeStorageAreaRequest(String productGroupId, UUID warehouseId, NetworkCallback callback, String requestId) {
+    public GetDocOrderTypeStorageAreaRequest(String docOrderTypeId, UUID warehouseId, NetworkCallback callback, String requestId) {
         super(callback, requestId);
-        this.docOrderTypeId = productGroupId;
+        this.docOrderTypeId = docOrderTypeId;
         this.warehouseId = warehouseId;
     }
 
