@@ -19,9 +19,9 @@ public class PostPartnerRequest extends NetworkRequest<Void> {
 
 	private final Partner partner;
 
-	public PostPartnerRequest(Partner params, NetworkCallback networkCallback, String requestId) {
+	public PostPartnerRequest(Partner partner, NetworkCallback networkCallback, String requestId) {
 		super(networkCallback, requestId);
-		this.partner = params;
+		this.partner = partner;
 	}
 
 	@Override

@@ -19,9 +19,9 @@ public class PostPersonRequest extends NetworkRequest<Void> {
 
 	private final Person person;
 
-	public PostPersonRequest(Person params, NetworkCallback networkCallback, String requestId) {
+	public PostPersonRequest(Person person, NetworkCallback networkCallback, String requestId) {
 		super(networkCallback, requestId);
-		this.person = params;
+		this.person = person;
 	}
 
 	@Override
