@@ -33,9 +33,9 @@ public class DocOrderAdditionListForm extends ContentTab implements ContentConta
     }
 
 
-    public DocOrderAdditionListForm(TabHolder contentHolder, TreeItem treeItem1) {
-        super(getUUID(), treeItem1);
-        this.treeItem = treeItem1;
+    public DocOrderAdditionListForm(TabHolder contentHolder, TreeItem treeItem) {
+        super(getUUID(), treeItem);
+        this.treeItem = treeItem;
 
         // Objects whose changes this tab reloads. They are registered before init.
         objectNamesNeedRefreshing.add("docorder_addition");

@@ -37,9 +37,9 @@ public class DocOrderExpenseListForm extends ContentTab implements ContentContai
     }
 
 
-    public DocOrderExpenseListForm(TabHolder contentHolder, TreeItem treeItem1) {
-        super(getUUID(), treeItem1);
-        this.treeItem = treeItem1;
+    public DocOrderExpenseListForm(TabHolder contentHolder, TreeItem treeItem) {
+        super(getUUID(), treeItem);
+        this.treeItem = treeItem;
 
         // Every object the expense list shows is watched, so a change to any of them marks this
         // tab for reload.
