@@ -728,7 +728,7 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
                 startRow = resp.getStart();
                 // The selection is read before the items are replaced. It is then restored by ids,
                 // because the new rows are different objects.
-                TaskTareShortage taskOrderItemShortage = taskTareShortageListTable.getSelectionModel().getSelectedItem();
+                TaskTareShortage taskTareShortage = taskTareShortageListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = taskTareShortageListTable.getFirstVisibleIndex();
                 taskTareShortageListTable.getItems().clear();
                 taskTareShortageListTable.setItems(rows);
@@ -746,8 +746,8 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
                         totalRows);
                 taskTareShortageListTable.setCursor(Cursor.DEFAULT);
 
-                if (taskOrderItemShortage != null) {
-                    selectObjectById(taskOrderItemShortage.getTask().getId(), taskOrderItemShortage.getTareType().getId());
+                if (taskTareShortage != null) {
+                    selectObjectById(taskTareShortage.getTask().getId(), taskTareShortage.getTareType().getId());
                 }
 
                 addScrollBarListener();
