@@ -94,8 +94,8 @@ public class ControlListItemExpenseEditController implements EditDialogControlle
             this.itemsList = as.getControlList().getItems();
     }
 
-    public void setItem(ControlListItem as) {
-        this.item = as;
+    public void setItem(ControlListItem item) {
+        this.item = item;
     }
 
     public void setDefect(boolean val) { this.defect = val; }
