@@ -132,11 +132,11 @@ public class AddGatheringRetailWarehouseEditController implements EditDialogCont
     /**
      * Used both for saving into the edited object and for filling a throwaway copy in canBeClosed.
      */
-    private void setAddGatheringRetailWarehouseValues(AddGatheringRetailWarehouse agc) {
-        agc.setAllowAddGathering(cbAllowAddCollection.isSelected());
-        agc.setAllowAddGatheringAltPlaces(cbAddCollectionAlterPlaces.isSelected());
-        agc.setMaxAddGatheringCount(spinMaxGatheringCount.getValue());
-        agc.setMinCompletionForAddGathering(spinMinOrderComplete.getValue());
+    private void setAddGatheringRetailWarehouseValues(AddGatheringRetailWarehouse agrw) {
+        agrw.setAllowAddGathering(cbAllowAddCollection.isSelected());
+        agrw.setAllowAddGatheringAltPlaces(cbAddCollectionAlterPlaces.isSelected());
+        agrw.setMaxAddGatheringCount(spinMaxGatheringCount.getValue());
+        agrw.setMinCompletionForAddGathering(spinMinOrderComplete.getValue());
     }
 
     private boolean doPreSaveAddGatheringRetailWarehouse(){
@@ -168,10 +168,10 @@ public class AddGatheringRetailWarehouseEditController implements EditDialogCont
     public boolean canBeClosed() {
         // The comparison runs on a copy so that checking for changes does not write form values
         // into the edited object.
-        AddGatheringRetailWarehouse agc = new AddGatheringRetailWarehouse(addGatheringRetailWarehouse);
-        setAddGatheringRetailWarehouseValues(agc);
+        AddGatheringRetailWarehouse agrw = new AddGatheringRetailWarehouse(addGatheringRetailWarehouse);
+        setAddGatheringRetailWarehouseValues(agrw);
 
-        if (!agc.equals(oldAddGatheringRetailWarehouse)) {
+        if (!agrw.equals(oldAddGatheringRetailWarehouse)) {
             String fmt = Translation.translate("confirm.closeunsaved");
             String msg = String.format(fmt, Translation.translate("confirm.deletesettings"));
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.CONFIRMATION, msg, ButtonType.YES, ButtonType.NO);
