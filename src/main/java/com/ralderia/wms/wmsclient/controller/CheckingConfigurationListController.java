@@ -226,7 +226,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
         warehouseSearchIds = getWarehouseIds();
         typeSearchId = cbType.getValue() == null ? null : cbType.getValue().getId();
         statusSearchId = cbStatus.getValue() == null ? null : cbStatus.getValue().getId();
-        int ii = 0;
+        int requestCount = 0;
         StringBuilder sb = new StringBuilder(String.valueOf(operationType));
         GetAffiliateListRequest affiliateListRequest = null;
         GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest = null;
@@ -240,7 +240,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                 || changedObjectNames.contains("warehouse")
                 || changedObjectNames.contains("storagearea");
         if (affiliateChange) {
-            ii++;
+            requestCount++;
             if (currEmployee.getUser().isAdmin()) {
                 affiliateListRequest = new GetAffiliateListRequest(this, REQ_AFFIIATE_LIST);
             } else {
@@ -252,7 +252,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
         boolean typeChange = changedObjectNames.size() == 0
                 || changedObjectNames.contains("docordertype");
         if (typeChange) {
-            ii++;
+            requestCount++;
             // The operation type is sent as a string, so 0 becomes "0".
             typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(sb.toString(),
                     this, REQ_DOCORDER_TYPE_LIST);
@@ -260,32 +260,32 @@ public class CheckingConfigurationListController extends DataScrollableControlle
         // Statuses reload only on a full refresh. No named change triggers them.
         boolean statusChange = changedObjectNames.size() == 0;
         if (statusChange) {
-            ii++;
+            requestCount++;
             statusListRequest = new GetDocOrderStatusOperationTypeListRequest(operationType,
                     this, REQ_DOCORDER_STATUS_LIST);
         }
         if (affiliateChange && affiliateSearchIds != null) {
             // Counts the warehouse response expected after the affiliates arrive. It is counted
             // only when affiliates are remembered.
-            ii++;   // warehouse list is loaded once the affiliates arrive
+            requestCount++;   // warehouse list is loaded once the affiliates arrive
         }
         boolean staticRouteChange = changedObjectNames.size() == 0
                 || changedObjectNames.contains("staticroute");
         if (staticRouteChange && staticRoute != null) {
             staticRouteRequest = new GetStaticRouteRequest(staticRoute.getId(),
                     this, REQ_STATICROUTE_CHECK);
-            ii++;
+            requestCount++;
         }
         boolean counterpartyChange = changedObjectNames.size() == 0
                 || changedObjectNames.contains("counterparty");
         if (counterpartyChange && counterparty != null) {
             counterpartyRequest = new GetCounterpartyRequest(counterparty.getId(), this, REQ_COUNTERPARTY_CHECK);
-            ii++;
+            requestCount++;
         }
         // The count must equal the number of responses that call countDown. That includes the
         // warehouse response, which is triggered by the affiliate response rather than sent from
         // here.
-        requestsToSent = new CountDownLatch(ii);
+        requestsToSent = new CountDownLatch(requestCount);
         if (affiliateListRequest != null) {
             affiliateListRequest.makeRequest();
         }
@@ -307,7 +307,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
         // The list is fetched only after the user has pressed Search once. While lookups are still
         // outstanding, the reload is deferred through listRequest to the response handlers.
         if (searchDown) {
-            if (ii != 0) {
+            if (requestCount != 0) {
                 listRequest = true;
             } else {
                 // With no lookups started, a latch of one is created for the list response alone,
@@ -658,7 +658,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                     // from JSON is accepted.
                     Platform.runLater(() -> cbRegionType.setValue(RegionType.asEnum(Integer.parseInt(filterMap.get("regionType").toString()))));
                 }
-                int ii = 0;
+                int requestCount = 0;
                 GetAffiliateListRequest affiliateListRequest = null;
                 GetAffiliateListForEmployeeRequest affiliateListForEmployeeRequest = null;
                 GetStaticRouteRequest staticRouteRequest = null;
@@ -668,7 +668,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                 // Affiliates are fetched only when the filter stores affiliate ids. Warehouses
                 // then follow from the affiliate response.
                 if (affiliateSearchIds != null) {
-                    ii++;
+                    requestCount++;
                     if (currEmployee.getUser().isAdmin()) {
                         affiliateListRequest = new GetAffiliateListRequest(this, REQ_AFFIIATE_LIST);
                     } else {
@@ -678,7 +678,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                     }
                 }
                 if (typeSearchId != null) {
-                    ii++;
+                    requestCount++;
                     typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(operationType),
                             this, REQ_DOCORDER_TYPE_LIST);
                 }
@@ -687,23 +687,23 @@ public class CheckingConfigurationListController extends DataScrollableControlle
                 if (filterMap.get("staticRouteId") != null) {
                     staticRouteRequest = new GetStaticRouteRequest(UUID.fromString(filterMap.get("staticRouteId").toString()),
                             this, REQ_STATICROUTE_CHECK);
-                    ii++;
+                    requestCount++;
                 }
                 if (filterMap.get("counterpartyId") != null) {
                     counterpartyRequest = new GetCounterpartyRequest(UUID.fromString(filterMap.get("counterpartyId").toString()),
                             this, REQ_COUNTERPARTY_CHECK);
-                    ii++;
+                    requestCount++;
                 }
                 // Filters saved by this tab always carry statusId, either the chosen status or the
                 // default set, so the status list is loaded for them.
                 if (filterMap.get("statusId") != null) {
-                    ii++;
+                    requestCount++;
                     statusListRequest = new GetDocOrderStatusOperationTypeListRequest(operationType,
                             this, REQ_DOCORDER_STATUS_LIST);
                 }
                 // The latch is replaced here too. Responses still outstanding from an earlier
                 // refresh count down this new latch.
-                requestsToSent = new CountDownLatch(ii);
+                requestsToSent = new CountDownLatch(requestCount);
                 if (affiliateListRequest != null) {
                     affiliateListRequest.makeRequest();
                 }
