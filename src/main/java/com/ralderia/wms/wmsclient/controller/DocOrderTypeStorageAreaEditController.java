@@ -170,7 +170,7 @@ public class DocOrderTypeStorageAreaEditController implements com.ralderia.wms.w
     public void handleSave() throws JsonProcessingException {
         // Stops on the first empty field; on success the combo values have been copied into
         // docOrderTypeStorageArea.
-        if (!doPresaveProductGroupStorageArea()) return;
+        if (!doPresaveDocOrderTypeStorageArea()) return;
         PostDocOrderTypeStorageAreaRequest req = new PostDocOrderTypeStorageAreaRequest(docOrderTypeStorageArea, this, REQ_SAVE_DOCORDERTYPE_STORAGEAREA);
         req.makeRequest();
     }
@@ -369,7 +369,7 @@ public class DocOrderTypeStorageAreaEditController implements com.ralderia.wms.w
      * Checks fields in dialog order: doc order type, affiliate, warehouse, storage area. The first
      * empty one shows an alert and takes focus.
      */
-    private boolean doPresaveProductGroupStorageArea() {
+    private boolean doPresaveDocOrderTypeStorageArea() {
         if (cbDocOrderType.getValue() == null) {
             String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docordertypestoragearea.docordertype"));
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
