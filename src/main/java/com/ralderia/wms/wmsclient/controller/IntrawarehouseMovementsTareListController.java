@@ -104,7 +104,7 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
     private String affiliateSearchIds;
     private String warehouseSearchIds;
     private UUID tareTypeSearchId;
-    private HashMap<UUID, PickListTareItem> pickListItemMovementsBetweenAreasHashMap = new HashMap<>();
+    private HashMap<UUID, PickListTareItem> pickListTareItemMovementsBetweenAreasHashMap = new HashMap<>();
     private List<UUID> selectedMovementsBetweenAreasIdList = new ArrayList<>();
     private List<TarePlace> confirmMovementsBetweenAreasAssignmentList = new ArrayList<>();
 
@@ -441,7 +441,7 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
                 selectedTarePlacesMovementsBetweenAreasList = tblTarePlacesMovementsBetweenAreas.getItems().stream().filter(item -> item.isSelected()).collect(Collectors.toList());
                 // Rows from the server are new objects. Pick list items edited earlier are
                 // attached again by tare place id before the rows are shown.
-                setPickListTareItems(pickListItemMovementsBetweenAreasHashMap, rows);
+                setPickListTareItems(pickListTareItemMovementsBetweenAreasHashMap, rows);
                 tblTarePlacesMovementsBetweenAreas.getItems().clear();
                 tblTarePlacesMovementsBetweenAreas.setItems(rows);
                 tblTarePlacesMovementsBetweenAreas.updateWidth(tblTarePlacesMovementsBetweenAreas.getWidth());
@@ -630,7 +630,7 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
         // The item is dropped from both the row and the map, so a later list reload does not
         // attach it to the row again.
         tarePlace.setMovementPickListTareItem(null);
-        pickListItemMovementsBetweenAreasHashMap.remove(tarePlace.getId());
+        pickListTareItemMovementsBetweenAreasHashMap.remove(tarePlace.getId());
         tblTarePlacesMovementsBetweenAreas.refresh();
         // send request
         PostMovementTareAssignmentRequest req = new PostMovementTareAssignmentRequest(a, this, REQ_MOVEMENTS_BETWEENAREAS_ASSIGNMENT_MOVEMENT_INSERT);
@@ -804,7 +804,7 @@ public class IntrawarehouseMovementsTareListController implements ContentTabCont
                 tarePlace.setMovementPickListTareItem(pickListTareItem);
                 tblTarePlacesMovementsBetweenAreas.refresh();
                 if (pickListTareItem != null) {
-                    pickListItemMovementsBetweenAreasHashMap.put(tarePlace.getId(), pickListTareItem);
+                    pickListTareItemMovementsBetweenAreasHashMap.put(tarePlace.getId(), pickListTareItem);
                 }
             }
     }
