@@ -109,9 +109,9 @@ public class SPTypeEditController implements EditController, NetworkCallback<Obj
      */
     public boolean canBeClosed() {
         if (spType == null) return true;
-        SPType wh = new SPType(spType);
-        this.setSPTypeValues(wh);
-        if (wh.equals(oldSPType)) {
+        SPType spt = new SPType(spType);
+        this.setSPTypeValues(spt);
+        if (spt.equals(oldSPType)) {
             return true;
         } else {
             String fmt = Translation.translate("confirm.closeunsaved");
