@@ -154,9 +154,9 @@ public class PickListItemEditController implements EditDialogController<PickList
     @Override
     public boolean canBeClosed() {
         // The form values go into the copy, so any unsaved change asks before closing.
-        PickListItem oi = new PickListItem(item);
-        setItemValues(oi);
-        if (oi.equals(oldItem))
+        PickListItem pickItem = new PickListItem(item);
+        setItemValues(pickItem);
+        if (pickItem.equals(oldItem))
             return true;
         String fmt = Translation.translate("confirm.closeunsaved");
         String msg = String.format(fmt, item.getProductName() != null ? item.getProductName() : "");
@@ -170,23 +170,23 @@ public class PickListItemEditController implements EditDialogController<PickList
     }
 
     // Unit types 2 and 3 use the fractional spinner (2 sets the weight, 3 the quantity)
-    private void setItemValues(PickListItem oi) {
+    private void setItemValues(PickListItem pickItem) {
 
         // With no product or unit, the integer spinner is used, and its value is stored as a
         // double finish quantity.
         if (product==null||product.getUnit()==null||(product.getUnit().getUnitType() != 2 && product.getUnit().getUnitType() != 3)) {
-            oi.setFinishQuantity(spIntQuantity.getValue().doubleValue());
+            pickItem.setFinishQuantity(spIntQuantity.getValue().doubleValue());
         } else {
             if (product.getUnit().getUnitType() == 2)
-                oi.setFinishWeight(spQuantity.getValue());
+                pickItem.setFinishWeight(spQuantity.getValue());
             if (product.getUnit().getUnitType() == 3)
-                oi.setFinishQuantity(spQuantity.getValue());
+                pickItem.setFinishQuantity(spQuantity.getValue());
         }
-        oi.setBatch(tfBatch.getText() == null || tfBatch.getText().isEmpty() ? null : tfBatch.getText());
-        oi.setQuality(cbQuality.getValue());
-        oi.setSeries(cbSeries.getValue());
-        oi.setManufactureDate(dpManufactureDate.getValue());
-        oi.setExpirationDate(dpExpirationDate.getValue());
+        pickItem.setBatch(tfBatch.getText() == null || tfBatch.getText().isEmpty() ? null : tfBatch.getText());
+        pickItem.setQuality(cbQuality.getValue());
+        pickItem.setSeries(cbSeries.getValue());
+        pickItem.setManufactureDate(dpManufactureDate.getValue());
+        pickItem.setExpirationDate(dpExpirationDate.getValue());
     }
     private  boolean doPreSaveItem(PickListItem pickItem){
         // This must use the same unit-type test as setItemValues, so the spinner that is checked

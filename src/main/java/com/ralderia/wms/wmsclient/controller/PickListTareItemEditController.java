@@ -119,9 +119,9 @@ public class PickListTareItemEditController implements EditDialogController<Pick
     public boolean canBeClosed() {
         // Only the finish quantity goes into the copy, so changing the quality alone closes the
         // dialog without asking.
-        PickListTareItem oi = new PickListTareItem(item);
-        setItemValues(oi);
-        if (oi.equals(oldItem))
+        PickListTareItem pickItem = new PickListTareItem(item);
+        setItemValues(pickItem);
+        if (pickItem.equals(oldItem))
             return true;
         String fmt = Translation.translate("confirm.closeunsaved");
         String msg = String.format(fmt, item.getTareType() != null ? item.getTareType().toString() : "");
@@ -133,9 +133,9 @@ public class PickListTareItemEditController implements EditDialogController<Pick
         return false;
     }
 
-    private void setItemValues(PickListTareItem oi) {
+    private void setItemValues(PickListTareItem pickItem) {
 
-        oi.setFinishQuantity(spIntQuantity.getValue());
+        pickItem.setFinishQuantity(spIntQuantity.getValue());
 
     }
     private  boolean doPreSaveItem(PickListTareItem pickItem){
