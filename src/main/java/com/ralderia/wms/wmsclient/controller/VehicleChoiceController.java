@@ -250,12 +250,12 @@ public class VehicleChoiceController implements EditController, NetworkCallback<
     }
 
     @Override
-    public void editObject(Vehicle deliveryZone) {
+    public void editObject(Vehicle vehicle) {
 
     }
 
     @Override
-    public void removeObject(Vehicle deliveryZone) {
+    public void removeObject(Vehicle vehicle) {
 
     }
 
