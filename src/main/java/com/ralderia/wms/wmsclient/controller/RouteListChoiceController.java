@@ -512,11 +512,11 @@ public class RouteListChoiceController extends DataScrollableController<Route>
 	}
 
 	@Override
-	public void editObject(Route dt) {
+	public void editObject(Route route) {
 	}
 
 	@Override
-	public void removeObject(Route dt) {
+	public void removeObject(Route route) {
 	}
 
 	/**
