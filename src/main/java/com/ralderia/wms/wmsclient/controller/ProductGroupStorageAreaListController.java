@@ -364,13 +364,13 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
             md.setSelectable(selectable);
             // The rows are copied, keeping their change time, before the table is re-initialised
             // with the new metadata. They are then added back, so the user keeps the loaded page.
-            List<ClientProductGroupStorageArea> clientProducts = new ArrayList<>();
-            for (ClientProductGroupStorageArea clientProduct : productGroupStorageAreaListTable.getItems()) {
-                clientProducts.add(new ClientProductGroupStorageArea(clientProduct));
-                clientProducts.get(clientProducts.size() - 1).setChangeTime(clientProduct.getChangeTime());
+            List<ClientProductGroupStorageArea> productGroupStorageAreas = new ArrayList<>();
+            for (ClientProductGroupStorageArea productGroupStorageArea : productGroupStorageAreaListTable.getItems()) {
+                productGroupStorageAreas.add(new ClientProductGroupStorageArea(productGroupStorageArea));
+                productGroupStorageAreas.get(productGroupStorageAreas.size() - 1).setChangeTime(productGroupStorageArea.getChangeTime());
             }
             productGroupStorageAreaListTable.init(md, this);
-            productGroupStorageAreaListTable.getItems().addAll(clientProducts);
+            productGroupStorageAreaListTable.getItems().addAll(productGroupStorageAreas);
             productGroupStorageAreaListTable.refresh();
             productGroupStorageAreaListTable.updateWidth(productGroupStorageAreaListTable.getWidth());
             productGroupStorageAreaListTable.setCursor(Cursor.DEFAULT);
@@ -386,13 +386,13 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
     }
 
     @Override
-    public void editObject(ClientProductGroupStorageArea product) {
+    public void editObject(ClientProductGroupStorageArea pgsa) {
         // A null argument is ignored, with no dialog.
-        if (product == null) {
+        if (pgsa == null) {
             return;
         }
         ProductGroupStorageAreaEditDialog dlg
-                = new ProductGroupStorageAreaEditDialog(tabHolder.getOwnerWindow(), product);
+                = new ProductGroupStorageAreaEditDialog(tabHolder.getOwnerWindow(), pgsa);
         dlg.showAndWait();
     }
 
