@@ -138,7 +138,7 @@ public class TaskEmployeeWorkEditController implements EditController, NetworkCa
         work.setFinishDate(dtpFinishDate.getDateTimeValue());
     }
 
-    private boolean doPresaveTaskEmployeeWork(TaskEmployeeWork at){
+    private boolean doPresaveTaskEmployeeWork(TaskEmployeeWork work){
         if (cbStep.getValue() == null) {
             String msg = String.format(Translation.translate("error.notempty"), Translation.translate("taskemployeework.step"));
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -172,7 +172,7 @@ public class TaskEmployeeWorkEditController implements EditController, NetworkCa
         }
         // Values are copied only after every check passes, so a rejected save leaves the work
         // unchanged.
-        setTaskEmployeeWorkValues(at);
+        setTaskEmployeeWorkValues(work);
         return true;
     }
 
