@@ -393,7 +393,7 @@ public class PackingKindListController implements ContentTabController, NetworkC
         String searchStr = tfFilter.getText();
         if("".equals(searchStr)) {
             predicate = new Predicate<PackingKind>() {
-                public boolean test(PackingKind type) {
+                public boolean test(PackingKind packingKind) {
                     return true;
                  }
             };
@@ -407,11 +407,11 @@ public class PackingKindListController implements ContentTabController, NetworkC
             }
             String finalSearchStr = searchStr;
             predicate = new Predicate<PackingKind>() {
-                public boolean test(PackingKind type) {
+                public boolean test(PackingKind packingKind) {
                     Pattern p = Pattern.compile(finalSearchStr);
-                    Matcher m = p.matcher(type.getName().toLowerCase());
+                    Matcher m = p.matcher(packingKind.getName().toLowerCase());
                     boolean res = m.matches();
-                    m = p.matcher(type.getCode().toLowerCase());
+                    m = p.matcher(packingKind.getCode().toLowerCase());
                     res |= m.matches();
                     return res;
                  }
