@@ -32,7 +32,6 @@ public class Exchange1cModelTable<T> extends ModelTable<T> {
 
                 // The button is shown only on rows whose item returns true from isCanTryAgain.
                 ButtonCell btnCell = new ButtonCell("", Translation.translate("exchange1creport.resend"), "/images/reload.png", "isCanTryAgain");
-                ButtonCell finalBtnCell = btnCell;
                 btnCell.getCellButton().setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent actionEvent) {
@@ -41,7 +40,7 @@ public class Exchange1cModelTable<T> extends ModelTable<T> {
 
                         // Assumes the rows hold Exchange1CReport items and the controller is an
                         // Exchange1CController. Otherwise these casts throw.
-                        Exchange1CReport object  = (Exchange1CReport) finalBtnCell.getTableRow().getItem();
+                        Exchange1CReport object  = (Exchange1CReport) btnCell.getTableRow().getItem();
 
                         ((Exchange1CController)controller).resendRequest(object);
                     }
