@@ -922,11 +922,10 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
                         // entity is the chosen one triggers a load.
                         Assignment assignment = getAssignmentByEntity(newValue, StepType.CONTROL, AssignmentType.CONTROL);
                         if (assignment != null && assignment.getControlList() != null) {
-                            Assignment finalAssignment = assignment;
                             // The request is built and sent on the FX thread after the current
                             // selection event completes.
                             Platform.runLater(() -> {
-                                GetControlListRequest req = new GetControlListRequest(finalAssignment.getControlList().getId(), this, "controllist");
+                                GetControlListRequest req = new GetControlListRequest(assignment.getControlList().getId(), this, "controllist");
                                 // requestsToSent must already be non-null here. Code still holding
                                 // the previous latch keeps its old count.
                                 addPendingRequests(1);
