@@ -20,7 +20,6 @@ public class LocalDateDeserializer extends JsonDeserializer<LocalDate> {
     @Override
     public LocalDate deserialize(JsonParser p, DeserializationContext ctxt) throws IOException, DateTimeParseException  {
         DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-        LocalDate res = LocalDate.parse(p.getText(), df);
-        return res;
+        return LocalDate.parse(p.getText(), df);
     }
 }

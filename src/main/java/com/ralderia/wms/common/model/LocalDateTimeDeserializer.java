@@ -20,7 +20,6 @@ public class LocalDateTimeDeserializer extends JsonDeserializer<LocalDateTime> {
     @Override
     public LocalDateTime deserialize(JsonParser p, DeserializationContext ctxt) throws IOException, DateTimeParseException  {
         DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        LocalDateTime res = LocalDateTime.parse(p.getText(), df);
-        return res;
+        return LocalDateTime.parse(p.getText(), df);
     }
 }
