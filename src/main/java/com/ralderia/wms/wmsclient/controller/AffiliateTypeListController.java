@@ -407,8 +407,7 @@ public class AffiliateTypeListController implements ContentTabController, Networ
                 public boolean test(AffiliateType type) {
                     Pattern p = Pattern.compile(finalSearchStr);
                     Matcher m = p.matcher(type.getName().toLowerCase());
-                    boolean res = m.matches();
-                    return res;
+                    return m.matches();
                 }
             };
         }

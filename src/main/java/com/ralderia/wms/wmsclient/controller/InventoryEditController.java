@@ -1502,8 +1502,7 @@ public class InventoryEditController implements EditController, NetworkCallback<
                 public boolean test(Product p) {
                     Pattern p1 = Pattern.compile(finalSearchStr);
                     Matcher m = p1.matcher(p.getArticleNumber().toLowerCase());
-                    boolean res = m.matches();
-                    return res;
+                    return m.matches();
                 }
             };
         }

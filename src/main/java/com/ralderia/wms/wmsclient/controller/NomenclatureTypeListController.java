@@ -405,8 +405,7 @@ public class NomenclatureTypeListController implements ContentTabController, Net
                 public boolean test(NomenclatureType nomenclatureType) {
                     Pattern p = Pattern.compile(finalSearchStr);
                     Matcher m = p.matcher(nomenclatureType.getName().toLowerCase());
-                    boolean res = m.matches();
-                    return res;
+                    return m.matches();
                 }
             };
         }
