@@ -2275,8 +2275,7 @@ public class MainController implements TabHolder, Initializable, ScannerListener
     private boolean isMenuMinimised() {
         final double width = mainTabPane.getScene().getWidth();
         final double menuMinWidth = mainMenuBorderPane.getMinWidth();
-        final boolean menuMinimised = Math.abs(((SplitPane.Divider) split.getDividers().get(0)).getPosition() - (double) 1 / width * menuMinWidth) < (double) 0.005;
-        return menuMinimised;
+        return Math.abs(((SplitPane.Divider) split.getDividers().get(0)).getPosition() - (double) 1 / width * menuMinWidth) < (double) 0.005;
     }
 
     /**
