@@ -98,7 +98,7 @@ public class MenuMetaDataCache {
 
         ObjectMapper om = new ObjectMapper();
         MenuMetaData rootData = new MenuMetaData();
-        TreeItem rootItem = (TreeItem)menuTreeView.getRoot();
+        TreeItem rootItem = menuTreeView.getRoot();
 
         rootData.setId(rootItem.getValue().toString());
         loadChildren(rootData, rootItem);
