@@ -65,7 +65,7 @@ public class ModelMetaDataCache implements NetworkCallback<Object> {
 
         is = this.getClass().getResourceAsStream("/metadata/modelmetadata_.json");
 
-        metaData = List.of((ModelMetaData[]) om.readValue(is, ModelMetaData[].class));
+        metaData = List.of(om.readValue(is, ModelMetaData[].class));
 
 
         for(int i=0; i < metaData.size(); i++){
