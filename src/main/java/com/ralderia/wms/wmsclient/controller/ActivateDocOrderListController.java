@@ -1401,7 +1401,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 	}
 
 	private void editSelectedDocOrder(ModelTable<DocOrder> table) {
-		DocOrder order = (DocOrder) table.getSelectionModel().getSelectedItem();
+		DocOrder order = table.getSelectionModel().getSelectedItem();
 		if (order != null) {
 			editObject(order);
 		}
@@ -1784,7 +1784,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 			int rowCount = resp.getFullCount();
 			countDownRequests();
 			listRequest = false;
-			ObservableList<DocOrder> rowsNew = (ObservableList<DocOrder>) FXCollections.observableArrayList(resp.getRows());
+			ObservableList<DocOrder> rowsNew = FXCollections.observableArrayList(resp.getRows());
 			Platform.runLater(() -> {
 				// The buttons come back only when they are visible, which needs WRITE permission, and
 				// no activation or cancel queue is still being worked through. refreshContent disables
@@ -1810,8 +1810,8 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 						totalRows -= 1;
 					}
 				}
-				DocOrder orderNew = (DocOrder) docOrderNewListTable.getSelectionModel().getSelectedItem();
-				DocOrder orderRealization = (DocOrder) docOrderRealizationListTable.getSelectionModel().getSelectedItem();
+				DocOrder orderNew = docOrderNewListTable.getSelectionModel().getSelectedItem();
+				DocOrder orderRealization = docOrderRealizationListTable.getSelectionModel().getSelectedItem();
 				lastScrollIndex = docOrderNewListTable.getFirstVisibleIndex();
 				docOrderNewListTable.getItems().clear();
 				docOrderNewListTable.setItems(rowsNew);
@@ -1850,9 +1850,9 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 					(FilteredTableResponse) resultInstance;
 			listRequest = false;
 			ObservableList<DocOrder> rowsRealization =
-					(ObservableList<DocOrder>) FXCollections.observableArrayList(resp.getRows());
+					FXCollections.observableArrayList(resp.getRows());
 			Platform.runLater(() -> {
-				DocOrder orderRealization = (DocOrder) docOrderRealizationListTable.getSelectionModel().getSelectedItem();
+				DocOrder orderRealization = docOrderRealizationListTable.getSelectionModel().getSelectedItem();
 				docOrderRealizationListTable.getItems().clear();
 				docOrderRealizationListTable.setItems(rowsRealization);
 				lCountRowsRealizationList.setText(Translation.translate("common.browsing") +
@@ -1882,9 +1882,9 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 					(FilteredTableResponse) resultInstance;
 			listRequest = false;
 			ObservableList<DocOrder> rowsRepeat =
-					(ObservableList<DocOrder>) FXCollections.observableArrayList(resp.getRows());
+					FXCollections.observableArrayList(resp.getRows());
 			Platform.runLater(() -> {
-				DocOrder orderRepeat = (DocOrder) docOrderRepeatListTable.getSelectionModel().getSelectedItem();
+				DocOrder orderRepeat = docOrderRepeatListTable.getSelectionModel().getSelectedItem();
 				docOrderRepeatListTable.getItems().clear();
 				Platform.runLater(() -> {
 					docOrderRepeatListTable.setItems(rowsRepeat);
