@@ -894,7 +894,7 @@ public class ActivatedDocOrderExpenseListController
                 this.cbType.getItems().clear();
                 for (int i = 0; i < typeList.size(); i++) {
                     this.cbType.getItems().add(typeList.get(i));
-                    if (((DocOrderType) typeList.get(i)).getId().equals(this.typeSearchId)) {
+                    if (typeList.get(i).getId().equals(this.typeSearchId)) {
                         this.cbType.getSelectionModel().select(typeList.get(i));
                     }
                 }
@@ -965,9 +965,9 @@ public class ActivatedDocOrderExpenseListController
                 this.cbStatus.getItems().clear();
                 for (int i = 0; i < statusList.size(); i++) {
                     // NEW, CANCEL and CLOSED are never offered as status filters.
-                    if (!((DocOrderStatus) statusList.get(i)).getId().equals("NEW") && !((DocOrderStatus) statusList.get(i)).getId().equals("CANCEL") && !((DocOrderStatus) statusList.get(i)).getId().equals("CLOSED")) {
+                    if (!statusList.get(i).getId().equals("NEW") && !statusList.get(i).getId().equals("CANCEL") && !statusList.get(i).getId().equals("CLOSED")) {
                         this.cbStatus.getItems().add(statusList.get(i));
-                        if (((DocOrderStatus) statusList.get(i)).getId().equals(this.statusSearchId)) {
+                        if (statusList.get(i).getId().equals(this.statusSearchId)) {
                             this.cbStatus.getSelectionModel().select(statusList.get(i));
                         }
                     }
