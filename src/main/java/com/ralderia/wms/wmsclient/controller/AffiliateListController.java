@@ -177,7 +177,7 @@ public class AffiliateListController implements ContentTabController, NetworkCal
     private void selectObjectById(UUID id) {
 
         Platform.runLater(() -> {
-            ObservableList<Affiliate> rows = (ObservableList<Affiliate>)affiliateListTable.getItems();
+            ObservableList<Affiliate> rows = affiliateListTable.getItems();
 
             for (Affiliate a: rows) {
                 if (a.getId().equals(id)) {
@@ -207,7 +207,7 @@ public class AffiliateListController implements ContentTabController, NetworkCal
             Platform.runLater(() -> {
                 // Selection is read before the items are replaced, so it can be restored by id
                 // afterwards.
-                Affiliate a = (Affiliate)affiliateListTable.getSelectionModel().getSelectedItem();
+                Affiliate a = affiliateListTable.getSelectionModel().getSelectedItem();
 
                 affiliateListTable.setItems(sortedRows);
 
@@ -399,7 +399,7 @@ public class AffiliateListController implements ContentTabController, NetworkCal
 
     private void editSelectedAffiliate() {
 
-        Affiliate a = (Affiliate)affiliateListTable.getSelectionModel().getSelectedItem();
+        Affiliate a = affiliateListTable.getSelectionModel().getSelectedItem();
 
         if (a != null) {
             editObject(a);
