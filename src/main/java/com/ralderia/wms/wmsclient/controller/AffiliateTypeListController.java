@@ -189,7 +189,7 @@ public class AffiliateTypeListController implements ContentTabController, Networ
             // Replacing the items and updating the label run on the FX thread, because this
             // callback may arrive on another thread.
             Platform.runLater(() -> {
-                AffiliateType at = (AffiliateType) this.affiliateTypeListTable.getSelectionModel().getSelectedItem();
+                AffiliateType at = this.affiliateTypeListTable.getSelectionModel().getSelectedItem();
                 this.affiliateTypeListTable.setItems(sortedRows);
                 // Binding to the table comparator keeps column-header sorting working on top of the
                 // filtered rows.
@@ -366,7 +366,7 @@ public class AffiliateTypeListController implements ContentTabController, Networ
     }
 
     private void editSelectedAffiliateType() {
-        AffiliateType at = (AffiliateType) this.affiliateTypeListTable.getSelectionModel().getSelectedItem();
+        AffiliateType at = this.affiliateTypeListTable.getSelectionModel().getSelectedItem();
         if (at != null) {
             editObject(at);
         }
