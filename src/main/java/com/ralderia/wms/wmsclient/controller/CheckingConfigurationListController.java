@@ -593,7 +593,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
      * selected.
      */
     private void selectObjectById(UUID taskId, UUID orderItemId) {
-        ObservableList<TaskOrderItemShortage> rows = (ObservableList<TaskOrderItemShortage>) taskOrderItemShortageListTable.getItems();
+        ObservableList<TaskOrderItemShortage> rows = taskOrderItemShortageListTable.getItems();
         for (TaskOrderItemShortage taskOrderItemShortage : rows) {
             if (taskOrderItemShortage.getTask().getId().equals(taskId) && taskOrderItemShortage.getOrderItem().getId().equals(orderItemId)) {
                 taskOrderItemShortageListTable.getModelTable().getSelectionModel().select(taskOrderItemShortage);
