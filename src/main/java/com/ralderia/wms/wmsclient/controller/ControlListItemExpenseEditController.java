@@ -253,7 +253,7 @@ public class ControlListItemExpenseEditController implements EditDialogControlle
     private boolean checkItems() {
         String batch = tfBatch.getText();
         Series series = cbSeries.getSelectionModel().getSelectedItem();
-        Quality quality = (Quality) cbQuality.getSelectionModel().getSelectedItem();
+        Quality quality = cbQuality.getSelectionModel().getSelectedItem();
         LocalDate mdate = dpManufactureDate.getValue();
         LocalDate edate = dpExpirationDate.getValue();
         if (itemsList == null) return true;
