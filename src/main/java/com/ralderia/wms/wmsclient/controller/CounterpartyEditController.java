@@ -893,7 +893,7 @@ public class CounterpartyEditController implements EditController, NetworkCallba
         }
         // If nothing is selected, camp is null, and the dialog opens as it does for adding a new
         // entry.
-        CounterpartyAllowMoreReceipted camp = (CounterpartyAllowMoreReceipted)tblAllowMoreReceipted.getSelectionModel().getSelectedItem();
+        CounterpartyAllowMoreReceipted camp = tblAllowMoreReceipted.getSelectionModel().getSelectedItem();
         editAllowMoreReceipted(stage, camp);
     }
 
