@@ -583,7 +583,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
     private void updateItemsRowNum() {
         // Row numbers are 1-based. For three items they are 1, 2 and 3.
         for (int i = 1; i <= tblItems.getItems().size(); i++) {
-            OrderItem oi = (OrderItem) tblItems.getItems().get(i - 1);
+            OrderItem oi = tblItems.getItems().get(i - 1);
             oi.setRowNum(i);
         }
     }
@@ -672,7 +672,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
 
     private void updateTareRowNum() {
         for (int i = 1; i <= tblTare.getItems().size(); i++) {
-            OrderTare ot = (OrderTare) tblTare.getItems().get(i - 1);
+            OrderTare ot = tblTare.getItems().get(i - 1);
             ot.setRowNum(i);
         }
     }
@@ -779,7 +779,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
         if (tblItems.getModelTable().checkMouseEventOnHeader(ev))
             return; //Работа с перетаскиванием границ в заголовке
         // With no row selected, the item is null and editItem opens the dialog for a new item.
-        OrderItem item = (OrderItem) tblItems.getModelTable().getSelectionModel().getSelectedItem();
+        OrderItem item = tblItems.getModelTable().getSelectionModel().getSelectedItem();
         editItem(stage, item);
     }
 
@@ -788,7 +788,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
             return; //Выбор строки
         if (tblTare.checkMouseEventOnHeader(ev))
             return; //Работа с перетаскиванием границ в заголовке
-        OrderTare tare = (OrderTare) tblTare.getSelectionModel().getSelectedItem();
+        OrderTare tare = tblTare.getSelectionModel().getSelectedItem();
         editTare(stage, tare);
     }
 }
