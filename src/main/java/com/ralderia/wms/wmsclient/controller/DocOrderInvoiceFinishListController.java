@@ -828,7 +828,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
     }
 
     private void editSelectedDocOrderInvoice() {
-        DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
+        DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
         if (invoice != null) {
             editObject(invoice);
         }
@@ -1023,7 +1023,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
                 // The selected row and the first visible index are read before the items are
                 // replaced. This lets the selection be restored by id and the scroll position be
                 // kept.
-                DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
+                DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = docOrderInvoiceListTable.getFirstVisibleIndex();
                 docOrderInvoiceListTable.getItems().clear();
                 docOrderInvoiceListTable.setItems(rows);
