@@ -958,7 +958,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
     }
 
     private void editSelectedDocOrderInvoice() {
-        DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
+        DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
 
         if (invoice == null) return;
 
@@ -1387,7 +1387,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                 totalRows = rowCount;
                 startRow = resp.getStart();
                 // The response holds new row objects, so the previous selection is restored by id.
-                DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
+                DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = docOrderInvoiceListTable.getFirstVisibleIndex();
                 docOrderInvoiceListTable.getItems().clear();
                 docOrderInvoiceListTable.setItems(rows);
