@@ -402,7 +402,7 @@ public class EmployeeListController extends DataScrollableController<Employee> i
 
 
     private void editSelectedEmployee() {
-        Employee e = (Employee) employeeListTable.getSelectionModel().getSelectedItem();
+        Employee e = employeeListTable.getSelectionModel().getSelectedItem();
         if (e != null) {
             editObject(e);
         }
