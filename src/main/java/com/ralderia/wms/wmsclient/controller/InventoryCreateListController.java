@@ -485,7 +485,7 @@ public class InventoryCreateListController extends DataScrollableController<DocO
 
     private void editSelectedDocOrder() {
 
-        DocOrder order = (DocOrder)docOrderListTable.getSelectionModel().getSelectedItem();
+        DocOrder order = docOrderListTable.getSelectionModel().getSelectedItem();
         if (order != null) editObject(order);
     }
 
@@ -624,7 +624,7 @@ public class InventoryCreateListController extends DataScrollableController<DocO
 
                 // The selection is remembered by id and restored after the rows are replaced,
                 // because the new rows are different instances.
-                DocOrder order = (DocOrder)docOrderListTable.getSelectionModel().getSelectedItem();
+                DocOrder order = docOrderListTable.getSelectionModel().getSelectedItem();
 
                 // The first visible index is captured before the items are swapped, for the scroll
                 // handling in the base controller.
