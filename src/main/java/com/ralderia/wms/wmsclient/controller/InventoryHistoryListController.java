@@ -465,7 +465,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
     }
 
     private void editSelectedDocOrderInvoice() {
-        DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
+        DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
         if (invoice != null) {
             editObject(invoice);
         }
@@ -584,7 +584,7 @@ public class InventoryHistoryListController extends DataScrollableController<Doc
                 startRow = resp.getStart();
                 // The selection is captured before the rows are replaced, and restored by id
                 // afterwards, because the new rows are different objects.
-                DocOrderInvoice invoice = (DocOrderInvoice) docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
+                DocOrderInvoice invoice = docOrderInvoiceListTable.getSelectionModel().getSelectedItem();
 
                 lastScrollIndex = docOrderInvoiceListTable.getFirstVisibleIndex();
 
