@@ -184,7 +184,7 @@ public class InventoryImplementationListController extends DataScrollableControl
      */
     private String getAffiliateIds() {
         StringBuilder sb = new StringBuilder();
-        ObservableList<Affiliate> affiliates = (ObservableList<Affiliate>) cbAffiliate.getCheckModel().getCheckedItems();
+        ObservableList<Affiliate> affiliates = cbAffiliate.getCheckModel().getCheckedItems();
         for (Affiliate a : affiliates) {
             if (!sb.toString().equals(""))
                 sb.append(",");
@@ -200,7 +200,7 @@ public class InventoryImplementationListController extends DataScrollableControl
      */
     private String getWarehouseIds() {
         StringBuilder sb = new StringBuilder();
-        ObservableList<Warehouse> warehouses = (ObservableList<Warehouse>) cbWarehouse.getCheckModel().getCheckedItems();
+        ObservableList<Warehouse> warehouses = cbWarehouse.getCheckModel().getCheckedItems();
         for (Warehouse wh : warehouses) {
             if (!sb.toString().equals(""))
                 sb.append(",");
