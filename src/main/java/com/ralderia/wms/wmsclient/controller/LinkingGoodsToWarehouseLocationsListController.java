@@ -817,7 +817,6 @@ public class LinkingGoodsToWarehouseLocationsListController extends DataScrollab
             // The selection is read before the items are replaced, because replacing them loses
             // it.
             Product p =
-                (Product)
                     tblLinkingGoodsToWarehouseLocations.getSelectionModel().getSelectedItem();
 
             // The first visible row is saved before the items are replaced, because the reload
