@@ -2103,7 +2103,7 @@ public class MainController implements TabHolder, Initializable, ScannerListener
         // onTabSelected.
         mainTabPane.getSelectionModel().selectedItemProperty()
                 .addListener((ov, oldTab, newTab) -> onTabSelected(newTab));
-        ((SplitPane.Divider) split.getDividers().get(0)).positionProperty().addListener((obs, oldVal, newVal) -> {
+        split.getDividers().get(0).positionProperty().addListener((obs, oldVal, newVal) -> {
             // The width is read on each divider move because the scene width changes with the
             // window, and every fraction below depends on it.
             final double width = mainTabPane.getScene().getWidth();
@@ -2113,15 +2113,15 @@ public class MainController implements TabHolder, Initializable, ScannerListener
             // turned into a fraction first. With a scene 1200 wide and a minimum width of 60, 1 /
             // 1200 * 60 is 0.05, and any position up to 0.055 counts as minimised. The 0.005
             // margin absorbs rounding when the divider is dragged to the edge.
-            final boolean menuMinimised = (Double) newVal <= (double) 1 / width * menuMinWidth + (double) 0.005;
+            final boolean menuMinimised = (Double) newVal <= 1 / width * menuMinWidth + 0.005;
             // The same conversion is made against the maximum width. With a maximum of 400 at
             // width 1200 the limit is about 0.333, and positions from about 0.328 upward count as
             // maximised.
-            final boolean menuMaximised = (Double) newVal >= (double) 1 / width * menuMaxWidth - (double) 0.005;
+            final boolean menuMaximised = (Double) newVal >= 1 / width * menuMaxWidth - 0.005;
             // The old position is classified the same way, so a real move can be told apart from a
             // small shift inside one end zone.
-            final boolean oldMenuMinimised = (Double) oldVal <= (double) 1 / width * menuMinWidth + (double) 0.005;
-            final boolean oldMenuMaximised = (Double) oldVal >= (double) 1 / width * menuMaxWidth - (double) 0.005;
+            final boolean oldMenuMinimised = (Double) oldVal <= 1 / width * menuMinWidth + 0.005;
+            final boolean oldMenuMaximised = (Double) oldVal >= 1 / width * menuMaxWidth - 0.005;
 
             // A drag that stays inside the minimised zone, or inside the maximised zone, changes
             // nothing visible, so the cell updates below are skipped.
@@ -2275,7 +2275,7 @@ public class MainController implements TabHolder, Initializable, ScannerListener
     private boolean isMenuMinimised() {
         final double width = mainTabPane.getScene().getWidth();
         final double menuMinWidth = mainMenuBorderPane.getMinWidth();
-        return Math.abs(((SplitPane.Divider) split.getDividers().get(0)).getPosition() - (double) 1 / width * menuMinWidth) < (double) 0.005;
+        return Math.abs(split.getDividers().get(0).getPosition() - 1 / width * menuMinWidth) < 0.005;
     }
 
     /**
@@ -2299,7 +2299,7 @@ public class MainController implements TabHolder, Initializable, ScannerListener
                 }
                 final double width = mainTabPane.getScene().getWidth();
                 final double menuMinWidth = mainMenuBorderPane.getMinWidth();
-                final boolean menuMinimised = Math.abs(((SplitPane.Divider) split.getDividers().get(0)).getPosition() - (double) 1 / width * menuMinWidth) < (double) 0.005;
+                final boolean menuMinimised = Math.abs(split.getDividers().get(0).getPosition() - 1 / width * menuMinWidth) < 0.005;
                 if (menuMinimised && cellNode != null && ((TreeCell<String>)cellNode).getTreeItem() != null && ((TreeCell<String>)cellNode).getTreeItem().isExpanded()) {
                     ((TreeCell<String>)cellNode).getTreeItem().setExpanded(false);
                 }
@@ -2352,13 +2352,13 @@ public class MainController implements TabHolder, Initializable, ScannerListener
     public void minmaxSplitDividerPositions() {
         final double width = mainTabPane.getScene().getWidth();
         final double menuMinWidth = mainMenuBorderPane.getMinWidth();
-        final boolean menuMinimised = Math.abs(((SplitPane.Divider) split.getDividers().get(0)).getPosition() - (double) 1 / width * menuMinWidth) < (double) 0.005;
+        final boolean menuMinimised = Math.abs(split.getDividers().get(0).getPosition() - 1 / width * menuMinWidth) < 0.005;
         double dividerPositions = 0;
         if (menuMinimised) {
             final double menuPrefWidth = mainMenuBorderPane.getPrefWidth();
-            dividerPositions = (double) 1 / width * menuPrefWidth;
+            dividerPositions = 1 / width * menuPrefWidth;
         } else {
-            dividerPositions = (double) 1 / width * menuMinWidth;
+            dividerPositions = 1 / width * menuMinWidth;
         }
         split.setDividerPositions(dividerPositions);
     }
