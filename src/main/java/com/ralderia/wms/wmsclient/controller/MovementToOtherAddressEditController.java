@@ -161,7 +161,7 @@ public class MovementToOtherAddressEditController implements EditDialogControlle
             }
             // Only the first moving item of the order is read. Its open quantity is product
             // quantity minus finished quantity.
-            OrderItemMoving itemMoving=(OrderItemMoving) newValue.getMovingItems().get(0);
+            OrderItemMoving itemMoving=newValue.getMovingItems().get(0);
             Double quantity = itemMoving.getProductQuantity()-itemMoving.getFinishQuantity();
             if((entityItem.getProduct()!=null)&&(entityItem.getProduct().getUnit()!=null)&&((entityItem.getProduct().getUnit().getUnitType()==2)||(entityItem.getProduct().getUnit().getUnitType()==3))) {
                 SpinnerValueFactory.DoubleSpinnerValueFactory valueFactory=(SpinnerValueFactory.DoubleSpinnerValueFactory)  spQuantity.getValueFactory();
