@@ -120,7 +120,7 @@ public class PersonChoiceController extends DataScrollableController<Person> imp
 	}
 	
 	public Person getPerson() {
-		return (Person) personListTable.getSelectionModel().getSelectedItem();
+		return personListTable.getSelectionModel().getSelectedItem();
 	}
 	
 	@Override
@@ -236,7 +236,7 @@ public class PersonChoiceController extends DataScrollableController<Person> imp
 				startRow = resp.getStart();
 				// The selection is read before the rows are replaced and then restored by id,
 				// since the new rows are different objects.
-				Person p = (Person) personListTable.getSelectionModel().getSelectedItem();
+				Person p = personListTable.getSelectionModel().getSelectedItem();
 				lastScrollIndex = personListTable.getFirstVisibleIndex();
 				personListTable.getItems().clear();
 				personListTable.setItems(rows);
@@ -343,7 +343,7 @@ public class PersonChoiceController extends DataScrollableController<Person> imp
 	}
 	
 	public void handleChoice(ActionEvent actionEvent) {
-		Person person = (Person) personListTable.getSelectionModel().getSelectedItem();
+		Person person = personListTable.getSelectionModel().getSelectedItem();
 		// With no selection the dialog stays open.
 		if (person == null) return;
 		stage.setResult(ButtonType.OK);
