@@ -54,7 +54,7 @@ public class ProductGroupChoiceController implements EditController, NetworkCall
       return null;
     }
     ;
-    return (ProductGroup) productGroupTreeView.getSelectionModel().getSelectedItem().getValue();
+    return productGroupTreeView.getSelectionModel().getSelectedItem().getValue();
   }
 
   /**
