@@ -182,7 +182,7 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
     private void selectObjectById(UUID pgid, UUID whid) {
         ObservableList<ClientProductGroupStorageArea> rows = productGroupStorageAreaListTable.getItems();
         for (int i = 0; i < rows.size(); ++i) {
-            ClientProductGroupStorageArea pgsa = (ClientProductGroupStorageArea) rows.get(i);
+            ClientProductGroupStorageArea pgsa = rows.get(i);
             if (pgsa.getProductGroup().getId().equals(pgid)
                     && pgsa.getStorageArea().getWh().getId().equals(whid)) {
                 productGroupStorageAreaListTable.getSelectionModel().select(i);
@@ -210,7 +210,7 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
                 startRow = resp.getStart();
                 // The selection is read before the rows are replaced and restored afterwards by
                 // id, because the old row objects are not in the new list.
-                ClientProductGroupStorageArea pgsa = (ClientProductGroupStorageArea) productGroupStorageAreaListTable.getSelectionModel().getSelectedItem();
+                ClientProductGroupStorageArea pgsa = productGroupStorageAreaListTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = productGroupStorageAreaListTable.getFirstVisibleIndex();
                 productGroupStorageAreaListTable.getItems().clear();
                 productGroupStorageAreaListTable.setItems(rows);
@@ -234,7 +234,7 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
 
         if (REQ_PRODUCTGROUP_STOREGEAREA_DELETE.equals(reqKey)) {
             Platform.runLater(() -> {
-                ((Session) Session.getInstance())
+                Session.getInstance()
                         .getUpdateClientEndpoint()
                         .sendMessage("productgroupstoragearea");
             });
@@ -413,7 +413,7 @@ public class ProductGroupStorageAreaListController extends DataScrollableControl
     }
 
     private void editSelectedProductGroupStorageArea() {
-        ClientProductGroupStorageArea pgsa = (ClientProductGroupStorageArea) productGroupStorageAreaListTable.getSelectionModel().getSelectedItem();
+        ClientProductGroupStorageArea pgsa = productGroupStorageAreaListTable.getSelectionModel().getSelectedItem();
         if (pgsa != null) {
             editObject(pgsa);
         }
