@@ -1051,7 +1051,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
                 }
                 // The selected row and scroll position are read before the items are replaced, so
                 // the same row can be selected again by id.
-                PickListItemProductSelectionAddress pickListItem = (PickListItemProductSelectionAddress) pickListItemListTable.getModelTable().getSelectionModel().getSelectedItem();
+                PickListItemProductSelectionAddress pickListItem = pickListItemListTable.getModelTable().getSelectionModel().getSelectedItem();
                 lastScrollIndex = pickListItemListTable.getModelTable().getFirstVisibleIndex();
                 pickListItemListTable.setItems(rows);
                 loadedRows = rows.size();
@@ -1426,8 +1426,8 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
         confirmPickListItemList.remove(pickListItem);
         // An inactive product, a blocked start place or a blocked target place each stop only this
         // row. The row is unchecked, an alert is shown, and the next queued row is taken up.
-        if (!((PickListItemProductSelectionAddress) pickListItem).getProduct().isActiveBoolean()) {
-            String msg = String.format(Translation.translate("error.confirmationassignments.product.blocked"), ((PickListItemProductSelectionAddress) pickListItem).getProduct().toString());
+        if (!pickListItem.getProduct().isActiveBoolean()) {
+            String msg = String.format(Translation.translate("error.confirmationassignments.product.blocked"), pickListItem.getProduct().toString());
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
             pickListItem.setSelected(false);
@@ -1460,7 +1460,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
             return;
         }
         if (pickListItem.getPlace().isBlockedIn() || pickListItem.getPlace().isBlockedInventory()) {
-            String msg = String.format(Translation.translate("error.confirmationassignments.placeto.blockedin"), ((PickListItemProductSelectionAddress) pickListItem).getPlace().toString());
+            String msg = String.format(Translation.translate("error.confirmationassignments.placeto.blockedin"), pickListItem.getPlace().toString());
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
             pickListItem.setSelected(false);
