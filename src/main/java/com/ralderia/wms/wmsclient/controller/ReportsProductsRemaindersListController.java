@@ -982,7 +982,7 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
             Platform.runLater(() -> {
                 // The selected row is remembered before the rows are replaced and chosen again by
                 // id afterwards. If that id is no longer in the new rows, nothing is selected.
-                EntityItem entityItem = (EntityItem) tblSelectionEntityItems.getSelectionModel().getSelectedItem();
+                EntityItem entityItem = tblSelectionEntityItems.getSelectionModel().getSelectedItem();
                 tblSelectionEntityItems.getItems().clear();
                 tblSelectionEntityItems.setItems(rows);
                 tblSelectionEntityItems.refresh();
@@ -1007,7 +1007,7 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
             listRequest = false;
             requestsToSent.countDown();
             Platform.runLater(() -> {
-                EntityItem entityItem = (EntityItem) tblStorageEntityItems.getSelectionModel().getSelectedItem();
+                EntityItem entityItem = tblStorageEntityItems.getSelectionModel().getSelectedItem();
                 tblStorageEntityItems.getItems().clear();
                 tblStorageEntityItems.setItems(rows);
                 tblStorageEntityItems.refresh();
@@ -1030,7 +1030,7 @@ public class ReportsProductsRemaindersListController implements ContentTabContro
             listRequest = false;
             requestsToSent.countDown();
             Platform.runLater(() -> {
-                EntityItem entityItem = (EntityItem) tblGeneralAreaEntityItems.getSelectionModel().getSelectedItem();
+                EntityItem entityItem = tblGeneralAreaEntityItems.getSelectionModel().getSelectedItem();
                 tblGeneralAreaEntityItems.getItems().clear();
                 tblGeneralAreaEntityItems.setItems(rows);
                 tblGeneralAreaEntityItems.refresh();
