@@ -193,7 +193,7 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
 
             // The selection is read before the items are replaced, so it can be restored
             // afterwards by id.
-            SPType sp = (SPType) sptypeListTable.getSelectionModel().getSelectedItem();
+            SPType sp = sptypeListTable.getSelectionModel().getSelectedItem();
 
             Platform.runLater(() -> {
                 sptypeListTable.setItems(sortedRows);
@@ -381,7 +381,7 @@ public class SPTypeListController implements ContentTabController, NetworkCallba
     }
 
     private void editSelectedSPType() {
-        SPType spt = (SPType) sptypeListTable.getSelectionModel().getSelectedItem();
+        SPType spt = sptypeListTable.getSelectionModel().getSelectedItem();
         if (spt != null) {
             editObject(spt);
         }
