@@ -393,7 +393,7 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
         // The loop runs backwards so that removing an area does not shift the indexes still to be
         // visited. An area is kept only if some row in the table as currently shown belongs to it.
         for (int i = cbGatheringArea.getItems().size() - 1; i >= 0; i--) {
-            ClientStorageArea area = (ClientStorageArea) cbGatheringArea.getItems().get(i);
+            ClientStorageArea area = cbGatheringArea.getItems().get(i);
             boolean findArea = false;
             for (PickListItemExpense pickListItemExpense : tblPickListItems.getItems()) {
                 if (pickListItemExpense.getArea().getId().equals(area.getId())) {
@@ -431,12 +431,12 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
             // With exactly one area, it is selected automatically, and its selection listener
             // loads the rows. With several areas the user has to choose.
             if (cbGatheringArea.getItems().size() == 1) {
-                cbGatheringArea.getSelectionModel().select((ClientStorageArea) (cbGatheringArea.getItems().get(0)));
+                cbGatheringArea.getSelectionModel().select(cbGatheringArea.getItems().get(0));
             }
         } else {
             // The selection has not changed, so its listener will not fire. The items for the
             // still-selected area are therefore reloaded here explicitly.
-            if (((ClientStorageArea) cbGatheringArea.getSelectionModel().getSelectedItem()).getId().equals(currentGatheringArea.getId())) {
+            if (cbGatheringArea.getSelectionModel().getSelectedItem().getId().equals(currentGatheringArea.getId())) {
                 loadPickListItemsForArea();
             }
         }
@@ -488,7 +488,7 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
 
         if (tblPickListItems.getModelTable().getSelectionModel().getSelectedItem() == null) {
             if (tblPickListItems.getItems().size() > 0) {
-                tblPickListItems.getModelTable().getSelectionModel().select((PickListItemExpense) tblPickListItems.getItems().get(0));
+                tblPickListItems.getModelTable().getSelectionModel().select(tblPickListItems.getItems().get(0));
             }
         }
     }
@@ -751,7 +751,7 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
             md = dlg.getModelMetaData();
             md.setListViewOnly(listViewOnly);
             md.setSelectable(selectable);
-            ObservableList<PickListItemExpense> list = FXCollections.observableArrayList((ObservableList<PickListItemExpense>) tblPickListItems.getItems());
+            ObservableList<PickListItemExpense> list = FXCollections.observableArrayList(tblPickListItems.getItems());
             tblPickListItems.init(md, this);
             tblPickListItems.setItems(list);
             tblPickListItems.refresh();
