@@ -320,9 +320,9 @@ public class StorageAreaEditController implements EditController, NetworkCallbac
          // A selection must exist whenever the snapshot has a warehouse, because getId is called
          // on it.
          area.setWh(oldStorageArea.getWh() != null ?
-                ((Warehouse) cmbWarehouse.getSelectionModel().getSelectedItem()).getId().equals(
-                        oldStorageArea.getWh().getId()) ? oldStorageArea.getWh() : (Warehouse) cmbWarehouse.getSelectionModel().getSelectedItem() :
-                (Warehouse) cmbWarehouse.getSelectionModel().getSelectedItem());
+                cmbWarehouse.getSelectionModel().getSelectedItem().getId().equals(
+                        oldStorageArea.getWh().getId()) ? oldStorageArea.getWh() : cmbWarehouse.getSelectionModel().getSelectedItem() :
+                cmbWarehouse.getSelectionModel().getSelectedItem());
 
         area.setOut(cbOut.isSelected());
         area.setIn(cbIn.isSelected());
@@ -466,7 +466,7 @@ public class StorageAreaEditController implements EditController, NetworkCallbac
                     // by id, because the table holds the freshly loaded instances.
                     if (storageArea.getQualities() != null && storageArea.getQualities().size() > 0) {
                         for (int i = 0; i < storageArea.getQualities().size(); i++) {
-                            Quality eq = (Quality) storageArea.getQualities().get(i);
+                            Quality eq = storageArea.getQualities().get(i);
                             for (int j = 0; j < this.tblQualities.getItems().size(); j++) {
                                 Quality q = this.tblQualities.getItems().get(j);
                                 if (eq.getId().equals(q.getId())) {
