@@ -774,7 +774,7 @@ public class TaskEntityEditController implements EditController, NetworkCallback
 
         if (tblTare.checkMouseEventOnHeader(ev)) return;
 
-        TaskEntityTare tare = (TaskEntityTare) tblTare.getSelectionModel().getSelectedItem();
+        TaskEntityTare tare = tblTare.getSelectionModel().getSelectedItem();
         if (tare == null) return;
 
         editObject(tare);
