@@ -173,7 +173,7 @@ public class VehicleListController implements ContentTabController, //
     public void responseDone(Object responseValue, String reqKey) {
         if (REQ_VEHICLE_LIST.equals(reqKey)) {
             FilteredTableResponse<Vehicle> resp = (FilteredTableResponse<Vehicle>) responseValue;
-            ObservableList<Vehicle> rows = FXCollections.observableArrayList((List<Vehicle>) resp.getRows());
+            ObservableList<Vehicle> rows = FXCollections.observableArrayList(resp.getRows());
             filteredRows = new FilteredList<>(rows);
 
             Platform.runLater(() -> {
