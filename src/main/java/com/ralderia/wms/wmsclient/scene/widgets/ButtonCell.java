@@ -69,7 +69,7 @@ public class ButtonCell<T, S> extends TableCell<T, S> {
         if (!empty) {
             if (checkVisibleMethod != null && !checkVisibleMethod.equals(""))
             {
-                T object = (T)getTableRow().getItem();
+                T object = getTableRow().getItem();
                 Class cls = object.getClass();
 
                 // The button is shown by default, so it still appears if the method is missing,
