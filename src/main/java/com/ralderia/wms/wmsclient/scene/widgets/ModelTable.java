@@ -769,7 +769,7 @@ public class ModelTable<T> extends TableView<T> {
             // direction, and all other headers lose theirs.
             for (int i = 0; i < getColumns().size(); i++) {
                 AutoWidthTableColumn<T, String> col = (AutoWidthTableColumn<T, String>) getColumns().get(i);
-                BorderPane header = (BorderPane) col.getHeader();
+                BorderPane header = col.getHeader();
                 if (header == null) {
                     continue;
                 }
