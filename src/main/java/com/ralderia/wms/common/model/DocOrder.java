@@ -1201,7 +1201,7 @@ public class DocOrder implements Selectable {
 	@JsonIgnore
 	public Counterparty getCounterparty() {
 		Counterparty c = null;
-		if (this.operationType == 1) {
+		if (this.operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			c = this.supplier;
 		} else {
 			c = this.customer;
@@ -1227,7 +1227,7 @@ public class DocOrder implements Selectable {
 		Counterparty c = null;
 		// Operation type 1 uses the supplier, except for type "3", which uses the customer as
 		// every other case does. A missing party gives null.
-		if (this.operationType == 1 && !this.type.getId().equals("3")) {
+		if (this.operationType == DocOrderType.OPERATION_TYPE_INCOME && !this.type.getId().equals("3")) {
 			c = this.supplier;
 		} else {
 			c = this.customer;
@@ -1254,7 +1254,7 @@ public class DocOrder implements Selectable {
 			return name;
 		}
 		Counterparty c = null;
-		if (this.operationType == 1 && !this.type.getId().equals("3")) {
+		if (this.operationType == DocOrderType.OPERATION_TYPE_INCOME && !this.type.getId().equals("3")) {
 			c = this.supplier;
 		} else {
 			c = this.customer;

@@ -465,7 +465,7 @@ public class DocOrderInvoice implements Selectable {
 
         if (docOrder == null) return c;
 
-        if (docOrder.getOperationType() == 1) {
+        if (docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             c = docOrder.getSupplier();
         } else {
             c = docOrder.getCustomer();
@@ -508,7 +508,7 @@ public class DocOrderInvoice implements Selectable {
      */
     @JsonIgnore
     public boolean isControlExecutable() {
-        if (docOrder != null && docOrder.getOperationType() == 1) {
+        if (docOrder != null && docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             return false;
         }
 
@@ -528,7 +528,7 @@ public class DocOrderInvoice implements Selectable {
      */
     @JsonIgnore
     public boolean isLoadExecutable() {
-        if (docOrder != null && docOrder.getOperationType() == 1) {
+        if (docOrder != null && docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             return false;
         }
 
@@ -549,7 +549,7 @@ public class DocOrderInvoice implements Selectable {
      */
     @JsonIgnore
     public boolean isSelectionRequiredConfirmation() {
-        if (docOrder != null && docOrder.getOperationType() == 1) {
+        if (docOrder != null && docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             return false;
         }
 
@@ -569,7 +569,7 @@ public class DocOrderInvoice implements Selectable {
      */
     @JsonIgnore
     public boolean isSelectionSendResult() {
-        if (docOrder != null && docOrder.getOperationType() == 1) {
+        if (docOrder != null && docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             return false;
         }
 
@@ -589,7 +589,7 @@ public class DocOrderInvoice implements Selectable {
      */
     @JsonIgnore
     public boolean isSelectionEditBalances() {
-        if (docOrder != null && docOrder.getOperationType() == 1) {
+        if (docOrder != null && docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             return false;
         }
 
