@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ActivateDocOrderIntrawarehouseListController;
@@ -64,7 +65,7 @@ public class ActivateDocOrderAdditionListForm extends ContentTab implements Cont
 
         controller = fxmlLoader.getController();
         // Set before init. The writing-off form uses 3 with the same controller class.
-        controller.setOperationType(4);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_ADDITION);
         controller.init(contentHolder, this);
     }
 

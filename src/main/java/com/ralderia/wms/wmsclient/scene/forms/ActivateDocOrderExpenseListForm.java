@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ActivateDocOrderListController;
@@ -67,7 +68,7 @@ public class ActivateDocOrderExpenseListForm extends ContentTab implements Conte
 
         controller = fxmlLoader.getController();
         // Set before init. The income list passes 1 to the same controller class.
-        controller.setOperationType(0);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_EXPENSE);
         controller.init(contentHolder, this);
     }
 

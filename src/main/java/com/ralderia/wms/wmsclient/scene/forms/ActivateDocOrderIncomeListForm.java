@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ActivateDocOrderListController;
@@ -69,7 +70,7 @@ public class ActivateDocOrderIncomeListForm extends ContentTab implements Conten
 
         controller = fxmlLoader.getController();
         // Set before init. The expense list passes 0 to the same controller class.
-        controller.setOperationType(1);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
         controller.init(contentHolder, this);
     }
 

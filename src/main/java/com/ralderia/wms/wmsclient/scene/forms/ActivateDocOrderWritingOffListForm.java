@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ActivateDocOrderIntrawarehouseListController;
@@ -65,7 +66,7 @@ public class ActivateDocOrderWritingOffListForm extends ContentTab implements Co
 
         controller = fxmlLoader.getController();
         // Set before init. The addition list uses 4 with the same controller class.
-        controller.setOperationType(3);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_WRITINGOFF);
         controller.init(contentHolder, this);
     }
 

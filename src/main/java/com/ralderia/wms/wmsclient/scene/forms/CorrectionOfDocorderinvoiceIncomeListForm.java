@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -75,7 +76,7 @@ public class CorrectionOfDocorderinvoiceIncomeListForm extends  ContentTab imple
 
         this.controller = ( CorrectionDocOrderInvoiceListController) fxmlLoader.getController();
         // The operation type is set before init, so the value is already in place when init runs.
-        this.controller.setOperationType(1);
+        this.controller.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
         this.controller.init(contentHolder, this);
     }
 

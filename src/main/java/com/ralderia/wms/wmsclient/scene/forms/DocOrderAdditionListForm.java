@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -61,7 +62,7 @@ public class DocOrderAdditionListForm extends ContentTab implements ContentConta
         }
 
         this.controller = (DocOrderIntrawarehouseListController) fxmlLoader.getController();
-        this.controller.setOperationType(4);//4 - это сейчас для добавления таблицы
+        this.controller.setOperationType(DocOrderType.OPERATION_TYPE_ADDITION);//4 - это сейчас для добавления таблицы
         // init runs after the operation type is set, so it already sees the value.
         this.controller.init(contentHolder, this);
     }

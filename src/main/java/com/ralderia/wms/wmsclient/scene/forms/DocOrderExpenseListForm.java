@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -71,7 +72,7 @@ public class DocOrderExpenseListForm extends ContentTab implements ContentContai
 
         this.controller = (DocOrderListController) fxmlLoader.getController();
         // Set before init, so init already sees the operation type.
-        this.controller.setOperationType(0);
+        this.controller.setOperationType(DocOrderType.OPERATION_TYPE_EXPENSE);
         this.controller.init(contentHolder, this);
     }
 

@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -64,7 +65,7 @@ public class DocOrderIncomeListForm extends ContentTab implements ContentContain
 
         controller = fxmlLoader.getController();
         // Set before init so init already sees the operation type.
-        controller.setOperationType(1);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
         controller.init(contentHolder, this);
     }
 

@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -66,7 +67,7 @@ public class DocOrderInvoiceArchiveExpenseListForm extends ContentTab implements
 
         controller = fxmlLoader.getController();
         // The operation type and archive flag are set before init, so init sees both.
-        controller.setOperationType(0);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_EXPENSE);
         controller.setArchive(true);
         controller.init(contentHolder, this);
     }

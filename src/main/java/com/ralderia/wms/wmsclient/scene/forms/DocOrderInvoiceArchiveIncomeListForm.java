@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -69,7 +70,7 @@ public class DocOrderInvoiceArchiveIncomeListForm extends ContentTab implements 
 
         controller = fxmlLoader.getController();
         // Both settings go in before init, so init runs with them in place.
-        controller.setOperationType(1);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
         controller.setArchive(true);
         controller.init(contentHolder, this);
     }

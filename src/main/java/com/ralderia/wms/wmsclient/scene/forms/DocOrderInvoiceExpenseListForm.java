@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -69,7 +70,7 @@ public class DocOrderInvoiceExpenseListForm extends ContentTab implements Conten
         }
 
         controller = fxmlLoader.getController();
-        controller.setOperationType(0);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_EXPENSE);
         // The steps parameters, like the operation type, must be set before init reads the
         // controller state.
         controller.setStepsParams(0, 3);

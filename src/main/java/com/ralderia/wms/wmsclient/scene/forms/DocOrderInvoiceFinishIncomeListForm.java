@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -67,7 +68,7 @@ public class DocOrderInvoiceFinishIncomeListForm extends ContentTab implements C
         }
 
         controller = fxmlLoader.getController();
-        controller.setOperationType(1);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
         // Archive mode is set off explicitly, before init reads it.
         controller.setArchive(false);
         controller.init(contentHolder, this);

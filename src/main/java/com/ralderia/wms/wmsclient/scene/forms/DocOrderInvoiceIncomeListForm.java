@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -69,7 +70,7 @@ public class DocOrderInvoiceIncomeListForm extends ContentTab implements Content
         }
 
         controller = fxmlLoader.getController();
-        controller.setOperationType(1);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
         // The steps parameters, like the operation type, must be in place before init runs.
         controller.setStepsParams(0, 2);
         controller.init(contentHolder, this);

@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -63,7 +64,7 @@ public class DocOrderWritingOffListForm extends ContentTab implements ContentCon
 
         controller = fxmlLoader.getController();
         // Set before init so the value is already in place when init runs.
-        controller.setOperationType(3);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_WRITINGOFF);
         controller.init(contentHolder, this);
     }
 

@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -76,7 +77,7 @@ public class InventoryActivationListForm extends ContentTab implements ContentCo
         controller = fxmlLoader.getController();
 
         // Set before init so the value is already in place when init runs.
-        controller.setOperationType(2);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_INVENTORY);
 
         controller.init(contentHolder, this);
     }

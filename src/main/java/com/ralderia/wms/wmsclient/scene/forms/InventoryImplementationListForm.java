@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -77,7 +78,7 @@ public class InventoryImplementationListForm extends ContentTab implements Conte
         controller = fxmlLoader.getController();
 
         // Set before init so the value is ready when init runs.
-        controller.setOperationType(2);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_INVENTORY);
 
         controller.init(contentHolder, this);
     }

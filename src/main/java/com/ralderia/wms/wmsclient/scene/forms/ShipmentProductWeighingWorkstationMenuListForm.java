@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.forms;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ContentTabController;
@@ -68,7 +69,7 @@ public class ShipmentProductWeighingWorkstationMenuListForm extends ContentTab i
         }
         controller = fxmlLoader.getController();
         // These setters run before init, so init already works with the weighing configuration.
-        controller.setOperationType(0);
+        controller.setOperationType(DocOrderType.OPERATION_TYPE_EXPENSE);
         controller.setStepsParams(0, 3);
         controller.setIsProductWeighing(true);
         controller.init(contentHolder, this);
