@@ -381,7 +381,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
         tfCode.setMaxlength(40);
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_income");
             lStorageArea.setText(Translation.translate("docorder.storagearea.income"));
             lPlannedDate.setText(Translation.translate("docorder.planneddate.income"));
@@ -409,7 +409,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             lRoute.setVisible(true);
             tfRoute.setVisible(true);
         }
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             cbRegionType.setVisible(false);
             lRegionType.setVisible(false);
             cbDocOrderOperation.setVisible(false);
@@ -502,7 +502,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             permissionToEdit = true;
         }
         ModelMetaData metaData;
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             ModelMetaData itemMetaData = ModelMetaDataCache.getInstance().get("orderitem_income_view");
             // The item and tare tables are fetched from the scene by id. The same ids hold the
             // income or the expense table type, depending on operationType.
@@ -702,7 +702,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             if (!sb.toString().equals("")) {
                 // Expense orders (operationType 0) may continue after confirmation. Any other
                 // operation type gets an error that stops activation.
-                if (docOrder.getOperationType() != 0) {
+                if (docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_EXPENSE) {
                     String fmt = Translation.translate("error.docorder.activation.selectionaddress.notfound");
                     String msg = String.format(fmt, sb.toString());
                     AlertDialog alert = new AlertDialog(stage, AlertType.ERROR, msg, ButtonType.OK);
@@ -730,7 +730,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 }
             }
             if (!sb.toString().equals("")) {
-                if (docOrder.getOperationType() != 0) {
+                if (docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_EXPENSE) {
                     String fmt = Translation.translate("error.docorder.activation.packing.notfound");
                     String msg = String.format(fmt, sb.toString());
                     AlertDialog alert = new AlertDialog(stage, AlertType.ERROR, msg, ButtonType.OK);
@@ -749,7 +749,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         }
         // Remainder and weight checks apply only to expense orders. They read itemsExpense and
         // tareExpense, which are filled by the item and tare responses.
-        if (docOrder.getOperationType() == 0) {
+        if (docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_EXPENSE) {
             if ((itemsExpense == null) || (tareExpense == null)) {
                 return;
             }
@@ -848,7 +848,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             throw new RuntimeException(e);
         }
         if (file != null) {
-            ExcelExporter.exportToExcel(file, (operationType == 1) ? tblItemsIncome : tblItemsExpense);
+            ExcelExporter.exportToExcel(file, (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblItemsIncome : tblItemsExpense);
             Desktop desktop;
             desktop = Desktop.getDesktop();
             try {
@@ -867,7 +867,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             throw new RuntimeException(e);
         }
         if (file != null) {
-            ExcelExporter.exportToExcel(file, (operationType == 1) ? tblTareIncome : tblTareExpense);
+            ExcelExporter.exportToExcel(file, (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense);
             Desktop desktop;
             desktop = Desktop.getDesktop();
             try {
@@ -899,7 +899,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         invoice.setStorageArea(cbStorageArea.getValue());
         invoice.setWorkflow(cbWorkflow.getValue());
         DocOrderStatus status = new DocOrderStatus();
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             status.setId("ACTIV");
         } else {
             status.setId("FOR_SELECTION");
@@ -930,7 +930,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         order.setContract(cbContract.getValue());
         order.setDeliveryType(cbDeliveryType.getValue());
         order.setQuality(cbQuality.getValue());
-        if (operationType == 0) {
+        if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
             if ((tfShipAddress.getText() != null) && !tfShipAddress.getText().trim().equals("")) {
                 order.setShipAddress(tfShipAddress.getText().trim());
             } else {
@@ -971,7 +971,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             return false;
         }
         // A storage area is required only for income orders.
-        if ((operationType == 1) && (cbStorageArea.getValue() == null)) {
+        if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && (cbStorageArea.getValue() == null)) {
             String msg = String.format(Translation.translate("error.notempty"), lStorageArea.getText());
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
@@ -987,7 +987,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         }
         // Every expense type except "6" requires a customer, and type "3" requires one whatever
         // the operation type.
-        if (((operationType == 0) && !typeId.equals("6")) || typeId.equals("3")) {
+        if (((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && !typeId.equals("6")) || typeId.equals("3")) {
             if (customer == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.customer"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1000,7 +1000,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         // off or null, an inner warehouse is required. Expense uses "6" and income uses "5".
         if (typeId.equals("6") || typeId.equals("5")) {
             if ((VersionParams.getInstance().getRetailWarehousesExists() != null) && VersionParams.getInstance().getRetailWarehousesExists()) {
-                if ((operationType == 0) && cbType.getValue().getId().equals("6")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && cbType.getValue().getId().equals("6")) {
                     if (retailWarehouse == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1008,7 +1008,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                         return false;
                     }
                 }
-                if ((operationType == 1) && cbType.getValue().getId().equals("5")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && cbType.getValue().getId().equals("5")) {
                     if (retailWarehouse == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1017,7 +1017,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                     }
                 }
             } else {
-                if ((operationType == 0) && typeId.equals("6")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && typeId.equals("6")) {
                     if (cbInnerWarehouse.getValue() == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1025,7 +1025,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                         return false;
                     }
                 }
-                if ((operationType == 1) && typeId.equals("5")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && typeId.equals("5")) {
                     if (cbInnerWarehouse.getValue() == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1034,14 +1034,14 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                     }
                 }
             }
-        } else if (((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists()) && (operationType == 0) && typeId.equals("2")) {
+        } else if (((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists()) && (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && typeId.equals("2")) {
             if (cbSalePoint.getValue() == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                 alert.showAndWait();
                 return false;
             }
-        } else if ((operationType == 1) && !typeId.equals("3")) {
+        } else if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && !typeId.equals("3")) {
             if (supplier == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1074,7 +1074,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             dtpPlannedDate.requestFocus();
             return false;
         }
-        if (((operationType == 0) && !cbType.getValue().getId().equals("6")) || cbType.getValue().getId().equals("3")) {
+        if (((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && !cbType.getValue().getId().equals("6")) || cbType.getValue().getId().equals("3")) {
             if (customer == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.customer"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1084,7 +1084,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         }
         if (cbType.getValue().getId().equals("6") || cbType.getValue().getId().equals("5")) {
             if ((VersionParams.getInstance().getRetailWarehousesExists() != null) && VersionParams.getInstance().getRetailWarehousesExists()) {
-                if ((operationType == 0) && cbType.getValue().getId().equals("6")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && cbType.getValue().getId().equals("6")) {
                     if (retailWarehouse == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1092,7 +1092,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                         return false;
                     }
                 }
-                if ((operationType == 1) && cbType.getValue().getId().equals("5")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && cbType.getValue().getId().equals("5")) {
                     if (retailWarehouse == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1101,7 +1101,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                     }
                 }
             } else {
-                if ((operationType == 0) && cbType.getValue().getId().equals("6")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && cbType.getValue().getId().equals("6")) {
                     if (cbInnerWarehouse.getValue() == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1109,7 +1109,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                         return false;
                     }
                 }
-                if ((operationType == 1) && cbType.getValue().getId().equals("5")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && cbType.getValue().getId().equals("5")) {
                     if (cbInnerWarehouse.getValue() == null) {
                         String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                         AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1118,14 +1118,14 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                     }
                 }
             }
-        } else if (((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists()) && (operationType == 0) && cbType.getValue().getId().equals("2")) {
+        } else if (((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists()) && (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && cbType.getValue().getId().equals("2")) {
             if (cbSalePoint.getValue() == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                 alert.showAndWait();
                 return false;
             }
-        } else if ((operationType == 1) && !cbType.getValue().getId().equals("3")) {
+        } else if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && !cbType.getValue().getId().equals("3")) {
             if (supplier == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -1257,7 +1257,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 // break, so the last area flagged isIn wins.
                 if (storageAreaList.size() == 1) {
                     cbStorageArea.getSelectionModel().select(storageAreaList.get(0));
-                } else if (operationType == 1) {
+                } else if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                     for (int j = 0; j < storageAreaList.size(); j++) {
                         if (storageAreaList.get(j).isIn()) {
                             cbStorageArea.getSelectionModel().select(storageAreaList.get(j));
@@ -1291,7 +1291,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 // For expense orders the item list is requested only after workflows load, and the
                 // tare list only after the items arrive. itemsExpense and tareExpense therefore
                 // stay null until this chain finishes.
-                if ((operationType == 0) && (cbType.getValue() != null)) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && (cbType.getValue() != null)) {
                     GetOrderItemListForDocOrderWithEntityItemsRequest orderItemListForDocOrderWithEntityItemsRequest = new GetOrderItemListForDocOrderWithEntityItemsRequest(docOrder.getId(), cbType.getValue().getId(), this, REQ_ORDERITEM_EXPENSE_ORDER_LIST);
                     orderItemListForDocOrderWithEntityItemsRequest.makeRequest();
                 }
@@ -1389,7 +1389,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                     if (cbStorageArea.getItems().size() == 1) {
                         docOrderInvoice.setStorageArea(cbStorageArea.getValue());
                     }
-                    if (operationType == 1) {
+                    if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                         for (int j = 0; j < cbStorageArea.getItems().size(); j++) {
                             if (cbStorageArea.getItems().get(j).isIn()) {
                                 docOrderInvoice.setStorageArea(cbStorageArea.getItems().get(j));
@@ -1435,7 +1435,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                             if (newValue.getId().equals("5") || newValue.getId().equals("6")) {
                                 cbSalePoint.getItems().clear();
                                 cbSalePoint.setVisible(false);
-                            } else if (operationType == 0) {
+                            } else if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
                                 if ((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists()) {
                                     cbSalePoint.setVisible(true);
                                 } else {
@@ -1500,7 +1500,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                             }
                             // For expense orders the user can edit, every type change clears the
                             // recipient, consignee and route. Imported orders keep them.
-                            if (permissionToEdit && (operationType == 0) && ((docOrder == null) || !docOrder.isImported())) {
+                            if (permissionToEdit && (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && ((docOrder == null) || !docOrder.isImported())) {
                                 retailWarehouse = null;
                                 consignee = null;
                                 tfRecipient.setText("");
@@ -1554,15 +1554,15 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                         }
                         // Contracts belong to the supplier on income orders other than type "3",
                         // and to the customer on expense orders or type "3".
-                        if ((operationType == 1) && !docOrder.getType().getId().equals("3") && (supplier != null)) {
+                        if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && !docOrder.getType().getId().equals("3") && (supplier != null)) {
                             loadContracts(supplier.getId());
                         }
                         tfCustomer.setText(customer != null ? customer.getShortName() : "");
-                        if (((operationType == 0) || docOrder.getType().getId().equals("3")) && (customer != null)) {
+                        if (((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) || docOrder.getType().getId().equals("3")) && (customer != null)) {
                             loadContracts(customer.getId());
                         }
                         tfPartner.setText(partner != null ? partner.getShortName() : "");
-                        if ((operationType == 0) && (partner != null) && ((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists())) {
+                        if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && (partner != null) && ((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists())) {
                             loadSalePoints(partner.getId());
                         }
                         tfRecipient.setText((docOrder.getRecipientName() != null) ? docOrder.getRecipientName() : "");
@@ -1571,7 +1571,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                         cbContract.getSelectionModel().select(docOrder.getContract());
                         cbDeliveryType.getSelectionModel().select(docOrder.getDeliveryType());
                         cbQuality.getSelectionModel().select(docOrder.getQuality());
-                        if (operationType == 0) {
+                        if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
                             cbRegionType.getSelectionModel().select(docOrder.getRegionType());
                             cbDocOrderOperation.getSelectionModel().select(docOrder.getDocOrderOperation());
                             tfShipAddress.setText((docOrder.getShipAddress() != null) ? docOrder.getShipAddress() : "");
@@ -1583,7 +1583,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                         cbFictitiousGathering.setSelected(docOrder.isFictitiousGathering());
                         ObservableList<Entity> entities = FXCollections.observableArrayList(docOrder.getEntities());
                         tblEntities.setItems(entities);
-                        if (operationType == 1) {
+                        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                             ObservableList<OrderItem> items = FXCollections.observableArrayList(docOrder.getItems());
                             tblItemsIncome.setItems(items);
                             tblItemsIncome.updateWidth(tblItemsIncome.getWidth());
@@ -1639,7 +1639,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             tfCustomer.setText(customer.getShortName());
             // The partner and contracts follow the customer only for expense orders or type "3".
             // Sale points are reloaded only when enabled.
-            if ((operationType == 0) || cbType.getValue().getId().equals("3")) {
+            if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) || cbType.getValue().getId().equals("3")) {
                 if (customer.getPartner() != null) {
                     partner = customer.getPartner();
                     tfPartner.setText(partner.getShortName());
@@ -1688,7 +1688,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
                 retailWarehouse = null;
                 supplier = dlg.getSelectedCounterparty();
                 tfSupplier.setText(supplier.getShortName());
-                if ((operationType == 1) && !cbType.getValue().getId().equals("3")) {
+                if ((operationType == DocOrderType.OPERATION_TYPE_INCOME) && !cbType.getValue().getId().equals("3")) {
                     if (supplier.getPartner() != null) {
                         partner = supplier.getPartner();
                         tfPartner.setText(partner.getShortName());
@@ -1709,7 +1709,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
         if (ButtonType.OK.equals(dlg.getResult())) {
             partner = dlg.getSelectedPartner();
             tfPartner.setText(partner.getShortName());
-            if ((operationType == 0) && ((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists())) {
+            if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE) && ((VersionParams.getInstance().getSalePointsExists() != null) && VersionParams.getInstance().getSalePointsExists())) {
                 loadSalePoints(partner.getId());
             }
         }
@@ -1823,7 +1823,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
             cbInnerWarehouse.setDisable(false);
             cbSalePoint.setDisable(false);
         }
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             bnOwnerChoice.setVisible(allow);
             bnSupplierChoice.setVisible(allow);
         } else {

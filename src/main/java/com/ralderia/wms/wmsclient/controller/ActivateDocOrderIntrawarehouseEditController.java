@@ -175,7 +175,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
 
         ModelMetaData metaData;
         // 3 - write-off, 4 - addition
-        if (operationType == 3) {
+        if (operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_writingoff");
         } else {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_addition");
@@ -191,7 +191,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
             permissionToEdit = true;
         }
 
-        if (operationType == 4) {
+        if (operationType == DocOrderType.OPERATION_TYPE_ADDITION) {
             lCode.setText(Translation.translate("docorder.code.addition"));
 
             metaData = ModelMetaDataCache.getInstance().get("orderitem_income_view");
@@ -217,7 +217,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
         }
 
         String docOrderTypeId;
-        if (operationType == 3)
+        if (operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF)
             docOrderTypeId = "13";
         else
             docOrderTypeId = "14";
@@ -228,7 +228,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
         GetOrderTareListForDocOrderWithTarePlacesRequest orderTareListForDocOrderWithTarePlacesRequest = null;
 
         int reqCount = 2;
-        if (operationType == 3) {
+        if (operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             orderItemListForDocOrderWithEntityItemsRequest = new GetOrderItemListForDocOrderWithEntityItemsRequest(docOrder.getId(), docOrder.getType().getId(), this, REQ_ORDERITEM_EXPENSE_ORDER_LIST);
             orderTareListForDocOrderWithTarePlacesRequest = new GetOrderTareListForDocOrderWithTarePlacesRequest(docOrder.getId(), docOrder.getType().getId(), this, REQ_ORDERTARE_EXPENSE_ORDER_LIST);
             reqCount += 2;
@@ -240,7 +240,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
 
         docOrderRequest.makeRequest();
         workflowRequest.makeRequest();
-        if (operationType == 3) {
+        if (operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             orderItemListForDocOrderWithEntityItemsRequest.makeRequest();
             orderTareListForDocOrderWithTarePlacesRequest.makeRequest();
         }
@@ -330,7 +330,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
         if(!sb.toString().equals("")) {
             // Uses the loaded order's operation type, not the operationType field. Anything other
             // than a write-off (3) is refused outright; a write-off only asks for confirmation.
-            if(docOrder.getOperationType() != 3) {
+            if(docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_WRITINGOFF) {
                 String fmt = Translation.translate("error.docorder.activation.selectionaddress.notfound");
                 String msg = String.format(fmt, sb.toString());
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -356,7 +356,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
             sb.append(item.getProduct().getProductName());
         }
         if(!sb.toString().equals("")) {
-            if(docOrder.getOperationType() != 3) {
+            if(docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_WRITINGOFF) {
                 String fmt = Translation.translate("error.docorder.activation.packing.notfound");
                 String msg = String.format(fmt, sb.toString());
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -373,7 +373,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
 
 
 
-        if(docOrder.getOperationType() == 3){
+        if(docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_WRITINGOFF){
             if(!checkRemaind(itemsExpense)){
                 String fmt = Translation.translate("docorder.active.lessremaind");
                 String msg = String.format(fmt, docOrder.toString());
@@ -413,7 +413,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
         }
         if (file != null) {
             // Exports whichever item table the current mode uses.
-            ExcelExporter.exportToExcel(file, operationType == 4 ? tblItemsIncome : tblItemsExpense);
+            ExcelExporter.exportToExcel(file, operationType == DocOrderType.OPERATION_TYPE_ADDITION ? tblItemsIncome : tblItemsExpense);
             Desktop desktop = Desktop.getDesktop();
             try {
                 desktop.open(file);
@@ -431,7 +431,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
             throw new RuntimeException(e);
         }
         if (file != null) {
-            ExcelExporter.exportToExcel(file, operationType == 4 ? tblTareIncome : tblTareExpense);
+            ExcelExporter.exportToExcel(file, operationType == DocOrderType.OPERATION_TYPE_ADDITION ? tblTareIncome : tblTareExpense);
             Desktop desktop = Desktop.getDesktop();
             try {
                 desktop.open(file);
@@ -454,7 +454,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
     private void setDocOrderInvoiceValues(DocOrderInvoice invoice) {
         DocOrderType docOrderType = new DocOrderType();
         // Must agree with the type id used for the workflow request in init.
-        if (operationType == 3)
+        if (operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF)
             docOrderType.setId("13");
         else
             docOrderType.setId("14");
@@ -464,7 +464,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
         DocOrderStatus status = new DocOrderStatus();
         // An addition goes straight to ACTIV and a write-off to FOR_SELECTION. The parent order
         // takes the same status only while it is still NEW.
-        if (operationType == 4)
+        if (operationType == DocOrderType.OPERATION_TYPE_ADDITION)
             status.setId("ACTIV");
         else
             status.setId("FOR_SELECTION");
@@ -640,7 +640,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
                         taComment.setText((docOrder.getComments() != null) ? docOrder.getComments() : "");
                         cbFictitiousGathering.setSelected(docOrder.isFictitiousGathering());
 
-                        if (operationType == 4) {
+                        if (operationType == DocOrderType.OPERATION_TYPE_ADDITION) {
                             ObservableList<OrderItem> items = FXCollections.observableArrayList(docOrder.getItems());
                             tblItemsIncome.setItems(items);
                             tblItemsIncome.updateWidth(tblItemsIncome.getWidth());

@@ -6,6 +6,7 @@ import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.DocOrderStatus;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.OrderItem;
@@ -340,7 +341,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         this.tabHolder = tabHolder;
         this.contentTab = contentTab;
         this.setTable(this.docOrderListTable);
-        if (this.operationType == 3) {
+        if (this.operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             this.modelMetaData = ModelMetaDataCache.getInstance().get("docorder_select_writingoff");
             this.lCode.setText(Translation.translate("docorder.code.writingoff"));
             this.lCreateDateFrom.setText(Translation.translate("docorder.filter.writingoff.createdatefrom"));
@@ -839,7 +840,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         // value docorder_addition.
         if ("docorder_delete".equals(reqKey)) {
             Platform.runLater(() -> {
-                if (this.operationType == 3) {
+                if (this.operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_writingoff");
                 } else {
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_addition");
@@ -1119,7 +1120,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         }
 
         DocOrderStatus status = new DocOrderStatus();
-        if (this.operationType == 4) {
+        if (this.operationType == DocOrderType.OPERATION_TYPE_ADDITION) {
             status.setId("ACTIV");
         } else {
             status.setId("FOR_SELECTION");
@@ -1196,7 +1197,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         if (!sb.toString().equals("")) {
             // For operation type 3 a missing selection address is only a warning the user may
             // accept. For other types it is an error and the order is skipped.
-            if (docOrder.getOperationType() != 3) {
+            if (docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_WRITINGOFF) {
                 fmt = Translation.translate("error.docorder.activation.selectionaddress.notfound");
                 msg = String.format(fmt, sb.toString());
                 alert = new AlertDialog(this.tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, msg, new ButtonType[]{ButtonType.OK});
@@ -1254,7 +1255,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
         }
 
         if (!sb.toString().equals("")) {
-            if (docOrder.getOperationType() != 3) {
+            if (docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_WRITINGOFF) {
                 fmt = Translation.translate("error.docorder.activation.packing.notfound");
                 msg = String.format(fmt, sb.toString());
                 alert = new AlertDialog(this.tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, msg, new ButtonType[]{ButtonType.OK});
@@ -1297,7 +1298,7 @@ public class ActivateDocOrderIntrawarehouseListController extends DataScrollable
 
         // Operation type 4 saves the invoice at once and skips the remainder checks. Other types
         // go on to the item remainder request, whose response continues the chain.
-        if (docOrder.getOperationType() == 4) {
+        if (docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_ADDITION) {
             docOrder.setSelected(false);
             this.saveInvoice(docOrder);
         } else {

@@ -569,7 +569,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		this.tabHolder = tabHolder;
 		this.contentTab = contentTab;
 		setTable(docOrderNewListTable);
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			modelMetaData = ModelMetaDataCache.getInstance().get("docorder_select_income");
 			ldateFrom.setText(Translation.translate("docorder.filter.income.datefrom"));
 			ldateTo.setText(Translation.translate("docorder.filter.income.dateto"));
@@ -585,7 +585,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		// With operationType 1 the realization tab and the route, region, operation and
 		// income-code filters are removed. Any other value removes the repeat tab and the
 		// next-date row instead.
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			tabPane.getTabs().remove(tabActivateRealization);
 			lRegionType.setVisible(false);
 			cbRegionType.setVisible(false);
@@ -801,7 +801,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		paramsNew.setCount(count);
 		PostDocOrderListRequest reqNew = new PostDocOrderListRequest(paramsNew, this, REQ_DOC_ORDER_NEW_LIST);
 		reqNew.makeRequest();
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			List<String> orderRepeat = docOrderRepeatListTable.getSort();
 			if (orderRepeat == null || orderRepeat.size() == 0) {
 				orderRepeat = docOrderRepeatListTable.getSort();
@@ -886,7 +886,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		// The realization list is fetched only for operationType 0, and only when the type filter
 		// is empty or already type 10.
-		if (operationType == 0 && (cbType.getSelectionModel().getSelectedItem() == null ||
+		if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE && (cbType.getSelectionModel().getSelectedItem() == null ||
 				cbType.getSelectionModel().getSelectedItem().getId().equals("10"))) {
 			List<String> orderRealization = docOrderRealizationListTable.getSort();
 			if (orderRealization == null || orderRealization.size() == 0) {
@@ -1942,7 +1942,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		// by operationType.
 		if (REQ_DOC_ORDER_DELETE.equals(reqKey)) {
 			Platform.runLater(() -> {
-				if (operationType == 1) {
+				if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 				} else {
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2018,7 +2018,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 							activateOrder(activateOrderList.get(0));
 						} else {
 							Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-							if (operationType == 1) {
+							if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 							} else {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2056,7 +2056,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 								activateOrder(activateOrderList.get(0));
 							} else {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-								if (operationType == 1) {
+								if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 									Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 								} else {
 									Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2079,7 +2079,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 					activateOrder(activateOrderList.get(0));
 				} else {
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-					if (operationType == 1) {
+					if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 					} else {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2185,7 +2185,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 					cancelRealizationList(cancelOrderRealizationList.get(0));
 				} else {
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-					if (operationType == 1) {
+					if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 					} else {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2278,7 +2278,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				} else {
 					bnCancel.setDisable(false);
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-					if (operationType == 1) {
+					if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 					} else {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2296,7 +2296,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				} else {
 					bnActivate.setDisable(false);
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-					if (operationType == 1) {
+					if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 					} else {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2389,7 +2389,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		DocOrderStatus status = new DocOrderStatus();
 		// The status follows this controller's operationType, not the order's: ACTIV for 1,
 		// FOR_SELECTION otherwise.
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			status.setId("ACTIV");
 		} else {
 			status.setId("FOR_SELECTION");
@@ -2445,7 +2445,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				} else {
 					bnActivate.setDisable(false);
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-					if (operationType == 1) {
+					if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 					} else {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2471,7 +2471,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				} else {
 					bnActivate.setDisable(false);
 					Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-					if (operationType == 1) {
+					if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 					} else {
 						Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2501,7 +2501,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 						} else {
 							bnActivate.setDisable(false);
 							Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-							if (operationType == 1) {
+							if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 							} else {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2567,7 +2567,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 				String fmt;
 				// When the order's operationType is not 0, a missing selection address is a hard
 				// error. When it is 0, the user may confirm and go on.
-				if (docOrder.getOperationType() != 0) {
+				if (docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_EXPENSE) {
 					fmt = Translation.translate("error.docorder.activation.selectionaddress.notfound");
 					String msg = String.format(fmt, sb.toString());
 					AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), ERROR, msg,
@@ -2584,7 +2584,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 						} else {
 							bnActivate.setDisable(false);
 							Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-							if (operationType == 1) {
+							if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 							} else {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2610,7 +2610,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 							} else {
 								bnActivate.setDisable(false);
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-								if (operationType == 1) {
+								if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 									Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 								} else {
 									Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2636,7 +2636,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 			}
 			if (!sb.toString().equals("")) {
 				String fmt;
-				if (docOrder.getOperationType() != 0) {
+				if (docOrder.getOperationType() != DocOrderType.OPERATION_TYPE_EXPENSE) {
 					fmt = Translation.translate("error.docorder.activation.packing.notfound");
 					String msg = String.format(fmt, sb.toString());
 					AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(), ERROR, msg,
@@ -2653,7 +2653,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 						} else {
 							bnActivate.setDisable(false);
 							Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-							if (operationType == 1) {
+							if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 							} else {
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2679,7 +2679,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 							} else {
 								bnActivate.setDisable(false);
 								Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
-								if (operationType == 1) {
+								if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 									Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
 								} else {
 									Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -2693,7 +2693,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		}
 		// Orders with operationType 1 go straight to the invoice. All others first go through the
 		// item-remainder check, then the tare check, and only then to saveInvoice.
-		if (docOrder.getOperationType() == 1) {
+		if (docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
 			docOrder.setSelected(false);
 			saveInvoice(docOrder);
 		} else {
@@ -3020,7 +3020,7 @@ public class ActivateDocOrderListController extends DataScrollableController<Doc
 		Map<String, Object> filterMap = params.getFilterMap();
 		filterMap.put("operationType", operationType);
 		// For operationType 1 a scan can find NEW, ACTIV or WORK orders; otherwise only NEW ones.
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("NEW").append(",").append("ACTIV").append(",").append("WORK");
 			filterMap.put("statusId", sb.toString());

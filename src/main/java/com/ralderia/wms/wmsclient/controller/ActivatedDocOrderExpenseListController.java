@@ -477,7 +477,7 @@ public class ActivatedDocOrderExpenseListController
         this.tabHolder = tabHolder;
         this.contentTab = contentTab;
         setTable(docOrderInvoiceListTable);
-        operationType = 0;
+        operationType = DocOrderType.OPERATION_TYPE_EXPENSE;
         modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_select_expense");
         cbRegionType.getItems().addAll(RegionType.values());
         cbRegionType.setCellFactory(param -> new ListCell<RegionType>() {

@@ -96,7 +96,7 @@ public class AddGatheringCounterpartyChoiceController extends CounterpartyChoice
         super.init(stage);
         this.stage = stage;
         GetDocOrderTypeListForOperationTypeRequest typeListRequest =
-                new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(0), this, REQ_DOCORDER_TYPE_LIST);
+                new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(DocOrderType.OPERATION_TYPE_EXPENSE), this, REQ_DOCORDER_TYPE_LIST);
         typeListRequest.makeRequest();
     }
 

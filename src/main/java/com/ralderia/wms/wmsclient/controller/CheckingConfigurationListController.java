@@ -330,7 +330,7 @@ public class CheckingConfigurationListController extends DataScrollableControlle
         this.tabHolder = tabHolder;
         this.contentTab = contentTab;
         setTable(taskOrderItemShortageListTable.getModelTable());
-        operationType = 0;
+        operationType = DocOrderType.OPERATION_TYPE_EXPENSE;
         // The reasons table must be initialised with its own metadata first. modelMetaData is then
         // switched to the shortage model, which the permissions, the main table and the
         // saved-filter request below all use.

@@ -348,7 +348,7 @@ public class CheckingConfigurationTareListController extends DataScrollableContr
         setTable(taskTareShortageListTable);
 
         // This tab always uses operation type 0 for its status, type and list requests.
-        this.operationType = 0;
+        this.operationType = DocOrderType.OPERATION_TYPE_EXPENSE;
 
         // Загрузка метаданных таблицы
         modelMetaData = ModelMetaDataCache.getInstance().get("task_tare_shortage");

@@ -358,7 +358,7 @@ public class ConfigurationHistoryListController extends DataScrollableController
         this.contentTab = contentTab;
         this.setTable(docOrderInvoiceListTable);
         // operationType 0 is sent in every filter and, as text, to the type list request.
-        operationType = 0;
+        operationType = DocOrderType.OPERATION_TYPE_EXPENSE;
 
         this.modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_selected_expense");
         this.currEmployee = Session.getInstance().getEmployee();

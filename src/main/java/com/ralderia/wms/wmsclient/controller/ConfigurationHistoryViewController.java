@@ -7,6 +7,7 @@ import com.ralderia.wms.common.model.AssignmentType;
 import com.ralderia.wms.common.model.ControlList;
 import com.ralderia.wms.common.model.ControlListItem;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Entity;
 import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.common.model.PickListItemExpense;
@@ -218,7 +219,7 @@ public class ConfigurationHistoryViewController implements EditController, Netwo
 
         // Operation type 1 uses the income tare layout. Any other value, including any not listed
         // here, uses the expense layout.
-        if (invoice.getDocOrder().getOperationType() == 1) {
+        if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             metaData = ModelMetaDataCache.getInstance().get("tasktare_finish_income");
         } else {
             metaData = ModelMetaDataCache.getInstance().get("tasktare_finish_expense");

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Assignment;
 import com.ralderia.wms.common.model.ControlListItem;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.OrderItem;
 import com.ralderia.wms.common.model.Product;
 import com.ralderia.wms.common.model.Quality;
@@ -159,7 +160,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
     public void init(ControlListItem item, AbstractEditDialog stage) {
         this.item = item;
         this.stage = stage;
-        if (task.getInvoice().getDocOrder().getOperationType() == 1) {
+        if (task.getInvoice().getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             // Operation type 1 selects the income caption; any other value selects the expense
             // caption.
             lItemQuantity.setText(Translation.translate("controllistitem.quantity.income"));
@@ -830,7 +831,7 @@ public class ControlListItemEditController implements EditDialogController<Contr
                 // For operation type 1 the user may confirm a product missing from the order. For
                 // other types it is refused. The message depends on whether the order has
                 // entities.
-                if (task.getInvoice().getDocOrder().getOperationType() == 1) {
+                if (task.getInvoice().getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
                     String msg;
                     if (task.getInvoice().getDocOrder().getEntities().size() > 0) {
                         msg = Translation.translate("error.docorder.entity.productnotfound.income");

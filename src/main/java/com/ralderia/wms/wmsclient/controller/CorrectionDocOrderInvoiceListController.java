@@ -399,7 +399,7 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
         this.tabHolder = tabHolder;
         this.contentTab = contentTab;
         setTable(correctionDocOrderInvoiceListTable);
-        if(operationType == 1){
+        if(operationType == DocOrderType.OPERATION_TYPE_INCOME){
             modelMetaData = ModelMetaDataCache.getInstance().get("correction_docorder_invoice_income");
             ldateFrom.setText(Translation.translate("docorder.filter.income.datefrom"));
             ldateTo.setText(Translation.translate("docorder.filter.income.dateto"));
@@ -966,7 +966,7 @@ public class CorrectionDocOrderInvoiceListController extends DataScrollableContr
         if (REQ_CORRECTION_DOC_ORDER_INVOICE_DELETE.equals(reqKey) ||
                 REQ_CORRECTION_DOC_ORDER_INVOICE_CANCEL.equals(reqKey)) {
             Platform.runLater(()->{
-                if(operationType == 1) {
+                if(operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("correction_docorder_invoice_income");
                 }
             });

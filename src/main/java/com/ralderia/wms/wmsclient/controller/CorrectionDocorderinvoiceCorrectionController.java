@@ -12,6 +12,7 @@ import com.ralderia.wms.common.model.CorrectionType;
 import com.ralderia.wms.common.model.Counterparty;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.EntityItem;
@@ -281,7 +282,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     public void init(AbstractEditDialog stage) {
 
         this.stage = stage;
-        if (operationType==1) {
+        if (operationType==DocOrderType.OPERATION_TYPE_INCOME) {
             modelMetaData = ModelMetaDataCache.getInstance().get("correction_docorder_invoice_income");
         }
 
@@ -306,7 +307,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
             spTareQuantity.setVisible(false);
         }
 
-        if (operationType==1) {
+        if (operationType==DocOrderType.OPERATION_TYPE_INCOME) {
             ModelMetaData metaData = ModelMetaDataCache.getInstance().get("correctionitem_income_view");
             tblItemsIncome = (ModelTable<CorrectionItem>)stage.getScene().lookup("#tblItems");
             tblItemsIncome.init(metaData, this);
@@ -568,7 +569,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
             if (correctionDocOrderInvoice !=null) {
                 stage.setMainTitleText(correctionDocOrderInvoice.toString());
                 setDocOrderInvoiceParams();
-                if (operationType==1) {
+                if (operationType==DocOrderType.OPERATION_TYPE_INCOME) {
                     ObservableList<CorrectionItem> items = FXCollections.observableArrayList(correctionDocOrderInvoice.getItems());
                     setItemRowNum(items);
                     tblItemsIncome.setItems(items);
@@ -577,7 +578,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
                     tblTareIncome.setItems(tare);
                 }
             }
-            if (operationType==1) {
+            if (operationType==DocOrderType.OPERATION_TYPE_INCOME) {
                 tblItemsIncome.updateWidth(tblItemsIncome.getWidth());
                 tblItemsIncome.setCursor(Cursor.DEFAULT);
                 tblTareIncome.updateWidth(tblTareIncome.getWidth());
@@ -723,7 +724,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     }
 
     private void checkItemPlaces() {
-        ModelTable<CorrectionItem> tblItems = operationType==1 ? tblItemsIncome : tblItemsExpense;
+        ModelTable<CorrectionItem> tblItems = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense;
         CorrectionItem correctionItem = tblItems.getSelectionModel().getSelectedItem();
 
         // Runs only when the difference is not negative. Picked places with no remainder row get a
@@ -759,7 +760,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     }
 
     private void checkTarePlaces() {
-        ModelTable<CorrectionTare> tblTare = operationType==1 ? tblTareIncome : tblTareExpense;
+        ModelTable<CorrectionTare> tblTare = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense;
         CorrectionTare correctionTare = tblTare.getSelectionModel().getSelectedItem();
 
         // Same rule as checkItemPlaces. Zero-quantity tare places are added only when the tare
@@ -804,7 +805,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
         }
 
         if (file != null) {
-            ExcelExporter.exportToExcel(file, operationType==1 ? tblItemsIncome : tblItemsExpense);
+            ExcelExporter.exportToExcel(file, operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense);
 
             Desktop desktop = Desktop.getDesktop();
 
@@ -844,7 +845,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
         }
 
         if (file != null) {
-            ExcelExporter.exportToExcel(file, operationType==1 ? tblTareIncome : tblTareExpense);
+            ExcelExporter.exportToExcel(file, operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense);
 
             Desktop desktop = Desktop.getDesktop();
 
@@ -985,7 +986,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     }
 
     private void selectItemById(UUID id) {
-        ModelTable<CorrectionItem> tblItems = operationType==1 ? tblItemsIncome : tblItemsExpense;
+        ModelTable<CorrectionItem> tblItems = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense;
         ObservableList<CorrectionItem> rows = tblItems.getItems();
         for (CorrectionItem item : rows) {
             if (item.getId().equals(id)) {
@@ -996,7 +997,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     }
 
     private void selectTareById(UUID id) {
-        ModelTable<CorrectionTare> tblTare = operationType==1 ? tblTareIncome : tblTareExpense;
+        ModelTable<CorrectionTare> tblTare = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense;
         ObservableList<CorrectionTare> rows = tblTare.getItems();
         for (CorrectionTare tare : rows) {
             if (tare.getId().equals(id)) {
@@ -1092,8 +1093,8 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
         if (reqKey.equals(REQ_GET_CORRECTION_DOCORDER_INVOICE)) {
             setCorrectionDocOrderInvoice((CorrectionDocOrderInvoice)resultInstance);
             Platform.runLater(() -> {
-                ModelTable<CorrectionItem> tblItems = operationType==1 ? tblItemsIncome : tblItemsExpense;
-                ModelTable<CorrectionTare> tblTare = operationType==1 ? tblTareIncome : tblTareExpense;
+                ModelTable<CorrectionItem> tblItems = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense;
+                ModelTable<CorrectionTare> tblTare = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense;
                 CorrectionItem selItem = tblItems.getSelectionModel().getSelectedItem();
                 CorrectionTare selTare = tblTare.getSelectionModel().getSelectedItem();
                 currentEntityItem = tblEntityItems.getSelectionModel().getSelectedItem();
@@ -1134,7 +1135,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
             logger.debug("Pick list items confirm loaded");
 
             Platform.runLater(() -> {
-                ModelTable<CorrectionItem> tblItems = operationType == 1 ? tblItemsIncome : tblItemsExpense;
+                ModelTable<CorrectionItem> tblItems = operationType == DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense;
                 CorrectionItem correctionItem = tblItems.getSelectionModel().getSelectedItem();
                 if (correctionItem!=null) {
                     // The pick list can arrive after the user has already selected a correction
@@ -1157,7 +1158,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
             logger.debug("Pick list tare items loaded");
 
             Platform.runLater(() -> {
-                ModelTable<CorrectionTare> tblTare = operationType == 1 ? tblTareIncome : tblTareExpense;
+                ModelTable<CorrectionTare> tblTare = operationType == DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense;
                 CorrectionTare correctionTare = tblTare.getSelectionModel().getSelectedItem();
                 if (correctionTare!=null) {
                     loadPickListTareItems(correctionTare);
@@ -1303,7 +1304,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     }
 
     public void handleCorrectItem(ActionEvent actionEvent) {
-        ModelTable<CorrectionItem> tblItems = operationType==1 ? tblItemsIncome : tblItemsExpense;
+        ModelTable<CorrectionItem> tblItems = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense;
         CorrectionItem correctionItem = tblItems.getSelectionModel().getSelectedItem();
         if (correctionItem == null) return;
         EntityItem entityItem = tblEntityItems.getSelectionModel().getSelectedItem();
@@ -1410,7 +1411,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     }
 
     public void handleCorrectTare(ActionEvent actionEvent) {
-        ModelTable<CorrectionTare> tblTare = operationType==1 ? tblTareIncome : tblTareExpense;
+        ModelTable<CorrectionTare> tblTare = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense;
         CorrectionTare correctionTare = tblTare.getSelectionModel().getSelectedItem();
         if (correctionTare == null) return;
         TarePlace tarePlace = tblTarePlaces.getSelectionModel().getSelectedItem();
@@ -1464,7 +1465,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
 
     public void handleCancelItem(ActionEvent actionEvent) {
 
-        ModelTable<CorrectionItem> tblItems = operationType==1 ? tblItemsIncome : tblItemsExpense;
+        ModelTable<CorrectionItem> tblItems = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense;
         CorrectionItem correctionItem = tblItems.getSelectionModel().getSelectedItem();
         if (correctionItem == null) return;
 
@@ -1485,7 +1486,7 @@ public class CorrectionDocorderinvoiceCorrectionController implements EditContro
     }
 
     public void handleCancelTare(ActionEvent actionEvent) {
-        ModelTable<CorrectionTare> tblTare = operationType==1 ? tblTareIncome : tblTareExpense;
+        ModelTable<CorrectionTare> tblTare = operationType==DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense;
         CorrectionTare correctionTare = tblTare.getSelectionModel().getSelectedItem();
         if (correctionTare == null) return;
 

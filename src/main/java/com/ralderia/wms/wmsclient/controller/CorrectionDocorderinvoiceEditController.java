@@ -9,6 +9,7 @@ import com.ralderia.wms.common.model.CorrectionTare;
 import com.ralderia.wms.common.model.Counterparty;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.Partner;
@@ -195,7 +196,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 	 */
 	public void init(AbstractEditDialog stage) {
 		this.stage = stage;
-		if(operationType == 1) {
+		if(operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			modelMetaData=ModelMetaDataCache.getInstance().get("correction_docorder_invoice_income");
 		}
 
@@ -218,7 +219,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 
 
 
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			ModelMetaData metaData = ModelMetaDataCache.getInstance().get("correctionitem_income");
 			tblItemsIncome = (ModelTable<CorrectionItem>) stage.getScene().lookup("#tblItems");
 			if (permissionToEdit)
@@ -245,7 +246,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 				stage.setMainTitleText(correctionDocOrderInvoice.toString());
 				setDocOrderInvoiceParams();
 				bnInvoiceChoice.setVisible(false);
-				if (operationType == 1) {
+				if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 					ObservableList<CorrectionItem> items = FXCollections
 							.observableArrayList(correctionDocOrderInvoice.getItems());
 					setItemRowNum(items);
@@ -265,7 +266,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 				correctionDocOrderInvoice.setStatus(CorrectionStatus.NEW);
 				correctionDocOrderInvoice.setCorrectionDate(LocalDateTime.now());
 			}
-			if (operationType == 1) {
+			if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 				tblItemsIncome.updateWidth(tblItemsIncome.getWidth());
 				tblItemsIncome.setCursor(Cursor.DEFAULT);
 				tblTareIncome.updateWidth(tblTareIncome.getWidth());
@@ -317,7 +318,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 		}
 		if (file != null) {
 			ExcelExporter.exportToExcel(file,
-					operationType == 1 ? tblItemsIncome : tblItemsExpense);
+					operationType == DocOrderType.OPERATION_TYPE_INCOME ? tblItemsIncome : tblItemsExpense);
 
 			Desktop desktop = Desktop.getDesktop();
 			try {
@@ -337,7 +338,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 		}
 		if (file != null) {
 			ExcelExporter.exportToExcel(file,
-					operationType == 1 ? tblTareIncome : tblTareExpense);
+					operationType == DocOrderType.OPERATION_TYPE_INCOME ? tblTareIncome : tblTareExpense);
 
 			Desktop desktop = Desktop.getDesktop();
 			try {
@@ -608,7 +609,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 		CorrectionItem ci = null;
 		boolean newObject = (item == null);
 
-		ModelTable<CorrectionItem> tblItems = (operationType == 1) ? tblItemsIncome : tblItemsExpense;
+		ModelTable<CorrectionItem> tblItems = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblItemsIncome : tblItemsExpense;
 		CorrectionItemEditDialog dlg = new CorrectionItemEditDialog(window, item, correctionDocOrderInvoice.getItems(), taskOrderItemList, !permissionToEdit || correctionDocOrderInvoice.isImported());
 		dlg.showAndWait();
 		if (dlg.getResult() == ButtonType.OK) {
@@ -643,7 +644,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 	 * are renumbered.
 	 */
 	private void removeItem(Window window, CorrectionItem item) {
-		ModelTable<CorrectionItem> tblItems = (operationType == 1) ? tblItemsIncome : tblItemsExpense;
+		ModelTable<CorrectionItem> tblItems = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblItemsIncome : tblItemsExpense;
 		AlertDialog dlg = new AlertDialog(window, Alert.AlertType.CONFIRMATION,
 				String.format(Translation.translate("confirm.delete"), (item.getProductName() != null) ? item.getProductName() : ""),
 				ButtonType.YES, ButtonType.NO);
@@ -668,7 +669,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 		CorrectionTare ct = null;
 		boolean newObject = (tare == null);
 
-		ModelTable<CorrectionTare> tblTare = (operationType == 1) ? tblTareIncome : tblTareExpense;
+		ModelTable<CorrectionTare> tblTare = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense;
 		CorrectionTareEditDialog dlg = new CorrectionTareEditDialog(window,tare, correctionDocOrderInvoice.getTare(), taskTareList, !permissionToEdit || correctionDocOrderInvoice.isImported());
 		dlg.showAndWait();
 		if (dlg.getResult() == ButtonType.OK) {
@@ -698,7 +699,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 	 * Same flow as removeItem. The confirmation names the tare type.
 	 */
 	private void removeTare(Window window, CorrectionTare tare) {
-		ModelTable<CorrectionTare> tblTare = (operationType == 1) ? tblTareIncome : tblTareExpense;
+		ModelTable<CorrectionTare> tblTare = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense;
 		AlertDialog dlg = new AlertDialog(window, Alert.AlertType.CONFIRMATION,
 				String.format(Translation.translate("confirm.delete"), tare.getTareType().toString()),
 				ButtonType.YES, ButtonType.NO);
@@ -724,7 +725,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 
 		if (ev.getClickCount() == 1) return;
 
-		ModelTable<CorrectionItem> tblItems = (operationType == 1)
+		ModelTable<CorrectionItem> tblItems = (operationType == DocOrderType.OPERATION_TYPE_INCOME)
 				? tblItemsIncome
 				: tblItemsExpense;
 
@@ -738,7 +739,7 @@ public class CorrectionDocorderinvoiceEditController implements EditController, 
 	public void handleTareTableClick(MouseEvent event) {
 		if (event.getClickCount() == 1) return;
 
-		ModelTable<CorrectionTare> tblTare = (operationType == 1) ? tblTareIncome : tblTareExpense;
+		ModelTable<CorrectionTare> tblTare = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense;
 		if (tblTare.checkMouseEventOnHeader(event)) return;
 
 		CorrectionTare tare = tblTare.getSelectionModel().getSelectedItem();

@@ -11,6 +11,7 @@ import com.ralderia.wms.common.model.CorrectionTare;
 import com.ralderia.wms.common.model.Counterparty;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.PickListItem;
@@ -193,7 +194,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
      */
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             modelMetaData = ModelMetaDataCache.getInstance().get("correction_docorder_invoice_income");
         }
         currEmployee = Session.getInstance().getEmployee();
@@ -219,7 +220,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
             }
         }
 
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             ModelMetaData metaData = ModelMetaDataCache.getInstance().get("correctionitem_income");
             // Tables are looked up by node id in the scene, so the FXML must define #tblItems and
             // #tblTare.
@@ -249,7 +250,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
             if (correctionDocOrderInvoice != null) {
                 stage.setMainTitleText(correctionDocOrderInvoice.toString());
                 setDocOrderInvoiceParams();
-                if (operationType == 1) {
+                if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                     ObservableList<CorrectionItem> items = FXCollections.observableArrayList(correctionDocOrderInvoice.getItems());
                     tblItemsIncome.setItems(items);
                     ObservableList<CorrectionTare> tare = FXCollections.observableArrayList(correctionDocOrderInvoice.getTare());
@@ -264,7 +265,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
                 correctionDocOrderInvoice.setCorrectionDate(LocalDateTime.now());
             }
 
-            if(operationType == 1) {
+            if(operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                 tblItemsIncome.updateWidth(tblItemsIncome.getWidth());
                 tblItemsIncome.setCursor(Cursor.DEFAULT);
 
@@ -321,7 +322,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
             throw new RuntimeException(e);
         }
         if (file != null) {
-            ExcelExporter.exportToExcel(file, (operationType == 1) ? tblItemsIncome : tblItemsExpense);
+            ExcelExporter.exportToExcel(file, (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblItemsIncome : tblItemsExpense);
             Desktop desktop = Desktop.getDesktop();
             try {
                 desktop.open(file);
@@ -339,7 +340,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
             throw new RuntimeException(e);
         }
         if (file != null) {
-            ExcelExporter.exportToExcel(file, (operationType == 1) ? tblTareIncome : tblTareExpense);
+            ExcelExporter.exportToExcel(file, (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense);
             Desktop desktop = Desktop.getDesktop();
             try {
                 desktop.open(file);
@@ -576,18 +577,18 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
     }
 
     private void correctItem(CorrectionItem item) {
-        ModelTable<CorrectionItem> tblItems = (operationType == 1) ? tblItemsIncome : tblItemsExpense;
+        ModelTable<CorrectionItem> tblItems = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblItemsIncome : tblItemsExpense;
     }
 
     private void correctTare(CorrectionTare tare) {
-        ModelTable<CorrectionTare> tblTare = (operationType == 1) ? tblTareIncome : tblTareExpense;
+        ModelTable<CorrectionTare> tblTare = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense;
     }
 
     /**
      * Acts on the selected row and does nothing when no row is selected.
      */
     public void handleCorrectItem(ActionEvent actionEvent) {
-        ModelTable<CorrectionItem> tblItems = (operationType == 1) ? tblItemsIncome : tblItemsExpense;
+        ModelTable<CorrectionItem> tblItems = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblItemsIncome : tblItemsExpense;
         CorrectionItem item = tblItems.getSelectionModel().getSelectedItem();
         if (item == null) {
             return;
@@ -596,7 +597,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
     }
 
     public void handleCorrectTare(ActionEvent actionEvent) {
-        ModelTable<CorrectionTare> tblTare = (operationType == 1) ? tblTareIncome : tblTareExpense;
+        ModelTable<CorrectionTare> tblTare = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense;
         CorrectionTare tare = tblTare.getSelectionModel().getSelectedItem();
         if (tare == null) {
             return;
@@ -612,7 +613,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
         if (ev.getClickCount() == 1) {
             return;
         }
-        ModelTable<CorrectionItem> tblItems = (operationType == 1) ? tblItemsIncome : tblItemsExpense;
+        ModelTable<CorrectionItem> tblItems = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblItemsIncome : tblItemsExpense;
         if (tblItems.checkMouseEventOnHeader(ev)) {
             return;
         }
@@ -627,7 +628,7 @@ public class CorrectionOfDocorderinvoiceController implements EditController, Ne
         if (ev.getClickCount() == 1) {
             return;
         }
-        ModelTable<CorrectionTare> tblTare = (operationType == 1) ? tblTareIncome : tblTareExpense;
+        ModelTable<CorrectionTare> tblTare = (operationType == DocOrderType.OPERATION_TYPE_INCOME) ? tblTareIncome : tblTareExpense;
         if (tblTare.checkMouseEventOnHeader(ev)) {
             return;
         }

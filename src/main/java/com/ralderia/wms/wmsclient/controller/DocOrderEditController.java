@@ -312,7 +312,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
 
         // getSalePointsExists is a Boolean, and null counts as false. When it is true, cbSalePoint
         // replaces the recipient text field and its choice button.
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_income");
             lPlannedDate.setText(Translation.translate("docorder.planneddate.income"));
         }
@@ -339,7 +339,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
             }
         }
 
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             cbRegionType.setVisible(false);
             lRegionType.setVisible(false);
             cbDocOrderOperation.setVisible(false);
@@ -470,7 +470,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                             cbSalePoint.setVisible(false);
                         }
                         else {
-                            if (operationType == 0) {
+                            if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
                                 if (VersionParams.getInstance().getSalePointsExists() != null && VersionParams.getInstance().getSalePointsExists()) {
                                     cbSalePoint.setVisible(true);
                                 } else {
@@ -556,7 +556,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                         // handleRecipientChoice offers retail warehouses for types "5" and "6" and
                         // counterparties for the rest, so a previous pick may not fit the new
                         // type.
-                        if (permissionToEdit && operationType == 0 && (docOrder == null || !docOrder.isImported())) {
+                        if (permissionToEdit && operationType == DocOrderType.OPERATION_TYPE_EXPENSE && (docOrder == null || !docOrder.isImported())) {
                             retailWarehouse = null;
                             consignee = null;
                             tfRecipient.setText("");
@@ -600,7 +600,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         }
 
         ModelMetaData metaData;
-        if (operationType == 1)
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME)
             metaData = ModelMetaDataCache.getInstance().get("orderitem_income");
         else
             metaData = ModelMetaDataCache.getInstance().get("orderitem_expense");
@@ -793,7 +793,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         } else {
             order.setComments(null);
         }
-        if (operationType == 0) {
+        if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
             if (tfShipAddress.getText() != null && !tfShipAddress.getText().trim().equals("")) {
                 order.setShipAddress(tfShipAddress.getText().trim());
             }
@@ -856,7 +856,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
 
         // A customer is required on expense orders except type "6", and on type "3" for either
         // operation.
-        if ((operationType == 0 && !typeId.equals("6")) || typeId.equals("3")) {
+        if ((operationType == DocOrderType.OPERATION_TYPE_EXPENSE && !typeId.equals("6")) || typeId.equals("3")) {
             if (customer == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.customer"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -870,13 +870,13 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         // Only expense "6" and income "5" are checked.
         if (typeId.equals("6") || typeId.equals("5")) {
             if (VersionParams.getInstance().getRetailWarehousesExists() != null  && VersionParams.getInstance().getRetailWarehousesExists()) {
-                if (operationType == 0 && typeId.equals("6") && retailWarehouse == null) {
+                if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE && typeId.equals("6") && retailWarehouse == null) {
                     String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                     AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                     alert.showAndWait();
                     return false;
                 }
-                if (operationType == 1 && typeId.equals("5") && retailWarehouse == null) {
+                if (operationType == DocOrderType.OPERATION_TYPE_INCOME && typeId.equals("5") && retailWarehouse == null) {
                     String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                     AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                     alert.showAndWait();
@@ -884,13 +884,13 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                 }
             }
             else {
-                if (operationType == 0 && typeId.equals("6") && cbInnerWarehouse.getValue() == null) {
+                if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE && typeId.equals("6") && cbInnerWarehouse.getValue() == null) {
                     String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                     AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                     alert.showAndWait();
                     return false;
                 }
-                if (operationType == 1 && typeId.equals("5") && cbInnerWarehouse.getValue() == null) {
+                if (operationType == DocOrderType.OPERATION_TYPE_INCOME && typeId.equals("5") && cbInnerWarehouse.getValue() == null) {
                     String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                     AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                     alert.showAndWait();
@@ -902,13 +902,13 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
             // A sale point is required only for expense type "2" when sale points are enabled.
             // Income orders need a supplier unless the type is "3".
             if (VersionParams.getInstance().getSalePointsExists() != null && VersionParams.getInstance().getSalePointsExists()
-                    && operationType == 0 && typeId.equals("2") && cbSalePoint.getValue() == null) {
+                    && operationType == DocOrderType.OPERATION_TYPE_EXPENSE && typeId.equals("2") && cbSalePoint.getValue() == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.recipient"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                 alert.showAndWait();
                 return false;
             }
-            if (operationType == 1 && !typeId.equals("3") && supplier == null) {
+            if (operationType == DocOrderType.OPERATION_TYPE_INCOME && !typeId.equals("3") && supplier == null) {
                 String msg = String.format(Translation.translate("error.notempty"), Translation.translate("docorder.supplier"));
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
                 alert.showAndWait();
@@ -1123,7 +1123,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
             oldDocOrder = new DocOrder(docOrder);
             stage.setResult(ButtonType.OK);
             Platform.runLater(() -> {
-                if (operationType == 1)
+                if (operationType == DocOrderType.OPERATION_TYPE_INCOME)
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
                 else
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");
@@ -1185,21 +1185,21 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                         // Contracts follow the same rule as the choice handlers. Income orders
                         // other than type "3" use the supplier; expense orders and type "3" use
                         // the customer.
-                        if (operationType == 1 && !docOrder.getType().getId().equals("3")) {
+                        if (operationType == DocOrderType.OPERATION_TYPE_INCOME && !docOrder.getType().getId().equals("3")) {
                             if (supplier != null) {
                                 loadContracts(supplier.getId());
                             }
                         }
 
                         tfCustomer.setText(customer != null ? customer.getShortName() : "");
-                        if (operationType == 0 || docOrder.getType().getId().equals("3")) {
+                        if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE || docOrder.getType().getId().equals("3")) {
                             if (customer != null) {
                                 loadContracts(customer.getId());
                             }
                         }
 
                         tfPartner.setText(partner != null ? partner.getShortName() : "");
-                        if (operationType == 0) {
+                        if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
                             if (partner != null && (VersionParams.getInstance().getSalePointsExists() != null && VersionParams.getInstance().getSalePointsExists())) {
                                 loadSalePoints(partner.getId());
                             }
@@ -1212,7 +1212,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                         cbDeliveryType.getSelectionModel().select(docOrder.getDeliveryType());
                         cbQuality.getSelectionModel().select(docOrder.getQuality());
                         taComment.setText(docOrder.getComments() != null ? docOrder.getComments() : "");
-                        if (operationType == 0) {
+                        if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
                             cbRegionType.getSelectionModel().select(docOrder.getRegionType());
                             cbDocOrderOperation.getSelectionModel().select(docOrder.getDocOrderOperation());
                             tfShipAddress.setText(docOrder.getShipAddress() != null ? docOrder.getShipAddress() : "");
@@ -1323,7 +1323,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         if (ButtonType.OK.equals(dlg.getResult())) {
             customer = dlg.getSelectedCounterparty();
             tfCustomer.setText(customer.getShortName());
-            if (operationType == 0 || cbType.getValue().getId().equals("3")) {
+            if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE || cbType.getValue().getId().equals("3")) {
                 if (customer.getPartner() != null) {
                     partner = customer.getPartner();
                     tfPartner.setText(partner.getShortName());
@@ -1380,7 +1380,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
                     tfSupplier.setText(supplier.getShortName());
                     // The inner check on type "3" always holds here, because this branch is only
                     // reached for other types.
-                    if (operationType == 1 && !cbType.getValue().getId().equals("3")) {
+                    if (operationType == DocOrderType.OPERATION_TYPE_INCOME && !cbType.getValue().getId().equals("3")) {
                         if (supplier.getPartner() != null) {
                             partner = supplier.getPartner();
                             tfPartner.setText(partner.getShortName());
@@ -1402,7 +1402,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         if (ButtonType.OK.equals(dlg.getResult())) {
             partner = dlg.getSelectedPartner();
             tfPartner.setText(partner.getShortName());
-            if (operationType == 0  && (VersionParams.getInstance().getSalePointsExists() != null && VersionParams.getInstance().getSalePointsExists()))
+            if (operationType == DocOrderType.OPERATION_TYPE_EXPENSE  && (VersionParams.getInstance().getSalePointsExists() != null && VersionParams.getInstance().getSalePointsExists()))
                 loadSalePoints(partner.getId());
         }
     }
@@ -1501,7 +1501,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
             tfDocOrderExpenseCode.setDisable(!allow);
             dtpDocOrderExpenseCreateDate.setDisable(!allow);
 
-            if (operationType == 1) {
+            if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                 bnOwnerChoice.setVisible(allow);
                 bnSupplierChoice.setVisible(allow);
             }
@@ -1595,7 +1595,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         }
         OrderItem oi = null;
         boolean newObject = item == null;
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             OrderItemEditDialog dlg = new OrderItemEditDialog(window, item, docOrder.getItems(), docOrder.getEntities(), operationType, !permissionToEdit || docOrder.isImported());
             dlg.showAndWait();
             if (dlg.getResult() == ButtonType.OK) {

@@ -161,7 +161,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
         // The code field accepts at most 40 characters.
         tfCode.setMaxlength(40);
         //Тип операции 3 - списание, иначе оприходование
-        if (this.operationType == 3) {
+        if (this.operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_writingoff");
             lCode.setText(Translation.translate("docorder.code.writingoff"));
         } else {
@@ -306,7 +306,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
         DocOrderType type = new DocOrderType();
         // The type id depends only on operationType and is set on every call, so copies compared
         // in canBeClosed always agree on it.
-        if (operationType == 3) {
+        if (operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             type.setId("13");
         } else {
             type.setId("14");
@@ -437,7 +437,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
             oldDocOrder = new DocOrder(docOrder);
             stage.setResult(ButtonType.OK);
             Platform.runLater(() -> {
-                if (operationType == 3) {
+                if (operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
                     // newObject was fixed by setDocOrder. It decides whether other clients are
                     // told about a new document or a changed one.
                     if (newObject)

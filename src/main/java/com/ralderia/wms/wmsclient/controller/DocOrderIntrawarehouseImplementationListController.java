@@ -6,6 +6,7 @@ import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.DocOrderInvoiceExpense;
 import com.ralderia.wms.common.model.DocOrderStatus;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.ServerResponse;
@@ -417,8 +418,8 @@ public class DocOrderIntrawarehouseImplementationListController extends DataScro
 
         setTable(docOrderInvoiceListTable);
 
-        operationType=3;
-        if(operationType==3){
+        operationType=DocOrderType.OPERATION_TYPE_WRITINGOFF;
+        if(operationType==DocOrderType.OPERATION_TYPE_WRITINGOFF){
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_select_writingoff");
             lCode.setText(Translation.translate("docorder.code.writingoff"));
             lCreateDateFrom.setText(Translation.translate("docorder.filter.writingoff.createdatefrom"));

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderStatus;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.ServerResponse;
@@ -293,7 +294,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
 
         // operationType 3 picks the writing-off metadata and labels; any other value picks the
         // addition ones. setOperationType must be called before init.
-        if(operationType == 3){
+        if(operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF){
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_writingoff");
             lCode.setText(Translation.translate("docorder.code.writingoff"));
             lCreateDateFrom.setText(Translation.translate("docorder.filter.writingoff.createdatefrom"));
@@ -360,7 +361,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         filterMap.put("operationType", operationType);
         // The typeId follows the same operationType split as the metadata chosen in init: 3 gives
         // "13", anything else gives "14".
-        if(operationType == 3) {
+        if(operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             filterMap.put("typeId", "13");
         }
         else{
@@ -743,7 +744,7 @@ public class DocOrderIntrawarehouseListController  extends DataScrollableControl
         }
         if(REQ_DOC_ORDER_DELETE.equals(reqKey)) {
             Platform.runLater(() -> {
-                if(operationType == 3) {
+                if(operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
                     // The change is announced under the same model name that init used to pick the
                     // metadata.
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_writingoff");

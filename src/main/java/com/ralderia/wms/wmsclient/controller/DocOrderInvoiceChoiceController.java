@@ -349,7 +349,7 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 		setTable(docOrderInvoiceListTable);
 		// operationType 1 uses the income view and labels. Any other value uses the expense view,
 		// which also shows the route filter and the region type filter.
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_view_income");
 			ldateFrom.setText(Translation.translate("docorder.filter.income.datefrom"));
 			ldateTo.setText(Translation.translate("docorder.filter.income.dateto"));
@@ -364,7 +364,7 @@ public class DocOrderInvoiceChoiceController extends DataScrollableController<Do
 			bnRouteChoice.setVisible(true);
 		}
 
-		if (operationType == 1) {
+		if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
 			cbRegionType.setVisible(false);
 			lRegionType.setVisible(false);
 		} else {

@@ -463,7 +463,7 @@ public class DocOrderInvoiceExpenseListChoiceController extends
         String warehouseIds = getWarehouseIds();
 
         // This matches the "0" sent with the type list request in refreshContent.
-        filterMap.put("operationType", 0);
+        filterMap.put("operationType", DocOrderType.OPERATION_TYPE_EXPENSE);
         if (cbType.getSelectionModel().getSelectedItem() != null) {
             filterMap.put("typeId", cbType.getSelectionModel().getSelectedItem().getId());
         }

@@ -433,7 +433,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         setTable(docOrderInvoiceListTable);
         // Operation type 1 selects the income metadata and labels. Any other value selects the
         // expense view, which also shows the route filter.
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_view_income");
             ldateFrom.setText(Translation.translate("docorder.filter.income.datefrom"));
             ldateTo.setText(Translation.translate("docorder.filter.income.dateto"));
@@ -448,7 +448,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
             tfRoute.setVisible(true);
             bnRouteChoice.setVisible(true);
         }
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             cbRegionType.setVisible(false);
             lRegionType.setVisible(false);
             cbDocOrderOperation.setVisible(false);
@@ -561,7 +561,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         // The status filter is fixed by the operation type. Income lists finished,
         // finished-with-error and cancelled orders; otherwise the list holds shipped, cancelled
         // and closed orders. The same set is built in handleExportButton and onBarcodeScanned.
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             sb.append("FINISH").append(",").append("FINISH_ERROR").append(",").append("CANCEL");
         } else {
             sb.append("SHIPPED").append(",").append("CANCEL").append(",").append("CLOSED");
@@ -690,7 +690,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
         }
 
         StringBuilder sb = new StringBuilder();
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             sb.append("FINISH").append(",").append("FINISH_ERROR").append(",").append("CANCEL");
         } else {
             sb.append("SHIPPED").append(",").append("CANCEL").append(",").append("CLOSED");
@@ -1310,7 +1310,7 @@ public class DocOrderInvoiceFinishListController extends DataScrollableControlle
 
         StringBuilder sb = new StringBuilder();
         // This status set must stay the same as the one in getList and handleExportButton.
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             sb.append("FINISH").append(",").append("FINISH_ERROR").append(",").append("CANCEL");
         } else {
             sb.append("SHIPPED").append(",").append("CANCEL").append(",").append("CLOSED");

@@ -516,7 +516,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
         // Expense covers both product weighing and plain expense. Only plain expense shows the
         // fictitious-gathering filter.
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_income");
             ldateFrom.setText(Translation.translate("docorder.filter.income.datefrom"));
             ldateTo.setText(Translation.translate("docorder.filter.income.dateto"));
@@ -543,7 +543,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             cbArea.setVisible(true);
         }
 
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             cbRegionType.setVisible(false);
             lRegionType.setVisible(false);
             cbDocOrderOperation.setVisible(false);
@@ -681,7 +681,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             filterMap.put("statusId", cbStatus.getSelectionModel().getSelectedItem().getId());
         } else {
             StringBuilder sb = new StringBuilder();
-            if (operationType == 1) {
+            if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                 sb.append("ACTIV").append(",").append("WORK");
             } else {
                 sb.append("FOR_SELECTION").append(",")
@@ -819,7 +819,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             filterMap.put("statusId", cbStatus.getSelectionModel().getSelectedItem().getId());
         } else {
             StringBuilder sb = new StringBuilder();
-            if (operationType == 1) {
+            if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                 sb.append("ACTIV").append(",").append("WORK");
             } else {
                 sb.append("FOR_SELECTION").append(",")
@@ -906,7 +906,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             md.setListViewOnly(listViewOnly);
             md.setSelectable(selectable);
 
-            if (operationType == 1) {
+            if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                 // Current rows are copied with their change time and added back after the table is
                 // re-initialised, so the page stays without a new list request.
                 List<DocOrderInvoice> docOrderInvoices = new ArrayList<>();
@@ -1346,7 +1346,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
                     // Income lists offer only ACTIV and WORK. Expense lists offer the selection
                     // statuses, the loading and control statuses unless in product weighing, and
                     // any remembered status even outside these.
-                    if (operationType == 1) {
+                    if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                         if (statusList.get(i).getId().equals("ACTIV") ||
                                 statusList.get(i).getId().equals("WORK")) {
                             cbStatus.getItems().add(statusList.get(i));
@@ -1618,7 +1618,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
             filterMap.put("statusId", cbStatus.getSelectionModel().getSelectedItem().getId());
         } else {
             StringBuilder sb = new StringBuilder();
-            if (operationType == 1) {
+            if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
                 sb.append("ACTIV").append(",").append("WORK");
             } else {
                 sb.append("FOR_SELECTION").append(",")
@@ -1810,7 +1810,7 @@ public class DocOrderInvoiceListController extends DataScrollableController<DocO
 
         // The same default status set as getList.
         StringBuilder sb = new StringBuilder();
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             sb.append("ACTIV").append(",").append("WORK");
         } else {
             sb.append("FOR_SELECTION").append(",")

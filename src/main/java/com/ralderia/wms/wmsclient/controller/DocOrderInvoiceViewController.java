@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Assignment;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.OrderItem;
@@ -238,7 +239,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
 
         // Operation type 1 takes the income labels and any other value takes the expense ones. The
         // same split is repeated below for metadata and field visibility.
-        if (invoice.getType().getOperationType() == 1) {
+        if (invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             lTaskWeightWeightProduct.setText(Translation.translate("task.weightproduct.income"));
             lTaskWeightOtherProduct.setText(Translation.translate("task.otherproduct.income"));
             lOrderWeightWeightProduct.setText(Translation.translate("task.weightproduct.order.income"));
@@ -261,7 +262,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
 
         ModelMetaData metaData;
 
-        if (invoice.getDocOrder().getOperationType() == 1) {
+        if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             metaData = ModelMetaDataCache.getInstance().get("tasktare_history_income");
 
         } else {
@@ -273,7 +274,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
         metaData = ModelMetaDataCache.getInstance().get("assignment_view");
         tblAssignments.init(metaData, this);
 
-        if (invoice.getDocOrder().getOperationType() == 1) {
+        if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             metaData = ModelMetaDataCache.getInstance().get("task_order_item_finish_income");
 
         } else {
@@ -283,7 +284,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
 
         tblTaskOrderItems.init(metaData, this);
 
-        if (invoice.getDocOrder().getOperationType() == 1) {
+        if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             lDocNumber.setText(Translation.translate("docorderinvoice.docnumber.income"));
             lDocDate.setText(Translation.translate("docorderinvoice.docdate.income"));
             lFinishDate.setText(Translation.translate("docorder.finishdate.income"));
@@ -310,7 +311,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
 
         permissionToEdit = false;
 
-        if (invoice.getDocOrder().getOperationType() == 1) {
+        if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             metaData = ModelMetaDataCache.getInstance().get("docorder_invoice_income");
 
         } else {
@@ -329,7 +330,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
 
         // The recipient button shows only for an archived view with write permission, an invoice
         // type whose operation type is not 1, and a status other than CANCEL or CLOSED.
-        if (invoice.getType().getOperationType() == 1 || !permissionToEdit || !isArchive || invoice.getStatus().getId().equals("CANCEL") || invoice.getStatus().getId().equals("CLOSED")) {
+        if (invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME || !permissionToEdit || !isArchive || invoice.getStatus().getId().equals("CANCEL") || invoice.getStatus().getId().equals("CLOSED")) {
             bnChangeRecipient.setVisible(false);
         }
 
@@ -514,7 +515,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
             DateTimeFormatter df = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
             // Operation type 1 shows the invoice's closing employee and finish date; otherwise the
             // docorder's shipped employee and finish date are shown.
-            if (invoice.getDocOrder().getType().getOperationType() == 1) {
+            if (invoice.getDocOrder().getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
                 tfShippedEmployee.setText(invoice.getClosedEmployee() != null ? invoice.getClosedEmployee().toString() : "");
                 lDocOrderFinishDate.setText(invoice.getFinishDate() != null ? invoice.getFinishDate().format(df) : "");
             } else {

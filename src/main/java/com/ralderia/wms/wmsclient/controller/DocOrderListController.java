@@ -434,7 +434,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         this.contentTab = contentTab;
         setTable(docOrderListTable);
 
-        if (operationType == 1)
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME)
         {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_income");
             ldateFrom.setText(Translation.translate("docorder.filter.income.datefrom"));
@@ -452,7 +452,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
 
         // The region type filter, document operation filter and income code field are used only
         // for expense orders.
-        if (operationType == 1) {
+        if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             cbRegionType.setVisible(false);
             lRegionType.setVisible(false);
             cbDocOrderOperation.setVisible(false);
@@ -1218,7 +1218,7 @@ public class DocOrderListController extends DataScrollableController<DocOrder> i
         if (REQ_DOC_ORDER_DELETE.equals(reqKey))
         {
             Platform.runLater(() -> {
-                if (operationType == 1)
+                if (operationType == DocOrderType.OPERATION_TYPE_INCOME)
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_income");
                 else
                     Session.getInstance().getUpdateClientEndpoint().sendMessage("docorder_expense");

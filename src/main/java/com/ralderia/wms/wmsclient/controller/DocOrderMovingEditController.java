@@ -472,7 +472,7 @@ public class DocOrderMovingEditController implements EditController, NetworkCall
                     docOrder.setStatus(status);
                     docOrder.setCreateDate(LocalDateTime.now());
                     dtpCreateDate.setDateTimeValue(docOrder.getCreateDate());
-                    docOrder.setOperationType(5);
+                    docOrder.setOperationType(DocOrderType.OPERATION_TYPE_MOVING);
                     DocOrderType docOrderType = new DocOrderType();
                     // This is the same type id that setDocOrderValues always writes, so the type
                     // never makes the form differ from the snapshot.

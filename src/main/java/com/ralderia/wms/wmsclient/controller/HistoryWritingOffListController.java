@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.DocOrderInvoiceExpense;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.ServerResponse;
 import com.ralderia.wms.common.model.TareType;
@@ -327,7 +328,7 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
 
         // operationType is sent as a filter in every list, export and barcode request below.
         setTable(docOrderInvoiceListTable);
-        operationType = 3;
+        operationType = DocOrderType.OPERATION_TYPE_WRITINGOFF;
         currEmployee = Session.getInstance().getEmployee();
 
         modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_selected_writingoff");

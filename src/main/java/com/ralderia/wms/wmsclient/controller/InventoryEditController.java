@@ -1050,7 +1050,7 @@ public class InventoryEditController implements EditController, NetworkCallback<
                         type.setId("12");
                         docOrder.setType(type);
 
-                        docOrder.setOperationType(2);
+                        docOrder.setOperationType(DocOrderType.OPERATION_TYPE_INVENTORY);
 
                         responsibleEmployee = currEmployee;
 

@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.controller;
 
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Entity;
 import com.ralderia.wms.common.model.OrderItem;
 import com.ralderia.wms.common.model.Product;
@@ -112,7 +113,7 @@ public class OrderItemEditController implements EditDialogController<OrderItem>,
         this.tfBatch.setMaxlength(30);
         // Operation type 0 hides the entity picker. setAllowEdition then leaves it alone because
         // it is not visible.
-        if (this.operationType == 0) {
+        if (this.operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {
             lEntity.setVisible(false);
             cbEntity.setVisible(false);
         }

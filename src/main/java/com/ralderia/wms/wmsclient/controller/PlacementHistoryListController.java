@@ -215,7 +215,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
             requestCount += 1;
             // The operation type passed here matches the operationType filter used for the list,
             // export and barcode requests.
-            typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(1), this, REQ_DOCORDER_TYPE_LIST);
+            typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(DocOrderType.OPERATION_TYPE_INCOME), this, REQ_DOCORDER_TYPE_LIST);
         }
         //Список типов тары
         boolean tareTypeChange = changedObjectNames.size() == 0 || changedObjectNames.contains("taretype");
@@ -335,7 +335,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
 
         // Only invoices in the FINISH or FINISH_ERROR statuses are listed. These filter keys must
         // stay the same as in handleExportButton.
-        filterMap.put("operationType", 1);
+        filterMap.put("operationType", DocOrderType.OPERATION_TYPE_INCOME);
         if (cbType.getSelectionModel().getSelectedItem() != null)
             filterMap.put("typeId", cbType.getSelectionModel().getSelectedItem().getId());
         StringBuilder sb = new StringBuilder();
@@ -414,7 +414,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         String afiliateIds = getAffiliateIds();
         String warehouseIds = getWarehouseIds();
 
-        filterMap.put("operationType", 1);
+        filterMap.put("operationType", DocOrderType.OPERATION_TYPE_INCOME);
         if (cbType.getSelectionModel().getSelectedItem() != null)
             filterMap.put("typeId", cbType.getSelectionModel().getSelectedItem().getId());
         StringBuilder sb = new StringBuilder();
@@ -951,7 +951,7 @@ public class PlacementHistoryListController extends DataScrollableController<Doc
         FilteredTableRequest params = new FilteredTableRequest();
         Map<String, Object> filterMap = params.getFilterMap();
 
-        filterMap.put("operationType", 1);
+        filterMap.put("operationType", DocOrderType.OPERATION_TYPE_INCOME);
         StringBuilder sb = new StringBuilder();
         sb.append("FINISH");
         sb.append(",").append("FINISH_ERROR");

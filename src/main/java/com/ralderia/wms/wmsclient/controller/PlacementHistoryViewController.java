@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.ControlListItemHistory;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.OrderItem;
 import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.common.model.PickListItemStatus;
@@ -173,7 +174,7 @@ public class PlacementHistoryViewController implements EditController,
 	 */
 	public void init(AbstractEditDialog stage) {
 		this.stage = stage;
-		if (invoice.getType().getOperationType() == 1) {
+		if (invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
 			lTaskWeightWeightProduct.setText(Translation
 					.translate("task.weightproduct.income"));
 			lTaskWeightOtherProduct.setText(Translation
@@ -193,13 +194,13 @@ public class PlacementHistoryViewController implements EditController,
 					.translate("task.otherproduct.order.expense"));
 		}
 		ModelMetaData metaData;
-		if (invoice.getDocOrder().getOperationType() == 1) {
+		if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
 			metaData = ModelMetaDataCache.getInstance().get("controllistitem_history_income");
 		} else {
 			metaData = ModelMetaDataCache.getInstance().get("controllistitem_history_expense");
 		}
 		tblControlListItems.init(metaData, this);
-		if (invoice.getDocOrder().getOperationType() == 1) {
+		if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
 			metaData = ModelMetaDataCache.getInstance().get("tasktare_finish_income");
 		} else {
 			metaData = ModelMetaDataCache.getInstance().get("tasktare_finish_expense");

@@ -373,7 +373,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
         boolean typeChange = (changedObjectNames.size() == 0 || changedObjectNames.contains("docordertype"));
         if (typeChange) {
             requestCount++;
-            typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(0), this, REQ_DOCORDER_TYPE_LIST);
+            typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(DocOrderType.OPERATION_TYPE_EXPENSE), this, REQ_DOCORDER_TYPE_LIST);
         }
         boolean staticRouteChange = (changedObjectNames.size() == 0 || changedObjectNames.contains("staticroute"));
         if (staticRouteChange && staticRoute != null) {
@@ -835,7 +835,7 @@ public class RegulatoryReplenishmentSelectionAddressListController extends DataS
                 }
                 if (typeSearchId != null) {
                     requestCount++;
-                    typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(0), this, REQ_DOCORDER_TYPE_LIST);
+                    typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(String.valueOf(DocOrderType.OPERATION_TYPE_EXPENSE), this, REQ_DOCORDER_TYPE_LIST);
                 }
                 if (filterMap.get("staticRouteId") != null) {
                     staticRouteRequest = new GetStaticRouteRequest(UUID.fromString(filterMap.get("staticRouteId").toString()), this, REQ_STATICROUTE_CHECK);

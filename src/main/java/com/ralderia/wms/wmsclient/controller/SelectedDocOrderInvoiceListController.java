@@ -520,7 +520,7 @@ public class SelectedDocOrderInvoiceListController extends DataScrollableControl
 
         // operationType 0 is sent with every list, lookup and barcode request, and a saved filter
         // may replace it.
-        operationType = 0;
+        operationType = DocOrderType.OPERATION_TYPE_EXPENSE;
         modelMetaData = ModelMetaDataCache.getInstance().get("docorder_invoice_select_expense_short");
 
         cbRegionType.getItems().addAll(RegionType.values());

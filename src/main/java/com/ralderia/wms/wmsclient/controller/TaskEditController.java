@@ -7,6 +7,7 @@ import com.ralderia.wms.common.model.ControlList;
 import com.ralderia.wms.common.model.ControlListItem;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.Entity;
@@ -848,7 +849,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
         // Operation type 1 uses the income labels and keeps no pick-list or control tabs. Every
         // other type uses the expense labels and drops the product tab.
-        if (invoice.getType().getOperationType() == 1) {
+        if (invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             lTaskWeightWeightProduct.setText(Translation.translate("task.weightproduct.income"));
             lTaskWeightOtherProduct.setText(Translation.translate("task.otherproduct.income"));
             lOrderWeightWeightProduct.setText(Translation.translate("task.weightproduct.order.income"));
@@ -953,7 +954,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         // Only income invoices qualify. The doc order's storage area is compared by id with the
         // warehouse's underdelivery area and underdelivery-to area, and an area that is null is
         // skipped.
-        if (invoice.getType().getOperationType() == 1 && invoice.getDocOrder().getStorageArea() != null &&
+        if (invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME && invoice.getDocOrder().getStorageArea() != null &&
                 ((invoice.getDocOrder().getWarehouse().getUnderdeliveryArea() != null && invoice.getDocOrder().getStorageArea().getId().equals(invoice.getDocOrder().getWarehouse().getUnderdeliveryArea().getId())) ||
                 (invoice.getDocOrder().getWarehouse().getUnderdeliveryAreaTo() != null && invoice.getDocOrder().getStorageArea().getId().equals(invoice.getDocOrder().getWarehouse().getUnderdeliveryAreaTo().getId())))) {
             inUnderdeliveryStoragearea = true;
@@ -971,7 +972,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         tblTaskEmployeeWorks.updateWidth(tblTaskEmployeeWorks.getWidth());
         tblTaskEmployeeWorks.setCursor(Cursor.DEFAULT);
 
-        if (invoice.getType().getOperationType() == 1) {
+        if (invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
             metaData = ModelMetaDataCache.getInstance().get("tasktare_income");
         } else {
             metaData = ModelMetaDataCache.getInstance().get("tasktare_expense");
@@ -1021,7 +1022,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
         // Close buttons never appear for operation types 0 and 3, or without task write
         // permission. An order flag of 0 hides only the invoice close button.
-        if (!permissionTaskToEdit || (invoice.getType().getOperationType() == 0 || invoice.getType().getOperationType() == 3)) {
+        if (!permissionTaskToEdit || (invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_EXPENSE || invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_WRITINGOFF)) {
             bnCloseInvoice.setVisible(false);
             bnCloseDocOrder.setVisible(false);
         } else {
@@ -1039,7 +1040,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         // Gathering edits need task and pick-list write permission, a non-income type, and a
         // selection status. Otherwise the editor grids are detached from their BorderPane parents
         // instead of hidden.
-        if (!permissionTaskToEdit || !permissionPickListItemToEdit || invoice.getType().getOperationType() == 1 ||
+        if (!permissionTaskToEdit || !permissionPickListItemToEdit || invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME ||
                 (!invoice.getStatus().getId().equals("FOR_SELECTION") && !invoice.getStatus().getId().equals("SELECTION_PROCESS"))) {
             bnFinishGathering.setVisible(false);
             ((BorderPane) pickListEditGrid.getParent()).getChildren().remove(pickListEditGrid);
@@ -1047,7 +1048,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         }
 
 
-        if (!permissionTaskToEdit || !permissionControlListItemToEdit || invoice.getType().getOperationType() == 1 || !invoice.isControlExecutable() ||
+        if (!permissionTaskToEdit || !permissionControlListItemToEdit || invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME || !invoice.isControlExecutable() ||
                 (!invoice.getStatus().getId().equals("FOR_CONTROL") && !invoice.getStatus().getId().equals("CONTROL_PROCESS"))) {
             ((BorderPane) controlListEditGrid.getParent()).getChildren().remove(controlListEditGrid);
             ((BorderPane) pickListEditGridAfterControl.getParent()).getChildren().remove(pickListEditGridAfterControl);
@@ -1055,14 +1056,14 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
             spFinishTotalWeight.setDisable(true);
         }
 
-        if (!permissionTaskToEdit || invoice.getType().getOperationType() == 1 ||
+        if (!permissionTaskToEdit || invoice.getType().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME ||
                 (!invoice.getStatus().getId().equals("FOR_LOADING") && !invoice.getStatus().getId().equals("LOADING_PROCESS"))) {
             bnFinishLoading.setVisible(false);
         }
 
         // The selection listener is registered only when editing is possible. Otherwise
         // currentPickListItem is never set from the table.
-        if (permissionTaskToEdit && permissionPickListItemToEdit && invoice.getType().getOperationType() != 1 &&
+        if (permissionTaskToEdit && permissionPickListItemToEdit && invoice.getType().getOperationType() != DocOrderType.OPERATION_TYPE_INCOME &&
                 (invoice.getStatus().getId().equals("FOR_SELECTION") || invoice.getStatus().getId().equals("SELECTION_PROCESS"))) {
             tblPickListItems.getModelTable().getSelectionModel().selectedItemProperty().addListener(
                     (observable, oldValue, newValue) -> {
@@ -1077,7 +1078,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
                     });
         }
 
-        if (permissionTaskToEdit && permissionPickListItemToEdit && invoice.getType().getOperationType() != 1 &&
+        if (permissionTaskToEdit && permissionPickListItemToEdit && invoice.getType().getOperationType() != DocOrderType.OPERATION_TYPE_INCOME &&
                 (invoice.getStatus().getId().equals("FOR_CONTROL") || invoice.getStatus().getId().equals("CONTROL_PROCESS"))) {
             tblPickListItemsAfterControl.getModelTable().getSelectionModel().selectedItemProperty().addListener(
                     (observable, oldValue, newValue) -> {
@@ -1092,7 +1093,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
                     });
         }
 
-        if (permissionTaskToEdit && permissionPickListTareItemToEdit && invoice.getType().getOperationType() != 1 &&
+        if (permissionTaskToEdit && permissionPickListTareItemToEdit && invoice.getType().getOperationType() != DocOrderType.OPERATION_TYPE_INCOME &&
                 (invoice.getStatus().getId().equals("FOR_SELECTION") || invoice.getStatus().getId().equals("SELECTION_PROCESS"))) {
             tblPickListTareItems.getSelectionModel().selectedItemProperty().addListener(
                     (observable, oldValue, newValue) -> {
@@ -1120,7 +1121,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
             });
         }
 
-        if (permissionTaskToEdit && permissionControlListItemToEdit && invoice.getType().getOperationType() != 1 &&
+        if (permissionTaskToEdit && permissionControlListItemToEdit && invoice.getType().getOperationType() != DocOrderType.OPERATION_TYPE_INCOME &&
                 invoice.isControlExecutable() &&
                 (invoice.getStatus().getId().equals("FOR_CONTROL") || invoice.getStatus().getId().equals("CONTROL_PROCESS"))) {
             tblControlListItems.getModelTable().getSelectionModel().selectedItemProperty().addListener(
@@ -2215,7 +2216,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
 				// Operation type 1 uses the "income" metadata and loads order items instead of
 				// pick lists.
-				if (invoice.getDocOrder().getOperationType() == 1) {
+				if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
 					tabPane.setVisible(true);
 					GetTaskEntityForInvoiceListRequest taskEntityForInvoiceListRequest = new GetTaskEntityForInvoiceListRequest(
 							invoice.getId(),
@@ -2357,7 +2358,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 			logger.debug("Order task order items loaded");
 			// For operation type 1, whichever of the two order-item responses arrives last
 			// triggers viewWeight.
-			if (invoice.getDocOrder().getOperationType() == 1 && requestsToSent.getCount() == 0) {
+			if (invoice.getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME && requestsToSent.getCount() == 0) {
 				Platform.runLater(() -> viewWeight());
 			}
 		}
@@ -2407,7 +2408,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 					}
 				}
 				ModelMetaData metaData;
-				if (this.docOrder.getOperationType() == 1) {
+				if (this.docOrder.getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) {
 					metaData = ModelMetaDataCache.getInstance().get("taskentity_income");
 				} else {
 					metaData = ModelMetaDataCache.getInstance().get("taskentity_expense");
@@ -3431,7 +3432,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 		Assignment assignment = null;
 		// Operation type 1 selects the receipt path. Every other value takes the dispatch path
 		// below.
-		if (task.getInvoice().getDocOrder().getOperationType() == 1) { //receipt
+		if (task.getInvoice().getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) { //receipt
 			//find assignment for this entity
 			for (Assignment a : task.getAssignments()) {
 				// The first assignment in list order wins. That is either one already bound to

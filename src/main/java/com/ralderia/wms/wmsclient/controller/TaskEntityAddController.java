@@ -6,6 +6,7 @@ import com.ralderia.wms.common.model.Assignment;
 import com.ralderia.wms.common.model.AssignmentType;
 import com.ralderia.wms.common.model.ControlList;
 import com.ralderia.wms.common.model.Counterparty;
+import com.ralderia.wms.common.model.DocOrderType;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.Entity;
@@ -287,7 +288,7 @@ public class TaskEntityAddController implements EditController, NetworkCallback<
                 boolean newAssignment = false;
                 // Reception: reuse the first assignment with no finish entity and set both its
                 // start and finish to this entity.
-                if (task.getInvoice().getDocOrder().getOperationType() == 1) { // reception
+                if (task.getInvoice().getDocOrder().getOperationType() == DocOrderType.OPERATION_TYPE_INCOME) { // reception
                     // find reception assignments
                     for (Assignment a : task.getAssignments()) {
                         if (a.getFinishEntity() == null) {

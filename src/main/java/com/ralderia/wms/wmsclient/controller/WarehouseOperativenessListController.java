@@ -621,7 +621,7 @@ public class WarehouseOperativenessListController extends DataScrollableControll
 
                 for(int i=0; i<docOrderTypeList.size(); i++){
                     // Order types with operation type 2 never appear in the combo box.
-                    if(docOrderTypeList.get(i).getOperationType() != 2){
+                    if(docOrderTypeList.get(i).getOperationType() != DocOrderType.OPERATION_TYPE_INVENTORY){
                         cbOrderType.getItems().add(docOrderTypeList.get(i));
                     }
                 }
