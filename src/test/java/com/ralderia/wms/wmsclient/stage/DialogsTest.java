@@ -277,12 +277,12 @@ class DialogsTest {
         warehouse.setAllowMoreShipped(true);
         DocOrderType type = new DocOrderType();
         type.setId("2");
-        type.setOperationType(2);
+        type.setOperationType(DocOrderType.OPERATION_TYPE_INVENTORY);
         DocOrderStatus docStatus = new DocOrderStatus();
         docStatus.setId(status);
         DocOrder order = new DocOrder();
         order.setId(UUID.randomUUID());
-        order.setOperationType(2);
+        order.setOperationType(DocOrderType.OPERATION_TYPE_INVENTORY);
         order.setType(type);
         order.setWarehouse(warehouse);
         order.setItems(List.of(new OrderItem()));
@@ -452,7 +452,7 @@ class DialogsTest {
     @Test
     void controlEntryTakesTheOrderLineOfTheChosenProductPastAnInactiveOne() throws Exception {
         DocOrder order = new DocOrder();
-        order.setOperationType(2);
+        order.setOperationType(DocOrderType.OPERATION_TYPE_INVENTORY);
         order.setEntities(List.of());
         List<OrderItem> lines = new ArrayList<>();
         for (double quantity : new double[] {7.0, 2.0}) {
@@ -513,7 +513,7 @@ class DialogsTest {
         item.setFinishQuantity(null);
         item.setFinishBatch("B7");
         DocOrder order = new DocOrder();
-        order.setOperationType(2);
+        order.setOperationType(DocOrderType.OPERATION_TYPE_INVENTORY);
         order.setEntities(List.of());
         order.setItems(List.of());
         Task task = new Task();
