@@ -380,7 +380,7 @@ public class ActivateDocOrderEditController implements EditController, NetworkCa
 
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrder.CODE_MAX_LENGTH);
         if (operationType == DocOrderType.OPERATION_TYPE_INCOME) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_income");
             lStorageArea.setText(Translation.translate("docorder.storagearea.income"));

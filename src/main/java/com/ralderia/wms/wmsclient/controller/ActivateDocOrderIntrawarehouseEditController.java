@@ -171,7 +171,7 @@ public class ActivateDocOrderIntrawarehouseEditController implements EditControl
      */
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrder.CODE_MAX_LENGTH);
 
         ModelMetaData metaData;
         // 3 - write-off, 4 - addition

@@ -177,7 +177,7 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
 
         this.stage = stage;
 
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrderInvoice.CODE_MAX_LENGTH);
 
         ModelMetaData metaData = ModelMetaDataCache.getInstance().get("tasktare_expense_gathering");
         tblTare.init(metaData, this);

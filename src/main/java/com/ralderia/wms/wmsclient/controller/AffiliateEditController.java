@@ -85,7 +85,7 @@ public class AffiliateEditController implements EditController, NetworkCallback<
 
         this.stage = stage;
 
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(Affiliate.CODE_MAX_LENGTH);
 
         GetAffiliateTypeListRequest typeListRequest = new GetAffiliateTypeListRequest(this, REQ_AFFIIATE_TYPE_LIST);
 

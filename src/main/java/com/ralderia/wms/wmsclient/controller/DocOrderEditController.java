@@ -307,7 +307,7 @@ public class DocOrderEditController implements EditController, NetworkCallback<O
         this.stage = stage;
 
         // Code and expense code are limited to 40 characters.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrder.CODE_MAX_LENGTH);
         tfDocOrderExpenseCode.setMaxlength(40);
 
         // getSalePointsExists is a Boolean, and null counts as false. When it is true, cbSalePoint

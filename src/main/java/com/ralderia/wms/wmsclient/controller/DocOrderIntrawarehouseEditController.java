@@ -159,7 +159,7 @@ public class DocOrderIntrawarehouseEditController implements EditController, Net
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
         // The code field accepts at most 40 characters.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrder.CODE_MAX_LENGTH);
         //Тип операции 3 - списание, иначе оприходование
         if (this.operationType == DocOrderType.OPERATION_TYPE_WRITINGOFF) {
             modelMetaData = ModelMetaDataCache.getInstance().get("docorder_writingoff");

@@ -126,7 +126,7 @@ public class DocOrderMovingEditController implements EditController, NetworkCall
         this.stage = stage;
 
         // The order code is limited to 40 characters.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrder.CODE_MAX_LENGTH);
 
         modelMetaData = ModelMetaDataCache.getInstance().get("docorder_moving");
 

@@ -84,7 +84,7 @@ public class DocOrderRecipientEditController implements EditController, NetworkC
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
 
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrder.CODE_MAX_LENGTH);
         GetDocOrderRequest req = new GetDocOrderRequest(this.docOrderId, this, REQ_GET_DOCORDER);
 
         // Created before makeRequest, since the response may count it down at once.

@@ -79,7 +79,7 @@ public class EanEditController implements EditDialogController<EAN>, NetworkCall
         this.ean = ean;
         this.stage = stage;
         // Codes longer than 40 characters cannot be typed into the field.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(EAN.CODE_MAX_LENGTH);
 
         GetPackingTypeListRequest packingTypeListRequest = new GetPackingTypeListRequest(this, REQ_PACKINGTYPE_LIST);
         GetEANTypeListRequest eanTypeListRequest = new GetEANTypeListRequest(this, REQ_EANTYPE_LIST);

@@ -137,7 +137,7 @@ public class EmployeeEditController implements EditController, NetworkCallback<O
 
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(Employee.CODE_MAX_LENGTH);
         tblAffiliates.init(ModelMetaDataCache.getInstance().get("employee_affiliates"), null);
 
         GetPositionsRequest posreq = new GetPositionsRequest(this, REQ_POSITIONS);

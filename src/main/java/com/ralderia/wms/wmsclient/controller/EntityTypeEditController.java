@@ -70,7 +70,7 @@ public class EntityTypeEditController implements EditController, NetworkCallback
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
         // The code is limited to 40 characters.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(EntityType.CODE_MAX_LENGTH);
 
         GetTareTypeListRequest tareTypeListRequest = new GetTareTypeListRequest(this
                 , REQ_TARETYPE_LIST);

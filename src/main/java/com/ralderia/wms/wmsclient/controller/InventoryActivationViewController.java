@@ -166,7 +166,7 @@ public class InventoryActivationViewController implements EditController, Networ
     public void init(final AbstractEditDialog stage) {
         this.stage = stage;
         tfInventoryCode.setMaxlength(40);
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(DocOrder.CODE_MAX_LENGTH);
         modelMetaData = ModelMetaDataCache.getInstance().get("docorder_inventory");
 
         // Setup permissions

@@ -150,7 +150,7 @@ public class PartnerEditController implements EditController, NetworkCallback<Ob
         this.stage = stage;
 
         // The code field accepts at most 40 characters.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(Partner.CODE_MAX_LENGTH);
 
         // The phone filter applies to typing from the start, and the field starts as an empty
         // string.

@@ -340,7 +340,7 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
         // Maximum input lengths: 40 characters for the code and 30 for the article number.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(Product.CODE_MAX_LENGTH);
         tfArticleNumber.setMaxlength(30);
         
         // Each numeric field gets its own formatter starting from empty text. A TextFormatter

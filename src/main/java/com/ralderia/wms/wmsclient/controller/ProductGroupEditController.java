@@ -116,7 +116,7 @@ public class ProductGroupEditController implements EditController, NetworkCallba
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
         // The code is limited to 40 characters.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(ProductGroup.CODE_MAX_LENGTH);
         if (productGroup != null) {
             stage.setMainTitleText(productGroup.getName());
         }

@@ -77,7 +77,7 @@ public class RetailWarehouseEditController implements EditController, NetworkCal
 	public void init(AbstractEditDialog stage) {
 		this.stage = stage;
 		// Limits the code to 40 characters.
-		tfCode.setMaxlength(40);
+		tfCode.setMaxlength(RetailWarehouse.CODE_MAX_LENGTH);
 		cbType.getItems().addAll(RetailWarehouseType.values());
 		// The list cells show the translated display name.
 		cbType.setCellFactory(param -> new ListCell<>() {

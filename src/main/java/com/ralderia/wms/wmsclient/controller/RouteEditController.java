@@ -182,7 +182,7 @@ public class RouteEditController implements EditController, NetworkCallback<Obje
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
         // Route codes are limited to 40 characters.
-        this.tfCode.setMaxlength(40);
+        this.tfCode.setMaxlength(Route.CODE_MAX_LENGTH);
 
         modelMetaData = ModelMetaDataCache.getInstance().get("route");
         this.currEmployee = Session.getInstance().getEmployee();

@@ -83,7 +83,7 @@ public class SPTypeEditController implements EditController, NetworkCallback<Obj
         this.stage = stage;
 
         // The 40-character limit is set both on the field and in the filter.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(SPType.CODE_MAX_LENGTH);
         tfCode.setTextFormatter(new TextFormatter<>(new DefaultStringConverter(), "", new PositiveNumberLetterTextFilter(40)));
         GetSPTypeTypeListRequest typeListRequest = new GetSPTypeTypeListRequest(this, REQ_SPTYPETYPE_LIST);
         GetSPTypeTypeRequest typeRequest = new GetSPTypeTypeRequest("STORAGE", this, REQ_SPTYPETYPE);

@@ -102,7 +102,7 @@ public class SalePointEditController implements EditController, NetworkCallback<
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
         // The code field accepts at most 40 characters.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(SalePoint.CODE_MAX_LENGTH);
 
         // This is deferred, so setSalePoint may still be called after init as long as it runs
         // before this queued task. Editing depends on WRITE permission for "salepoint".

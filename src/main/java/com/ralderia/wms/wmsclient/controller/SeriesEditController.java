@@ -70,7 +70,7 @@ public class SeriesEditController implements EditDialogController<Series> {
     public void init(Series series, AbstractEditDialog stage) {
         this.stage = stage;
         // Limit field lengths
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(Series.CODE_MAX_LENGTH);
         tfSerialNumber.setMaxlength(30);
 
         if(series != null) {

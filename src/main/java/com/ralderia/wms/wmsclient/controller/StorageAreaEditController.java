@@ -9,6 +9,7 @@ import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.Quality;
 import com.ralderia.wms.common.model.SelectionStrategy;
 import com.ralderia.wms.common.model.ServerResponse;
+import com.ralderia.wms.common.model.StorageArea;
 import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.wmsclient.config.ModelMetaDataCache;
@@ -138,7 +139,7 @@ public class StorageAreaEditController implements EditController, NetworkCallbac
 
         // Both codes are limited to 40 characters and pass through the positive-number-and-letter
         // filter.
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(StorageArea.CODE_MAX_LENGTH);
         tfCode.setTextFormatter(new TextFormatter<String>(new DefaultStringConverter(), "", new PositiveNumberLetterTextFilter(40)));
 
         tfCode1c.setMaxlength(40);

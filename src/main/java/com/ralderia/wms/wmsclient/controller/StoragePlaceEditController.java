@@ -183,7 +183,7 @@ public class StoragePlaceEditController implements EditController, NetworkCallba
         int reqCount = 0;
 
         // Задаем слушателей
-        tfCode.setMaxlength(440);
+        tfCode.setMaxlength(StoragePlace.CODE_MAX_LENGTH);
         cmbAffiliate.getSelectionModel().selectedItemProperty().addListener(cmbAffiliateListener);
         cmbWarehouse.getSelectionModel().selectedItemProperty().addListener(cmbWarehouseListener);
         cmbSide.getItems().addAll(StoragePlaceSide.values());

@@ -99,7 +99,7 @@ public class TareTypeEditController implements EditController, NetworkCallback<O
      */
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(TareType.CODE_MAX_LENGTH);
 
         cbActive.getItems().addAll(ActiveType.values());
         // The cell factory draws the dropdown list and the button cell draws the closed box; both

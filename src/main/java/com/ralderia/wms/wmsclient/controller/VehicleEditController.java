@@ -77,7 +77,7 @@ public class VehicleEditController implements EditController, NetworkCallback<Ob
    public void init(AbstractEditDialog stage) {
       this.stage = stage;
       // The code field accepts at most 40 characters.
-      tfCode.setMaxlength(40);
+      tfCode.setMaxlength(Vehicle.CODE_MAX_LENGTH);
       // Without WRITE permission on "vehicle", all inputs are disabled and Save is hidden.
       Platform.runLater(() -> {
          Employee emp = Session.getInstance().getEmployee();

@@ -106,7 +106,7 @@ public class WarehouseEditController implements EditController, NetworkCallback<
      */
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
-        tfCode.setMaxlength(40);
+        tfCode.setMaxlength(Warehouse.CODE_MAX_LENGTH);
 
         Employee emp = Session.getInstance().getEmployee();
         permissionToEdit = false;
