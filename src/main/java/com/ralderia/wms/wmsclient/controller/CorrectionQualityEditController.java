@@ -115,7 +115,7 @@ public class CorrectionQualityEditController implements EditDialogController<Ent
         this.entityItem = entityItem;
         this.stage = stage;
 
-        tfBatch.setMaxlength(30);
+        tfBatch.setMaxlength(EntityItem.BATCH_MAX_LENGTH);
 
         spQuantityPlus.valueProperty().addListener((ov, oldValue, newValue) -> {
             if (newValue == null) {

@@ -110,7 +110,7 @@ public class OrderItemEditController implements EditDialogController<OrderItem>,
     public void init(OrderItem item, AbstractEditDialog stage) {
         this.item = item;
         this.stage = stage;
-        this.tfBatch.setMaxlength(30);
+        this.tfBatch.setMaxlength(OrderItem.BATCH_MAX_LENGTH);
         // Operation type 0 hides the entity picker. setAllowEdition then leaves it alone because
         // it is not visible.
         if (this.operationType == DocOrderType.OPERATION_TYPE_EXPENSE) {

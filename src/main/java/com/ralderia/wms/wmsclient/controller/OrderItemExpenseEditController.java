@@ -119,7 +119,7 @@ public class OrderItemExpenseEditController implements EditDialogController<Orde
         this.item = item;
         this.stage = stage;
 
-        tfBatch.setMaxlength(30);
+        tfBatch.setMaxlength(OrderItem.BATCH_MAX_LENGTH);
 
         if(item != null) {
             if(item.getProductName() != null) {
