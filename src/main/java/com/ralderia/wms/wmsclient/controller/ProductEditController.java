@@ -341,7 +341,7 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
         this.stage = stage;
         // Maximum input lengths: 40 characters for the code and 30 for the article number.
         tfCode.setMaxlength(Product.CODE_MAX_LENGTH);
-        tfArticleNumber.setMaxlength(30);
+        tfArticleNumber.setMaxlength(Product.ARTICULE_NUMBER_MAX_LENGTH);
         
         // Each numeric field gets its own formatter starting from empty text. A TextFormatter
         // cannot be shared between fields, so each one is built separately.

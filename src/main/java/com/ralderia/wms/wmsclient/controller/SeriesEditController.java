@@ -71,7 +71,7 @@ public class SeriesEditController implements EditDialogController<Series> {
         this.stage = stage;
         // Limit field lengths
         tfCode.setMaxlength(Series.CODE_MAX_LENGTH);
-        tfSerialNumber.setMaxlength(30);
+        tfSerialNumber.setMaxlength(Series.SERIAL_NUMBER_MAX_LENGTH);
 
         if(series != null) {
             stage.setMainTitleText(series.getName());
