@@ -366,14 +366,14 @@ public class PackingEditController implements EditDialogController<Packing>, Net
                 // levels. Its unit comes from setUnit.
                 packing = new Packing();
                 packing.setId(UUID.randomUUID());
-                packing.setLength(0);
-                packing.setWidth(0);
-                packing.setHeight(0);
-                packing.setWeight(0.0);
+                packing.setLength(Packing.PACKING_LENGTH_DEFAULT);
+                packing.setWidth(Packing.PACKING_WIDTH_DEFAULT);
+                packing.setHeight(Packing.PACKING_HEIGHT_DEFAULT);
+                packing.setWeight(Packing.PACKING_WEIGHT_DEFAULT);
                 packing.setNetWeight(0.0);
-                packing.setVolume(0.0);
-                packing.setQuantity(1.0);
-                packing.setQuantityPrevLevel(1.0);
+                packing.setVolume(Packing.PACKING_VOLUME_DEFAULT);
+                packing.setQuantity(Packing.PACKING_QUANTITY_DEFAULT);
+                packing.setQuantityPrevLevel(Packing.PACKING_QUANTITY_PREV_LEVEL_DEFAULT);
                 packing.setUnit(unit);
             }
             ipWidth.getValueFactory().setValue(packing.getWidth());
