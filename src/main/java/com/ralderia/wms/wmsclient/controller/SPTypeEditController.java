@@ -286,11 +286,11 @@ public class SPTypeEditController implements EditController, NetworkCallback<Obj
                 spType = new SPType();
                 spType.setId(UUID.randomUUID());
                 spType.setType(typeDefault);
-                spType.setStackCount(1);
-                spType.setLength(0);
-                spType.setHeight(0);
-                spType.setWidth(0);
-                spType.setWeight(0);
+                spType.setStackCount(SPType.SP_TYPE_STACK_COUNT_DEFAULT);
+                spType.setLength(SPType.SP_TYPE_LENGTH_DEFAULT);
+                spType.setHeight(SPType.SP_TYPE_HEIGHT_DEFAULT);
+                spType.setWidth(SPType.SP_TYPE_WIDTH_DEFAULT);
+                spType.setWeight(SPType.SP_TYPE_WEIGHT_DEFAULT);
             }
             ipHeight.getValueFactory().setValue(spType.getHeight());
             ipWidth.getValueFactory().setValue(spType.getWidth());
