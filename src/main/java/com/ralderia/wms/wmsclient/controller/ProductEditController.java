@@ -851,8 +851,8 @@ public class ProductEditController implements EditController, NetworkCallback<Ob
                     product = new Product();
                     product.setProductTypeCode(productType);
                     product.setId(UUID.randomUUID());
-                    product.setStoragePeriod(0);
-                    product.setConfigurationPriority(1);
+                    product.setStoragePeriod(Product.PRODUCT_STORAGE_PERIOD_DEFAULT);
+                    product.setConfigurationPriority(Product.PRODUCT_CONFIGURATION_PRIORITY_DEFAULT);
                     product.setActive(ActiveType.TRUE);
                     cbActive.getSelectionModel().select(ActiveType.TRUE);
                 }
