@@ -257,8 +257,8 @@ public class ProductSelectionAddressEditController implements EditDialogControll
                 this.selectionAddress.setId(UUID.randomUUID());
                 // Defaults for a new address, mirrored into the spinners so that the snapshot
                 // below matches the untouched form.
-                this.selectionAddress.setMinThreshold(1.0);
-                this.selectionAddress.setMaxThreshold(999999.0);
+                this.selectionAddress.setMinThreshold(ProductSelectionAddress.PRODUCT_SELECTION_ADDRESS_MIN_DEFAULT);
+                this.selectionAddress.setMaxThreshold(ProductSelectionAddress.PRODUCT_SELECTION_ADDRESS_MAX_DEFAULT);
                 spMinThreshold.getValueFactory().setValue(this.selectionAddress.getMinThreshold());
                 spMaxThreshold.getValueFactory().setValue(this.selectionAddress.getMaxThreshold());
             }
