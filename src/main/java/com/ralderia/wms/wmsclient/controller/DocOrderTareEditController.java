@@ -226,7 +226,7 @@ public class DocOrderTareEditController implements EditDialogController<OrderTar
                     // A new line gets a fresh id so checkOrderTare can tell it apart from existing
                     // lines.
                     orderTare.setId(UUID.randomUUID());
-                    orderTare.setQuantity(1);
+                    orderTare.setQuantity(OrderTare.ORDER_TARE_QUANTITY_DEFAULT);
                     spIntQuantity.getValueFactory().setValue(orderTare.getQuantity());
                 }
                 // Snapshot taken after the widgets are filled. canBeClosed compares against it to
