@@ -140,10 +140,10 @@ public class ModelTable<T> extends TableView<T> {
         }
         // The 45 px here must match the fixed width of the edit and remove columns set in init.
         if (colEditShown) {
-            newValue -= 45;
+            newValue -= ButtonCell.ButtonCellWidth;
         }
         if (colRemoveShown) {
-            newValue -= 45;
+            newValue -= ButtonCell.ButtonCellWidth;
         }
         ObservableList<TableColumn<T, ?>> lst = this.getColumns();
         int totalWidth = 0;
@@ -307,8 +307,8 @@ public class ModelTable<T> extends TableView<T> {
             );
 
 
-            colEdit.setMaxWidth(45);
-            colEdit.setMinWidth(45);
+            colEdit.setMaxWidth(ButtonCell.ButtonCellWidth);
+            colEdit.setMinWidth(ButtonCell.ButtonCellWidth);
             colEdit.setSortable(false);
 
             this.getColumns().add(colEdit);
@@ -637,8 +637,8 @@ public class ModelTable<T> extends TableView<T> {
         );
 
 
-        colEdit.setMaxWidth(45);
-        colEdit.setMinWidth(45);
+        colEdit.setMaxWidth(ButtonCell.ButtonCellWidth);
+        colEdit.setMinWidth(ButtonCell.ButtonCellWidth);
         colEdit.setSortable(false);
         return colEdit;
     }
@@ -696,8 +696,8 @@ public class ModelTable<T> extends TableView<T> {
         );
 
 
-        colRemove.setMaxWidth(45);
-        colRemove.setMinWidth(45);
+        colRemove.setMaxWidth(ButtonCell.ButtonCellWidth);
+        colRemove.setMinWidth(ButtonCell.ButtonCellWidth);
         colRemove.setSortable(false);
         return colRemove;
     }
