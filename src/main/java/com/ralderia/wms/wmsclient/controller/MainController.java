@@ -5,6 +5,7 @@ import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.wmsclient.TabHolder;
 import com.ralderia.wms.wmsclient.WMSClient;
+import com.ralderia.wms.wmsclient.config.DesignParams;
 import com.ralderia.wms.wmsclient.config.KeyboardConfig;
 import com.ralderia.wms.wmsclient.config.MenuMetaData;
 import com.ralderia.wms.wmsclient.config.MenuMetaDataCache;
@@ -2181,7 +2182,7 @@ public class MainController implements TabHolder, Initializable, ScannerListener
                 append("-fx-background-color: ").append("rgb(255, 250, 227, 1)").append(" ; ").
                 append("-fx-text-fill: ").append("black").append("; ").
                 append("-fx-font-weight: ").append("normal").append("; ").
-                append("-fx-font-size: ").append(12.0).append("; ");
+                append("-fx-font-size: ").append(DesignParams.TooltipFontSize).append("; ");
         String tooltipStyle = sb.toString();
 
         // Each cell shows its item's text and the tree item's own graphic, with a tooltip

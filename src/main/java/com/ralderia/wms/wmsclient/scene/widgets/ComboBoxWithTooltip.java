@@ -1,5 +1,7 @@
 package com.ralderia.wms.wmsclient.scene.widgets;
 
+import com.ralderia.wms.wmsclient.config.DesignParams;
+
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Tooltip;
 
@@ -25,7 +27,7 @@ public class ComboBoxWithTooltip extends ComboBox {
         sb.append("-fx-background-color: ").append("rgb(255, 250, 227, 1)").append(" ; -fx-text-fill: ").
                 append("black").append("; ").
                 append("-fx-font-weight: ").append("normal").append("; ").
-                append("-fx-font-size: ").append(12.0).append("; ");
+                append("-fx-font-size: ").append(DesignParams.TooltipFontSize).append("; ");
 
         String tooltipStyle = sb.toString();
 

@@ -10,6 +10,7 @@ import com.ralderia.wms.common.model.TaskOrderItem;
 import com.ralderia.wms.common.model.TaskOrderItemExpense;
 import com.ralderia.wms.common.model.config.ModelMetaData;
 import com.ralderia.wms.common.model.config.ModelMetaField;
+import com.ralderia.wms.wmsclient.config.DesignParams;
 import com.ralderia.wms.wmsclient.config.Session;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.ModelTableController;
@@ -562,7 +563,7 @@ public class ModelTable<T> extends TableView<T> {
         StringBuilder sb = new StringBuilder();
         sb.append("-fx-background-color: ").append("rgb(255, 250, 227, 1)").append(" ; -fx-text-fill: ").append("black").
                 append("; -fx-font-weight: ").append("normal").
-                append("; -fx-font-size: ").append(12.0).append("; ");
+                append("; -fx-font-size: ").append(DesignParams.TooltipFontSize).append("; ");
         return sb.toString();
     }
 

@@ -1,5 +1,7 @@
 package com.ralderia.wms.wmsclient.scene.widgets;
 
+import com.ralderia.wms.wmsclient.config.DesignParams;
+
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 
@@ -32,7 +34,7 @@ public class TextFieldWithTooltip extends TextField {
                 .append("; -fx-font-weight: ")
                 .append("normal")
                 .append("; -fx-font-size: ")
-                .append(12.0)
+                .append(DesignParams.TooltipFontSize)
                 .append("; ");
 
         String tooltipStyle = sb.toString();

@@ -1,5 +1,6 @@
 package com.ralderia.wms.wmsclient.scene.widgets;
 
+import com.ralderia.wms.wmsclient.config.DesignParams;
 import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.net.RetrofitHelper;
 
@@ -45,7 +46,7 @@ public class WindowButtons extends HBox {
                 .append("; -fx-font-weight: ")
                 .append("normal")
                 .append("; -fx-font-size: ")
-                .append(12.0)
+                .append(DesignParams.TooltipFontSize)
                 .append("; ");
 
         String tooltipStyle = sb.toString();
