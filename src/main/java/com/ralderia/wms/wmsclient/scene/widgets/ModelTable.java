@@ -402,7 +402,7 @@ public class ModelTable<T> extends TableView<T> {
 
                 if (item != null) {
                     Text text = new Text(item);
-                    Font font = Font.font("Verdana", 12);
+                    Font font = Font.font("Verdana", DesignParams.TableRowFontSize);
                     text.setFont(font);
                     double padding = 5.6;
                     double width = text.getLayoutBounds().getWidth() + padding + padding;
