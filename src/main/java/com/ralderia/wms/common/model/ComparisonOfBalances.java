@@ -146,7 +146,7 @@ public class ComparisonOfBalances {
             difference = importQuantity;
         if (importQuantity != null && warehouseQuantity != null)
             difference = importQuantity - warehouseQuantity;
-        if (difference == null || Math.abs(difference) < 0.000001)
+        if (difference == null || Math.abs(difference) < DoubleFormat.e)
             difference = 0d;
         return difference;
     }
@@ -158,7 +158,7 @@ public class ComparisonOfBalances {
     @JsonIgnore
     public String getColor() {
         Double difference = getDifference();
-        if (difference == null || Math.abs(difference) < 0.000001)
+        if (difference == null || Math.abs(difference) < DoubleFormat.e)
             return "";
         return "red";
     }

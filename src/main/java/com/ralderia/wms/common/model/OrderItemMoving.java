@@ -102,7 +102,7 @@ public class OrderItemMoving extends OrderItem {
 
         Double finishQuantity = getFinishQuantity();
 
-        if (Math.abs(getProductQuantity()-finishQuantity) < 0.000001)
+        if (Math.abs(getProductQuantity()-finishQuantity) < DoubleFormat.e)
             return MovingStatus.FINISH;
         else
             return MovingStatus.WORK;

@@ -82,7 +82,7 @@ public class OrderTareMoving extends OrderTare {
     Integer finishQuantity = this.getFinishQuantity();
     // FINISH when the confirmed quantity matches the tare quantity within 1e-6. For example, 10
     // planned and 10 confirmed gives FINISH, and 10 planned and 7 confirmed gives WORK.
-    if( Math.abs(this.getQuantity() - finishQuantity) < 1e-6) {
+    if( Math.abs(this.getQuantity() - finishQuantity) < DoubleFormat.e) {
       return MovingStatus.FINISH;
     }
     return MovingStatus.WORK;

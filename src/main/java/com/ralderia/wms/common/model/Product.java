@@ -1229,7 +1229,7 @@ public class Product implements Selectable {
 
         // The extra 0.000001 keeps a weight exactly at the limit from failing a comparison because
         // of floating-point rounding in the percentage arithmetic.
-        return value + delta + 0.000001; // увеличиваем с запасом
+        return value + delta + DoubleFormat.e; // увеличиваем с запасом
     }
 
     /**

@@ -149,7 +149,7 @@ public class ProductRemainder {
 
         // Magnitudes under 0.000001 snap to 0.0 so floating-point noise, such as 0.1 + 0.2 - 0.3,
         // does not show as a difference.
-        if (difference == null || Math.abs(difference) < 0.000001)
+        if (difference == null || Math.abs(difference) < DoubleFormat.e)
             difference = 0.0;
 
         return difference;
@@ -161,6 +161,6 @@ public class ProductRemainder {
     @JsonIgnore
     public String getColor() {
         Double difference = getDifference();
-        return difference == null || Math.abs(difference) < 0.000001 ? "" : "red";
+        return difference == null || Math.abs(difference) < DoubleFormat.e ? "" : "red";
     }
 }
