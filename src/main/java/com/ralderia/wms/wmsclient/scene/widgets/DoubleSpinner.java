@@ -1,5 +1,7 @@
 package com.ralderia.wms.wmsclient.scene.widgets;
 
+import com.ralderia.wms.common.model.DoubleFormat;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -94,8 +96,8 @@ public class DoubleSpinner extends Spinner<Double> {
             }
 
             // The 0.000001 tolerance lets values at the bounds pass despite rounding.
-            if (val < ((SpinnerValueFactory.DoubleSpinnerValueFactory) getValueFactory()).getMin() - 0.000001 ||
-                    val > ((SpinnerValueFactory.DoubleSpinnerValueFactory) getValueFactory()).getMax() + 0.000001 ) {
+            if (val < ((SpinnerValueFactory.DoubleSpinnerValueFactory) getValueFactory()).getMin() - DoubleFormat.e ||
+                    val > ((SpinnerValueFactory.DoubleSpinnerValueFactory) getValueFactory()).getMax() + DoubleFormat.e ) {
                 getEditor().setText(oldValue);
                 return;
             }
