@@ -3,6 +3,7 @@ package com.ralderia.wms.wmsclient.controller;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.EntityItem;
@@ -912,7 +913,7 @@ public class CorrectionOfBalanceListController extends Object implements Content
         }
         // Any pick-out quantity above the 0.000001 tolerance means the stock is reserved, so the
         // correction is refused.
-        if (Math.abs(entityItem.getPickOutQuantity().doubleValue()) > 0.000001) {
+        if (Math.abs(entityItem.getPickOutQuantity().doubleValue()) > DoubleFormat.e) {
             String msg = Translation.translate("error.correction.productinreserve");
             AlertDialog alert = new AlertDialog(this.tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();
@@ -942,7 +943,7 @@ public class CorrectionOfBalanceListController extends Object implements Content
             return;
         }
         // Same reserve rule as for the expiration date correction.
-        if (Math.abs(entityItem.getPickOutQuantity().doubleValue()) > 0.000001) {
+        if (Math.abs(entityItem.getPickOutQuantity().doubleValue()) > DoubleFormat.e) {
             String msg = Translation.translate("error.correction.productinreserve");
             AlertDialog alert = new AlertDialog(this.tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, msg, ButtonType.OK);
             alert.showAndWait();

@@ -8,6 +8,7 @@ import com.ralderia.wms.common.model.ControlListItem;
 import com.ralderia.wms.common.model.ControlListItemInventory;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.Entity;
@@ -499,7 +500,7 @@ public class InventoryImplementationEditController implements EditController, Ne
                 spIntQuantityControl.getValueFactory().setValue(intValue);
             // Values closer to zero than 0.000001 count as not typed, so the quantity saved before
             // the refresh is put back.
-            if ((spQuantityControl.getValue() == null || Math.abs(spQuantityControl.getValue()) < 0.000001) && doubleValue != null)
+            if ((spQuantityControl.getValue() == null || Math.abs(spQuantityControl.getValue()) < DoubleFormat.e) && doubleValue != null)
                 spQuantityControl.getValueFactory().setValue(doubleValue);
         } else
             updateCurrentControlListItemParams();

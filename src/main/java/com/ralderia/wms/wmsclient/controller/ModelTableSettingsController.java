@@ -1,6 +1,7 @@
 package com.ralderia.wms.wmsclient.controller;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.config.ModelMetaData;
 import com.ralderia.wms.common.model.config.ModelMetaField;
 import com.ralderia.wms.wmsclient.TabHolder;
@@ -172,7 +173,7 @@ public class ModelTableSettingsController implements EditController, ModelTableC
             if(selectedField!=null) {
                 // Stops when the weight already matches, which also ends the loop when
                 // updateWidthPercents pushes a computed weight back into the spinner.
-                if(Math.abs(selectedField.getWeight() - newValue) < 1e-6) {
+                if(Math.abs(selectedField.getWeight() - newValue) < DoubleFormat.e) {
                     return;
                 }
                 // A hidden field takes the new weight as is; nothing else is rebalanced and the

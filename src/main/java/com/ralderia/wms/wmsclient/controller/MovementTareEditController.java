@@ -3,6 +3,7 @@ package com.ralderia.wms.wmsclient.controller;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.DocOrderMoving;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.OrderTareMoving;
 import com.ralderia.wms.common.model.PickListItemStatus;
 import com.ralderia.wms.common.model.PickListItemType;
@@ -187,7 +188,7 @@ public class MovementTareEditController implements EditDialogController<PickList
         }
         // For an integer spinner this means zero or less; quantities are then cleared and the
         // weights are left as they were.
-        if (spIntQuantity.getValue() == null || spIntQuantity.getValue() <= 0.000001) {
+        if (spIntQuantity.getValue() == null || spIntQuantity.getValue() <= DoubleFormat.e) {
             pickListTareItem.setStartQuantity(null);
             pickListTareItem.setFinishQuantity(null);
         } else {

@@ -3,6 +3,7 @@ package com.ralderia.wms.wmsclient.controller;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.DocOrderMoving;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.EntityItem;
 import com.ralderia.wms.common.model.OrderItemMoving;
 import com.ralderia.wms.common.model.PickListItem;
@@ -302,7 +303,7 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
                 (entityItem.getProduct().getUnit().getUnitType() == 2))) {
             // A value of zero, negative or within 0.000001 of zero clears all amounts to null
             // rather than storing zero.
-            if ((spQuantity.getValue() == null) || (spQuantity.getValue() <= 0.000001)) {
+            if ((spQuantity.getValue() == null) || (spQuantity.getValue() <= DoubleFormat.e)) {
                 pickListItem.setStartQuantity(null);
                 pickListItem.setFinishQuantity(null);
                 pickListItem.setStartWeight(null);
@@ -320,7 +321,7 @@ public class MovementToSelectionAddressEditController implements EditDialogContr
         } else {
             // For the integer spinner the test means any value of 0 or below clears the
             // quantities.
-            if ((spIntQuantity.getValue() == null) || (spIntQuantity.getValue() < 0.000001)) {
+            if ((spIntQuantity.getValue() == null) || (spIntQuantity.getValue() < DoubleFormat.e)) {
                 pickListItem.setStartQuantity(null);
                 pickListItem.setFinishQuantity(null);
             } else {

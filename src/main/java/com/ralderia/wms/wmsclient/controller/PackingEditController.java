@@ -2,6 +2,7 @@ package com.ralderia.wms.wmsclient.controller;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.Packing;
 import com.ralderia.wms.common.model.PackingType;
 import com.ralderia.wms.common.model.ServerResponse;
@@ -240,7 +241,7 @@ public class PackingEditController implements EditDialogController<Packing>, Net
         }
 
         // Values under 0.000001 in magnitude count as empty, so a weight of 0.0 is rejected.
-        if (ipWeight.getValue() == null || Math.abs(ipWeight.getValue()) < 0.000001) {
+        if (ipWeight.getValue() == null || Math.abs(ipWeight.getValue()) < DoubleFormat.e) {
             String msg = String.format(Translation.translate("error.notempty"),
                     Translation.translate("packing.weight.gross"));
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);
@@ -249,7 +250,7 @@ public class PackingEditController implements EditDialogController<Packing>, Net
             return false;
         }
 
-        if (ipNetWeight.getValue() == null || Math.abs(ipNetWeight.getValue()) < 0.000001) {
+        if (ipNetWeight.getValue() == null || Math.abs(ipNetWeight.getValue()) < DoubleFormat.e) {
             String msg = String.format(Translation.translate("error.notempty"),
                     Translation.translate("packing.weight.net"));
             AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.Assignment;
 import com.ralderia.wms.common.model.AssignmentType;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.EntityItem;
@@ -630,7 +631,7 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
         // Free room at the selection address is max threshold minus current quantity minus
         // quantity already being picked. Anything under 1e-6 counts as full. For example, 100 - 70
         // - 30 = 0 is rejected, while 100 - 60 - 25 = 15 passes.
-        if(selectionAddress.getMaxThreshold() - selectionAddress.getCurrentQuantity() - selectionAddress.getCurrentPickQuantity() < 0.000001) {
+        if(selectionAddress.getMaxThreshold() - selectionAddress.getCurrentQuantity() - selectionAddress.getCurrentPickQuantity() < DoubleFormat.e) {
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(),
                     Alert.AlertType.ERROR,
                     Translation.translate("error.replenishment.selectionaddresses.maxfull"),
@@ -651,7 +652,7 @@ public class ReplenishmentSelectionAddressListController implements ContentTabCo
         // picking out, compared within 1e-6 to absorb floating-point noise. A null pick-out
         // quantity means nothing is reserved.
         if(entityItem.getPickOutQuantity() != null &&
-                Math.abs(entityItem.getProductQuantity().doubleValue() - entityItem.getPickOutQuantity().doubleValue()) < 0.000001) {
+                Math.abs(entityItem.getProductQuantity().doubleValue() - entityItem.getPickOutQuantity().doubleValue()) < DoubleFormat.e) {
             AlertDialog alert = new AlertDialog(tabHolder.getOwnerWindow(),
                     Alert.AlertType.ERROR,
                     Translation.translate("error.replenishment.product.inreserve"),

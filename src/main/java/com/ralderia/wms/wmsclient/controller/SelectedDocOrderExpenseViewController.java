@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralderia.wms.common.model.Assignment;
 import com.ralderia.wms.common.model.DocOrderInvoice;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.PickListItem;
@@ -481,7 +482,7 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
             if ((spIntQuantity.getValue() == null || spIntQuantity.getValue() == 0) && intValue != null) {
                 spIntQuantity.getValueFactory().setValue(intValue);
             }
-            if ((spQuantity.getValue() == null || Math.abs(spQuantity.getValue()) < 1e-6) && doubleValue != null) {
+            if ((spQuantity.getValue() == null || Math.abs(spQuantity.getValue()) < DoubleFormat.e) && doubleValue != null) {
                 spQuantity.getValueFactory().setValue(doubleValue);
             }
         }
@@ -899,8 +900,8 @@ public class SelectedDocOrderExpenseViewController implements EditController, Ne
 
         // Product and place blocks are checked only when the entered value differs from the
         // recorded finish value by more than 1e-6. Re-saving an unchanged value skips both checks.
-        if (currentPickListItem.getProductUnit().getUnitType() == 2 && (currentPickListItem.getFinishWeight() == null || Math.abs(currentPickListItem.getFinishWeight() - finishValue) > 1e-6) ||
-                currentPickListItem.getProductUnit().getUnitType() != 2 && (currentPickListItem.getFinishQuantity() == null || Math.abs(currentPickListItem.getFinishQuantity() - finishValue) > 1e-6)) {
+        if (currentPickListItem.getProductUnit().getUnitType() == 2 && (currentPickListItem.getFinishWeight() == null || Math.abs(currentPickListItem.getFinishWeight() - finishValue) > DoubleFormat.e) ||
+                currentPickListItem.getProductUnit().getUnitType() != 2 && (currentPickListItem.getFinishQuantity() == null || Math.abs(currentPickListItem.getFinishQuantity() - finishValue) > DoubleFormat.e)) {
             if (!currentPickListItem.getProduct().isActiveBoolean()) {
                 String msg = String.format(Translation.translate("error.gathering.productblocked"), currentPickListItem.getProduct().toString());
                 AlertDialog alert = new AlertDialog(stage, Alert.AlertType.ERROR, msg, ButtonType.OK);

@@ -8,6 +8,7 @@ import com.ralderia.wms.common.model.ControlListItem;
 import com.ralderia.wms.common.model.DocOrder;
 import com.ralderia.wms.common.model.DocOrderInvoice;
 import com.ralderia.wms.common.model.DocOrderType;
+import com.ralderia.wms.common.model.DoubleFormat;
 import com.ralderia.wms.common.model.Employee;
 import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.Entity;
@@ -2501,13 +2502,13 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 						// int with 0.000001 simply means it is non-zero.
 						if ((spIntQuantityAfterControl.getValue() == null || spIntQuantityAfterControl.getValue()==0)
 								&& this.afterControlIntValue != null
-								&& Math.abs(this.afterControlIntValue.intValue()) > 0.000001) {
+								&& Math.abs(this.afterControlIntValue.intValue()) > DoubleFormat.e) {
 							spIntQuantityAfterControl.getValueFactory().setValue(this.afterControlIntValue);
 						}
 						if ((spQuantityAfterControl.getValue() == null
-								|| Math.abs(spQuantityAfterControl.getValue()) < 0.000001)
+								|| Math.abs(spQuantityAfterControl.getValue()) < DoubleFormat.e)
 								&& this.afterControlDoubleValue != null
-								&& Math.abs(this.afterControlDoubleValue) > 0.000001) {
+								&& Math.abs(this.afterControlDoubleValue) > DoubleFormat.e) {
 							spQuantityAfterControl.getValueFactory().setValue(this.afterControlDoubleValue);
 						}
 					}
@@ -2550,11 +2551,11 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 						selectPickListTareItemById(this.currentPickListTareItem.getId());
 						if ((spIntTareQuantity.getValue() == null || spIntTareQuantity.getValue()==0)
 								&& this.tareIntValue != null
-								&& Math.abs(this.tareIntValue.intValue()) > 0.000001) {
+								&& Math.abs(this.tareIntValue.intValue()) > DoubleFormat.e) {
 							spIntTareQuantity.getValueFactory().setValue(this.tareIntValue);
 						}
-						if ((spTareWeight.getValue() == null || Math.abs(spTareWeight.getValue()) < 0.000001)
-								&& this.tareWeightValue != null && Math.abs(this.tareWeightValue) > 0.000001) {
+						if ((spTareWeight.getValue() == null || Math.abs(spTareWeight.getValue()) < DoubleFormat.e)
+								&& this.tareWeightValue != null && Math.abs(this.tareWeightValue) > DoubleFormat.e) {
 							spTareWeight.getValueFactory().setValue(this.tareWeightValue);
 						}
 					}
@@ -2607,7 +2608,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 						// neither a change nor an excess.
 						if (controlListItem.getFinishProduct().getUnit().getUnitType() == 2) {
 							if (controlListItem.getFinishWeight() != null
-									&& Math.abs(controlListItem.getStartWeight() - controlListItem.getFinishWeight()) > 0.000001) {
+									&& Math.abs(controlListItem.getStartWeight() - controlListItem.getFinishWeight()) > DoubleFormat.e) {
 								changeList = true;
 							}
 
@@ -2630,7 +2631,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 						} else {
 							if (controlListItem.getFinishQuantity() != null
 									&& Math.abs(controlListItem.getStartQuantity() - controlListItem.getFinishQuantity())
-									> 0.000001) {
+									> DoubleFormat.e) {
 								changeList = true;
 							}
 							if (controlListItem.getFinishQuantity() != null
@@ -2676,7 +2677,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 						if (this.controlIntValue != null && this.controlIntValue != 0) {
 							spIntQuantityControl.getValueFactory().setValue(this.controlIntValue);
 						}
-						if (this.controlDoubleValue != null && Math.abs(this.controlDoubleValue) > 0.000001) {
+						if (this.controlDoubleValue != null && Math.abs(this.controlDoubleValue) > DoubleFormat.e) {
 							spQuantityControl.getValueFactory().setValue(this.controlDoubleValue);
 						}
 					}
@@ -3166,12 +3167,12 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         }
         // Values below 1e-6 in magnitude count as zero, so a spinner showing 0.0 is treated like
         // an empty one.
-        if ( spFinishTotalWeight.getValue() == null || Math.abs( spFinishTotalWeight.getValue() ) < 1e-6 ) {
+        if ( spFinishTotalWeight.getValue() == null || Math.abs( spFinishTotalWeight.getValue() ) < DoubleFormat.e ) {
             boolean noneSelected = true;
             for ( ControlListItem controlListItem : assignment.getControlList().getItems() ) {
                 // && binds tighter than ||, so an item counts as filled when it has a positive
                 // quantity or a weight above 1e-6.
-                if ( controlListItem.getFinishQuantity() != null && controlListItem.getFinishQuantity() > 0 || controlListItem.getFinishWeight() != null && controlListItem.getFinishWeight() > 1e-6 ) {
+                if ( controlListItem.getFinishQuantity() != null && controlListItem.getFinishQuantity() > 0 || controlListItem.getFinishWeight() != null && controlListItem.getFinishWeight() > DoubleFormat.e ) {
                     noneSelected = false;
                     break;
                 }
@@ -4298,7 +4299,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 
         // Summed doubles can miss an exact match, so a difference under 0.000001 counts as equal:
         // 0.1 + 0.2 gives 0.30000000000000004, which still passes against an ordered 0.3.
-        if (pickListTotalQuantity < itemQuantity || Math.abs(pickListTotalQuantity - itemQuantity) < 0.000001) {
+        if (pickListTotalQuantity < itemQuantity || Math.abs(pickListTotalQuantity - itemQuantity) < DoubleFormat.e) {
             return true;
         }
 
@@ -4613,7 +4614,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
             }
         }
 
-        if (pickListTotalQuantity < itemQuantity || Math.abs(pickListTotalQuantity - itemQuantity) < 0.000001) {
+        if (pickListTotalQuantity < itemQuantity || Math.abs(pickListTotalQuantity - itemQuantity) < DoubleFormat.e) {
             return true;
         }
 
@@ -5008,7 +5009,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
         if (this.currentPickListItem != null && this.currentPickListItem.getProduct().getUnit().getUnitType() == 2) {
             double weight = WeightScales.getInstance().getWeight();
             logger.debug("TaskEditController weight=" + weight);
-            if (weight < 1e-6) {
+            if (weight < DoubleFormat.e) {
                 return;
             }
             SpinnerValueFactory.DoubleSpinnerValueFactory valueFactory = (SpinnerValueFactory.DoubleSpinnerValueFactory) this.spQuantity.getValueFactory();
