@@ -27,7 +27,7 @@ public class DoubleSpinner extends Spinner<Double> {
      * edit accepts.
      */
     private DecimalFormat dformat = new DecimalFormat("###0.000");
-    private Double precisionPositions = 3d;
+    private Double precisionPositions = DoubleFormat.PrecisionPositions;
 
     public void setDecimalFormat(DecimalFormat format) {
         dformat = format;
