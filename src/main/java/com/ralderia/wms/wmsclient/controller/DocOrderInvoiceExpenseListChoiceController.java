@@ -319,7 +319,7 @@ public class DocOrderInvoiceExpenseListChoiceController extends
                     currEmployee.getId(), this, REQ_AFFIIATE_LIST_FOR_EMPLOYEE);
         }
 
-        StringBuilder sb = new StringBuilder(String.valueOf(0));
+        StringBuilder sb = new StringBuilder(String.valueOf(DocOrderType.OPERATION_TYPE_EXPENSE));
         GetDocOrderTypeListForOperationTypeRequest typeListRequest = new GetDocOrderTypeListForOperationTypeRequest(sb.toString(), this, REQ_DOCORDER_TYPE_LIST);
         GetDocOrderStatusListRequest statusListRequest = new GetDocOrderStatusListRequest(this, REQ_DOCORDER_STATUS_LIST);
         GetTareTypeListRequest tareTypeRequest = new GetTareTypeListRequest(this, REQ_TARE_TYPE_LIST);
