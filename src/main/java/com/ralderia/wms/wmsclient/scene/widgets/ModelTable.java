@@ -139,7 +139,7 @@ public class ModelTable<T> extends TableView<T> {
         if (metaData.isSelectable()) {
             newValue -= COL_SELECT_WIDTH;
         }
-        // The 45 px here must match the fixed width of the edit and remove columns set in init.
+        // ButtonCell.ButtonCellWidth is the fixed width of the edit and remove columns set in init.
         if (colEditShown) {
             newValue -= ButtonCell.ButtonCellWidth;
         }
