@@ -47,7 +47,7 @@ public class ProductGroupChoiceController implements EditController, NetworkCall
   }
 
   /**
-   * Returns null when nothing is selected; otherwise the tree item's value, cast to ProductGroup.
+   * Returns null when nothing is selected; otherwise the selected tree item's ProductGroup value.
    */
   public ProductGroup getProductGroup() {
     if (productGroupTreeView.getSelectionModel().getSelectedItem() == null) {
