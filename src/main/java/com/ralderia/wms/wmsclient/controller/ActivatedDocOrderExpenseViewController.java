@@ -177,7 +177,7 @@ public class ActivatedDocOrderExpenseViewController implements EditController, N
 
         this.stage = stage;
 
-        tfCode.setMaxlength(DocOrderInvoice.CODE_MAX_LENGTH);
+        tfCode.setMaxlength(40);
 
         ModelMetaData metaData = ModelMetaDataCache.getInstance().get("tasktare_expense_gathering");
         tblTare.init(metaData, this);

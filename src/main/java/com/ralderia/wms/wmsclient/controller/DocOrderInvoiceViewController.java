@@ -230,7 +230,7 @@ public class DocOrderInvoiceViewController implements EditController, NetworkCal
     public void init(AbstractEditDialog stage) {
         this.stage = stage;
 
-        tfCode.setMaxlength(DocOrderInvoice.CODE_MAX_LENGTH);
+        tfCode.setMaxlength(40);
         if (isArchive) {
             tabPane.getTabs().remove(additionallyTab);
             bnPrintInvoice.setVisible(false);
