@@ -1227,8 +1227,8 @@ public class Product implements Selectable {
 
         Double delta = (value * permissibleDelta) / 100;
 
-        // The extra 0.000001 keeps a weight exactly at the limit from failing a comparison because
-        // of floating-point rounding in the percentage arithmetic.
+        // The extra DoubleFormat.e keeps a weight exactly at the limit from failing a comparison
+        // because of floating-point rounding in the percentage arithmetic.
         return value + delta + DoubleFormat.e; // увеличиваем с запасом
     }
 

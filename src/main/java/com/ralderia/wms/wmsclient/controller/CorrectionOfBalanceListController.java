@@ -911,8 +911,8 @@ public class CorrectionOfBalanceListController extends Object implements Content
             alert.showAndWait();
             return;
         }
-        // Any pick-out quantity above the 0.000001 tolerance means the stock is reserved, so the
-        // correction is refused.
+        // Any pick-out quantity above the DoubleFormat.e tolerance means the stock is reserved, so
+        // the correction is refused.
         if (Math.abs(entityItem.getPickOutQuantity().doubleValue()) > DoubleFormat.e) {
             String msg = Translation.translate("error.correction.productinreserve");
             AlertDialog alert = new AlertDialog(this.tabHolder.getOwnerWindow(), Alert.AlertType.ERROR, msg, ButtonType.OK);

@@ -2499,7 +2499,7 @@ public class TaskEditController implements EditController, NetworkCallback<Objec
 						selectPickListItemAfterControlById(this.currentPickListItemAfterControl.getId());
 						// A saved value is restored only into a spinner that is empty or zero.
 						// Input the user made during the reload is never overwritten. Comparing an
-						// int with 0.000001 simply means it is non-zero.
+						// int with DoubleFormat.e simply means it is non-zero.
 						if ((spIntQuantityAfterControl.getValue() == null || spIntQuantityAfterControl.getValue()==0)
 								&& this.afterControlIntValue != null
 								&& Math.abs(this.afterControlIntValue.intValue()) > DoubleFormat.e) {

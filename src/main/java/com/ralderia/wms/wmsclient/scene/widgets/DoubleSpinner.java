@@ -95,7 +95,7 @@ public class DoubleSpinner extends Spinner<Double> {
                 }
             }
 
-            // The 0.000001 tolerance lets values at the bounds pass despite rounding.
+            // The DoubleFormat.e tolerance lets values at the bounds pass despite rounding.
             if (val < ((SpinnerValueFactory.DoubleSpinnerValueFactory) getValueFactory()).getMin() - DoubleFormat.e ||
                     val > ((SpinnerValueFactory.DoubleSpinnerValueFactory) getValueFactory()).getMax() + DoubleFormat.e ) {
                 getEditor().setText(oldValue);
