@@ -64,7 +64,8 @@ public class ActivateDocOrderAdditionListForm extends ContentTab implements Cont
         }
 
         controller = fxmlLoader.getController();
-        // Set before init. The writing-off form uses 3 with the same controller class.
+        // Set before init. The writing-off form uses OPERATION_TYPE_WRITINGOFF with the same
+        // controller class.
         controller.setOperationType(DocOrderType.OPERATION_TYPE_ADDITION);
         controller.init(contentHolder, this);
     }

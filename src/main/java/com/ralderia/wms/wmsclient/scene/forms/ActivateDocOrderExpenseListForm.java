@@ -67,7 +67,8 @@ public class ActivateDocOrderExpenseListForm extends ContentTab implements Conte
         }
 
         controller = fxmlLoader.getController();
-        // Set before init. The income list passes 1 to the same controller class.
+        // Set before init. The income list passes OPERATION_TYPE_INCOME to the same
+        // controller class.
         controller.setOperationType(DocOrderType.OPERATION_TYPE_EXPENSE);
         controller.init(contentHolder, this);
     }

@@ -69,7 +69,8 @@ public class ActivateDocOrderIncomeListForm extends ContentTab implements Conten
         }
 
         controller = fxmlLoader.getController();
-        // Set before init. The expense list passes 0 to the same controller class.
+        // Set before init. The expense list passes OPERATION_TYPE_EXPENSE to the same
+        // controller class.
         controller.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
         controller.init(contentHolder, this);
     }

@@ -65,7 +65,8 @@ public class ActivateDocOrderWritingOffListForm extends ContentTab implements Co
         }
 
         controller = fxmlLoader.getController();
-        // Set before init. The addition list uses 4 with the same controller class.
+        // Set before init. The addition list uses OPERATION_TYPE_ADDITION with the same
+        // controller class.
         controller.setOperationType(DocOrderType.OPERATION_TYPE_WRITINGOFF);
         controller.init(contentHolder, this);
     }
