@@ -84,7 +84,7 @@ public class SPTypeEditController implements EditController, NetworkCallback<Obj
 
         // The 40-character limit is set both on the field and in the filter.
         tfCode.setMaxlength(SPType.CODE_MAX_LENGTH);
-        tfCode.setTextFormatter(new TextFormatter<>(new DefaultStringConverter(), "", new PositiveNumberLetterTextFilter(40)));
+        tfCode.setTextFormatter(new TextFormatter<>(new DefaultStringConverter(), "", new PositiveNumberLetterTextFilter(SPType.CODE_MAX_LENGTH)));
         GetSPTypeTypeListRequest typeListRequest = new GetSPTypeTypeListRequest(this, REQ_SPTYPETYPE_LIST);
         GetSPTypeTypeRequest typeRequest = new GetSPTypeTypeRequest("STORAGE", this, REQ_SPTYPETYPE);
 

@@ -140,7 +140,7 @@ public class StorageAreaEditController implements EditController, NetworkCallbac
         // Both codes are limited to 40 characters and pass through the positive-number-and-letter
         // filter.
         tfCode.setMaxlength(StorageArea.CODE_MAX_LENGTH);
-        tfCode.setTextFormatter(new TextFormatter<String>(new DefaultStringConverter(), "", new PositiveNumberLetterTextFilter(40)));
+        tfCode.setTextFormatter(new TextFormatter<String>(new DefaultStringConverter(), "", new PositiveNumberLetterTextFilter(StorageArea.CODE_MAX_LENGTH)));
 
         tfCode1c.setMaxlength(40);
         tfCode1c.setTextFormatter(new TextFormatter<String>(new DefaultStringConverter(), "", new PositiveNumberLetterTextFilter(40)));
