@@ -783,7 +783,7 @@ public class MovementHistoryTareListController extends DataScrollableController<
             // cancelled-list branch below leaves them untouched.
             Platform.runLater(() -> {
                 totalRows = rowCount;
-                PickListTareItem pickListItem = confirmPickListTareItemTable.getSelectionModel().getSelectedItem();
+                PickListTareItem pickListTareItem = confirmPickListTareItemTable.getSelectionModel().getSelectedItem();
                 lastScrollIndex = confirmPickListTareItemTable.getFirstVisibleIndex();
                 confirmPickListTareItemTable.getItems().clear();
                 confirmPickListTareItemTable.setItems(rows);
@@ -800,8 +800,8 @@ public class MovementHistoryTareListController extends DataScrollableController<
                                 + totalRows
                 );
 
-                if (pickListItem != null) {
-                    this.selectObjectById(pickListItem.getId());
+                if (pickListTareItem != null) {
+                    this.selectObjectById(pickListTareItem.getId());
                 }
                 addScrollBarListener();
             });
@@ -817,7 +817,7 @@ public class MovementHistoryTareListController extends DataScrollableController<
             int rowCount = resp.getFullCount();
 
             Platform.runLater(() -> {
-                PickListTareItem pickListItem = cancelPickListTareItemTable.getSelectionModel().getSelectedItem();
+                PickListTareItem pickListTareItem = cancelPickListTareItemTable.getSelectionModel().getSelectedItem();
 
                 cancelPickListTareItemTable.getItems().clear();
                 cancelPickListTareItemTable.setItems(rows);
@@ -830,9 +830,9 @@ public class MovementHistoryTareListController extends DataScrollableController<
                                 + Translation.translate("common.from") + " "
                                 + rowCount
                 );
-                if (pickListItem != null) {
+                if (pickListTareItem != null) {
                     for (PickListTareItem item : rows) {
-                        if (item.getId().equals(pickListItem.getId())) {
+                        if (item.getId().equals(pickListTareItem.getId())) {
                             cancelPickListTareItemTable.getSelectionModel().select(item);
                             break;
                         }
