@@ -2,6 +2,8 @@ package com.ralderia.wms.common.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
+
 /**
  * Параметры добавочной комплектации
  */
@@ -76,5 +78,21 @@ public class AddGatheringParams {
 
     public void setMinCompletionForAddGathering(int minCompletionForAddGathering) {
         this.minCompletionForAddGathering = minCompletionForAddGathering;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        AddGatheringParams that = (AddGatheringParams) o;
+        return allowAddGathering == that.allowAddGathering &&
+                allowAddGatheringAltPlaces == that.allowAddGatheringAltPlaces &&
+                maxAddGatheringCount == that.maxAddGatheringCount &&
+                minCompletionForAddGathering == that.minCompletionForAddGathering;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(allowAddGathering, allowAddGatheringAltPlaces, maxAddGatheringCount, minCompletionForAddGathering);
     }
 }

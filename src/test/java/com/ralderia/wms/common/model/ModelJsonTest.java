@@ -65,6 +65,19 @@ class ModelJsonTest {
     }
 
     @Test
+    void addGatheringEntryEqualsItsCopyAndItsJson() throws Exception {
+        AddGatheringCounterparty entry = new AddGatheringCounterparty();
+        entry.setId(UUID.randomUUID());
+        entry.setMaxAddGatheringCount(2);
+        AddGatheringCounterparty back = om.readValue(om.writeValueAsString(entry), AddGatheringCounterparty.class);
+        assertEquals(entry, new AddGatheringCounterparty(entry));
+        assertEquals(entry, back);
+        assertEquals(entry.hashCode(), back.hashCode());
+        back.setMaxAddGatheringCount(3);
+        assertFalse(entry.equals(back));
+    }
+
+    @Test
     void orderRowOfProductWithoutUnitIsColouredByQuantity() throws Exception {
         TaskOrderItem row = om.readValue(
                 "{\"order_item\":{},\"product\":{},\"quantity\":3,\"order_quantity\":5}", TaskOrderItem.class);
