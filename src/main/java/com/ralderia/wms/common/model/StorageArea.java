@@ -194,7 +194,7 @@ public class StorageArea implements Selectable {
      * Конструктор.
      */
     public StorageArea() {
-        // Only this constructor creates the parameters object. While it is null, the delegating
+        // Only this constructor creates default parameters. While they are null, the delegating
         // add-gathering accessors below read false or 0 and drop every write.
         addGatheringParams = new AddGatheringParams();
 
@@ -213,9 +213,9 @@ public class StorageArea implements Selectable {
             return;
         }
 
-        // Scalars, wh and addGatheringParams are plain assignments, so the copy shares the same
-        // warehouse and parameters object with the source. A change made through the parameters
-        // object shows in both.
+        // Scalars and wh are plain assignments, so the copy shares the same warehouse with the
+        // source. The parameters get their own object, so a change made through them leaves the
+        // source alone; a null stays null.
         this.id = other.id;
         this.code = other.code;
         this.code1c = other.code1c;
@@ -232,7 +232,7 @@ public class StorageArea implements Selectable {
         this.allowDifferentProductForArticle = other.allowDifferentProductForArticle;
         this.checkPacking = other.checkPacking;
         this.tareArea = other.tareArea;
-        this.addGatheringParams = other.addGatheringParams;
+        this.addGatheringParams = other.addGatheringParams != null ? new AddGatheringParams(other.addGatheringParams) : null;
 
         // Each entry is rebuilt through its copy constructor into this object's own list, so
         // adding or removing entries later leaves the source list alone. The source lists must be

@@ -78,6 +78,14 @@ class ModelJsonTest {
     }
 
     @Test
+    void areaCopyHasItsOwnAddGatheringParams() {
+        StorageArea area = new StorageArea();
+        StorageArea copy = new StorageArea(area);
+        copy.setAllowAddGathering(true);
+        assertFalse(area.isAllowAddGathering());
+    }
+
+    @Test
     void orderRowOfProductWithoutUnitIsColouredByQuantity() throws Exception {
         TaskOrderItem row = om.readValue(
                 "{\"order_item\":{},\"product\":{},\"quantity\":3,\"order_quantity\":5}", TaskOrderItem.class);
