@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.time.LocalDateTime;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -263,5 +264,33 @@ public class TaskTare {
             sb.append(" ").append(quality);
         }
         return sb.toString();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        TaskTare that = (TaskTare) o;
+        return Objects.equals(id, that.id) &&
+                Objects.equals(task, that.task) &&
+                Objects.equals(orderTare, that.orderTare) &&
+                Objects.equals(tareType, that.tareType) &&
+                Objects.equals(quantity, that.quantity) &&
+                Objects.equals(taskTareTypeQuantity, that.taskTareTypeQuantity) &&
+                Objects.equals(orderTareTypeQuantity, that.orderTareTypeQuantity) &&
+                Objects.equals(taskTareWeight, that.taskTareWeight) &&
+                Objects.equals(orderTareWeight, that.orderTareWeight) &&
+                Objects.equals(quality, that.quality) &&
+                Objects.equals(itemRowNum, that.itemRowNum) &&
+                Objects.equals(lastCorrectionTaskQuantity, that.lastCorrectionTaskQuantity) &&
+                Objects.equals(lastCorrectionTaskWeight, that.lastCorrectionTaskWeight);
+    }
+
+    /**
+     * Hashes a subset of the fields that equals compares, so equal objects still get equal hashes.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, tareType, quantity, quality, itemRowNum);
     }
 }

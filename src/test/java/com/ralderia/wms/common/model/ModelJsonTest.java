@@ -142,6 +142,18 @@ class ModelJsonTest {
     }
 
     @Test
+    void expenseTareEqualsAnotherWithTheSameContent() {
+        TaskTareExpense tare = new TaskTareExpense();
+        tare.setId(UUID.randomUUID());
+        tare.setQuantity(3);
+        TaskTareExpense same = new TaskTareExpense(tare);
+        assertEquals(tare, same);
+        assertEquals(tare.hashCode(), same.hashCode());
+        same.setQuantity(4);
+        assertFalse(tare.equals(same));
+    }
+
+    @Test
     void stockUnitListsEachOrderAndComparesQuantity() {
         EntityItem stock = new EntityItem();
         stock.setId(UUID.randomUUID());
