@@ -448,6 +448,11 @@ public class Product implements Selectable {
 
         bundlingBoxWGross=src.bundlingBoxWGross;
 
+        bundlingLayerL= src.bundlingLayerL;
+        bundlingLayerW= src.bundlingLayerW;
+        bundlingLayerH= src.bundlingLayerH;
+        bundlingLayerV= src.bundlingLayerV;
+
         bundlingLayerWGross= src.bundlingLayerWGross;
 
         bundlingPalletL = src.bundlingPalletL;

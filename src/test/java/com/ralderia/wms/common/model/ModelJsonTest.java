@@ -93,6 +93,19 @@ class ModelJsonTest {
     }
 
     @Test
+    void productCopyFromTakesLayerSizes() {
+        Product edited = new Product();
+        edited.setId(UUID.randomUUID());
+        Product old = new Product(edited);
+        old.setBundlingLayerL(1.2);
+        old.setBundlingLayerW(0.8);
+        old.setBundlingLayerH(0.3);
+        old.setBundlingLayerV(0.288);
+        edited.copyFrom(old);
+        assertEquals(old, edited);
+    }
+
+    @Test
     void listEqualsComparesRowsInOrder() {
         ListEqualsUtils<Quality> utils = new ListEqualsUtils<>();
         Quality good = new Quality();
