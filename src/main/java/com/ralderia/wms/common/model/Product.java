@@ -469,7 +469,7 @@ public class Product implements Selectable {
 
         storagePrinciple = src.storagePrinciple;
 
-        // The series, EAN, weight EAN, packing and selection address lists are replaced with
+        // The series, EAN, weight EAN, packing and both address lists are replaced with
         // element-by-element copies, not shared with the source.
         if (src.series != null) {
             series = new ArrayList<Series>();
@@ -500,6 +500,14 @@ public class Product implements Selectable {
             for(int i=0;i<src.packings.size();i++) {
                 Packing p = new Packing(src.packings.get(i));
                 packings.add(p);
+            }
+        }
+
+        if (src.storagePivotAddresses != null) {
+            storagePivotAddresses = new ArrayList<ProductStoragePivotAddress>();
+            for(int i=0;i<src.storagePivotAddresses.size();i++) {
+                ProductStoragePivotAddress pa = new ProductStoragePivotAddress(src.storagePivotAddresses.get(i));
+                storagePivotAddresses.add(pa);
             }
         }
 

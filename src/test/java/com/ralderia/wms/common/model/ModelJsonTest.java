@@ -93,16 +93,21 @@ class ModelJsonTest {
     }
 
     @Test
-    void productCopyFromTakesLayerSizes() {
+    void productCopyFromTakesLayerSizesAndPivotAddresses() {
         Product edited = new Product();
         edited.setId(UUID.randomUUID());
+        edited.getStoragePivotAddresses().add(new ProductStoragePivotAddress());
         Product old = new Product(edited);
+        old.getStoragePivotAddresses().clear();
         old.setBundlingLayerL(1.2);
         old.setBundlingLayerW(0.8);
         old.setBundlingLayerH(0.3);
         old.setBundlingLayerV(0.288);
         edited.copyFrom(old);
         assertEquals(old, edited);
+        // A null list equals an empty one and hashes alike.
+        edited.setStoragePivotAddresses(null);
+        assertEquals(old.hashCode(), edited.hashCode());
     }
 
     @Test
