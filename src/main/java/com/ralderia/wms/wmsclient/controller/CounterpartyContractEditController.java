@@ -150,7 +150,7 @@ public class CounterpartyContractEditController implements EditController, Netwo
 
             Platform.runLater(() -> {
                 Employee emp = Session.getInstance().getEmployee();
-                setAllowEdition(emp.havePermission("counterparty_consignee", EmployeePermissions.Permission.WRITE));
+                setAllowEdition(emp.havePermission("counterparty_contract", EmployeePermissions.Permission.WRITE));
             });
         }
     }

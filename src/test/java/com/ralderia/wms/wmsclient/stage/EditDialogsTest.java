@@ -6,12 +6,14 @@ import com.ralderia.wms.common.model.Affiliate;
 import com.ralderia.wms.common.model.AssignmentAreasSettings;
 import com.ralderia.wms.common.model.DeliveryZone;
 import com.ralderia.wms.common.model.Employee;
+import com.ralderia.wms.common.model.EmployeePermissions;
 import com.ralderia.wms.common.model.EntityItem;
 import com.ralderia.wms.common.model.PickListItem;
 import com.ralderia.wms.common.model.PickListTareItem;
 import com.ralderia.wms.common.model.Route;
 import com.ralderia.wms.common.model.RouteOperation;
 import com.ralderia.wms.common.model.Step;
+import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
@@ -423,6 +425,30 @@ class EditDialogsTest {
         Button choice = button(dialog, "view.choice");
         robot.interact(choice::fire);
         assertEquals(own.stream().map(Warehouse::getId).sorted().toList(), dialog.getWarehouses().stream().map(Warehouse::getId).sorted().toList());
+    }
+
+    @Test
+    @Order(6)
+    void contractIsEditableWithTheContractPermissionNotTheConsignees() throws Exception {
+        Employee signedIn = Session.getInstance().getEmployee();
+        List<Boolean> editable = new ArrayList<>();
+        try {
+            for (String name : List.of("counterparty_consignee", "counterparty_contract")) {
+                EmployeePermissions write = new EmployeePermissions();
+                write.setMetadataName(name);
+                write.setWrite(true);
+                Employee employee = new Employee(signedIn);
+                employee.setUser(new User());
+                employee.setPermissions(List.of(write));
+                Session.getInstance().setEmployee(employee);
+                AbstractEditDialog dialog = open(new Object[] {CounterpartyContractEditDialog.class, new Object[] {null, UUID.randomUUID(), new ArrayList<>()}});
+                editable.add(!node(dialog, "tfCode").isDisabled());
+                robot.interact(dialog::close);
+            }
+        } finally {
+            Session.getInstance().setEmployee(signedIn);
+        }
+        assertEquals(List.of(false, true), editable);
     }
 
     @Test
