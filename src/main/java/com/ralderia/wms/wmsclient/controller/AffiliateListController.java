@@ -447,8 +447,10 @@ public class AffiliateListController implements ContentTabController, NetworkCal
                     boolean res = m.matches();
                     m = p.matcher(affiliate.getName().toLowerCase());
                     res |= m.matches();
-                    m = p.matcher(affiliate.getAffiliateType().getName().toLowerCase());
-                    res |= m.matches();
+                    if (affiliate.getAffiliateType() != null) {
+                        m = p.matcher(affiliate.getAffiliateType().getName().toLowerCase());
+                        res |= m.matches();
+                    }
                     return res;
                 }
             };

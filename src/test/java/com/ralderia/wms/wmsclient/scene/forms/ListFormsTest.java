@@ -283,6 +283,26 @@ class ListFormsTest {
     }
 
     @Test
+    void anAffiliateWithoutATypeIsFoundByItsCode() throws Exception {
+        // The affiliate dialog saves an affiliate whose type is left empty.
+        String id = UUID.randomUUID().toString();
+        StandIn.seed(stub, "Affiliate", new ObjectMapper().readTree("{\"id\": \"" + id + "\", \"code\": \"A9\", \"name\": \"Typeless\"}"));
+        try {
+            robot.interact(() -> main.handleCloseAllClick(null));
+            ContentTab form = StandIn.openForm(AffiliateListForm.class);
+            ModelTable<?> table = node(form, "#affiliateListTable");
+            WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() > 1);
+            robot.interact(() -> ((TextField) node(form, "#tfFilter")).setText("a9"));
+            // The list is asked for twice; the second answer may still replace the rows.
+            WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> table.getItems().size() == 1);
+        } finally {
+            synchronized (stub) {
+                StandIn.store(stub).get("Affiliate").remove(id);
+            }
+        }
+    }
+
+    @Test
     void scrollingToTheEndAsksTheServerForTheNextPage() throws Exception {
         for (int i = 0; i < 150; i++) {
             seed(Employee.class);
