@@ -394,6 +394,10 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
             filterMap.put("warehouseIds", warehouseIds);
         }
 
+        if (cbTareType.getValue() != null) {
+            filterMap.put("tareTypeId", cbTareType.getValue().getId());
+        }
+
         if (tfCode.getText() != null && !tfCode.getText().equals("")) {
             filterMap.put("code", tfCode.getText());
         }
@@ -414,6 +418,14 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
 
         if (dpdateCreateTo.getValue() != null) {
             filterMap.put("toCreateDate", dpdateCreateTo.getValue().format(df));
+        }
+
+        if (cbProductExists.isSelected()) {
+            filterMap.put("productExists", true);
+        }
+
+        if (cbTareExists.isSelected()) {
+            filterMap.put("tareExists", true);
         }
 
         if (cbFictitiousGathering.isSelected()) {
@@ -760,6 +772,10 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
             filterMap.put("warehouseIds", warehouseIds);
         }
 
+        if (cbTareType.getValue() != null) {
+            filterMap.put("tareTypeId", cbTareType.getValue().getId());
+        }
+
         if (tfCode.getText() != null && !tfCode.getText().equals("")) {
             filterMap.put("code", tfCode.getText());
         }
@@ -780,6 +796,14 @@ public class HistoryWritingOffListController extends DataScrollableController<Do
 
         if (dpdateCreateTo.getValue() != null) {
             filterMap.put("toCreateDate", dpdateCreateTo.getValue().format(df));
+        }
+
+        if (cbProductExists.isSelected()) {
+            filterMap.put("productExists", true);
+        }
+
+        if (cbTareExists.isSelected()) {
+            filterMap.put("tareExists", true);
         }
 
         if (cbFictitiousGathering.isSelected()) {

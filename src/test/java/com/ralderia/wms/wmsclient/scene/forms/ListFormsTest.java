@@ -12,9 +12,11 @@ import com.ralderia.wms.common.model.Product;
 import com.ralderia.wms.common.model.ServerResponse;
 import com.ralderia.wms.common.model.Step;
 import com.ralderia.wms.common.model.StorageArea;
+import com.ralderia.wms.common.model.TareType;
 import com.ralderia.wms.common.model.User;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.common.model.Workflow;
+import com.ralderia.wms.common.model.net.FilteredTableRequest;
 import com.ralderia.wms.stubs.WmsServerStub;
 import com.ralderia.wms.wmsclient.StandIn;
 import com.ralderia.wms.wmsclient.config.ModelMetaDataCache;
@@ -23,6 +25,8 @@ import com.ralderia.wms.wmsclient.config.Translation;
 import com.ralderia.wms.wmsclient.controller.DocOrderInvoiceListController;
 import com.ralderia.wms.wmsclient.controller.MainController;
 import com.ralderia.wms.wmsclient.model.ClientStorageArea;
+import com.ralderia.wms.wmsclient.net.API;
+import com.ralderia.wms.wmsclient.net.RetrofitHelper;
 import com.ralderia.wms.wmsclient.net.request.AuthRequest;
 import com.ralderia.wms.wmsclient.net.request.GetEmployeeRequest;
 import com.ralderia.wms.wmsclient.scene.widgets.ModelTable;
@@ -37,13 +41,17 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -53,6 +61,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -300,6 +309,39 @@ class ListFormsTest {
                 StandIn.store(stub).get("Affiliate").remove(id);
             }
         }
+    }
+
+    @Test
+    void theWritingOffSearchSendsTheTareFilters() throws Exception {
+        seed(TareType.class);
+        robot.interact(() -> main.handleCloseAllClick(null));
+        ContentTab form = StandIn.openForm(HistoryWritingOffListForm.class);
+        ComboBox<TareType> tareTypes = node(form, "#cbTareType");
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !tareTypes.getItems().isEmpty());
+        robot.interact(() -> {
+            tareTypes.getSelectionModel().select(0);
+            ((CheckBox) node(form, "#cbProductExists")).setSelected(true);
+            ((CheckBox) node(form, "#cbTareExists")).setSelected(true);
+        });
+        // The list's filter, seen on its way to the server.
+        Field api = RetrofitHelper.class.getDeclaredField("appApi");
+        api.setAccessible(true);
+        API server = RetrofitHelper.getInstance().getApi();
+        CompletableFuture<Map<String, Object>> sent = new CompletableFuture<>();
+        api.set(RetrofitHelper.getInstance(), Proxy.newProxyInstance(API.class.getClassLoader(), new Class<?>[] {API.class}, (proxy, m, args) -> {
+            if (m.getName().equals("postDocOrderInvoiceExpenseList")) {
+                sent.complete(((FilteredTableRequest) args[1]).getFilterMap());
+            }
+            return m.invoke(server, args);
+        }));
+        Map<String, Object> filter;
+        try {
+            search(form);
+            filter = sent.get(5, TimeUnit.SECONDS);
+        } finally {
+            api.set(RetrofitHelper.getInstance(), server);
+        }
+        assertEquals(Arrays.asList(tareTypes.getValue().getId(), true, true), Stream.of("tareTypeId", "productExists", "tareExists").map(filter::get).toList());
     }
 
     @Test
