@@ -174,6 +174,10 @@ public class TaskStepEmployeeEditController implements EditController, NetworkCa
 
     @Override
     public void handleSave() throws JsonProcessingException {
+        // With no step selected there is nothing to save.
+        if (taskStepEmployee == null) {
+            return;
+        }
         TaskStepEmployee tse = new TaskStepEmployee(taskStepEmployee);
         if (!doPresaveTaskStepEmployee(tse)) {
             return;

@@ -28,6 +28,7 @@ import com.ralderia.wms.common.model.StepType;
 import com.ralderia.wms.common.model.StorageArea;
 import com.ralderia.wms.common.model.StoragePlace;
 import com.ralderia.wms.common.model.Task;
+import com.ralderia.wms.common.model.TaskStepEmployee;
 import com.ralderia.wms.common.model.Unit;
 import com.ralderia.wms.common.model.Warehouse;
 import com.ralderia.wms.common.model.Workflow;
@@ -471,6 +472,30 @@ class DialogsTest {
         ComboBox<Product> products = node(dialog, "cbProduct");
         robot.interact(() -> products.getSelectionModel().select(0));
         assertEquals(2.0, ((Spinner<Double>) node(dialog, "spItemQuantity")).getValue());
+        robot.interact(dialog::close);
+    }
+
+    @Test
+    void stepEmployeesSaveNothingBeforeAStepIsChosen() throws Exception {
+        List<TaskStepEmployee> steps = new ArrayList<>();
+        for (String name : List.of("Gathering", "Control")) {
+            Step step = new Step();
+            step.setId(UUID.randomUUID());
+            step.setName(name);
+            TaskStepEmployee stepEmployees = new TaskStepEmployee();
+            stepEmployees.setStep(step);
+            stepEmployees.setEmployeesCount(1);
+            steps.add(stepEmployees);
+        }
+        TaskStepEmployeeEditDialog dialog = open(() -> new TaskStepEmployeeEditDialog(main, steps));
+        waitUntil(() -> ((ComboBox<?>) node(dialog, "cbStep")).getItems().size() == 2);
+        press(dialog, "bnSave");
+        Thread.sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(dialog.isShowing());
+        synchronized (stub) {
+            assertFalse(StandIn.store(stub).containsKey(TaskStepEmployee.class.getSimpleName()));
+        }
         robot.interact(dialog::close);
     }
 
