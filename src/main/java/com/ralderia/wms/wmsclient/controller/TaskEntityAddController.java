@@ -300,7 +300,7 @@ public class TaskEntityAddController implements EditController, NetworkCallback<
                     }
                     // No open reception assignment: look for the first step in [stepFrom, stepFrom
                     // + stepCount) that asks for a product. If there is none, nothing is posted
-                    // and the dialog stays open.
+                    // and the dialog closes with OK on the saved entity.
                     if (assignment == null) {
                         Step step = null;
                         for (int i = stepFrom; i < stepFrom + stepCount; i++) {
@@ -311,7 +311,12 @@ public class TaskEntityAddController implements EditController, NetworkCallback<
                             }
                         }
 
-                        if (step == null) return;
+                        if (step == null) {
+                            stage.setResult(ButtonType.OK);
+                            Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
+                            stage.close();
+                            return;
+                        }
                         newAssignment = true;
 
                         assignment = new Assignment();
@@ -344,7 +349,7 @@ public class TaskEntityAddController implements EditController, NetworkCallback<
                         // When the task has more assignments than stepFrom, the step of the last
                         // assignment is reused, but only if it is GATHERING, GATHERING_TARE or
                         // CONTROL. Otherwise the step at stepFrom is used. A null step ends here
-                        // with nothing posted.
+                        // with nothing posted, as above.
                         if (task.getAssignments().size() > stepFrom) {
                             Assignment a = task.getAssignments().get(task.getAssignments().size() - 1);
                             if (a.getType().equals(AssignmentType.GATHERING) ||
@@ -356,7 +361,12 @@ public class TaskEntityAddController implements EditController, NetworkCallback<
                             step = task.getWorkflow().getSteps().get(stepFrom);
                         }
 
-                        if (step == null) return;
+                        if (step == null) {
+                            stage.setResult(ButtonType.OK);
+                            Session.getInstance().getUpdateClientEndpoint().sendMessage("task");
+                            stage.close();
+                            return;
+                        }
                         newAssignment = true;
 
                         assignment = new Assignment();

@@ -500,6 +500,32 @@ class DialogsTest {
     }
 
     @Test
+    void entityAddedWhereNoStepTakesAnAssignmentClosesTheDialog() throws Exception {
+        ObjectMapper om = new ObjectMapper();
+        Step step = new Step();
+        step.setId(UUID.randomUUID());
+        DocOrder order = new DocOrder();
+        order.setOperationType(DocOrderType.OPERATION_TYPE_INCOME);
+        DocOrderStatus status = new DocOrderStatus();
+        status.setId("SELECTED");
+        Task task = new Task();
+        task.setId(UUID.randomUUID());
+        task.setInvoice(new DocOrderInvoice());
+        task.getInvoice().setDocOrder(order);
+        task.getInvoice().setStatus(status);
+        task.setWorkflow(om.convertValue(Map.of("steps", List.of(om.valueToTree(step))), Workflow.class));
+        task.setAssignments(List.of());
+        // The stand-in answers for the saved entity of a task that it holds.
+        seed(Task.class, task, task.getId());
+        TaskEntityAddDialog dialog = open(() -> new TaskEntityAddDialog(main, null, task, 0, 1));
+        Thread.sleep(500);
+        waitUntil(() -> !((TextField) node(dialog, "tfCode")).getText().isEmpty());
+        press(dialog, "bnSave");
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals(ButtonType.OK, dialog.getResult());
+    }
+
+    @Test
     void altWPutsTheScalesWeightIntoTheQuantity() throws Exception {
         PickListItemExpense pickItem = pickItem();
         PickListItemExpense secondItem = pickItem();
