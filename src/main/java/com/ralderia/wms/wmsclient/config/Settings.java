@@ -2,6 +2,7 @@ package com.ralderia.wms.wmsclient.config;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -180,9 +181,9 @@ public class Settings {
 
 
     /**
-     * Reads the settings file, or the bundled /settings.json when that file can't be opened. The
-     * "server", "http_log_level" and "keyboard" keys, and "language" or else "locale", are read
-     * without null checks, so they must be present; the others are optional.
+     * Reads the settings file, or the bundled /settings.json when that file can't be opened or
+     * parsed. The "server", "http_log_level" and "keyboard" keys, and "language" or else "locale",
+     * are read without null checks, so they must be present; the others are optional.
      */
     private void load() throws IOException {
 
@@ -202,6 +203,10 @@ public class Settings {
         JsonNode rootNode;
         try {
             rootNode = om.readTree(is);
+        } catch (JsonProcessingException e) {
+            // A malformed file is read like a missing one: the bundled settings stand in.
+            e.printStackTrace();
+            rootNode = om.readTree(this.getClass().getResource("/settings.json"));
         } finally {
             // A close error is ignored.
             try {
