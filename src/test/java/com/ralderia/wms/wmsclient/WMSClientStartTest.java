@@ -166,11 +166,12 @@ class WMSClientStartTest {
 
     @Test
     @Order(5)
-    void settingsDialogSavesAndKeepsAScannerPortThatIsNotPresentNow() throws Exception {
+    void settingsDialogSavesAndKeepsAScannerPortThatIsNotPresentNowAndALanguageItDoesNotOffer() throws Exception {
         SerialConfig unplugged = new SerialConfig();
         unplugged.setPortName("ttyUnplugged");
         unplugged.setBaudRate(9600);
         Settings.getInstance().setScannerConfig(unplugged);
+        Settings.getInstance().setLanguage("en-US");
         TreeView<Object> tree = robot.lookup("#mainMenuTreeView").queryAs(TreeView.class);
         TreeItem<Object> item = tree.getRoot().getChildren().stream()
                 .filter(i -> Translation.translate("menu.settings").equals(i.getValue())).findFirst().orElseThrow();
@@ -184,5 +185,6 @@ class WMSClientStartTest {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.readString(settingsFile).contains("ttyUnplugged"));
         JsonNode saved = new ObjectMapper().readTree(settingsFile.toFile());
         assertEquals(9600, saved.get("scanner_config").get("baud_rate").asInt());
+        assertEquals("en-US", saved.get("language").asText());
     }
 }

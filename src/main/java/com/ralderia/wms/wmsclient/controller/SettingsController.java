@@ -168,9 +168,9 @@ public class SettingsController implements EditController {
     }
 
     public boolean doSave() {
-        // Reverse lookup from display name to code. No match stores a null language.
+        // Reverse lookup from display name to code. No match keeps the saved language.
         String language = localeMap.keySet().stream().filter(key -> localeMap.get(key).equals(cbLocale.getValue()))
-                .findFirst().orElse(null);
+                .findFirst().orElse(Settings.getInstance().getLanguage());
         Settings.getInstance().setLanguage(language);
         // No port is chosen when the saved port is not present now; its saved config is kept.
         String scannerPort = cbScannerPortName.getValue();
